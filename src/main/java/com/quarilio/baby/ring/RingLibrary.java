@@ -1,0 +1,691 @@
+package com.quarilio.baby.ring;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import com.quarilio.baby.R;
+import com.quarilio.utils.DefUtils;
+import com.quarilio.utils.FileUtil;
+import com.quarilio.utils.MultiDownloadNew;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingLibrary extends Activity {
+
+	private static final String TAG = "MyLibrary";
+	private ProgressDialog mStreamingProgressDlg;
+	private ProgressDialog mStreamingProgressDlgPrev;
+	private WebView mWebView;
+	private ProgressDialog webloaddlg, dialog;
+	private String strMP3File ;
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+	private boolean bIndownload = false;
+	private int miSetType = 0;
+	private boolean bSearch = false;
+	private String mStrPath = DefUtils.strRingPath;
+	private MyHandler myHandler = new MyHandler();
+	private MediaPlayer previewPlayer = new MediaPlayer();
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.ring_library);
+		dialog = new ProgressDialog(this);
+		dialog.setButton(getString(R.string.btn_cancel),
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface arg0, int arg1) {
+						bIndownload = false;
+						stopAllThreads();
+					}
+				});
+		Intent queryIntent = getIntent();
+		String str = queryIntent.getAction();
+		String query = null;
+		if (Intent.ACTION_SEARCH.equals(str)) {
+			query = queryIntent.getStringExtra(SearchManager.QUERY);
+		}
+		webloaddlg = new ProgressDialog(this);
+		mWebView = (WebView) findViewById(R.id.mylibraryweb);
+		WebSettings websettings = mWebView.getSettings();
+		websettings.setJavaScriptEnabled(true);
+		websettings.setSavePassword(false);
+		websettings.setSaveFormData(false);
+		websettings.setSupportZoom(true);
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+		if (query != null) {
+			bSearch = true;
+		} else {
+			this.bSearch = false;
+			mWebView.loadUrl("http://www.ringtones.example/ringtone/" + getPackageName()
+					+ "/index1.html");
+		}
+		mWebView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView paramWebView,
+					String paramString) {
+				// links outside the ringtone site open in an external viewer
+				if (!paramString.startsWith("http://www.ringtones.example")) {
+					Uri localUri = Uri.parse(paramString);
+					Intent localIntent = new Intent(Intent.ACTION_VIEW,
+							localUri);
+					startActivity(localIntent);
+				} else {
+					System.out.println(paramString);
+					paramWebView.loadUrl(paramString);
+				}
+				return true;
+			}
+
+			@Override
+			public void onPageFinished(WebView paramWebView, String paramString) {
+				webloaddlg.dismiss();
+				super.onPageFinished(paramWebView, paramString);
+			}
+		});
+		DemoJSInterface demoJSInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(demoJSInterface, "apkshare");
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.apk_menu, menu);
+		menu.add(0, Menu.FIRST + 4, 0, R.string.search_edit_box).setIcon(
+				R.drawable.search);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
+		case Menu.FIRST + 4:
+			onSearchRequested();
+			break;
+		case R.id.refresh:
+			mWebView.reload();
+			break;
+		case R.id.home:
+			mWebView.loadUrl("http://www.ringtones.example/ringtone/" + getPackageName()
+					+ "/index1.html");
+			break;
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+		if (paramInt == 4) {
+			if (mWebView.canGoBack()) {
+				mWebView.goBack();
+				return true;
+			}
+			if (this.bSearch) {
+				this.bSearch = false;
+				return super.onKeyDown(paramInt, paramKeyEvent);
+			}
+
+		}
+		return super.onKeyDown(paramInt, paramKeyEvent);
+	}
+
+	@SuppressWarnings("unused")
+	class DemoJSInterface {
+		public void audit(String param) {
+			Log.i(TAG, "-----audit---------------------- " + param);
+			strMP3File = param;
+			if (mStreamingProgressDlg == null) {
+				mStreamingProgressDlg = new ProgressDialog(RingLibrary.this);
+				mStreamingProgressDlg
+						.setMessage(getString(R.string.tip_get_stream));
+				mStreamingProgressDlg.setIndeterminate(true);
+				mStreamingProgressDlg.setCancelable(true);
+				mStreamingProgressDlg.setButton(getString(R.string.btn_stop),
+						new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								previewPlayer.stop();
+								previewPlayer.reset();
+								Log.i(TAG, "audit onClick");
+							}
+						});
+
+			}
+			String strFileName = param
+					.substring(param.lastIndexOf('/') + 1);
+			mStreamingProgressDlg.setTitle(strFileName);
+			mStreamingProgressDlg.show();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						Log.i(TAG, "strMP3File = " + strMP3File);
+						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.prepare();
+						previewPlayer.start();
+						previewPlayer
+								.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+									@Override
+									public void onCompletion(
+											MediaPlayer mediaplayer) {
+										try {
+											mStreamingProgressDlg.dismiss();
+											previewPlayer.reset();
+											Log.i(TAG, "audit onCompletion called");
+										} catch (Exception e) {
+										}
+									}
+								});
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+
+				}
+			}).start();
+		}
+
+		public void download(String param) {
+            QueryImgTask queryImgTask = new QueryImgTask();
+            Object[] arrobject = new Object[3];
+            arrobject[0] = param;
+            String strVersion = DefUtils.getAppVersion(getApplicationContext());
+            String strMP3Local = DefUtils.strRingPath + "version" + File.separator + strVersion + File.separator;
+            String f1 = param.substring(0, param.lastIndexOf('/'));
+            String f2 = param.substring(param.lastIndexOf("/") + 1);
+            f2 = f2.replace(".", "_" + f1.hashCode() + ".");
+            strMP3Local = strMP3Local + f2;
+            strMP3File = strMP3Local;
+            if (FileUtil.fileExist(strMP3File)) {
+                DownloadFinished();
+            } else {
+                arrobject[1] = strMP3Local;
+                arrobject[2] = String.valueOf(3);
+                Message message = new Message();
+                message.what = 6;
+                message.obj = "0%";
+                myHandler.sendMessageDelayed(message, 0);
+                queryImgTask.execute(arrobject);
+            }
+		}
+	}
+
+	public boolean removeThread(Thread paramThread) {
+		return false;
+	}
+
+	public void stopAllThreads() {
+
+		for (int iIndex = 0; iIndex < mThreadsList.size(); ++iIndex) {
+			MultiDownloadNew tmp = (MultiDownloadNew) mThreadsList.get(iIndex);
+			if (tmp != null && tmp.isAlive()) {
+				tmp.stopRun();
+			}
+		}
+		mThreadsList.clear();
+	}
+
+	public void DownloadFinished() {
+		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + DefUtils.strWallDownload));
+        sendBroadcast(intent);
+		
+		String strTitle = strMP3File.substring(strMP3File.lastIndexOf('/')+1).replaceAll("_", "");
+
+		AlertDialog.Builder ad = new AlertDialog.Builder(this).setTitle(strTitle);
+		ad.setItems(R.array.set_ring_option, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				switch (which) {
+				case 0:
+					onCreateDialog(1).show();
+					break;
+				case 1:
+					Log.i(TAG, "MyLibrary.this.strMP3File = " + strMP3File);
+					assingToContact(strMP3File);
+					break;
+				case 2:
+					confirmDelete();
+					break;
+				case 3:
+					if (mStreamingProgressDlgPrev == null) {
+						mStreamingProgressDlgPrev = new ProgressDialog(RingLibrary.this);
+						mStreamingProgressDlgPrev.setTitle(strMP3File.substring(strMP3File.lastIndexOf('/')+1).replaceAll("_", ""));
+						mStreamingProgressDlgPrev.setIndeterminate(true);
+						mStreamingProgressDlgPrev.setCancelable(true);
+						mStreamingProgressDlgPrev.setButton(getString(R.string.btn_stop),
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog,
+											int which) {
+										previewPlayerPrev.stop();
+										previewPlayerPrev.reset();
+										Message message = new Message();
+										message.what = 20;
+										myHandler.sendMessageDelayed(message, 0);
+									}
+								});
+					}
+					mStreamingProgressDlgPrev.setTitle(strMP3File.substring(strMP3File.lastIndexOf('/')+1).replaceAll("_", ""));
+					mStreamingProgressDlgPrev.show();
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								previewPlayerPrev.setDataSource(strMP3File);
+								previewPlayerPrev.prepare();
+								previewPlayerPrev.start();
+								previewPlayerPrev
+										.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+											@Override
+											public void onCompletion(
+													MediaPlayer mediaplayer) {
+												try {
+													mStreamingProgressDlgPrev
+															.dismiss();
+													previewPlayerPrev.reset();
+													Message message = new Message();
+													message.what = 20;
+													myHandler.sendMessageDelayed(message, 0);
+
+												} catch (Exception e) {
+												}
+											}
+										});
+							} catch (Exception e) {
+							}
+						}
+					}).start();
+					
+					break;
+				}
+			}
+		});
+		AlertDialog ad1 = ad.create();
+		ad1.show();
+	}
+
+	@Override
+	protected AlertDialog onCreateDialog(int id) {
+        switch (id) {
+        case 1:
+            miSetType = 0;
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
+               .setIcon(android.R.drawable.ic_dialog_alert)
+               .setTitle(R.string.ring_picker_title);
+            builder.setSingleChoiceItems( R.array.ring_types, 0, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    miSetType = which;
+                }
+            }).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (miSetType) {
+                        case 0:
+                            File ringFile = new File(strMP3File);
+                            if (ringFile.isFile() && ringFile.exists()) {
+                                String strDest = RingPreviewerActivity.copyMP3(RingLibrary.this, ringFile, RingtoneManager.TYPE_RINGTONE);
+                                ContentValues values = new ContentValues();
+                                values.put(MediaStore.MediaColumns.DATA, strDest);
+                                values.put(MediaStore.MediaColumns.TITLE, ringFile.getName());
+                                values.put(MediaStore.MediaColumns.SIZE, ringFile.length());
+                                values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp3");
+                                values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+                                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+                                values.put(MediaStore.Audio.Media.IS_ALARM, false);
+                                values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+                                Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);
+                                getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { strDest });
+                                
+                                Uri localUri = MediaStore.Audio.Media.getContentUriForPath(strDest);
+                                localUri = getContentResolver().insert(localUri, values);
+                                RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_RINGTONE, localUri);
+                                Toast.makeText(RingLibrary.this, R.string.tip_set_ringtone_success, 1000).show();
+                            } else {
+                                Toast.makeText(RingLibrary.this, R.string.tip_set_ring_failed, 1000).show();
+                            }
+                            break;
+                        case 1:
+                            File notificationFile = new File(strMP3File);
+                            if (notificationFile.isFile() && notificationFile.exists()) {
+                            	String strDest = RingPreviewerActivity.copyMP3(getApplicationContext(), notificationFile, RingtoneManager.TYPE_NOTIFICATION);
+                            	ContentValues values = new ContentValues();
+                                values.put(MediaStore.MediaColumns.DATA, strDest);
+                                values.put(MediaStore.MediaColumns.TITLE, notificationFile.getName());
+                                values.put(MediaStore.MediaColumns.SIZE, notificationFile.length());
+                                values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp3");
+                                values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+                                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+                                values.put(MediaStore.Audio.Media.IS_ALARM, false);
+                                values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+                                Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);
+                                getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { strDest });
+                                
+                                Uri localUri = MediaStore.Audio.Media.getContentUriForPath(strDest);
+                                localUri = getContentResolver().insert(localUri, values);
+                                RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_NOTIFICATION, localUri);
+                                Toast.makeText(RingLibrary.this, R.string.tip_set_notification_success, 1000).show();
+                            } else {
+                            	Toast.makeText(RingLibrary.this, R.string.tip_set_notification_failed, 1000).show();
+                            }
+                            break;
+                        case 2:
+                            File alarmFile = new File(strMP3File);
+                            if (alarmFile.isFile() && alarmFile.exists()) {
+                            	String strDest = RingPreviewerActivity.copyMP3(getApplicationContext(), alarmFile, RingtoneManager.TYPE_ALARM);
+                            	ContentValues values = new ContentValues();
+                                values.put(MediaStore.MediaColumns.DATA, strDest);
+                                values.put(MediaStore.MediaColumns.TITLE, alarmFile.getName());
+                                values.put(MediaStore.MediaColumns.SIZE, alarmFile.length());
+                                values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp3");
+                                values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+                                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+                                values.put(MediaStore.Audio.Media.IS_ALARM, true);
+                                values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+                                Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);
+                                getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { strDest });
+                                
+                                Uri localUri = MediaStore.Audio.Media.getContentUriForPath(strDest);
+                                localUri = getContentResolver().insert(localUri, values);
+                                RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_ALARM, localUri);
+                                Toast.makeText(RingLibrary.this, R.string.tip_set_alarm_success, 1000).show();
+                            } else {
+                            	Toast.makeText(RingLibrary.this, R.string.tip_set_alarm_failed, 1000).show();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    /* User clicked Cancel */
+                }
+            });
+            return builder.create();
+        }
+        return null;
+    }
+
+	private void confirmDelete() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setTitle(R.string.title_notice).setMessage(R.string.msg_del);
+
+		builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						try {
+							String strDir = strMP3File;
+							if (strDir.length() > 0) {
+								File mdirFile = new File(strDir);
+								try {
+									if (mdirFile.isFile() && mdirFile.exists()) {
+										mdirFile.delete();
+										Toast.makeText(RingLibrary.this, R.string.msg_del_success, 1000).show();
+									} else {
+										Toast.makeText(RingLibrary.this, R.string.msg_del_fail, 1000).show();
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+									Toast.makeText(RingLibrary.this, R.string.msg_del_fail, 1000).show();
+								}
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
+		builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+
+					}
+				});
+		builder.setCancelable(true);
+		builder.show();
+	}
+
+	private void handleIntent(Intent intent) {
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+			intent.getStringExtra(SearchManager.QUERY);
+			Message message = new Message();
+			message.what = 11;
+			myHandler.sendMessageDelayed(message, 0);
+		}
+	}
+
+	@Override
+	public boolean onSearchRequested() {
+		String strText = "search";
+		startSearch(strText, true, null, false);
+		return true;
+	}
+
+	@Override
+	protected void onNewIntent(Intent paramIntent) {
+		Log.i(TAG, "MyLibrary.onNewIntent invoked!");
+		// handle the search Intent
+		setIntent(paramIntent);
+		handleIntent(paramIntent);
+	}
+
+	public void assingToContact(String strFileInput) {
+		Cursor cursor = getContentResolver()
+				.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+						null,
+						new StringBuilder(MediaStore.MediaColumns.DATA)
+								.append(" like ?").toString(),
+						new String[] { "%" + strFileInput }, null);
+		Log.i(TAG, "strFile = " + strFileInput);
+		if (cursor.getCount() > 0) {
+			cursor.moveToFirst();
+			int iIndex = cursor.getInt(0);
+			cursor.close();
+			Uri localUri = Uri.withAppendedPath(
+					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, iIndex + "");
+			Intent intent = new Intent();
+			intent.setData(localUri);
+			intent.setClass(this, ChooseContactActivity.class);
+			startActivity(intent);
+		} else {
+			File destFile = new File(strFileInput);
+			if (destFile.exists()) {
+				ContentValues contentValues = new ContentValues();
+				contentValues.put(MediaStore.MediaColumns.DATA,
+						destFile.getAbsolutePath());
+				contentValues.put(MediaStore.MediaColumns.TITLE,
+						destFile.getName());
+				contentValues.put(MediaStore.MediaColumns.SIZE,
+						Long.valueOf(destFile.length()));
+				contentValues.put("mime_type", "audio/mp3");
+				contentValues.put("is_alarm", Boolean.valueOf(false));
+				contentValues.put("is_notification", Boolean.valueOf(false));
+				contentValues.put("is_ringtone", Boolean.valueOf(true));
+				contentValues.put("is_music", Boolean.valueOf(false));
+				Uri uri = MediaStore.Audio.Media
+						.getContentUriForPath(destFile.getAbsolutePath());
+				String strPath = destFile.getAbsolutePath();
+				getContentResolver().delete(uri,
+						new StringBuilder(MediaStore.MediaColumns.DATA)
+								.append("=?").toString(),
+						new String[] { strPath });
+				Uri localUri = getContentResolver().insert(uri, contentValues);
+				Intent intent = new Intent();
+				intent.setData(localUri);
+				intent.setClass(this, ChooseContactActivity.class);
+				startActivity(intent);
+			} else {
+				Toast.makeText(this, "error", 1000).show();
+				Log.i(TAG, "error");
+			}
+		}
+
+	}
+
+	class QueryImgTask extends AsyncTask {
+
+		protected void onProgressUpdate(int paramProgress) {
+			if (bIndownload == false) {
+				dialog.dismiss();
+			} else {
+				Message message = new Message();
+				message.what = 6;
+				message.obj = paramProgress + "%";
+				myHandler.sendMessageDelayed(message, 0);
+			}
+		}
+
+		@Override
+		protected Object doInBackground(Object[] paramOjbects) {
+			bIndownload = true;
+			String tmpPath = DefUtils.strRingTemp;
+			int iThread = Integer.parseInt((String) paramOjbects[2]);
+			System.out.println((String) paramOjbects[0]);
+			System.out.println((String) paramOjbects[1]);
+			System.out.println(tmpPath);
+
+			final String strObj = (String) paramOjbects[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(iThread,
+					(String) paramOjbects[0], (String) paramOjbects[1], tmpPath);
+			mThreadsList.add(multiDownload);
+			multiDownload.start();
+			myHandler.sendEmptyMessage(6);
+			// polls the download progress until it completes or is cancelled
+			Thread tdDownload = new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+
+					new Date().getTime();
+					while ((multiDownload.getPercntInt() < 100) && bIndownload) {
+						try {
+							Thread.sleep(200);
+							onProgressUpdate(multiDownload.getPercntInt());
+						} catch (InterruptedException e) {
+							Message message = new Message();
+							message.what = -1;
+							myHandler.sendMessage(message);
+
+						}
+					}
+					Message message = new Message();
+					if ((multiDownload.getPercntInt() == 100) && bIndownload) {
+
+						message.what = 1;
+						message.obj = strObj;
+					} else {
+						message.what = -2;
+						dialog.dismiss();
+					}
+					myHandler.sendMessage(message);
+				}
+			});
+			tdDownload.start();
+			return true;
+		}
+
+	}
+
+	class MyHandler extends Handler {
+		private static final String INFO = "info";
+		private static final int SHOW_PROGRESSBAR = 2;
+		private static final int DISMISS_PROGRESSBAR = 3;
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		private static final int NOTIFY_DATA = 1;
+		private static final int SHOW_DIALOG = 6;
+		private static final int DISMISS_DIALOG = 7;
+		private static final int SHOW_MSG = 8;
+		
+		@Override
+		public void handleMessage(Message paramMessage) {
+			Log.i(TAG, "paramMessage.what: " + paramMessage.what);
+			switch (paramMessage.what) {
+			case 7:
+				Log.i(TAG, " dismiss called 1 ");
+				if (dialog != null) {
+					Log.i(TAG, " dismiss called 2");
+					dialog.dismiss();
+				}
+				break;
+			case -2://error
+				dialog.dismiss();
+				break;
+			case 6:
+				Log.i(TAG, " show called 1 ");
+				if (dialog != null && bIndownload) {
+					String obj = (String) paramMessage.obj;
+					if (obj == null) {
+						obj = "0%";
+					}
+					Log.i(TAG, " show called 2 ");
+					dialog.setMessage("Loading " + obj);
+					dialog.show();
+				}
+				break;
+			case NOTIFY_DATA:
+				if (dialog != null) {
+					dialog.dismiss();
+					Toast tst = Toast.makeText(RingLibrary.this,
+							R.string.tip_download_end,
+							2000);
+					tst.setGravity(Gravity.BOTTOM, 0, 0);
+					tst.show();
+					DownloadFinished();
+				}
+				break;
+			case 20:
+				DownloadFinished();
+				break;
+			}
+			super.handleMessage(paramMessage);
+		}
+
+		private void dismissMyDialog() {
+			sendEmptyMessage(7);
+		}
+
+		private void showMyDialog() {
+			sendEmptyMessage(6);
+		}
+
+		private void notifyDataSetChanged() {
+			Message localMessage = new Message();
+			localMessage.what = 1;
+			sendMessage(localMessage);
+		}
+
+	}
+}

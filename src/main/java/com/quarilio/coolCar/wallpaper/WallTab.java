@@ -1,0 +1,165 @@
+package com.quarilio.coolCar.wallpaper;
+
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.Browser;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TabHost;
+
+import com.quarilio.coolCar.R;
+import com.quarilio.coolCar.SettingActivity;
+import com.quarilio.utils.DefUtils;
+
+import java.io.File;
+
+/**
+ * Top-level tab screen with the local wallpaper grid and the downloadable library, plus share and
+ * settings menu items.
+ */
+public class WallTab extends TabActivity {
+	/**
+	 * Static so the tab activities can reach the host and switch tabs.
+	 */
+	public static TabHost tabHost = null;
+
+	private final int MENU_SHARE = 0;
+	private static final int MENU_SETTING = 1006;
+
+	private int iNowTab = 0;
+	private int iPreTab = 0;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// Without mounted external storage a dialog is shown that finishes the activity when
+		// confirmed; setup still continues below.
+		if (!Environment.getExternalStorageState().equalsIgnoreCase(
+				Environment.MEDIA_MOUNTED)) {
+
+			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
+					.setTitle(R.string.title_notice).setIcon(
+							R.drawable.toast_warnning);
+			// savedInstanceState is null on a first launch, so this message lookup relies on a
+			// saved state being present.
+			alertBuilder = alertBuilder.setMessage(savedInstanceState
+					.getString("nosdcard"));
+			alertBuilder.setPositiveButton(
+					getResources().getString(R.string.btn_ok),
+					new DialogInterface.OnClickListener() {
+
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							finish();
+						}
+					}).show();
+		}
+		super.onCreate(savedInstanceState);
+		// requestWindowFeature must run before any content is set, which happens only when tabs
+		// are added in initTab.
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		String strVersion = DefUtils.getAppVersion(getApplicationContext());
+		// Shared path used by the local wallpaper tab; it must be set before initTab starts that
+		// tab.
+		DefUtils.strWallLocal = DefUtils.strWallPath + "version" + File.separator
+				+ strVersion + File.separator;
+		
+		initTab();
+	}
+
+	private void initTab() {
+		tabHost = getTabHost();
+		tabHost.getTabWidget();
+		Intent localIntent = new Intent(this, WallGridActivity.class);
+		tabHost.addTab(tabHost
+				.newTabSpec("MyFaorite")
+				.setIndicator(getString(R.string.tab_wall_local),
+						getResources().getDrawable(R.drawable.albumwp))
+				.setContent(localIntent));
+		Intent localIntent2 = new Intent(this, ImageLibrary.class);
+		tabHost.addTab(tabHost
+				.newTabSpec("MyLib")
+				.setIndicator(getString(R.string.tab_wall_down),
+						getResources().getDrawable(R.drawable.wplib))
+				.setContent(localIntent2));
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, MENU_SHARE, 0, R.string.menu_share).setIcon(
+				R.drawable.ic_menu_share);
+		menu.add(0, MENU_SETTING, 0, R.string.title_setting)
+				.setIcon(R.drawable.ic_menu_set);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
+		case MENU_SHARE:
+			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+					.setTitle(R.string.alertdialog_share);
+			localBuilder.setItems(R.array.select_share_methods,
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							// Item order must match the select_share_methods array: 0 opens an SMS
+							// draft, 1 the send chooser, 2 the browser share.
+							switch (which) {
+							case 0:
+								Intent localIntent = new Intent(
+										"android.intent.action.VIEW");
+								String str = getResources().getString(
+										R.string.txt_mailsubject)
+										+ " http://market.android.com/details?id=" + getPackageName();
+								localIntent.putExtra("sms_body", str);
+								localIntent.setType("vnd.android-dir/mms-sms");
+								startActivity(localIntent);
+								break;
+							case 1:
+								Intent localIntent2 = new Intent(
+										"android.intent.action.SEND");
+								localIntent2.setType("plain/text");
+								localIntent2
+										.putExtra(
+												"android.intent.extra.SUBJECT",
+												getResources()
+														.getString(
+																R.string.txt_mailsubject));
+								localIntent2
+										.putExtra(
+												"android.intent.extra.TEXT",
+												"http://market.android.com/details?id=" +getPackageName());
+								startActivity(Intent.createChooser(
+										localIntent2,
+										getResources().getString(
+												R.string.txt_choice)));
+								break;
+							case 2:
+								String sendmail = "http://market.android.com/details?id=" + getPackageName();
+								Browser.sendString(WallTab.this,
+										sendmail);
+								break;
+							}
+						}
+					});
+			localBuilder.create().show();
+			break;
+		case MENU_SETTING:
+			Intent localIntent = new Intent(this, SettingActivity.class);
+			startActivity(localIntent);
+
+			break;
+		}
+		// Returns true for every item, including ones not handled here.
+		return true;
+	}
+}
