@@ -1,8 +1,8 @@
 package com.quarilio.DJ;
 
-import com.quarilio.tests.StartJobs;
+import com.quarilio.tests.OnlineJobs;
 
-public class DJJobsTest extends StartJobs {
+public class DJJobsTest extends OnlineJobs {
 	public DJJobsTest() {
 		super("DJ");
 	}
