@@ -63,7 +63,7 @@ public class SplashActivity extends Activity {
 			// This must run before the task starts, because unZipRes builds its folders from
 			// DefUtils.strRingPath and strWallPath.
 			DefUtils.buildAppPaths(getApplicationContext());		
-			new UnZipTask().execute(null);
+			new UnZipTask().execute();
 		}else{
 			AlertDialog.Builder alert=new AlertDialog.Builder(SplashActivity.this)
 			.setIcon(R.drawable.icon)

@@ -609,7 +609,7 @@ public class RingLibrary extends Activity {
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)values[0], (String)values[1], bookFolderTMP);
 			mThreadsList.add(multiDownload);
 			multiDownload.start(); 
-		    myHandler.sendEmptyMessage(SHOW_DIALOG);
+		    myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 		    
 			Thread tdDownload = new Thread(new Runnable()
 			{
@@ -650,7 +650,7 @@ public class RingLibrary extends Activity {
 				return;
 			}
 			Message msg = new Message();
-            msg.what = SHOW_DIALOG;
+            msg.what = MyHandler.SHOW_DIALOG;
             msg.obj = integers + "%";
           	myHandler.sendMessageDelayed(msg, 0);
 		}

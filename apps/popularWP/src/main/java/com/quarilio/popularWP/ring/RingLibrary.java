@@ -602,7 +602,7 @@ public class RingLibrary extends Activity {
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
 
-			myHandler.sendEmptyMessage(SHOW_DIALOG);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			
 			// polls the download progress until it completes or is cancelled
 			Thread tdDownload = new Thread(new Runnable() {
