@@ -1,0 +1,9 @@
+package com.quarilio.butterfly;
+
+import com.quarilio.tests.OnlineJobs;
+
+public class butterflyJobsTest extends OnlineJobs {
+	public butterflyJobsTest() {
+		super("butterfly");
+	}
+}

@@ -1,0 +1,9 @@
+package com.quarilio.popular;
+
+import com.quarilio.tests.OnlineJobs;
+
+public class popularJobsTest extends OnlineJobs {
+	public popularJobsTest() {
+		super("popular");
+	}
+}
