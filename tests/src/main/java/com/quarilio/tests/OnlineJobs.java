@@ -1,8 +1,366 @@
 package com.quarilio.tests;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quarilio.utils.DefUtils;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
 /** Jobs that go through the web stand-in: the ring library, the wallpaper library, the album grid and the image viewer. */
 public abstract class OnlineJobs extends WallJobs {
+	private static final File WWW = new File("../../stubs/www");
+
 	protected OnlineJobs(String app) {
 		super(app);
+	}
+
+	/**
+	 * The ring library page comes from the stand-in; outside links leave for the browser, Refresh, Home
+	 * and Back work on the page; the page's audit(url) streams a preview and download(url) fetches the
+	 * mp3 into the ring folder and offers set as / assign / delete / play.
+	 */
+	@Test
+	public void ringLibraryPreviewsAndDownloads() throws Exception {
+		Activity lib = ringLibrary();
+		WebView web = lib.findViewById(id("id", "mylibraryweb"));
+		String home = shadowOf(web).getLastLoadedUrl(), url = mp3s(web).get(0);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, "http://elsewhere.example/page.html");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(lib).getNextStartedActivity().getAction());
+		client.shouldOverrideUrlLoading(web, url);
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		shadowOf(lib).clickMenuItem(id("id", "home"));
+		assertEquals(home, shadowOf(web).getLastLoadedUrl());
+		shadowOf(lib).clickMenuItem(id("id", "refresh"));
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+		shadowOf(web).setCanGoBack(true);
+		lib.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+
+		Object js = shadowOf(web).getJavascriptInterface("apkshare");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		page(js, "audit", url);
+		MediaPlayer player = field(lib, "previewPlayer");
+		await("preview", () -> player.isPlaying());
+		assertEquals(DataSource.toDataSource(url), shadowOf(player).getDataSource());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		File dir = new File(DefUtils.strRingPath + "version/" + DefUtils.getAppVersion(lib));
+		List<String> before = Arrays.asList(dir.list());
+		page(js, "download", url);
+		String[] options = lib.getResources().getStringArray(id("array", "set_ring_option"));
+		await("set-as choice", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& Arrays.equals(options, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
+		String[] got = dir.list((d, n) -> !before.contains(n));
+		assertEquals(1, got.length);
+		sameBytes(new File(WWW, "ringtone/" + url.substring(url.lastIndexOf('/') + 1)), new File(dir, got[0]));
+	}
+
+	/** A download the stand-in doesn't hold (404): the loading dialog closes, no file, no choice. */
+	@Test
+	public void ringLibraryWrongUrlLeavesNoFile() throws Exception {
+		Activity lib = ringLibrary();
+		WebView web = lib.findViewById(id("id", "mylibraryweb"));
+		String url = mp3s(web).get(0);
+		File dir = new File(DefUtils.strRingPath + "version/" + DefUtils.getAppVersion(lib));
+		int files = dir.list().length;
+		page(shadowOf(web).getJavascriptInterface("apkshare"), "download", url.replace(".mp3", "_gone.mp3"));
+		ProgressDialog loading = field(lib, "dialog");
+		await("loading closed", () -> ShadowDialog.getShownDialogs().contains(loading) && !loading.isShowing());
+		assertEquals(loading, ShadowDialog.getLatestDialog());
+		assertEquals(files, dir.list().length);
+	}
+
+	/**
+	 * The catalogue's album links open GridActivity with the album as url and bookmark; albums saved
+	 * there (Save album) are listed, open again, and can be removed.
+	 */
+	@Test
+	public void wallpaperLibraryOpensAlbumsAndSavedOnes() throws Exception {
+		Activity lib = library();
+		String album = albums(lib).get(0);
+		Intent open = follow(lib, album);
+		assertEquals(cls("wallpaper.GridActivity").getName(), open.getComponent().getClassName());
+		assertEquals(album, open.getStringExtra("url"));
+		assertEquals(album, open.getStringExtra("bookmark"));
+		shadowOf(grid(open)).clickMenuItem(id("id", "savegrid"));
+
+		Menu menu = new RoboMenu(lib);
+		lib.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().equals(lib.getString(id("string", "txt_localimg")))) lib.onOptionsItemSelected(menu.getItem(i));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView saved = lib.findViewById(id("id", "category_list"));
+		assertTrue(saved.isShown());
+		assertEquals(1, saved.getCount());
+		assertEquals(Uri.parse(album).getLastPathSegment(),
+				((TextView) saved.getChildAt(0).findViewById(id("id", "tv_txt_cat"))).getText().toString());
+		shadowOf(saved).performItemClick(0);
+		assertEquals(album, shadowOf(lib).getNextStartedActivity().getStringExtra("url"));
+		saved.getChildAt(0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(lib.getString(id("string", "tip_del_album")), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, saved.getCount());
+	}
+
+	/** The album's thumbnails come from the stand-in and show; Save album says saved, then that it exists. */
+	@Test
+	public void albumGridShowsThumbnailsAndSavesTheAlbum() throws Exception {
+		Activity lib = library();
+		String album = albums(lib).get(0);
+		Activity grid = grid(follow(lib, album));
+		GridView g = grid.findViewById(id("id", "grid"));
+		for (int i = 0; i < g.getCount(); i++) assertNotNull(g.getItemAtPosition(i));
+		String[] thumbs = new File(DefUtils.strWallDownload + rel(album)).list();
+		assertEquals(g.getCount(), thumbs.length);
+		for (String t : thumbs) sameBytes(new File(WWW, "wallpaper/" + rel(album) + t), new File(DefUtils.strWallDownload + rel(album) + t));
+		shadowOf(grid).clickMenuItem(id("id", "savegrid"));
+		assertEquals(grid.getString(id("string", "txt_album_save")), ShadowToast.getTextOfLatestToast());
+		shadowOf(grid).clickMenuItem(id("id", "savegrid"));
+		assertEquals(grid.getString(id("string", "txt_album_save_exist")), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** An album the stand-in doesn't hold (404 on its index.xml): the no-data notice, and OK closes the grid. */
+	@Test
+	public void albumGridWithoutDataShowsItsNotice() throws Exception {
+		Activity lib = library();
+		Activity grid = Robolectric.buildActivity(cls("wallpaper.GridActivity"), follow(lib, albums(lib).get(0) + "gone/")).setup().get();
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(grid.getString(id("string", "txt_no_wifi_data")), shadowOf(notice).getMessage().toString());
+		notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(grid.isFinishing());
+	}
+
+	/**
+	 * A thumbnail opens ImgActivity: each full image is downloaded and shown, prev/next, Set wallpaper,
+	 * Save into the local wallpapers, a banner tap hides it, and the last image asks for more: OK
+	 * closes the viewer and the grid with RESULT_OK.
+	 */
+	@Test
+	@Config(shadows = WallpaperShadow.class)
+	public void imageViewerDownloadsSetsAndSaves() throws Exception {
+		Activity lib = library();
+		String album = albums(lib).get(0);
+		Activity grid = grid(follow(lib, album));
+		GridView g = grid.findViewById(id("id", "grid"));
+		g.performItemClick(g.getChildAt(0), 0, 0);
+		Intent open = shadowOf(grid).getNextStartedActivity();
+		assertEquals(cls("wallpaper.ImgActivity").getName(), open.getComponent().getClassName());
+		Activity img = Robolectric.buildActivity(cls("wallpaper.ImgActivity"), open).setup().get();
+		File dir = new File(DefUtils.strWallLocal + rel(album));
+		View prev = img.findViewById(id("id", "prev1")), next = img.findViewById(id("id", "next1"));
+		View bar = img.findViewById(id("id", "img_progressbar"));
+		await("first image", () -> jpgs(dir).length == 1 && !bar.isShown());
+		assertNotNull(((ImageView) img.findViewById(id("id", "image"))).getDrawable());
+		String first = jpgs(dir)[0];
+		sameBytes(new File(WWW, "wallpaper/" + rel(album) + first), new File(dir, first));
+		assertFalse(prev.isShown());
+		next.performClick();
+		await("second image", () -> jpgs(dir).length == 2 && !bar.isShown());
+		assertTrue(prev.isShown());
+		prev.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(prev.isShown());
+
+		shadowOf(img).clickMenuItem(id("id", "set_wallpaper"));
+		await("wallpaper", () -> WallpaperShadow.set != null);
+		shadowOf(img).clickMenuItem(1002);
+		File saved = new File(DefUtils.strWallLocal, first);
+		await("saved", () -> saved.length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
+		Activity local = Robolectric.buildActivity(cls("wallpaper.WallGridActivity")).setup().get();
+		assertTrue(OnlineJobs.<List<String>>field(local, "mList").contains(saved.getAbsolutePath()));
+
+		View banner = ((ViewGroup) img.findViewById(id("id", "adlayout"))).getChildAt(0);
+		banner.performClick();
+		assertFalse(banner.isShown());
+		next.performClick();
+		next.performClick();
+		await("third image", () -> jpgs(dir).length == 3 && !bar.isShown());
+		next.performClick();
+		AlertDialog more = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(img.getString(id("string", "tips_lastimg")), shadowOf(more).getMessage().toString());
+		more.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(img.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(img).getResultCode());
+		shadowOf(grid).receiveResult(open, Activity.RESULT_OK, shadowOf(img).getResultIntent());
+		assertTrue(grid.isFinishing());
+	}
+
+	/**
+	 * The host's wallpaper service: Robolectric 4.18.1's own WallpaperManager shadow names a class
+	 * (android.app.wallpaper.WallpaperDescription) that SDK 35 lacks, so WallpaperManager can't load with it.
+	 */
+	@Implements(WallpaperManager.class)
+	public static class WallpaperShadow {
+		static volatile Bitmap set;
+
+		@Implementation
+		protected int setBitmap(Bitmap bitmap, Rect crop, boolean backup, int which) {
+			set = bitmap;
+			return 1;
+		}
+	}
+
+	private Activity ringLibrary() throws Exception {
+		launch();
+		Activity lib = Robolectric.buildActivity(cls("ring.RingLibrary")).setup().get();
+		shadowOf((WebView) lib.findViewById(id("id", "mylibraryweb"))).performSuccessfulPageLoadClientCallbacks();
+		return lib;
+	}
+
+	/** The mp3 URLs the ring library page (fetched from the stand-in) hands to apkshare.download. */
+	private static List<String> mp3s(WebView web) throws Exception {
+		List<String> l = links(fetch(shadowOf(web).getLastLoadedUrl()), "apkshare\\.download\\('([^']+)'\\)");
+		assertTrue(l.size() >= 2);
+		return l;
+	}
+
+	/** An album URL's folder under the wallpaper root, e.g. "city/". */
+	private static String rel(String album) {
+		return album.substring(album.indexOf("/wallpaper/") + "/wallpaper/".length());
+	}
+
+	private static void sameBytes(File served, File got) throws Exception {
+		assertArrayEquals(got.getPath(), Files.readAllBytes(served.toPath()), Files.readAllBytes(got.toPath()));
+	}
+
+	private static String[] jpgs(File dir) {
+		String[] l = dir.list((d, n) -> n.endsWith(".jpg"));
+		return l == null ? new String[0] : l;
+	}
+
+	/** Opens an album in GridActivity with the Intent ImageLibrary started and waits until its thumbnails show. */
+	private Activity grid(Intent open) throws Exception {
+		Activity grid = Robolectric.buildActivity(cls("wallpaper.GridActivity"), open).setup().get();
+		GridView g = grid.findViewById(id("id", "grid"));
+		int n = new File(WWW, "wallpaper/" + rel(open.getStringExtra("url"))).list((d, f) -> f.startsWith("sm_")).length;
+		await("thumbnails", () -> g.getCount() == n);
+		return grid;
+	}
+
+	/** Launches the app, opens the Wallpapers screen and its Library tab (ImageLibrary). */
+	private Activity library() throws Exception {
+		Activity start = launch();
+		start.findViewById(id("id", "btn_wall")).performClick();
+		Activity wall = Robolectric.buildActivity(cls("wallpaper.WallTab"),
+				shadowOf(start).getNextStartedActivity()).setup().get();
+		// Robolectric starts no activities inside tabs: start the Library tab's Intent as the tab would
+		Activity lib = Robolectric.buildActivity(cls("wallpaper.ImageLibrary"), new Intent(wall, cls("wallpaper.ImageLibrary"))).setup().get();
+		shadowOf((WebView) lib.findViewById(id("id", "web"))).performSuccessfulPageLoadClientCallbacks();
+		return lib;
+	}
+
+	/** The album links of the catalogue page ImageLibrary loads, fetched from the stand-in. */
+	private List<String> albums(Activity lib) throws Exception {
+		WebView web = lib.findViewById(id("id", "web"));
+		List<String> l = links(fetch(shadowOf(web).getLastLoadedUrl()), "href=\"([^\"]+/)\"");
+		assertTrue(l.size() >= 2);
+		return l;
+	}
+
+	/** Follows a link in ImageLibrary's WebView as the WebView does (its client decides) and returns the Intent started. */
+	private Intent follow(Activity lib, String url) {
+		WebView web = lib.findViewById(id("id", "web"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+		return shadowOf(lib).getNextStartedActivity();
+	}
+
+	/** Fetches a URL through the JVM's proxy (the stand-in) and returns the body; fails unless 200. */
+	private static String fetch(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(url, 200, c.getResponseCode());
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	private static List<String> links(String html, String regex) {
+		List<String> l = new ArrayList<>();
+		for (Matcher m = Pattern.compile(regex).matcher(html); m.find();) l.add(m.group(1));
+		return l;
+	}
+
+	/** Calls the page's JavaScript interface method as the WebView does: on its own looper thread ("JavaBridge"). */
+	private static void page(Object js, String method, String url) throws Exception {
+		Method m = js.getClass().getDeclaredMethod(method, String.class);
+		m.setAccessible(true);
+		HandlerThread bridge = new HandlerThread("JavaBridge");
+		bridge.start();
+		FutureTask<Object> call = new FutureTask<>(() -> m.invoke(js, url));
+		new Handler(bridge.getLooper()).post(call);
+		call.get();
+		bridge.quitSafely();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(o);
+	}
+
+	/** Runs the main looper until done holds, or fails after 20 s. */
+	private static void await(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting for " + what);
 	}
 }

@@ -501,7 +501,7 @@ public class ImgActivity extends BaseImgActivity {
 				String strVersion = DefUtils.getAppVersion(getApplicationContext());
 				String curVerWallPath = DefUtils.strWallPath + "version" + File.separator + strVersion + File.separator;
 				// Keep the position inside the album before looking it up
-				if (iImgPos <= 0) {
+				if (iImgPos < 0) {
 					iImgPos++;
 				}
 				if (iImgPos >= mDataAlbum.size()) {
