@@ -862,10 +862,10 @@ public class ImgActivity extends BaseImgActivity{
 		public void run() {
 				String strVersion = DefUtils.getAppVersion(getApplicationContext());
 				String curVerWallPath = DefUtils.strWallPath + "version"+File.separator+strVersion+File.separator;
-				// Before indexing, a position of 0 or below is raised by one and a position at or
-				// past the end is lowered by one; for example 0 becomes 1. This changes the shared
+				// Before indexing, a position below 0 is raised by one and a position at or
+				// past the end is lowered by one. This changes the shared
 				// iImgPos field that the viewer also uses.
-				if(iImgPos<=0)//1
+				if(iImgPos<0)//1
 					iImgPos=iImgPos+1;
 				if(iImgPos>=mDataAlbum.size())//2
 					iImgPos=iImgPos-1;

@@ -553,7 +553,7 @@ public class ImgActivity extends BaseImgActivity {
 				
 				String strVersion =DefUtils.getAppVersion((ImgActivity.this).getApplicationContext());
 				String curVerWallPath = DefUtils.strWallPath+"version"+File.separator+strVersion+File.separator;
-				if (iImgPos <= 0)
+				if (iImgPos < 0)
 				{
 					iImgPos++;
 				}

@@ -599,9 +599,9 @@ public class ImgActivity extends BaseImgActivity {
 				String curVerWallPath = DefUtils.strWallPath + "version"
 						+ File.separator + strVersion + File.separator;
 
-				// Clamps the index before use: 0 becomes 1, and an index equal to the list size
+				// Clamps the index before use: -1 becomes 0, and an index equal to the list size
 				// drops by one.
-				if (iImgPos <= 0) {
+				if (iImgPos < 0) {
 					iImgPos++;
 				}
 
