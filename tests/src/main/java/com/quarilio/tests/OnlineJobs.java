@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
@@ -48,9 +46,6 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -193,7 +188,6 @@ public abstract class OnlineJobs extends WallJobs {
 	 * closes the viewer and the grid with RESULT_OK.
 	 */
 	@Test
-	@Config(shadows = WallpaperShadow.class)
 	public void imageViewerDownloadsSetsAndSaves() throws Exception {
 		Activity lib = library();
 		String album = albums(lib).get(0);
@@ -219,7 +213,7 @@ public abstract class OnlineJobs extends WallJobs {
 		assertFalse(prev.isShown());
 
 		shadowOf(img).clickMenuItem(id("id", "set_wallpaper"));
-		await("wallpaper", () -> WallpaperShadow.set != null);
+		await("wallpaper", () -> shadowOf(WallpaperManager.getInstance(img)).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
 		shadowOf(img).clickMenuItem(1002);
 		File saved = new File(DefUtils.strWallLocal, first);
 		await("saved", () -> saved.length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
@@ -241,21 +235,6 @@ public abstract class OnlineJobs extends WallJobs {
 		assertEquals(Activity.RESULT_OK, shadowOf(img).getResultCode());
 		shadowOf(grid).receiveResult(open, Activity.RESULT_OK, shadowOf(img).getResultIntent());
 		assertTrue(grid.isFinishing());
-	}
-
-	/**
-	 * The host's wallpaper service: Robolectric 4.18.1's own WallpaperManager shadow names a class
-	 * (android.app.wallpaper.WallpaperDescription) that SDK 35 lacks, so WallpaperManager can't load with it.
-	 */
-	@Implements(WallpaperManager.class)
-	public static class WallpaperShadow {
-		static volatile Bitmap set;
-
-		@Implementation
-		protected int setBitmap(Bitmap bitmap, Rect crop, boolean backup, int which) {
-			set = bitmap;
-			return 1;
-		}
 	}
 
 	private Activity ringLibrary() throws Exception {
