@@ -631,8 +631,8 @@ public class ImgActivity extends BaseImgActivity {
 				/*
 				 * Keep the position inside the album
 				 */
-				if (iImgPos <= 0) {
-					// An index of 0 becomes 1, and an index equal to the album size becomes size -
+				if (iImgPos < 0) {
+					// A negative index becomes 0, and an index equal to the album size becomes size -
 					// 1. The change is written back to the shared iImgPos.
 					iImgPos++;
 				}

@@ -729,9 +729,8 @@ public class ImgActivity extends BaseImgActivity{
 				String strVersion = DefUtils.getAppVersion(ImgActivity.this.getApplicationContext());
 				String curVerWallPath = DefUtils.strWallPath + "version" + File.separator + strVersion + File.separator;
 				
-				// Clamps iImgPos into the list, but moves an index of 0 to 1, so saving from the
-				// first image shifts the shared position as well.
-				if(iImgPos <= 0) iImgPos++;
+				// Clamps iImgPos into the list, writing the change back to the shared position.
+				if(iImgPos < 0) iImgPos++;
 				if (iImgPos >= mDataAlbum.size()) iImgPos--;
 				
 				Album album = mDataAlbum.get(iImgPos);

@@ -716,9 +716,9 @@ public class ImgActivity extends BaseImgActivity {
 				// Target folder is strWallPath, then "version", then the app version, each
 				// followed by a separator.
 				String curVerWallPath=DefUtils.strWallPath+"version"+File.separator+strVersion +File.separator;
-				// Moves iImgPos into 1 to size - 1, writing back to the shared field: with five
-				// images, 0 becomes 1 and 5 becomes 4.
-				if (iImgPos<=0)
+				// Moves iImgPos into 0 to size - 1, writing back to the shared field: with five
+				// images, -1 becomes 0 and 5 becomes 4.
+				if (iImgPos<0)
 					iImgPos++;
 				
 				if(iImgPos>=mDataAlbum.size())

@@ -619,9 +619,8 @@ public class ImgActivity extends BaseImgActivity {
 				String curVerWallPath = DefUtils.strWallPath + "version" + File.separator + strVersion + File.separator;
 				
 				// Adjusts the shared index before reading the album entry and writes the change
-				// back: 0 becomes 1, and a value equal to the list size drops by one; with one
-				// entry, 0 goes to 1 and back to 0.
-				if (iImgPos <= 0) {
+				// back: -1 becomes 0, and a value equal to the list size drops by one.
+				if (iImgPos < 0) {
 					iImgPos++;
 				}
 				if (iImgPos >= mDataAlbum.size()) {
