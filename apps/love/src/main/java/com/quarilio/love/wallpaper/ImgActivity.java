@@ -547,9 +547,9 @@ public class ImgActivity extends BaseImgActivity {
 						.getAppVersion(getApplicationContext());
 				String curVerWallPath = DefUtils.strWallPath + "version"
 						+ File.separator + strVersion + File.separator;
-				// Moves an index at or below zero up by one and an index past the end down by one.
+				// Moves an index below zero up by one and an index past the end down by one.
 				// It writes the shared iImgPos before reading the album.
-				if (iImgPos <= 0) {
+				if (iImgPos < 0) {
 					iImgPos = iImgPos + 1;
 				}
 				if (iImgPos >= mDataAlbum.size()) {

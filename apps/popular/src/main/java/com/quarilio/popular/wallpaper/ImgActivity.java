@@ -537,8 +537,8 @@ public class ImgActivity extends BaseImgActivity {
 				String curVerWallPath = DefUtils.strWallPath
 						+ "version" + File.separator
 						+ strVersion + File.separator;
-					// Clamps the index into the album before get(); index 0 is moved to 1.
-					if (iImgPos <= 0)
+					// Clamps the index into the album before get().
+					if (iImgPos < 0)
 						iImgPos = iImgPos + 1;
 					if (iImgPos >= mDataAlbum.size())
 						iImgPos = iImgPos - 1;

@@ -634,9 +634,9 @@ public class ImgActivity extends BaseImgActivity{
 				String strVersion = DefUtils.getAppVersion(getApplicationContext());
 				String curVerWallPath = DefUtils.strWallPath + "version"
 						+ File.separator + strVersion + File.separator;
-				// Nudges the shared index into range before indexing: 0 or below is raised by one,
+				// Nudges the shared index into range before indexing: below 0 is raised by one,
 				// and a value equal to the size or above is lowered by one.
-				if (iImgPos <= 0)
+				if (iImgPos < 0)
 					iImgPos++;
 				if (iImgPos >= mDataAlbum.size())
 					iImgPos--;

@@ -657,9 +657,9 @@ public class ImgActivity extends BaseImgActivity {
             public void run() {
                 String strVersion = DefUtils.getAppVersion(getApplicationContext());
                 String curVerWallPath = DefUtils.strWallPath + "version" + File.separator + strVersion + File.separator;
-                // Writes the shared index back into range: with 5 albums, 0 or below is raised by
+                // Writes the shared index back into range: with 5 albums, below 0 is raised by
                 // one and 5 is lowered to 4, and the change persists after saving.
-                if (iImgPos <= 0) {
+                if (iImgPos < 0) {
                     iImgPos += 1;
                 }
                 if (iImgPos >= mDataAlbum.size()) {

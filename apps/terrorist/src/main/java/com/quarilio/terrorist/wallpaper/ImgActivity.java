@@ -597,9 +597,9 @@ public class ImgActivity extends BaseImgActivity {
                             DefUtils.strWallPath + "version" + File.separator +
                             strVersion + File.separator;
                 	
-                	// Clamps iImgPos into the album before the lookup; index 0 becomes 1, and an
+                	// Clamps iImgPos into the album before the lookup; below 0 rises by one, and an
                 	// index equal to the size drops by one. This changes the shared field as well.
-                	if (iImgPos <= 0) {
+                	if (iImgPos < 0) {
                         iImgPos++;
                     }
 
