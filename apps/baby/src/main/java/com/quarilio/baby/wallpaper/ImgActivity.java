@@ -833,7 +833,7 @@ public class ImgActivity extends BaseImgActivity {
 				String curVerWallPath = DefUtils.strWallPath + "version"
 						+ File.separator + strVersion + File.separator;
 
-				if (iImgPos <= 0) {
+				if (iImgPos < 0) {
 					iImgPos++;
 				}
 

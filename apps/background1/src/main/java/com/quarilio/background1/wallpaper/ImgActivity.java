@@ -737,10 +737,10 @@ public class ImgActivity extends BaseImgActivity{
         	public void run() {
         		String strVersion = DefUtils.getAppVersion(getApplicationContext());
         		String curVerWallPath = DefUtils.strWallPath + "version"+ File.separator + strVersion+ File.separator;
-        		// Clamps iImgPos before indexing, and changes the field itself. A value of 0 or
-        		// below is raised by one, so 0 becomes 1. A value at or past the size is lowered
+        		// Clamps iImgPos before indexing, and changes the field itself. A value below 0
+        		// is raised by one, so -1 becomes 0. A value at or past the size is lowered
         		// by one, e.g. 5 with 5 entries becomes 4.
-        		if(iImgPos <= 0){
+        		if(iImgPos < 0){
         			iImgPos = iImgPos + 1;
         		}
         		if(iImgPos >= mDataAlbum.size()){

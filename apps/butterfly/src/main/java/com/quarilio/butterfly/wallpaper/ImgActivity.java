@@ -534,10 +534,10 @@ public class ImgActivity extends BaseImgActivity {
 				String strVersion = DefUtils.getAppVersion(getApplicationContext());
 				String curVerWallPath = DefUtils.strWallPath + "version" + File.separator + strVersion + File.separator;
 				
-				// Pulls the shared index into range before the lookup: 0 or less goes up by one,
+				// Pulls the shared index into range before the lookup: below 0 goes up by one,
 				// and size or more goes down by one. The change is written back to the field from
 				// this worker thread.
-				if (iImgPos <= 0)
+				if (iImgPos < 0)
 					iImgPos += 1;
 
 				if (iImgPos >= mDataAlbum.size())

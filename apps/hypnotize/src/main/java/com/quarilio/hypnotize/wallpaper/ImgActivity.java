@@ -621,8 +621,8 @@ public class ImgActivity extends BaseImgActivity{
 		        String curVerWallPath = DefUtils.strWallPath + "version" + File.separator + strVersion + File.separator;
 		        String strImgFile;
 		        // Pulls the shared index into range before reading the list, and the field itself
-		        // changes. For example, -1 becomes 0, 0 becomes 1, and size becomes size minus 1.
-		        if(iImgPos <= 0) iImgPos += 1;
+		        // changes. For example, -1 becomes 0 and size becomes size minus 1.
+		        if(iImgPos < 0) iImgPos += 1;
 		        if(iImgPos >= mDataAlbum.size()) iImgPos -=1;
 				Album album = (Album) (mDataAlbum.get(iImgPos));
 				Object[] mParams = getObjectList(album);

@@ -565,7 +565,7 @@ public class ImgActivity extends BaseImgActivity {
 				   String strImgFile = "";
 				   // iImgPos itself is adjusted before indexing, so the position the viewer uses
 				   // moves as well.
-				   if(iImgPos <= 0) {
+				   if(iImgPos < 0) {
 					   iImgPos++;
 				   }
 				   if(iImgPos >= mDataAlbum.size()) {
