@@ -700,9 +700,9 @@ public class ImgActivity extends BaseImgActivity {
 				String strVersion = DefUtils.getAppVersion(getApplicationContext());
 				String curVerWallPath = DefUtils.strWallPath + "version"
 						+ File.separator + strVersion + File.separator;
-				// Moves iImgPos up by one if it is at or below zero, then down by one if it is
+				// Moves iImgPos up by one if it is below zero, then down by one if it is
 				// past the end, before reading the album entry.
-				if (iImgPos <= 0) {
+				if (iImgPos < 0) {
 					iImgPos++;
 				}
 				if (iImgPos >= mDataAlbum.size()) {

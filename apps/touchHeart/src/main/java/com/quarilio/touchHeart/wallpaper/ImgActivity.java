@@ -582,7 +582,7 @@ public class ImgActivity extends BaseImgActivity {
 				// Target folder is strWallPath + "version/" + the app version + "/", so saved
 				// files are grouped per installed version.
 				String curVerWallPath = DefUtils.strWallPath + "version" + File.separator + strVersion + File.separator;
-				if (iImgPos <= 0){
+				if (iImgPos < 0){
 					iImgPos++;
 				}
 				if (iImgPos >= mDataAlbum.size()){

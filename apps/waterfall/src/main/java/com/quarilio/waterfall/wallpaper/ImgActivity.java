@@ -567,9 +567,9 @@ public class ImgActivity extends BaseImgActivity {
 				String curVerWallPath = DefUtils.strWallPath + "version"
 						+ File.separator + strVersion + File.separator;
 
-				// An index of 0 or below is raised by one and one at or past the end is lowered by
+				// An index below 0 is raised by one and one at or past the end is lowered by
 				// one, and the change is written back to iImgPos.
-				if (iImgPos <= 0) {
+				if (iImgPos < 0) {
 					iImgPos++;
 				}
 				if (iImgPos >= mDataAlbum.size()) {
