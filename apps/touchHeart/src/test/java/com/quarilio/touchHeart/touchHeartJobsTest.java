@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,7 +28,6 @@ import com.quarilio.tests.OnlineJobs;
 import com.quarilio.utils.DefUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -36,7 +36,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,7 +68,6 @@ public class touchHeartJobsTest extends OnlineJobs {
 	/** The suite's image viewer job, but the ads group has no banner tap-to-hide (job 42): a tapped banner stays. */
 	@Override
 	@Test
-	@Config(shadows = WallpaperShadow.class)
 	public void imageViewerDownloadsSetsAndSaves() throws Exception {
 		Activity lib = suite("library");
 		String album = this.<List<String>>suite("albums", lib).get(0), rel = suite("rel", album);
@@ -94,15 +92,7 @@ public class touchHeartJobsTest extends OnlineJobs {
 		assertFalse(prev.isShown());
 
 		shadowOf(img).clickMenuItem(R.id.set_wallpaper);
-		Field set = WallpaperShadow.class.getDeclaredField("set");
-		set.setAccessible(true);
-		await("wallpaper", () -> {
-			try {
-				return set.get(null) != null;
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
+		await("wallpaper", () -> shadowOf(WallpaperManager.getInstance(img)).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
 		shadowOf(img).clickMenuItem(1002);
 		File saved = new File(DefUtils.strWallLocal, first);
 		await("saved", () -> saved.length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
