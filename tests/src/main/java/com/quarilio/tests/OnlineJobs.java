@@ -11,8 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -28,7 +31,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.ads.AdView;
 import com.quarilio.utils.DefUtils;
+import com.quarilio.utils.Protocals;
+import com.quarilio.utils.XMEnDecrypt;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -184,7 +190,7 @@ public abstract class OnlineJobs extends WallJobs {
 
 	/**
 	 * A thumbnail opens ImgActivity: each full image is downloaded and shown, prev/next, Set wallpaper,
-	 * Save into the local wallpapers, a banner tap hides it, and the last image asks for more: OK
+	 * Save into the local wallpapers, a banner tap hides it (where the app has that), and the last image asks for more: OK
 	 * closes the viewer and the grid with RESULT_OK.
 	 */
 	@Test
@@ -222,7 +228,7 @@ public abstract class OnlineJobs extends WallJobs {
 
 		View banner = ((ViewGroup) img.findViewById(id("id", "adlayout"))).getChildAt(0);
 		banner.performClick();
-		assertFalse(banner.isShown());
+		assertEquals(!bannerTapHides(), banner.isShown());
 		next.performClick();
 		next.performClick();
 		await("third image", () -> jpgs(dir).length == 3 && !bar.isShown());
@@ -235,6 +241,60 @@ public abstract class OnlineJobs extends WallJobs {
 		assertEquals(Activity.RESULT_OK, shadowOf(img).getResultCode());
 		shadowOf(grid).receiveResult(open, Activity.RESULT_OK, shadowOf(img).getResultIntent());
 		assertTrue(grid.isFinishing());
+	}
+
+	/** Whether a tap on the image viewer's banner hides it; the ads group's apps have no tap-to-hide. */
+	protected boolean bannerTapHides() {
+		return true;
+	}
+
+	/**
+	 * For the apps whose album grid checks where each thumbnail lies: an album whose index lists an
+	 * image outside the download folder shows only the one inside, though both files are there.
+	 */
+	protected void assertGridSkipsAlbumsOutsideTheDownloadFolder() throws Exception {
+		Activity start = launch();
+		start.findViewById(id("id", "btn_wall")).performClick();
+		Robolectric.buildActivity(cls("wallpaper.WallTab"), shadowOf(start).getNextStartedActivity()).setup();
+		byte[] jpg = Files.readAllBytes(new File(WWW, "wallpaper/city/sm_tower.jpg").toPath());
+		new File(DefUtils.strWallDownload + "city").mkdirs();
+		Files.write(new File(DefUtils.strWallDownload + "city/sm_in.jpg").toPath(), jpg);
+		Files.write(new File(DefUtils.strWallPath + "sm_out.jpg").toPath(), jpg);
+		new File(DefUtils.strWallLocal + "city").mkdirs();
+		String entry = "<Name>%s</Name><Type>img</Type><CoverImg>%1$s</CoverImg><Category>city</Category>\n";
+		Files.write(new File(DefUtils.strWallLocal + "city/index.xml").toPath(), XMEnDecrypt.XMEncryptString(
+				(String.format(entry, "sm_in.jpg") + String.format(entry, "../../sm_out.jpg")).getBytes("UTF-8")));
+		Intent open = new Intent().putExtra("url", Protocals.strHomeRootURL + "city/").putExtra("bookmark", "city");
+		Activity grid = Robolectric.buildActivity(cls("wallpaper.GridActivity"), open).setup().get();
+		assertEquals(1, ((GridView) grid.findViewById(id("id", "grid"))).getCount());
+	}
+
+	/**
+	 * For the ads group: online, the splash reads the ad ids (ads.txt lines 2..n) from the stand-in,
+	 * offline none; a screen adds its banner only while the list holds its slot (2 for the local grid).
+	 */
+	protected void assertAdsReadAndBannersBySlot() throws Exception {
+		@SuppressWarnings("unchecked")
+		List<String> ads = (List<String>) cls("SplashActivity").getField("mAdsList").get(null);
+		ads.clear();
+		Activity start = launch();
+		List<String> lines = Files.readAllLines(new File(WWW, "ads.txt").toPath());
+		assertEquals(lines.subList(1, lines.size()), ads);
+		start.findViewById(id("id", "btn_wall")).performClick();
+		Robolectric.buildActivity(cls("wallpaper.WallTab"), shadowOf(start).getNextStartedActivity()).setup();
+		assertTrue(banner(cls("wallpaper.WallGridActivity")) instanceof AdView);
+		ads.subList(2, ads.size()).clear();
+		assertEquals(null, banner(cls("wallpaper.WallGridActivity")));
+		ads.clear();
+		for (NetworkInfo n : ((ConnectivityManager) start.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
+			shadowOf(n).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		launch();
+		assertTrue(ads.isEmpty());
+	}
+
+	/** The banner a freshly built screen adds to its ad layout, or null. */
+	private View banner(Class<? extends Activity> screen) {
+		return ((ViewGroup) Robolectric.buildActivity(screen).setup().get().findViewById(id("id", "adlayout"))).getChildAt(0);
 	}
 
 	private Activity ringLibrary() throws Exception {
