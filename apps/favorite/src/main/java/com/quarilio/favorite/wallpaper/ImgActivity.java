@@ -676,10 +676,9 @@ public class ImgActivity extends BaseImgActivity {
 			public void run() {
 				String strVersion = DefUtils.getAppVersion(getApplicationContext());
 				String curVerWallPath = DefUtils.strWallPath + "version" + File.separator + strVersion + File.separator;
-				// iImgPos is clamped into the album range on this worker thread. An index of 0 or
-				// less goes up by one, so at index 0 the file name comes from entry 1, and an
-				// index past the end goes down by one.
-				if (iImgPos <= 0)
+				// iImgPos is clamped into the album range on this worker thread. An index below 0
+				// goes up by one, and an index past the end goes down by one.
+				if (iImgPos < 0)
 					iImgPos++;
 				if (iImgPos >= mDataAlbum.size()) {
 					iImgPos--;

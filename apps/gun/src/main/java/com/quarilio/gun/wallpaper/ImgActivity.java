@@ -545,9 +545,9 @@ public class ImgActivity extends BaseImgActivity {
 		String curVerWallPath = DefUtils.strWallPath + "version"
 			+ File.separator + strVersion + File.separator;
 
-		// Keeps iImgPos from 1 up to size - 1 before indexing. Example: 0 becomes 1. Note this
+		// Keeps iImgPos from 0 up to size - 1 before indexing. Example: -1 becomes 0. Note this
 		// changes the shared position from the worker thread.
-		if (iImgPos <= 0) {
+		if (iImgPos < 0) {
 		  iImgPos++;
 		}
 		if (iImgPos >= mDataAlbum.size()) {

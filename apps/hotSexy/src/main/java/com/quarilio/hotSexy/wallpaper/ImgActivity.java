@@ -620,9 +620,9 @@ public class ImgActivity extends BaseImgActivity {
 			public void run() {
 				String strVersion = DefUtils.getAppVersion(getApplicationContext());
 				String curVerWallPath = DefUtils.strWallPath + "version" + File.separator + strVersion + File.separator;
-				// Clamps iImgPos before indexing and changes the shared field: 0 becomes 1, and a
+				// Clamps iImgPos before indexing and changes the shared field: -1 becomes 0, and a
 				// value equal to the list size drops by one.
-				if (iImgPos <= 0) {
+				if (iImgPos < 0) {
 					iImgPos++;
 				}
 				if (iImgPos >= mDataAlbum.size()) {

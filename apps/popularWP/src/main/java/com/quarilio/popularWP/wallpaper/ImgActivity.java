@@ -526,9 +526,9 @@ public class ImgActivity extends BaseImgActivity {
 				String curVerWallPath = DefUtils.strWallPath + "version"
 						+ java.io.File.separator + strVersion
 						+ java.io.File.separator;
-				// Moves the shared iImgPos into range before indexing: 0 or below is raised by one
-				// (-1 becomes 0, 0 becomes 1), and a value at or past the size is lowered by one.
-				if (iImgPos <= 0)
+				// Moves the shared iImgPos into range before indexing: below 0 is raised by one
+				// (-1 becomes 0), and a value at or past the size is lowered by one.
+				if (iImgPos < 0)
 					iImgPos++;
 				if (iImgPos >= mDataAlbum.size())
 					iImgPos--;

@@ -781,8 +781,8 @@ public class ImgActivity extends BaseImgActivity {
 	}
 	/**
 	 * The file goes into strWallPath + "version/<app version>/" and takes the cached file's name.
-	 * The index is moved up by one when it is at or below 0 and down by one when it is at or past
-	 * the list size, and the change stays in iImgPos; with five entries, 0 becomes 1.
+	 * The index is moved up by one when it is below 0 and down by one when it is at or past
+	 * the list size, and the change stays in iImgPos; with five entries, -1 becomes 0.
 	 */
 	public void saveWallpaperFun() {
 		progressDialog = ProgressDialog.show(
@@ -799,7 +799,7 @@ public class ImgActivity extends BaseImgActivity {
 				String curVerWallPath = DefUtils.strWallPath
 						+ "version"+File.separator+strVersion+File.separator;
 				
-				if(iImgPos <=0){
+				if(iImgPos <0){
 					iImgPos ++;
 				}
 				if(iImgPos >= mDataAlbum.size()){
