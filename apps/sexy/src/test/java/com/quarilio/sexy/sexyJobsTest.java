@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +24,6 @@ import com.quarilio.utils.Protocals;
 import com.quarilio.utils.XMEnDecrypt;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -32,7 +32,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -80,7 +79,6 @@ public class sexyJobsTest extends OnlineJobs {
 	/** The suite's viewer job, but the ads group has no banner tap-to-hide (job 42): a tapped banner stays. */
 	@Override
 	@Test
-	@Config(shadows = WallpaperShadow.class)
 	public void imageViewerDownloadsSetsAndSaves() throws Exception {
 		Activity lib = suite("library");
 		String album = this.<List<String>>suite("albums", lib).get(0);
@@ -106,9 +104,7 @@ public class sexyJobsTest extends OnlineJobs {
 		assertFalse(prev.isShown());
 
 		shadowOf(img).clickMenuItem(id("id", "set_wallpaper"));
-		Field set = WallpaperShadow.class.getDeclaredField("set");
-		set.setAccessible(true);
-		await("wallpaper", () -> get(set) != null);
+		await("wallpaper", () -> shadowOf(WallpaperManager.getInstance(img)).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
 		shadowOf(img).clickMenuItem(1002);
 		File saved = new File(DefUtils.strWallLocal, first);
 		await("saved", () -> saved.length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
@@ -139,14 +135,6 @@ public class sexyJobsTest extends OnlineJobs {
 
 	private void await(String what, BooleanSupplier done) throws Exception {
 		suite("await", what, done);
-	}
-
-	private static Object get(Field f) {
-		try {
-			return f.get(null);
-		} catch (IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** One of the suite's own (private) helpers in OnlineJobs, by name. */
