@@ -394,7 +394,7 @@ public abstract class OnlineJobs extends WallJobs {
 	}
 
 	/** Runs the main looper until done holds, or fails after 20 s. */
-	private static void await(String what, BooleanSupplier done) throws InterruptedException {
+	protected static void await(String what, BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) return;
