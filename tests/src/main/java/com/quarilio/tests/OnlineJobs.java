@@ -190,8 +190,8 @@ public abstract class OnlineJobs extends WallJobs {
 
 	/**
 	 * A thumbnail opens ImgActivity: each full image is downloaded and shown, prev/next, Set wallpaper,
-	 * Save into the local wallpapers, a banner tap hides it (where the app has that), and the last image asks for more: OK
-	 * closes the viewer and the grid with RESULT_OK.
+	 * Save into the local wallpapers, a banner tap hides it (where the app has that), and the last
+	 * image asks for more: OK closes the viewer and the grid with RESULT_OK.
 	 */
 	@Test
 	public void imageViewerDownloadsSetsAndSaves() throws Exception {
