@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.quarilio.stubs.WebStub;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -73,15 +74,20 @@ public abstract class AppTestBase {
 				.getIdentifier(name, type, "com.quarilio." + app);
 	}
 
-	/** Runs the main looper until the activity has started another one, or fails after 20 s. */
-	protected Intent awaitStarted(Activity a) throws InterruptedException {
+	/** Runs the main looper until done holds, or fails after 20 s. */
+	protected static void await(String what, BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(a).getNextStartedActivity();
-			if (next != null) return next;
+			if (done.getAsBoolean()) return;
 			Thread.sleep(50);
 		}
-		throw new AssertionError(a.getClass().getSimpleName() + " started nothing");
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Runs the main looper until the activity has started another one, or fails after 20 s. */
+	protected Intent awaitStarted(Activity a) throws InterruptedException {
+		await(a.getClass().getSimpleName() + " to start another screen", () -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
 	}
 
 	/** Launches the app from SplashActivity, lets it unpack, and returns the start screen it opens. */
