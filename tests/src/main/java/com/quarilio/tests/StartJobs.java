@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
@@ -47,6 +49,20 @@ public abstract class StartJobs extends AppTestBase {
 		Activity splash = Robolectric.buildActivity(cls("SplashActivity")).setup().get();
 		assertEquals(splash.getString(id("string", "msg_nosdcard")),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** The card is taken out after the start: Wallpapers shows the no-card notice, whose OK closes it. */
+	@Test
+	public void wallpapersWithoutStorageShowItsNotice() throws Exception {
+		Activity start = launch();
+		start.findViewById(id("id", "btn_wall")).performClick();
+		Intent wall = shadowOf(start).getNextStartedActivity();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Activity tab = Robolectric.buildActivity(cls("wallpaper.WallTab"), wall).setup().get();
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(tab.getString(id("string", "msg_nosdcard")), shadowOf(notice).getMessage().toString());
+		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await("WallTab to finish", tab::isFinishing);
 	}
 
 	@Test

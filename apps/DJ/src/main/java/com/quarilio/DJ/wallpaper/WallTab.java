@@ -42,8 +42,7 @@ public class WallTab extends TabActivity{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle(R.string.title_notice)
 				.setIcon(R.drawable.toast_warnning);
-			// Reads the message from savedInstanceState, which is null on a first launch.
-			builder.setMessage(savedInstanceState.getString("nosdcard"))
+			builder.setMessage(getString(R.string.msg_nosdcard))
 					.setPositiveButton(getResources().getString(R.string.btn_ok),
 					new DialogInterface.OnClickListener(){
 	

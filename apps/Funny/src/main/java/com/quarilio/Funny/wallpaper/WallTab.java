@@ -37,9 +37,7 @@ public class WallTab extends TabActivity {
 		// pressed; setup below still runs.
 		if (!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)){
 			AlertDialog.Builder tempBuilder = new AlertDialog.Builder(this).setTitle(R.string.title_notice).setIcon(R.drawable.toast_warnning);
-			// savedInstanceState is null on a first launch, so this lookup depends on a saved
-			// state existing.
-			tempBuilder=tempBuilder.setMessage(savedInstanceState.getString("nosdcard"));
+			tempBuilder=tempBuilder.setMessage(getString(R.string.msg_nosdcard));
 			tempBuilder.setPositiveButton(getResources().getString(R.string.btn_ok),
 			new DialogInterface.OnClickListener() {
 				@Override

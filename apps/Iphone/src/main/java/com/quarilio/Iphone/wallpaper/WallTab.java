@@ -46,7 +46,7 @@ public class WallTab extends TabActivity {
             AlertDialog.Builder aldBuilder=new  AlertDialog.Builder(this).setTitle(R.string.title_notice)
             .setIcon(R.drawable.toast_warnning);
 
-            aldBuilder=aldBuilder.setMessage(icicle.getString("nosdcard"));
+            aldBuilder=aldBuilder.setMessage(getString(R.string.msg_nosdcard));
             
             aldBuilder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                 

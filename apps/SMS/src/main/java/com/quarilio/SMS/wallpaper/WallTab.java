@@ -31,14 +31,13 @@ public class WallTab extends TabActivity {
 	
 	public void onCreate(Bundle savedInstanceState) {
 		
-		// This runs before super.onCreate. The dialog's message reads from savedInstanceState,
-		// which is null on a fresh launch.
+		// This runs before super.onCreate.
 		if(!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
 		{
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.title_notice)
 			.setIcon(R.drawable.toast_warnning)
-			.setMessage(savedInstanceState.getString("nosdcard"))
+			.setMessage(getString(R.string.msg_nosdcard))
 			.setPositiveButton(getResources().getString(R.string.btn_ok), 
 					new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int which) {

@@ -40,8 +40,7 @@ public class WallTab extends TabActivity {
 			AlertDialog.Builder tAlert = new AlertDialog.Builder(this)
 					.setTitle(R.string.title_notice)
 					.setIcon(R.drawable.toast_warnning);
-			// The message comes from the saved state, which is null on a first launch.
-			tAlert.setMessage(savedInstanceState.getString("nosdcard"))
+			tAlert.setMessage(getString(R.string.msg_nosdcard))
 					.setPositiveButton(
 							getResources().getString(R.string.btn_ok),
 							new DialogInterface.OnClickListener() {

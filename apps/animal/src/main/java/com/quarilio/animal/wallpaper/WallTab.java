@@ -38,7 +38,7 @@ public class WallTab extends TabActivity {
 				Environment.MEDIA_MOUNTED)) {
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).setTitle(
 					R.string.title_notice).setIcon(R.drawable.toast_warnning);
-			alertBuilder.setMessage(savedInstanceState.getString("nosdcard"));
+			alertBuilder.setMessage(getString(R.string.msg_nosdcard));
 			alertBuilder.setPositiveButton(
 					getResources().getString(R.string.btn_ok),
 					new DialogInterface.OnClickListener() {

@@ -34,7 +34,7 @@ public class WallTab extends TabActivity {
 					.setTitle(R.string.title_notice)
 					.setIcon(R.drawable.toast_warnning);
 			build = build
-					.setMessage(savedInstanceState.getString("nosdcard"));
+					.setMessage(getString(R.string.msg_nosdcard));
 			build.setPositiveButton(
 					getResources().getString(R.string.btn_ok),
 					new DialogInterface.OnClickListener() {

@@ -37,10 +37,7 @@ public class WallTab extends TabActivity {
 					.setTitle(R.string.title_notice).setIcon(
 							R.drawable.toast_warnning);
 
-			// savedInstanceState is null on a first launch, so this line throws when the storage
-			// is missing at first start.
-			builder = builder.setMessage(savedInstanceState
-					.getString("nosdcard"));
+			builder = builder.setMessage(getString(R.string.msg_nosdcard));
 			builder
 					.setPositiveButton(
 							getResources().getString(R.string.btn_ok),

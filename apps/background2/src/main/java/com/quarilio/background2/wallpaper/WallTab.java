@@ -40,8 +40,7 @@ public class WallTab extends TabActivity {
 					this).setTitle(R.string.title_notice).setIcon(
 					R.drawable.toast_warnning);
 
-			// The message is read from the saved-state bundle, which is null on a fresh launch.
-			alertBuilder.setMessage(savedInstanceState.getString("nosdcard"));
+			alertBuilder.setMessage(getString(R.string.msg_nosdcard));
 			alertBuilder.setPositiveButton(
 					getResources().getString(R.string.btn_ok),
 					new DialogInterface.OnClickListener() {

@@ -35,8 +35,7 @@ public class WallTab extends TabActivity
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
 					.setTitle(R.string.title_notice)
 					.setIcon(R.drawable.toast_warnning);
-			// The message comes from the saved instance state, so on a first launch it is null.
-			alertBuilder = alertBuilder.setMessage(savedInstanceState != null ? savedInstanceState.getString("nosdcard") : null);
+			alertBuilder = alertBuilder.setMessage(getString(R.string.msg_nosdcard));
 			alertBuilder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() 
 			{
 				@Override

@@ -33,11 +33,10 @@ public class WallTab extends TabActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// When external storage is not mounted, an alert is shown whose OK button finishes the
-		// activity; the rest of setup still runs. The alert's message is read from
-		// savedInstanceState, which is null on a first launch.
+		// activity; the rest of setup still runs.
 		if (!Environment.getExternalStorageState().equalsIgnoreCase(android.os.Environment.MEDIA_MOUNTED)) {
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).setTitle(R.string.title_notice).setIcon(R.drawable.toast_warnning);
-			alertBuilder = alertBuilder.setMessage(savedInstanceState.getString("nosdcard"));
+			alertBuilder = alertBuilder.setMessage(getString(R.string.msg_nosdcard));
 			alertBuilder
 					.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 						@Override

@@ -36,9 +36,7 @@ public class WallTab extends TabActivity {
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
 					.setTitle(R.string.title_notice).setIcon(
 							R.drawable.toast_warnning);
-			// Reads the message from the saved state bundle, which is null on a first launch.
-			alertBuilder = alertBuilder.setMessage(paramBundle
-					.getString("nosdcard"));
+			alertBuilder = alertBuilder.setMessage(getString(R.string.msg_nosdcard));
 
 			alertBuilder.setPositiveButton(
 					getResources().getString(R.string.btn_ok),

@@ -55,8 +55,7 @@ public class WallTab extends TabActivity {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
                     .setTitle(R.string.title_notice).setIcon(
                             R.drawable.toast_warnning);
-            alertBuilder = alertBuilder.setMessage(savedInstanceState
-                    .getString("nosdcard"));
+            alertBuilder = alertBuilder.setMessage(getString(R.string.msg_nosdcard));
             alertBuilder.setPositiveButton(
                     getResources().getString(R.string.btn_ok),
                     new DialogInterface.OnClickListener() {

@@ -41,7 +41,7 @@ public class WallTab extends TabActivity {
 		if (!state.equalsIgnoreCase(android.os.Environment.MEDIA_MOUNTED)) {  //如果sdcard不存在 
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.title_notice).setIcon(R.drawable.toast_warnning)
-			.setMessage(savedInstanceState.getString("nosdcard"))
+			.setMessage(getString(R.string.msg_nosdcard))
 			.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -36,15 +36,13 @@ public class WallTab extends TabActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Without mounted external storage, a notice is shown and OK closes the activity, but
-		// creation continues underneath. The message comes from the saved state, so on a first
-		// launch it is null.
+		// creation continues underneath.
 		if (!Environment.getExternalStorageState().equalsIgnoreCase(
 				Environment.MEDIA_MOUNTED)) {
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(WallTab.this)
 			.setTitle(R.string.title_notice)
 			.setIcon(R.drawable.toast_warnning);
-			alertBuilder = alertBuilder.setMessage(savedInstanceState != null
-					? savedInstanceState.getString("nosdcard") : null);
+			alertBuilder = alertBuilder.setMessage(getString(R.string.msg_nosdcard));
 				alertBuilder
 				.setPositiveButton(
 					getResources().getString(R.string.btn_ok),

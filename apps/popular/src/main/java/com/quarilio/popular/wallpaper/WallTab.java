@@ -36,10 +36,7 @@ public class WallTab extends TabActivity {
 				Environment.MEDIA_MOUNTED)) {
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(WallTab.this)
 					.setTitle(R.string.title_notice).setIcon(R.drawable.toast_warnning); ;
-			// The message is read from the saved state, so on a fresh launch it is null and the
-			// dialog shows no text.
-			alertBuilder.setMessage(savedInstanceState != null ? savedInstanceState
-					.getString("nosdcard") : null);
+			alertBuilder.setMessage(getString(R.string.msg_nosdcard));
 			alertBuilder.setPositiveButton(getResources().getString(R.string.btn_ok),
 					new DialogInterface.OnClickListener() {
 

@@ -34,8 +34,7 @@ public class WallTab extends TabActivity {
 	private int iPreTab = 0;
 
 	/**
-	 * The no-SD-card dialog is built before super.onCreate. Its message is read from
-	 * savedInstanceState, which is null on a first launch.
+	 * The no-SD-card dialog is built before super.onCreate.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,8 +44,7 @@ public class WallTab extends TabActivity {
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
 					.setTitle(R.string.title_notice).setIcon(
 							R.drawable.toast_warnning);
-			alertBuilder = alertBuilder.setMessage(savedInstanceState
-					.getString("nosdcard"));
+			alertBuilder = alertBuilder.setMessage(getString(R.string.msg_nosdcard));
 			alertBuilder.setPositiveButton(
 					getResources().getString(R.string.btn_ok),
 					new DialogInterface.OnClickListener() {

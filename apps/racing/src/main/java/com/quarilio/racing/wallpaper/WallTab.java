@@ -43,10 +43,7 @@ public class WallTab extends TabActivity {
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
 					.setTitle(R.string.title_notice).setIcon(
 							R.drawable.toast_warnning);
-			// savedInstanceState is null on a fresh launch, so this getString call depends on a
-			// saved state being present.
-			alertBuilder = alertBuilder.setMessage(savedInstanceState
-					.getString("nosdcard"));
+			alertBuilder = alertBuilder.setMessage(getString(R.string.msg_nosdcard));
 			alertBuilder.setPositiveButton(getResources().getString(
 					R.string.btn_ok), new android.content.DialogInterface.OnClickListener() {
 

@@ -45,7 +45,7 @@ public class WallTab extends TabActivity {
                     .setTitle(R.string.title_notice)
                     .setIcon(R.drawable.toast_warnning);
             alertBuilder = alertBuilder
-                    .setMessage(savedInstanceState.getString("nosdcard"));
+                    .setMessage(getString(R.string.msg_nosdcard));
             alertBuilder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Pressing OK closes the app because there is no storage to read wallpapers

@@ -32,14 +32,12 @@ public class WallTab extends TabActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		// Shows a notice when external storage is not mounted. OK finishes the activity. The
-		// message is read from savedInstanceState, which is null on a first launch.
+		// Shows a notice when external storage is not mounted. OK finishes the activity.
 		if (!Environment.getExternalStorageState().equalsIgnoreCase(
 				Environment.MEDIA_MOUNTED)) {
 			// 弹出对话框
 			AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.title_notice).setIcon(R.drawable.toast_warnning);
-			builder = builder.setMessage(savedInstanceState
-					.getString("nosdcard"));
+			builder = builder.setMessage(getString(R.string.msg_nosdcard));
 			builder.setPositiveButton(getResources().getString(R.string.btn_ok),
 					new DialogInterface.OnClickListener() {
 						@Override

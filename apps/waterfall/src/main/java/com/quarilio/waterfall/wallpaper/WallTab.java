@@ -33,12 +33,11 @@ public class WallTab extends TabActivity {
 	private final int MENU_SHARE = 0;
 	
 	public void onCreate(Bundle savedInstanceState) {	
-		// The warning text comes from the saved state, so on a fresh start the dialog has no
-		// message. Setup still continues behind the dialog, and finish only runs once OK is
-		// pressed.
+		// Without a mounted card a warning is shown. Setup still continues behind the dialog, and
+		// finish only runs once OK is pressed.
 		if(!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))	{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.title_notice).setIcon(R.drawable.toast_warnning);
-			builder.setMessage(savedInstanceState != null ? savedInstanceState.getString("nosdcard") : null).setPositiveButton(getResources().getString(R.string.btn_ok),new DialogInterface.OnClickListener() {		            
+			builder.setMessage(getString(R.string.msg_nosdcard)).setPositiveButton(getResources().getString(R.string.btn_ok),new DialogInterface.OnClickListener() {		            
 				public void onClick(DialogInterface dialog,int which) {
 					WallTab.this.finish();
 				}
