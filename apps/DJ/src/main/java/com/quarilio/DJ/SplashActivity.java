@@ -122,7 +122,8 @@ public class SplashActivity extends Activity{
 						subDir.renameTo(fVerWall);
 					}
 				}
-			}else{
+			}
+			if (!(fVerRing.exists() && fVerWall.exists())) {
 				// With updates on, all older version folders are removed before fresh extraction
 				// into the current version's folders.
 				try{
@@ -157,7 +158,8 @@ public class SplashActivity extends Activity{
 	
 	/**
 	 * Entries ending in mp3 go to fRing and jpg to fWall, written under their entry name; others
-	 * are skipped. Any exception stops the whole archive silently.
+	 * are skipped. Any exception stops the whole archive
+	 * and removes the version folders, so the next start unpacks again.
 	 */
 	private void unZipFile(AssetManager am, String strFileName, File fRing, File fWall){		
 		InputStream isr = null;
@@ -185,7 +187,7 @@ public class SplashActivity extends Activity{
 					continue;
 				}
 					
-				// A stream is opened per entry but only the last one is closed in finally.
+				// Each entry's stream is closed once the entry is written.
 				FileOutputStream fos = new FileOutputStream(strTarget); 					
                 bos = new BufferedOutputStream(fos);
                 
@@ -194,9 +196,16 @@ public class SplashActivity extends Activity{
                     bos.write(buffer, 0, count);
                 }
                 bos.flush();
+                bos.close();
+                bos = null;
 			}		
 		}catch(Exception e){
-			
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}finally{
 			if(bos != null){
 				try {
