@@ -56,6 +56,12 @@ public class ChooseContactActivity extends ListActivity implements TextWatcher {
 	}
 
 	@Override
+	protected void onDestroy() {
+		mAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		ContentValues values = new ContentValues();
 		values.put(Contacts.CUSTOM_RINGTONE, getIntent().getData().toString());
