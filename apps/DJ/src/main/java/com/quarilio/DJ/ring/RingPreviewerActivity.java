@@ -206,6 +206,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			};
@@ -220,7 +221,7 @@ public class RingPreviewerActivity extends Activity {
 	/**
 	 * Does nothing unless the player is playing. A prepared but idle player is left as it is.
 	 */
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		if (previewPlayer.isPlaying()) {
 			previewPlayer.stop();
 			previewPlayer.reset();
@@ -256,6 +257,8 @@ public class RingPreviewerActivity extends Activity {
 		} else {
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 
 		bkLayout.startAnimation(animation);
@@ -265,7 +268,7 @@ public class RingPreviewerActivity extends Activity {
 	 * Prepares the current file synchronously only to read its length, then resets the player so
 	 * play() can set the data source again. Returns "" if the file cannot be prepared.
 	 */
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		String strRing = (String)mlist.get(miCurIndex).get("_dir");
 		try {
 			// setDataSource is only valid on an idle player, so any playback is stopped and reset
@@ -281,6 +284,7 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		return "";
 	}
@@ -295,6 +299,7 @@ public class RingPreviewerActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					// A paused player resumes from its position. Otherwise the current item is
 					// loaded from scratch, which needs the player to be in the idle state.
@@ -318,11 +323,22 @@ public class RingPreviewerActivity extends Activity {
 						mstrCurTotalTime = OtherUtil
 								.FormatDuration(iduration / 1000);
 
-						if (mProgressThread != null)
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW)
 							mProgressThread.start();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 
 			}
@@ -383,7 +399,10 @@ public class RingPreviewerActivity extends Activity {
 									File file = new File(strDir);
 									try {
 										if (file.isFile() && file.exists()) {
-											file.delete();
+											if (!file.delete()) {
+												Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+												return;
+											}
 											Toast.makeText(
 													RingPreviewerActivity.this,
 													R.string.msg_del_success,
@@ -413,6 +432,8 @@ public class RingPreviewerActivity extends Activity {
 									if (miCurIndex >= mlist.size())
 										miCurIndex = mlist.size() - 1;
 
+									mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+									mMyHandler.sendEmptyMessage(2);
 									updateView();
 								}
 							} catch (Exception e) {
@@ -472,9 +493,8 @@ public class RingPreviewerActivity extends Activity {
 								String strFile = (String) mlist.get(miCurIndex)
 										.get("_dir");
 								File file = new File(strFile);
-								if (file.isFile() && file.exists()) {
-									addAndSetRingtone(file,
-											RingtoneManager.TYPE_RINGTONE);
+								if (file.isFile() && file.exists() && addAndSetRingtone(file,
+											RingtoneManager.TYPE_RINGTONE)) {
 
 									Toast.makeText(RingPreviewerActivity.this,
 											R.string.tip_set_ringtone_success,
@@ -495,9 +515,8 @@ public class RingPreviewerActivity extends Activity {
 								String strFile = (String) mlist.get(miCurIndex)
 										.get("_dir");
 								File file = new File(strFile);
-								if (file.isFile() && file.exists()) {
-									addAndSetRingtone(file,
-											RingtoneManager.TYPE_NOTIFICATION);
+								if (file.isFile() && file.exists() && addAndSetRingtone(file,
+											RingtoneManager.TYPE_NOTIFICATION)) {
 
 									Toast.makeText(
 											RingPreviewerActivity.this,
@@ -518,9 +537,8 @@ public class RingPreviewerActivity extends Activity {
 								String strFile = (String) mlist.get(miCurIndex)
 										.get("_dir");
 								File file = new File(strFile);
-								if (file.isFile() && file.exists()) {
-									addAndSetRingtone(file,
-											RingtoneManager.TYPE_ALARM);
+								if (file.isFile() && file.exists() && addAndSetRingtone(file,
+											RingtoneManager.TYPE_ALARM)) {
 
 									Toast.makeText(RingPreviewerActivity.this,
 											R.string.tip_set_alarm_success,
@@ -577,6 +595,8 @@ public class RingPreviewerActivity extends Activity {
 		try {
 			String strDest = copyMP3(getApplicationContext(), file, iType);
 			File destFile = new File(strDest);
+			if (destFile.length() != file.length())
+				return null;
 			ContentValues contentValues = new ContentValues();
 			contentValues.clear();
 			contentValues.put(MediaStore.MediaColumns.DATA,
@@ -703,6 +723,19 @@ public class RingPreviewerActivity extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Returns absolute paths of .jpg and .jpeg files, matched case-insensitively, in listFiles
 	 * order. The list is empty when the folder is missing.
@@ -719,6 +752,7 @@ public class RingPreviewerActivity extends Activity {
 				}
 			});
 
+			if (fSubs != null)
 			for (File f : fSubs) {
 				lstWalls.add(f.getAbsolutePath());
 			}
