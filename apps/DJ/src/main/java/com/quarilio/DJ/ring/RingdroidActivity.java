@@ -113,7 +113,7 @@ public class RingdroidActivity extends ListActivity {
 
 	/**
 	 * Shows or hides the paging buttons and clamps miPageIndex to the range 0 to miPageTotal-1.
-	 * When miPageTotal is 0, the second clamp sets the index to -1. The label shows a 1-based page
+	 * When miPageTotal is 0, the index stays 0. The label shows a 1-based page
 	 * number, for example "2/3".
 	 */
 	private void updateView() {
@@ -128,7 +128,7 @@ public class RingdroidActivity extends ListActivity {
 			mBtnNext.setVisibility(View.VISIBLE);
 		} else {
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex = miPageTotal - 1;
+			miPageIndex = Math.max(miPageTotal - 1, 0);
 		}
 		if (miPageTotal <= 0) {
 			mPageInfo.setText(this.getResources().getString(
@@ -271,10 +271,10 @@ public class RingdroidActivity extends ListActivity {
 
 			mLocalRunnable = new LocalRunnable();
 		} catch (Exception e) {
+			showFinalAlert(e.toString());
+			return;
 		}
 		animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
-		// Runs outside the try block. If anything before getListView throws, lvRings is still null
-		// at this point.
 		lvRings.startAnimation(animation);
 	}
 
@@ -342,7 +342,7 @@ public class RingdroidActivity extends ListActivity {
 		Log.v("rdlog", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		// Skips the reload on the first onResume, because onCreate has just loaded the list. Later
 		// resumes reload it, so files changed in other screens are picked up.
-		if (mbResume) {
+		if (mbResume && mLocalRunnable != null) {
 			mLocalRunnable.run();
 			Log.v("rdlog", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -596,9 +596,8 @@ public class RingdroidActivity extends ListActivity {
 							if (strRing.length() > 0) {
 								File k = new File(strRing);
 								try {
-									if (k.isFile() && k.exists()) {
+									if (k.isFile() && k.exists() && k.delete()) {
 										// 文件存在，进行删除
-										k.delete();
 										Toast.makeText(
 												RingdroidActivity.this,
 												R.string.msg_del_success,
@@ -656,7 +655,7 @@ public class RingdroidActivity extends ListActivity {
 	 * 功能：加载本地铃声列表并填充当前页
 	 */
 	protected void getLocalRings() {
-		// Rebuilds the full ring list and the current page slice under one lock. Reloading clears
+		// Rebuilds the ring list, filtered by any search text, and the current page slice under one lock. Reloading clears
 		// mlist first, so every entry and any per-item changes are discarded. mlist1 is the
 		// adapter's backing list and is refilled in place, so the adapter instance never has to
 		// change.
@@ -672,6 +671,11 @@ public class RingdroidActivity extends ListActivity {
 			mlist.addAll(POPOnlineUtil
 					.getRings(DefUtils.strRingPath + "version"
 							+ File.separator + strVersion + File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 			miPageTotal = caclTotalPages(mlist.size());
 			
 			mlist1.clear();
@@ -714,6 +718,7 @@ public class RingdroidActivity extends ListActivity {
 					previewPlayer.reset();
 				} catch (Exception e) {
 					e.printStackTrace();
+					previewPlayer.reset();
 				}
 				mlist1.add(mlist.get(iIndex));
 			}
@@ -830,9 +835,11 @@ public class RingdroidActivity extends ListActivity {
 		// 获得搜索关键字
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
-			// Only the filter text is stored here. Nothing in this method reloads the list or
-			// calls FilterList.
+			// The filter text is stored and the list is reloaded, so getLocalRings applies it.
 			mFilterTxt = query;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 		}
 	}
 
@@ -847,6 +854,12 @@ public class RingdroidActivity extends ListActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		handleIntent(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 
 }
