@@ -58,7 +58,8 @@ public class GridActivity extends BaseImgActivity {
 
 	private GridView mGridView = null;
 	private MyAdapter mAdapter = null;
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 	private ProgressBar mProgress;
 	private TextView mDownloadPercent;
 	private RelativeLayout mProgressLayout;
@@ -125,6 +126,7 @@ public class GridActivity extends BaseImgActivity {
 			// Cleared before new tasks start, so polling threads from an earlier load leave their
 			// loop.
 			bIndownload = false;
+			iDownloadGen++;
 			mDataURLList.clear();
 			// find local data
 			if (strWebImgRootURL.indexOf(DefUtils.strWallDownload) > -1) {
@@ -200,7 +202,13 @@ public class GridActivity extends BaseImgActivity {
 					toast.show();
 				}
 			}
-		} catch(Exception ex){}
+		} catch(Exception ex){
+			Log.e(TAG, "showAlbums failed", ex);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
+		}
 	}
 
 	/**
@@ -497,12 +505,22 @@ public class GridActivity extends BaseImgActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Lets the polling threads leave their loop and keeps queued albums from starting.
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
+	}
+
 	// Download process
 	/**
 	 * Asynchronous Task: download image
 	 * 
 	 */
 	class QueryImgTask extends AsyncTask {
+		private final int iGen = iDownloadGen;
 
 		@Override
 		protected void onCancelled() {
@@ -554,7 +572,7 @@ public class GridActivity extends BaseImgActivity {
 
 					// Exits when the download reaches 100 or bIndownload is cleared by a reload or
 					// a click.
-					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+					while (multiDownload.getPercntInt() < 100 && bIndownload && iGen == iDownloadGen) {
 						try {
 							Thread.sleep(200);
 							long date2=new Date().getTime();
@@ -573,9 +591,10 @@ public class GridActivity extends BaseImgActivity {
 						}
 					}
 					Message m = new Message();
+					m.arg1 = iGen;
 					// Code 1 with the album name adds the thumbnail and starts the next queued
-					// album. Any other ending sends 7, which only dismisses the dialog.
-					if (multiDownload.getPercntInt() == 100 && bIndownload) {
+					// album. Any other ending sends 7, which dismisses the dialog and frees the slot.
+					if (multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen) {
 						m.obj = strAlbumImage;
 						m.what = 1;
 					}	else
@@ -623,6 +642,8 @@ public class GridActivity extends BaseImgActivity {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
+				if (paramMessage.arg1 != iDownloadGen)
+					break;
 				String strImgName = (String) paramMessage.obj;
 
 				// update adapter
@@ -645,6 +666,11 @@ public class GridActivity extends BaseImgActivity {
 			case DISMISS_DIALOG:
 				if (dialog != null) {
 					dialog.dismiss();
+				}
+				if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+					QueryImgTask qitNext = new QueryImgTask();
+					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+					mDataAlbumProc.remove(0);
 				}
 				break;
 			case SHOW_MSG:
