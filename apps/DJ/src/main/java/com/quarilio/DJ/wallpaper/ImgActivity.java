@@ -213,7 +213,7 @@ public class ImgActivity extends BaseImgActivity {
 				iOffsetX = (iScaleW - ivWidth) / 2;
 			}
 			if (iScaleH - iScreenHeight > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 
@@ -466,6 +466,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * catch does not rethrow.
 	 */
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(ImgActivity.this,
 				getResources().getString(R.string.title_setWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body),
@@ -475,7 +479,7 @@ public class ImgActivity extends BaseImgActivity {
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -492,6 +496,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * name of the image's local path.
 	 */
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(ImgActivity.this,
 				getResources().getString(R.string.title_saveWallpaper),getResources().getString(R.string.msg_setWallpaper_body),
 				true);
@@ -518,7 +526,7 @@ public class ImgActivity extends BaseImgActivity {
 				strImgFile = strImgFile.substring(iPos + 1);
 				strImgFile = curVerWallPath + strImgFile;
 				
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 			}
 		}).start();
@@ -662,7 +670,8 @@ public class ImgActivity extends BaseImgActivity {
 					imgView.setImageBitmap(mBitmap);
 				}
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
-			} else if (bConn) {
+			} else if (bConn && !bLocal) {
+				mBitmap = null;
 				bDownloading = true;
 				QueryImgTask qit = new QueryImgTask();
 				qit.execute(arrObjects);
@@ -807,6 +816,8 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
@@ -981,6 +992,10 @@ public class ImgActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				strImgName = (String) msg.obj;
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 
 				if (mBitmap != null) {
 					if (!mBitmap.isRecycled()) {
@@ -1195,6 +1210,12 @@ public class ImgActivity extends BaseImgActivity {
 		Toast toast = Toast.makeText(this.getApplicationContext(),
 				R.string.txt_viewimgtips, Toast.LENGTH_LONG);
 		toast.show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
 	}
 
 	@Override
