@@ -213,8 +213,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					// new file.
 					if(player.isPlaying()){
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -224,7 +224,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					
 					// Reached when the player is in the wrong state for setDataSource or prepare.
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -282,6 +282,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	}
 
 	public void setWallpaperFun(){
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(WallImgActivity.this, 
 				getResources().getString(R.string.title_setWallpaper), 
 				getResources().getString(R.string.msg_setWallpaper_body), true);
@@ -290,8 +294,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			@Override
 			public void run() {
 				try {
-					// Runs on a worker thread; reads curBitmap as it is at that moment.
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					// Runs on a worker thread on a copy of curBitmap taken on the UI thread.
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -311,10 +315,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		int iScreenHeight = metrics.heightPixels;
 		Log.i(TAG, "iScreenWidth="+iScreenWidth+", iScreenHeight="+iScreenHeight+", fDesity="+metrics.density);
 		
-		// True when the display reaches 480x800 in either orientation, e.g. 800x480 passes both
-		// halves.
-		return (iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT) 
-		&& (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH);
+		// True when the display reaches 480x800 in either orientation, e.g. 800x480 passes the
+		// second half.
+		return (iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT) 
+		|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH);
 	}
 	
 	public boolean isNormalScreen(){
@@ -325,8 +329,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		int iScreenHeight = metrics.heightPixels;
 		
 		// Same test with 320x480; every large screen is also normal.
-		return (iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT) 
-		&& (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH);
+		return (iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT) 
+		|| (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH);
 	}
 	
 	void saveBitmap(final Bitmap bm, final String strFile){
@@ -524,7 +528,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			}
 
 			if(iScaleH - iScreenHeight > 0){
-				iOffsetY = (iScaleH - iScreenHeight)/2;
+				iOffsetY = (iScreenHeight - iScaleH)/2;
 			}
 			
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
@@ -589,7 +593,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 				player.stop();
 			}
 			// After release the player is null; viewImg recreates it on demand.
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			if(vibrator != null){
 				vibrator.cancel();
