@@ -96,7 +96,8 @@ public class SplashActivity extends  Activity {
 		// missing. Once both exist, start-up goes straight to the next screen.
 		if( !(fVerRing.exists() && fVerWall.exists()) ){
 			// With bupdate set to "N", existing content is kept: the first subdirectory under
-			// "version" is renamed to the current version instead of re-extracting. Only fSubs[0]
+			// "version" is renamed to the current version, and extraction follows only if a
+			// versioned folder is still missing afterwards. Only fSubs[0]
 			// is considered, so with several older folders, which one moves depends on the
 			// listFiles order.
 			if( getString(R.string.bupdate).equalsIgnoreCase("N") ){
@@ -109,7 +110,7 @@ public class SplashActivity extends  Activity {
 					fSubs[0].renameTo( fVerWall );
 				}
 			}
-			else{
+			if( !(fVerRing.exists() && fVerWall.exists()) ){
 				try {
 					// Otherwise every older version folder is removed before fresh copies are
 					// extracted. A failed delete is only logged, and extraction still goes ahead.
@@ -169,10 +170,18 @@ public class SplashActivity extends  Activity {
 					bos.write(buf, 0, len);
 				}
 				bos.flush();
+				bos.close();
+				bos = null;
 			}
 		} catch (Exception e) {
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		} finally{
-			// Only the stream of the last written entry is still open here.
+			// Only the stream of an entry interrupted by an error can still be open here.
 			if(bos!=null) {
 				try{
 					bos.close();
