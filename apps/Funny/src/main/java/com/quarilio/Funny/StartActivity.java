@@ -2,6 +2,7 @@ package com.quarilio.Funny;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -132,7 +133,13 @@ public class StartActivity extends Activity implements View.OnClickListener
 					{
 						// 去评论
 						Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+ StartActivity.this.getPackageName()));
-						startActivity(localIntent);// 直接进入程序的评论界面
+						try
+						{
+							startActivity(localIntent);// 直接进入程序的评论界面
+						}
+						catch (ActivityNotFoundException e)
+						{
+						}
 						// The process exits right after the store intent is sent, so rating also
 						// ends the app.
 						System.exit(0);
