@@ -170,7 +170,7 @@ public class RingPreviewerActivity extends Activity {
         // Polls the player position once a second and posts the elapsed time
         mProgressThread = new Thread(new Runnable() {
             public void run() {
-                // Runs for as long as the process does and is never interrupted here.
+                // Runs until the thread is interrupted when the activity is destroyed.
                 while (true) {
                     // Milliseconds despite the name; divided by 1000 below, so 65000 becomes 65
                     // seconds before formatting.
@@ -192,6 +192,7 @@ public class RingPreviewerActivity extends Activity {
                         Thread.sleep(1000);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -206,7 +207,7 @@ public class RingPreviewerActivity extends Activity {
         }
     }
 
-    private void stopPlay() {
+    private synchronized void stopPlay() {
         if (previewPlayer.isPlaying()) {
             previewPlayer.stop();
             previewPlayer.reset();
@@ -239,6 +240,8 @@ public class RingPreviewerActivity extends Activity {
         } else {
             mBtnPrev.setVisibility(View.GONE);
             mBtnNext.setVisibility(View.GONE);
+            mBtnDelete.setVisibility(View.GONE);
+            mBtnSet.setVisibility(View.GONE);
         }
         bkLayout.startAnimation(animation);
     }
@@ -247,7 +250,7 @@ public class RingPreviewerActivity extends Activity {
      * Prepares the current entry only to read its length, then resets the player so the next
      * play() can set a data source again. Returns "" when the file cannot be read.
      */
-    private String getCurPlayerDuration() {
+    private synchronized String getCurPlayerDuration() {
         String strRing = (String) mlist.get(miCurIndex).get("_dir");
         try {
             // stopPlay() resets only while audio is playing; setDataSource needs an idle player,
@@ -264,6 +267,7 @@ public class RingPreviewerActivity extends Activity {
             previewPlayer.reset();
         } catch (IOException e) {
             e.printStackTrace();
+            previewPlayer.reset();
         }
         return "";
     }
@@ -275,6 +279,7 @@ public class RingPreviewerActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (RingPreviewerActivity.this) {
                 try {
                     // Resumes without reloading. Otherwise the current list entry is loaded from
                     // the start.
@@ -296,14 +301,24 @@ public class RingPreviewerActivity extends Activity {
                         mProgressBar.setMax(iduration);
                         mstrCurTotalTime = OtherUtil
                                 .FormatDuration(iduration / 1000);
-                        // A Thread can be started only once; a second start throws, and that
-                        // exception lands in the catch below.
-                        if (mProgressThread != null) {
+                        // A Thread can be started only once, so only the first play starts it.
+                        if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
                             mProgressThread.start();
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        previewPlayer.reset();
+                    } catch (IllegalStateException e2) {
+                    }
+                    mMyHandler.post(new Runnable() {
+                        public void run() {
+                            mBtnPlay.setVisibility(View.VISIBLE);
+                            mBtnStop.setVisibility(View.INVISIBLE);
+                        }
+                    });
+                }
                 }
             }
         }).start();
@@ -361,7 +376,10 @@ public class RingPreviewerActivity extends Activity {
                                     File file = new File(strDir);
                                     try {
                                         if (file.isFile() && file.exists()) {
-                                            file.delete();
+                                            if (!file.delete()) {
+                                                Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+                                                return;
+                                            }
                                             Toast.makeText(RingPreviewerActivity.this,
                                                     R.string.msg_del_success,
                                                     1000).show();
@@ -376,8 +394,8 @@ public class RingPreviewerActivity extends Activity {
                                                 R.string.msg_del_fail,
                                                 1000).show();
                                     }
-                                    // The entry leaves the list even when the file could not be
-                                    // deleted, so the list and the screen stay in step.
+                                    // A file that could not be deleted keeps its entry (see the
+                                    // return above).
                                     mlist.remove(miCurIndex);
                                     if (miCurIndex < 0)
                                         miCurIndex = 0;
@@ -386,6 +404,8 @@ public class RingPreviewerActivity extends Activity {
                                     // playback.
                                     if (miCurIndex >= mlist.size())
                                         miCurIndex = mlist.size() - 1;
+                                    mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+                                    mMyHandler.sendEmptyMessage(2);
                                     updateView();
                                 }
                             } catch (Exception e) {
@@ -439,8 +459,7 @@ public class RingPreviewerActivity extends Activity {
                                     case 0:
                                         String strFile1 = (String) mlist.get(miCurIndex).get("_dir");
                                         file = new File(strFile1);
-                                        if (file.isFile() && file.exists()) {
-                                            addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
+                                        if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE)) {
                                             Toast.makeText(RingPreviewerActivity.this,
                                                     R.string.tip_set_ringtone_success, 1000).show();
                                             Log.i(TAG, "ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
@@ -452,8 +471,7 @@ public class RingPreviewerActivity extends Activity {
                                     case 1:
                                         String strFile2 = (String) mlist.get(miCurIndex).get("_dir");
                                         file = new File(strFile2);
-                                        if (file.isFile() && file.exists()) {
-                                            addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION);
+                                        if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION)) {
                                             Toast.makeText(RingPreviewerActivity.this,
                                                     R.string.tip_set_notification_success, 1000).show();
                                             Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
@@ -465,8 +483,7 @@ public class RingPreviewerActivity extends Activity {
                                     case 2:
                                         String strFile3 = (String) mlist.get(miCurIndex).get("_dir");
                                         file = new File(strFile3);
-                                        if (file.isFile() && file.exists()) {
-                                            addAndSetRingtone(file, RingtoneManager.TYPE_ALARM);
+                                        if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_ALARM)) {
                                             Toast.makeText(RingPreviewerActivity.this,
                                                     R.string.tip_set_alarm_success, 1000).show();
                                             Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
@@ -520,6 +537,8 @@ public class RingPreviewerActivity extends Activity {
         try {
             String strDest = copyMP3(getApplicationContext(), file, iType);
             File destFile = new File(strDest);
+            if (destFile.length() != file.length())
+                return null;
             ContentValues contentValues = new ContentValues();
             contentValues.clear();
             contentValues.put(MediaStore.MediaColumns.DATA, destFile.getAbsolutePath());
@@ -645,6 +664,19 @@ public class RingPreviewerActivity extends Activity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        synchronized (this) {
+            mProgressThread.interrupt();
+            try {
+                mProgressThread.join();
+            } catch (InterruptedException e) {
+            }
+            previewPlayer.release();
+        }
+        super.onDestroy();
+    }
+
     // what == 1: elapsed time text; what == 2: reset time labels
     class MyHandler extends Handler {
         @Override
@@ -683,6 +715,7 @@ public class RingPreviewerActivity extends Activity {
                             || strLowerName.endsWith(".jpeg");
                 }
             });
+            if (fSubs != null)
             for (File f : fSubs) {
                 lstWalls.add(f.getAbsolutePath());
             }
