@@ -21,8 +21,7 @@ public class RingTab extends TabActivity {
 	private final int MENU_UNSET_RINGTONE = 1;
 	/**
 	 * Static, so the last radio pick is shared by every instance and survives the dialog closing.
-	 * It is never reset, so the next dialog pre-checks row 0 while iChoice may still hold the
-	 * earlier pick.
+	 * It is reset to 0 each time the dialog opens, matching the pre-checked row.
 	 */
 	private static int iChoice;
 
@@ -95,7 +94,7 @@ public class RingTab extends TabActivity {
 								break;
 							case 1: {
 								Intent sendIntent = new Intent(Intent.ACTION_SEND);
-								sendIntent.setType("plain/text");
+								sendIntent.setType("text/plain");
 								sendIntent
 										.putExtra(
 												android.content.Intent.EXTRA_SUBJECT,
@@ -135,6 +134,7 @@ public class RingTab extends TabActivity {
 					.setTitle(
 							getResources().getString(
 									R.string.alertdialog_select));
+			iChoice = 0;
 			dialogbuilder.setSingleChoiceItems(R.array.select_unset_ringtone,
 					0, new OnClickListener() {
 						@Override
