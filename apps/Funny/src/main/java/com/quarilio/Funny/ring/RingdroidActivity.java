@@ -126,12 +126,12 @@ public class RingdroidActivity extends ListActivity {
 		}
 
 		// On the last page Next is hidden and the index is pulled back to the last page; with zero
-		// pages this sets it to -1, which the zero-page branch below shows as 0/0.
+		// pages it stays 0, which the zero-page branch below shows as 0/0.
 		if (miPageIndex < miPageTotal - 1) {
 			mBtnNext.setVisibility(View.VISIBLE);
 		} else {
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex = miPageTotal - 1;
+			miPageIndex = Math.max(miPageTotal - 1, 0);
 		}
 
 		if (miPageTotal <= 0) {
@@ -281,7 +281,8 @@ public class RingdroidActivity extends ListActivity {
 			mLocalRunnable = new LocalRunnable();
 
 		} catch (Exception ex) {
-
+			showFinalAlert(ex.toString());
+			return;
 		}
 
 		// set animation
@@ -338,7 +339,7 @@ public class RingdroidActivity extends ListActivity {
 		Log.v("zxl", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		// The first resume follows onCreate, which has already loaded the list, so the reload is
 		// skipped then.
-		if (mbResume) {
+		if (mbResume && mLocalRunnable != null) {
 			// run() is called directly on the UI thread, so the loading dialog is shown and
 			// dismissed around a blocking refresh.
 			mLocalRunnable.run();
@@ -349,6 +350,12 @@ public class RingdroidActivity extends ListActivity {
 			mbResume = true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 
 	public void afterTextChanged(Editable txt) {
@@ -522,15 +529,14 @@ public class RingdroidActivity extends ListActivity {
 								File filTmp = new File(strFilePath);
 
 								try {
-									if (filTmp.isFile()&&filTmp.exists()) {
-										filTmp.delete();
+									if (filTmp.isFile()&&filTmp.exists()&&filTmp.delete()) {
 										Toast
 												.makeText(
 														RingdroidActivity.this,
 														R.string.msg_del_success,
 														1000).show();
 									}else {
-										//file not exists or the input param is not file
+										//file not exists, the input param is not file, or it could not be deleted
 										Toast
 												.makeText(
 														RingdroidActivity.this,
@@ -594,6 +600,11 @@ public class RingdroidActivity extends ListActivity {
 			// lists its own directory.
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath + "version"
 					+ File.separator + strVersion + File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 			
 			//set total page count.
 			miPageTotal = caclTotalPages(mlist.size());
@@ -729,10 +740,13 @@ public class RingdroidActivity extends ListActivity {
 
 	private void handleIntent(Intent intent) {
 		String strQuery = "";
-		// Only search intents change the filter text; the list is not refreshed here.
+		// Only search intents change the filter text; the list is then reloaded and filtered.
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			strQuery = intent.getStringExtra("query");
 			mFilterTxt = strQuery;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 		}
 	}
 
