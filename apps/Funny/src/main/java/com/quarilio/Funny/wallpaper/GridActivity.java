@@ -58,7 +58,8 @@ public class GridActivity  extends BaseImgActivity{
 	private MyAdapter mAdapter ;
 	private ProgressDialog dialog; // 进度条
 
-	private boolean bIndownload = false;	
+	private volatile boolean bIndownload = false;	
+	private volatile int iDownloadGen = 0;
 	
 	private List mDataImg = new ArrayList();
 	private List<String> mDataAlbumName = new ArrayList<String>(); //索引和名称一致
@@ -114,6 +115,7 @@ public class GridActivity  extends BaseImgActivity{
 			clearImg();
 
 			bIndownload = false;
+			iDownloadGen++;
 			mDataURLList.clear();
 
 			if(strWebImgRootURL.indexOf(DefUtils.strWallDownload) > -1 ){
@@ -244,7 +246,11 @@ public class GridActivity  extends BaseImgActivity{
 			} //end not null
 
 		}catch(Exception e){
-
+			Log.e(LOG_TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -545,6 +551,7 @@ public class GridActivity  extends BaseImgActivity{
 	
     //下载文件
     class QueryImgTask extends AsyncTask {
+    	private final int iGen = iDownloadGen;
 
     	@Override
     	protected void onCancelled() {
@@ -606,7 +613,7 @@ public class GridActivity  extends BaseImgActivity{
     				// bIndownload is cleared.
     				while (multiDownload.getPercntInt() < 100) {
 
-    					if(!bIndownload){
+    					if(!bIndownload || iGen != iDownloadGen){
     						break;
     					}
 
@@ -638,10 +645,11 @@ public class GridActivity  extends BaseImgActivity{
     				}
 
     				Message m = new Message();
+    				m.arg1 = iGen;
 
     				// Only a complete download while the flag is still set sends NOTIFY_DATA with
     				// the album name. Any other exit sends DISMISS_DIALOG (7).
-    				if (multiDownload.getPercntInt() == 100 && bIndownload) {
+    				if (multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen) {
 
     					//发送消息，操作主程序UI
     					m.obj = strAlbumImage;
@@ -766,6 +774,10 @@ public class GridActivity  extends BaseImgActivity{
 					dialog.dismiss();
 				}
 
+				if(paramMessage.arg1 != iDownloadGen){
+					break;
+				}
+
 				final String strImgName = (String)paramMessage.obj;
 
 
@@ -800,6 +812,13 @@ public class GridActivity  extends BaseImgActivity{
 			case DISMISS_DIALOG:
 				if(dialog!=null){
 					dialog.dismiss();
+				}
+
+				// An ended but incomplete download of this load still frees its slot for the queue.
+				if(paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0){
+					QueryImgTask qitNext = new QueryImgTask();
+					qitNext.execute(getObjectList((Album) mDataAlbumProc.get(0)));
+					mDataAlbumProc.remove(0);
 				}
 
 				break;          		
@@ -845,6 +864,14 @@ public class GridActivity  extends BaseImgActivity{
 
         super.onResume();	
     }
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
+	}
     
     class AlbumInfo
     {
