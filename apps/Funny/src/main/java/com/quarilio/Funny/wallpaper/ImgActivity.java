@@ -411,9 +411,10 @@ public class ImgActivity extends BaseImgActivity {
 				// above.
 				myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
 			} else {
-				if (bConn) {
+				if (bConn && !bLocal) {
 					// The flag lets the polling thread continue and lets the percent text update
 					// for this download.
+					mBitmap = null;
 					bDownloading = true;
 					QueryImgTask qit = new QueryImgTask();
 					qit.execute(arrObjects);
@@ -537,6 +538,12 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back finishes the activity and still passes the key on to the superclass.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -592,6 +599,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * 设为墙纸
 	 */
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		// Shows an indeterminate dialog, then composes and sets the wallpaper on a new thread so
 		// the main thread keeps drawing the dialog. The dialog is dismissed after success and also
 		// after an IOException.
@@ -603,7 +614,7 @@ public class ImgActivity extends BaseImgActivity {
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -614,6 +625,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 	
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		// On a new thread, saves the original mBitmap as a PNG under strWallPath/version/<app
 		// version>/, behind the same style of dialog.
 		progressDialog = ProgressDialog.show(ImgActivity.this, getResources()
@@ -650,7 +665,7 @@ public class ImgActivity extends BaseImgActivity {
 				/*
 				 * Save the True image to version dir
 				 */
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 			}
 		}).start();
@@ -805,6 +820,8 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		// PNG is lossless, so the quality argument of 100 has no effect on the output.
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -993,6 +1010,10 @@ public class ImgActivity extends BaseImgActivity {
 				// thread.
 				String strImgName = (String)msg.obj;
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 				
 				// As in viewImg, the old bitmap is freed before decoding the new file, and the
 				// view gets the composed copy.
@@ -1264,7 +1285,7 @@ public class ImgActivity extends BaseImgActivity {
 			}
 
 			if ((iScaleH - iScreenHeight) > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
