@@ -97,6 +97,7 @@ public class WallGridActivity extends BaseImgActivity {
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View v, final int iPos, long lPos) {
+				final String strSel = getElement(iPos);
 				final AlertDialog.Builder builder = new AlertDialog.Builder(WallGridActivity.this)
 					.setTitle(R.string.title_warning)
 					.setMessage(R.string.msg_del);
@@ -105,17 +106,19 @@ public class WallGridActivity extends BaseImgActivity {
 						@Override
 						public void onClick(final DialogInterface paramDialogInterface, final int paramInt) {
 							try {
+								int iIdx = mList.indexOf(strSel);
 								// The position is checked again because the list may have been
 								// rescanned while the dialog was open.
-								if (iPos >= 0 && iPos < mList.size()) {
-									String strImgFile = mList.get(iPos);
+								if (iIdx >= 0 && iIdx < mList.size()) {
+									String strImgFile = mList.get(iIdx);
 									File f = new File(strImgFile);
-									if (f.exists()) {
-										f.delete();
+									if (f.exists() && !f.delete()) {
+										Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+										return;
 									}
 									// Removing by index shifts later entries down by one, so the
 									// adapter is notified to redraw the grid.
-									mList.remove(iPos);
+									mList.remove(iIdx);
 									mHandler.sendEmptyMessage(0); 
 								} else {
 									Toast.makeText(getApplicationContext(),
@@ -165,9 +168,8 @@ public class WallGridActivity extends BaseImgActivity {
 			File[] fSubFiles = fDir.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String filename) {
-					// The match is case-sensitive and finds the text anywhere in the name, so
-					// "a.jpg.txt" is accepted and "A.JPG" is not.
-					return filename.contains(".jpg") || filename.contains(".jpeg");
+					// Matches the .jpg or .jpeg suffix, ignoring case.
+					return filename.toLowerCase().endsWith(".jpg") || filename.toLowerCase().endsWith(".jpeg");
 				}
 			});
 
@@ -251,9 +253,11 @@ public class WallGridActivity extends BaseImgActivity {
 					if (imgWidth <= 200) {
 						options.inSampleSize = 1;
 					} else {
-						// A sample size of 4 keeps every fourth pixel on each axis, so a 1920x1080
-						// file decodes to 480x270, about one sixteenth of the memory.
+						// A sample size of 4, doubled until the decoded width is at most 200 pixels, so a
+						// 1600x1200 image becomes 200x150.
 						options.inSampleSize = 4;
+						while (imgWidth / options.inSampleSize > 200)
+							options.inSampleSize *= 2;
 					}
 
 					// This must be reset before the second decode, or decodeFile would again
@@ -290,6 +294,8 @@ public class WallGridActivity extends BaseImgActivity {
 					options.inSampleSize = 1;
 				} else {
 					options.inSampleSize = 4;
+					while (imgWidth / options.inSampleSize > 200)
+						options.inSampleSize *= 2;
 				}
 
 				options.inJustDecodeBounds = false;
