@@ -238,8 +238,8 @@ public class WallImgActivity extends BaseImgActivity implements OnClickListener,
 					// set.
 					if (player.isPlaying()){
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -247,7 +247,7 @@ public class WallImgActivity extends BaseImgActivity implements OnClickListener,
 					e.printStackTrace();
 				}catch(IllegalStateException e){
 					player.reset();					
-					player.start();
+					e.printStackTrace();
 				}catch(IOException e){
 					e.printStackTrace();
 				}
@@ -301,6 +301,10 @@ public class WallImgActivity extends BaseImgActivity implements OnClickListener,
 	
 	//设置壁纸函数
 	public void setWallpaperFun(){
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(this, 
 				getResources().getString(R.string.title_setWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body),
@@ -312,7 +316,7 @@ public class WallImgActivity extends BaseImgActivity implements OnClickListener,
 				try {
 					// Runs off the UI thread because scaling and setWallpaper can be slow; the
 					// dialog is dismissed on every path.
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -333,8 +337,8 @@ public class WallImgActivity extends BaseImgActivity implements OnClickListener,
 		Log.i(TAG, "iScreenWidth="+iScreenWidth+", iScreenHeight="+iScreenHeight+", fDesity="+fDesity);
 		// Large means at least 480x800 in either orientation, e.g. 480x800 and 800x480 both
 		// qualify.
-		return !((iScreenWidth<LARGE_SCREEN_WIDTH && iScreenHeight<LARGE_SCREEN_HEIGHT)
-				|| (iScreenWidth<LARGE_SCREEN_HEIGHT && iScreenHeight<LARGE_SCREEN_WIDTH));
+		return !((iScreenWidth<LARGE_SCREEN_WIDTH || iScreenHeight<LARGE_SCREEN_HEIGHT)
+				&& (iScreenWidth<LARGE_SCREEN_HEIGHT || iScreenHeight<LARGE_SCREEN_WIDTH));
 	}
 	
 	//正常屏幕
@@ -345,8 +349,8 @@ public class WallImgActivity extends BaseImgActivity implements OnClickListener,
 		int iScreenWidth  = dm.widthPixels;	
 		int iScreenHeight  = dm.heightPixels;
 		// Normal means at least 320x480 in either orientation.
-		return !((iScreenWidth<NORMAL_SCREEN_WIDTH && iScreenHeight<NORMAL_SCREEN_HEIGHT)
-				|| (iScreenWidth<NORMAL_SCREEN_HEIGHT && iScreenHeight<NORMAL_SCREEN_WIDTH));
+		return !((iScreenWidth<NORMAL_SCREEN_WIDTH || iScreenHeight<NORMAL_SCREEN_HEIGHT)
+				&& (iScreenWidth<NORMAL_SCREEN_HEIGHT || iScreenHeight<NORMAL_SCREEN_WIDTH));
 	}
 	
 	//保存bitmap到本地jpg
@@ -365,6 +369,8 @@ public class WallImgActivity extends BaseImgActivity implements OnClickListener,
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		try {
@@ -543,7 +549,7 @@ public class WallImgActivity extends BaseImgActivity implements OnClickListener,
 				iOffsetX = (iScaleW-ivWidth)/2;
 			}
 			if (iScaleH-iScreenHeight > 0){
-				iOffsetY = (iScaleH-iScreenHeight)/2;
+				iOffsetY = (iScreenHeight-iScaleH)/2;
 			}
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);		 
 			canvas.save(Canvas.ALL_SAVE_FLAG);  
@@ -597,7 +603,9 @@ public class WallImgActivity extends BaseImgActivity implements OnClickListener,
 					player.stop();
 				}
 				// Released on every pause; viewImg recreates the player if it is null.
-				player.release(); 
+				if (player != null) {
+					player.release();
+				}
 				player = null;
 				if (vibrator != null){
 					vibrator.cancel();
