@@ -107,7 +107,7 @@ public class WallTab extends TabActivity {
 	                            }
 	                            case 1:{
 	                                Intent it = new Intent(Intent.ACTION_SEND);
-	                                it.setType("plain/text");
+	                                it.setType("text/plain");
 	                                it.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
 	                                it.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id="+getPackageName());
 	                                startActivity(Intent.createChooser(it, getResources().getString(R.string.txt_choice)));
