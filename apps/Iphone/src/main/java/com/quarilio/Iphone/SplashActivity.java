@@ -176,7 +176,7 @@ public class SplashActivity extends Activity
 				if (fSubs != null && fSubs.length > 0 && fSubs[0].isDirectory())
 					fSubs[0].renameTo(fVerWall);
 			}
-			else
+			if (!(fVerRing.exists() && fVerWall.exists()))
 			{
 				try
 				{
@@ -264,11 +264,18 @@ public class SplashActivity extends Activity
 					bos.write(buffer, 0, read);
 				}
 				bos.flush();
+				bos.close();
+				bos = null;
 			}	
 		}
 		catch (Exception e)
 		{
-			
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}
 		finally
 		{
