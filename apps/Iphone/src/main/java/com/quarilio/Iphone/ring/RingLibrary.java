@@ -111,6 +111,7 @@ public class RingLibrary extends Activity
 		if(query != null)
 		{
 			bSearch = true;
+			webloaddlg.dismiss();
 		}
 		else
 		{
@@ -121,7 +122,7 @@ public class RingLibrary extends Activity
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            	if(!url.startsWith("http://www.tonecatalog.example"))
+            	if(!"http".equals(Uri.parse(url).getScheme()) || !"www.tonecatalog.example".equals(Uri.parse(url).getHost()))
             	{
             		Uri uri = Uri.parse(url);
 					Intent it = new Intent(Intent.ACTION_VIEW,uri);
@@ -229,6 +230,7 @@ public class RingLibrary extends Activity
 	
 	public void stopAllThreads()
 	{
+		synchronized (mThreadsList) {
 		// first stop all threads
 		int	iIndex	= 0;
 
@@ -245,6 +247,7 @@ public class RingLibrary extends Activity
 			}
 		}
 		mThreadsList.clear();
+		}
 	}
 	
 	class DemoJSInterface 
@@ -294,6 +297,7 @@ public class RingLibrary extends Activity
 					try
 					{
 						Log.i(TAG, "strMP3File = " + strMP3File);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare(); 
 						previewPlayer.start();
@@ -316,6 +320,7 @@ public class RingLibrary extends Activity
 						});
 					}catch(Exception e)
 					{
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 				}
@@ -355,7 +360,7 @@ public class RingLibrary extends Activity
 	
 	public void DownloadFinished()
 	{
-		Intent refresh = new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://"+DefUtils.strWallDownload));
+		Intent refresh = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File)));
 		sendBroadcast(refresh); 
 		
 		String msg = strMP3File.substring(strMP3File.lastIndexOf('/') + 1);
@@ -426,6 +431,7 @@ public class RingLibrary extends Activity
 								{
 									try
 									{
+										previewPlayerPrev.reset();
 										previewPlayerPrev.setDataSource(strMP3File);
 										previewPlayerPrev.prepare(); 
 										previewPlayerPrev.start();
@@ -450,6 +456,7 @@ public class RingLibrary extends Activity
 										});
 									}catch(Exception e)
 									{
+										mStreamingProgressDlgPrev.dismiss();
 									}
 								}
 								
@@ -767,6 +774,16 @@ public class RingLibrary extends Activity
 		handleIntent(newIntent);
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
+	}
+	
 	public void assingToContact(String strFile)
 	{
 		Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
@@ -788,6 +805,7 @@ public class RingLibrary extends Activity
 		}
 		else
 		{
+			cursor.close();
 			File file = new File(strFile);
 			if (file.exists())
 			{
@@ -855,7 +873,7 @@ public class RingLibrary extends Activity
 			
 			final MultiDownloadNew	multiDownload = new MultiDownloadNew(iThreadNum,
 					(String) paramArrObject[0], (String) paramArrObject[1], strTmp);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			
 			multiDownload.start();
 			
