@@ -200,6 +200,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -214,7 +215,7 @@ public class RingPreviewerActivity extends Activity {
 	/**
 	 * Only a playing player is stopped and reset; a prepared but idle player is left as it is.
 	 */
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		if (previewPlayer.isPlaying()) {
 			previewPlayer.stop();
 			previewPlayer.reset();
@@ -247,6 +248,8 @@ public class RingPreviewerActivity extends Activity {
 		} else {
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		bkLayout.startAnimation(animation);
 	}
@@ -256,7 +259,7 @@ public class RingPreviewerActivity extends Activity {
 	 * any playing preview is stopped first and must be started again afterwards. Returns "" when
 	 * the file cannot be prepared.
 	 */
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		String strRing = (String) mlist.get(miCurIndex).get("_dir");
 		try {
 			stopPlay();
@@ -271,6 +274,7 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		return "";
 	}
@@ -283,6 +287,7 @@ public class RingPreviewerActivity extends Activity {
 		// block input; the UI buttons are switched before playback actually begins.
 		new Thread(new Runnable() {
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					// After a pause the already prepared source is resumed; otherwise the current
 					// entry is loaded from scratch, which needs the player to be idle.
@@ -304,15 +309,24 @@ public class RingPreviewerActivity extends Activity {
 						}
 						mProgressBar.setMax(iduration);
 						mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
-						// A Thread can only be started once, so a second call here on the same
-						// object throws IllegalThreadStateException, which the catch below
-						// absorbs.
-						if (mProgressThread != null) {
+						// A Thread can only be started once, so only the first play starts it.
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
 							mProgressThread.start();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -363,7 +377,10 @@ public class RingPreviewerActivity extends Activity {
 						File oldRing = new File(dir);
 						try {
 							if (oldRing.isFile() && oldRing.exists()) {
-								oldRing.delete();
+								if (!oldRing.delete()) {
+									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+									return;
+								}
 								Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
 							} else {
 								Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
@@ -373,7 +390,7 @@ public class RingPreviewerActivity extends Activity {
 							Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
 						}
 
-						// The entry is removed from the list even when the file delete failed, and
+						// The entry is removed unless deleting the file failed, and
 						// the index is then clamped; deleting the last entry of a list of 3 at
 						// index 2 moves it to 1, and an empty list leaves it at -1, which
 						// updateView tolerates through its size check.
@@ -384,6 +401,8 @@ public class RingPreviewerActivity extends Activity {
 						if (miCurIndex >= mlist.size()) {
 							miCurIndex = mlist.size() - 1;
 						}
+						mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+						mMyHandler.sendEmptyMessage(2);
 						updateView();
 					}
 				} catch (Exception e) {
@@ -456,8 +475,7 @@ public class RingPreviewerActivity extends Activity {
 					case 0:
 						strFile = (String) mlist.get(miCurIndex).get("_dir");
 						file = new File(strFile);
-						if (file.isFile() && file.exists()) {
-							addAndSetRingtone(file,RingtoneManager.TYPE_RINGTONE);
+						if (file.isFile() && file.exists() && addAndSetRingtone(file,RingtoneManager.TYPE_RINGTONE)) {
 							Toast.makeText(RingPreviewerActivity.this,
 									R.string.tip_set_ringtone_success,
 									1000).show();
@@ -472,10 +490,9 @@ public class RingPreviewerActivity extends Activity {
 					case 1:
 						strFile = (String) mlist.get(miCurIndex).get("_dir");
 						file = new File(strFile);
-						if (file.isFile() && file.exists()) {
-							addAndSetRingtone(
+						if (file.isFile() && file.exists() && addAndSetRingtone(
 									file,
-									RingtoneManager.TYPE_NOTIFICATION);
+									RingtoneManager.TYPE_NOTIFICATION)) {
 							Toast.makeText(
 									RingPreviewerActivity.this,
 									R.string.tip_set_notification_success,
@@ -494,9 +511,8 @@ public class RingPreviewerActivity extends Activity {
 						strFile = (String) mlist.get(miCurIndex).get(
 								"_dir");
 						file = new File(strFile);
-						if (file.isFile() && file.exists()) {
-							addAndSetRingtone(file,
-									RingtoneManager.TYPE_ALARM);
+						if (file.isFile() && file.exists() && addAndSetRingtone(file,
+									RingtoneManager.TYPE_ALARM)) {
 							Toast.makeText(RingPreviewerActivity.this,
 									R.string.tip_set_alarm_success,
 									1000).show();
@@ -550,6 +566,8 @@ public class RingPreviewerActivity extends Activity {
 			String strDest = 
 				copyMP3(this.getApplicationContext(), file, RingtoneType);
 			File destFile = new File(strDest);
+			if (destFile.length() != file.length())
+				return null;
 			ContentValues values = new ContentValues();
 			values.clear();
 			values.put(MediaStore.MediaColumns.DATA,
@@ -663,6 +681,19 @@ public class RingPreviewerActivity extends Activity {
 		AppPreference.putWallPos(iWallPos);
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
 	public ArrayList<String> getWalls(String strDir)
 	{
 		ArrayList<String> lstWalls = new ArrayList<String>();
@@ -681,8 +712,8 @@ public class RingPreviewerActivity extends Activity {
 				}
 			});
 			
-			// listFiles returns null if the directory cannot be read, and the loop would then
-			// throw.
+			// listFiles returns null if the directory cannot be read; the loop is then skipped.
+			if (fSubs != null)
 			for(File f : fSubs)
 			{
 				lstWalls.add(f.getAbsolutePath());
