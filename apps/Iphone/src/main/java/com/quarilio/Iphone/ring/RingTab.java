@@ -94,7 +94,7 @@ public class RingTab extends TabActivity {
                         }
                         case 1: {
                             Intent it2 = new Intent(Intent.ACTION_SEND);
-                            it2.setType("plain/text");
+                            it2.setType("text/plain");
                             it2.putExtra(Intent.EXTRA_SUBJECT, 
                                     getResources().getString(R.string.txt_mailsubject));
                             it2.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + getPackageName());
