@@ -112,8 +112,7 @@ public class RingdroidActivity extends ListActivity {
 
 	/**
 	 * Clamps miPageIndex to 0..miPageTotal-1 and shows the arrows only where another page exists.
-	 * With no pages the second branch sets the index to -1, and the first check has already run,
-	 * so the index stays -1 until the next call.
+	 * With no pages the index is kept at 0.
 	 */
 	private void updateView() {
 		if (miPageIndex <= 0) {
@@ -127,7 +126,7 @@ public class RingdroidActivity extends ListActivity {
 			mBtnNext.setVisibility(View.VISIBLE);
 		} else {
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex = miPageTotal - 1;
+			miPageIndex = Math.max(miPageTotal - 1, 0);
 		}
 
 		// Page text is one-based, e.g. index 0 of 3 pages reads "1/3".
@@ -469,18 +468,25 @@ public class RingdroidActivity extends ListActivity {
 					return true;
 				}
 			});
-			// mLocalRunnable is only set if this block succeeds; onResume calls it without a null
-			// check.
+			// mLocalRunnable is only set if this block succeeds; onResume skips the reload without it.
 			mLocalRunnable = new LocalRunnable();
 		} catch (Exception e1) {
+			showFinalAlert(e1.toString());
+			return;
 		}
 		
 		animation = AnimationUtils.loadAnimation(RingdroidActivity.this, R.anim.grow_from_top);
-		// lvRings is assigned inside the try block above; if that block throws, this line fails.
+		// lvRings is assigned inside the try block above; if that block throws, onCreate has returned.
 		lvRings.startAnimation(animation);
 	}
 
 	private ListView lvRings;
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
+	}
 
 	/**
 	 * Drops in place every entry whose "_dir" does not contain the filter, ignoring case, then
@@ -560,7 +566,7 @@ public class RingdroidActivity extends ListActivity {
 		Log.v("RingList", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		// The first onResume comes right after onCreate, which has already loaded the list, so the
 		// reload is skipped only then.
-		if (mbResume) {
+		if (mbResume && mLocalRunnable != null) {
 			mLocalRunnable.run();
 			Log.v("RingList", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -609,8 +615,8 @@ public class RingdroidActivity extends ListActivity {
 									if (strDir.length() > 0) {
 										File file = new File(strDir);
 										try {
-											if (file.isFile() && file.exists()) {
-												file.delete();
+											if (file.isFile() && file.exists()
+													&& file.delete()) {
 												Toast.makeText(
 														RingdroidActivity.this,
 														R.string.msg_del_success,
@@ -676,6 +682,11 @@ public class RingdroidActivity extends ListActivity {
 			String dir = DefUtils.strRingPath + "version"
 					+ File.separator + strVersion + File.separator;
 			mlist.addAll(POPOnlineUtil.getRings(dir));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 
 			miPageTotal = caclTotalPages(mlist.size());
 			mlist1.clear();
@@ -723,6 +734,7 @@ public class RingdroidActivity extends ListActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					previewPlayer.reset();
 				}
 
 				mlist1.add(mlist.get(i));
@@ -836,6 +848,9 @@ public class RingdroidActivity extends ListActivity {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			mFilterTxt = query;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 		}
 	}
 
