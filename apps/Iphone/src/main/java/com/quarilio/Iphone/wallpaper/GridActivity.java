@@ -67,7 +67,8 @@ public class GridActivity extends BaseImgActivity {
 	 * checks it every loop, and once it is false the thread reports what 7 instead of delivering
 	 * the thumbnail.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 
 	class AlbumInfo {
 		Album mAlbum;
@@ -140,6 +141,7 @@ public class GridActivity extends BaseImgActivity {
 		mDataAlbumProc.clear();
 		clearImg();
 		bIndownload = false;
+		iDownloadGen++;
 		mDataURLList.clear();
 		// A URL containing the download folder path switches to local mode, where images are only
 		// read from disk and nothing is downloaded.
@@ -229,6 +231,11 @@ public class GridActivity extends BaseImgActivity {
 			
 		}
 		}catch (Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -526,6 +533,7 @@ public class GridActivity extends BaseImgActivity {
 	 * completion is reported by the watcher's messages to MyHandler.
 	 */
 	class QueryImgTask extends AsyncTask {
+		private final int iGen = iDownloadGen;
 
 		protected void onCancelled() {
 			super.onCancelled();
@@ -568,7 +576,7 @@ public class GridActivity extends BaseImgActivity {
 					long firstdata = new Date().getTime();
 					long lastdata = 0;
 					while (multiDownload.getPercntInt() < 100
-							&& bIndownload) {
+							&& bIndownload && iGen == iDownloadGen) {
 						try {
 							Thread.sleep(200);
 							long currData = new Date().getTime();
@@ -587,9 +595,10 @@ public class GridActivity extends BaseImgActivity {
 					}
 
 					Message m = new Message();
+					m.arg1 = iGen;
 					// Sends what 1 with the album name only when the download finished and
-					// tracking is still on; otherwise what 7 just dismisses the loading dialog.
-					if (multiDownload.getPercntInt() == 100 && bIndownload) {
+					// tracking is still on; otherwise what 7 dismisses the loading dialog and frees the slot.
+					if (multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen) {
 						m.obj = strAlbumImage;
 						m.what = 1;
 					} else
@@ -647,6 +656,8 @@ public class GridActivity extends BaseImgActivity {
 
 				if (dialog != null)
 					dialog.dismiss();
+				if (msg.arg1 != iDownloadGen)
+					break;
 				String strImgName = (String) msg.obj;
 				addAdapterData(strImgName);
 				
@@ -668,6 +679,11 @@ public class GridActivity extends BaseImgActivity {
 			case 7: // 提示框取消
 				if (dialog != null)
 					dialog.dismiss();
+				if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+					QueryImgTask qitNext = new QueryImgTask();
+					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+					mDataAlbumProc.remove(0);
+				}
 				break;
 			// Expects a Bundle with the message text under "info"; both buttons only close the
 			// dialog.
@@ -768,5 +784,13 @@ public class GridActivity extends BaseImgActivity {
 		else
 			bResume = true;
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
 	}
 }
