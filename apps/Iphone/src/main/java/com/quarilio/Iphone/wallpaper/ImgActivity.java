@@ -397,9 +397,10 @@ public class ImgActivity extends BaseImgActivity{
 				// Code 3 reaches MyHandler as DISMISS_PROGRESSBAR, hiding the bar shown above.
 				myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
 			}
-			else if(bConn){//本地不存在的时候，如果网络可以连接，连接网络
+			else if(bConn && !bLocal){//本地不存在的时候，如果网络可以连接，连接网络
 				// Set before the task starts so its polling loop runs and percent messages are
 				// displayed.
+				mBitmap = null;
 				this.bDownloading = true;
 				QueryImgTask qit=new QueryImgTask();
 				qit.execute(arrObjects);
@@ -512,6 +513,12 @@ public class ImgActivity extends BaseImgActivity{
 	/**
 	 * 处理按键事件 
 	 */
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
@@ -694,6 +701,10 @@ public class ImgActivity extends BaseImgActivity{
 	 * 设置壁纸
 	 */
 	public void setWallpaperFun(){
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		// The dialog stays up until the worker thread finishes; the work needs mBitmap to hold an
 		// image already shown.
 		progressDialog = ProgressDialog.show(ImgActivity.this, getResources().getString(R.string.title_setWallpaper),
@@ -705,7 +716,7 @@ public class ImgActivity extends BaseImgActivity{
 				try {
 					// The wallpaper is the recomposed bitmap, the same layout the viewer shows,
 					// rather than the raw image.
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -719,6 +730,10 @@ public class ImgActivity extends BaseImgActivity{
 	 * 保存壁纸
 	 */
 	public void saveWallpaperFun(){
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		// Runs on a worker thread, so the PNG encoding does not block the UI.
 		progressDialog = ProgressDialog.show(ImgActivity.this, getResources().getString(R.string.title_saveWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body), true);
@@ -742,7 +757,7 @@ public class ImgActivity extends BaseImgActivity{
 				// after the app version, e.g. ".../version/<ver>/a.jpg".
 				strImgFile = curVerWallPath + strImgFile.substring(strImgFile.lastIndexOf(File.separator)+1);
 				// Saves the full decoded image, not the recomposed view.
-				saveBitmap(mBitmap,strImgFile);
+				saveBitmap(bmpCur,strImgFile);
 				
 				progressDialog.dismiss();
 			}
@@ -891,6 +906,8 @@ public class ImgActivity extends BaseImgActivity{
         try {
                 fos = new FileOutputStream(file);
         } catch (Exception e) {
+                e.printStackTrace();
+                return;
         }
         // PNG is lossless, so the quality value of 100 has no effect on output.
         bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -1124,7 +1141,7 @@ public class ImgActivity extends BaseImgActivity{
 				// Centres vertically only when the scaled height exceeds the screen height;
 				// otherwise the image sits at the top.
 				if( (iScaleH - iScreenHeight) > 0){//图片高如果大于屏幕高
-					iOffsetY = (iScaleH - iScreenHeight) / 2;
+					iOffsetY = (iScreenHeight - iScaleH) / 2;
 				}				
 				
 				canvas.drawBitmap(bmpScale, iOffsetX, iOffsetY, null);
@@ -1172,6 +1189,10 @@ public class ImgActivity extends BaseImgActivity{
     		case NOTIFY_DATA:
     			String strImgName=(String)msg.obj;
     			Log.i(TAG, "Download ended: "+strImgName);
+    			// A download for an image no longer on screen is not shown.
+    			if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+    				break;
+    			}
     			
     			// The old bitmap is recycled before decoding so two full images are never held at
     			// once.
