@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 public class WallGridActivity extends BaseImgActivity{
 	private static final String TAG 	= "WallGridActivity";
@@ -86,6 +87,7 @@ public class WallGridActivity extends BaseImgActivity{
 		
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int iPos, long id){
+				final String strSel = getElement(iPos);
 				AlertDialog.Builder builder = new AlertDialog.Builder(WallGridActivity.this)
 				.setTitle(R.string.title_warning)
 		  		.setMessage(R.string.msg_del);
@@ -93,19 +95,22 @@ public class WallGridActivity extends BaseImgActivity{
 				builder.setPositiveButton(R.string.btn_yes, new android.content.DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface paramDialogInterface, int paramInt){
 						try {						
+							int iIdx = mList.indexOf(strSel);
 							// Rechecks the position when the dialog is confirmed, since the list
 							// may have been reloaded or shrunk while the dialog was open.
-							if(iPos < 0 || iPos >= mList.size()){
+							if(iIdx < 0 || iIdx >= mList.size()){
 								Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
 								return;
 							}
-							String strImgFile = mList.get(iPos);
+							String strImgFile = mList.get(iIdx);
 							File f = new File(strImgFile);
-							if(f.exists())
-								f.delete();
+							if (f.exists() && !f.delete()) {
+								Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+								return;
+							}
 							// Removes from the list even when the file was missing, so the grid
 							// stays in step with the on-screen positions.
-							mList.remove(iPos);
+							mList.remove(iIdx);
 							mHandler.sendEmptyMessage(0);
 						}
 						catch (Exception e) {
@@ -170,9 +175,9 @@ public class WallGridActivity extends BaseImgActivity{
 		File[] fSubFiles = fDir.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
-				// Matches on substring rather than suffix, so names like "a.jpg.bak" are included
-				// and upper-case extensions are not.
-				return (filename.contains(".jpg") || filename.contains(".jpeg"));
+				// Matches on the file name suffix, ignoring case.
+				String lower = filename.toLowerCase(Locale.US);
+				return (lower.endsWith(".jpg") || lower.endsWith(".jpeg"));
 			}
 		});
 		// listFiles returns null when the directory cannot be read
@@ -252,6 +257,8 @@ public class WallGridActivity extends BaseImgActivity{
 					options.inSampleSize = 1;
 				else
 					options.inSampleSize = 4;
+					while (imgWidth / options.inSampleSize > 200)
+						options.inSampleSize *= 2;
 				// Must be reset before the second decode, or decodeFile returns no bitmap and only
 				// fills in the bounds again.
 				options.inJustDecodeBounds = false;
