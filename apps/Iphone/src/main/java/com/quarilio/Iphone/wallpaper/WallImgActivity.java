@@ -238,8 +238,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
                     // idle state.
                     if(player.isPlaying()){
                         player.stop();
-                        player.reset();
                     }
+                    player.reset();
                     player.setDataSource(strMP3);
                     player.prepare();
                     player.start();
@@ -247,7 +247,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
                     e1.printStackTrace();
                 }catch(IllegalStateException e){
                     player.reset();
-                    player.start();
+                    e.printStackTrace();
                  }
                 catch (IOException e3) {
                     e3.printStackTrace();
@@ -310,12 +310,16 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
      * already have been decoded.
      */
     public void setWallpaperFun() {
+        if (curBitmap == null) {
+            return;
+        }
+        final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
         progressDialog = ProgressDialog.show(this, getResources().getString(R.string.title_setWallpaper),
                 getResources().getString(R.string.msg_setWallpaper_body), true);
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+                    Bitmap bitmapTmp = combinHImageS2B(bmSrc);
                     setWallpaper(bitmapTmp);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -336,8 +340,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
         int iScreenWidth = metrics.widthPixels;
         int iScreenHeight = metrics.heightPixels;
         Log.i(TAG,"iScreenWidth="+iScreenWidth+", iScreenHeight="+iScreenHeight+", fDesity="+ metrics.density);
-        return !((iScreenWidth < LARGE_SCREEN_WIDTH) && (iScreenHeight < LARGE_SCREEN_HEIGHT))
-        && !((iScreenWidth < LARGE_SCREEN_HEIGHT) && (iScreenHeight < LARGE_SCREEN_WIDTH));
+        return !((iScreenWidth < LARGE_SCREEN_WIDTH) || (iScreenHeight < LARGE_SCREEN_HEIGHT))
+        || !((iScreenWidth < LARGE_SCREEN_HEIGHT) || (iScreenHeight < LARGE_SCREEN_WIDTH));
     }
     
     /**
@@ -348,8 +352,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int iScreenWidth = metrics.widthPixels; 
         int iScreenHeight = metrics.heightPixels;
-        return !((iScreenWidth < NORMAL_SCREEN_WIDTH) && (iScreenHeight < NORMAL_SCREEN_HEIGHT))
-        && !((iScreenWidth < NORMAL_SCREEN_HEIGHT) && (iScreenHeight < NORMAL_SCREEN_WIDTH));
+        return !((iScreenWidth < NORMAL_SCREEN_WIDTH) || (iScreenHeight < NORMAL_SCREEN_HEIGHT))
+        || !((iScreenWidth < NORMAL_SCREEN_HEIGHT) || (iScreenHeight < NORMAL_SCREEN_WIDTH));
     }
     
     /**
@@ -369,6 +373,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
         try {
              fos = new FileOutputStream(f);
         } catch (Exception e) {
+             e.printStackTrace();
+             return;
         }
         b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         try {
@@ -524,7 +530,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
             Canvas canvas = new Canvas(bm);
             canvas.drawColor(Color.BLACK);
             int iOffsetX = iScaleW - ivWidth > 0 ? (iScaleW - ivWidth) / 2 : 0;
-            canvas.drawBitmap(bmScale, iOffsetX, (iScaleH - (int) iScreenHeight) > 0 ? (iScaleH - (int) iScreenHeight) / 2
+            canvas.drawBitmap(bmScale, iOffsetX, (iScaleH - (int) iScreenHeight) > 0 ? ((int) iScreenHeight - iScaleH) / 2
                     : 0, null);
             canvas.save(Canvas.ALL_SAVE_FLAG);
             canvas.restore();
@@ -582,7 +588,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
             if (player != null && player.isPlaying()) {
                 player.stop();
             }
-            player.release();
+            if (player != null) {
+                player.release();
+            }
             player = null;
             if(vibrator != null){
                 vibrator.cancel();
