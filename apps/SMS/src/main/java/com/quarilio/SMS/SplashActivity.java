@@ -119,7 +119,9 @@ public class SplashActivity extends Activity {
         }
       }
 
-      return;
+      if (fVerRing.exists() && fVerWall.exists()) {
+        return;
+      }
     }
 
     // delete old version resource
@@ -157,7 +159,8 @@ public class SplashActivity extends Activity {
 
   /**
    * Copies entries ending in "mp3" into fRing and "jpg" into fWall, keeping each entry's name as a
-   * relative path. An exception abandons the rest of the archive quietly.
+   * relative path. An exception abandons the rest of the archive
+   * and removes the version folders, so the next start unpacks again.
    */
   private void unZipFile(AssetManager am, String strEntry, File fRing, File fWall) {
     InputStream isr = null;
@@ -181,7 +184,7 @@ public class SplashActivity extends Activity {
           continue;
         }
 
-        // Each entry gets a new stream, but only the last one is closed in finally.
+        // Each entry gets a new stream, closed once the entry has been written.
         FileOutputStream fos = new FileOutputStream(strTarget);
         bos = new BufferedOutputStream(fos);
         int len;
@@ -190,8 +193,17 @@ public class SplashActivity extends Activity {
           bos.write(buffer, 0, len);
         }
         bos.flush();
+        bos.close();
+        bos = null;
       }
     } catch (Exception e) {
+      // drop the version folders so the next start extracts everything again
+      try {
+        FileUtil.delFolder(fRing.getParent());
+        FileUtil.delFolder(fWall.getParent());
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
     } finally {
       if (bos != null) {
         try {
