@@ -97,7 +97,7 @@ public class RingTab extends TabActivity{
                              
                              case 1:{// 邮箱
                              Intent intentMail = new Intent(Intent.ACTION_SEND);
-                             intentMail.setType("plain/text");
+                             intentMail.setType("text/plain");
                              intentMail.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
                              intentMail.putExtra(Intent.EXTRA_TEXT,"http://market.android.com/details?id=" + RingTab.this.getPackageName());
                              // Wrapping in a chooser lets the user pick any app that accepts this
@@ -123,14 +123,14 @@ public class RingTab extends TabActivity{
 			    .setIcon(R.drawable.type_notification)
 			    .setTitle(getResources().getString(R.string.alertdialog_select));
 			    
-			    // Row 0 is shown checked at open; if the user taps nothing, OK uses whatever
-			    // iChoice already holds.
+			    // Row 0 is shown checked at open, so iChoice starts at 0 to match it; if the
+			    // user taps nothing, OK uses row 0.
+			    iChoice = 0;
 			    dialogbuilder.setSingleChoiceItems(R.array.select_unset_ringtone, 0,new android.content.DialogInterface.OnClickListener(){
 			        public void onClick(DialogInterface dialog, int which)
 			        {
-			            // iChoice is static and is only written here, so it keeps the last tapped
-			            // row across dialogs and activity instances; a new dialog shows row 0
-			            // checked but OK acts on the remembered value.
+			            // iChoice is reset to 0 when each dialog opens and then holds the last
+			            // tapped row, so OK acts on the row shown checked.
 			            iChoice = which;
 			        }
 			 
