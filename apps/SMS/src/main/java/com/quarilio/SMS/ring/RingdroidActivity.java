@@ -104,7 +104,7 @@ public class RingdroidActivity extends ListActivity {
 
 	/**
 	 * Hides the arrows at each end and clamps miPageIndex into [0, miPageTotal-1]. The upper clamp
-	 * runs second, so with zero pages the index ends at -1. The page label is then shown 1-based,
+	 * runs second and never goes below 0. The page label is then shown 1-based,
 	 * for example "2/3".
 	 */
 	private void updateView() {
@@ -118,7 +118,7 @@ public class RingdroidActivity extends ListActivity {
 			mBtnNext.setVisibility(View.VISIBLE);
 		} else {
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex = miPageTotal - 1;
+			miPageIndex = Math.max(miPageTotal - 1, 0);
 		}
 		if (miPageTotal <= 0) {
 			mPageInfo.setText(this.getResources().getString(R.string.page_info_head) + "0/0");
@@ -197,8 +197,7 @@ public class RingdroidActivity extends ListActivity {
 		adView.loadAd(adRequest);
 		mlist = new ArrayList<HashMap<String, Object>>();
 		mlist1 = new ArrayList<HashMap<String, Object>>();
-		// Any failure while setting up the list is swallowed, so lvRings can still be null when
-		// the animation starts below.
+		// A failure while setting up the list is shown in an alert that closes the activity.
 		try {
 			getLocalRings();
 			String[] from = new String[]{"_artist", "_album", "_title", "_id"};
@@ -229,6 +228,8 @@ public class RingdroidActivity extends ListActivity {
 			});
 			mLocalRunnable = new LocalRunnable();
 		} catch (Exception e) {
+			showFinalAlert(e.toString());
+			return;
 		}
 		animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
 		lvRings.startAnimation(animation);
@@ -304,7 +305,7 @@ public class RingdroidActivity extends ListActivity {
 		// The first onResume comes right after onCreate, which has already loaded the list, so
 		// only later resumes reload it. This picks up files that changed while another screen was
 		// on top.
-		if (mbResume) {
+		if (mbResume && mLocalRunnable != null) {
 			mLocalRunnable.run();
 			Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -313,6 +314,12 @@ public class RingdroidActivity extends ListActivity {
 			mbResume = true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 
 	public void beforeTextChanged(CharSequence cs, int start, int count, int after) {
@@ -464,8 +471,7 @@ public class RingdroidActivity extends ListActivity {
 								if (strDir.length() > 0) {
 									File file = new File(strDir);
 									try {
-										if (file.isFile() && file.exists()) {
-											file.delete();
+										if (file.isFile() && file.exists() && file.delete()) {
 											Toast.makeText(RingdroidActivity.this, R.string.msg_del_success, 1000)
 													.show();
 										} else {
@@ -519,6 +525,11 @@ public class RingdroidActivity extends ListActivity {
 			String strVersion = DefUtils.getAppVersion(getApplicationContext());
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath + "version" + File.separator + strVersion
 					+ File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 			miPageTotal = caclTotalPages(mlist.size());
 			mlist1.clear();
 			int iMax, iMin;
@@ -548,11 +559,12 @@ public class RingdroidActivity extends ListActivity {
 					previewPlayer.setDataSource(strLocalFile);
 					previewPlayer.prepare();
 					mlist.get(i).put("_artist", "Length: " + OtherUtil.FormatDuration(previewPlayer.getDuration()/1000));
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
 					// The player has to be reset before the next setDataSource, because
 					// MediaPlayer only accepts a new source in the idle state.
 					previewPlayer.reset();
-				} catch (Exception e) {
-					e.printStackTrace();
 				}
 				mlist1.add(mlist.get(i));
 			}
@@ -639,12 +651,15 @@ public class RingdroidActivity extends ListActivity {
 	}
 
 	/**
-	 * Only stores the query. The list is not filtered here.
+	 * Stores the query and reloads the list, which getLocalRings filters by it.
 	 */
 	private void handleIntent(Intent intent) {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String strQuery = intent.getStringExtra(SearchManager.QUERY);
 			mFilterTxt = strQuery;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 		}
 	}
 
