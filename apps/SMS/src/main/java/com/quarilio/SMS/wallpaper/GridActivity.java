@@ -98,7 +98,8 @@ public class GridActivity extends BaseImgActivity {
 	 * Written on the UI thread and read by every polling thread; clearing it makes them stop and
 	 * report DISMISS_DIALOG instead of NOTIFY_DATA.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 	/**
 	 * False until the first onResume, so the load already done in onCreate is not repeated; later
 	 * resumes reload the grid.
@@ -134,7 +135,7 @@ public class GridActivity extends BaseImgActivity {
 	
 	/**
 	 * Rebuilds the grid from scratch; strURL only feeds getCategories, while paths are built from
-	 * strWebImgRootURL. Any exception ends the reload silently.
+	 * strWebImgRootURL. Any exception ends the reload with a message.
 	 */
 	private void showAlbums(String strURL)
 	{
@@ -146,6 +147,7 @@ public class GridActivity extends BaseImgActivity {
 	
 			clearImg();
 			bIndownload = false;
+			iDownloadGen++;
 			mDataURLList.clear();
 			// A root URL that contains the download directory means the albums are already on
 			// disk: thumbnails are decoded from there and nothing is downloaded.
@@ -251,6 +253,10 @@ public class GridActivity extends BaseImgActivity {
 		}
 		catch(Exception e)
 		{
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data), Toast.LENGTH_LONG).show();
 			
 		}
 	}
@@ -400,6 +406,10 @@ public class GridActivity extends BaseImgActivity {
 		boolean bRet = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				// stop pending thumbnail downloads before closing
+				bIndownload = false;
+				iDownloadGen++;
+				mDataAlbumProc.clear();
 				finish();
 			}
 			bRet = super.onKeyDown(keyCode, event);
@@ -629,6 +639,7 @@ public class GridActivity extends BaseImgActivity {
 	 * polls its progress every 200 ms.
 	 */
 	class QueryImgTask extends AsyncTask {
+		private final int iGen = iDownloadGen;
 
 		@Override
 		protected void onCancelled() {
@@ -679,7 +690,7 @@ public class GridActivity extends BaseImgActivity {
 						if (!(multiDownload.getPercntInt() < 100)) {
 							break;
 						}
-						if (bIndownload == false) {
+						if (bIndownload == false || iGen != iDownloadGen) {
 							break;
 						}
 						
@@ -710,11 +721,12 @@ public class GridActivity extends BaseImgActivity {
 					}
 
 					Message m = new Message();
+					m.arg1 = iGen;
 
 					// Only a finished download that nobody stopped becomes NOTIFY_DATA carrying
 					// the album name; any other exit sends DISMISS_DIALOG.
 					if (multiDownload.getPercntInt() == 100
-							&& bIndownload == true) {
+							&& bIndownload == true && iGen == iDownloadGen) {
 						m.obj = strAlbumImage;
 						m.what = 1;
 					} else {
@@ -790,6 +802,12 @@ public class GridActivity extends BaseImgActivity {
 				{
 					dialog.dismiss();
 				}
+				if (message.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
+				{
+					QueryImgTask qitNext = new QueryImgTask();
+					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+					mDataAlbumProc.remove(0);
+				}
 				break;
 			case SHOW_MSG:// 指定显示信息
 				Bundle bundle = message.getData();
@@ -827,6 +845,8 @@ public class GridActivity extends BaseImgActivity {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
+				if (message.arg1 != iDownloadGen)
+					break;
 
 				strImgName = (String) message.obj;
 				addAdapterData(strImgName);
