@@ -354,6 +354,7 @@ public class ImgActivity extends BaseImgActivity {
 			Protocals.Album album = mDataAlbum.get(iImgPos);
 			Object[] arrObjects = getObjectList(album);
 			String strLocalFile = (String) arrObjects[1];
+			strFilePath = strLocalFile;
 			if (FileUtil.fileExist(strLocalFile)) {
 				// The old picture's pixels are freed before the next decode. mBitmap is also
 				// nulled, so a failed decode leaves it null rather than recycled.
@@ -375,7 +376,8 @@ public class ImgActivity extends BaseImgActivity {
 				// 3 is MyHandler.DISMISS_PROGRESSBAR.
 				myHandler.sendEmptyMessage(3);
 
-			} else if (bConn) {
+			} else if (bConn && !bLocal) {
+				mBitmap = null;
 				bDownloading = true;
 
 				QueryImgTask qit = new QueryImgTask();
@@ -610,6 +612,12 @@ public class ImgActivity extends BaseImgActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back finishes the activity, and the key still goes on to the base class.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -662,6 +670,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 
 		progressDialog = ProgressDialog.show(ImgActivity.this, getResources()
 				.getString(R.string.title_setWallpaper), getResources()
@@ -672,7 +684,7 @@ public class ImgActivity extends BaseImgActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -686,6 +698,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 
 		progressDialog = ProgressDialog.show(ImgActivity.this, getResources()
 				.getString(R.string.title_saveWallpaper), getResources()
@@ -717,7 +733,7 @@ public class ImgActivity extends BaseImgActivity {
 
 				// Writes the current mBitmap, not the entry chosen above; only the file name comes
 				// from that entry.
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 
 				progressDialog.dismiss();
 			}
@@ -866,6 +882,8 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 
 		// PNG is lossless, so the quality argument has no effect on the output.
@@ -1077,7 +1095,7 @@ public class ImgActivity extends BaseImgActivity {
 
 			int iOffsetY = 0;
 			if (iScaleH - iScreenHeight > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 
@@ -1135,6 +1153,10 @@ public class ImgActivity extends BaseImgActivity {
 				String strImgName=(String)msg.obj;
 
 				Log.i(TAG, "Download ended: "+strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 				if (mBitmap != null && !mBitmap.isRecycled()) {
 					mBitmap.recycle();
 					mBitmap = null;
