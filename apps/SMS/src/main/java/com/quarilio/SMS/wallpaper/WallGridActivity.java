@@ -88,6 +88,7 @@ public class WallGridActivity extends BaseImgActivity
             public boolean onItemLongClick(AdapterView<?> adapterView,
                     View v, final int pos, long id)
             {
+                final String strSel = getElement(pos);
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         WallGridActivity.this)
                         .setTitle(R.string.title_warning)
@@ -101,20 +102,20 @@ public class WallGridActivity extends BaseImgActivity
                             {
                                 try
                                 {
+                                    int iIdx = mList.indexOf(strSel);
                                     // The index is checked again at confirm time, because the list
                                     // may have been reloaded in onResume while the dialog was
                                     // open.
-                                    if ((pos >= 0) && (pos < mList.size()))
+                                    if ((iIdx >= 0) && (iIdx < mList.size()))
                                     {
-                                        String strImgFile = mList.get(pos);
+                                        String strImgFile = mList.get(iIdx);
                                         File f = new File(strImgFile);
-                                        if (f.exists())
-                                        {
-                                            f.delete();
+                                        if (f.exists() && !f.delete()) {
+                                            Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+                                            return;
                                         }
-                                        // The entry is dropped from the list whether or not the
-                                        // delete succeeded, so the grid no longer shows it.
-                                        mList.remove(pos);
+                                        // The entry is dropped from the list once the file is gone.
+                                        mList.remove(iIdx);
                                         // The adapter is refreshed through the handler rather than
                                         // directly.
                                         mHandler.sendEmptyMessage(0);
@@ -240,6 +241,8 @@ public class WallGridActivity extends BaseImgActivity
                 else
                 {
                     options.inSampleSize = 4;
+                    while (imgWidth / options.inSampleSize > 200)
+                        options.inSampleSize *= 2;
                 }
                 options.inJustDecodeBounds = false;
                 bmp = BitmapFactory.decodeFile(strImgFile, options);
@@ -261,22 +264,24 @@ public class WallGridActivity extends BaseImgActivity
         File fDir = new File(strDir);
         if (fDir.exists())
         {
-            // The filter only checks that the name contains ".jpg" or ".jpeg", so a name like
-            // "a.jpg.bak" also matches, and the check is case sensitive.
+            // The filter matches the .jpg or .jpeg suffix, ignoring case.
             File[] fSubFiles = fDir.listFiles(new FilenameFilter()
             {
                 @Override
                 public boolean accept(File dir, String filename)
                 {
-                    return (filename.contains(".jpg") || filename.contains(".jpeg"));
+                    return (filename.toLowerCase().endsWith(".jpg") || filename.toLowerCase().endsWith(".jpeg"));
                 }
             });
             // Arrays.sort needs a non-null array; listFiles returns null when the path exists but
             // is not a directory or cannot be read.
-            Arrays.sort(fSubFiles, new sortByTime());
-            for (File file : fSubFiles)
+            if (fSubFiles != null)
             {
-                list.add(file.getAbsolutePath());
+                Arrays.sort(fSubFiles, new sortByTime());
+                for (File file : fSubFiles)
+                {
+                    list.add(file.getAbsolutePath());
+                }
             }
         }
         return list;
