@@ -225,8 +225,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					// accept a new file.
 					if(player.isPlaying()){
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 									
 					player.setDataSource(strMP3);
 					player.prepare();
@@ -236,7 +236,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					e1.printStackTrace();
 				}catch (IllegalStateException ex) {
 					player.reset();
-					player.start();
+					ex.printStackTrace();
 				}catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -292,6 +292,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	}
 	
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 		progressDialog = ProgressDialog.show(
 				this,
@@ -305,7 +309,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 				
 				try {
 									
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap); 
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc); 
 					setWallpaper(bitmapTmp);
 				
 				} catch (IOException e) {
@@ -328,8 +332,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		
 		// The check accepts either orientation. For example, both 480x800 and 800x480 count as
 		// large, but 480x480 does not.
-		return (iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT)
-				&& (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH);			
+		return (iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH);			
 	}
 	
 	public boolean isNormalScreen()
@@ -340,8 +344,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		int iScreenHeight = metrics.heightPixels;
 		
 		// This uses the same orientation-agnostic test at the 320x480 threshold.
-		return  (iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT) && 
-				(iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH); 
+		return  (iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT) || 
+				(iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH); 
 	}
 	
 	void saveBitmap(Bitmap bm,String strFile) {		
@@ -361,9 +365,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
         try {
             fos = new FileOutputStream(file);
         } catch (Exception e) {
-        
+            e.printStackTrace();
+            return;
         }
-        // Quality 100 is the maximum JPEG quality. If the stream failed to open, fos is null here.
+        // Quality 100 is the maximum JPEG quality.
         bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);    
         try {
             fos.flush();
@@ -535,7 +540,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			
 			if ((iScaleH - iScreenHeight) > 0)
 			{
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 			canvas.save(Canvas.ALL_SAVE_FLAG);
@@ -592,7 +597,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			
 			// The player is released and nulled, and viewImg recreates it on demand. The
 			// completion listener closes over the field, not this instance.
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			
 			if (vibrator != null)
