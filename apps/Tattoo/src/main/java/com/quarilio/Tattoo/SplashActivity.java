@@ -112,7 +112,8 @@ public class SplashActivity extends Activity {
 		// 判断是否每次更新都清掉文件夹
 		if (getString(R.string.bupdate).equalsIgnoreCase("N")) {
 			// With bupdate "N", existing content is kept. The first entry listed under the version
-			// folder is renamed to the current version's folder, and no zip is extracted.
+			// folder is renamed to the current version's folder; zips are extracted only when no
+			// older folders were found.
 			File[] fSubs = fVerRing.getParentFile().listFiles();
 			if (fSubs != null && fSubs.length > 0 && fSubs[0].isDirectory()) {
 				fSubs[0].renameTo(fVerRing);
@@ -123,7 +124,9 @@ public class SplashActivity extends Activity {
 				fSubs[0].renameTo(fVerWall);
 			}
 			
-			return;
+			if (fVerRing.exists() && fVerWall.exists()) {
+				return;
+			}
 		}
 
 		// 清空铃声、壁纸文件夹
@@ -207,7 +210,14 @@ public class SplashActivity extends Activity {
 			}
 
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			// Removes the partly filled folders so the next launch unpacks again.
+			try {
+				FileUtil.delFolder(outputDirectoryRing.getAbsolutePath());
+				FileUtil.delFolder(outputDirectoryWp.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		} finally {
 			try {
 				if (null != bos) {
