@@ -224,6 +224,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -236,7 +237,7 @@ public class RingPreviewerActivity extends Activity {
 		adView.loadAd(request);
 	}
 
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		if (previewPlayer.isPlaying()) {
 			previewPlayer.stop();
 			previewPlayer.reset();
@@ -268,6 +269,8 @@ public class RingPreviewerActivity extends Activity {
 		} else {
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		
 		bkLayout.startAnimation(animation);
@@ -278,7 +281,7 @@ public class RingPreviewerActivity extends Activity {
 	 * first because setDataSource needs the player idle. This returns "" if the file cannot be
 	 * read.
 	 */
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		String strRing = (String)mlist.get(miCurIndex).get("_dir");
 		try {
 			stopPlay();
@@ -293,6 +296,7 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		return "";
 	}
@@ -309,6 +313,7 @@ public class RingPreviewerActivity extends Activity {
 
 			@Override
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					if (mbPause) {
 						previewPlayer.start();
@@ -324,12 +329,23 @@ public class RingPreviewerActivity extends Activity {
 						iduration = iduration >= 0 ? iduration : 0;
 						mProgressBar.setMax(iduration);
 						mstrCurTotalTime = OtherUtil.FormatDuration(iduration/1000);
-						if (mProgressThread != null) {
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
 							mProgressThread.start();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -388,7 +404,10 @@ public class RingPreviewerActivity extends Activity {
 						if (!file.isFile() || !file.exists())
 							Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
 						else {
-						file.delete();
+						if (!file.delete()) {
+							Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+							return;
+						}
 						Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
 							}
 					}
@@ -397,7 +416,7 @@ public class RingPreviewerActivity extends Activity {
 						Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
 					}
 
-					// The entry is removed from the list even if deleting the file failed. The
+					// The entry is removed from the list unless deleting the file failed. The
 					// index is then clamped into range; an empty list leaves it at -1.
 					mlist.remove(miCurIndex);
 					if (miCurIndex < 0) {
@@ -407,6 +426,8 @@ public class RingPreviewerActivity extends Activity {
 						miCurIndex = mlist.size() - 1;
 					}
 					
+					mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+					mMyHandler.sendEmptyMessage(2);
 					updateView();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -457,8 +478,7 @@ public class RingPreviewerActivity extends Activity {
 							String strFile = (String) mlist.get(miCurIndex).get(
 									"_dir");
 							File file = new File(strFile);
-							if (file.isFile() && file.exists()) {
-								addAndSetRingtone(file, iType);
+							if (file.isFile() && file.exists() && addAndSetRingtone(file, iType)) {
 								
 								Toast.makeText(RingPreviewerActivity.this, iSuccessMsg,
 										1000).show();
@@ -536,6 +556,8 @@ public class RingPreviewerActivity extends Activity {
 			
 			String strDest = copyMP3(getApplicationContext(), file, iType);
 			File destFile = new File(strDest);
+			if (destFile.length() != file.length())
+				return null;
 			ContentValues contentValues = new ContentValues();
 			contentValues.clear();
 			contentValues.put(MediaStore.MediaColumns.DATA, destFile.getAbsolutePath());
@@ -649,6 +671,19 @@ public class RingPreviewerActivity extends Activity {
 		AppPreference.putWallPos(iWallPos);
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * Returns the absolute paths of .jpg and .jpeg files in strDir, matched in any letter case. A
@@ -669,6 +704,7 @@ public class RingPreviewerActivity extends Activity {
 				}
 				
 			});
+			if (fSubs != null)
 			for (File f : fSubs) {
 				lstWalls.add(f.getAbsolutePath());
 			}
