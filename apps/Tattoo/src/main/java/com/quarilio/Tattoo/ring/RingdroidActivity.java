@@ -97,7 +97,7 @@ public class RingdroidActivity extends ListActivity {
 	}
 	/**
 	 * Hides the arrows at either end and clamps miPageIndex into 0..miPageTotal-1. When there are
-	 * no pages, the clamp sets the index to -1, and the text then shows 0/0.
+	 * no pages, the index stays at 0, and the text then shows 0/0.
 	 */
 	private void updateView(){
 		if(miPageIndex <= 0){  
@@ -110,9 +110,8 @@ public class RingdroidActivity extends ListActivity {
 			mBtnNext.setVisibility(View.VISIBLE);
 		}else{
 			mBtnNext.setVisibility(View.GONE);
-			// This clamp runs after the prev check, so with miPageTotal 0 the index ends at -1
-			// even though the prev check set it to 0.
-			miPageIndex = miPageTotal - 1;
+			// This clamp runs after the prev check, and keeps the index at 0 when miPageTotal is 0.
+			miPageIndex = Math.max(miPageTotal - 1, 0);
 		}
 		if(miPageTotal <= 0){
 			mPageInfo.setText(getResources().getString(R.string.page_info_head)+"0/0");
@@ -206,7 +205,7 @@ public class RingdroidActivity extends ListActivity {
 		
 		mlist = new ArrayList<HashMap<String, Object>>();
 		mlist1 =  new ArrayList<HashMap<String, Object>>(); 
-		// If anything in this block throws, lvRings stays null and the animation call below fails.
+		// If anything in this block throws, an alert reports it and onCreate returns.
 		try {
 			getLocalRings();
 			String[] arrayOfField= {"_artist", "_album", "_title", "_id"};
@@ -238,6 +237,8 @@ public class RingdroidActivity extends ListActivity {
 			mLocalRunnable = new LocalRunnable();
 
 		} catch (Exception e) {
+			showFinalAlert(e.toString());
+			return;
 		}
 		
 		animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
@@ -297,7 +298,7 @@ public class RingdroidActivity extends ListActivity {
     @Override 
 	public void onResume() { 
 		Log.v("zxl", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
-		if(mbResume){
+		if(mbResume && mLocalRunnable != null){
 			mLocalRunnable.run();
 			Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -446,8 +447,7 @@ public class RingdroidActivity extends ListActivity {
 						if(sr.length()>0){
 							File file = new File(sr);
 							try{
-								if(file.isFile() && file.exists()){
-									file.delete();
+								if(file.isFile() && file.exists() && file.delete()){
 									Toast.makeText(RingdroidActivity.this, R.string.msg_del_success, 1000).show();
 								}else{
 									Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 1000).show();
@@ -506,6 +506,11 @@ public class RingdroidActivity extends ListActivity {
 			// Rings are read from a folder tied to the app version, so files saved under a
 			// different version do not appear.
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath+"version"+File.separator+strVersion+File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 			
 			miPageTotal = caclTotalPages(mlist.size());
 			mlist1.clear();
@@ -636,9 +641,11 @@ public class RingdroidActivity extends ListActivity {
     private void handleIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            // Only the filter text is stored here. It is applied to the list when FilterList is
-            // called.
+            // The filter text is stored and the list reloaded; getLocalRings applies it through FilterList.
             mFilterTxt = query;
+            bSearchState = true;
+            miPageIndex = 0;
+            refreshListView();
         }
     }
     @Override
@@ -647,6 +654,12 @@ public class RingdroidActivity extends ListActivity {
        // text so typing replaces it.
        startSearch("Search", true, null, false);
        return true;
+    }
+    
+    @Override
+    protected void onDestroy(){
+    	previewPlayer.release();
+    	super.onDestroy();
     }
     
     @Override
