@@ -67,7 +67,8 @@ public class GridActivity extends BaseImgActivity
 	 * Shared with every polling thread: while true they keep reporting progress, and once cleared
 	 * they stop and report non-completion. It is cleared by showAlbums and by a grid tap.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 	private GridView mGridView;
 	private MyAdapter mAdapter;
 	/**
@@ -141,6 +142,7 @@ public class GridActivity extends BaseImgActivity
 			mDataAlbumProc.clear();
 			clearImg();
 			bIndownload = false;
+			iDownloadGen++;
 			mDataURLList.clear();
 			// For example, with root "root/" and URL "root/cats/" the list becomes ["root/",
 			// "root/cats/"] and the relative path is "cats/".
@@ -242,7 +244,12 @@ public class GridActivity extends BaseImgActivity
 					toast.show();
 				} 
 			}
-		}catch(Exception e) {}
+		}catch(Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			String msgString = getResources().getString(R.string.txt_no_wifi_data);
+			Toast.makeText(getApplicationContext(), msgString, Toast.LENGTH_LONG).show();
+		}
 	}
 
 
@@ -288,6 +295,7 @@ public class GridActivity extends BaseImgActivity
 	 */
 	class QueryImgTask extends AsyncTask
 	{
+		private final int iGen = iDownloadGen;
 		@Override
 		protected void onCancelled()
 		{
@@ -334,7 +342,7 @@ public class GridActivity extends BaseImgActivity
 				{
 					long lastdata = 0;
 					long startdata = new Date().getTime();
-					while (multiDownload.getPercntInt() < 100 && bIndownload)
+					while (multiDownload.getPercntInt() < 100 && bIndownload && iGen == iDownloadGen)
 					{
 						try
 						{
@@ -355,9 +363,10 @@ public class GridActivity extends BaseImgActivity
 						}
 					}
 					Message m = new Message();
+					m.arg1 = iGen;
 					// A full download posts code 1 with the album name, which MyHandler handles as
 					// NOTIFY_DATA; a stopped one posts 7, which it handles as DISMISS_DIALOG.
-					if (multiDownload.getPercntInt() == 100 && bIndownload)
+					if (multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen)
 					{
 						m.obj = strAlbumImage;
 						m.what = 1;
@@ -697,6 +706,12 @@ public class GridActivity extends BaseImgActivity
 				{
 					dialog.dismiss();
 				}
+				if (message.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
+				{
+					QueryImgTask qitNext = new QueryImgTask();
+					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+					mDataAlbumProc.remove(0);
+				}
 				break;
 				
 			// Shows the text stored under INFO in the message bundle; both buttons only close the
@@ -720,6 +735,8 @@ public class GridActivity extends BaseImgActivity
 			case NOTIFY_DATA:
 				if (dialog != null)
 					dialog.dismiss();
+				if (message.arg1 != iDownloadGen)
+					break;
 				String strImgName = (String) message.obj;
 				addAdapterData(strImgName);
 				if ( mDataAlbumProc.size() > 0 )
@@ -814,6 +831,14 @@ public class GridActivity extends BaseImgActivity
        }
        super.onResume();
 	}	
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
+	}
     
     
 }
