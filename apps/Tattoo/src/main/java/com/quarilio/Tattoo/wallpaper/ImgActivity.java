@@ -514,7 +514,8 @@ public class ImgActivity extends BaseImgActivity {
 				} else
 					imgView.setImageBitmap(mBitmap);
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
-			} else if (bConn) {
+			} else if (bConn && !bLocal) {
+				mBitmap = null;
 				bDownloading = true;
 				QueryImgTask qit = new QueryImgTask();
 				qit.execute(arrObjects);
@@ -607,6 +608,7 @@ public class ImgActivity extends BaseImgActivity {
 		// quality 100; any exception is swallowed.
 		if (requestCode == REQUEST_SAVE && resultCode == RESULT_OK) {
 			strDir = data.getStringExtra("M_DIR");
+			strFilePath = strDir;
 
 		}
 		
@@ -631,6 +633,12 @@ public class ImgActivity extends BaseImgActivity {
 			
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
 	}
 
 	@Override
@@ -683,6 +691,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 
 		// The indeterminate dialog blocks input while a worker thread widens mBitmap and hands it
 		// to setWallpaper, then dismisses it whether or not an IOException occurred.
@@ -693,7 +705,7 @@ public class ImgActivity extends BaseImgActivity {
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -704,6 +716,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 	
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 
 		progressDialog = ProgressDialog.show(ImgActivity.this,
 				getResources().getString(R.string.title_saveWallpaper),
@@ -731,7 +747,7 @@ public class ImgActivity extends BaseImgActivity {
 				// the version folder.
 				strImgFile = curVerWallPath + strImgFile.substring(strImgFile.lastIndexOf(File.separator) + 1);
 				
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 			}
 		}.start();
@@ -907,6 +923,10 @@ public class ImgActivity extends BaseImgActivity {
 			case NOTIFY_DATA: // 下载完成，刷新UI
 				String strImgName = (String) message.obj;
 				Log.i(TAG, "Download ended: "+strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 				// 释放之前的图片
 				if (mBitmap == null || mBitmap.isRecycled()) {
 				} else {
@@ -996,6 +1016,8 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
@@ -1226,7 +1248,7 @@ public class ImgActivity extends BaseImgActivity {
 			// A vertical offset is taken only when the scaled height exceeds the screen height;
 			// otherwise white fills any space below the image.
 			if (iScaleH - iScreenHeight > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			} else {
 				iOffsetY = 0;
 			}
