@@ -81,6 +81,7 @@ public class WallGridActivity extends BaseImgActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View v,
 					final int iPos, long lPos) {
+				final String strSel = getElement(iPos);
 				
 				new AlertDialog.Builder(WallGridActivity.this)
 				.setTitle(R.string.title_warning)
@@ -91,18 +92,22 @@ public class WallGridActivity extends BaseImgActivity {
 									int which) {
 								
 								try {
+									int iIdx = mList.indexOf(strSel);
 									// The position is checked again because the list may have
 									// changed between the long press and the confirm tap.
-									if (iPos >= 0 && iPos < mList.size()) {
-										String strImgFile = mList.get(iPos);
+									if (iIdx >= 0 && iIdx < mList.size()) {
+										String strImgFile = mList.get(iIdx);
 										File f = new File(strImgFile);
-										if (f.exists())
-											f.delete();
+										if (f.exists() && !f.delete()) {
+											Toast.makeText(getApplicationContext(),
+													getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+											return;
+										}
 										
-										// The entry is dropped from the list whether or not the
-										// file was deleted, and the handler then refreshes the
-										// grid from the shortened list.
-										mList.remove(iPos);
+										// The entry is dropped from the list once the file is
+										// gone, and the handler then refreshes the grid from the
+										// shortened list.
+										mList.remove(iIdx);
 										mHandler.sendEmptyMessage(0);
 										
 									} else {
@@ -162,12 +167,15 @@ public class WallGridActivity extends BaseImgActivity {
 				@Override
 				public boolean accept(File dir, String filename) {
 
-					// This matches any name that contains ".jpg" or ".jpeg" anywhere, not only at
-					// the end, and is case-sensitive.
-					return filename.contains(".jpg")
-							|| filename.contains(".jpeg");
+					// Matches the .jpg or .jpeg suffix, ignoring case.
+					return filename.toLowerCase().endsWith(".jpg")
+							|| filename.toLowerCase().endsWith(".jpeg");
 				}
 			});
+
+			if (fSubFiles == null) {
+				return list;
+			}
 
 			// The comparator orders by last-modified time descending, so the newest image is at
 			// position 0; the grid position and the "img_pos" extra index this same order.
@@ -264,6 +272,8 @@ public class WallGridActivity extends BaseImgActivity {
 					options.inSampleSize = 1;
 				} else {
 					options.inSampleSize = 4;
+					while (imgWidth / options.inSampleSize > 200)
+						options.inSampleSize *= 2;
 				}
 				options.inJustDecodeBounds = false;
 
