@@ -247,8 +247,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 						// source.
 						if (player.isPlaying()) {
 							player.stop();
-							player.reset();
 						}
+						player.reset();
 						player.setDataSource(strMP3);
 						player.prepare();
 						player.start();
@@ -256,7 +256,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 						e.printStackTrace();
 					} catch (IllegalStateException e) {
 						player.reset();
-						player.start();
+						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -317,6 +317,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	}
 
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(WallImgActivity.this,
 				getResources().getString(R.string.title_setWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body), true);
@@ -326,7 +330,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -359,11 +363,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 
 		// True when either side reaches 480 and either side reaches 800, so both portrait and
 		// landscape orientations match.
-		if (iScreenWidth >= LARGE_SCREEN_WIDTH
-				|| iScreenHeight >= LARGE_SCREEN_HEIGHT) {
-			if (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH) {
-				result = true;
-			}
+		if ((iScreenWidth >= LARGE_SCREEN_WIDTH
+				&& iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH)) {
+			result = true;
 		}
 
 		return result;
@@ -379,11 +382,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		int iScreenHeight = dm.heightPixels;
 
 		// Same orientation-independent test at the 320 by 480 threshold.
-		if (iScreenWidth >= NORMAL_SCREEN_WIDTH
-				|| iScreenHeight >= NORMAL_SCREEN_HEIGHT) {
-			if (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH) {
-				result = true;
-			}
+		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH
+				&& iScreenHeight >= NORMAL_SCREEN_HEIGHT)
+				|| (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH)) {
+			result = true;
 		}
 
 		return result;
@@ -406,6 +408,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 
 		bmBackground.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -597,7 +601,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 				iOffsetX = (iScaleW - ivWidth) / 2;
 			}
 			if (iScaleH - iScreenHeight > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
@@ -650,10 +654,12 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			}
 		});
 
-		// listFiles returns null when the folder is missing or unreadable, which makes this loop
-		// throw.
-		for (File file : fRings) {
-			tmplst.add(file.getAbsolutePath());
+		// listFiles returns null when the folder is missing or unreadable; the list is then left
+		// empty.
+		if (fRings != null) {
+			for (File file : fRings) {
+				tmplst.add(file.getAbsolutePath());
+			}
 		}
 
 		return tmplst;
@@ -671,7 +677,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 
 			// The player is released on every pause; viewImg creates a new one when it is next
 			// needed.
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 
 			if (vibrator != null)
