@@ -123,7 +123,8 @@ public class SplashActivity extends Activity {
 					if (fSubs[0].isDirectory())
 						fSubs[0].renameTo(fVerWall);
 				}
-			} else {
+			}
+			if (!(fVerRing.exists() && fVerWall.exists())) {
 				// Otherwise every older version folder is deleted first, so only the current
 				// version's files stay on storage.
 				try {
@@ -197,9 +198,18 @@ public class SplashActivity extends Activity {
 					bos.write(buffer, 0, byteCount);
 				}
 				bos.flush();
+				bos.close();
+				bos = null;
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			// 解压失败时删除当前版本目录，下次启动时重新解压
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		} finally {
 			if (null != bos) {
 				// 关闭缓冲输出流
