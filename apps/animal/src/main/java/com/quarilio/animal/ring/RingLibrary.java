@@ -102,6 +102,7 @@ public class RingLibrary extends Activity
         if (query != null)
         {
             bSearch = true;
+            webloaddlg.dismiss();
         }
         else
         {
@@ -113,7 +114,8 @@ public class RingLibrary extends Activity
         {
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                if (!url.startsWith("http://www.ringhost.example"))
+                Uri target = Uri.parse(url);
+                if (!"http".equals(target.getScheme()) || !"www.ringhost.example".equals(target.getHost()))
                 {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -139,6 +141,16 @@ public class RingLibrary extends Activity
 
         mWebView.addJavascriptInterface(jsInterface, "apkshare");
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        bIndownload = false;
+        stopAllThreads();
+        previewPlayer.release();
+        previewPlayerPrev.release();
+        super.onDestroy();
     }
 
     public boolean onCreateOptionsMenu(Menu menu)
@@ -215,6 +227,7 @@ public class RingLibrary extends Activity
 
     public void stopAllThreads()
     {
+        synchronized (mThreadsList) {
         for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++)
         {
             MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList.get(iIndex);
@@ -224,6 +237,7 @@ public class RingLibrary extends Activity
             }
         }
         mThreadsList.clear();
+        }
     }
 
     class QueryImgTask extends AsyncTask
@@ -255,7 +269,7 @@ public class RingLibrary extends Activity
             final String strObj = (String) params[1];
 
             final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String) params[0], (String) params[1], bookFolderTMP);
-            mThreadsList.add(multiDownload);
+            synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
             multiDownload.start();
 
             myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
@@ -309,8 +323,8 @@ public class RingLibrary extends Activity
     public void DownloadFinished()
     {
         // 提示刷新媒体库文件；
-        Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED);
-        intent.setData(Uri.parse("file://" + DefUtils.strWallDownload));
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        intent.setData(Uri.fromFile(new File(strMP3File)));
         sendBroadcast(intent);
 
         String strName = strMP3File.substring(strMP3File.lastIndexOf('/') + 1);
@@ -372,6 +386,7 @@ public class RingLibrary extends Activity
                         {
                             try
                             {
+                                previewPlayerPrev.reset();
                                 previewPlayerPrev.setDataSource(strMP3File);
                                 previewPlayerPrev.prepare();
                                 previewPlayerPrev.start();
@@ -397,6 +412,7 @@ public class RingLibrary extends Activity
                             }
                             catch (Exception e)
                             {
+                                mStreamingProgressDlgPrev.dismiss();
                                
                             }
                         }
@@ -765,6 +781,7 @@ public class RingLibrary extends Activity
                     try
                     {
                         Log.i(TAG, "strMP3File = " + strMP3File);
+                        previewPlayer.reset();
                         previewPlayer.setDataSource(strMP3File);
                         previewPlayer.prepare();
                         previewPlayer.start();
@@ -789,6 +806,7 @@ public class RingLibrary extends Activity
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        mStreamingProgressDlg.dismiss();
                         
                     }
                 }
