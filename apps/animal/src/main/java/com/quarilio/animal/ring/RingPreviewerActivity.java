@@ -220,8 +220,8 @@ public class RingPreviewerActivity extends Activity {
 			@Override
 			public void run()
 			{
-				// The loop never exits and runs about once a second, reading the player position
-				// even while it is stopped or reset.
+				// The loop runs about once a second until the activity is destroyed, reading the
+				// player position even while it is stopped or reset.
 				while ( true )
 				{					
 					int iSeconds = previewPlayer.getCurrentPosition();
@@ -249,6 +249,7 @@ public class RingPreviewerActivity extends Activity {
 					catch ( Exception e )
 					{
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -265,7 +266,7 @@ public class RingPreviewerActivity extends Activity {
     /**
      * Stops and resets only while audio is playing; the buttons are not touched otherwise.
      */
-    private void stopPlay()
+    private synchronized void stopPlay()
     {
     	if ( previewPlayer.isPlaying() == true )
     	{
@@ -314,6 +315,8 @@ public class RingPreviewerActivity extends Activity {
 		{
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
     	bkLayout.startAnimation(animation);
     }
@@ -322,7 +325,7 @@ public class RingPreviewerActivity extends Activity {
      * Prepares the current file only to read its length, then resets, so the player is idle again
      * for play(). An unreadable file yields "".
      */
-    private String getCurPlayerDuration()
+    private synchronized String getCurPlayerDuration()
     {
     	String strRing = (String) mlist.get(miCurIndex).get("_dir");
         
@@ -349,6 +352,7 @@ public class RingPreviewerActivity extends Activity {
         catch (IOException e)
         {			
 			e.printStackTrace();
+			previewPlayer.reset();
         	return "";
 		}
 	}
@@ -363,6 +367,7 @@ public class RingPreviewerActivity extends Activity {
 			
 			@Override
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				
 				try
 		        {	
@@ -393,10 +398,9 @@ public class RingPreviewerActivity extends Activity {
 			            
 			            mProgressBar.setMax(iduration);
 			            mstrCurTotalTime = OtherUtil.FormatDuration(iduration/1000);
-			            // Thread.start() may be called only once per thread; a second call throws
-			            // IllegalThreadStateException, which the catch below swallows after the
-			            // track has already started.
-			            if ( mProgressThread != null )
+			            // Thread.start() may be called only once per thread, so only the first
+			            // play starts it.
+			            if ( mProgressThread != null && mProgressThread.getState() == Thread.State.NEW )
 			            {
 			            	mProgressThread.start();
 			            }
@@ -405,6 +409,17 @@ public class RingPreviewerActivity extends Activity {
 				catch ( Exception e )
 				{
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -516,7 +531,10 @@ public class RingPreviewerActivity extends Activity {
 							{
 								if ( file.isFile() == true && file.exists() == true )
 								{
-									file.delete();
+									if (!file.delete()) {
+										Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+										return;
+									}
 									
 									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
 								}
@@ -531,8 +549,8 @@ public class RingPreviewerActivity extends Activity {
 								Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
 							}
 							
-							// The entry is removed from the list even when the file could not be
-							// deleted.
+							// The entry is kept when the file could not be deleted (see the return
+							// above).
 							mlist.remove(miCurIndex);
 							
 							if ( miCurIndex < 0 )
@@ -548,6 +566,8 @@ public class RingPreviewerActivity extends Activity {
 								miCurIndex = mlist.size() - 1;
 							}	
 							
+							mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+							mMyHandler.sendEmptyMessage(2);
 							updateView();
 						}    						    						    						
 					}
@@ -608,12 +628,8 @@ public class RingPreviewerActivity extends Activity {
                         			{
                         				String strFile = (String) mlist.get(miCurIndex).get("_dir");
                     					File file = new File(strFile);                       				             				                    					        
-                    					if (file.isFile() && file.exists() == true)
+                    					if (file.isFile() && file.exists() == true && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE))
                     					{                    						
-                    						// The result of addAndSetRingtone is not checked, so
-                    						// the success message also appears when the media
-                    						// insert fails.
-                    						addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
                     						Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
                     						
                     						Log.i(TAG, "ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
@@ -629,9 +645,8 @@ public class RingPreviewerActivity extends Activity {
                         			{
                         				String strFile = (String) mlist.get(miCurIndex).get("_dir");
                     					File file = new File(strFile);                       				             				                    					        
-                    					if (file.isFile() && file.exists() == true)
+                    					if (file.isFile() && file.exists() == true && addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION))
                     					{                    						
-                    						addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION);
                     						Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000).show();
                     						
                     						Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
@@ -647,9 +662,8 @@ public class RingPreviewerActivity extends Activity {
                         			{
                         				String strFile = (String) mlist.get(miCurIndex).get("_dir");
                     					File file = new File(strFile);                       				             				                    					        
-                    					if (file.isFile() && file.exists() == true)
+                    					if (file.isFile() && file.exists() == true && addAndSetRingtone(file, RingtoneManager.TYPE_ALARM))
                     					{                    						
-                    						addAndSetRingtone(file, RingtoneManager.TYPE_ALARM);
                     						Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
                     						
                     						Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
@@ -712,6 +726,8 @@ public class RingPreviewerActivity extends Activity {
             String strDest = copyMP3(getApplicationContext(), file, iType);
             
             File destFile = new File(strDest);
+            if (destFile.length() != file.length())
+            	return null;
 
             ContentValues values = new ContentValues();
             values.clear();
@@ -851,6 +867,19 @@ public class RingPreviewerActivity extends Activity {
 		AppPreference.putWallPos(iWallPos);
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
     
     /**
      * Returns the absolute paths of .jpg and .jpeg files, matched case-insensitively. A missing
@@ -872,8 +901,9 @@ public class RingPreviewerActivity extends Activity {
 					return false;
 				}
 			});
-    		// listFiles returns null when the path is not a readable directory, which would throw
-    		// here.
+    		// listFiles returns null when the path is not a readable directory; the loop is then
+    		// skipped.
+    		if (fSubs != null)
     		for (File f : fSubs) {
 				lstWalls.add(f.getAbsolutePath());
 			}
