@@ -57,10 +57,12 @@ public class RingTab extends TabActivity
 				.setIcon(R.drawable.type_notification)
 				.setTitle(getResources().getString(R.string.alertdialog_select));
 				// Row 0 is shown checked when the dialog opens.
+				iChoice=0;
 				dialogbuilder.setSingleChoiceItems(R.array.select_unset_ringtone,0 , new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// iChoice is static, so its value outlives this dialog and is shared
-						// across instances; it changes only when a row is tapped.
+						// across instances; it is reset to row 0 when the dialog opens and
+						// changes when a row is tapped.
 						iChoice=whichButton;
 					}
 				});
@@ -109,7 +111,7 @@ public class RingTab extends TabActivity
 								break;
 							case 1:
 								iShareApp=new Intent(android.content.Intent.ACTION_SEND);  
-								iShareApp.setType("plain/text");  
+								iShareApp.setType("text/plain");  
 								iShareApp.putExtra(android.content.Intent.EXTRA_SUBJECT,getResources().getString(R.string.txt_mailsubject));  
 								iShareApp.putExtra(android.content.Intent.EXTRA_TEXT,"http://market.android.com/details?id=" + getPackageName());  
 								// The chooser lets the user pick any app that handles ACTION_SEND.
