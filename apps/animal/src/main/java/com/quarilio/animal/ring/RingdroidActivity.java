@@ -121,7 +121,7 @@ public class RingdroidActivity extends ListActivity{
 			mBtnNext.setVisibility(View.VISIBLE);
 		}else{
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex = miPageTotal - 1;	
+			miPageIndex = Math.max(0, miPageTotal - 1);	
 		}
 		
 		if(miPageTotal <= 0){
@@ -252,7 +252,8 @@ public class RingdroidActivity extends ListActivity{
 			});
 			mLocalRunnable = new LocalRunnable();
 		} catch (Exception e) {
-
+			showFinalAlert(e.toString());
+			return;
 		}
 
         animation = AnimationUtils.loadAnimation(RingdroidActivity.this, R.anim.grow_from_top);
@@ -312,7 +313,7 @@ public class RingdroidActivity extends ListActivity{
 		Log.v("zxl", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
         // The first onResume follows onCreate, which has already loaded the rings, so the reload
         // is skipped only that once. Later resumes reload to pick up files changed elsewhere.
-        if(mbResume == true){
+        if(mbResume == true && mLocalRunnable != null){
         	mLocalRunnable.run();
         	
         	Log.v("zxl","onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
@@ -508,8 +509,7 @@ public class RingdroidActivity extends ListActivity{
 					        if(pathName.length() > 0){
 					            File file = new File(pathName);
 					            try{
-					                if(file.isFile()&&file.exists()){
-					                    file.delete();
+					                if(file.isFile()&&file.exists()&&file.delete()){
 					                    Toast.makeText(RingdroidActivity.this, R.string.msg_del_success, 1000).show();
 					                }else{
 					                    Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 1000).show();
@@ -568,6 +568,11 @@ public class RingdroidActivity extends ListActivity{
 		    if(mlist.size()>0)mlist.clear();
 		    String strVersion = DefUtils.getAppVersion(getApplicationContext());
 		    mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath+"version"+File.separator+strVersion+File.separator));
+		    if (mFilterTxt != null && mFilterTxt.length() > 0) {
+		    	int iPage = miPageIndex;
+		    	FilterList(mlist, mFilterTxt);
+		    	miPageIndex = iPage;
+		    }
 		    miPageTotal = caclTotalPages(mlist.size());
 		    mlist1.clear();
 		    // The exclusive end of the page is clamped to the list size. With 5 per page, 12 rings
@@ -597,6 +602,7 @@ public class RingdroidActivity extends ListActivity{
 		            previewPlayer.reset();
 		        }catch(Exception e){
 		            e.printStackTrace();
+		            previewPlayer.reset();
 		        }
 		        mlist1.add(mlist.get(i));
 		    }
@@ -694,6 +700,9 @@ public class RingdroidActivity extends ListActivity{
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			mFilterTxt = query;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 		}
 	}
 	
@@ -710,4 +719,10 @@ public class RingdroidActivity extends ListActivity{
 		super.onNewIntent(intent);
 		handleIntent(intent);
 	}	
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
+	}
 }
