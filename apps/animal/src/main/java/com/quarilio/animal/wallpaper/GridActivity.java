@@ -104,7 +104,8 @@ public class GridActivity extends BaseImgActivity {
 	 * Read by the watcher threads from another thread; clearing it makes each watcher leave its
 	 * loop and report a dialog dismissal instead of a completed thumbnail.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 	private RelativeLayout mProgressLayout;
 
 
@@ -142,7 +143,7 @@ public class GridActivity extends BaseImgActivity {
 
 	/**
 	 * Rebuilds the grid for strURL: resets all lists, decides local versus online mode, fetches
-	 * the album list and fills cells. Any exception is caught here, so a failure leaves whatever
+	 * the album list and fills cells. Any exception is reported here, and a failure leaves whatever
 	 * cells were added so far.
 	 */
 	private void showAlbums(String strURL) {
@@ -154,6 +155,7 @@ public class GridActivity extends BaseImgActivity {
 			mDataAlbumProc.clear();
 			clearImg();
 			bIndownload = false;
+			iDownloadGen++;
 
 			mDataURLList.clear();
 			// Local mode is chosen when the address contains the download folder path. For
@@ -262,7 +264,11 @@ public class GridActivity extends BaseImgActivity {
 				}
 			}
 		} catch (Exception e) {
-
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					this.getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -685,6 +691,13 @@ public class GridActivity extends BaseImgActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		super.onDestroy();
+	}
+
 	/**
 	 * Created as a field with the no-argument Handler constructor, so its messages run on the
 	 * thread that builds the activity; watcher threads reach the UI only through it.
@@ -717,6 +730,8 @@ public class GridActivity extends BaseImgActivity {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
+				if (msg.arg1 != iDownloadGen)
+					break;
 				String strImgName = (String) msg.obj;
 				addAdapterData(strImgName);
 
@@ -743,6 +758,11 @@ public class GridActivity extends BaseImgActivity {
 			case DISMISS_DIALOG: {
 				if (dialog != null) {
 					dialog.dismiss();
+				}
+				if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+					QueryImgTask qitNext = new QueryImgTask();
+					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+					mDataAlbumProc.remove(0);
 				}
 				break;
 			}
@@ -813,6 +833,7 @@ public class GridActivity extends BaseImgActivity {
 	 * Runs one thumbnail download with the parameter array from getObjectList.
 	 */
 	class QueryImgTask extends AsyncTask<Object, Integer, Object> {
+		private final int iGen = iDownloadGen;
 
 		@Override
 		protected void onCancelled() {
@@ -870,7 +891,7 @@ public class GridActivity extends BaseImgActivity {
 					// cleared, posting the current percent each round.
 					while (true) {
 						if ((multiDownload.getPercntInt() >= 100)
-								|| (bIndownload == false)) {
+								|| (bIndownload == false) || iGen != iDownloadGen) {
 							break;
 						}
 						try {
@@ -893,10 +914,11 @@ public class GridActivity extends BaseImgActivity {
 
 					}
 					Message m = new Message();
+					m.arg1 = iGen;
 					// A thumbnail is reported only when the download reached 100 percent and the
-					// flag is still set; otherwise code 7 just dismisses the dialog.
+					// flag is still set; otherwise code 7 dismisses the dialog and frees the slot.
 					if (multiDownload.getPercntInt() == 100
-							&& bIndownload == true) {
+							&& bIndownload == true && iGen == iDownloadGen) {
 						m.obj = strAlbumImage;
 						m.what = 1;
 					} else {
