@@ -401,10 +401,11 @@ public class ImgActivity extends BaseImgActivity {
 	            }
 				
                 myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
-			} else if (bConn) {
+			} else if (bConn && !bLocal) {
 			    
                 // Set to true before the task starts so its polling loop runs and MyHandler shows
                 // the percent text.
+                mBitmap = null;
                 bDownloading = true;				
 				QueryImgTask qit = new QueryImgTask();				
 				qit.execute(arrObjects);
@@ -525,6 +526,12 @@ public class ImgActivity extends BaseImgActivity {
 	/**
 	 * 点击返回键退出程序
 	 */
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		// Back finishes the activity, and the event is still passed to the superclass afterwards.
@@ -583,6 +590,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * 设置为壁纸
 	 */
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		
 		// The indeterminate dialog is shown on the UI thread; composing the bitmap and setting the
 		// wallpaper happen on a worker thread, which dismisses the dialog when done.
@@ -595,7 +606,7 @@ public class ImgActivity extends BaseImgActivity {
 				try {
 					// Uses the same screen-fitting composition as the on-screen image, built from
 					// the unscaled mBitmap.
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -606,6 +617,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 	
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		
 		progressDialog = ProgressDialog.show(ImgActivity.this, getResources()
 				.getString(R.string.title_saveWallpaper), getResources()
@@ -631,7 +646,7 @@ public class ImgActivity extends BaseImgActivity {
 				// Only the file name after the last separator of the local path is kept and placed
 				// in the version folder.
 				strImgFile = curVerWallPath + strImgFile.substring(strImgFile.lastIndexOf(File.separator) + 1);
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				
 				progressDialog.dismiss();
 			}
@@ -791,7 +806,8 @@ public class ImgActivity extends BaseImgActivity {
         try { 
             fos = new FileOutputStream(file);
         } catch(Exception e) {
-        
+            e.printStackTrace();
+            return;
         }
         // Written as PNG, which is lossless, so the quality value of 100 has no effect.
         bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -1017,7 +1033,7 @@ public class ImgActivity extends BaseImgActivity {
                   iOffsetX = (iScaleW - ivWidth) / 2;
               }
               if (iScaleH - iScreenHeight > 0) {
-                  iOffsetY = (iScaleH - iScreenHeight) / 2;
+                  iOffsetY = (iScreenHeight - iScaleH) / 2;
               }
             
               canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
@@ -1092,6 +1108,10 @@ public class ImgActivity extends BaseImgActivity {
                     // QueryImgTask.
                     String strImgName = (String) msg.obj;
                     Log.i(TAG, "Download ended: " + strImgName);
+                    // A download for an image no longer on screen is not shown.
+                    if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+                      break;
+                    }
                     
                     // 读取图片，并显示其内容
                     if (mBitmap != null && !mBitmap.isRecycled()) {
