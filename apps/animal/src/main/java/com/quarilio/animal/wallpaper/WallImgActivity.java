@@ -228,12 +228,12 @@ public class WallImgActivity extends BaseImgActivity implements
 								.show();
 					}
 
-					// A player that finished was already reset by the completion listener; only a
-					// still-playing one needs stop and reset before a new source.
+					// A still-playing player is stopped, and every player is reset before a new
+					// source.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -241,7 +241,7 @@ public class WallImgActivity extends BaseImgActivity implements
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -300,6 +300,10 @@ public class WallImgActivity extends BaseImgActivity implements
 	 * responsive; the dialog is dismissed whether or not setting succeeds.
 	 */
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(
 				this,
 				getResources().getString(R.string.title_setWallpaper),
@@ -310,7 +314,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			@Override
 			public void run() {
 				try {
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -334,12 +338,10 @@ public class WallImgActivity extends BaseImgActivity implements
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
 				+ iScreenHeight + ", fDesity=" + localDisplayMetrics.density);
 
-		if ((iScreenWidth < LARGE_SCREEN_WIDTH)
-				&& (iScreenHeight < LARGE_SCREEN_HEIGHT)) {
-			return false;
-		}
-		if (iScreenWidth < LARGE_SCREEN_HEIGHT
-				&& iScreenHeight < LARGE_SCREEN_WIDTH) {
+		if (((iScreenWidth < LARGE_SCREEN_WIDTH)
+				|| (iScreenHeight < LARGE_SCREEN_HEIGHT))
+				&& (iScreenWidth < LARGE_SCREEN_HEIGHT
+				|| iScreenHeight < LARGE_SCREEN_WIDTH)) {
 			return false;
 		}
 		return true;
@@ -354,12 +356,10 @@ public class WallImgActivity extends BaseImgActivity implements
 		int iScreenWidth = localDisplayMetrics.widthPixels;
 		int iScreenHeight = localDisplayMetrics.heightPixels;
 
-		if (iScreenWidth < NORMAL_SCREEN_WIDTH
-				&& iScreenHeight < NORMAL_SCREEN_HEIGHT) {
-			return false;
-		}
-		if (iScreenWidth < NORMAL_SCREEN_HEIGHT
-				&& iScreenHeight < NORMAL_SCREEN_WIDTH) {
+		if ((iScreenWidth < NORMAL_SCREEN_WIDTH
+				|| iScreenHeight < NORMAL_SCREEN_HEIGHT)
+				&& (iScreenWidth < NORMAL_SCREEN_HEIGHT
+				|| iScreenHeight < NORMAL_SCREEN_WIDTH)) {
 			return false;
 		}
 		return true;
@@ -380,6 +380,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		try {
@@ -544,7 +546,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			// When the scaled image is taller than the screen it is centred vertically by cropping
 			// top and bottom evenly.
 			if (iScaleH - iScreenHeight > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
@@ -604,7 +606,9 @@ public class WallImgActivity extends BaseImgActivity implements
 			if (player != null && player.isPlaying()) {
 				player.stop();
 			}
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			if (vibrator != null) {
 				vibrator.cancel();
