@@ -152,10 +152,11 @@ public class SplashActivity extends Activity {
 				files = fVerWall.getParentFile().listFiles();
 				if(files!=null&&files.length>0&&files[0].isDirectory())
 					files[0].renameTo(fVerWall);
-			}else {
+			}
+			if(!fVerRing.exists() || !fVerWall.exists()) {
 				try {
-					// Any other bupdate value wipes every version folder and re-extracts all .zip
-					// files found at the asset root.
+					// When no earlier folder was reused, every version folder is wiped and all
+					// .zip files found at the asset root are re-extracted.
 					FileUtil.delFolder(fVerRing.getParent());
 					FileUtil.delFolder(fVerWall.getParent());
 				} catch (Exception e) {
@@ -208,7 +209,8 @@ public class SplashActivity extends Activity {
 							+File.separator) + zipEntry.getName();
 				}else
 					continue;
-				// Any failure ends the whole zip silently, and entries after it are not written.
+				// Any failure ends the whole zip, and the version folders are removed so the next
+				// launch extracts again.
 				fos = new FileOutputStream(strOutPath);
 				bos = new BufferedOutputStream(fos);
 				int bufs = 0;
@@ -222,6 +224,13 @@ public class SplashActivity extends Activity {
 				bos.close();
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			try {
+				FileUtil.delFolder(dirRing.getAbsolutePath());
+				FileUtil.delFolder(dirWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}finally {
 			if(bos!=null) {
 				try {
