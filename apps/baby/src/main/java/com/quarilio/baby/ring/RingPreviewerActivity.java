@@ -164,6 +164,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -178,7 +179,7 @@ public class RingPreviewerActivity extends Activity {
 	/**
 	 * Only a playing player is stopped and reset. A prepared but idle player is left as it is.
 	 */
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		if (previewPlayer.isPlaying()) {
 			previewPlayer.stop();
 			previewPlayer.reset();
@@ -209,6 +210,8 @@ public class RingPreviewerActivity extends Activity {
 		} else {
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		bkLayout.startAnimation(animation);
 	}
@@ -218,7 +221,7 @@ public class RingPreviewerActivity extends Activity {
 	 * a data source again. It returns "" if preparing fails. Callers must have already moved
 	 * miCurIndex to the entry they want.
 	 */
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		String strRing = (String) mlist.get(miCurIndex).get("_dir");
 		try {
 			stopPlay();
@@ -231,6 +234,7 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		return "";
 	}
@@ -271,6 +275,7 @@ public class RingPreviewerActivity extends Activity {
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					if (mbPause) {
 						previewPlayer.start();
@@ -289,12 +294,23 @@ public class RingPreviewerActivity extends Activity {
 						}
 						mProgressBar.setMax(iduration);
 						mstrCurTotalTime = OtherUtil.FormatDuration(iduration/1000);
-						if (mProgressThread != null) {
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
 							mProgressThread.start();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -354,13 +370,15 @@ public class RingPreviewerActivity extends Activity {
 					try {
 						String strDir = (String) mlist.get(miCurIndex).get("_dir");
 						Log.i(TAG,"confirmDelete: "+strDir);
-						// The entry is dropped from the list even when the file was missing or
-						// could not be deleted.
+						// The entry is dropped from the list even when the file was missing.
 						if (strDir.length() > 0) {
 							File file = new File(strDir);
 							try {
 								if (file.isFile() && file.exists()) {
-									file.delete();
+									if (!file.delete()) {
+										Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+										return;
+									}
 									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
 								} else {
 									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
@@ -379,6 +397,8 @@ public class RingPreviewerActivity extends Activity {
 							if (miCurIndex >= mlist.size()) {
 								miCurIndex = mlist.size() - 1;
 							}
+							mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+							mMyHandler.sendEmptyMessage(2);
 							updateView();
 						}
 					} catch (Exception e) {
@@ -419,8 +439,7 @@ public class RingPreviewerActivity extends Activity {
 					case 0://来电铃声
 						String strFile = (String) mlist.get(miCurIndex).get("_dir");
 						File file = new File(strFile);
-						if (file.isFile() && file.exists()) {
-							addAndSetRingtone(file, (int)RingtoneManager.TYPE_RINGTONE);
+						if (file.isFile() && file.exists() && addAndSetRingtone(file, (int)RingtoneManager.TYPE_RINGTONE)) {
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
 							Log.i(TAG, "ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 						} else {
@@ -430,8 +449,7 @@ public class RingPreviewerActivity extends Activity {
 					case 1://短信铃声
 						strFile = (String) mlist.get(miCurIndex).get("_dir");
 						file = new File(strFile);
-						if (file.isFile() && file.exists()) {
-							addAndSetRingtone(file, (int)RingtoneManager.TYPE_NOTIFICATION);
+						if (file.isFile() && file.exists() && addAndSetRingtone(file, (int)RingtoneManager.TYPE_NOTIFICATION)) {
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000).show();
 							Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 						} else {
@@ -441,8 +459,7 @@ public class RingPreviewerActivity extends Activity {
 					case 2:// 闹钟铃声
 						strFile = (String) mlist.get(miCurIndex).get("_dir");
 						file = new File(strFile);
-						if (file.isFile() && file.exists()) {
-							addAndSetRingtone(file, (int)RingtoneManager.TYPE_ALARM);
+						if (file.isFile() && file.exists() && addAndSetRingtone(file, (int)RingtoneManager.TYPE_ALARM)) {
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
 							Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 						} else {
@@ -488,6 +505,8 @@ public class RingPreviewerActivity extends Activity {
 		try {
 			String strDest = copyMP3(getApplicationContext(), file, iType);
 			File destFile = new File(strDest);
+			if (destFile.length() != file.length())
+				return null;
 			ContentValues contentValues = new ContentValues();
 			contentValues.clear();
 			contentValues.put(MediaStore.MediaColumns.DATA, destFile.getAbsolutePath());
@@ -599,6 +618,19 @@ public class RingPreviewerActivity extends Activity {
 		AppPreference.putWallPos(iWallPos);
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * 加载指定目录下的壁纸文件
@@ -622,6 +654,7 @@ public class RingPreviewerActivity extends Activity {
 			});
 			// listFiles with a filter returns null if the directory can't be read, so this loop
 			// assumes a readable directory once exists() passed.
+			if (fSubs != null)
 			for(File f:fSubs){
 				lstWalls.add(f.getAbsolutePath());
 			}
