@@ -21,7 +21,7 @@ import com.quarilio.baby.R;
 public class RingTab extends TabActivity {
 
 	/**
-	 * Written only by the single-choice listener and read by the OK button. Row 0 maps to vibrate
+	 * Reset when the dialog opens, written by the single-choice listener and read by the OK button. Row 0 maps to vibrate
 	 * and row 1 to silent, and any other index changes nothing.
 	 */
 	private static int iChoice;
@@ -81,6 +81,7 @@ public class RingTab extends TabActivity {
 							getResources().getString(
 									R.string.alertdialog_select));
 
+			iChoice = 0;
 			dialogbuilder.setSingleChoiceItems(R.array.select_unset_ringtone,
 					0, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -94,10 +95,9 @@ public class RingTab extends TabActivity {
 
 							AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-							// iChoice keeps whatever row was last tapped, and it is static, so it
-							// carries over between dialogs and activity instances. Accepting at
-							// once without tapping a row uses that earlier value, even though row
-							// 0 is shown checked.
+							// iChoice keeps whatever row was last tapped in this dialog. It is
+							// reset to 0 when the dialog opens, so accepting at once without
+							// tapping a row uses row 0, the row shown checked.
 							switch (iChoice) {
 							case 0:
 								am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
@@ -154,7 +154,7 @@ public class RingTab extends TabActivity {
 							case 1:
 
 								sharemsgintent = new Intent(Intent.ACTION_SEND);
-								sharemsgintent.setType("plain/text");
+								sharemsgintent.setType("text/plain");
 								sharemsgintent.putExtra(
 										android.content.Intent.EXTRA_SUBJECT,
 										getResources().getString(
