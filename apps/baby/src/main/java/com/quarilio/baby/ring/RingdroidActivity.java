@@ -110,7 +110,7 @@ public class RingdroidActivity extends ListActivity {
     /**
      * Clamps miPageIndex into 0..miPageTotal-1 and shows the prev/next buttons only where a
      * neighbouring page exists. The prev/next handlers change the index before calling this, so
-     * the clamp here is what stops them leaving the range. With zero pages the index ends at -1
+     * the clamp here is what stops them leaving the range. With zero pages the index ends at 0
      * and the label reads 0/0.
      */
     private void updateView()
@@ -127,7 +127,7 @@ public class RingdroidActivity extends ListActivity {
 		else
 		{
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex=miPageTotal-1;
+			miPageIndex=Math.max(miPageTotal-1,0);
 		}
 		if(miPageTotal<=0)
 			mPageInfo.setText(getResources().getString(R.string.page_info_head)+"0"+"/"+"0");
@@ -256,6 +256,8 @@ public class RingdroidActivity extends ListActivity {
             });
             mLocalRunnable=new LocalRunnable();
         } catch (Exception e) {
+        	showFinalAlert(e.toString());
+        	return;
         }
         animation=AnimationUtils.loadAnimation(this, com.quarilio.baby.R.anim.grow_from_top);
         lvRings.startAnimation(animation);
@@ -326,7 +328,7 @@ public class RingdroidActivity extends ListActivity {
     public void onResume()
     {
     	Log.v("zxl","onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
-    	if(mbResume)
+    	if(mbResume && mLocalRunnable != null)
     	{
     		mLocalRunnable.run();        
 	        Log.v("zxl","onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
@@ -338,6 +340,12 @@ public class RingdroidActivity extends ListActivity {
         	mbResume=true;
         }
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        previewPlayer.release();
+        super.onDestroy();
     }
 
 	public void afterTextChanged(Editable s) {
@@ -495,8 +503,7 @@ public class RingdroidActivity extends ListActivity {
     	                    if(strDir.length()>0){       
     	                    	File file = new File(strDir);
     	                    	try {
-    								if(file.isFile() && file.exists()){
-    									file.delete();
+    								if(file.isFile() && file.exists() && file.delete()){
         	                    		Toast.makeText(RingdroidActivity.this, R.string.msg_del_success, 1000).show();    									
     								}
     								else
@@ -567,6 +574,11 @@ public class RingdroidActivity extends ListActivity {
     		//get all ring name list    		
   	        String strVersion=DefUtils.getAppVersion(getApplicationContext());    		
   	        mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath+"version"+File.separator+strVersion+File.separator));
+  	        if (mFilterTxt != null && mFilterTxt.length() > 0) {
+  	        	int iPage = miPageIndex;
+  	        	FilterList(mlist, mFilterTxt);
+  	        	miPageIndex = iPage;
+  	        }
     		
     		//show current paged list
     		miPageTotal = caclTotalPages(mlist.size());
@@ -606,6 +618,7 @@ public class RingdroidActivity extends ListActivity {
     		      	  previewPlayer.reset();  				
     			} catch (Exception e) {
     				e.printStackTrace();
+    				previewPlayer.reset();
     			}
     			mlist1.add((HashMap<String,Object>)mlist.get(i));			
     		}	  
@@ -694,8 +707,8 @@ public class RingdroidActivity extends ListActivity {
     }   
     
     /**
-     * Only stores the search text from a search intent; the list is filtered when something later
-     * uses mFilterTxt.
+     * Stores the search text from a search intent and reloads the list, which getLocalRings
+     * filters by mFilterTxt.
      */
     private void handleIntent(Intent intent) {
 
@@ -703,6 +716,9 @@ public class RingdroidActivity extends ListActivity {
             String query = intent.getStringExtra(SearchManager.QUERY);
 
             mFilterTxt=query;
+            bSearchState = true;
+            miPageIndex = 0;
+            refreshListView();
         }
     }
     @Override 
