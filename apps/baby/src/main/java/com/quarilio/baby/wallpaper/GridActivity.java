@@ -55,7 +55,8 @@ public class GridActivity extends BaseImgActivity
 	 * Read by the download polling threads. While it is true they keep polling; once it is cleared
 	 * they exit and post DISMISS_DIALOG instead of NOTIFY_DATA.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 	private static final String TAG = "GridActivity";
 	private static final int NumPerPage = 100;
 	/**
@@ -140,7 +141,7 @@ public class GridActivity extends BaseImgActivity
 	private void showAlbums(String strURL)
 	{
 
-		// Any exception ends the load silently, leaving whatever thumbnails were added so far.
+		// Any exception ends the load with a message, leaving whatever thumbnails were added so far.
 		try
 		{
 
@@ -150,6 +151,7 @@ public class GridActivity extends BaseImgActivity
 			mDataAlbumProc.clear();
 			clearImg();
 			bIndownload = false;
+			iDownloadGen++;
 
 			mDataURLList.clear();
 			// A root URL that contains the download folder switches to local mode. In that mode
@@ -268,6 +270,10 @@ public class GridActivity extends BaseImgActivity
 
 		} catch (Exception e)
 		{
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			String msgString = getResources().getString(R.string.txt_no_wifi_data);
+			Toast.makeText(getApplicationContext(), msgString, Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -499,6 +505,9 @@ public class GridActivity extends BaseImgActivity
 		{
 			if (keyCode == KeyEvent.KEYCODE_BACK)
 			{
+				bIndownload = false;
+				iDownloadGen++;
+				mDataAlbumProc.clear();
 				finish();
 			}
 
@@ -693,6 +702,7 @@ public class GridActivity extends BaseImgActivity
 	
 	class QueryImgTask extends AsyncTask
 	{
+		private final int iGen = iDownloadGen;
 		
 		protected void onCancelled()
 		{
@@ -745,7 +755,7 @@ public class GridActivity extends BaseImgActivity
 					long lastdata = 0;
 					// Polls every 200 ms, sending the current percent as a string in a
 					// SHOW_PROGRESSBAR message.
-					while ((multiDownload.getPercntInt() < 100)&&(bIndownload))
+					while ((multiDownload.getPercntInt() < 100)&&(bIndownload) && iGen == iDownloadGen)
 					{
 						try
 						{
@@ -770,11 +780,12 @@ public class GridActivity extends BaseImgActivity
 						}
 					}
 					Message m = new Message();
+					m.arg1 = iGen;
 					
 					// Only a download that reaches 100 while the flag is still set posts the album
-					// name with NOTIFY_DATA. Otherwise the dialog is dismissed and no queued album
-					// is started, which ends that chain.
-					if ((multiDownload.getPercntInt() == 100)&&(bIndownload))
+					// name with NOTIFY_DATA. Otherwise the dialog is dismissed and the slot is freed
+					// for the next queued album.
+					if ((multiDownload.getPercntInt() == 100)&&(bIndownload) && iGen == iDownloadGen)
 					{
 						m.obj = strAlbumImage;
 						m.what = MyHandler.NOTIFY_DATA;
@@ -840,6 +851,8 @@ public class GridActivity extends BaseImgActivity
         	    	{
         				dialog.dismiss();
         	    	 }
+                	if (paramMessage.arg1 != iDownloadGen)
+                		break;
                 	String strImgName = (String) paramMessage.obj;
                 	addAdapterData(strImgName);
                 	//出来一个删除一个
@@ -864,6 +877,12 @@ public class GridActivity extends BaseImgActivity
         	    	{	
         	    		dialog.dismiss();	
         	    	}                 	
+            		if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
+            		{
+            			QueryImgTask qitNext = new QueryImgTask();
+            			qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+            			mDataAlbumProc.remove(0);
+            		}
                 	break; 
                 // Shows the text stored under INFO in the message's bundle. Both buttons only
                 // close the dialog.
