@@ -393,8 +393,9 @@ public class ImgActivity extends BaseImgActivity {
 				}
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 			} else {
-				if (bConn) {
+				if (bConn && !bLocal) {
 					// Set before the task starts so that the polling thread's loop actually runs.
+					mBitmap = null;
 					bDownloading = true;
 					QueryImgTask qit = new QueryImgTask();
 					qit.execute(arrObjects);
@@ -508,6 +509,12 @@ public class ImgActivity extends BaseImgActivity {
 	/**
 	 * Back finishes the activity, and the key event is still passed on to the base class.
 	 */
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
@@ -659,6 +666,10 @@ public class ImgActivity extends BaseImgActivity {
 				// polling thread.
 				String strImgName = (String) msg.obj;
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 				if (mBitmap != null && !mBitmap.isRecycled()) {
 					mBitmap.recycle();
 					mBitmap = null;
@@ -793,6 +804,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * and hands it to setWallpaper. The dialog is dismissed whether or not the IOException occurs.
 	 */
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(
 				ImgActivity.this,
 				getResources().getString(R.string.title_setWallpaper),
@@ -802,7 +817,7 @@ public class ImgActivity extends BaseImgActivity {
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -820,6 +835,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * example, ".../baby/cat.jpg" is saved as ".../version/<ver>/cat.jpg".
 	 */
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(
 				ImgActivity.this,
 				getResources().getString(R.string.title_saveWallpaper),
@@ -846,7 +865,7 @@ public class ImgActivity extends BaseImgActivity {
 				strImgFile = curVerWallPath
 						+ strImgFile.substring(strImgFile
 								.lastIndexOf(File.separator) + 1);
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 			}
 		}).start();
@@ -882,7 +901,7 @@ public class ImgActivity extends BaseImgActivity {
 		}
 		Log.i(TAG, "resizeBmp.getWidth() = " + resizeBmp.getWidth());
 		Log.i(TAG, "resizeBmp.getHeight() = " + resizeBmp.getHeight());
-		return bitmapTmp;
+		return resizeBmp;
 
 	}
 
@@ -1005,6 +1024,7 @@ public class ImgActivity extends BaseImgActivity {
 	    try {
 			fos= new FileOutputStream(file);
 		} catch (Exception e) {
+			return;
 		}
 	    
 	    bm.compress(Bitmap.CompressFormat.PNG, 100, fos);		
@@ -1244,7 +1264,7 @@ public class ImgActivity extends BaseImgActivity {
 			
 			// When the scaled height exceeds the screen, the image is shifted by half the excess.
 			if (iScaleH - iScreenHeight > 0) {
-				iOffsetY = (iScaleH - iScreenHeight)/2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 			
 			canvas.drawBitmap(bmScale,iOffsetX,iOffsetY,null);
