@@ -77,6 +77,7 @@ public class WallGridActivity extends BaseImgActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView,
 					View view, final int iPos, long lPos) {
+				final String strSel = getElement(iPos);
 				AlertDialog.Builder builder = new AlertDialog.Builder(WallGridActivity.this)
 						.setTitle(R.string.title_warning).setMessage(R.string.msg_del);   
 				
@@ -85,19 +86,22 @@ public class WallGridActivity extends BaseImgActivity {
         			@Override
         			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
         				try {
+							int iIdx = mList.indexOf(strSel);
 							// The position is rechecked here because the list may have been
 							// rebuilt by onResume while the dialog was open.
-							if (iPos >= 0 && iPos < mList.size()) {
+							if (iIdx >= 0 && iIdx < mList.size()) {
 								/**delete file*/
-								String strImgFile = mList.get(iPos);
+								String strImgFile = mList.get(iIdx);
 								File f = new File(strImgFile);
 								if (f.exists()) {
-									// A failed delete is not detected; the entry is still removed
-									// from the grid.
-									f.delete();
+									// A failed delete keeps the entry in the grid.
+									if (!f.delete()) {
+										Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+										return;
+									}
 								}
 								/**Remove it from the list and refresh*/
-								mList.remove(iPos);
+								mList.remove(iIdx);
 	        					// The refresh goes through the handler so the adapter is notified
 	        					// on the main thread.
 	        					mHandler.sendEmptyMessage(0);
@@ -197,13 +201,14 @@ public class WallGridActivity extends BaseImgActivity {
 		        Log.i(TAG, "imgw="+options.outWidth);   
 		        Log.i(TAG, "imgh="+options.outHeight);   
 		    
-		        // Decodes at a quarter of each side (1/16 of the pixels) once the width passes
-		        // 200, so a 1000px-wide file becomes a 250px-wide thumbnail; narrower images load
-		        // at full size.
+		        // Decodes at a quarter of each side or less once the width passes 200, doubling the
+		        // sample size until the width is at most 200; narrower images load at full size.
 		        if (imgWidth > 200)   
 		            options.inSampleSize = 4;    
 		        else    
 		            options.inSampleSize = 1;   
+		        while (imgWidth / options.inSampleSize > 200)
+		            options.inSampleSize *= 2;
 		        // Must be reset before the second decode, or decodeFile returns no bitmap.
 		        options.inJustDecodeBounds = false;   
 		        Bitmap bmp = BitmapFactory.decodeFile(strImgFile,options); 
@@ -234,18 +239,19 @@ public class WallGridActivity extends BaseImgActivity {
 		ArrayList<String> list = new ArrayList<String>();
 		File fDir = new File(strDir);
 		if (fDir.exists()) {
-			// Matching is by substring, so names like "a.jpg.bak" pass too; case matters, so
-			// ".JPG" is skipped.
+			// Matching is by the .jpg or .jpeg suffix, ignoring case.
 			File[] fSubFiles = fDir.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String filename) {
 					String file = filename;
-					return file.contains(".jpg") || file.contains(".jpeg");
+					return file.toLowerCase().endsWith(".jpg") || file.toLowerCase().endsWith(".jpeg");
 				}
 			});
 			
-			// listFiles returns null if the directory cannot be read, and sorting null throws
-			// here.
+			// listFiles returns null if the directory cannot be read; an empty list is returned then.
+			if (fSubFiles == null) {
+				return list;
+			}
 			Arrays.sort(fSubFiles, new sortByTime());
 		 
 			for (File file : fSubFiles) {
