@@ -220,8 +220,8 @@ public class WallImgActivity extends BaseImgActivity implements
 
 						if (player.isPlaying()) {
 							player.stop();
-							player.reset();
 						}
+						player.reset();
 						player.setDataSource(strMP3);
 						player.prepare();
 						player.start();
@@ -230,7 +230,7 @@ public class WallImgActivity extends BaseImgActivity implements
 						e.printStackTrace();
 					} catch (IllegalStateException e) {
 						player.reset();
-						player.start();
+						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -283,13 +283,17 @@ public class WallImgActivity extends BaseImgActivity implements
 	}
 
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(this,
 				getResources().getString(R.string.title_setWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body), true);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -312,8 +316,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
 				+ iScreenHeight + ", fDesity=" + dm.density);
 
-		if ((iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT)
-				&& (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH)) {
+		if ((iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH)) {
 			return true;
 		} else {
 			return false;
@@ -326,7 +330,7 @@ public class WallImgActivity extends BaseImgActivity implements
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		iScreenWidth = dm.widthPixels;
 		iScreenHeight = dm.heightPixels;
-		return ((iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT) && (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH));
+		return ((iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT) || (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH));
 	}
 
 	void saveBitmap(Bitmap bm, String strFile) {
@@ -487,7 +491,7 @@ public class WallImgActivity extends BaseImgActivity implements
 				iOffsetX = (iScaleW - ivWidth) / 2;
 			}
 			if ((iScaleH - iScreenHeight) > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 			garph.drawBitmap(bitmapTmp, iOffsetX, iOffsetY, null);
 			garph.save(Canvas.ALL_SAVE_FLAG);
@@ -539,7 +543,9 @@ public class WallImgActivity extends BaseImgActivity implements
 			if (player != null && player.isPlaying()) {
 				player.stop();
 			}
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			if (vibrator != null)
 				vibrator.cancel();
