@@ -116,7 +116,7 @@ public class WallTab extends TabActivity {
 							case 1: {
 								Intent weiboShareIntent = new Intent(
 										android.content.Intent.ACTION_SEND);
-								weiboShareIntent.setType("plain/text");
+								weiboShareIntent.setType("text/plain");
 								weiboShareIntent
 										.putExtra(
 												android.content.Intent.EXTRA_SUBJECT,
