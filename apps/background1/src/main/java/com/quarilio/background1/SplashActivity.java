@@ -126,7 +126,7 @@ public class SplashActivity extends Activity{
 					fSubs[0].renameTo(fVerWall);
 				}
 			}
-			else
+			if(!fVerRing.exists() || !fVerWall.exists())
 			{
 				try{
 					// Old version folders are removed before the fresh extraction; a failed delete
@@ -199,7 +199,7 @@ public class SplashActivity extends Activity{
 					
 				strFileName += zipEntry.getName();
 				FileOutputStream fo=new FileOutputStream(strFileName);
-				// Each entry replaces os, but only the last stream is closed in finally.
+				// Each entry gets its own stream, closed once written; finally closes one left open by an error.
 				os=new BufferedOutputStream(fo);
 				int len = 0;
 				// Reads until -1, which for ZipInputStream is the end of the current entry, not of
@@ -210,10 +210,19 @@ public class SplashActivity extends Activity{
 					os.write(buffer,0,len);
 				}
 				os.flush();
+				os.close();
+				os = null;
 			}
 		}catch(Exception e)
 		{
-			
+			e.printStackTrace();
+			try{
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			}catch(Exception ex)
+			{
+				ex.printStackTrace();
+			}
 		}
 		finally
 		{
