@@ -124,7 +124,7 @@ public class RingdroidActivity extends ListActivity {
 			mBtnNext.setVisibility(View.VISIBLE);
 		} else {
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex = miPageTotal - 1;
+			miPageIndex = Math.max(miPageTotal - 1, 0);
 		}
 		// With no pages at all the label shows "0/0" instead of a 1-based page number.
 		if (miPageTotal <= 0) {
@@ -263,7 +263,8 @@ public class RingdroidActivity extends ListActivity {
 			});
 			mLocalRunnable = new LocalRunnable();
 		} catch (Exception e) {
-
+			showFinalAlert(e.toString());
+			return;
 		}
 
 		animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
@@ -332,7 +333,7 @@ public class RingdroidActivity extends ListActivity {
 		Log.v("zxl", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		// The first resume comes right after onCreate has already loaded the list, so only later
 		// resumes reload it, for example after returning from the previewer.
-		if (mbResume) {
+		if (mbResume && mLocalRunnable != null) {
 			mLocalRunnable.run();
 			Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -343,6 +344,12 @@ public class RingdroidActivity extends ListActivity {
 		}
 
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 
 	public void afterTextChanged(Editable s) {
@@ -575,8 +582,7 @@ public class RingdroidActivity extends ListActivity {
 								if (muri.length() > 0) {
 									File file = new File(muri);
 									try {
-										if (file.isFile() && file.exists()) {
-											file.delete();
+										if (file.isFile() && file.exists() && file.delete()) {
 											Toast
 													.makeText(
 															RingdroidActivity.this,
@@ -653,6 +659,11 @@ public class RingdroidActivity extends ListActivity {
 			// 下载目录
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath
 					+ "version" + File.separator + strVersion + File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 
 			miPageTotal = caclTotalPages(mlist.size());
 			mlist1.clear();
@@ -694,6 +705,7 @@ public class RingdroidActivity extends ListActivity {
 					previewPlayer.reset();
 				} catch (Exception e) {
 					e.printStackTrace();
+					previewPlayer.reset();
 				}
 
 				mlist1.add(mlist.get(iIndex));
@@ -799,6 +811,9 @@ public class RingdroidActivity extends ListActivity {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String strQuery = intent.getStringExtra(SearchManager.QUERY);
 			mFilterTxt = strQuery;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 		}
 	}
 
