@@ -51,7 +51,8 @@ public class GridActivity extends BaseImgActivity {
 	private GridView mGridView;
 	private MyAdapter mAdapter;
 	private TextView mDownloadPercent;
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 
 	private List mDataImg = new ArrayList();
 	private List<String> mDataAlbumName = new ArrayList<String>();
@@ -115,6 +116,7 @@ public class GridActivity extends BaseImgActivity {
 			mDataAlbumProc.clear();
 			clearImg();
 			bIndownload = false;
+			iDownloadGen++;
 			mDataURLList.clear();
 			if (strWebImgRootURL.indexOf(DefUtils.strWallDownload) > -1) {
 				bLocal = true;
@@ -206,6 +208,11 @@ public class GridActivity extends BaseImgActivity {
 				}
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 	/**
@@ -332,6 +339,9 @@ public class GridActivity extends BaseImgActivity {
 		boolean b;
 		if (keyCode == keyEvent.KEYCODE_BACK) {
 			if (keyCode == keyEvent.KEYCODE_BACK) {
+				bIndownload = false;
+				iDownloadGen++;
+				mDataAlbumProc.clear();
 				finish();
 			}
 			b = super.onKeyDown(keyCode, keyEvent);
@@ -451,6 +461,7 @@ public class GridActivity extends BaseImgActivity {
 	}
 
 	class QueryImgTask extends AsyncTask {
+		private final int iGen = iDownloadGen;
 
 		@Override
 		protected void onCancelled() {
@@ -506,7 +517,7 @@ public class GridActivity extends BaseImgActivity {
 					// Polls every 200 ms until the download reaches 100%. The loop stops early
 					// once bIndownload is cleared.
 					while (multiDownload.getPercntInt() < 100) {
-						if (!bIndownload) {
+						if (!bIndownload || iGen != iDownloadGen) {
 							break;
 						}
 						try {
@@ -527,11 +538,12 @@ public class GridActivity extends BaseImgActivity {
 						}
 					}
 					Message m = new Message();
+					m.arg1 = iGen;
 					// Only a finished download that is still wanted posts NOTIFY_DATA with the
 					// album name. That message adds the thumbnail and pulls the next queued album.
-					// Every other outcome only closes the dialog.
+					// Every other outcome closes the dialog and frees the slot.
 					if (multiDownload.getPercntInt() == 100) {
-						if(bIndownload){
+						if(bIndownload && iGen == iDownloadGen){
 							m.obj = strAlbumImage;
 							m.what = 1;
 						}
@@ -587,6 +599,8 @@ public class GridActivity extends BaseImgActivity {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
+				if (paramMessage.arg1 != iDownloadGen)
+					break;
 
 				String strImgName = (String) paramMessage.obj;
 				addAdapterData(strImgName);
@@ -610,6 +624,11 @@ public class GridActivity extends BaseImgActivity {
 			case DISMISS_DIALOG: {
 				if (dialog != null) {
 					dialog.dismiss();
+				}
+				if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+					QueryImgTask qitNext = new QueryImgTask();
+					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+					mDataAlbumProc.remove(0);
 				}
 				break;
 			}
