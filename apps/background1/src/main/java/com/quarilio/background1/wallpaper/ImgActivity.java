@@ -339,9 +339,10 @@ public class ImgActivity extends BaseImgActivity{
         		// The value 3 means dismissal in MyHandler, so this hides the progress bar shown
         		// above.
         		myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
-        	}else if(bConn){
+        	}else if(bConn && !bLocal){
         		// QueryImgTask returns at once; the image appears later, when the polling thread
         		// posts the finished path.
+        		mBitmap = null;
         		bDownloading = true;
 	 			QueryImgTask qit = new QueryImgTask();
 	 			qit.execute(arrObjects);
@@ -447,6 +448,12 @@ public class ImgActivity extends BaseImgActivity{
       }
       
       @Override
+      protected void onDestroy() {
+        bDownloading = false;
+        super.onDestroy();
+      }
+
+      @Override
       public boolean onKeyDown(int keyCode, KeyEvent event) {
           // Back finishes the activity, and the key is still passed on to super.
           switch (keyCode) {
@@ -516,6 +523,10 @@ public class ImgActivity extends BaseImgActivity{
 				 // hidden and the scroll position and animation refreshed.
 				 String strImgName = (String)paramMessage.obj;
 				 Log.i(TAG, "Download ended: " + strImgName);
+				 // A download for an image no longer on screen is not shown.
+				 if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+				 	break;
+				 }
 	        	 if(mBitmap != null && !mBitmap.isRecycled()){
 	        			mBitmap.recycle();
 	        			mBitmap = null;
@@ -708,13 +719,17 @@ public class ImgActivity extends BaseImgActivity{
 	 * way.
 	 */
 	public void setWallpaperFun() {
+        final Bitmap bmpCur = mBitmap;
+        if (bmpCur == null) {
+          return;
+        }
         progressDialog= ProgressDialog.show(
         	ImgActivity.this,getResources().getString(R.string.title_setWallpaper),
         	getResources().getString(R.string.msg_setWallpaper_body),true);
 		new Thread(new Runnable() {
         	public void run() {
         		try {
-        			Bitmap bmpTmp = combinHImageS2B(mBitmap);
+        			Bitmap bmpTmp = combinHImageS2B(bmpCur);
         			setWallpaper( bmpTmp );
         		} catch (IOException e) {
             			e.printStackTrace();
@@ -730,6 +745,10 @@ public class ImgActivity extends BaseImgActivity{
 	 * strWallPath/version/<app version>/ with the cached file's name.
 	 */
 	public void saveWallpaperFun() {
+        final Bitmap bmpCur = mBitmap;
+        if (bmpCur == null) {
+          return;
+        }
         progressDialog= ProgressDialog.show(
         	ImgActivity.this,getResources().getString(R.string.title_saveWallpaper),
         	getResources().getString(R.string.msg_setWallpaper_body),true);
@@ -752,7 +771,7 @@ public class ImgActivity extends BaseImgActivity{
             	// Keeps only the text after the last separator of the cache path, e.g. "x/y/a.jpg"
             	// gives "a.jpg".
             	strImgFile = curVerWallPath + strImgFile.substring(strImgFile.lastIndexOf(File.separator)+1);
-            	saveBitmap(mBitmap, strImgFile);
+            	saveBitmap(bmpCur, strImgFile);
         		progressDialog.dismiss();
         	}
 		}).start();	
@@ -907,6 +926,8 @@ public class ImgActivity extends BaseImgActivity{
     }
     catch (Exception e)
     {
+      e.printStackTrace();
+      return;
     }
     bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
     try {
@@ -1100,7 +1121,7 @@ public class ImgActivity extends BaseImgActivity{
 		        	iOffsetX = (iScaleW - iBmScaleWidth)/2;
 		        }
 		        if((iScaleH - iScreenHeight)>0){
-		        	iOffsetY = (iScaleH - iScreenHeight)/2;
+		        	iOffsetY = (iScreenHeight - iScaleH) / 2;
 		        }
 		        canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 		        
