@@ -226,18 +226,17 @@ public class WallImgActivity extends BaseImgActivity implements
 						// setDataSource, or that call throws IllegalStateException.
 						if (player.isPlaying()) {
 							player.stop();
-							player.reset();
 						}
+						player.reset();
 						player.setDataSource(strMP3);
 						player.prepare();
 						player.start();
 					} catch (IllegalArgumentException iae) {
 						iae.printStackTrace();
 					} catch (IllegalStateException ise) {
-						// This also catches setDataSource called on a player that has finished but
-						// not been reset. start straight after reset has no data source.
+						// Reset returns the player to idle for the next page change.
 						player.reset();
-						player.start();
+						ise.printStackTrace();
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
 					}
@@ -293,6 +292,10 @@ public class WallImgActivity extends BaseImgActivity implements
 	}
 
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		// 显示进度条
 		progressDialog = ProgressDialog.show(this,
 				getResources().getString(R.string.title_setWallpaper),
@@ -303,7 +306,7 @@ public class WallImgActivity extends BaseImgActivity implements
 
 			public void run() {
 				try {
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 
 				} catch (IOException iE) {
@@ -328,8 +331,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		// A large screen needs the short side to be at least 480 and the long side at least 800,
 		// in either orientation. For example, 480x800 and 800x480 both count, and 480x640 does
 		// not.
-		if ((iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= 800)
-				&& (iScreenWidth >= 800 || iScreenHeight >= LARGE_SCREEN_WIDTH))
+		if ((iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= 800)
+				|| (iScreenWidth >= 800 && iScreenHeight >= LARGE_SCREEN_WIDTH))
 			return true;
 		else
 			return false;
@@ -344,8 +347,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		int iScreenHeight = localDisplayMetrics.heightPixels;
 		// The same rule at 320x480: at least 320 on one side and 480 on the other, in either
 		// orientation.
-		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT)
-				&& (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH))
+		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT)
+				|| (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH))
 			return true;
 		else
 			return false;
@@ -369,7 +372,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		try {
@@ -516,7 +520,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			// ivWidth equals iScaleW here, so iOffsetX is always 0. Only the vertical offset
 			// centres the image, when the scaled height is taller than the screen.
 			iOffsetX = (iScaleW - ivWidth) > 0 ? (iScaleW - ivWidth) / 2 : 0;
-			iOffsetY = (iScaleH - iScreenHeight) > 0 ? (iScaleH - iScreenHeight) / 2
+			iOffsetY = (iScaleH - iScreenHeight) > 0 ? (iScreenHeight - iScaleH) / 2
 					: 0;
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 			canvas.save(Canvas.ALL_SAVE_FLAG);
@@ -571,9 +575,10 @@ public class WallImgActivity extends BaseImgActivity implements
 			if (player != null && player.isPlaying()) {
 				player.stop();
 			}
-			// release is called even when player is already null. The resulting exception is
-			// swallowed by the catch, so vibrator.cancel is skipped in that case.
-			player.release();
+			// release is only called when a player exists, so vibrator.cancel still runs.
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			if (vibrator != null) {
 				vibrator.cancel();
