@@ -134,7 +134,7 @@ public class SplashActivity extends Activity
 				if (fSubs != null && fSubs.length > 0 && fSubs[0].isDirectory())
 					fSubs[0].renameTo(fVerWall);
 			}
-			else
+			if (!(fVerRing.exists() && fVerWall.exists()))
 			{
 				try
 				{
@@ -224,10 +224,23 @@ public class SplashActivity extends Activity
 					bos.write(data, 0, count);
 				}
 				bos.flush();
+				bos.close();
+				bos = null;
 			}
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
+			// Remove the version folders so extraction runs again on the next launch.
+			try
+			{
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			}
+			catch (Exception e2)
+			{
+				e2.printStackTrace();
+			}
 		}
 		finally
 		{
