@@ -87,6 +87,7 @@ public class RingLibrary extends Activity{
  		if (query != null)
 		{
 			bSearch = true;
+			webloaddlg.dismiss();
 		}
 		else
 		{
@@ -96,7 +97,8 @@ public class RingLibrary extends Activity{
         mWebView.setWebViewClient(new WebViewClient(){
         	 public boolean shouldOverrideUrlLoading(WebView view, String url) {
         		 
-        		 if(!url.startsWith("http://www.ringsite.example")){//用户点击后进入外部浏览器
+        		 Uri target = Uri.parse(url);
+        		 if(!"http".equals(target.getScheme()) || !"www.ringsite.example".equals(target.getHost())){//用户点击后进入外部浏览器
         			 Uri uri = Uri.parse(url);  
         			 Intent intent = new Intent(Intent.ACTION_VIEW, uri);  
         			 startActivity(intent);     
@@ -116,6 +118,14 @@ public class RingLibrary extends Activity{
  		
         DemoJSInterface myJavaScriptInterface = new DemoJSInterface();
         mWebView.addJavascriptInterface(myJavaScriptInterface, "apkshare");
+	}
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -188,6 +198,7 @@ public class RingLibrary extends Activity{
 	 * 删除所有线程
 	 */
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 		for(int i = 0; i < mThreadsList.size(); i++)
 		{			
 			Thread temp =  mThreadsList.get(i);
@@ -198,12 +209,13 @@ public class RingLibrary extends Activity{
 			}
 		}
 		mThreadsList.clear();
+		}
 		
 	}
 	
     public void DownloadFinished()
     {
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + DefUtils.strWallDownload)));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 
     	
         String strTitle = strMP3File.substring(strMP3File.lastIndexOf('/') + 1).replaceAll("_", "");
@@ -255,6 +267,7 @@ public class RingLibrary extends Activity{
     						{ 
     							try 
     							{ 
+    								previewPlayerPrev.reset();
     								previewPlayerPrev.setDataSource(strMP3File);
     								previewPlayerPrev.prepare(); 
     								previewPlayerPrev.start();  
@@ -276,6 +289,7 @@ public class RingLibrary extends Activity{
     							} 
     							catch (Exception localException) 
     							{                
+    								mStreamingProgressDlgPrev.dismiss();
     							} 
     						} 
     					}).start();  
@@ -530,7 +544,7 @@ public class RingLibrary extends Activity{
     {    
         Cursor localCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data like ?", new String[] { "%" + strFile }, null);
         Log.i(TAG, "strFile = " + strFile);
-        if (localCursor.getCount() > 0) 
+        if (localCursor != null && localCursor.getCount() > 0) 
         { 
           localCursor.moveToFirst();
           
@@ -546,6 +560,7 @@ public class RingLibrary extends Activity{
         else
         { 
           
+          if (localCursor != null) localCursor.close();
           File mp3File = new File(strFile);  
           if(mp3File.exists() )
           {
@@ -626,6 +641,7 @@ public class RingLibrary extends Activity{
                          try 
                    		 {               		  				
                         	 Log.i(TAG, "strMP3File = " + strMP3File);
+                             previewPlayer.reset();
                              previewPlayer.setDataSource(strMP3File);
                              previewPlayer.prepare(); 
                              previewPlayer.start();                                          
@@ -646,6 +662,7 @@ public class RingLibrary extends Activity{
                             catch (Exception localException) 
                             {         
                             	localException.printStackTrace();
+                            	mStreamingProgressDlg.dismiss();
                             }
                        }                
                    }).start();           
@@ -713,7 +730,9 @@ public class RingLibrary extends Activity{
 			final String strObj = (String) params[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(threadnum,
 					(String) params[0], (String) params[1], bookFolderTMP);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) {
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 
