@@ -227,6 +227,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 				}				
 			}
@@ -243,7 +244,7 @@ public class RingPreviewerActivity extends Activity {
 	/**
 	 * Only a playing player is stopped and reset; an idle or prepared player is left as it is.
 	 */
-	private void stopPlay()
+	private synchronized void stopPlay()
 	{
 		if(previewPlayer.isPlaying())
 		{
@@ -279,9 +280,11 @@ public class RingPreviewerActivity extends Activity {
 			mTvName.setText(strTitle);
 			play();
 		} else {
-			//no list, hide the prev & next buttons.
+			//no list, hide the prev, next, delete & set buttons.
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		
 		bkLayout.startAnimation(animation);
@@ -293,7 +296,7 @@ public class RingPreviewerActivity extends Activity {
 	 * a data source again. Returns "" when the file cannot be prepared. Example: a 185000 ms file
 	 * gives FormatDuration(185).
 	 */
-	private String getCurPlayerDuration()
+	private synchronized String getCurPlayerDuration()
 	{
 		String strRing = (String) mlist.get(miCurIndex).get("_dir");
 		try {
@@ -304,11 +307,12 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.reset();
 			return OtherUtil.FormatDuration(iDuration/1000);
 		} catch (IllegalStateException e) {
-			// A player left in a bad state is reset so the next setDataSource call is allowed; on
-			// IOException the reset is skipped.
+			// A player left in a bad state is reset so the next setDataSource call is allowed; the
+			// same is done on IOException.
 			previewPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		return "";
 	}
@@ -323,6 +327,7 @@ public class RingPreviewerActivity extends Activity {
 		mBtnStop.setVisibility(View.VISIBLE);
 		new Thread(new Runnable() {
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					if (!mbPause) {
 						//play from start
@@ -343,9 +348,8 @@ public class RingPreviewerActivity extends Activity {
 						mstrCurTotalTime = OtherUtil.FormatDuration(iduration/1000);
 						
 						// Thread.start() throws IllegalThreadStateException on a second call, so
-						// from the second fresh play on this line throws; the catch below absorbs
-						// it, and playback has already started by then.
-						if(mProgressThread != null)
+						// only the first fresh play starts it.
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW)
 							mProgressThread.start();
 					} else {
 						previewPlayer.start();
@@ -353,6 +357,17 @@ public class RingPreviewerActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -419,7 +434,10 @@ public class RingPreviewerActivity extends Activity {
 							File file = new File(strDir);
 							try {
 								if(file.isFile() && file.exists()) {
-									file.delete();
+									if (!file.delete()) {
+										Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+										return;
+									}
 									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
 								} else {
 									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
@@ -429,10 +447,10 @@ public class RingPreviewerActivity extends Activity {
 								Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
 							}
 							
-							// The entry is removed even if deleting the file failed. Afterwards
+							// The entry is removed unless deleting the file failed. Afterwards
 							// the index is clamped into range: with 3 items and index 2, removal
 							// leaves 2 items and the index becomes 1. An empty list gives -1, and
-							// the next get() on the list throws.
+							// updateView() then hides the delete and set buttons.
 							mlist.remove(miCurIndex);
 							
 							if(miCurIndex < 0) {
@@ -442,6 +460,8 @@ public class RingPreviewerActivity extends Activity {
 								miCurIndex = mlist.size() - 1;
 							}
 							
+							mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+							mMyHandler.sendEmptyMessage(2);
 							updateView();
 						}	
 					} catch (Exception e) {
@@ -502,8 +522,7 @@ public class RingPreviewerActivity extends Activity {
 		    			case 0:
 		    				String strFile = (String)mlist.get(miCurIndex).get("_dir");
 		    				File file = new File(strFile);
-		    				if(file.isFile() && file.exists()) {
-		    					addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
+		    				if(file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE)) {
 		    					Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
 		    					Log.i(TAG, "ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 		    				} else {
@@ -514,8 +533,7 @@ public class RingPreviewerActivity extends Activity {
 		    				String strFile1 = (String)mlist.get(miCurIndex).get("_dir");
 		    				
 		    				File file1 = new File(strFile1);
-		    				if(file1.isFile() && file1.exists()) {
-		    					addAndSetRingtone(file1, RingtoneManager.TYPE_NOTIFICATION);
+		    				if(file1.isFile() && file1.exists() && addAndSetRingtone(file1, RingtoneManager.TYPE_NOTIFICATION)) {
 		    					Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000).show();
 		    					Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file1.getAbsolutePath());
 		    				} else {
@@ -525,8 +543,7 @@ public class RingPreviewerActivity extends Activity {
 		    			case 2:
 		    				String strFile2 = (String)mlist.get(miCurIndex).get("_dir");
 		    				File file2 = new File(strFile2);
-		    				if(file2.isFile() && file2.exists()) {
-		    					addAndSetRingtone(file2, RingtoneManager.TYPE_ALARM);
+		    				if(file2.isFile() && file2.exists() && addAndSetRingtone(file2, RingtoneManager.TYPE_ALARM)) {
 		    					Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
 		    					Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file2.getAbsolutePath());
 		    				} else {
@@ -577,6 +594,8 @@ public class RingPreviewerActivity extends Activity {
 	    	/* copy the ringtone to its own folder */
 			String strDest = copyMP3(getApplicationContext(), file, type);
 			File destFile = new File(strDest);
+			if (destFile.length() != file.length())
+				return null;
 		    
 		    ContentValues contentValues = new ContentValues();	
 		    contentValues.clear();
@@ -698,6 +717,19 @@ public class RingPreviewerActivity extends Activity {
 		
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * Runs on the main thread, where views may be changed. Message 1 carries the elapsed text;
@@ -746,7 +778,8 @@ public class RingPreviewerActivity extends Activity {
     				return strLowerName.endsWith(".jpg") || strLowerName.endsWith(".jpeg");
     			}});
     		
-    		// listFiles returns null if the folder cannot be read, and this loop would then throw.
+    		// listFiles returns null if the folder cannot be read; the loop is then skipped.
+    		if (fSubs != null)
     		for(File f:fSubs){
     			lstWalls.add(f.getAbsolutePath());
     		}
