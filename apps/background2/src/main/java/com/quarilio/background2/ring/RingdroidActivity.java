@@ -131,9 +131,8 @@ public class RingdroidActivity extends ListActivity
             mBtnNext.setVisibility(View.VISIBLE);
         } else {
             mBtnNext.setVisibility(View.GONE);
-            // Clamps the index to the last page. With no rings miPageTotal is 0, so the index
-            // becomes -1; the later page-0 check only runs on the next call.
-            miPageIndex = miPageTotal - 1;
+            // Clamps the index to the last page, and to 0 when there are no rings.
+            miPageIndex = Math.max(miPageTotal - 1, 0);
         }
         if (miPageTotal <= 0) {
             mPageInfo.setText(getResources().getString(R.string.page_info_head) + "0/0");
@@ -276,11 +275,13 @@ public class RingdroidActivity extends ListActivity
 
             mLocalRunnable = new LocalRunnable();
         } catch (Exception e2) {
+            showFinalAlert(e2.toString());
+            return;
         }
 
         animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
-        // lvRings is assigned inside the try above; if that block throws before getListView, this
-        // line gets a null list.
+        // lvRings is assigned inside the try above; if that block throws, onCreate returns before
+        // this line.
         lvRings.startAnimation(animation);
 
     }
@@ -343,7 +344,7 @@ public class RingdroidActivity extends ListActivity
         // The first onResume comes straight after onCreate, which has already loaded the list, so
         // only later resumes reload it, e.g. after returning from the previewer where a ring may
         // have changed.
-        if (mbResume) {
+        if (mbResume && mLocalRunnable != null) {
             mLocalRunnable.run();
             Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
             updateView();
@@ -352,6 +353,12 @@ public class RingdroidActivity extends ListActivity
             mbResume = true;
 
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        previewPlayer.release();
+        super.onDestroy();
     }
 
     public void afterTextChanged(Editable s) {
@@ -499,8 +506,7 @@ public class RingdroidActivity extends ListActivity
                         File file = new File(strDir);
 
                         try {
-                            if (file.isFile() && file.exists()) {
-                                file.delete();
+                            if (file.isFile() && file.exists() && file.delete()) {
                                 Toast.makeText(RingdroidActivity.this, R.string.msg_del_success,
                                         1000).show();
 
@@ -558,6 +564,11 @@ public class RingdroidActivity extends ListActivity
             String version = DefUtils.getAppVersion(getApplicationContext());
             mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath + "version" + File.separator + version
                     + File.separator));
+            if (mFilterTxt != null && mFilterTxt.length() > 0) {
+                int iPage = miPageIndex;
+                FilterList(mlist, mFilterTxt);
+                miPageIndex = iPage;
+            }
 
             // The page count must be recomputed before updateView, which clamps miPageIndex
             // against it.
@@ -697,13 +708,17 @@ public class RingdroidActivity extends ListActivity
     }
 
     /**
-     * Only the filter text is stored here; the list is not filtered or reloaded in this method.
+     * Stores the filter text, enters the search state and reloads the list, which getLocalRings
+     * filters with it.
      */
     private void handleIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 
             String query = intent.getStringExtra("query");
             mFilterTxt = query;
+            bSearchState = true;
+            miPageIndex = 0;
+            refreshListView();
         }
     }
 
