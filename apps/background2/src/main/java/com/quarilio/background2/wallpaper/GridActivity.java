@@ -54,7 +54,8 @@ public class GridActivity extends BaseImgActivity{
 	private ProgressDialog dialog = null;
 	private static final int NumPerPage = 100;
 	
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 	private List mDataImg = new ArrayList();
 	private List<String> mDataAlbumName = new ArrayList<String>();
 	private List<Protocals.Album> mDataAlbum = new ArrayList<Protocals.Album>();
@@ -101,6 +102,7 @@ public class GridActivity extends BaseImgActivity{
 			mDataAlbumProc.clear();
 			clearImg();
 			bIndownload = false;	
+			iDownloadGen++;
 			mDataURLList.clear();
 			
 			// Local mode is chosen when the given URL contains the download folder path. The URL
@@ -195,7 +197,11 @@ public class GridActivity extends BaseImgActivity{
 				}
 			}
 		} catch(Exception e) {
-			
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -417,6 +423,7 @@ public class GridActivity extends BaseImgActivity{
 	}
 
 	class QueryImgTask extends AsyncTask {
+		private final int iGen = iDownloadGen;
 
 		@Override
 		protected void onCancelled() {
@@ -460,7 +467,7 @@ public class GridActivity extends BaseImgActivity{
 			    	Date date = new Date();
 					long starttime = date.getTime();
 					long endtime = 0;
-					while(multiDownload.getPercntInt() < 100 && bIndownload) {		
+					while(multiDownload.getPercntInt() < 100 && bIndownload && iGen == iDownloadGen) {		
 						try {
 							Thread.sleep(200);
 							date = new Date();
@@ -480,7 +487,8 @@ public class GridActivity extends BaseImgActivity{
 						}
 					}
 					Message m = new Message();
-			    	if(multiDownload.getPercntInt() == 100 && bIndownload){	    		
+					m.arg1 = iGen;
+			    	if(multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen){	    		
 						m.obj = strAlbumImage;
 						m.what = 1;
 			    	} else {			
@@ -538,6 +546,11 @@ public class GridActivity extends BaseImgActivity{
 				if (dialog != null) {
 					dialog.dismiss();
 				}
+				if (message.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+					QueryImgTask qitNext = new QueryImgTask();
+					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+					mDataAlbumProc.remove(0);
+				}
 				break;
 			case SHOW_DIALOG: 
 				if (dialog != null) {
@@ -551,6 +564,8 @@ public class GridActivity extends BaseImgActivity{
 				if (dialog != null) {
 					dialog.dismiss();
 				}
+				if (message.arg1 != iDownloadGen)
+					break;
 				
 				// The album name arrives from the polling thread as message.obj. It is appended
 				// under mPath plus the relative path.
@@ -702,6 +717,13 @@ public class GridActivity extends BaseImgActivity{
 			bResume = true;
 		}
 		super.onResume();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		super.onDestroy();
 	}
 	
 }
