@@ -100,6 +100,10 @@ public class ImgActivity extends BaseImgActivity{
 			case NOTIFY_DATA:
 				String strImgName = (String) paramMessage.obj;
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 
 				// The old bitmap is recycled before the new one is decoded, so two full-size
 				// images are not held at once. The field is nulled so nothing draws a recycled
@@ -641,9 +645,10 @@ public class ImgActivity extends BaseImgActivity{
 		} else {
 			// 如果文件不存在，判断网络是否存在
 			
-			if (bConn) {
+			if (bConn && !bLocal) {
 				// 网络存在，那么就下载该文件
 				// 下载图片
+				mBitmap = null;
 				bDownloading = true;
 				// A new task is made for every image because an AsyncTask instance can be executed
 				// only once.
@@ -761,7 +766,7 @@ public class ImgActivity extends BaseImgActivity{
 				FileOutputStream fos = new FileOutputStream(file);
 				if (mBitmap != null) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					Intent intent = new Intent("");
+					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri localUri = Uri.fromFile(file);
 					intent.setData(localUri);
 					sendBroadcast(intent);
@@ -772,6 +777,12 @@ public class ImgActivity extends BaseImgActivity{
 		} catch (Exception e) {
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -830,6 +841,10 @@ public class ImgActivity extends BaseImgActivity{
 	 * IOException.
 	 */
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(this,getResources()
 				.getString(R.string.title_setWallpaper),getResources()
 				.getString(R.string.msg_setWallpaper_body),true);
@@ -838,7 +853,7 @@ public class ImgActivity extends BaseImgActivity{
 		new Thread(new Runnable() {
 		public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -853,6 +868,10 @@ public class ImgActivity extends BaseImgActivity{
 	 * path segment of the image's local path.
 	 */
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(this,getResources()
 				.getString(R.string.title_saveWallpaper),getResources()
 				.getString(R.string.msg_setWallpaper_body),true);
@@ -873,7 +892,7 @@ public class ImgActivity extends BaseImgActivity{
 				Object[] arrObjects = getObjectList(album);
 				String strImgFile = (String)arrObjects[1];
 				strImgFile = curVerWallPath+strImgFile.substring(strImgFile.lastIndexOf(File.separator)+1);
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 				}
 		}).start();
@@ -1019,6 +1038,8 @@ public class ImgActivity extends BaseImgActivity{
 		    try{
 		        fos = new FileOutputStream(file);
 		    }catch (Exception e){
+		        e.printStackTrace();
+		        return;
 		    }
 		    
 		    bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -1231,8 +1252,8 @@ public class ImgActivity extends BaseImgActivity{
 				     iOffsetX = (iScaleW-ivWidth)/2;
 				}
 				// When the scaled height exceeds the screen height, the image is drawn at y =
-				// (iScaleH - iScreenHeight)/2; otherwise it is drawn at the top.
-				canvas.drawBitmap(bmScale, iOffsetX, iScaleH-iScreenHeight > 0 ? ((iScaleH-iScreenHeight)/2):0 ,null);
+				// (iScreenHeight - iScaleH) / 2; otherwise it is drawn at the top.
+				canvas.drawBitmap(bmScale, iOffsetX, iScaleH-iScreenHeight > 0 ? ((iScreenHeight - iScaleH) / 2):0 ,null);
 
 				canvas.save(Canvas.ALL_SAVE_FLAG);
 				canvas.restore();
