@@ -240,8 +240,8 @@ public class WallImgActivity extends BaseImgActivity implements
 					// setDataSource, or that call throws IllegalStateException.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -249,7 +249,7 @@ public class WallImgActivity extends BaseImgActivity implements
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -305,6 +305,10 @@ public class WallImgActivity extends BaseImgActivity implements
 	 * Sets the current image as wallpaper in a background thread
 	 ***********************************************************************/
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(this, getResources().getString(
 				R.string.title_setWallpaper), getResources().getString(
 				R.string.msg_setWallpaper_body), true);
@@ -313,7 +317,7 @@ public class WallImgActivity extends BaseImgActivity implements
 				try {
 					// Composing and setting the wallpaper runs off the UI thread. The dialog is
 					// dismissed whether or not setWallpaper throws IOException.
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -336,8 +340,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		boolean bRet = false;
 		// Large means at least 480x800 in either orientation. For example, 480x800 and 800x480
 		// both pass, while 320x480 fails.
-		if ((iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT)
-				&& (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH)) {
+		if ((iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH)) {
 			bRet = true;
 		}
 		return bRet;
@@ -351,8 +355,8 @@ public class WallImgActivity extends BaseImgActivity implements
 
 		boolean bRet = false;
 		// Normal means at least 320x480 in either orientation. Every large screen is also normal.
-		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT)
-				&& (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH)) {
+		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT)
+				|| (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH)) {
 			bRet = true;
 		}
 		return bRet;
@@ -374,6 +378,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
@@ -530,7 +536,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			Canvas canvas = new Canvas(bm);
 			canvas.drawColor(Color.BLACK);
 			fXOffset = ivWidth - w > 0 ? (ivWidth - w) / 2 : 0;
-			fYOffset = ivHeight - iScreenHeight > 0 ? (ivHeight - iScreenHeight) / 2
+			fYOffset = ivHeight - iScreenHeight > 0 ? (iScreenHeight - ivHeight) / 2
 					: 0;
 			canvas.drawBitmap(bmScale, fXOffset, fYOffset, null);
 			canvas.save(Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG
@@ -581,13 +587,15 @@ public class WallImgActivity extends BaseImgActivity implements
 	@Override
 	protected void onPause() {
 		// The position is saved before the player is released. A null player from an earlier pause
-		// makes release throw, and the catch absorbs that.
+		// is skipped.
 		try {
 			AppPreference.putMusicPos(iPlayPos);
 			if (player != null && player.isPlaying()) {
 				player.stop();
 			}
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			if (vibrator != null) {
 				vibrator.cancel();
