@@ -109,7 +109,8 @@ public class SplashActivity extends Activity {
     					fSubs[0].renameTo(fVerWall);
     				}
     			}
-    		}else {
+    		}
+    		if (!(fVerRing.exists() && fVerWall.exists())) {
     			// Otherwise both "version" folders are deleted whole, then recreated for this
     			// version before extraction.
     			try{
@@ -164,8 +165,17 @@ public class SplashActivity extends Activity {
 					bos.write(buffer, 0, count);
 				}
 				bos.flush();
+				bos.close();
+				bos=null;
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}finally{
 			if(bos!=null){
 				try {
