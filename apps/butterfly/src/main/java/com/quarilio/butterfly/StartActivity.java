@@ -2,6 +2,7 @@ package com.quarilio.butterfly;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -119,7 +120,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
 										"android.intent.action.VIEW",
 										Uri.parse("market://details?id="
 												+ getPackageName()));
-								startActivity(localIntent);
+								try {
+									startActivity(localIntent);
+								} catch (ActivityNotFoundException e) {
+									// No app handles store links; exit anyway.
+								}
 								// The process ends right after the store request is sent, so the
 								// user does not come back to this screen from the store.
 								System.exit(0);
