@@ -193,6 +193,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -208,7 +209,7 @@ public class RingPreviewerActivity extends Activity {
 
 	}
 
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		if (previewPlayer.isPlaying()) {
 			previewPlayer.stop();
 			previewPlayer.reset();
@@ -237,6 +238,8 @@ public class RingPreviewerActivity extends Activity {
 		} else { // 如果播放列表没有歌曲，则不显示按钮
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		bkLayout.startAnimation(animation);// 开始动画
 	}
@@ -246,7 +249,7 @@ public class RingPreviewerActivity extends Activity {
 	 * source again. Returns "" when the file cannot be read. Any playback in progress is stopped
 	 * first.
 	 */
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		String strRing = (String) mlist.get(miCurIndex).get("_dir");
 
 		try {
@@ -264,6 +267,7 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		return "";
 	}
@@ -279,6 +283,7 @@ public class RingPreviewerActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					// After a pause the player is still prepared, so start() resumes it without
 					// reloading the file.
@@ -302,12 +307,23 @@ public class RingPreviewerActivity extends Activity {
 								.FormatDuration(iduration / 1000);
 						// Reached on every fresh play, so only the first call starts the thread;
 						// later calls throw inside start() and are caught below.
-						if (null != mProgressThread) {
+						if (null != mProgressThread && mProgressThread.getState() == Thread.State.NEW) {
 							mProgressThread.start();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -365,7 +381,10 @@ public class RingPreviewerActivity extends Activity {
 					File fileDelete = new File(strDir);
 					try {
 						if (fileDelete.isFile() && fileDelete.exists()) {
-							fileDelete.delete();
+							if (!fileDelete.delete()) {
+								Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+								return;
+							}
 							Toast toast = Toast.makeText(
 									RingPreviewerActivity.this,
 									R.string.msg_del_success, 1000);
@@ -383,7 +402,7 @@ public class RingPreviewerActivity extends Activity {
 						toast.show();
 					}
 
-					// The entry is removed even when the file could not be deleted, so the list
+					// The entry is removed unless the file could not be deleted, so the list
 					// and the index stay in step with what is shown.
 					mlist.remove(miCurIndex);
 					if (miCurIndex < 0) {
@@ -394,6 +413,8 @@ public class RingPreviewerActivity extends Activity {
 					if(miCurIndex >= mlist.size()){
 						miCurIndex = mlist.size()-1;
 					}
+					mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+					mMyHandler.sendEmptyMessage(2);
 					updateView();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -452,8 +473,7 @@ public class RingPreviewerActivity extends Activity {
 								String strFile1 = (String) mlist.get(miCurIndex)
 										.get("_dir");
 								file = new File(strFile1);
-								if (file.isFile() && file.exists()) {
-									addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
+								if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE)) {
 									Toast toast = Toast
 											.makeText(
 													RingPreviewerActivity.this,
@@ -474,9 +494,8 @@ public class RingPreviewerActivity extends Activity {
 								String strFile2 = (String) mlist.get(miCurIndex)
 										.get("_dir");
 								File file3 = new File(strFile2);
-								if (file3.isFile() && file3.exists()) {
-									addAndSetRingtone(file3,
-											RingtoneManager.TYPE_NOTIFICATION);
+								if (file3.isFile() && file3.exists() && addAndSetRingtone(file3,
+											RingtoneManager.TYPE_NOTIFICATION)) {
 									Toast toast = Toast
 											.makeText(
 													RingPreviewerActivity.this,
@@ -500,9 +519,8 @@ public class RingPreviewerActivity extends Activity {
 								String strFile3 = (String) mlist.get(miCurIndex)
 										.get("_dir");
 								File file4 = new File(strFile3);
-								if (file4.isFile() && file4.exists()) {
-									addAndSetRingtone(file4,
-											RingtoneManager.TYPE_ALARM);
+								if (file4.isFile() && file4.exists() && addAndSetRingtone(file4,
+											RingtoneManager.TYPE_ALARM)) {
 									Toast toast = Toast.makeText(
 											RingPreviewerActivity.this,
 											R.string.tip_set_alarm_success, 1000);
@@ -569,6 +587,8 @@ public class RingPreviewerActivity extends Activity {
 		try {
 			String toPath = copyMP3(getApplicationContext(), file, type);
 			File mFile = new File(toPath);
+			if (mFile.length() != file.length())
+				return null;
 			ContentValues values = new ContentValues();
 			values.clear();
 			values.put(MediaStore.MediaColumns.DATA, mFile.getAbsolutePath());
@@ -694,6 +714,19 @@ public class RingPreviewerActivity extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	public ArrayList<String> getWalls(String strDir) {
 		ArrayList<String> lstWalls = new ArrayList<String>();
 		File fDir = new File(strDir);
@@ -709,6 +742,7 @@ public class RingPreviewerActivity extends Activity {
 				}
 			});
 
+			if (fSubs != null)
 			for (File f : fSubs) {
 				lstWalls.add(f.getAbsolutePath());
 			}
