@@ -122,7 +122,7 @@ public class RingdroidActivity extends ListActivity {
 			mBtnNext.setVisibility(View.VISIBLE); 
 		} else { 
 			mBtnNext.setVisibility(View.GONE); 
-			miPageIndex = miPageTotal - 1; 
+			miPageIndex = Math.max(miPageTotal - 1, 0); 
 		}
 
 		if(miPageTotal <= 0) mPageInfo.setText(getResources().getString(R.string.page_info_head) +  "0/0");
@@ -246,6 +246,8 @@ public class RingdroidActivity extends ListActivity {
 	        // If loading or the adapter setup throws, this line and the listeners are skipped.
 	        mLocalRunnable = new LocalRunnable();
 		} catch(Exception e) {
+			showFinalAlert(e.toString());
+			return;
 		   
 		}
 		animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
@@ -303,7 +305,7 @@ public class RingdroidActivity extends ListActivity {
     	Log.v("zxl", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
     	// onCreate has already loaded the list, so the first resume skips the reload. Later
     	// resumes pick up files changed elsewhere.
-    	if(mbResume) {
+    	if(mbResume && mLocalRunnable != null) {
     		mLocalRunnable.run();
     		Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
     		updateView();
@@ -311,6 +313,12 @@ public class RingdroidActivity extends ListActivity {
     	}
     	else mbResume = true;
     	super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	previewPlayer.release();
+    	super.onDestroy();
     }
     public void afterTextChanged(Editable s) {
     	refreshListView();
@@ -463,8 +471,7 @@ public class RingdroidActivity extends ListActivity {
 						if(strFile.length() > 0) {
     						File f = new File(strFile);
     						try {
-    							if (f.isFile()&&f.exists()) {
-    					            f.delete();
+    							if (f.isFile()&&f.exists()&&f.delete()) {
     					            Toast.makeText(RingdroidActivity.this, R.string.msg_del_success, 1000).show();
     					        }
     							else Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 1000).show();
@@ -518,6 +525,11 @@ public class RingdroidActivity extends ListActivity {
 			if(mlist.size() > 0) mlist.clear();
 			String strVersion=DefUtils.getAppVersion(getApplicationContext());		
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath+"version"+File.separator+strVersion+File.separator));
+			if(mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 			
 			//calc total pages
 			miPageTotal = caclTotalPages(mlist.size());
@@ -541,10 +553,11 @@ public class RingdroidActivity extends ListActivity {
 					previewPlayer.prepare();
 					mlist.get(iindex).put("_artist", "Length: " + OtherUtil.FormatDuration(previewPlayer.getDuration()/1000));
 					// The player must be reset before it can take the next data source. A file
-					// that fails to open skips this reset but is still listed.
+					// that fails to open is reset in the catch and is still listed.
 					previewPlayer.reset();
 				}catch(Exception e) {
 					e.printStackTrace();
+					previewPlayer.reset();
 				}
 				mlist1.add(mlist.get(iindex));
 			}			
@@ -637,10 +650,13 @@ public class RingdroidActivity extends ListActivity {
     }
     
     private void handleIntent(Intent intent) {
-    	 // Only stores the query. The list is filtered when FilterList is applied to it.
+    	 // Stores the query and reloads, so getLocalRings filters the list with FilterList.
     	 if(Intent.ACTION_SEARCH.equals(intent.getAction())) {
     		 String strQuery = intent.getStringExtra(SearchManager.QUERY);
     		 mFilterTxt = strQuery;
+    		 bSearchState = true;
+    		 miPageIndex = 0;
+    		 refreshListView();
     	 }
     }
     
