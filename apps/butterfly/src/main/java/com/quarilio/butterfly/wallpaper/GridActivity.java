@@ -124,11 +124,12 @@ public class GridActivity extends BaseImgActivity {
 	 * Cleared on each reload and on a tile tap; monitor threads poll it and stop reporting
 	 * progress once it is false.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 	
 	
 	/**
-	 * Rebuilds the grid from scratch. Any exception is swallowed here, so a failed fetch or path
+	 * Rebuilds the grid from scratch. Any exception ends the load with a message, so a failed fetch or path
 	 * calculation leaves the grid as it was cleared.
 	 */
 	private void showAlbums(String strURL)
@@ -141,6 +142,7 @@ public class GridActivity extends BaseImgActivity {
 			mDataAlbumProc.clear();
 			clearImg();
 			bIndownload = false;
+			iDownloadGen++;
 
 			mDataURLList.clear();
 			// A URL containing the download folder path means browsing files already saved, so the
@@ -245,7 +247,11 @@ public class GridActivity extends BaseImgActivity {
 			
 		}
 		catch(Exception e){
-			
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -631,8 +637,17 @@ public class GridActivity extends BaseImgActivity {
 			bResume = true;
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
+	}
 	
 	class QueryImgTask extends AsyncTask {      
+	    private final int iGen = iDownloadGen;
 	    // Runs in the GUI Thread         
 	    protected void onPreExecute(){
 	    	super.onPreExecute();
@@ -681,7 +696,7 @@ public class GridActivity extends BaseImgActivity {
 					long lastdata = 0;
 					// Polls every 200 ms while the download is below 100% and bIndownload holds,
 					// posting the percentage as what=2.
-					while(multiDownload.getPercntInt() < 100 && bIndownload)
+					while(multiDownload.getPercntInt() < 100 && bIndownload && iGen == iDownloadGen)
 					{
 						if(bIndownload)
 						{
@@ -712,9 +727,10 @@ public class GridActivity extends BaseImgActivity {
 					}
 
 					Message m = new Message();
+					m.arg1 = iGen;
 					// Only a complete download while still active posts what=1 with the album
 					// name; otherwise what=7 dismisses the loading dialog.
-					if(multiDownload.getPercntInt() == 100 && bIndownload)
+					if(multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen)
 					{
 						m.obj =  strAlbumImage;
 						m.what = 1;
@@ -774,6 +790,8 @@ public class GridActivity extends BaseImgActivity {
 					case 1:
 						if (dialog != null)
 							dialog.dismiss();
+						if (msg.arg1 != iDownloadGen)
+							break;
 						
 						String strImgName = (String)msg.obj;
 						addAdapterData(strImgName);
@@ -795,6 +813,12 @@ public class GridActivity extends BaseImgActivity {
 					case DISMISS_DIALOG:
 						if (dialog != null)
 							dialog.dismiss();
+						if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
+						{
+							QueryImgTask qitNext = new QueryImgTask();
+							qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+							mDataAlbumProc.remove(0);
+						}
 						break;
 
 					// Shows the text stored under "info" in the message's data; both buttons just
