@@ -97,6 +97,7 @@ public class WallGridActivity extends BaseImgActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View view,
 					final int iPos, long lPos) {
+				final String strSel = getElement(iPos);
 				AlertDialog.Builder builder = new AlertDialog.Builder(WallGridActivity.this)
 					.setTitle(R.string.title_warning)
 					.setMessage(R.string.msg_del);
@@ -106,16 +107,17 @@ public class WallGridActivity extends BaseImgActivity {
     					@Override
     					public void onClick(DialogInterface dialog, int which) {
     						try{
-    							if (iPos >= 0 && iPos < mList.size()) {
-									String strImgFile = mList.get(iPos);
+    							int iIdx = mList.indexOf(strSel);
+    							if (iIdx >= 0 && iIdx < mList.size()) {
+									String strImgFile = mList.get(iIdx);
 									File f = new File(strImgFile);
-									if(f.exists())
-										f.delete();
+									if (f.exists() && !f.delete()) {
+										Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+										return;
+									}
 									
-									// The entry is removed even if the file delete failed, so a
-									// file that remains on disk reappears on the next rescan in
-									// onResume.
-									mList.remove(iPos);
+									// The entry is removed once its file is deleted or already gone.
+									mList.remove(iIdx);
 									// The adapter reads mList directly, so the grid is redrawn
 									// after the removal to keep its count in step with the list.
 									mHandler.sendEmptyMessage(0);
@@ -176,15 +178,16 @@ public class WallGridActivity extends BaseImgActivity {
 
 				@Override
 				public boolean accept(File dir, String filename) {
-					// Matches any name containing ".jpg" or ".jpeg" anywhere, not only as the
-					// ending, and the match is case-sensitive.
-					return filename.contains(".jpg")
-							|| filename.contains(".jpeg");
+					// Matches the .jpg or .jpeg suffix, ignoring case.
+					return filename.toLowerCase().endsWith(".jpg")
+							|| filename.toLowerCase().endsWith(".jpeg");
 				}
 			});
 			
 			// Arrays.sort on a null array throws, and listFiles returns null when the path exists
 			// but is not a readable directory.
+			if (fSubFiles == null)
+				return list;
 			Arrays.sort(fSubFiles, new sortByTime() );
 			for (File file : fSubFiles)
 				list.add(file.getAbsolutePath());
@@ -283,6 +286,8 @@ public class WallGridActivity extends BaseImgActivity {
 					options.inSampleSize = 1;
 				else
 					options.inSampleSize = 4;
+					while (imgWidth / options.inSampleSize > 200)
+						options.inSampleSize *= 2;
 				options.inJustDecodeBounds = false;
 
 				// A width over 200 decodes at 1/4 per side, so a 1000x800 image becomes 250x200.
