@@ -263,8 +263,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
                     if(player.isPlaying())
                     {
                         player.stop();
-                        player.reset();
                     }
+                    player.reset();
                     
                     player.setDataSource(strMP3);
                     player.prepare();
@@ -277,9 +277,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
                 catch (IllegalStateException e) 
                 {
                 	// An IllegalStateException from setDataSource or prepare is handled by
-                	// returning the player to idle and calling start on it.
+                	// returning the player to idle.
                 	player.reset();
-             		player.start();
+             		e.printStackTrace();
                 }
                 catch (IOException e) 
                 {
@@ -357,13 +357,16 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		{
 			AppPreference.putMusicPos(iPlayPos);
 			
-			// Stopping is skipped when idle, but release always runs; the catch also covers player
-			// being null after a second pause.
+			// Stopping is skipped when idle, and release is skipped when player is already null
+			// after a second pause.
 			if(player != null && player.isPlaying())
 			{
 				player.stop();
 			}
-			player.release();
+			if(player != null)
+			{
+				player.release();
+			}
 			player = null;
 			if(vibrator != null)
 			{
@@ -407,6 +410,11 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	 */
 	public void setWallpaperFun() 
 	{
+		if (curBitmap == null)
+		{
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(
 				WallImgActivity.this,
 				this.getResources().getString(R.string.title_setWallpaper),
@@ -419,7 +427,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 				{
 					// Runs off the UI thread because composing and setting the wallpaper can take
 					// a while; the dialog is dismissed even if setWallpaper fails.
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} 
 				catch (IOException e) 
@@ -442,8 +450,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight=" + iScreenHeight + ", fDesity=" + metrics.density);
 		// True unless the screen is smaller than 480x800 in both dimensions, in either
 		// orientation.
-		return !((iScreenWidth < LARGE_SCREEN_WIDTH && iScreenHeight < LARGE_SCREEN_HEIGHT)
-				|| (iScreenWidth < LARGE_SCREEN_HEIGHT && iScreenHeight < LARGE_SCREEN_WIDTH));
+		return !((iScreenWidth < LARGE_SCREEN_WIDTH || iScreenHeight < LARGE_SCREEN_HEIGHT)
+				&& (iScreenWidth < LARGE_SCREEN_HEIGHT || iScreenHeight < LARGE_SCREEN_WIDTH));
 	}
 	
 	public boolean isNormalScreen() 
@@ -454,8 +462,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		int iScreenHeight = metrics.heightPixels;
 		
 		// Same test against 320x480; a large screen also counts as normal.
-		return !((iScreenWidth < NORMAL_SCREEN_WIDTH && iScreenHeight < NORMAL_SCREEN_HEIGHT)
-				|| (iScreenWidth < NORMAL_SCREEN_HEIGHT && iScreenHeight < NORMAL_SCREEN_WIDTH));
+		return !((iScreenWidth < NORMAL_SCREEN_WIDTH || iScreenHeight < NORMAL_SCREEN_HEIGHT)
+				&& (iScreenWidth < NORMAL_SCREEN_HEIGHT || iScreenHeight < NORMAL_SCREEN_WIDTH));
 	}
 	
 	void saveBitmap(Bitmap bm, String strFile)
@@ -483,7 +491,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		}
 		catch (Exception e)
 		{
-			;
+			e.printStackTrace();
+			return;
 		}
 
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -660,7 +669,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			int iOffsetX = (iScaleW - ivWidth) > 0 ? (iScaleW - ivWidth) / 2 : 0;
 			canvas.drawBitmap(bmScale, 
 					iOffsetX,
-					(iScaleH - iScreenHeight)  > 0 ? (iScaleH - iScreenHeight) / 2 : 0, 
+					(iScaleH - iScreenHeight)  > 0 ? (iScreenHeight - iScaleH) / 2 : 0, 
 					null);
 			canvas.save(Canvas.ALL_SAVE_FLAG);// 保存
 			canvas.restore();// 存储
