@@ -116,7 +116,8 @@ public class SplashActivity extends Activity {
 					fSubs[0].renameTo(fVerWall);
 				}
 			}
-		} else {
+		}
+		if (!(fVerRing.exists() && fVerWall.exists())) {
 			try {
 				FileUtil.delFolder(fVerRing.getParent());
 				FileUtil.delFolder(fVerWall.getParent());
@@ -174,6 +175,12 @@ public class SplashActivity extends Activity {
 				bos.close();
 			}
 		} catch (Exception e) {
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		} finally {
 			if (bos != null) {
 				try {
@@ -217,13 +224,15 @@ public class SplashActivity extends Activity {
 			String		strText		= null;
 			String		encoding	= "utf-8";
 			StringBuffer tempStr = new StringBuffer("");
+			mAdsList.clear();
+			BufferedReader br = null;
 			try {
 				InputStreamReader	isr;
 				int iCount = 0;
 				FileInputStream fs = new FileInputStream(strConfigPath);
 
 				isr = ((encoding.equals("")) ? new InputStreamReader(fs) : new InputStreamReader(fs, encoding));
-				BufferedReader br = new BufferedReader(isr);
+				br = new BufferedReader(isr);
 
 				while ((strText = br.readLine()) != null) {
 					if (iCount > 0) {
@@ -233,6 +242,14 @@ public class SplashActivity extends Activity {
 				}
 			} catch (IOException e) {
 
+			} finally {
+				if (br != null) {
+					try {
+						br.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	
