@@ -65,6 +65,12 @@ public class ChooseContactActivity extends ListActivity implements TextWatcher {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
 	public void afterTextChanged(Editable s) {
 		mAdapter.changeCursor(queryContacts(s.toString()));
 	}
