@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -83,6 +84,7 @@ public class RingLibrary extends Activity {
         webloaddlg.show();
         if(searchTerms!=null){
         	bSearch = true;
+        	webloaddlg.dismiss();
         }
         else{
         	bSearch = false;
@@ -92,7 +94,8 @@ public class RingLibrary extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// Links outside the ringtone site are opened in an external app
-				if (!url.startsWith("http://www.tonelib.example")) {
+				Uri target = Uri.parse(url);
+				if (!"http".equals(target.getScheme()) || !"www.tonelib.example".equals(target.getHost())) {
 					Uri uri = Uri.parse(url); 
 		            Intent intent = new Intent(Intent.ACTION_VIEW, uri); 
 		            startActivity(intent);
@@ -113,6 +116,15 @@ public class RingLibrary extends Activity {
         mWebView.addJavascriptInterface(demoJSInterface, "apkshare");
     }
 	
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
@@ -182,6 +194,7 @@ public class RingLibrary extends Activity {
 	}
 	
 	public void stopAllThreads(){
+		synchronized (mThreadsList) {
 		for(int iIndex=0;iIndex<mThreadsList.size();iIndex++){
 			MultiDownloadNew curThread = (MultiDownloadNew)mThreadsList.get(iIndex);
 			if(curThread!=null && curThread.isAlive()){
@@ -190,10 +203,11 @@ public class RingLibrary extends Activity {
 		}
 		
 		mThreadsList.clear();
+		}
 	}
 	
 	public void DownloadFinished(){
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + DefUtils.strWallDownload)));
+		MediaScannerConnection.scanFile(this, new String[]{strMP3File}, null, null);
 		String strTitle = strMP3File.substring(strMP3File.lastIndexOf('/')+1).replaceAll("_", "");
 		AlertDialog.Builder builder = new AlertDialog.Builder(RingLibrary.this).setTitle(strTitle);
 		builder.setItems(R.array.set_ring_option, new DialogInterface.OnClickListener() {
@@ -231,6 +245,7 @@ public class RingLibrary extends Activity {
 					new Thread(new Runnable() {
 						public void run() {
 							try {
+								previewPlayerPrev.reset();
 								previewPlayerPrev.setDataSource(strMP3File);
 								previewPlayerPrev.prepare();
 				            	previewPlayerPrev.start();
@@ -252,6 +267,7 @@ public class RingLibrary extends Activity {
 				            	});
 				            
 							} catch (Exception e) {
+								mStreamingProgressDlgPrev.dismiss();
 								
 							}
 						}
@@ -526,6 +542,7 @@ public class RingLibrary extends Activity {
     		intent.setClass(this, ChooseContactActivity.class);
     		startActivity(intent);
     	} else {
+    		cursor.close();
     		// Not in the media store yet: register the file first
     		File destFile = new File(strFileInput);
     		if (destFile.exists()) {
@@ -579,6 +596,7 @@ public class RingLibrary extends Activity {
 				public void run() {
 					try {
 						Log.i(TAG, "strMP3File = " + strMP3File);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 		            	previewPlayer.start();
@@ -595,6 +613,7 @@ public class RingLibrary extends Activity {
 							}		            		
 		            	});					 
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 				}
@@ -655,7 +674,7 @@ public class RingLibrary extends Activity {
 		    
 		    final String strObj = (String)paramArrayOfString[1];
 		    final MultiDownloadNew localMultiDownload=new MultiDownloadNew(startThread,(String)paramArrayOfString[0], (String)paramArrayOfString[1], bookFolderTMP);
-		      mThreadsList.add(localMultiDownload);
+		      synchronized (mThreadsList) { mThreadsList.add(localMultiDownload); }
 		      localMultiDownload.start();
 		      
 		    myHandler.sendEmptyMessage(6);
