@@ -174,9 +174,8 @@ public class RingPreviewerActivity extends Activity {
 		mstrCurTotalTime = getCurPlayerDuration();
 		mTvEnd.setText(mstrCurTotalTime);
 		
-		// The progress thread loops forever and is started from play() on every fresh load, but a
-		// Thread can only be started once, so a second start throws IllegalThreadStateException,
-		// which is caught in play() after playback has already begun.
+		// The progress thread loops until it is interrupted in onDestroy. A Thread can only be
+		// started once, so play() starts it on the first fresh load only.
 		mProgressThread = new Thread(new Runnable() {
 			public void run() {
 				while (true) {
@@ -196,6 +195,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000L);
 					} catch (Exception localException) {
 						localException.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -215,7 +215,7 @@ public class RingPreviewerActivity extends Activity {
 		}
 	}
 
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		if(previewPlayer.isPlaying()) {
 			previewPlayer.stop();
 			previewPlayer.reset();
@@ -247,6 +247,8 @@ public class RingPreviewerActivity extends Activity {
 		} else {
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		bkLayout.startAnimation(animation);
 	}
@@ -256,7 +258,7 @@ public class RingPreviewerActivity extends Activity {
 	 * setDataSource is legal. Any playback is stopped first. It returns "" on an IO failure, and
 	 * the end label then shows empty. It also needs a valid miCurIndex into a non-null mlist.
 	 */
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		String strMp3File = (String) mlist.get(miCurIndex).get("_dir");
 		try {
 			stopPlay();
@@ -269,6 +271,7 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		return "";
 	}
@@ -281,6 +284,7 @@ public class RingPreviewerActivity extends Activity {
         new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					int iduration;
 					// mbPause makes this resume the already prepared player instead of loading the
@@ -299,11 +303,22 @@ public class RingPreviewerActivity extends Activity {
 							iduration = 0;
 						mProgressBar.setMax(iduration);
 						mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
-						if (mProgressThread != null)
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW)
 							mProgressThread.start();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -348,12 +363,15 @@ public class RingPreviewerActivity extends Activity {
 					String strDir = (String) mlist.get(miCurIndex).get("_dir");
 					Log.i(TAG, "confirmDelete: " + strDir);
 					// The entry is removed from the list even when the file was missing or the
-					// delete threw, so the list only shows files the user has not deleted here.
+					// delete threw (not when delete() failed), so the list only shows files the user has not deleted here.
 					if (strDir.length() > 0) {
 						File f = new File(strDir);
 						try {
 							if (f.isFile() && f.exists()) {
-								f.delete();
+								if (!f.delete()) {
+									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+									return;
+								}
 								Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
 							}
 							else
@@ -371,6 +389,8 @@ public class RingPreviewerActivity extends Activity {
 							miCurIndex = 0;
 						if(miCurIndex >= mlist.size()) 
 							miCurIndex = mlist.size() - 1;
+						mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+						mMyHandler.sendEmptyMessage(2);
 						updateView();
 						return;
 					}
@@ -414,8 +434,7 @@ public class RingPreviewerActivity extends Activity {
 					case 0:
 						String strFile = (String) mlist.get(miCurIndex).get("_dir");
 						File f = new File(strFile);
-						if (f.isFile() && f.exists()) {
-							addAndSetRingtone(f, RingtoneManager.TYPE_RINGTONE);
+						if (f.isFile() && f.exists() && addAndSetRingtone(f, RingtoneManager.TYPE_RINGTONE)) {
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
 							Log.i(TAG, "ringtone file.getAbsolutePath() = " + f.getAbsolutePath());
 						} else {
@@ -425,8 +444,7 @@ public class RingPreviewerActivity extends Activity {
 					case 1:
 						strFile = (String) mlist.get(miCurIndex).get("_dir");
 						f = new File(strFile);
-						if (f.isFile() && f.exists()) {
-							addAndSetRingtone(f, RingtoneManager.TYPE_NOTIFICATION);
+						if (f.isFile() && f.exists() && addAndSetRingtone(f, RingtoneManager.TYPE_NOTIFICATION)) {
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000).show();
 							Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + f.getAbsolutePath());
 						} else {
@@ -436,8 +454,7 @@ public class RingPreviewerActivity extends Activity {
 					case 2:
 						strFile = (String) mlist.get(miCurIndex).get("_dir");
 						f = new File(strFile);
-						if (f.isFile() && f.exists()) {
-							addAndSetRingtone(f, RingtoneManager.TYPE_ALARM);
+						if (f.isFile() && f.exists() && addAndSetRingtone(f, RingtoneManager.TYPE_ALARM)) {
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
 							Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + f.getAbsolutePath());
 						} else {
@@ -479,6 +496,8 @@ public class RingPreviewerActivity extends Activity {
 		try {
 			String strDest = copyMP3(getApplicationContext(), f, iRingtoneType);
 			File localFile1 = new File(strDest);
+			if (localFile1.length() != f.length())
+				return null;
 			ContentValues localContentValues = new ContentValues();
 			localContentValues.clear();
 			localContentValues.put(MediaStore.MediaColumns.DATA, localFile1.getAbsolutePath());
@@ -586,6 +605,19 @@ public class RingPreviewerActivity extends Activity {
 		AppPreference.putWallPos(iWallPos);
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * Only .jpg and .jpeg files are kept, with the extension matched case-insensitively. A missing
@@ -604,6 +636,7 @@ public class RingPreviewerActivity extends Activity {
 							);
 				}
 			});
+			if (fSubs != null)
 			for(File f:fSubs)
 				lstWalls.add(f.getAbsolutePath());
 		}
