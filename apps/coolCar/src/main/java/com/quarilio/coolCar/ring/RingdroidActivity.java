@@ -123,8 +123,7 @@ public class RingdroidActivity extends ListActivity {
 
 	/**
 	 * Clamps miPageIndex into [0, miPageTotal - 1] and shows only the buttons that lead to an
-	 * existing page. With miPageTotal 0 the second branch sets the index to -1; the later start
-	 * clamp in getLocalRings copes with that.
+	 * existing page. With miPageTotal 0 the second branch keeps the index at 0.
 	 */
 	private void updateView() {
 		if (miPageIndex <= 0) {
@@ -134,13 +133,13 @@ public class RingdroidActivity extends ListActivity {
 			mBtnPrev.setVisibility(View.VISIBLE);
 		}
 
-		// Checked after the lower clamp, so with zero pages this branch wins and leaves
-		// miPageIndex at -1.
+		// Checked after the lower clamp, so with zero pages this branch wins and keeps
+		// miPageIndex at 0.
 		if (miPageIndex < (miPageTotal - 1)) {
 			mBtnNext.setVisibility(View.VISIBLE);
 		} else {
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex = miPageTotal - 1;
+			miPageIndex = miPageTotal > 0 ? miPageTotal - 1 : 0;
 		}
 
 		// 设置页数
@@ -247,8 +246,7 @@ public class RingdroidActivity extends ListActivity {
 		mlist = new ArrayList<HashMap<String, Object>>();
 		mlist1 = new ArrayList<HashMap<String, Object>>();
 
-		// If setup throws, the exception is swallowed and lvRings may stay null, and
-		// startAnimation below would then fail.
+		// If setup throws, an alert reports it and onCreate returns before startAnimation.
 		try {
 			getLocalRings();
 			// Map keys in row data are bound by position to the view ids in the next line; "_id"
@@ -289,6 +287,8 @@ public class RingdroidActivity extends ListActivity {
 			});
 			mLocalRunnable = new LocalRunnable();
 		} catch (Exception e) {
+			showFinalAlert(e.toString());
+			return;
 		}
 
 		animation = AnimationUtils.loadAnimation(RingdroidActivity.this, R.anim.grow_from_top);
@@ -360,7 +360,7 @@ public class RingdroidActivity extends ListActivity {
 		Log.v("zxl", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		// The first onResume follows onCreate, which has already loaded the list, so the reload is
 		// skipped once and runs on every later resume.
-		if (mbResume) {
+		if (mbResume && mLocalRunnable != null) {
 			mLocalRunnable.run();
 			Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -369,6 +369,12 @@ public class RingdroidActivity extends ListActivity {
 			mbResume = true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 
 	public void afterTextChanged(Editable arg0) {
@@ -531,8 +537,7 @@ public class RingdroidActivity extends ListActivity {
 							if (filePath.length() > 0) {
 								File file = new File(filePath);
 								try {
-									if (file.isFile() && file.exists()) {
-										file.delete();
+									if (file.isFile() && file.exists() && file.delete()) {
 										Toast.makeText(RingdroidActivity.this, R.string.msg_del_success, 1000).show();
 									} else {
 										Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 1000).show();
@@ -585,6 +590,11 @@ public class RingdroidActivity extends ListActivity {
 			
 			String strVersion = DefUtils.getAppVersion(getApplicationContext());
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath + "version" + File.separator + strVersion + File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 			
 			// miPageTotal is recomputed before updateView so the page clamp there uses the fresh
 			// count.
@@ -627,12 +637,12 @@ public class RingdroidActivity extends ListActivity {
 					int iDuration = previewPlayer.getDuration() / 1000;
 					mlist.get(i).put("_artist", "Length: " + OtherUtil.FormatDuration(iDuration));
 					// reset() must run before the next setDataSource on the same player; if
-					// prepare throws, this line is skipped, so the player is left unreset for the
-					// next row.
+					// prepare throws, the catch below resets it instead.
 					previewPlayer.reset();
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					previewPlayer.reset();
 				}
 				mlist1.add(mlist.get(i));
 			}
@@ -725,10 +735,13 @@ public class RingdroidActivity extends ListActivity {
 	}
 
 	private void handleIntent(Intent intent) {
-		// Only the query text is stored; the list is not filtered here.
+		// The query text is stored and the list is reloaded with the filter applied.
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			mFilterTxt = query;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 		}
 	}
 
