@@ -189,11 +189,12 @@ public class GridActivity extends BaseImgActivity {
 	 * Read by the download watcher threads; setting it false makes them stop polling and give up
 	 * on their result.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 
 	/**
-	 * Resets every list and the queue, then rebuilds the grid. Any exception is swallowed, leaving
-	 * whatever was added so far.
+	 * Resets every list and the queue, then rebuilds the grid. Any exception is logged, the loading
+	 * dialog is dismissed and a toast is shown, leaving whatever was added so far.
 	 */
 	private void showAlbums(String strURL) {
 		try {
@@ -202,6 +203,7 @@ public class GridActivity extends BaseImgActivity {
 			mDataAlbumProc.clear();
 			clearImg();
 			bIndownload = false;
+			iDownloadGen++;
 			mDataURLList.clear();
 			// Local detection checks the stored root URL, not strURL, so both must refer to the
 			// same place.
@@ -292,6 +294,11 @@ public class GridActivity extends BaseImgActivity {
 				}
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					this.getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -556,6 +563,7 @@ public class GridActivity extends BaseImgActivity {
 	 * ends long before the file is complete. The result arrives through MyHandler.
 	 */
 	class QueryImgTask extends AsyncTask {
+		private final int iGen = iDownloadGen;
 
 		@Override
 		protected void onCancelled() {
@@ -596,7 +604,7 @@ public class GridActivity extends BaseImgActivity {
 					long currTime = new Date().getTime();
 					long lastdata = 0;
 					// Every 200 ms it sends the current percentage as a SHOW_PROGRESSBAR message.
-					while (multiDownload.getPercntInt() < 100 	&& bIndownload == true) {
+					while (multiDownload.getPercntInt() < 100 	&& bIndownload == true && iGen == iDownloadGen) {
 						try {
 							Thread.sleep(200);
 							currTime = new Date().getTime();
@@ -615,10 +623,11 @@ public class GridActivity extends BaseImgActivity {
 						}
 					}
 					m = new Message();
+					m.arg1 = iGen;
 					// Success needs both 100 percent and an uncancelled flag. Then the album name
 					// goes to NOTIFY_DATA, which decodes the file. Any other ending, including a
-					// reload that cleared the flag, only dismisses the dialog.
-					if ((multiDownload.getPercntInt() == 100) && (bIndownload == true)) {
+					// reload that cleared the flag, dismisses the dialog and frees the slot.
+					if ((multiDownload.getPercntInt() == 100) && (bIndownload == true && iGen == iDownloadGen)) {
 						m.obj = strAlbumImage;
 						m.what = MyHandler.NOTIFY_DATA;
 					} else {
@@ -673,6 +682,8 @@ public class GridActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				if (dialog != null)
 					dialog.dismiss();
+				if (message.arg1 != iDownloadGen)
+					break;
 				strImgName = (String) message.obj;
 				addAdapterData(strImgName);
 				// Start the next queued thumbnail download
@@ -694,6 +705,11 @@ public class GridActivity extends BaseImgActivity {
 			case DISMISS_DIALOG:
 				if (dialog != null)
 					dialog.dismiss();
+				if (message.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+					QueryImgTask qitNext = new QueryImgTask();
+					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+					mDataAlbumProc.remove(0);
+				}
 				break;
 			// Shows the "info" string from the message data in an alert; both buttons just close
 			// it.
@@ -760,6 +776,14 @@ public class GridActivity extends BaseImgActivity {
 			this.bResume = true;
 		}		
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
 	}
 
 }
