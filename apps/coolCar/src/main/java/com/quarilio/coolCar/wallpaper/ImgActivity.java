@@ -168,6 +168,10 @@ public class ImgActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				String strImgName = (String) msg.obj;
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 
 				if (mBitmap != null && !mBitmap.isRecycled()) {
 					mBitmap.recycle();
@@ -480,7 +484,8 @@ public class ImgActivity extends BaseImgActivity {
 		} else {
 			// With a connection, the download runs in QueryImgTask and the handler finishes the
 			// display later. Without one, the progress bar is hidden and a toast explains why.
-			if (bConn) {
+			if (bConn && !bLocal) {
+				mBitmap = null;
 				bDownloading = true;
 				QueryImgTask qit = new QueryImgTask();
 				qit.execute(arrObjects);
@@ -607,6 +612,12 @@ public class ImgActivity extends BaseImgActivity {
 	 * Back 处理
 	 */
 	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// finish() is called, and the key is still passed to super.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -660,6 +671,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * 设置壁纸
 	 */
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(this, getResources().getString(
 				R.string.title_setWallpaper), getResources().getString(
 				R.string.msg_setWallpaper_body), true);
@@ -672,7 +687,7 @@ public class ImgActivity extends BaseImgActivity {
 				try {
 					// Uses the same screen-fitted version that is shown on screen, not the raw
 					// mBitmap.
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 
 				} catch (IOException e) {
@@ -689,6 +704,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * 保存壁纸
 	 */
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(this, getResources().getString(
 				R.string.title_saveWallpaper), getResources().getString(
 				R.string.msg_setWallpaper_body), true);
@@ -716,7 +735,7 @@ public class ImgActivity extends BaseImgActivity {
 						+ strImgFile.substring(strImgFile
 								.lastIndexOf(File.separator) + 1);
 				// Writes the untransformed mBitmap, not the screen-fitted copy.
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 			}
 
@@ -905,6 +924,8 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		// PNG is lossless, so the quality value of 100 has no effect on the output.
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -1149,7 +1170,7 @@ public class ImgActivity extends BaseImgActivity {
 			int iOffsetY = 0;
 			// A vertical offset is only computed when the scaled height exceeds the screen height.
 			if (iScaleH - iScreenHeight > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
