@@ -235,8 +235,8 @@ public class WallImgActivity extends BaseImgActivity implements
 					// only legal in the idle state.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -244,7 +244,7 @@ public class WallImgActivity extends BaseImgActivity implements
 					e1.printStackTrace();
 				} catch (IllegalStateException e) {
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e3) {
 					e3.printStackTrace();
 				}
@@ -297,6 +297,10 @@ public class WallImgActivity extends BaseImgActivity implements
 	}
 
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(this, getResources().getString(
 				R.string.title_setWallpaper), getResources().getString(
 				R.string.msg_setWallpaper_body), true);
@@ -307,7 +311,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			@Override
 			public void run() {
 				try {
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -329,8 +333,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		int iScreenHeight = metrics.heightPixels;
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
 				+ iScreenHeight + ", fDesity=" + metrics.density);
-		return (iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT)
-				&& (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH);
+		return (iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH);
 	}
 
 	/**
@@ -342,8 +346,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		int iScreenWidth = metrics.widthPixels;
 		int iScreenHeight = metrics.heightPixels;
 
-		return (iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT)
-				&& (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH);
+		return (iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT)
+				|| (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH);
 	}
 
 	void saveBitmap(Bitmap bm, String strFile) {
@@ -361,6 +365,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		try {
@@ -509,7 +515,7 @@ public class WallImgActivity extends BaseImgActivity implements
 
 			int iOffsetX = iScaleW - ivWidth > 0 ? (iScaleW - ivWidth) / 2 : 0;
 			canvas.drawBitmap(bmScale, iOffsetX,
-					(iScaleH - iScreenHeight) > 0 ? (iScaleH - iScreenHeight)
+					(iScaleH - iScreenHeight) > 0 ? (iScreenHeight - iScaleH)
 							/ 2 : 0, null);
 
 			canvas.save(Canvas.ALL_SAVE_FLAG);
@@ -566,7 +572,9 @@ public class WallImgActivity extends BaseImgActivity implements
 			if (player != null && player.isPlaying())
 				player.stop();
 			// Release frees the native player; viewImg recreates it when it is null.
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			if (vibrator != null) {
 				vibrator.cancel();
