@@ -157,7 +157,8 @@ public class SplashActivity extends Activity {
                 if (fSubs2 != null && fSubs2.length > 0 && fSubs2[0].isDirectory()) {
                     fSubs2[0].renameTo(fVerWall);
                 }
-            } else {
+            }
+            if (!(fVerRing.exists() && fVerWall.exists())) {
                 try {
                     // The whole version/ parent is cleared so stale versions do not pile up. A
                     // failed delete is logged and unpacking still goes ahead.
@@ -214,8 +215,9 @@ public class SplashActivity extends Activity {
                 } else {
                     continue;
                 }
-                // A new stream is opened for each entry, while only the last bos is closed in
-                // finally. Any error stops the whole archive silently.
+                // A new stream is opened for each entry and closed once the entry is written;
+                // finally closes one left open by an error. Any error stops the whole archive and
+                // removes the version folders, so the next start unpacks again.
                 FileOutputStream fos = new FileOutputStream(strTarget);
                 bos = new BufferedOutputStream(fos);
                 byte[] buffer = new byte[4096];
@@ -227,8 +229,16 @@ public class SplashActivity extends Activity {
                     bos.write(buffer, 0, read);
                 }
                 bos.flush();
+                bos.close();
+                bos = null;
             }
         } catch (Exception e5) {
+            try {
+                FileUtil.delFolder(fRing.getAbsolutePath());
+                FileUtil.delFolder(fWall.getAbsolutePath());
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
         } finally {
             if (bos != null) {
                 try {
@@ -270,14 +280,16 @@ public class SplashActivity extends Activity {
 
     /**
      * Lines are read as UTF-8. The empty-encoding branch never fires because encoding is fixed.
-     * The reader is not closed.
+     * The file stream is closed once reading ends.
      */
     private void readAds(String strConfigPath) {
         String encoding = "utf-8";
         new StringBuffer("");
+        mAdsList.clear();
+        FileInputStream fs = null;
         try {
             int iCount = 0;
-            FileInputStream fs = new FileInputStream(strConfigPath);
+            fs = new FileInputStream(strConfigPath);
             InputStreamReader isr = encoding.equals("") ? new InputStreamReader(fs) : new InputStreamReader(fs, encoding);
             // The first line is skipped; every following line is an ad entry
             for (BufferedReader br = new BufferedReader(isr); br != null; iCount++) {
@@ -291,12 +303,19 @@ public class SplashActivity extends Activity {
                 }
             }
         } catch (IOException e) {
+        } finally {
+            if (fs != null) {
+                try {
+                    fs.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
     /**
-     * Entries are appended to a static list that is never cleared, so a second read in the same
-     * process duplicates them.
+     * Entries are appended to a static list that readAds clears before each read.
      */
     private void addAds(String strSite) {
         mAdsList.add(strSite);
