@@ -2,6 +2,7 @@ package com.quarilio.favorite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -120,7 +121,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
 					// straight after launching it.
 					Intent localIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("market://details?id="+getPackageName()));
-					startActivity(localIntent);
+					try {
+						startActivity(localIntent);
+					} catch (ActivityNotFoundException e) {
+						// No app can open the market page; exit anyway.
+					}
 					System.exit(0);
 				}  
 			}).show();  
