@@ -65,6 +65,12 @@ public class ChooseContactActivity extends ListActivity implements TextWatcher {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mAdapter.changeCursor(null);
+	}
+
 	public void afterTextChanged(Editable s) {
 		mAdapter.changeCursor(queryContacts(s.toString()));
 	}
