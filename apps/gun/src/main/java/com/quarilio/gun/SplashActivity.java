@@ -117,7 +117,8 @@ public class SplashActivity extends Activity {
 				if (fSubs != null && fSubs.length > 0 && fSubs[0].isDirectory()) {
 					fSubs[0].renameTo(fVerWall);
 				}
-			} else {
+			}
+			if (!(fVerRing.exists() && fVerWall.exists())) {
 				try {
 					// Clears every older version folder under "version" before extracting, so only
 					// the current one remains.
@@ -176,7 +177,7 @@ public class SplashActivity extends Activity {
 					continue;
 				}
 				
-				// A new stream is opened per entry but only the last one is closed in finally.
+				// Each entry's stream is closed once the entry is written.
 				FileOutputStream fos = new FileOutputStream(strTarget);
 				bos = new BufferedOutputStream(fos);
 				byte[] buffer = new byte[4 * 1024];
@@ -185,9 +186,16 @@ public class SplashActivity extends Activity {
 					bos.write(buffer, 0, read);
 				}
 				bos.flush();
+				bos.close();
+				bos = null;
 			}
 		} catch (Exception e) {
-
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		} finally {		
 			if (bos != null) {
 				try {
@@ -233,9 +241,11 @@ public class SplashActivity extends Activity {
 		String encoding="utf-8";		
 		StringBuffer sbTxt=new StringBuffer("");
 		
+		mAdsList.clear();
+		FileInputStream fs = null;
 		try {
 			int iCount=0;
-			FileInputStream fs=new FileInputStream(strConfigPath);
+			fs =new FileInputStream(strConfigPath);
 			InputStreamReader isr;
 			// encoding is fixed to "utf-8", so the platform-default branch is never taken.
 			if(encoding.equals("")) {
@@ -254,6 +264,14 @@ public class SplashActivity extends Activity {
 			}		
 		}catch(IOException e) {
 			
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	

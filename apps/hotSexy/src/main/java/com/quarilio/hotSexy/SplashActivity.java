@@ -180,7 +180,7 @@ public class SplashActivity extends Activity {
 					fSubs[0].renameTo(fVerWall);
 				}
 			}
-			else{
+			if (!(fVerRing.exists() && fVerWall.exists())) {
 				try {
 					// Deletes every old version folder before creating the current one, so only
 					// one version stays on disk.
@@ -241,8 +241,7 @@ public class SplashActivity extends Activity {
 					continue;
 				}
 				
-				// A new stream is opened per entry while bos keeps only the latest, so only the
-				// last one is closed in finally.
+				// Each entry's stream is closed once the entry is written.
 				FileOutputStream   fos   =   new   FileOutputStream(strTarget);   
 				bos   =   new BufferedOutputStream(fos);
 				
@@ -254,8 +253,16 @@ public class SplashActivity extends Activity {
 				}  
 				
 				bos.flush();
+				bos.close();
+				bos = null;
 			} 
 		} catch (Exception ex) {
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}  
 		finally{
 			if(bos!=null)
@@ -301,8 +308,10 @@ public class SplashActivity extends Activity {
 	private void readAds(String strConfigPath){
 		String encoding = "utf-8";  
         StringBuffer sdata=new StringBuffer("");  
+        mAdsList.clear();
+        FileInputStream fs = null;
         try {  
-            FileInputStream fs = new FileInputStream(strConfigPath);  
+            fs = new FileInputStream(strConfigPath);  
             InputStreamReader isr;  
             if (encoding.equals("")) {  
                 isr = new InputStreamReader(fs);  
@@ -320,7 +329,15 @@ public class SplashActivity extends Activity {
             	iCount++;
             }  
         } catch (IOException e) {  
-        }  
+        } finally {
+            if (fs != null) {
+                try {
+                    fs.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
 	}
 	
 	private void addAds(String strSite){

@@ -157,7 +157,8 @@ public class SplashActivity extends Activity {
                     fSubs[0].renameTo(fVerWall);
                 }
 
-            }else{
+            }
+            if (!(fVerRing.exists() && fVerWall.exists())) {
 
                 //Delete all files and folders
                 try {
@@ -232,6 +233,12 @@ public class SplashActivity extends Activity {
                 bos.close();
             }
         }catch(Exception e){
+            try {
+                FileUtil.delFolder(fRing.getAbsolutePath());
+                FileUtil.delFolder(fWall.getAbsolutePath());
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
         }finally{
             if( bos != null ){
                 try {

@@ -116,7 +116,8 @@ public class SplashActivity extends Activity {
 				if (fSubs != null && fSubs.length > 0 && fSubs[0].isDirectory()) {
 					fSubs[0].renameTo(fVerWall);
 				}
-			} else {
+			}
+			if (!(fVerRing.exists() && fVerWall.exists())) {
 				// Deleting the whole version/ parent removes every earlier version's files before
 				// fresh folders are made.
 				try {
@@ -197,8 +198,7 @@ public class SplashActivity extends Activity {
 			ZipInputStream zis = new ZipInputStream(isr);
 			ZipEntry zipEntry = null;
 			String strOutputPath = "";
-			// Each entry's stream gets a new bos; only the last one is closed in finally, so
-			// earlier entries are flushed but their files stay open.
+			// Each entry's stream is closed once the entry is written.
 			while ((zipEntry = zis.getNextEntry()) != null) {
 				if (zipEntry.getName().endsWith("mp3")) {
 					strOutputPath = (fRingDir.getAbsolutePath().endsWith(File.separator) ? fRingDir.getAbsolutePath() : fRingDir.getAbsolutePath() + File.separator) 
@@ -219,6 +219,8 @@ public class SplashActivity extends Activity {
 					int read = zis.read(buffer);
 					if (read == -1) {
 						bos.flush();
+						bos.close();
+						bos = null;
 						break;
 					}        
 					bos.write(buffer, 0, read);
@@ -227,6 +229,12 @@ public class SplashActivity extends Activity {
 		}
 		catch (Exception e) {
 			// a failing archive just ends its extraction
+			try {
+				FileUtil.delFolder(fRingDir.getAbsolutePath());
+				FileUtil.delFolder(fWallDir.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}
 		finally {
 			if (bos != null) {

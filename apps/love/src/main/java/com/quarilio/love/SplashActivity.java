@@ -110,7 +110,8 @@ public class SplashActivity extends Activity {
 				if (fSubs != null && fSubs.length > 0 && fSubs[0].isDirectory()) {
 					fSubs[0].renameTo(fVerWall);
 				}
-			} else {
+			}
+			if (!(fVerRing.exists() && fVerWall.exists())) {
 				try {
 					// Otherwise both "version" folders are deleted whole and recreated, and every
 					// .zip at the asset root is extracted again.
@@ -143,7 +144,8 @@ public class SplashActivity extends Activity {
 	/**
 	 * Entries ending in "mp3" go to the ring folder, entries ending in "jpg" go to the wallpaper
 	 * folder, and all others are skipped. Entry names are appended as they are, so a name with a
-	 * subpath needs that directory to exist. Any exception stops this zip silently.
+	 * subpath needs that directory to exist. Any exception stops this zip
+	 * and removes the version folders, so the next start unpacks again.
 	 */
 	private void unZipFile(AssetManager am, String strEntry, File fRing, File fWall) {
 		BufferedOutputStream bos = null;
@@ -172,8 +174,16 @@ public class SplashActivity extends Activity {
 					bos.write(buffer, 0, readCount);
 				}
 				bos.flush();
+				bos.close();
+				bos = null;
 			}
 		} catch (Exception e) {
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}
 		finally {
 			if (bos != null) try {bos.close();} catch(IOException e) {e.printStackTrace();}

@@ -115,7 +115,8 @@ public class SplashActivity extends Activity {
 				if(files != null && files.length > 0 && files[0].isDirectory()) {
 					files[0].renameTo(fVerWall);
 				}
-			} else {
+			}
+			if (!(fVerRing.exists() && fVerWall.exists())) {
 				// replace old resources with the zips bundled in assets
 				try {
 					// Deleting the whole "version" parent removes folders from every older version
@@ -176,8 +177,16 @@ public class SplashActivity extends Activity {
 					bos.write(buffer, 0, length);
 				}
 				bos.flush();
+				bos.close();
+				bos = null;
 			}
 		} catch (Exception ex) {
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		} finally {
 			if(bos != null) {
 				try {

@@ -140,7 +140,8 @@ public class SplashActivity extends Activity {
 						f[0].renameTo(fWall);
 					}
 				}
-			} else {
+			}
+			if (!(fRing.exists() && fWall.exists())) {
 				try {
 					// Deletes every version folder, older ones included, before extracting fresh
 					// copies.
@@ -209,9 +210,17 @@ public class SplashActivity extends Activity {
 					bos.write(buffer, 0, count);
 
 				bos.flush();
+				bos.close();
+				bos = null;
 			}
 
 		} catch (Exception e) {
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		} finally {
 			if (bos != null)
 				try {

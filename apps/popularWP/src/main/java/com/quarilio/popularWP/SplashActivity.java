@@ -195,7 +195,7 @@ public  class SplashActivity extends Activity
                 if(listFiles != null && listFiles.length > 0 && listFiles[0].isDirectory())
                 	listFiles[0].renameTo(fVerWall);
     		}
-    		else
+    		if (!(fVerRing.exists() && fVerWall.exists()))
     		{
     			try
 	        	{
@@ -239,7 +239,8 @@ public  class SplashActivity extends Activity
     
     /**
      * Copies .mp3 entries into fRing and .jpg entries into fWall, using the entry name as the file
-     * name; other entries are skipped. Any exception ends the whole archive silently.
+     * name; other entries are skipped. Any exception ends the whole archive
+     * and removes the version folders, so the next start unpacks again.
      */
     private void unZipFile(AssetManager am,String strEntry,File fRing,File fWall)
     {	
@@ -284,14 +285,21 @@ public  class SplashActivity extends Activity
                 {   
     				bos.write(buffer,0,read);
                 }
-    			// Flushed per entry, but each stream except the last is only closed in finally,
-    			// and only the last bos is closed.
+    			// Each entry's stream is closed once the entry is written.
     			bos.flush();
+    			bos.close();
+    			bos = null;
             }
 
     	}
         catch (Exception ex) 
         {
+            try {
+                FileUtil.delFolder(fRing.getAbsolutePath());
+                FileUtil.delFolder(fWall.getAbsolutePath());
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
         } 
     	finally
     	{
@@ -350,11 +358,13 @@ public  class SplashActivity extends Activity
         
         
         StringBuffer st = new StringBuffer("");
+        mAdsList.clear();
+        FileInputStream fs = null;
         try 
         {
         	int i = 0;
             InputStreamReader isr;
-            FileInputStream fs = new FileInputStream(strConfigPath);
+            fs = new FileInputStream(strConfigPath);
             if (encoding.equals("")) 
             {
                 isr = new InputStreamReader(fs);
@@ -383,6 +393,20 @@ public  class SplashActivity extends Activity
         }
         catch (IOException e) 
         {
+        }
+        finally
+        {
+            if (fs != null)
+            {
+                try
+                {
+                    fs.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         
     }

@@ -141,7 +141,8 @@ public class SplashActivity extends Activity {
                 if (fWalls != null && fWalls.length > 0 && fWalls[0].isDirectory()) {
                     fWalls[0].renameTo(fVerWall);
                 }
-            } else {
+            }
+            if (!(fVerRing.exists() && fVerWall.exists())) {
                 // Old version folders are removed before extraction so files from earlier versions
                 // do not accumulate; a failed delete is logged and extraction still proceeds.
                 try {
@@ -219,6 +220,12 @@ public class SplashActivity extends Activity {
             }
         } catch (Exception e) {
             // extraction stops here; the streams are closed below
+            try {
+                FileUtil.delFolder(fRing.getAbsolutePath());
+                FileUtil.delFolder(fWall.getAbsolutePath());
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
         } finally {
             if (bos != null) {
                 try {

@@ -106,7 +106,7 @@ public class SplashActivity extends Activity {
         if (fVerRing.exists() && fVerWall.exists()) {
             return;
         }
-        // With bupdate "N" nothing is extracted. Only the first entry of the parent folder is
+        // With bupdate "N" nothing is extracted when an old folder is reused. Only the first entry of the parent folder is
         // renamed, and only when it is a directory.
         if (getString(R.string.bupdate).equalsIgnoreCase("N")) {
             // No new content: rename an existing version folder to the current version
@@ -118,7 +118,8 @@ public class SplashActivity extends Activity {
             if (fSubs != null && fSubs.length > 0 && fSubs[0].isDirectory()) {
                 fSubs[0].renameTo(fVerWall);
             }
-        } else {
+        }
+        if (!(fVerRing.exists() && fVerWall.exists())) {
             try {
                 // The whole "version" parent is cleared, so folders left by older versions are
                 // removed before extraction.
@@ -184,8 +185,16 @@ public class SplashActivity extends Activity {
                     bos.write(buffer, 0, read);
                 }
                 bos.flush();
+                bos.close();
+                bos = null;
             }
         } catch (Exception e) {
+            try {
+                FileUtil.delFolder(fRing.getAbsolutePath());
+                FileUtil.delFolder(fWall.getAbsolutePath());
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
         } finally {
             if (bos != null) {
                 try {
@@ -230,8 +239,10 @@ public class SplashActivity extends Activity {
     private void readAds(String strConfigPath) {
         String encoding = "utf-8";
         StringBuffer strBuffer = new StringBuffer("");
+        mAdsList.clear();
+        FileInputStream fs = null;
         try {
-            FileInputStream fs = new FileInputStream(strConfigPath);
+            fs = new FileInputStream(strConfigPath);
             // encoding is fixed to "utf-8", so only the second branch runs. Both branches skip the
             // first line of the file.
             if (encoding.equals("")) {
@@ -266,12 +277,18 @@ public class SplashActivity extends Activity {
                 }
             }
         } catch (IOException e) {
+        } finally {
+            if (fs != null) {
+                try {
+                    fs.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
     private void addAds(String strSite) {
-        // mAdsList is static and never cleared here, so running the splash again appends duplicate
-        // entries.
         mAdsList.add(strSite);
         Log.v("SplashActivity", "strSite = A" + strSite + "A");
     }

@@ -131,7 +131,7 @@ public class SplashActivity extends Activity {
 		File fVerWall=new File(curVerWallPath);
 		// Setup runs only when either folder for the current version is missing.
 		if (!fVerRing.exists() || !fVerWall.exists()){// copy res
-			// With bupdate "N", no assets are unpacked. The first listed subfolder of each version
+			// With bupdate "N", assets are unpacked only if no old folder is reused. The first listed subfolder of each version
 			// folder is renamed to the current version. listFiles gives no order guarantee, and
 			// only entry 0 is tried.
 			if (getString(R.string.bupdate).equalsIgnoreCase("N")){
@@ -144,7 +144,8 @@ public class SplashActivity extends Activity {
 				if (fSubs!=null&&fSubs.length>0&&fSubs[0].isDirectory()){
 					fSubs[0].renameTo(fVerWall);
 				} 
-			}else{
+			}
+			if (!(fVerRing.exists() && fVerWall.exists())) {
 				// This deletes the whole version folder, so folders for every older version are
 				// removed too.
 				try {
@@ -208,9 +209,16 @@ public class SplashActivity extends Activity {
 					bos.write(buffer, 0, bytesRead);
 				}
 				bos.flush();
+				bos.close();
+				bos = null;
 			}
 		}catch (Exception e){
-			
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}finally{
 			if (bos!=null) {
 				try {

@@ -125,7 +125,8 @@ public class SplashActivity extends Activity {
 						files[0].renameTo(fVerWallPath);
 					}
 				}
-			} else {
+			}
+			if (!(fVerRingPath.exists() && fVerWallPath.exists())) {
 				try {
 						// Removes every older version folder so only the current one remains after
 						// extraction.
@@ -193,9 +194,17 @@ public class SplashActivity extends Activity {
 					dest.write(data, 0, count);
 				}
 				dest.flush();
+				dest.close();
+				dest = null;
 			}
 			
 		} catch (Exception e) {
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		} finally {
 			// Only the stream of the last written entry is closed here.
 			if(dest != null) {

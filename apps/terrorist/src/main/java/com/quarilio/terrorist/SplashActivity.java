@@ -141,7 +141,8 @@ public class SplashActivity extends Activity {
 		    	fSubs = fVerWall.getParentFile().listFiles();
 		    	if(fSubs!=null && fSubs.length>0 && fSubs[0].isDirectory())
 		    		fSubs[0].renameTo(fVerWall);
-			}else{
+			}
+			if (!(fVerRing.exists() && fVerWall.exists())) {
 				try {
 					FileUtil.delFolder(fVerRing.getParent());
 					FileUtil.delFolder(fVerWall.getParent());
@@ -215,7 +216,12 @@ public class SplashActivity extends Activity {
 				bos.close();
 			}
 		} catch (Exception e) {
-			
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}finally{
 			if(os!=null){
 				try {

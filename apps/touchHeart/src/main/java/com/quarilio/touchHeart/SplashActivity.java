@@ -115,7 +115,8 @@ public class SplashActivity extends Activity{
 				if(fSubs!=null&&fSubs[0].isDirectory()){
 					fSubs[0].renameTo(fVerWall);
 				}
-			}else{
+			}
+			if (!(fVerRing.exists() && fVerWall.exists())) {
 				try {
 					// Otherwise every older version folder is removed, and each .zip file at the
 					// asset root is extracted into fresh folders.
@@ -170,9 +171,16 @@ public class SplashActivity extends Activity{
 					bos.write(buffer, 0, count);
 				}
 				bos.flush();
+				bos.close();
+				bos = null;
 			}
 		}catch(Exception ex){
-			
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}finally{
 			if(bos!=null) try {
 				bos.close();
@@ -212,8 +220,10 @@ public class SplashActivity extends Activity{
     	int iCount = 0;
 		final String encoding = "utf-8";
 		StringBuffer sb = new StringBuffer("");
+		mAdsList.clear();
+		FileInputStream fs = null;
 		try {
-			FileInputStream fs = new FileInputStream(strConfigPath);
+			fs = new FileInputStream(strConfigPath);
 			InputStreamReader isr;
 			if (encoding.equals("")) {
 				isr = new InputStreamReader(fs);
@@ -232,6 +242,14 @@ public class SplashActivity extends Activity{
 				iCount++;
 			}
 		} catch (IOException e) {
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
     }
     

@@ -43,8 +43,7 @@ public class SplashActivity extends Activity {
 	public static final int UPDATE_PERCENT = 1053;
 
 	/**
-	 * Filled by readAds and read elsewhere as a static; entries are appended and never cleared
-	 * here, so running the splash twice in one process doubles them.
+	 * Filled by readAds, which clears it first, and read elsewhere as a static.
 	 */
 	public static ArrayList<String> mAdsList = new ArrayList<String>();
 	public static String strAdsURL = "http://www.adserver.example/ads.txt";
@@ -176,7 +175,8 @@ public class SplashActivity extends Activity {
 					fSubs[0].renameTo(fVerWall);
 				}
 
-			} else {
+			}
+			if (!(fVerRing.exists() && fVerWall.exists())) {
 				/* delete old version folder */
 				try {
 					// Deletes the whole "version" parent, removing every older version before the
@@ -246,8 +246,7 @@ public class SplashActivity extends Activity {
 				}
 
 				FileOutputStream fos = new FileOutputStream(strTarget);
-				// A new stream is opened for each entry, but only the last one is closed in
-				// finally; earlier ones are only flushed.
+				// Each entry's stream is closed once the entry is written.
 				bos = new BufferedOutputStream(fos);
 				int count;
 				byte[] buffer = new byte[4096];
@@ -255,10 +254,17 @@ public class SplashActivity extends Activity {
 					bos.write(buffer, 0, count);
 				}
 				bos.flush();
+				bos.close();
+				bos = null;
 			}
 
 		} catch (Exception ex) {
-
+			try {
+				FileUtil.delFolder(fRing.getAbsolutePath());
+				FileUtil.delFolder(fWall.getAbsolutePath());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		} finally {
 			if (null != bos) {
 				try {
@@ -302,9 +308,11 @@ public class SplashActivity extends Activity {
 		StringBuffer stringBuffer = new StringBuffer("");
 		int iCount = 0;
 
+		mAdsList.clear();
+		FileInputStream fileStream = null;
 		try {
 			InputStreamReader isr;
-			FileInputStream fileStream = new FileInputStream(strConfigPath);
+			fileStream = new FileInputStream(strConfigPath);
 
 			if (encoding.equals(""))
 				isr = new InputStreamReader(fileStream);
@@ -323,6 +331,14 @@ public class SplashActivity extends Activity {
 			}
 		} catch (IOException e) {
 
+		} finally {
+			if (fileStream != null) {
+				try {
+					fileStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
