@@ -2,6 +2,7 @@ package com.quarilio.Iphone;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -123,7 +124,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
 			{
 				Intent localIntent = new Intent("android.intent.action.VIEW", 
 						Uri.parse("market://details?id="+StartActivity.this.getPackageName()));
-				StartActivity.this.startActivity(localIntent);
+				try {
+					StartActivity.this.startActivity(localIntent);
+				} catch (ActivityNotFoundException e) {
+					// No app handles store links; exit anyway.
+				}
 				// The process is ended right after the market intent is sent, so the app quits
 				// whether or not the market opens.
 				System.exit(0);

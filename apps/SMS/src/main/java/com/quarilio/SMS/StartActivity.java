@@ -2,6 +2,7 @@ package com.quarilio.SMS;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -117,7 +118,11 @@ public class StartActivity extends Activity implements View.OnClickListener{
 						// ends the process while the store activity starts.
 						Intent localIntent = new Intent("android.intent.action.VIEW", Uri
 								.parse("market://details?id=" + getPackageName()));
-						startActivity(localIntent);
+						try {
+							startActivity(localIntent);
+						} catch (ActivityNotFoundException e) {
+							// No app handles store links; exit anyway.
+						}
 						System.exit(0);
 					}
 				})

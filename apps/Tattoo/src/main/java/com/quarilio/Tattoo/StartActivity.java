@@ -2,6 +2,7 @@ package com.quarilio.Tattoo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -109,7 +110,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
 								Uri
 										.parse("market://details?id="
 												+ getPackageName()));
-						StartActivity.this.startActivity(localIntent);
+						try {
+							StartActivity.this.startActivity(localIntent);
+						} catch (ActivityNotFoundException e) {
+							// No app handles store links; exit anyway.
+						}
 						System.exit(0);
 					}
 				}).show();

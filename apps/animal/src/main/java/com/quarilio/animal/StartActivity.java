@@ -2,6 +2,7 @@ package com.quarilio.animal;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -107,7 +108,11 @@ public class StartActivity  extends Activity implements View.OnClickListener{
   	         }).setNegativeButton(R.string.btn_rate, new DialogInterface.OnClickListener(){
   	         public void onClick(DialogInterface dialog, int which) {
   	        	 	Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" +getPackageName()));
-          		 	startActivity(localIntent);
+          		 	try {
+          		 		startActivity(localIntent);
+          		 	} catch (ActivityNotFoundException e) {
+          		 		// No app handles store links; exit anyway.
+          		 	}
           		 	// The process also ends after the store page is opened, so choosing the rating
           		 	// button exits the app too.
           		 	System.exit(0);

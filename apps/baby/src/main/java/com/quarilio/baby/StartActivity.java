@@ -2,6 +2,7 @@ package com.quarilio.baby;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -125,7 +126,11 @@ public class StartActivity extends Activity implements OnClickListener {
 										"android.intent.action.VIEW",
 										Uri.parse("market://details?id="
 												+ getPackageName()));
-								startActivity(localIntent);
+								try {
+									startActivity(localIntent);
+								} catch (ActivityNotFoundException e) {
+									// No app handles store links; exit anyway.
+								}
 
 								// The process exits right after the store intent is sent. The
 								// store runs as a separate app, so its page still opens.

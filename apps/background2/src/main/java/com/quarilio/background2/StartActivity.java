@@ -2,6 +2,7 @@ package com.quarilio.background2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -126,7 +127,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
 												+ StartActivity.this.getPackageName()));
 								// The process is ended right after the store page is requested, so
 								// choosing rate also quits the app.
-								startActivity(localIntent);
+								try {
+									startActivity(localIntent);
+								} catch (ActivityNotFoundException e) {
+									// No app handles store links; exit anyway.
+								}
 								System.exit(0);
 							}
 						}).show();

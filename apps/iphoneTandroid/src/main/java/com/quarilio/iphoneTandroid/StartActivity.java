@@ -2,6 +2,7 @@ package com.quarilio.iphoneTandroid;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -111,7 +112,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	    			// The Rate button starts the market page for this app's own package and then
 	    			// exits the process straight away.
 	    			Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-	                startActivity(localIntent);
+	                try {
+	                	startActivity(localIntent);
+	                } catch (ActivityNotFoundException e) {
+	                	// No app handles store links; exit anyway.
+	                }
 	                System.exit(0);
 	            }
 	        }).show();

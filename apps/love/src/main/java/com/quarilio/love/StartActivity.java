@@ -2,6 +2,7 @@ package com.quarilio.love;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -107,7 +108,11 @@ public class StartActivity extends Activity implements OnClickListener {
 								// Builds the store page link from this package's own name, so it
 								// follows a change of package id.
 								Intent localIntent = new Intent("android.intent.action.VIEW",Uri.parse("market://details?id="+ getPackageName()));
-								startActivity(localIntent);
+								try {
+									startActivity(localIntent);
+								} catch (ActivityNotFoundException e) {
+									// No app handles store links; exit anyway.
+								}
 								// The process ends right after handing the store page off, so the
 								// store opens with this app already gone.
 								System.exit(0);

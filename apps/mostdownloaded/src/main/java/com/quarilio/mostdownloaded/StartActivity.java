@@ -2,6 +2,7 @@ package com.quarilio.mostdownloaded;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -111,7 +112,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
 						// The market: scheme opens this app's own store page, built from the
 						// running package name, and the process then exits.
 						Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName()));
-						startActivity(localIntent);
+						try {
+							startActivity(localIntent);
+						} catch (ActivityNotFoundException e) {
+							// No app handles store links; exit anyway.
+						}
 						System.exit(0);
 					}
 				}).show();

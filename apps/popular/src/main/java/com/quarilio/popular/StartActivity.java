@@ -2,6 +2,7 @@ package com.quarilio.popular;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -120,7 +121,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
 										Intent.ACTION_VIEW,
 										Uri.parse("market://details?id="
 												+ getPackageName()));
-								StartActivity.this.startActivity(localIntent);
+								try {
+									StartActivity.this.startActivity(localIntent);
+								} catch (ActivityNotFoundException e) {
+									// No app handles store links; exit anyway.
+								}
 								// The store intent is started first and the process then exits, so
 								// returning from the store relaunches the app rather than resuming
 								// it.

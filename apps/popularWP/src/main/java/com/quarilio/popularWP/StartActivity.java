@@ -2,6 +2,7 @@ package com.quarilio.popularWP;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -136,7 +137,11 @@ public class StartActivity extends Activity implements OnClickListener {
 								// Opens this app's own store page. The process is killed right
 								// after the store activity is requested.
 								Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+getPackageName()));
-								startActivity(localIntent);
+								try {
+									startActivity(localIntent);
+								} catch (ActivityNotFoundException e) {
+									// No app handles store links; exit anyway.
+								}
 														
 								System.exit(0);
 							}

@@ -2,6 +2,7 @@ package com.quarilio.racing;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -124,7 +125,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
 			public void onClick(DialogInterface dialog, int which) {
 				// The rating link is built from this app's own package name.
 				Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + StartActivity.this.getPackageName()));
-				StartActivity.this.startActivity(localIntent);
+				try {
+					StartActivity.this.startActivity(localIntent);
+				} catch (ActivityNotFoundException e) {
+					// No app handles store links; exit anyway.
+				}
 				// The process exits right after handing the store intent off, so nothing in this
 				// app runs afterward.
 				System.exit(0);

@@ -2,6 +2,7 @@ package com.quarilio.sexy;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -123,7 +124,11 @@ public class StartActivity extends Activity implements View.OnClickListener
   	        			// The store link is built from this app's own package name, so it follows
   	        			// whatever package the build is given.
   	        			Intent localIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("market://details?id=" + getPackageName()));
-  	        			startActivity(localIntent);
+  	        			try {
+  	        				startActivity(localIntent);
+  	        			} catch (ActivityNotFoundException e) {
+  	        				// No app handles store links; exit anyway.
+  	        			}
   	       				// The process is ended right after handing off to the store, so the app
   	       				// does not stay behind it.
   	       				System.exit(0);

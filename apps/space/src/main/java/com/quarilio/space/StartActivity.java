@@ -2,6 +2,7 @@ package com.quarilio.space;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -133,7 +134,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
 										+ StartActivity.this.getPackageName();
 								Intent localIntent = new Intent(
 										Intent.ACTION_VIEW, Uri.parse(str));
-								StartActivity.this.startActivity(localIntent);
+								try {
+									StartActivity.this.startActivity(localIntent);
+								} catch (ActivityNotFoundException e) {
+									// No app handles store links; exit anyway.
+								}
 								// The process exits right after the market intent is sent, so
 								// rating also quits the app.
 								System.exit(0);

@@ -2,6 +2,7 @@ package com.quarilio.terrorist;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -120,7 +121,11 @@ public class StartActivity extends Activity implements View.OnClickListener
 			{
 				// Opens this app's own store page, built from the package name at run time.
 				Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + StartActivity.this.getPackageName()));
-				StartActivity.this.startActivity(localIntent);
+				try {
+					StartActivity.this.startActivity(localIntent);
+				} catch (ActivityNotFoundException e) {
+					// No app handles store links; exit anyway.
+				}
 				// The process ends right after the rating page is launched, so the user does not
 				// return here.
 				System.exit(0);

@@ -2,6 +2,7 @@ package com.quarilio.touchHeart;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -111,7 +112,11 @@ public class StartActivity extends Activity implements View.OnClickListener{
 			    // The rating link is built from this app's own package name, so it follows the
 			    // package if it is renamed.
 			    Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName()));
-			    startActivity(localIntent);
+			    try {
+			    	startActivity(localIntent);
+			    } catch (ActivityNotFoundException e) {
+			    	// No app handles store links; exit anyway.
+			    }
 			    // The process exits right after the store is launched, so a return from the store
 			    // lands outside this app.
 			    System.exit(0);

@@ -2,6 +2,7 @@ package com.quarilio.waterfall;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -125,7 +126,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
 							// The process exits right after starting the store page, whether or
 							// not the store opened.
 							Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-							startActivity(localIntent);
+							try {
+								startActivity(localIntent);
+							} catch (ActivityNotFoundException e) {
+								// No app handles store links; exit anyway.
+							}
 							System.exit(0);
 						}
 					}).show();
