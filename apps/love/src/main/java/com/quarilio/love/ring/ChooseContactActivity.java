@@ -48,6 +48,12 @@ public class ChooseContactActivity extends ListActivity implements TextWatcher {
 		((EditText) findViewById(R.id.search_filter)).addTextChangedListener(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
 	private Cursor queryContacts(String strFilter) {
 		return getContentResolver().query(Contacts.CONTENT_URI,
 				new String[] { Contacts._ID, Contacts.DISPLAY_NAME, Contacts.STARRED, Contacts.CUSTOM_RINGTONE },
