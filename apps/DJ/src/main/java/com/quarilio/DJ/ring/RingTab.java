@@ -104,7 +104,7 @@ public class RingTab extends TabActivity
 							case 1:
 							{	
 								shareintent = new Intent(android.content.Intent.ACTION_SEND);	
-								shareintent.setType("plain/text");
+								shareintent.setType("text/plain");
 								shareintent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
 								shareintent.putExtra(android.content.Intent.EXTRA_TEXT,"http://market.android.com/details?id="+getPackageName());
 								startActivity(Intent.createChooser(shareintent, getResources().getString(R.string.txt_choice)));

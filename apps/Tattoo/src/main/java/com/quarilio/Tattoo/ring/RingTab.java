@@ -75,7 +75,7 @@ public class RingTab extends TabActivity {
         			//Mail
         			case 1:
 					    Intent intent2=new Intent(Intent.ACTION_SEND);
-					    intent2.setType("plain/text");
+					    intent2.setType("text/plain");
 					    intent2.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
 					    intent2.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id="+getPackageName());
 					    // The chooser lets the user pick a mail app instead of the system picking

@@ -92,7 +92,7 @@ public class RingTab extends TabActivity{
 					switch(which){
 					case 1://Email
 						Intent intent = new Intent(Intent.ACTION_SEND);
-						intent.setType("plain/text");
+						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
 						intent.putExtra(Intent.EXTRA_TEXT,"http://market.android.com/details?id="
 									+ getPackageName());

@@ -75,7 +75,7 @@ public class RingTab extends TabActivity{
 				;break;
 					case 1:	{
 							Intent intent = new Intent(Intent.ACTION_SEND);
-							intent.setType("plain/text");
+							intent.setType("text/plain");
 							intent.putExtra(android.content.Intent.EXTRA_SUBJECT,getResources().getString(R.string.txt_mailsubject));
 							intent.putExtra(android.content.Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + getPackageName());
 							startActivity(Intent.createChooser(intent,getResources().getString(R.string.txt_choice)));

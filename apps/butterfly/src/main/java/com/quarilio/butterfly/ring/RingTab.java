@@ -82,7 +82,7 @@ public class RingTab extends TabActivity {
               }
               case 1: {
                 Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("plain/text");
+                i.setType("text/plain");
                 i.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
                 i.putExtra(android.content.Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + getPackageName());
                 startActivity(Intent.createChooser(i, getResources().getString(R.string.txt_choice)));

@@ -89,7 +89,7 @@ public class RingTab extends TabActivity{
             			}
             			case 1:{
 							Intent it=new Intent(Intent.ACTION_SEND); 
-							it.setType("plain/text");
+							it.setType("text/plain");
 							it.putExtra(Intent.EXTRA_SUBJECT, RingTab.this.getResources().getString(R.string.txt_mailsubject)); 
 							it.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + getPackageName());
 							// The chooser lets the user pick any app that handles ACTION_SEND

@@ -73,6 +73,7 @@ public class RingTab extends TabActivity
 				AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(this)
 										.setIcon(R.drawable.type_notification)
 										.setTitle(getResources().getString(R.string.alertdialog_select));
+				iChoice = 0;
 				dialogbuilder.setSingleChoiceItems(R.array.select_unset_ringtone, 0,
 													   new DialogInterface.OnClickListener() {
 														@Override
@@ -141,7 +142,7 @@ public class RingTab extends TabActivity
 											// 通过EMail进行分享
 											case 1:
 												intent = new Intent(Intent.ACTION_SEND);
-												intent.setType("plain/text");
+												intent.setType("text/plain");
 												intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
 												intent.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + getPackageName());
 												// A chooser lets the user pick any app that handles

@@ -95,7 +95,7 @@ public class RingTab extends TabActivity {
 							case 1:
 								Intent intent2 = new Intent(
 										"android.intent.action.SEND");
-								intent2.setType("plain/text");
+								intent2.setType("text/plain");
 								intent2.putExtra("android.intent.extra.SUBJECT",
 										getResources().getString(
 												R.string.txt_mailsubject));

@@ -81,7 +81,7 @@ public class RingTab extends TabActivity {
 							case 1: {
 								Intent localIntent = new Intent(
 										"android.intent.action.SEND");
-								localIntent.setType("plain/text");
+								localIntent.setType("text/plain");
 								localIntent.putExtra("android.intent.extra.SUBJECT",
 										getResources().getString(
 												R.string.txt_mailsubject));
@@ -115,6 +115,7 @@ public class RingTab extends TabActivity {
 					.setTitle(
 							getResources().getString(
 									R.string.alertdialog_select));
+			iChoice = 0;
 			// The list opens with index 0 checked, matching the starting value of iChoice, so
 			// pressing OK without tapping a row still applies choice 0.
 			dialogbuilder.setSingleChoiceItems(R.array.select_unset_ringtone,
@@ -163,8 +164,8 @@ public class RingTab extends TabActivity {
 	}
 
 	/**
-	 * Static, so the last choice outlives this activity instance and is reused, not reset, the
-	 * next time the dialog opens; only the row listener ever changes it.
+	 * Static, so it is shared by every instance; reset to 0 when the dialog opens and changed by
+	 * the row listener.
 	 */
 	private static int iChoice = 0;
 	

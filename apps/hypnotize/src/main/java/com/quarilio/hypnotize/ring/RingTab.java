@@ -28,8 +28,8 @@ public class RingTab extends TabActivity {
 	private final int MENU_UNSET_RINGTONE = Menu.NONE + 1;
 
 	/**
-	 * Static, so the last radio tap outlives this dialog and this activity instance; the OK
-	 * handler reads it rather than the dialog's checked item.
+	 * Static, so it is shared by every instance; reset to 0 when the dialog opens, it then holds
+	 * the last radio tap, which the OK handler reads.
 	 */
 	private static int ringerChoice = 0;
 
@@ -76,8 +76,8 @@ public class RingTab extends TabActivity {
 		case MENU_UNSET_RINGTONE:
 			AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(this).setIcon(R.drawable.type_notification)
 					.setTitle(this.getResources().getString(R.string.alertdialog_select));
-			// Index 0 is shown checked, but tapping a row is the only thing that updates
-			// ringerChoice.
+			ringerChoice = 0;
+			// Index 0 is shown checked, and ringerChoice is reset to match it.
 			dialogbuilder.setSingleChoiceItems(R.array.select_unset_ringtone, 0,
 					new AlertDialog.OnClickListener() {
 						@Override
@@ -131,7 +131,7 @@ public class RingTab extends TabActivity {
 				break;
 			case 1:
 				Intent it = new Intent(Intent.ACTION_SEND);
-				it.setType("plain/text");
+				it.setType("text/plain");
 				it.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
 				it.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + getPackageName());
 				startActivity(Intent.createChooser(it, getResources().getString(R.string.txt_choice)));

@@ -89,7 +89,7 @@ public class RingTab extends TabActivity {
 			            break;
 					case 1:
 						Intent emailIntent = new Intent(Intent.ACTION_SEND);  
-						emailIntent.setType("plain/text");  
+						emailIntent.setType("text/plain");  
 						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
 						emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + getPackageName());  
 						// The chooser lets the user pick the mail app to send the share link with.

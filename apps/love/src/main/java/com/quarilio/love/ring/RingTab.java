@@ -78,7 +78,7 @@ public class RingTab extends TabActivity {
 						break;
                     case 1:
                     	intent = new Intent(Intent.ACTION_SEND);
-                        intent.setType("plain/text");
+                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
             	        intent.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + getPackageName());
                         // The chooser lets the user pick any app that accepts the send intent

@@ -82,7 +82,7 @@ public class RingTab extends TabActivity {
 						break;
 					case 1:
 						Intent intentEmail = new Intent(Intent.ACTION_SEND);
-						intentEmail.setType("plain/text");
+						intentEmail.setType("text/plain");
 						intentEmail.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(
 								R.string.txt_mailsubject));
 						intentEmail.putExtra(Intent.EXTRA_TEXT,

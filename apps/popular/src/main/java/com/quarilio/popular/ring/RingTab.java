@@ -84,7 +84,7 @@ public class RingTab extends TabActivity {
                             case 1://email
                             {
                                 Intent localIntent = new Intent(Intent.ACTION_SEND);
-                                localIntent.setType("plain/text");
+                                localIntent.setType("text/plain");
                                 
                                 localIntent.putExtra("android.intent.extra.SUBJECT", 
                                         getResources().getString(R.string.txt_mailsubject));
@@ -112,6 +112,7 @@ public class RingTab extends TabActivity {
             AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.type_notification)
                         .setTitle(getResources().getString(R.string.alertdialog_select));
+            iChoice = 0;
             // The preselected index 0 matches the default of iChoice, so confirming without
             // tapping a row applies vibrate; index 0 in select_unset_ringtone maps to vibrate and
             // 1 to silent.
@@ -129,11 +130,8 @@ public class RingTab extends TabActivity {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 AudioManager audioMgr = 
                                     (AudioManager )RingTab.this.getSystemService(Context.AUDIO_SERVICE);
-                                // iChoice is static and only updated when the user taps a row, so
-                                // if the dialog is opened again and confirmed without a tap, it
-                                // applies the choice from the last dialog rather than the row
-                                // shown checked; before any tap it is 0, which matches the
-                                // preselected vibrate row.
+                                // iChoice is reset when the dialog opens, so confirming without a
+                                // tap applies the preselected vibrate row.
                                 switch(iChoice) {
                                     case 0:
                                         audioMgr.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);

@@ -97,7 +97,7 @@ public class RingTab extends TabActivity {
 					    		break;
 				    		case 1:	//share by email
 						        Intent i = new Intent(android.content.Intent.ACTION_SEND);
-						        i.setType("plain/text");
+						        i.setType("text/plain");
 						        i.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
 						        i.putExtra(android.content.Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + getPackageName());
 						        // The chooser lets the user pick which mail or send app handles

@@ -95,7 +95,7 @@ public class RingTab extends TabActivity {
 					case 1:
 						Intent mailIntent = new Intent(
 								Intent.ACTION_SEND);
-						mailIntent.setType("plain/text");
+						mailIntent.setType("text/plain");
 						mailIntent.putExtra(
 								Intent.EXTRA_SUBJECT,
 								getResources().getString(
@@ -129,6 +129,7 @@ public class RingTab extends TabActivity {
 					.setTitle(
 							getResources().getString(
 									R.string.alertdialog_select));
+			iChoice = 0;
 			// The checked index 0 and the cases below assume select_unset_ringtone lists vibrate
 			// first and silent second; any other index changes nothing.
 			dialogbuilder.setSingleChoiceItems(R.array.select_unset_ringtone, 0,
@@ -147,10 +148,8 @@ public class RingTab extends TabActivity {
 								int which) {
 							AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-							// iChoice is static and is only written when a row is tapped, so OK
-							// applies the row last tapped in any showing of this dialog, not
-							// necessarily the pre-checked first row; before any tap it is 0, which
-							// selects vibrate.
+							// iChoice is reset when the dialog opens, so OK applies the row last
+							// tapped in this dialog, or the pre-checked first row, vibrate.
 							switch (iChoice) {
 							case 0:
 								audioManager

@@ -42,8 +42,7 @@ public class RingTab extends TabActivity {
 	}
 
 	/**
-	 * Holds the row last tapped in the unset dialog. Being static, it keeps that value across
-	 * dialogs and activity instances, and it changes only when a row is tapped.
+	 * Holds the row last tapped in the unset dialog, reset to 0 when the dialog opens.
 	 */
 	private static int iChoice;
 	private final int MENU_SHARE = 0;
@@ -67,8 +66,8 @@ public class RingTab extends TabActivity {
 					.setTitle(
 							getResources().getString(
 									R.string.alertdialog_select));
-			// Row 0 starts out checked, but iChoice is not set here, so it keeps whatever value it
-			// already had.
+			iChoice = 0;
+			// Row 0 starts out checked, and iChoice is reset to match it.
 			dialogbuilder.setSingleChoiceItems(
 					R.array.select_unset_ringtone, 0,
 					new DialogInterface.OnClickListener() {
@@ -142,7 +141,7 @@ public class RingTab extends TabActivity {
 							case 1:
 								Intent email = new Intent(
 										android.content.Intent.ACTION_SEND);
-								email.setType("plain/text");
+								email.setType("text/plain");
 								email.putExtra(
 										android.content.Intent.EXTRA_SUBJECT,
 										getResources().getString(

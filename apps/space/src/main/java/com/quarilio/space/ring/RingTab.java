@@ -67,7 +67,8 @@ public class RingTab extends TabActivity{
 					.setTitle(
 							getResources().getString(
 									R.string.alertdialog_select));
-			// Index 0 is shown as checked. iChoice is only updated when the user taps an item.
+			iChoice = 0;
+			// Index 0 is shown as checked, and iChoice is reset to match it.
 			builder.setSingleChoiceItems(R.array.select_unset_ringtone, 0,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -80,10 +81,6 @@ public class RingTab extends TabActivity{
 							// return audiomanager instance
 							AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-							// iChoice is static and is never reset when the dialog opens, so it
-							// keeps the last selection from an earlier dialog. If the user presses
-							// OK without touching the list, that stale value is used rather than
-							// the preselected index 0.
 							switch (iChoice) {
 							// 0 and 1 follow the order of entries in select_unset_ringtone. Any
 							// other index leaves the ringer mode unchanged.
@@ -134,7 +131,7 @@ public class RingTab extends TabActivity{
 
 							case 1:
 								Intent i = new Intent(Intent.ACTION_SEND);
-								i.setType("plain/text");
+								i.setType("text/plain");
 								i.putExtra(Intent.EXTRA_SUBJECT, getResources()
 										.getString(R.string.txt_mailsubject));
 								i

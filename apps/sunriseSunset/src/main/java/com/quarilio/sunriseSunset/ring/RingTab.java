@@ -103,7 +103,7 @@ public class RingTab extends TabActivity{
 		        		break;
 		        	case 1:        //select email to share to our friends
 		        		 Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);  
-		                 intent2.setType("plain/text");  
+		                 intent2.setType("text/plain");  
 		                 intent2.putExtra(android.content.Intent.EXTRA_SUBJECT, RingTab.this.getResources().getString(R.string.txt_mailsubject));  
 		                 intent2.putExtra(android.content.Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + RingTab.this.getPackageName());  
 		                 // The chooser lets the user pick any app that accepts ACTION_SEND rather
@@ -127,6 +127,7 @@ public class RingTab extends TabActivity{
         		new AlertDialog.Builder(RingTab.this)
                 .setIcon(R.drawable.type_notification)
                 .setTitle(getResources().getString(R.string.alertdialog_select));
+        	iChoice = 0;
         	// Item 0 starts checked, matching the initial value of iChoice.
         	dialogbuilder.setSingleChoiceItems(R.array.select_unset_ringtone,
                     0,  

@@ -83,7 +83,7 @@ public class RingTab extends TabActivity {
 							case 1: // email
 								Intent intent2 = new Intent(
 										android.content.Intent.ACTION_SEND);
-								intent2.setType("plain/text");
+								intent2.setType("text/plain");
 								intent2.putExtra(
 										android.content.Intent.EXTRA_SUBJECT,
 										getResources().getString(R.string.txt_mailsubject));

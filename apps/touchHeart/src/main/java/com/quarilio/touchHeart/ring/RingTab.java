@@ -76,7 +76,7 @@ public class RingTab extends TabActivity {
 						break;
 					case 1:
 						Intent sendIntent1 = new Intent(Intent.ACTION_SEND);
-		   				sendIntent1.setType("plain/text");
+		   				sendIntent1.setType("text/plain");
 		   				sendIntent1.putExtra(Intent.EXTRA_SUBJECT, 
 		   						RingTab.this.getResources().getString(R.string.txt_mailsubject));
 		   				sendIntent1.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id="+getPackageName());

@@ -94,7 +94,7 @@ public class RingTab extends TabActivity
               break;
             case 1:
               Intent intent2 = new Intent(Intent.ACTION_SEND);
-              intent2.setType("plain/text");
+              intent2.setType("text/plain");
               intent2.putExtra(Intent.EXTRA_SUBJECT,
                 getResources().getString(R.string.txt_mailsubject));
               intent2.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id=" +getPackageName());
@@ -117,6 +117,7 @@ public class RingTab extends TabActivity
         .setIcon(R.drawable.type_notification);
 
       unset.setTitle(this.getResources().getString(R.string.alertdialog_select));
+      iChoice = 0;
       unset.setSingleChoiceItems(R.array.select_unset_ringtone, 0,
         new DialogInterface.OnClickListener()
         {
