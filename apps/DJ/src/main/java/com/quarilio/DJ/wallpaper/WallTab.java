@@ -121,7 +121,7 @@ public class WallTab extends TabActivity{
 		        	    	break;
 		        		case 1:
 		        			Intent localIntent3 = new Intent("android.intent.action.SEND");
-		        			localIntent3.setType("plain/text");
+		        			localIntent3.setType("text/plain");
 		        			localIntent3.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.txt_mailsubject));
 		         			localIntent3.putExtra("android.intent.extra.TEXT", "http://market.android.com/details?id=" + getPackageName());
 		        			startActivity(Intent.createChooser(localIntent3,getResources().getString(R.string.txt_choice)));

@@ -119,7 +119,7 @@ public class WallTab extends TabActivity {
 
                             case 1:
                                 Intent intentMail = new Intent(Intent.ACTION_SEND);
-                                intentMail.setType("plain/text");
+                                intentMail.setType("text/plain");
                                 intentMail.putExtra(Intent.EXTRA_SUBJECT,WallTab.this.getResources().getString(R.string.txt_mailsubject));
                                 intentMail.putExtra(Intent.EXTRA_TEXT,
                                         "http://market.android.com/details?id="+ WallTab.this.getPackageName());

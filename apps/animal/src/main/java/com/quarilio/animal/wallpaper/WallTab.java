@@ -129,7 +129,7 @@ public class WallTab extends TabActivity {
 								return;
 							case 1:
 								Intent intent2 = new Intent(Intent.ACTION_SEND);
-								intent2.setType("plain/text");
+								intent2.setType("text/plain");
 								intent2.putExtra(Intent.EXTRA_SUBJECT,
 										WallTab.this.getResources().getString(
 												R.string.txt_mailsubject));

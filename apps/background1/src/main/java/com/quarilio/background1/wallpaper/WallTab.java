@@ -126,7 +126,7 @@ public class WallTab extends TabActivity {
 							case 1:
 								Intent emailIntent = new Intent(
 										Intent.ACTION_SEND);
-								emailIntent.setType("plain/text");
+								emailIntent.setType("text/plain");
 								emailIntent.putExtra(Intent.EXTRA_SUBJECT,
 										getResources().getString(
 												R.string.txt_mailsubject));

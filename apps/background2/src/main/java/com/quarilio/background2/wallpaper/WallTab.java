@@ -124,7 +124,7 @@ public class WallTab extends TabActivity {
 							case 1:
 								Intent intent = new Intent(
 										android.content.Intent.ACTION_SEND);
-								intent.setType("plain/text");
+								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_SUBJECT,
 										getResources().getString(
 												R.string.txt_mailsubject));

@@ -123,7 +123,7 @@ public class WallTab extends TabActivity
 							case 1:
 							{
 								Intent localIntent2 = new Intent("android.intent.action.SEND");
-								localIntent2.setType("plain/text");
+								localIntent2.setType("text/plain");
 								localIntent2.putExtra("android.intent.extra.SUBJECT",
 												WallTab.this.getResources().getString(R.string.txt_mailsubject));
 								localIntent2.putExtra("android.intent.extra.TEXT",

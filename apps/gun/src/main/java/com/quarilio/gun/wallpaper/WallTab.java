@@ -125,7 +125,7 @@ public class WallTab extends TabActivity {
 							case 1:
 								Intent sendIntent = new Intent(
 										"android.intent.action.SEND");
-								sendIntent.setType("plain/text");
+								sendIntent.setType("text/plain");
 								sendIntent
 										.putExtra(
 												"android.intent.extra.SUBJECT",

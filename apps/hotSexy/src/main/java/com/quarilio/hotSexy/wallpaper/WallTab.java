@@ -126,7 +126,7 @@ public class WallTab extends TabActivity {
 
 							case 1:
 								Intent intent = new Intent(Intent.ACTION_SEND);
-								intent.setType("plain/text");
+								intent.setType("text/plain");
 								intent.putExtra(
 										android.content.Intent.EXTRA_SUBJECT,
 										WallTab.this

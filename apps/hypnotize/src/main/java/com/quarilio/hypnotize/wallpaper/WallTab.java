@@ -143,7 +143,7 @@ public class WallTab extends TabActivity {
                             case 1:
                                 Intent emailIntent = new Intent(
                                         Intent.ACTION_SEND);
-                                emailIntent.setType("plain/text");
+                                emailIntent.setType("text/plain");
                                 // 设置邮件默认标题
                                 emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                                         getResources().getString(

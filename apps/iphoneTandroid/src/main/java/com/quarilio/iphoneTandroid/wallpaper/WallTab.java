@@ -127,7 +127,7 @@ public class WallTab extends TabActivity {
 				    	case 1: //email
 				    		//email发送方式
 				            intent = new Intent(Intent.ACTION_SEND); 
-				            intent.setType("plain/text"); 
+				            intent.setType("text/plain"); 
 				            intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject)); 
 				            intent.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + getPackageName()); 
 				            startActivity(Intent.createChooser(intent, getResources().getString(R.string.txt_choice)));

@@ -128,7 +128,7 @@ public class WallTab extends TabActivity {
 						break;
 					case 1:
 						Intent intentMail = new Intent(Intent.ACTION_SEND);
-						intentMail.setType("plain/text");
+						intentMail.setType("text/plain");
 						intentMail.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
 						intentMail.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + getPackageName());
 						startActivity(Intent.createChooser(intentMail, getResources().getString(R.string.txt_choice)));

@@ -120,7 +120,7 @@ public class WallTab extends TabActivity {
 									case 1:
 										Intent intent2 = new Intent(
 												"android.intent.action.SEND");
-										intent2.setType("plain/text");
+										intent2.setType("text/plain");
 										intent2.putExtra(
 												"android.intent.extra.SUBJECT",
 												WallTab.this.getResources()

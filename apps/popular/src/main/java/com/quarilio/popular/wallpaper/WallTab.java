@@ -128,7 +128,7 @@ public class WallTab extends TabActivity {
 								Intent intent2 = new Intent(
 										android.content.Intent.ACTION_SEND);
 
-								intent2.setType("plain/text");
+								intent2.setType("text/plain");
 								intent2.putExtra(
 										android.content.Intent.EXTRA_SUBJECT,
 										getResources().getString(

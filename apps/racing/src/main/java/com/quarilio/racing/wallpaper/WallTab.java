@@ -120,7 +120,7 @@ public class WallTab extends TabActivity {
 						break;
 					case 1:
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
-						sendIntent.setType("plain/text");
+						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
 						sendIntent.putExtra(Intent.EXTRA_TEXT,"http://market.android.com/details?id=" + getPackageName());
 						WallTab.this.startActivity(Intent.createChooser(sendIntent,getResources().getString(R.string.txt_choice)));

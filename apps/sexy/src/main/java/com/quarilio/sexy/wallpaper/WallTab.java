@@ -112,7 +112,7 @@ public class WallTab extends TabActivity {
 								break;
 							case 1:
 								Intent sendIntent = new Intent(Intent.ACTION_SEND);
-								sendIntent.setType("plain/text");
+								sendIntent.setType("text/plain");
 								sendIntent.putExtra(Intent.EXTRA_SUBJECT,
 										getResources().getString(
 												R.string.txt_mailsubject));

@@ -125,7 +125,7 @@ public class WallTab extends TabActivity {
 							case 1:
 								Intent localIntent2 = new Intent(
 										"android.intent.action.SEND");
-								localIntent2.setType("plain/text");
+								localIntent2.setType("text/plain");
 								localIntent2.putExtra(
 										"android.intent.extra.SUBJECT",
 										getResources().getString(

@@ -155,7 +155,7 @@ public class WallTab extends TabActivity {
                                         /* email */
                                         Intent itent = new Intent(
                                                 Intent.ACTION_SEND);
-                                        itent.setType("plain/text");
+                                        itent.setType("text/plain");
                                         itent.putExtra(Intent.EXTRA_SUBJECT,
                                                 getResources().getString(
                                                         R.string.txt_mailsubject));

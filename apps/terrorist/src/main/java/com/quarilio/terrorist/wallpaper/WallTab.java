@@ -112,7 +112,7 @@ public class WallTab extends TabActivity {
 						break;
 					case 1:// email
 						Intent in_email = new Intent(Intent.ACTION_SEND);
-						in_email.setType("plain/text");
+						in_email.setType("text/plain");
 						in_email.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.txt_mailsubject));
 						in_email.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + getPackageName());
 						startActivity(Intent.createChooser(in_email,getResources().getString(R.string.txt_choice)));

@@ -132,7 +132,7 @@ public class WallTab extends TabActivity {
 								break;
 							case 1:
 								Intent i = new Intent(Intent.ACTION_SEND);
-								i.setType("plain/text");
+								i.setType("text/plain");
 								i
 										.putExtra(
 												android.content.Intent.EXTRA_SUBJECT,

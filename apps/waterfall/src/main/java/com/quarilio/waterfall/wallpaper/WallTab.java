@@ -112,7 +112,7 @@ public class WallTab extends TabActivity {
 								break;
 							case 1:
 								Intent mailintent = new Intent(Intent.ACTION_SEND);
-								mailintent.setType("plain/text");
+								mailintent.setType("text/plain");
 								mailintent.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.txt_mailsubject));
 								mailintent.putExtra(Intent.EXTRA_TEXT,"http://market.android.com/details?id=" + getPackageName());
 								startActivity(Intent.createChooser(mailintent,getResources().getString(R.string.txt_choice)));
