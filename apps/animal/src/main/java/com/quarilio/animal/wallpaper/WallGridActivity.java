@@ -96,6 +96,7 @@ public class WallGridActivity extends BaseImgActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView,
                     View view, final int iPos, long id) {
+                final String strSel = getElement(iPos);
                 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(WallGridActivity.this)
                                                     .setTitle(R.string.title_warning)
@@ -106,17 +107,20 @@ public class WallGridActivity extends BaseImgActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
+                            int iIdx = mList.indexOf(strSel);
                             // The position was captured when the dialog opened; the list may have
                             // been reloaded since, so it is checked again here.
-                            if (iPos>=0 && iPos<mList.size()) {
-                                String strImgFile = mList.get(iPos);
+                            if (iIdx>=0 && iIdx<mList.size()) {
+                                String strImgFile = mList.get(iIdx);
                                 File f = new File(strImgFile);
                                 // The file is removed from disk before its entry leaves the list;
-                                // if delete fails, the entry is still dropped until the next
-                                // rescan.
-                                if (f.exists()) f.delete();
+                                // if delete fails, the entry stays.
+                                if (f.exists() && !f.delete()) {
+                                    Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 
-                                mList.remove(iPos);
+                                mList.remove(iIdx);
                                 
                                 // What 0 is the only message handled; it makes the grid redraw
                                 // from the changed list.
@@ -174,9 +178,8 @@ public class WallGridActivity extends BaseImgActivity {
 
                 @Override
                 public boolean accept(File dir, String filename) {
-                    // Matches on substring and case, so "a.jpg.bak" is accepted while "A.JPG" is
-                    // not.
-                    return (filename.contains(".jpg")||filename.contains(".jpeg"));
+                    // Matches the .jpg or .jpeg suffix, ignoring case.
+                    return (filename.toLowerCase().endsWith(".jpg")||filename.toLowerCase().endsWith(".jpeg"));
                 }
             });
             // listFiles returns null if the directory cannot be read
@@ -245,12 +248,14 @@ public class WallGridActivity extends BaseImgActivity {
                 Log.i(TAG, "imgw="+options.outWidth);
                 Log.i(TAG, "imgh="+options.outHeight);
                 // Images up to 200 pixels wide decode at full size; wider ones decode at a quarter
-                // of each side, e.g. 800x600 becomes 200x150. If the bounds pass fails, outWidth
-                // is -1, which takes the full-size branch.
+                // of each side or less, until the width is at most 200, e.g. 800x600 becomes 200x150.
+                // If the bounds pass fails, outWidth is -1, which takes the full-size branch.
                 if (imgWidth<=200) {
                     options.inSampleSize = 1;
                 } else {
                     options.inSampleSize = 4;
+                    while (imgWidth / options.inSampleSize > 200)
+                        options.inSampleSize *= 2;
                 }
                 
                 // Must be reset, or the second decode would also return only bounds.

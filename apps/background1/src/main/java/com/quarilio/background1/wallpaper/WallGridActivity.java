@@ -82,6 +82,7 @@ public class WallGridActivity extends BaseImgActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position,
 					long id) {
+				final String strSel = getElement(position);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(WallGridActivity.this)
 				.setTitle(R.string.title_warning)
@@ -91,24 +92,24 @@ public class WallGridActivity extends BaseImgActivity {
 							public void onClick(DialogInterface dialog, int which) {
 
 								try {
+									int iIdx = mList.indexOf(strSel);
 									// The list can change between the long press and the confirm
 									// tap, so the index is checked again before use.
-									if(position < 0 || position >= mList.size()){
+									if(iIdx < 0 || iIdx >= mList.size()){
 										Toast.makeText(getApplicationContext(),
 												getString(R.string.del_error), 0).show();
 										return;
 									}
 
-									String strImgFile = mList.get(position);
+									String strImgFile = mList.get(iIdx);
 									File f = new File(strImgFile);
-									if(f.exists()){
-										f.delete();
+									if (f.exists() && !f.delete()) {
+										Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+										return;
 									}
 
-									// The entry is removed even if the file was missing or
-									// delete() failed, so the grid drops it until the next rescan
-									// in onResume.
-									mList.remove(position);
+									// The entry is removed once its file is deleted or already gone.
+									mList.remove(iIdx);
 
 									// Refreshes the adapter through the handler after the list has
 									// shrunk.
@@ -162,10 +163,9 @@ public class WallGridActivity extends BaseImgActivity {
 
 				public boolean accept(File dir, String filename) {
 
-					// Matches names that contain ".jpg" or ".jpeg" anywhere, not just at the end,
-					// and the match is case-sensitive.
-					return filename.contains(".jpg")
-							|| filename.contains(".jpeg");
+					// Matches the .jpg or .jpeg suffix, ignoring case.
+					return filename.toLowerCase().endsWith(".jpg")
+							|| filename.toLowerCase().endsWith(".jpeg");
 				}
 			});
 
@@ -246,10 +246,12 @@ public class WallGridActivity extends BaseImgActivity {
 				if (imgWidth <= 200) {
 					options.inSampleSize = 1;
 				} else {
-					// Any image wider than 200 pixels is decoded at a quarter of its width and
-					// height, so a 1200x800 file becomes a 300x200 bitmap. Images 200 pixels wide
-					// or less are decoded at full size.
+					// Any image wider than 200 pixels is decoded at a quarter of its width and height or
+					// less, until the width is at most 200. Images 200 pixels wide or less are decoded at
+					// full size.
 					options.inSampleSize = 4;
+					while (imgWidth / options.inSampleSize > 200)
+						options.inSampleSize *= 2;
 				}
 				options.inJustDecodeBounds = false;
 				Bitmap bmp = BitmapFactory.decodeFile(strImgFile, options);

@@ -102,6 +102,7 @@ public class WallGridActivity extends BaseImgActivity
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View v,
 					final int iPos, long lPos) {
+                final String strSel = getElement(iPos);
                 // dialog
 				AlertDialog.Builder builder = new AlertDialog.Builder( WallGridActivity.this )
 				.setTitle( R.string.title_warning )
@@ -113,19 +114,20 @@ public class WallGridActivity extends BaseImgActivity
 									int which )
 									{
 								try {
+									int iIdx = mList.indexOf(strSel);
 									// The bounds check runs again at confirm time because the list
 									// may have been reloaded in onResume while the dialog was
 									// open.
-									if (iPos>=0 && iPos<mList.size()) {
-									    String strImgFile = mList.get(iPos);
+									if (iIdx>=0 && iIdx<mList.size()) {
+									    String strImgFile = mList.get(iIdx);
 									    File f = new File(strImgFile);
-									    if (f.exists()) {
-									    	f.delete();
+									    if (f.exists() && !f.delete()) {
+									        Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+									        return;
 									    }
 									    
-									    // The entry is removed even when delete fails or the file
-									    // is already gone, so the grid never shows a missing file.
-									    mList.remove(iPos);
+									    // The entry is removed once its file is deleted or already gone.
+									    mList.remove(iIdx);
 									    // The adapter is refreshed through the handler, which was
 									    // created on the main thread, so the change is applied
 									    // there.
@@ -246,9 +248,11 @@ public class WallGridActivity extends BaseImgActivity
 				}
 				else
 				{
-					// A sample size of 4 decodes a quarter of each dimension, so a 1600x1200 image
-					// becomes 400x300, about one sixteenth of the pixels.
+					// A sample size of 4, doubled until the decoded width is at most 200 pixels, so a
+					// 1600x1200 image becomes 200x150.
 					options.inSampleSize = 4;
+					while (imgWidth / options.inSampleSize > 200)
+						options.inSampleSize *= 2;
 				}
 				// Without resetting this flag the second decode would again return only bounds and
 				// no bitmap.
@@ -271,10 +275,9 @@ public class WallGridActivity extends BaseImgActivity
 			File[] fSubFiles = fDir.listFiles(new FilenameFilter() {
 				@Override
 		        public boolean accept(File dir, String fn) {
-		            // Matching uses contains, not endsWith, and is case-sensitive: "a.jpg.bak" is
-		            // accepted while "A.JPG" is not.
+		            // Matches the .jpg or .jpeg suffix, ignoring case.
 		            return (
-		            		(fn.contains(".jpg")) || (fn.contains(".jpeg"))
+		            		(fn.toLowerCase().endsWith(".jpg")) || (fn.toLowerCase().endsWith(".jpeg"))
 		            );
 		        }        
 			});

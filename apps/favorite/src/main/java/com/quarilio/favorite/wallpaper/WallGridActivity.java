@@ -112,6 +112,7 @@ public class WallGridActivity extends BaseImgActivity
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View v, final int iPos, long lPos)
 			{
+				final String strSel = getElement(iPos);
 				new AlertDialog.Builder(WallGridActivity.this)
   			  .setTitle(R.string.title_warning)
   			  .setMessage(R.string.msg_del)
@@ -121,19 +122,20 @@ public class WallGridActivity extends BaseImgActivity
   				  {
   					  try
   					  {
-  						  if(iPos >= 0 && iPos < mList.size())
+  						  int iIdx = mList.indexOf(strSel);
+  						  if(iIdx >= 0 && iIdx < mList.size())
   		  					{
-  							String strImgFile = mList.get(iPos);
+  							String strImgFile = mList.get(iIdx);
   		    				
   		    				File f = new File(strImgFile);
   		    				
-  		    				if(f.exists())
-  		    				{
-  		    					f.delete();
+  		    				if (f.exists() && !f.delete()) {
+  		    					Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+  		    					return;
   		    				}
   		    				
   		    				//refresh
-  		    				mList.remove(iPos);
+  		    				mList.remove(iIdx);
   		    				
   		    				// The adapter refresh goes through mHandler as message 0 instead of
   		    				// being called directly here.
@@ -234,11 +236,12 @@ public class WallGridActivity extends BaseImgActivity
 				@Override
 				public boolean accept(File dir, String filename)
 				{
-					// This is a case-sensitive substring match. "a.jpg.bak" passes, while "A.JPG"
-					// does not.
-					return (filename.contains(".jpg") || filename.contains(".jpeg"));
+					// Matches the .jpg or .jpeg suffix, ignoring case.
+					return (filename.toLowerCase().endsWith(".jpg") || filename.toLowerCase().endsWith(".jpeg"));
 				}});
 			  
+			  if(fSubFiles == null)
+				  return list;
 			  Arrays.sort(fSubFiles, new sortByTime());
 			  
 			  for(File fSub:fSubFiles)
@@ -357,6 +360,8 @@ public class WallGridActivity extends BaseImgActivity
             	
             	else
             		options.inSampleSize = 4;
+            		while (imgWidth / options.inSampleSize > 200)
+            			options.inSampleSize *= 2;
             	
             	// This must be reset, or the second decode would also return only bounds and no
             	// bitmap.

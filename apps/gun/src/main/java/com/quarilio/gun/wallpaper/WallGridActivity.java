@@ -72,6 +72,7 @@ public class WallGridActivity extends BaseImgActivity {
         mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {  
             @Override  
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int iPos, long arg3) {  
+            	final String strSel = getElement(iPos);
                  
             	AlertDialog.Builder  builder=new  AlertDialog.Builder(WallGridActivity.this)
         			.setTitle(R.string.title_warning).setMessage(R.string.msg_del);
@@ -80,19 +81,22 @@ public class WallGridActivity extends BaseImgActivity {
         					public void onClick(DialogInterface dialog,
         							int which) {
         						try {
+        							int iIdx = mList.indexOf(strSel);
         							// The position was captured when the dialog opened; onResume
         							// may have reloaded mList since, so it is checked again before
         							// removing.
-        							if (iPos >= 0 && iPos < mList.size()) {
-        								String strImgFile = mList.get(iPos);
+        							if (iIdx >= 0 && iIdx < mList.size()) {
+        								String strImgFile = mList.get(iIdx);
         								File f = new File(strImgFile);
-        								if (f.exists())
-        									f.delete();
+        								if (f.exists() && !f.delete()) {
+        									Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+        									return;
+        								}
         								
         								// The entry is removed even when the file was already
         								// gone, so the grid never keeps a path that no longer
         								// exists.
-        								mList.remove(iPos);
+        								mList.remove(iIdx);
         								// The grid is refreshed through mHandler, so
         								// notifyDataSetChanged runs on the main thread.
         								mHandler.sendEmptyMessage(0);
@@ -159,10 +163,9 @@ public class WallGridActivity extends BaseImgActivity {
 		if (fDir.exists()) {
 			File[] fSubFiles = fDir.listFiles(new FilenameFilter() {
 				public boolean accept(File dir, String filename) {
-					// The name only has to contain the text, so "a.jpg.bak" is accepted and ".JPG"
-					// is not.
-					return (filename.contains(".jpg") || filename
-							.contains(".jpeg"));
+					// Matches the .jpg or .jpeg suffix, ignoring case.
+					return (filename.toLowerCase().endsWith(".jpg") || filename
+							.toLowerCase().endsWith(".jpeg"));
 				}
 			});
 			// listFiles returns null when the path is not a readable directory
@@ -252,12 +255,14 @@ public class WallGridActivity extends BaseImgActivity {
 				Log.i(TAG, "imgw="+ options.outWidth);
 				Log.i(TAG, "imgh="+ options.outHeight);
 				// Images up to 200 pixels wide load at full size; wider ones are decoded at a
-				// quarter of each side, so a 1600x1200 file becomes 400x300, one sixteenth of the
-				// pixels.
+				// quarter of each side or less, until the width is at most 200, so a 1600x1200 file
+				// becomes 200x150.
 				if (imgWidth <= 200)
 					options.inSampleSize = 1;
 				else
 					options.inSampleSize = 4;
+					while (imgWidth / options.inSampleSize > 200)
+						options.inSampleSize *= 2;
 				
 				options.inJustDecodeBounds = false;
 				// A file that cannot be decoded gives a null bitmap, which leaves the cell empty.

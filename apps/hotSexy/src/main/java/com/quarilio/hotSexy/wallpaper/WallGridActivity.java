@@ -85,6 +85,7 @@ public class WallGridActivity extends BaseImgActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View v,
 					final int iPos, long lPos) {
+					final String strSel = getElement(iPos);
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							WallGridActivity.this)
@@ -97,22 +98,24 @@ public class WallGridActivity extends BaseImgActivity {
 										int which) {
 
 									try {
+										int iIdx = mList.indexOf(strSel);
 										// The position was captured when the dialog opened; the
 										// list may have been reloaded by onResume since, so it is
 										// checked again before use.
-										if (iPos >= 0 && iPos < mList.size()) {
+										if (iIdx >= 0 && iIdx < mList.size()) {
 											final String strImgFile = mList
-													.get(iPos);
+													.get(iIdx);
 
 											File f = new File(strImgFile);
-											if (f.exists()) {
-												f.delete();
+											if (f.exists() && !f.delete()) {
+												Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+												return;
 											}
 
 											// The list is changed here on the UI thread before the
 											// adapter is told, so getCount and getView see the
 											// shorter list on the next layout pass.
-											mList.remove(iPos);
+											mList.remove(iIdx);
 
 											// Message 0 is the only one handled and just refreshes
 											// the adapter from mList.
@@ -192,10 +195,9 @@ public class WallGridActivity extends BaseImgActivity {
 		if (fDir.exists()) {
 			File[] fSubFiles = fDir.listFiles(new FilenameFilter() {
 				public boolean accept(File dir, String filename) {
-					// Matching uses contains and is case sensitive, so names like a.jpg.tmp are
-					// listed and A.JPG is not.
-					return filename.contains(".jpg")
-							|| filename.contains(".jpeg");
+					// Matches the .jpg or .jpeg suffix, ignoring case.
+					return filename.toLowerCase().endsWith(".jpg")
+							|| filename.toLowerCase().endsWith(".jpeg");
 				}
 			});
 
@@ -293,6 +295,8 @@ public class WallGridActivity extends BaseImgActivity {
 					options.inSampleSize = 1;
 				} else {
 					options.inSampleSize = 4;
+					while (imgWidth / options.inSampleSize > 200)
+						options.inSampleSize *= 2;
 				}
 
 				options.inJustDecodeBounds = false;

@@ -92,6 +92,7 @@ public class WallGridActivity extends BaseImgActivity {
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View v,
 					final int position, long id) {
+				final String strSel = getElement(position);
 				new AlertDialog.Builder(WallGridActivity.this)
 						.setTitle(R.string.title_warning)
 						.setMessage(R.string.msg_del)
@@ -100,23 +101,22 @@ public class WallGridActivity extends BaseImgActivity {
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
 										try {
+											int iIdx = mList.indexOf(strSel);
 											// Recheck the bounds at confirm time: the list may
 											// have been rebuilt in onResume or shortened by
 											// another delete while the dialog was open.
-											if (position >= 0
-													&& position < mList.size()) {
+											if (iIdx >= 0
+													&& iIdx < mList.size()) {
 												String strImgFile = mList
-														.get(position);
+														.get(iIdx);
 												File f = new File(strImgFile);
-												if (f.exists()) {
-													f.delete();
-
+												if (f.exists() && !f.delete()) {
+													Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+													return;
 												}
 
-												// The entry is removed even when the file was
-												// already gone or delete failed, so the grid drops
-												// it either way.
-												mList.remove(position);
+												// The entry is removed once its file is deleted or already gone.
+												mList.remove(iIdx);
 												// Goes through the handler so the adapter refresh
 												// runs on the main thread after the list shrinks;
 												// the grid then re-reads getCount and getView from
@@ -183,10 +183,9 @@ public class WallGridActivity extends BaseImgActivity {
 		if (fDir.exists()) {
 			File fSubFiles[] = fDir.listFiles(new FilenameFilter() {
 				public boolean accept(File dir, String filename) {
-					// Matches ".jpg" or ".jpeg" anywhere in the name and is case sensitive, so
-					// "a.jpg.tmp" is listed and "A.JPG" is not.
-					return (filename.contains(".jpg") || filename
-							.contains(".jpeg"));
+					// Matches the .jpg or .jpeg suffix, ignoring case.
+					return (filename.toLowerCase().endsWith(".jpg") || filename
+							.toLowerCase().endsWith(".jpeg"));
 				}
 			});
 
@@ -258,6 +257,8 @@ public class WallGridActivity extends BaseImgActivity {
 					opts.inSampleSize = 1;
 				} else {
 					opts.inSampleSize = 4;
+					while (imgWidth / opts.inSampleSize > 200)
+						opts.inSampleSize *= 2;
 				}
 				opts.inJustDecodeBounds = false;
 				// Returns null if the file cannot be decoded, which leaves the image view empty.

@@ -87,6 +87,7 @@ public class WallGridActivity extends BaseImgActivity {
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View v, final int iPos, long lPos) {
+				final String strSel = getElement(iPos);
 				AlertDialog.Builder builder = new AlertDialog.Builder(WallGridActivity.this)
 				            									.setTitle(R.string.title_warning)
 				            									.setMessage(R.string.msg_del);
@@ -95,20 +96,19 @@ public class WallGridActivity extends BaseImgActivity {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						try {
+							int iIdx = mList.indexOf(strSel);
 							// The position is checked again when the button is pressed, because
 							// the list may have been replaced or shortened since the long press.
-							if (!(iPos < 0 || iPos >= mList.size())) {
-								String strImgFile = mList.get(iPos);
+							if (!(iIdx < 0 || iIdx >= mList.size())) {
+								String strImgFile = mList.get(iIdx);
 								File f = new File(strImgFile);
-								if (f.exists()) {
-									f.delete();
+								if (f.exists() && !f.delete()) {
+									Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+									return;
 								}
 								
-								// The file is deleted first, then the entry is removed;
-								// mList.remove(int) takes the index overload, not remove(Object).
-								// The list still shrinks when delete fails or the file is already
-								// gone.
-								mList.remove(iPos);
+								// The entry is removed once its file is deleted or already gone.
+								mList.remove(iIdx);
 								// The refresh is posted through mHandler rather than calling the
 								// adapter directly, so it always runs on the main thread.
 								mHandler.sendEmptyMessage(0);
@@ -188,11 +188,14 @@ public class WallGridActivity extends BaseImgActivity {
 				Log.i(TAG, "imgw=" + options.outWidth);
 				Log.i(TAG, "imgh=" + options.outHeight);
 				// Images up to 200 px wide are decoded at full size. Wider ones are decoded at a
-				// quarter of each side, so a 1024x768 image becomes 256x192.
+				// quarter of each side or less, until the width is at most 200, so a 1024x768 image
+				// becomes 128x96.
 				if (imgWidth <= 200) {
 					options.inSampleSize = 1;
 				} else {
 					options.inSampleSize = 4;   
+					while (imgWidth / options.inSampleSize > 200)
+						options.inSampleSize *= 2;
 				}
 				options.inJustDecodeBounds = false;			
 				Bitmap bmp = BitmapFactory.decodeFile(strImgFile, options);								
@@ -232,14 +235,17 @@ public class WallGridActivity extends BaseImgActivity {
     		File[] fSubFiles = fDir.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String filename) {
-					// This is a substring match, so "a.jpg.bak" passes and ".JPG" does not.
-					if (filename.contains(".jpg") || filename.contains(".jpeg")) {
+					// Matches the .jpg or .jpeg suffix, ignoring case.
+					if (filename.toLowerCase().endsWith(".jpg") || filename.toLowerCase().endsWith(".jpeg")) {
 						return true;
 					}
 					return false;
 				}
 			});
     		// listFiles returns null when strDir exists but is not a readable directory.
+    		if (fSubFiles == null) {
+    			return list;
+    		}
     		Arrays.sort(fSubFiles, new sortByTime());
     		for (File f : fSubFiles) {
     			list.add(f.getAbsolutePath());

@@ -80,22 +80,26 @@ public class WallGridActivity extends BaseImgActivity {
          mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 		@Override
         public boolean onItemLongClick(AdapterView<?> adapterView, View v, final int iPos, long lPos) {
+			final String strSel = getElement(iPos);
 			AlertDialog.Builder builder = new AlertDialog.Builder(WallGridActivity.this)
 			.setTitle(R.string.title_warning)
 			.setMessage(R.string.msg_del);
 			builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					try {
+						int iIdx = mList.indexOf(strSel);
 						// Checks the position again because the list may have been rescanned or
 						// shrunk while the dialog was open.
-						if (iPos >= 0 && iPos < mList.size()) {
-							String strImgFile = mList.get(iPos);	
+						if (iIdx >= 0 && iIdx < mList.size()) {
+							String strImgFile = mList.get(iIdx);	
 							File  f = new File(strImgFile);
-							if (f.exists())
-								f.delete();
+							if (f.exists() && !f.delete()) {
+								Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+								return;
+							}
 							// The entry is removed even if the file was missing or could not be
 							// deleted, so the grid never shows a path that is gone.
-							mList.remove(iPos);
+							mList.remove(iIdx);
 							mHandler.sendEmptyMessage(0);
 						} else {
 							Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
@@ -143,9 +147,8 @@ public class WallGridActivity extends BaseImgActivity {
 		if (fDir.exists()) {
 			File[] fSubFiles = fDir.listFiles(new FilenameFilter() {
 				public boolean accept(File dir, String filename) {            		
-					// Matches the extension anywhere in the name and is case sensitive, so
-					// "a.jpg.bak" is listed while "A.JPG" is not.
-					return (filename.contains(".jpg") || filename.contains(".jpeg"));
+					// Matches the .jpg or .jpeg suffix, ignoring case.
+					return (filename.toLowerCase().endsWith(".jpg") || filename.toLowerCase().endsWith(".jpeg"));
 		        }});  
 			// listFiles returns null when the path is not a readable directory; the list then
 			// stays empty.
@@ -214,6 +217,8 @@ public class WallGridActivity extends BaseImgActivity {
         		Log.i("WallGridActivity","imgh="+options.outHeight);
         		// Downsample wider images for the thumbnail
         		options.inSampleSize = (imgWidth <= 200) ? 1 : 4;
+        		while (imgWidth / options.inSampleSize > 200)
+        			options.inSampleSize *= 2;
         		
         		options.inJustDecodeBounds = false;
         		Bitmap bmp = BitmapFactory.decodeFile(strImgFile, options);

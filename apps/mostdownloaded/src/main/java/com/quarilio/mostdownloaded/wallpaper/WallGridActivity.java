@@ -87,6 +87,7 @@ public class WallGridActivity extends BaseImgActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View v,
 					final int iPos, long lPos) {
+				final String strSel = getElement(iPos);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						WallGridActivity.this)
@@ -100,9 +101,10 @@ public class WallGridActivity extends BaseImgActivity {
 									int which) {
 
 								try {
+									int iIdx = mList.indexOf(strSel);
 									// Checked again at confirm time because the list may have been
 									// reloaded or shortened while the dialog was open.
-									if (iPos < 0 || iPos >= mList.size()) {
+									if (iIdx < 0 || iIdx >= mList.size()) {
 										Toast.makeText(
 												getApplicationContext(),
 												getString(R.string.del_error),
@@ -110,15 +112,16 @@ public class WallGridActivity extends BaseImgActivity {
 										return;
 									}
 
-									String strImgFile = mList.get(iPos);
+									String strImgFile = mList.get(iIdx);
 									File f = new File(strImgFile);
-									if (f.exists()) {
-										f.delete();
+									if (f.exists() && !f.delete()) {
+										Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+										return;
 									}
 
 									// Removed after the file delete, so later positions shift down
 									// by one and the grid must be refreshed.
-									mList.remove(iPos);
+									mList.remove(iIdx);
 									// What 0 is the only message the handler acts on; it calls
 									// notifyDataSetChanged.
 									mHandler.sendEmptyMessage(0);
@@ -226,12 +229,14 @@ public class WallGridActivity extends BaseImgActivity {
 				int imgWidth = options.outWidth;
 				Log.i(TAG, "imgw=" + options.outWidth);
 				Log.i(TAG, "imgh=" + options.outHeight);
-				// Images wider than 200 px are decoded at a quarter of each side. For example, a
-				// 1920x1080 file becomes 480x270, which is one sixteenth of the pixels.
+				// Images wider than 200 px are decoded at a quarter of each side or less, until the
+				// width is at most 200. For example, a 1920x1080 file becomes 120 pixels wide.
 				if (imgWidth <= 200) {
 					options.inSampleSize = 1;
 				} else
 					options.inSampleSize = 4;
+					while (imgWidth / options.inSampleSize > 200)
+						options.inSampleSize *= 2;
 
 				options.inJustDecodeBounds = false;
 				Bitmap iBitmap = BitmapFactory.decodeFile(strImgFile, options);
@@ -268,10 +273,9 @@ public class WallGridActivity extends BaseImgActivity {
 		if (fDir.exists()) {
 			File[] fSubFiles = fDir.listFiles(new FilenameFilter() {
 				public boolean accept(File dir, String filename) {
-					// This is a substring test, so it is case-sensitive (".JPG" is skipped), and
-					// names such as "a.jpg.bak" also pass.
-					return filename.contains(".jpg")
-							|| filename.contains(".jpeg");
+					// Matches the .jpg or .jpeg suffix, ignoring case.
+					return filename.toLowerCase().endsWith(".jpg")
+							|| filename.toLowerCase().endsWith(".jpeg");
 				}
 			});
 

@@ -86,6 +86,7 @@ public class WallGridActivity extends BaseImgActivity {
 
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View v, final int position, long id) {
+				final String strSel = getElement(position);
 				AlertDialog.Builder builder = new AlertDialog.Builder(WallGridActivity.this).setTitle(R.string.title_warning)
 						.setMessage(R.string.msg_del);
 
@@ -93,18 +94,18 @@ public class WallGridActivity extends BaseImgActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
+							int iIdx = mList.indexOf(strSel);
 							// The bound is checked again because the list may have been replaced
 							// by onResume while the dialog was open.
-							if (position>=0 && position < mList.size()) {
-								String strImgFile = mList.get(position);
+							if (iIdx>=0 && iIdx < mList.size()) {
+								String strImgFile = mList.get(iIdx);
 								File f = new File(strImgFile);
-								if (f.exists()) {
-									f.delete();
+								if (f.exists() && !f.delete()) {
+									Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+									return;
 								}
-								// The entry is dropped even when the file was already gone or the
-								// delete failed, so the grid always loses the item the user
-								// confirmed.
-								mList.remove(position);
+								// The entry is removed once its file is deleted or already gone.
+								mList.remove(iIdx);
 								// The refresh goes through the handler, so the adapter is told of
 								// the change in a later message rather than inside the dialog
 								// callback.
@@ -159,9 +160,8 @@ public class WallGridActivity extends BaseImgActivity {
 			File[] fSubFiles = fDir.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String filename) {
-					// The test is a substring match, so a name such as "a.jpg.bak" also passes,
-					// and the upper-case ".JPG" does not.
-					return (filename.contains(".jpg") || filename.contains(".jpeg"));
+					// Matches the .jpg or .jpeg suffix, ignoring case.
+					return (filename.toLowerCase().endsWith(".jpg") || filename.toLowerCase().endsWith(".jpeg"));
 				}
 			});
 			// listFiles returns null when the path is not a directory or cannot be read, and the
@@ -248,11 +248,12 @@ public class WallGridActivity extends BaseImgActivity {
 				int imgWidth = options.outWidth;
 				Log.i(TAG, "imgw=" + options.outWidth);
 				Log.i(TAG, "imgh=" + options.outHeight);
-				// Decodes at a quarter of each side when the source is wider than 200 px, so a
-				// 1600 px wide image becomes 400 px and takes about a sixteenth of the memory;
-				// narrower images are decoded at full size.
+				// Decodes at a quarter of each side or less when the source is wider than 200 px,
+				// until the width is at most 200 px; narrower images are decoded at full size.
 				if (imgWidth > 200) {
 					options.inSampleSize = 4;
+					while (imgWidth / options.inSampleSize > 200)
+						options.inSampleSize *= 2;
 				} else {
 					options.inSampleSize = 1;
 				}

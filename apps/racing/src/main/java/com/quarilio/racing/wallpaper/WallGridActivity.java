@@ -92,26 +92,28 @@ public class WallGridActivity extends BaseImgActivity {
 		mGridView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
+				final String strSel = getElement(position);
 				AlertDialog.Builder builder = new AlertDialog.Builder(WallGridActivity.this).setTitle(R.string.title_warning).setMessage(R.string.msg_del);
 				builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
+							int iIdx = mList.indexOf(strSel);
 							// The dialog can outlive a list reload in onResume, so the position is
 							// checked again against the list as it is now.
-							if (position < 0 || position >= mList.size()) {
+							if (iIdx < 0 || iIdx >= mList.size()) {
 								Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
 								return;
 							}
-							String strImgFile = mList.get(position);
+							String strImgFile = mList.get(iIdx);
 							File f = new File(strImgFile);
-							if (f.exists()) {
-								f.delete(); // del img
+							if (f.exists() && !f.delete()) {
+								Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+								return;
 							}
-							// The entry is removed even when the file is already gone or the
-							// delete fails, so the grid never points at a missing file.
-							mList.remove(position);
+							// The entry is removed once its file is deleted or already gone.
+							mList.remove(iIdx);
 							// Refreshing through the handler runs notifyDataSetChanged on the main
 							// looper after this callback returns.
 							mHandler.sendEmptyMessage(0);
@@ -159,9 +161,8 @@ public class WallGridActivity extends BaseImgActivity {
 			File[] fSubFiles = fDir.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String filename) {
-					// This is a substring test, not a suffix test, so "a.jpg.bak" is accepted and
-					// "A.JPG" is not.
-					return (filename.contains(".jpg") || filename.contains(".jpeg"));
+					// Matches the .jpg or .jpeg suffix, ignoring case.
+					return (filename.toLowerCase().endsWith(".jpg") || filename.toLowerCase().endsWith(".jpeg"));
 				}
 			});
 			// listFiles returns null when the path is not a readable directory, and the list then
@@ -252,13 +253,15 @@ public class WallGridActivity extends BaseImgActivity {
 				Log.i(TAG, "imgw=" + options.outWidth);
 				Log.i(TAG, "imgh=" + options.outHeight);
 
-				// Images wider than 200 px are decoded at a quarter of each side, about 1/16 of
-				// the pixels: a 1080-wide image becomes 270 wide. Narrower images decode at full
-				// size.
+				// Images wider than 200 px are decoded at a quarter of each side or less, until
+				// the width is at most 200: a 1080-wide image becomes 135 wide. Narrower images decode
+				// at full size.
 				if (imgW <= 200) {
 					options.inSampleSize = 1;
 				} else {
 					options.inSampleSize = 4;
+					while (imgW / options.inSampleSize > 200)
+						options.inSampleSize *= 2;
 				}
 
 				options.inJustDecodeBounds = false;

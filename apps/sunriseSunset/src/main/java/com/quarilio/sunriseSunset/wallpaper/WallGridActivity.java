@@ -86,6 +86,7 @@ public class WallGridActivity extends BaseImgActivity
     	    public boolean onItemLongClick(AdapterView<?> adapterView, View v, 
     	    		final int iPos, long lPos) 
     	    {
+    	    	final String strSel = getElement(iPos);
     	    	AlertDialog.Builder builder = 
     	    		new AlertDialog.Builder(WallGridActivity.this)
     	    		.setTitle(R.string.title_warning)
@@ -96,22 +97,25 @@ public class WallGridActivity extends BaseImgActivity
     				{
     					try 
                         { 
+    						int iIdx = mList.indexOf(strSel);
     						// The bounds check is repeated because mList can be reloaded in
     						// onResume while the dialog is open, leaving iPos pointing past the
     						// end or at another file.
-    						if(iPos >= 0 && iPos < mList.size())
+    						if(iIdx >= 0 && iIdx < mList.size())
     						{
-    							String strImgFile = mList.get(iPos);
+    							String strImgFile = mList.get(iIdx);
         						File f = new File(strImgFile);	
         						// The list entry is removed whether or not delete() succeeds, so a
         						// file that cannot be deleted stays on disk but vanishes from the
         						// grid until the next reload.
-        						if(f.exists())
-        						    f.delete();
+        						if (f.exists() && !f.delete()) {
+        							Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+        							return;
+        						}
         						// Removing by position shifts every later entry down by one; the
         						// grid only catches up when the handler message below is
         						// processed.
-        						mList.remove(iPos);
+        						mList.remove(iIdx);
         						mHandler.sendEmptyMessage(0);
     						}
     						else
@@ -253,12 +257,15 @@ public class WallGridActivity extends BaseImgActivity
 				Log.i(TAG, "imgh=" + options.outHeight);
 		   	 
 				// Only width drives the sample size: images up to 200 px wide load full size,
-				// wider ones at a quarter of each side, so 1080x1920 decodes as 270x480. A file
-				// that fails to decode leaves outWidth at -1 and takes size 1.
+				// wider ones at a quarter of each side or less, until the width is at most 200, so
+				// 1080x1920 decodes as 135x240. A file that fails to decode leaves outWidth at -1
+				// and takes size 1.
 				if(imgWidth <= 200)
 					options.inSampleSize = 1;
 				else
 					options.inSampleSize = 4;
+					while (imgWidth / options.inSampleSize > 200)
+						options.inSampleSize *= 2;
 				// Two-pass decode: the first pass with inJustDecodeBounds only fills
 				// outWidth/outHeight and returns no pixels, so bmp from it is unused; this pass
 				// decodes the real bitmap.
@@ -291,9 +298,8 @@ public class WallGridActivity extends BaseImgActivity
  				  @Override
  				  public boolean accept(File dir, String filename) 
  				  { 
- 					// Matches the extension anywhere in the name, not only at the end, and is
- 					// case-sensitive, so "photo.JPG" is skipped.
- 					return filename.contains(".jpg") || filename.contains(".jpeg"); 
+ 					// Matches the .jpg or .jpeg suffix, ignoring case.
+ 					return filename.toLowerCase().endsWith(".jpg") || filename.toLowerCase().endsWith(".jpeg"); 
  				  } 
  			});
  			// listFiles returns null when the path is not a directory or cannot be read; an empty

@@ -87,6 +87,7 @@ public class WallGridActivity extends BaseImgActivity {
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> adapterView,
 					View view, final int iPos, long id) {
+				final String strSel = getElement(iPos);
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						WallGridActivity.this)
 						.setTitle(R.string.title_warning)
@@ -97,17 +98,18 @@ public class WallGridActivity extends BaseImgActivity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								try {
+									int iIdx = mList.indexOf(strSel);
 									// Rechecked because the list may have been reloaded in
 									// onResume while the dialog was open.
-									if (iPos >= 0 && iPos < mList.size()) {
-										String strImgFile = mList.get(iPos);
+									if (iIdx >= 0 && iIdx < mList.size()) {
+										String strImgFile = mList.get(iIdx);
 										File f = new File(strImgFile);
-										if (f.exists()) {
-											f.delete();
+										if (f.exists() && !f.delete()) {
+											Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
+											return;
 										}
-										// The entry is removed even if the file was already gone
-										// or delete fails, so the grid never shows a dead path.
-										mList.remove(iPos);
+										// The entry is removed once its file is deleted or already gone.
+										mList.remove(iIdx);
 										// The refresh goes through the handler rather than calling
 										// the adapter directly.
 										mHandler.sendEmptyMessage(0);
@@ -161,10 +163,9 @@ public class WallGridActivity extends BaseImgActivity {
 		if (fDir.exists()) {
 			File[] fSubFiles = fDir.listFiles(new FilenameFilter() {
 				public boolean accept(File dir, String filename) {
-					// Matches ".jpg" or ".jpeg" anywhere in the name, case-sensitive, so a name
-					// like "a.jpg.bak" is listed and "A.JPG" is not.
-					return filename.contains(".jpg")
-							|| filename.contains(".jpeg");
+					// Matches the .jpg or .jpeg suffix, ignoring case.
+					return filename.toLowerCase().endsWith(".jpg")
+							|| filename.toLowerCase().endsWith(".jpeg");
 				}
 			});
 			// listFiles returns null on an I/O error or when the path is not a directory; the
@@ -237,6 +238,8 @@ public class WallGridActivity extends BaseImgActivity {
 				// Downsample larger images for the thumbnail
 				if (imgWidth >200) {
 					options.inSampleSize = 4;
+					while (imgWidth / options.inSampleSize > 200)
+						options.inSampleSize *= 2;
 				} else {
 					options.inSampleSize = 1;
 				}
