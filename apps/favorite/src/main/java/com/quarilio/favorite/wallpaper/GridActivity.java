@@ -53,7 +53,8 @@ public class GridActivity extends BaseImgActivity{
 	private RelativeLayout mProgressLayout;
 	private TextView mDownloadPercent;
 	
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 
 	private GridView mGridView;
 	private MyAdapter mAdapter;
@@ -110,6 +111,7 @@ public class GridActivity extends BaseImgActivity{
 			mDataAlbumProc.clear();
 			clearImg();
 			bIndownload = false;
+			iDownloadGen++;
 			
 			mDataURLList.clear();
 			// A root URL that contains the download folder path means browsing files already on
@@ -205,6 +207,11 @@ public class GridActivity extends BaseImgActivity{
 				}
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -482,6 +489,14 @@ public class GridActivity extends BaseImgActivity{
 		}
         super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
+	}
 	
 
 	
@@ -567,6 +582,8 @@ public class GridActivity extends BaseImgActivity{
 				case NOTIFY_DATA:
 	                if (dialog != null)
 	                    dialog.dismiss();
+	                if (message.arg1 != iDownloadGen)
+	                	break;
 	                String strImgName = (String)message.obj;
 	                addAdapterData(strImgName);
 	              	if (mDataAlbumProc.size() > 0) {
@@ -586,6 +603,11 @@ public class GridActivity extends BaseImgActivity{
 				case DISMISS_DIALOG:
 	                if (dialog != null)
 	                    dialog.dismiss();
+	                if (message.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+	                	QueryImgTask qitNext = new QueryImgTask();
+	                	qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+	                	mDataAlbumProc.remove(0);
+	                }
 					break;
 				case SHOW_MSG:
 					Bundle bundle = message.getData();
@@ -617,6 +639,7 @@ public class GridActivity extends BaseImgActivity{
     
 	  class QueryImgTask extends AsyncTask
 	  {
+		private final int iGen = iDownloadGen;
 		protected void onCancelled()
 		  {
 		    super.onCancelled();
@@ -670,7 +693,7 @@ public class GridActivity extends BaseImgActivity{
 		        // The poller stops when the download reports 100 percent or when bIndownload goes
 		        // false, which happens when showAlbums restarts or a grid item is opened; either
 		        // way exactly one final message is posted below.
-		        while ((multiDownload.getPercntInt() < 100)&&(bIndownload))
+		        while ((multiDownload.getPercntInt() < 100)&&(bIndownload) && iGen == iDownloadGen)
 		        {
 		          try
 		          {
@@ -698,11 +721,12 @@ public class GridActivity extends BaseImgActivity{
 		        }
 		        
 		        Message m = new Message();
+		        m.arg1 = iGen;
 		      
 		        // A message with what = 1 (NOTIFY_DATA) carries the album name so the handler adds
 		        // the thumbnail and starts the next queued album. A stopped or incomplete download
-		        // posts DISMISS_DIALOG instead, so the queue in mDataAlbumProc is not advanced.
-		        if ((multiDownload.getPercntInt() == 100)&&(bIndownload)){
+		        // posts DISMISS_DIALOG instead, which frees the slot for the queue in mDataAlbumProc.
+		        if ((multiDownload.getPercntInt() == 100)&&(bIndownload) && iGen == iDownloadGen){
 		        	m.obj = strAlbumImage;
 		        	m.what = 1;
 		        }else{

@@ -48,7 +48,8 @@ import java.util.List;
 public class GridActivity extends BaseImgActivity {
 
 	private static final String TAG = "GridActivity";
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 	private List mDataImg = new ArrayList();
 	private List<String> mDataAlbumName = new ArrayList<String>();
 	private List<Album> mDataAlbum = new ArrayList<Album>();
@@ -91,8 +92,8 @@ public class GridActivity extends BaseImgActivity {
 
 	/**
 	 * Rebuilds the grid from scratch. mDataURLList always holds exactly two entries, the root and
-	 * the current URL, so strRelativePath is the subfolder below the root. Any exception is
-	 * swallowed and leaves the grid as far as it got.
+	 * the current URL, so strRelativePath is the subfolder below the root. Any exception ends
+	 * the load with a message and leaves the grid as far as it got.
 	 */
 	private void showAlbums(String strURL){
 		try{
@@ -104,6 +105,7 @@ public class GridActivity extends BaseImgActivity {
 			// Clearing this makes monitor threads from an earlier load stop polling and report
 			// DISMISS_DIALOG instead of adding a stale image.
 			bIndownload = false;
+			iDownloadGen++;
 			mDataURLList.clear();
 					
 			// A URL inside the download folder means browsing saved files, so only files on disk
@@ -205,6 +207,11 @@ public class GridActivity extends BaseImgActivity {
 		}
 		catch(Exception ex)
 		{
+			Log.e(TAG, "showAlbums failed", ex);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -466,6 +473,7 @@ public class GridActivity extends BaseImgActivity {
 	}
 	
 	class QueryImgTask extends AsyncTask { 
+		private final int iGen = iDownloadGen;
 		
 		@Override
 		protected void onCancelled() {
@@ -495,7 +503,7 @@ public class GridActivity extends BaseImgActivity {
 					long currData = 0;
 					long lastdata = 0;
 					long time = new Date().getTime();
-					while (multiDownload.getPercntInt() < 100&&(bIndownload))
+					while (multiDownload.getPercntInt() < 100&&(bIndownload) && iGen == iDownloadGen)
 					{
 						try 
 						{
@@ -518,9 +526,10 @@ public class GridActivity extends BaseImgActivity {
 						}
 					}
 					Message mm = new Message();
+					mm.arg1 = iGen;
 					// Only a complete download on a still-active load adds an image; otherwise
-					// just the dialog is dismissed, and no queued album is started.
-					if((multiDownload.getPercntInt() == 100)&&(bIndownload))
+					// the dialog is dismissed and the slot is freed for the next queued album.
+					if((multiDownload.getPercntInt() == 100)&&(bIndownload) && iGen == iDownloadGen)
 					{
 						mm.obj = strAlbumImage;
 						mm.what = MyHandler.NOTIFY_DATA;
@@ -618,6 +627,14 @@ public class GridActivity extends BaseImgActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
+	}
+
 	class MyHandler extends Handler {
 
 		private static final int NOTIFY_DATA = 1;// 界面上的数据发生改变
@@ -641,6 +658,8 @@ public class GridActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				if(dialog != null)
 					dialog.dismiss();
+				if (paramMessage.arg1 != iDownloadGen)
+					break;
 				String strImgName = (String) paramMessage.obj;
 				addAdapterData(strImgName);		
 				if(mDataAlbumProc.size()>0){
@@ -665,6 +684,12 @@ public class GridActivity extends BaseImgActivity {
 			case DISMISS_DIALOG:
 			if(dialog != null)
 				dialog.dismiss();
+			if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
+			{
+				QueryImgTask qitNext = new QueryImgTask();
+				qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+				mDataAlbumProc.remove(0);
+			}
 				break;
 			case SHOW_MSG:
 				Bundle bundle = paramMessage.getData();

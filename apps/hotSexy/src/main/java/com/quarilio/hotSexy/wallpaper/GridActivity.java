@@ -59,7 +59,8 @@ public class GridActivity extends BaseImgActivity {
 	private static final String TAG = "GridActivity";
 
 	// flag
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 
 	private GridView mGridView;
 	private MyAdapter mAdapter;
@@ -142,6 +143,8 @@ public class GridActivity extends BaseImgActivity {
 					if(dialog != null){
 						dialog.dismiss();
 					}
+					if (message.arg1 != iDownloadGen)
+						break;
 
 					// The album name, which the polling thread copies from arrParams[3] of its
 					// task.
@@ -175,6 +178,11 @@ public class GridActivity extends BaseImgActivity {
 			case DISMISS_DIALOG:
 				if(dialog != null){
 					dialog.dismiss();
+				}
+				if (message.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+					QueryImgTask qitNext = new QueryImgTask();
+					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+					mDataAlbumProc.remove(0);
 				}
 				break;
 				
@@ -334,6 +342,7 @@ public class GridActivity extends BaseImgActivity {
 			clearImg();
 
 			bIndownload = false;
+			iDownloadGen++;
 
 			mDataURLList.clear();
 
@@ -435,6 +444,11 @@ public class GridActivity extends BaseImgActivity {
 				}
 			}	
 		}catch(Exception e){
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -736,8 +750,17 @@ public class GridActivity extends BaseImgActivity {
 			bResume = true;
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
+	}
 	//查询图片的异步任务
 	class QueryImgTask extends AsyncTask {
+		private final int iGen = iDownloadGen;
 
 		@Override
 		protected void onCancelled() {
@@ -797,7 +820,7 @@ public class GridActivity extends BaseImgActivity {
 
 					Message msg = null;
 					//判断线程是否被取消
-					while (multiDownload.getPercntInt() < 100 && bIndownload == true) {
+					while (multiDownload.getPercntInt() < 100 && bIndownload == true && iGen == iDownloadGen) {
 						try {
 							Thread.sleep(200);
 
@@ -822,9 +845,10 @@ public class GridActivity extends BaseImgActivity {
 						}
 					}//end while
 					msg = new Message();
+					msg.arg1 = iGen;
 					// A thumbnail is added only when the download finished and the flag is still
 					// set; otherwise the loading dialog is closed.
-					if( multiDownload.getPercntInt() == 100  && bIndownload == true){
+					if( multiDownload.getPercntInt() == 100  && bIndownload == true && iGen == iDownloadGen){
 						msg.obj = strAlbumImage;
 						msg.what = MyHandler.NOTIFY_DATA;
 					}else{

@@ -60,7 +60,8 @@ public class GridActivity extends BaseImgActivity {
 	private TextView	mDownloadPercent;
 	
 	private static String		mPath;
-	private boolean		 bIndownload = false;	
+	private volatile boolean		 bIndownload = false;	
+	private volatile int iDownloadGen = 0;
 	private List 		mDataImg	= new ArrayList();
 	private List<String> mDataAlbumName	= new ArrayList<String>();
 	private List<Protocals.Album> mDataAlbum	= new ArrayList<Protocals.Album>();
@@ -97,7 +98,7 @@ public class GridActivity extends BaseImgActivity {
     
     /**
      * Rebuilds the grid for strURL. Every list is cleared first, because this also runs on each
-     * onResume after the first one. Any exception is swallowed, so a failure leaves the grid empty
+     * onResume after the first one. Any exception ends the load with a message, so a failure leaves the grid empty
      * or half filled.
      */
     private void showAlbums(String strURL) {
@@ -108,6 +109,7 @@ public class GridActivity extends BaseImgActivity {
 	    	clearImg();
 	   	
 	    	bIndownload = false;
+	    	iDownloadGen++;
 	
 	        mDataURLList.clear();
 	        // Local mode is decided by the original root URL, not by strURL. The first entry of
@@ -212,7 +214,11 @@ public class GridActivity extends BaseImgActivity {
 	    	}
 		    }
     	} catch (final Exception e) {
-    		
+    		Log.e(TAG, "showAlbums failed", e);
+    		myHandler.dismissMyDialog();
+    		Toast.makeText(getApplicationContext(),
+    				getResources().getString(R.string.txt_no_wifi_data),
+    				Toast.LENGTH_LONG).show();
     	}
     }
     
@@ -445,6 +451,14 @@ public class GridActivity extends BaseImgActivity {
     	super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        bIndownload = false;
+        iDownloadGen++;
+        mDataAlbumProc.clear();
+        super.onDestroy();
+    }
+
     class MyAdapter extends BaseAdapter    {
 
     	public MyAdapter() {
@@ -578,6 +592,11 @@ public class GridActivity extends BaseImgActivity {
 	    	  if (dialog != null) {
 	    	      dialog.dismiss();
 	    	  }
+	    	  if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+	    	  	QueryImgTask qitNext = new QueryImgTask();
+	    	  	qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+	    	  	mDataAlbumProc.remove(0);
+	    	  }
 	      }
 	      break; 
 	      case SHOW_DIALOG: {
@@ -611,6 +630,8 @@ public class GridActivity extends BaseImgActivity {
   	          if (dialog != null) {
   	              dialog.dismiss();
   	          }
+  	          if (paramMessage.arg1 != iDownloadGen)
+  	          	break;
 	          // The background thread sets obj to the album name (arrParams[3]). The message sent
 	          // from onPostExecute has no obj, so addAdapterData gets null there.
 	          strImgName = (String) paramMessage.obj;
@@ -640,6 +661,7 @@ public class GridActivity extends BaseImgActivity {
         
 	class QueryImgTask extends AsyncTask
 	{
+	     private final int iGen = iDownloadGen;
 	     @Override
 	     protected void onCancelled() {
 	             super.onCancelled();
@@ -683,7 +705,7 @@ public class GridActivity extends BaseImgActivity {
 
 				    		// Polls every 200 ms until 100% is reached or bIndownload turns false.
 				    		// The percentage is sent as a string.
-				    		while (( multiDownload.getPercntInt() < 100 ) && bIndownload) {
+				    		while (( multiDownload.getPercntInt() < 100 ) && bIndownload && iGen == iDownloadGen) {
 						    try {
 						    	Thread.sleep(200);
 							    new Date().getTime();
@@ -702,9 +724,10 @@ public class GridActivity extends BaseImgActivity {
 					    }
 				    		
 			    		Message m = new Message();
+			    		m.arg1 = iGen;
 			    		// Only a complete download that was not cancelled adds a thumbnail.
-			    		// Otherwise only the dialog is dismissed.
-			    		if((multiDownload.getPercntInt() == 100) && bIndownload) {
+			    		// Otherwise the dialog is dismissed and the slot is freed.
+			    		if((multiDownload.getPercntInt() == 100) && bIndownload && iGen == iDownloadGen) {
 			    			m.obj = strAlbumImage;
 			    			m.what = MyHandler.NOTIFY_DATA;
 			    		} else {

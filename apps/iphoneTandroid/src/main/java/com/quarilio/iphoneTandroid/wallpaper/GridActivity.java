@@ -45,7 +45,8 @@ import java.util.List;
 public class GridActivity extends BaseImgActivity {
     private static final String TAG = "GridActivity";
     private static final int NumPerPage = 100;
-    private boolean bIndownload = false;
+    private volatile boolean bIndownload = false;
+    private volatile int iDownloadGen = 0;
     private ProgressDialog dialog;
 
     private GridView mGridView;
@@ -95,6 +96,7 @@ public class GridActivity extends BaseImgActivity {
 	    	mDataAlbumProc.clear();
 			clearImg();
 			bIndownload = false;
+			iDownloadGen++;
 
 			//init url list
 			mDataURLList.clear();
@@ -204,7 +206,11 @@ public class GridActivity extends BaseImgActivity {
 			}
 		}
 		catch(Exception e){
-			
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -265,7 +271,7 @@ public class GridActivity extends BaseImgActivity {
 			String strLast = mURLList.get(mURLList.size() -1);
 
 			// Throws StringIndexOutOfBoundsException if the last entry is shorter than the first;
-			// showAlbums' catch swallows it.
+			// showAlbums' catch reports it.
 			strRTN =strLast.substring(strFirst.length());
 		}
 		
@@ -427,6 +433,11 @@ public class GridActivity extends BaseImgActivity {
     			if(dialog != null){
     				dialog.dismiss();    			
     			}
+    			if (message.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+    				QueryImgTask qitNext = new QueryImgTask();
+    				qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+    				mDataAlbumProc.remove(0);
+    			}
     			break;
     			
     		// Shows one finished image, then starts the next queued album, so at most one extra
@@ -435,6 +446,8 @@ public class GridActivity extends BaseImgActivity {
 				if(dialog!=null){
 					dialog.dismiss();
 				}
+				if (message.arg1 != iDownloadGen)
+					break;
         		// The obj is null when sent from onPostExecute, since that message carries no
         		// album name.
         		String strImgName = (String)message.obj;
@@ -583,6 +596,7 @@ public class GridActivity extends BaseImgActivity {
     }
     
     class QueryImgTask extends AsyncTask  {    	
+		private final int iGen = iDownloadGen;
 		@Override    	
 		protected void onCancelled() {    		
 			super.onCancelled();    	
@@ -645,7 +659,7 @@ public class GridActivity extends BaseImgActivity {
                     // Polls every 200 ms until the download reports 100 percent or bIndownload is
                     // cleared. Clearing the flag, as a grid click or a reload does, stops the
                     // polling.
-                    while(multiDownload.getPercntInt() < 100 && bIndownload == true) {
+                    while(multiDownload.getPercntInt() < 100 && bIndownload == true && iGen == iDownloadGen) {
                         try {
                             Thread.sleep(200);
 		                    timedata = new Date().getTime();
@@ -666,9 +680,10 @@ public class GridActivity extends BaseImgActivity {
                     }
                     
                     Message m = new Message();
+                    m.arg1 = iGen;
                     // Only a complete download with loading still active posts the image.
-                    // Otherwise the dialog is dismissed and the queued albums are not advanced.
-                    if(multiDownload.getPercntInt() == 100 && bIndownload == true){
+                    // Otherwise the dialog is dismissed and the slot is freed for the queue.
+                    if(multiDownload.getPercntInt() == 100 && bIndownload == true && iGen == iDownloadGen){
                        m.obj = strAlbumImage;
                        m.what = MyHandler.NOTIFY_DATA;
                     }
@@ -753,5 +768,13 @@ public class GridActivity extends BaseImgActivity {
 		}
 		
         super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
 	}
 }

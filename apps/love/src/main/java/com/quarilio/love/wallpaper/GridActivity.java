@@ -45,7 +45,8 @@ import java.util.List;
 public class GridActivity extends BaseImgActivity {
 
 	private static final String TAG = "GridActivity";
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 
 	private ProgressDialog  dialog;
 	private List  mDataImg = new ArrayList();
@@ -114,6 +115,7 @@ public class GridActivity extends BaseImgActivity {
 			mDataAlbumProc.clear();
 			clearImg();
 			bIndownload = false;
+			iDownloadGen++;
 			mDataURLList.clear();
 			// A URL that contains the download folder means browse-local mode. Files are then only
 			// read from disk and never downloaded.
@@ -218,6 +220,11 @@ public class GridActivity extends BaseImgActivity {
 				}
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -579,7 +586,16 @@ public boolean onCreateOptionsMenu( Menu paramMenu )
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
+	}
+
 	class QueryImgTask extends AsyncTask {
+      private final int iGen = iDownloadGen;
 
 
       @Override 
@@ -627,7 +643,7 @@ public boolean onCreateOptionsMenu( Menu paramMenu )
                   long lastdata = 0;
       			   // Polls every 200 ms until the download reaches 100% or bIndownload is cleared.
       			   // Each pass posts message 2 with the current percent.
-      			   while (multiDownload.getPercntInt() < 100 && bIndownload == true)
+      			   while (multiDownload.getPercntInt() < 100 && bIndownload == true && iGen == iDownloadGen)
           		   {
           				try {
       						Thread.sleep(200);	  							      					
@@ -652,10 +668,11 @@ public boolean onCreateOptionsMenu( Menu paramMenu )
           		  } 
       		
       			  Message m = new Message();
+      			  m.arg1 = iGen;
 					// Only a full download that finished while bIndownload was still true posts
 					// NOTIFY_DATA with the album name. Any other ending posts DISMISS_DIALOG,
-					// which starts no queued download.
-					if (multiDownload.getPercntInt() == 100 && bIndownload == true) {
+					// which frees the slot for the next queued download.
+					if (multiDownload.getPercntInt() == 100 && bIndownload == true && iGen == iDownloadGen) {
 						m.obj = strAlbumImage;
 						m.what = 1;
 					} else {
@@ -715,6 +732,8 @@ public boolean onCreateOptionsMenu( Menu paramMenu )
 			  	  {
 			  		  dialog.dismiss();
 			  	   }
+			  	  if (paramMessage.arg1 != iDownloadGen)
+			  	  	break;
 		     	  
 		     	  String strImgName = (String) paramMessage.obj;
 		     	  addAdapterData(strImgName);
@@ -734,6 +753,12 @@ public boolean onCreateOptionsMenu( Menu paramMenu )
 		            	{
 		            		dialog.dismiss();
 		            	}	
+		            	if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
+		            	{
+		            		QueryImgTask qitNext = new QueryImgTask();
+		            		qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+		            		mDataAlbumProc.remove(0);
+		            	}
 		            	break;
 		            }
 			 	case SHOW_DIALOG:

@@ -63,7 +63,8 @@ public class GridActivity extends BaseImgActivity {
 	private RelativeLayout mProgressLayout;
 
 	private ProgressDialog dialog;
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 	private List mDataImg = new ArrayList();
 	private List<String> mDataAlbumName = new ArrayList(); // 显示的图片的 name
 	private List<com.quarilio.utils.Protocals.Album> mDataAlbum = new ArrayList(); // album
@@ -117,6 +118,7 @@ public class GridActivity extends BaseImgActivity {
 			
 			this.clearImg();
 			this.bIndownload = false;
+			iDownloadGen++;
 	
 			mDataURLList.clear();
 
@@ -239,7 +241,11 @@ public class GridActivity extends BaseImgActivity {
 				}
 			}
 		} catch (Exception e) {
-
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -476,6 +482,7 @@ public class GridActivity extends BaseImgActivity {
 	 * 参数: 0,图片在网络的路径 1,本地保存路径 2,下载线程数 3,图片名
 	 */
 	class QueryImgTask extends AsyncTask {
+		private final int iGen = iDownloadGen;
 
 		MultiDownloadNew multiDownload;
 
@@ -533,7 +540,7 @@ public class GridActivity extends BaseImgActivity {
 					long currData = 0;
 
 					// 开始下载
-					while ((multiDownload.getPercntInt() < 100) && bIndownload) {
+					while ((multiDownload.getPercntInt() < 100) && bIndownload && iGen == iDownloadGen) {
 
 						try {
 
@@ -560,10 +567,11 @@ public class GridActivity extends BaseImgActivity {
 						}
 					}
 					Message m = new Message();
+					m.arg1 = iGen;
 
 					// Message 1 carries the album name for NOTIFY_DATA; anything short of 100 % or
 					// a cleared flag sends 7 (DISMISS_DIALOG).
-					if ((multiDownload.getPercntInt() == 100) && bIndownload) {
+					if ((multiDownload.getPercntInt() == 100) && bIndownload && iGen == iDownloadGen) {
 						m.obj = strAlbumImage;
 						m.what = 1;
 					} else {
@@ -621,6 +629,8 @@ public class GridActivity extends BaseImgActivity {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
+				if (paramMessage.arg1 != iDownloadGen)
+					break;
 				String strName = (String) paramMessage.obj;
 				addAdapterData(strName); // 配置信息改变，通知前台UI
 
@@ -644,6 +654,12 @@ public class GridActivity extends BaseImgActivity {
 			case DISMISS_DIALOG:
 				if (dialog != null) {
 					dialog.dismiss();
+				}
+				if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
+				{
+					QueryImgTask qitNext = new QueryImgTask();
+					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+					mDataAlbumProc.remove(0);
 				}
 				break;
 			case SHOW_MSG: {
@@ -802,5 +818,13 @@ public class GridActivity extends BaseImgActivity {
 			bResume = true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
 	}
 }

@@ -60,7 +60,8 @@ public class GridActivity extends BaseImgActivity {
 	private String strWebImgRootURLOriginal = "";
 	private Boolean bResume = false;
 	private String strBookMark = "";
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 
 	private Boolean bLocal = false;
 	class AlbumInfo {
@@ -105,6 +106,7 @@ public class GridActivity extends BaseImgActivity {
 	// begin///////////////////////////////////////
 	class QueryImgTask extends
 			AsyncTask<Object, Integer, Object> {
+		private final int iGen = iDownloadGen;
 		protected void onPostExecute(String strtxt) {
 			myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 		}
@@ -135,7 +137,7 @@ public class GridActivity extends BaseImgActivity {
 						public void run() {
 							long lastTime = new Date().getTime();
 							long lastdata = 0;
-							while (multiDownload.getPercntInt() < 100 && bIndownload) {
+							while (multiDownload.getPercntInt() < 100 && bIndownload && iGen == iDownloadGen) {
 								try {
 	
 									Thread.sleep(200);
@@ -158,10 +160,11 @@ public class GridActivity extends BaseImgActivity {
 							}
 	
 							Message m = new Message();
+							m.arg1 = iGen;
 							// The image name is sent with NOTIFY_DATA only after a complete
 							// download that was not cancelled. The handler then adds it to the
-							// grid. Any other exit just dismisses the dialog.
-							if (multiDownload.getPercntInt() == 100 && bIndownload) {
+							// grid. Any other exit dismisses the dialog and frees the slot.
+							if (multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen) {
 								m.obj = strAlbumImage;
 								m.what = MyHandler.NOTIFY_DATA;
 							} else
@@ -202,6 +205,7 @@ public class GridActivity extends BaseImgActivity {
 		mDataAlbumProc.clear();
 		clearImg();
 		bIndownload = false;
+		iDownloadGen++;
 		String msgTitle;
 		mDataURLList.clear();
 		
@@ -305,6 +309,11 @@ public class GridActivity extends BaseImgActivity {
 		}
 		}
 		catch (Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -639,6 +648,8 @@ public boolean setBookMark()
 			case NOTIFY_DATA:
 				if(dialog !=null)
 					dialog.dismiss();
+				if (paramMessage.arg1 != iDownloadGen)
+					break;
 				String strImgName = (String)paramMessage.obj;
 				addAdapterData(strImgName);
 				// start the next queued download
@@ -661,6 +672,11 @@ public boolean setBookMark()
 			case DISMISS_DIALOG:
 				if(dialog !=null)
 					dialog.dismiss();
+				if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+					QueryImgTask qitNext = new QueryImgTask();
+					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+					mDataAlbumProc.remove(0);
+				}
 				break;
 
 			case SHOW_MSG:
@@ -734,6 +750,14 @@ public boolean setBookMark()
 			bResume = true;
 		super.onResume();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
 	}
 
 }

@@ -53,7 +53,8 @@ public class GridActivity extends BaseImgActivity {
 	private GridView mGridView;
 	private MyAdapter mAdapter;
 	private static boolean bPageInterrupt = false;
-	private boolean  bIndownload = false;
+	private volatile boolean  bIndownload = false;
+	private volatile int iDownloadGen = 0;
 	private RelativeLayout mProgressLayout;
 	private ProgressBar mProgress;
 	private TextView mDownloadPercent;
@@ -97,7 +98,7 @@ public class GridActivity extends BaseImgActivity {
 	/**
 	 * Rebuilds the grid for strURL. The album list comes from Protocals.getCategories. Files
 	 * already on disk are shown at once. When online and not browsing the download folder, missing
-	 * files are downloaded. Any exception ends the rebuild quietly and keeps whatever was added so
+	 * files are downloaded. Any exception ends the rebuild with a message and keeps whatever was added so
 	 * far.
 	 */
 	private void showAlbums(String strURL){
@@ -111,6 +112,7 @@ public class GridActivity extends BaseImgActivity {
 			// and report DISMISS_DIALOG instead of NOTIFY_DATA. Old downloads therefore never add
 			// thumbnails to the new grid.
 			bIndownload = false;
+			iDownloadGen++;
 			mDataURLList.clear();
 			//得到根目录
 			if( strWebImgRootURL.indexOf(DefUtils.strWallDownload)>-1){
@@ -199,6 +201,11 @@ public class GridActivity extends BaseImgActivity {
 				toast.show();
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -562,6 +569,8 @@ public class GridActivity extends BaseImgActivity {
 				if(dialog != null){
 					dialog.dismiss();
 				}
+				if (message.arg1 != iDownloadGen)
+					break;
 				String strImgName = (String)message.obj;
 				addAdapterData(strImgName);
 				// start the next queued download
@@ -577,6 +586,12 @@ public class GridActivity extends BaseImgActivity {
 				if(dialog != null)
 				{
 					dialog.dismiss();
+				}
+				if (message.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
+				{
+					QueryImgTask qitNext = new QueryImgTask();
+					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+					mDataAlbumProc.remove(0);
 				}
 				break;
 			case SHOW_DIALOG:
@@ -630,9 +645,18 @@ public class GridActivity extends BaseImgActivity {
 		 };
 		 super.onResume();	
 	 };	
+
+     @Override
+     protected void onDestroy() {
+         bIndownload = false;
+         iDownloadGen++;
+         mDataAlbumProc.clear();
+         super.onDestroy();
+     }
 	 
 class QueryImgTask extends AsyncTask
 {
+	private final int iGen = iDownloadGen;
 
 	@Override
 	protected void onCancelled()
@@ -683,7 +707,7 @@ class QueryImgTask extends AsyncTask
 	            	long starttime = new Date().getTime();
 	          	  long lastdata = 0;
 	          	  // Polls every 200 ms until the download reports 100% or bIndownload is cleared.
-	          	  while (multiDownload.getPercntInt() < 100&&bIndownload){
+	          	  while (multiDownload.getPercntInt() < 100&&bIndownload && iGen == iDownloadGen){
 	          		  try
 	        		  {
 	        			  Thread.sleep(200);
@@ -708,9 +732,10 @@ class QueryImgTask extends AsyncTask
 	        		  }
 	          	  } 
 	        		  Message m = new Message();
+	        		  m.arg1 = iGen;
 	        		  // Code 1 (NOTIFY_DATA) adds the thumbnail. Code 7 (DISMISS_DIALOG) is sent
 	        		  // when polling was cancelled.
-	        		  if((multiDownload.getPercntInt() == 100)&&(bIndownload==true)){
+	        		  if((multiDownload.getPercntInt() == 100)&&(bIndownload==true && iGen == iDownloadGen)){
 	        			  m.obj = strAlbumImage;
 	        			  m.what = 1;		  
 	        		  }else{

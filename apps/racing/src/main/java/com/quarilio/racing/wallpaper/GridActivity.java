@@ -46,7 +46,8 @@ public class GridActivity extends BaseImgActivity {
     private static final String TAG = "GridActivity";
     private GridView mGridView;
     private MyAdapter mAdapter;
-    private boolean bIndownload = false;
+    private volatile boolean bIndownload = false;
+    private volatile int iDownloadGen = 0;
     private static final int NumPerPage = 100;
     private List mDataImg = new ArrayList();
     private List<String> mDataAlbumName = new ArrayList<String>();
@@ -104,6 +105,7 @@ public class GridActivity extends BaseImgActivity {
         	mDataAlbumProc.clear();
         	clearImg();
         	bIndownload = false;
+        	iDownloadGen++;
         	
         	mDataURLList.clear();
 	        // The order here matters: the root URL must be added before strWebImgRootURL, because
@@ -221,7 +223,11 @@ public class GridActivity extends BaseImgActivity {
 	      	}
       	
         } catch(Exception e){
-      		
+            Log.e(TAG, "showAlbums failed", e);
+            myHandler.dismissMyDialog();
+            Toast.makeText(getApplicationContext(),
+            		getResources().getString(R.string.txt_no_wifi_data),
+            		Toast.LENGTH_LONG).show();
       	}
 	}
 	
@@ -431,6 +437,7 @@ public class GridActivity extends BaseImgActivity {
     }
 	
     class QueryImgTask extends AsyncTask {
+    private final int iGen = iDownloadGen;
     @Override
     protected void onCancelled() {
         super.onCancelled();
@@ -473,7 +480,7 @@ public class GridActivity extends BaseImgActivity {
                 long lastdata = 0;
                 long currData = 0;
                 //小于100且仍在下载时，不停的发消息给主线程，更新下载进度
-                while (multiDownload.getPercntInt() < 100 && bIndownload) {
+                while (multiDownload.getPercntInt() < 100 && bIndownload && iGen == iDownloadGen) {
                     try {
                         Thread.sleep(200);
                         currData = multiDownload.getFileDownloadTotal();
@@ -494,9 +501,10 @@ public class GridActivity extends BaseImgActivity {
                 }
                 
                 Message m = new Message();
+                m.arg1 = iGen;
                 // The album name travels as m.obj with what == 1, NOTIFY_DATA. The handler adds
                 // the image to the grid and starts the next queued album.
-                if(multiDownload.getPercntInt() == 100 && bIndownload){
+                if(multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen){
                 	m.obj = strAlbumImage;
                 	m.what = 1;
                 } else {
@@ -546,6 +554,8 @@ class MyHandler extends Handler {
        		if (null != dialog) {
        			dialog.dismiss();
        		}
+       		if (paramMessage.arg1 != iDownloadGen)
+       			break;
             String strImgName = (String)paramMessage.obj;
             addAdapterData(strImgName);
             
@@ -568,6 +578,11 @@ class MyHandler extends Handler {
 		case DISMISS_DIALOG:
 			if (null != dialog) {
 			    dialog.dismiss();
+			}
+			if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+				QueryImgTask qitNext = new QueryImgTask();
+				qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+				mDataAlbumProc.remove(0);
 			}
 	        break;
         case SHOW_MSG: {
@@ -752,4 +767,12 @@ class AlbumInfo {
     	}
     	super.onResume();
     }
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
+	}
 }

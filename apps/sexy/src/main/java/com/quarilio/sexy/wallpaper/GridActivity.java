@@ -60,7 +60,8 @@ public class GridActivity extends BaseImgActivity {
 	 * Shared between the main thread and the polling threads: clearing it makes every running poll
 	 * loop stop and report DISMISS_DIALOG instead of NOTIFY_DATA.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 	private static boolean bPageInterrupt = false;
 	
 	/**
@@ -142,6 +143,7 @@ public class GridActivity extends BaseImgActivity {
 	    	// Stops the poll loops of downloads from an earlier load; they then post
 	    	// DISMISS_DIALOG and never add cells or pull from the cleared queue.
 	    	bIndownload=false;//Stop download
+	    	iDownloadGen++;
 			mDataURLList.clear();
 			// A URL that contains the download folder path switches to local browsing; bLocal is
 			// never set back to false in this class.
@@ -238,7 +240,11 @@ public class GridActivity extends BaseImgActivity {
 
 		}
 		catch(Exception ex){
-			
+			Log.e(TAG, "showAlbums failed", ex);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
     }
     
@@ -600,10 +606,19 @@ public class GridActivity extends BaseImgActivity {
 		else bResume = true;
 		super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        bIndownload = false;
+        iDownloadGen++;
+        mDataAlbumProc.clear();
+        super.onDestroy();
+    }
    /*
     * Download class.
     */    
     class QueryImgTask extends AsyncTask {
+    	private final int iGen = iDownloadGen;
     	private MultiDownloadNew multiDownload;
     	
     	protected void onCancelled (){
@@ -653,7 +668,7 @@ public class GridActivity extends BaseImgActivity {
 				long currData = 0;
 				// Polls every 200 ms until the download reaches 100 percent or bIndownload is
 				// cleared, posting the current percent as a SHOW_PROGRESSBAR message each round.
-				while(multiDownload.getPercntInt() < 100 && bIndownload ){ 
+				while(multiDownload.getPercntInt() < 100 && bIndownload && iGen == iDownloadGen ){ 
 					try {
 						Thread.sleep(pool_time);
 						t11 = new Date().getTime();
@@ -677,9 +692,10 @@ public class GridActivity extends BaseImgActivity {
 				}
 				
 				Message m2 = new Message();
+				m2.arg1 = iGen;
 				// Only a finished download with downloads still enabled adds a cell and starts the
-				// next queued album; a stopped one only dismisses the dialog.
-				if(multiDownload.getPercntInt() == 100 && bIndownload){
+				// next queued album; any other one dismisses the dialog and frees the slot.
+				if(multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen){
 					m2.obj = strAlbumImage;
 					m2.what = MyHandler.NOTIFY_DATA;
 				}else{
@@ -737,6 +753,8 @@ public class GridActivity extends BaseImgActivity {
       	    switch (paramMessage.what){
       	    	case NOTIFY_DATA: //Image downloaded.
    	    		    if (dialog != null) dialog.dismiss();
+   	    		    if (paramMessage.arg1 != iDownloadGen)
+   	    		    	break;
 	      	    		strImgName = (String)paramMessage.obj;
 	      	    		// obj is the album name from objects[3], so addAdapterData rebuilds the
 	      	    		// same local path the download wrote to.
@@ -786,6 +804,11 @@ public class GridActivity extends BaseImgActivity {
 
         	    case DISMISS_DIALOG:
          	    	if (dialog != null) dialog.dismiss();           	    	
+         	    	if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+         	    		QueryImgTask qitNext = new QueryImgTask();
+         	    		qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+         	    		mDataAlbumProc.remove(0);
+         	    	}
         	    	break;
         	    
         	    default :

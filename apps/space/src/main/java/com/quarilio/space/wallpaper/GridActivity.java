@@ -54,7 +54,8 @@ public class GridActivity extends BaseImgActivity {
 	private GridView mGridView; // 网格显示缩略图
 	private MyAdapter mAdapter; // 适配器
 
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 
 	private List mDataImg = new ArrayList(); // 缩略图列表
 
@@ -119,6 +120,7 @@ public class GridActivity extends BaseImgActivity {
 			mDataAlbumProc.clear();
 			clearImg();
 			bIndownload = false;
+			iDownloadGen++;
 
 			mDataURLList.clear();
 			if (strWebImgRootURL.indexOf(DefUtils.strWallDownload) > -1) {
@@ -204,6 +206,11 @@ public class GridActivity extends BaseImgActivity {
 				}
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -459,8 +466,17 @@ public class GridActivity extends BaseImgActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
+	}
+
 
 	class QueryImgTask extends AsyncTask {
+		private final int iGen = iDownloadGen;
 
 		@Override
 		protected void onCancelled() {
@@ -504,7 +520,7 @@ public class GridActivity extends BaseImgActivity {
 					long timestamp = new Date().getTime();
 					long lastdata = 0;
 
-					while (multiDownload.getPercntInt() < 100 && bIndownload == true) {
+					while (multiDownload.getPercntInt() < 100 && bIndownload == true && iGen == iDownloadGen) {
 
 						try {
 							Thread.sleep(200);
@@ -528,8 +544,9 @@ public class GridActivity extends BaseImgActivity {
 					}
 
 					Message m = new Message();
+					m.arg1 = iGen;
 
-					if (multiDownload.getPercntInt() == 100 && bIndownload == true) {
+					if (multiDownload.getPercntInt() == 100 && bIndownload == true && iGen == iDownloadGen) {
 						m.obj = strAlbumImage;
 						m.what = MyHandler.NOTIFY_DATA;
 					} else {
@@ -609,6 +626,8 @@ public class GridActivity extends BaseImgActivity {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
+				if (paramMessage.arg1 != iDownloadGen)
+					break;
 
 				String strImgName = (String) paramMessage.obj;
 				addAdapterData(strImgName);
@@ -630,6 +649,11 @@ public class GridActivity extends BaseImgActivity {
 			case DISMISS_DIALOG:
 				if (dialog != null) {
 					dialog.dismiss();
+				}
+				if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+					QueryImgTask qitNext = new QueryImgTask();
+					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+					mDataAlbumProc.remove(0);
 				}
 				break;
 			case SHOW_MSG: {

@@ -76,7 +76,8 @@ public class GridActivity extends BaseImgActivity {
 	 * Read by the watcher threads: clearing it makes every running watcher stop polling and report
 	 * no completion.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 	/**
 	 * After showAlbums it holds two entries, the base root (download folder or home root URL) and
 	 * then the current album URL; getRelativePath compares them.
@@ -136,7 +137,7 @@ public class GridActivity extends BaseImgActivity {
 	/**
 	 * Rebuilds the grid from scratch for strURL: clears every list, picks local or remote mode
 	 * from strWebImgRootURL, loads the album list, then fills the grid from disk or schedules
-	 * downloads. Any exception ends the reload quietly and keeps whatever was already added.
+	 * downloads. Any exception ends the reload with a message and keeps whatever was already added.
 	 */
 	private void showAlbums(String strURL)
 	{
@@ -147,6 +148,7 @@ public class GridActivity extends BaseImgActivity {
 
 			clearImg();		
 			bIndownload = false;
+			iDownloadGen++;
 			
 			mDataURLList.clear();
 			
@@ -246,7 +248,11 @@ public class GridActivity extends BaseImgActivity {
 		}
 		catch(Exception exception)
 		{
-			return;
+			Log.e(TAG, "showAlbums failed", exception);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -509,6 +515,7 @@ public class GridActivity extends BaseImgActivity {
      * watcher thread are started, so the task finishing says nothing about the download.
      */
     class QueryImgTask extends AsyncTask<Object, Integer, Object> {//AsyncTask<Params, Progress, Result>           
+        private final int iGen = iDownloadGen;
     	
         protected void onCancelled()
         {
@@ -563,7 +570,7 @@ public class GridActivity extends BaseImgActivity {
 				public void run() {
 					long time = new Date().getTime();
 					long lastdata = 0;
-					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+					while (multiDownload.getPercntInt() < 100 && bIndownload && iGen == iDownloadGen) {
 						try {
 
 							Thread.sleep(200);
@@ -588,11 +595,12 @@ public class GridActivity extends BaseImgActivity {
 						}
 					}
 					Message m = new Message();
+					m.arg1 = iGen;
 
 					// Only a download that reached 100 percent while bIndownload stayed set sends
 					// NOTIFY_DATA with the album name; any other end sends what 7, which closes
 					// the loading dialog.
-					if (multiDownload.getPercntInt() == 100 && bIndownload){
+					if (multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen){
 						
 						m.obj = strTmp;
 						m.what = 1;
@@ -661,10 +669,12 @@ public class GridActivity extends BaseImgActivity {
         public void handleMessage(Message paramMessage) {
             switch (paramMessage.what) {
             // A completed download: its thumbnail is added, then the head of mDataAlbumProc
-            // starts, so each finish frees one slot and hands it straight to the next album. Only
-            // this case takes from the queue.
+            // starts, so each finish frees one slot and hands it straight to the next album.
+            // DISMISS_DIALOG does the same for a download of this load that ended unfinished.
             case NOTIFY_DATA:
                 if (dialog!=null)dialog.dismiss();
+                if (paramMessage.arg1 != iDownloadGen)
+                	break;
                 String strImgName = (String)paramMessage.obj;
                 addAdapterData(strImgName);
                 if (mDataAlbumProc.size()>0) {
@@ -682,6 +692,12 @@ public class GridActivity extends BaseImgActivity {
             	break;
             case DISMISS_DIALOG:
                 if (dialog!=null)dialog.dismiss();
+                if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
+                {
+                	QueryImgTask qitNext = new QueryImgTask();
+                	qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+                	mDataAlbumProc.remove(0);
+                }
                   break;
             // Shows the "info" string from the message's data bundle; both buttons only close the
             // dialog.
@@ -831,6 +847,14 @@ public class GridActivity extends BaseImgActivity {
 			bResume = true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
 	}
 	
 }

@@ -82,7 +82,8 @@ public class GridActivity extends BaseImgActivity
 	 * Read by every download monitor thread on each poll: setting it false makes them stop polling
 	 * and post DISMISS_DIALOG instead of adding the image.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 
 	private static boolean bPageInterrupt;
 
@@ -164,7 +165,7 @@ public class GridActivity extends BaseImgActivity
 
 	/**
 	 * Reads strWebImgRootURL rather than strURL for the local test and the paths; strURL only goes
-	 * to getCategories. Any exception ends the load quietly.
+	 * to getCategories. Any exception ends the load with a message.
 	 */
 	private void showAlbums(String strURL)
 	{
@@ -176,6 +177,7 @@ public class GridActivity extends BaseImgActivity
 			mDataAlbumProc.clear();
 			clearImg();
 			bIndownload = false;
+			iDownloadGen++;
 			mDataURLList.clear();
 			// Example: a URL under the download folder ending in "cats/" gives the list [download
 			// folder, URL] and a relative path of "cats/".
@@ -289,6 +291,11 @@ public class GridActivity extends BaseImgActivity
 		}
 		catch (Exception localException)
 		{
+			Log.e(TAG, "showAlbums failed", localException);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -683,8 +690,17 @@ public class GridActivity extends BaseImgActivity
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
+	}
+
 	class QueryImgTask extends AsyncTask<Object, Integer, Object>
 	{
+		private final int iGen = iDownloadGen;
 		@Override
 		protected void onCancelled()
 		{
@@ -727,7 +743,7 @@ public class GridActivity extends BaseImgActivity
 					// ends at 100 percent or as soon as bIndownload is cleared.
 					while (multiDownload.getPercntInt() < 100)
 					{
-						if (bIndownload == false)
+						if (bIndownload == false || iGen != iDownloadGen)
 						{
 							break;
 						}
@@ -753,10 +769,11 @@ public class GridActivity extends BaseImgActivity
 						}
 					}
 					Message m = new Message();
+					m.arg1 = iGen;
 					// Only a finished download still wanted posts NOTIFY_DATA with the name, which
-					// adds it to the grid. Every other ending posts code 7, which only dismisses
-					// the dialog.
-					if ((multiDownload.getPercntInt() == 100) && (bIndownload))
+					// adds it to the grid. Every other ending posts code 7, which dismisses the
+					// dialog and frees the slot.
+					if ((multiDownload.getPercntInt() == 100) && (bIndownload) && iGen == iDownloadGen)
 					{
 						m.obj = strAlbumName;
 						m.what = 1;
@@ -843,6 +860,8 @@ public class GridActivity extends BaseImgActivity
 					{
 						GridActivity.this.dialog.dismiss();
 					}
+					if (msg.arg1 != iDownloadGen)
+						break;
 					String strImgName = (String) msg.obj;
 					addAdapterData(strImgName);
 					if (mDataAlbumProc.size() > 0)
@@ -866,6 +885,12 @@ public class GridActivity extends BaseImgActivity
 					if (GridActivity.this.dialog != null)
 					{
 						GridActivity.this.dialog.dismiss();
+					}
+					if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
+					{
+						QueryImgTask qitNext = new QueryImgTask();
+						qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+						mDataAlbumProc.remove(0);
 					}
 					break;
 				case SHOW_MSG:

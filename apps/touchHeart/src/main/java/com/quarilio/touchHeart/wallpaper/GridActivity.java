@@ -60,7 +60,8 @@ public class GridActivity extends BaseImgActivity {
 	 * Cleared when a cell is tapped or showAlbums starts over; polling threads check it on each
 	 * pass and stop, so their downloads add no cell.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 	private RelativeLayout mProgressLayout;
 	private ProgressBar mProgress;
 	private TextView mDownloadPercent;	
@@ -140,6 +141,7 @@ public class GridActivity extends BaseImgActivity {
 			mDataAlbumProc.clear();
 			clearImg();
 			bIndownload = false;
+			iDownloadGen++;
 			mDataURLList.clear();
 			
 			// Local mode is chosen when the root URL contains the download folder path; then files
@@ -233,6 +235,11 @@ public class GridActivity extends BaseImgActivity {
 				}		
 			}	
 		} catch (Exception ex) {
+			Log.e(TAG, "showAlbums failed", ex);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -377,6 +384,7 @@ public class GridActivity extends BaseImgActivity {
 	 * completion is reported through MyHandler messages, not through the task's result.
 	 */
 	class QueryImgTask extends AsyncTask<Object, Integer, Object> {
+		private final int iGen = iDownloadGen;
 		
 		@Override
 		protected void onCancelled() {
@@ -424,7 +432,7 @@ public class GridActivity extends BaseImgActivity {
 			    	// Every 200 ms while the flag holds, posts the current percentage as a
 			    	// SHOW_PROGRESSBAR message; clearing bIndownload breaks out before 100.
 			    	while (multiDownload.getPercntInt() < 100) {
-			    		if (bIndownload) {
+			    		if (bIndownload && iGen == iDownloadGen) {
 			    			try {
 					    		Thread.sleep(200);
 					    		Date date2 = new Date();
@@ -450,10 +458,11 @@ public class GridActivity extends BaseImgActivity {
 			    		}
 			    	}
 			        Message m = new Message();
+			        m.arg1 = iGen;
 			        // Only a download that reached 100 with the flag still set sends NOTIFY_DATA
 			        // with the album name; any other ending sends DISMISS_DIALOG, so no cell is
-			        // added and no queued album is started.
-			        if ((multiDownload.getPercntInt() == 100)&&(bIndownload)) {
+			        // added but the slot is freed for the next queued album.
+			        if ((multiDownload.getPercntInt() == 100)&&(bIndownload) && iGen == iDownloadGen) {
 			        	m.obj = strAlbumImage;	
 			        	m.what = myHandler.NOTIFY_DATA;
 			        } else {
@@ -670,6 +679,11 @@ public class GridActivity extends BaseImgActivity {
 					if (dialog!=null) {
 						dialog.dismiss();
 					}
+					if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+						QueryImgTask qitNext = new QueryImgTask();
+						qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+						mDataAlbumProc.remove(0);
+					}
 					break;
 				// Adds the downloaded image named in msg.obj, then starts one queued album, so
 				// each completed download starts at most one new task and the queue drains in
@@ -678,6 +692,8 @@ public class GridActivity extends BaseImgActivity {
 					if (dialog!=null) {
 						dialog.dismiss();
 					}
+					if (msg.arg1 != iDownloadGen)
+						break;
 				
 					String strImgName = (String)msg.obj;				
 					addAdapterData(strImgName);
@@ -769,6 +785,14 @@ public class GridActivity extends BaseImgActivity {
 			this.bResume = true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
 	}
 	
 }

@@ -79,7 +79,8 @@ public class GridActivity extends BaseImgActivity {
 	 * The poller threads keep running only while this is true; clearing it in showAlbums or on
 	 * item click makes them stop and send DISMISS_DIALOG instead of NOTIFY_DATA.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	private volatile int iDownloadGen = 0;
 
 	private RelativeLayout mProgressLayout;
 	private TextView mDownloadPercent;
@@ -124,6 +125,7 @@ public class GridActivity extends BaseImgActivity {
 			mDataAlbumProc.clear();
 			clearImg();
 			bIndownload = false;
+			iDownloadGen++;
 			mDataURLList.clear();
 			// Chooses the root for the relative path: the download folder when the URL points
 			// inside it, which also switches to local-only mode, otherwise the home root URL.
@@ -219,7 +221,11 @@ public class GridActivity extends BaseImgActivity {
 				}
 			}
 		} catch (Exception e) {
-
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -562,11 +568,18 @@ public class GridActivity extends BaseImgActivity {
 			case MyHandler.DISMISS_DIALOG: {
 				if (GridActivity.this.dialog != null)
 					GridActivity.this.dialog.dismiss();
+				if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+					QueryImgTask qitNext = new QueryImgTask();
+					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
+					mDataAlbumProc.remove(0);
+				}
 			}
 				break;
 			case MyHandler.NOTIFY_DATA: {
 				if (GridActivity.this.dialog != null)
 					GridActivity.this.dialog.dismiss();
+				if (msg.arg1 != iDownloadGen)
+					break;
 				// msg.obj is the album name from the poller thread; the thumbnail is decoded from
 				// mPath plus the relative path plus that name.
 				String strImgName = (String) msg.obj;
@@ -628,6 +641,7 @@ public class GridActivity extends BaseImgActivity {
 	private MyHandler myHandler = new MyHandler();
 
 	class QueryImgTask extends AsyncTask {
+		private final int iGen = iDownloadGen;
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
@@ -672,7 +686,7 @@ public class GridActivity extends BaseImgActivity {
 					// Checks every 200 ms and stops when the download reports 100 percent or
 					// bIndownload is cleared. An interrupt sends what = -1, which matches no
 					// handler case and is ignored.
-					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+					while (multiDownload.getPercntInt() < 100 && bIndownload && iGen == iDownloadGen) {
 						try {
 							Thread.sleep(200);
 							startdata = new Date().getTime();
@@ -690,9 +704,10 @@ public class GridActivity extends BaseImgActivity {
 						}
 					}
 					Message m = new Message();
+					m.arg1 = iGen;
 					// Only a complete download that was not cancelled adds the thumbnail;
-					// otherwise the loading dialog is just dismissed.
-					if (multiDownload.getPercntInt() == 100 && bIndownload) {
+					// otherwise the loading dialog is dismissed and the slot is freed.
+					if (multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen) {
 						m.obj = strAlbumImage;
 						m.what = MyHandler.NOTIFY_DATA;
 					} else {
@@ -731,5 +746,13 @@ public class GridActivity extends BaseImgActivity {
 			bResume = true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
 	}
 }
