@@ -3,6 +3,7 @@ package com.quarilio.iphoneTandroid.wallpaper;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -76,7 +77,11 @@ public class ImageLibrary extends Activity {
 				// An album is a folder under the wallpaper root; other pages of the site stay
 				// here, and outside pages go to an external viewer
 				if (!url.startsWith(Protocals.strHomeRootURL)) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						// No installed app handles this address; stay on the current page
+					}
 				} else if (url.endsWith("/")) {
 					openAlbum(url);
 				} else {
