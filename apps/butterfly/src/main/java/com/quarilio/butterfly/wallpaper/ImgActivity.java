@@ -334,9 +334,10 @@ public class ImgActivity extends BaseImgActivity {
 					imgView.setImageBitmap(mBitmap);
 
 				this.myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
-			} else if (bConn) {
+			} else if (bConn && !bLocal) {
 				// The download branch returns at once; the image arrives later through a
 				// NOTIFY_DATA message to MyHandler.
+				mBitmap = null;
 				bDownloading = true;
 				QueryImgTask qit = new QueryImgTask();
 				qit.execute(arrObjects);
@@ -451,6 +452,12 @@ public class ImgActivity extends BaseImgActivity {
 	/**
 	 * Back finishes the activity and still passes the key to the superclass.
 	 */
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
@@ -503,6 +510,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * indeterminate dialog is dismissed from that thread after setWallpaper returns or throws.
 	 */
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(
 				this,
 				this.getResources().getString(R.string.title_setWallpaper),
@@ -511,7 +522,7 @@ public class ImgActivity extends BaseImgActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -526,6 +537,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * using the file name from the entry's local path.
 	 */
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(this, this.getResources()
 				.getString(R.string.title_saveWallpaper), this.getResources()
 				.getString(R.string.msg_setWallpaper_body), true);
@@ -549,7 +564,7 @@ public class ImgActivity extends BaseImgActivity {
 				
 				strImgFile = curVerWallPath + strImgFile.substring(strImgFile.lastIndexOf(File.separator) + 1);
 
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 			}
 		}).start();
@@ -834,6 +849,10 @@ public class ImgActivity extends BaseImgActivity {
 				String strImgName = (String) msg.obj;
 
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 
 				if (mBitmap != null && !mBitmap.isRecycled()) {
 					mBitmap.recycle();
@@ -948,6 +967,7 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception ex) {
+			return;
 		}
 
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -1182,7 +1202,7 @@ public class ImgActivity extends BaseImgActivity {
 
 			int iOffsetY = 0;
 			if ((iScaleH - iScreenHeight) > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);

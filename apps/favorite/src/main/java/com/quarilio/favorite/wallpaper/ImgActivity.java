@@ -402,9 +402,10 @@ public class ImgActivity extends BaseImgActivity {
 				}
 				
 				myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
-			} else if (bConn) {
+			} else if (bConn && !bLocal) {
 				// bDownloading is raised before the task starts so the watcher loop and the
 				// percent updates run.
+				mBitmap = null;
 				bDownloading = true;
 				QueryImgTask qit = new QueryImgTask();
 				qit.execute(arrObjects);
@@ -609,6 +610,12 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back finishes the activity, and the key is still passed on to the superclass.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -646,6 +653,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(
 				ImgActivity.this,
 				getResources().getString(R.string.title_setWallpaper),
@@ -657,7 +668,7 @@ public class ImgActivity extends BaseImgActivity {
 			public void run() {
 				try {
 
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -668,6 +679,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(ImgActivity.this,
 				getResources().getString(R.string.title_saveWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body), true);
@@ -690,7 +705,7 @@ public class ImgActivity extends BaseImgActivity {
 				strImgFile = curVerWallPath
 						+ strImgFile.substring(strImgFile
 								.lastIndexOf(File.separator) + 1);
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 
 			}
@@ -845,6 +860,7 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			return;
 		}
 
 		// PNG is lossless, so the quality argument of 100 does not change the output.
@@ -1048,7 +1064,7 @@ public class ImgActivity extends BaseImgActivity {
 				iOffsetX = (iScaleW - ivWidth) / 2;
 			}
 			if (iScaleH - iScreenHeight > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 
@@ -1100,6 +1116,10 @@ public class ImgActivity extends BaseImgActivity {
 				// recycled before that file is decoded.
 				String strImgName = (String) msg.obj;
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 				if (mBitmap != null) {
 					if (mBitmap.isRecycled() == false) {
 						mBitmap.recycle();

@@ -343,7 +343,8 @@ public class ImgActivity extends BaseImgActivity {
 	  }
 	  myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 	} else {
-	  if (bConn) {
+	  if (bConn && !bLocal) {
+		mBitmap = null;
 		bDownloading = true;
 		QueryImgTask qit = new QueryImgTask();
 		// Runs asynchronously. The button, scroll and animation updates below still run now, and
@@ -454,6 +455,12 @@ public class ImgActivity extends BaseImgActivity {
   }
 
   @Override
+  protected void onDestroy() {
+	bDownloading = false;
+	super.onDestroy();
+  }
+
+  @Override
   public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 	// Back closes the activity directly, and the event is still passed on to the superclass.
 	if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -506,6 +513,10 @@ public class ImgActivity extends BaseImgActivity {
    * UI is not blocked. The dialog is dismissed whether or not setWallpaper throws.
    */
   public void setWallpaperFun() {
+	final Bitmap bmpCur = mBitmap;
+	if (bmpCur == null) {
+	  return;
+	}
 	this.progressDialog = ProgressDialog.show(
 		this,
 		this.getResources()
@@ -516,7 +527,7 @@ public class ImgActivity extends BaseImgActivity {
 
 	  public void run() {
 		try {
-		  Bitmap bmpTmp = combinHImageS2B(mBitmap);
+		  Bitmap bmpTmp = combinHImageS2B(bmpCur);
 		  setWallpaper(bmpTmp);
 		} catch (IOException e) {
 		  e.printStackTrace();
@@ -532,6 +543,10 @@ public class ImgActivity extends BaseImgActivity {
    * name of its local path.
    */
   public void saveWallpaperFun() {
+	final Bitmap bmpCur = mBitmap;
+	if (bmpCur == null) {
+	  return;
+	}
 	this.progressDialog = ProgressDialog.show(
 		this,
 		this.getResources().getString(
@@ -562,7 +577,7 @@ public class ImgActivity extends BaseImgActivity {
 			+ strImgFile.substring(strImgFile
 				.lastIndexOf(File.separator) + 1);
 
-		saveBitmap(mBitmap, strImgFile);
+		saveBitmap(bmpCur, strImgFile);
 		progressDialog.dismiss();
 	  }
 	}).start();
@@ -771,6 +786,10 @@ public class ImgActivity extends BaseImgActivity {
 		// those in viewImg.
 		String strImgName = (String) msg.obj;
 		Log.i(TAG, "Download ended: " + strImgName);
+		// A download for an image no longer on screen is not shown.
+		if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+		  break;
+		}
 		if (mBitmap != null && (!mBitmap.isRecycled())) {
 		  mBitmap.recycle();
 		  mBitmap = null;
@@ -917,7 +936,7 @@ public class ImgActivity extends BaseImgActivity {
 	try {
 	  fos = new FileOutputStream(file);
 	} catch (Exception e) {
-
+	  return;
 	}
 
 	bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -1116,7 +1135,7 @@ public class ImgActivity extends BaseImgActivity {
 	  // A scaled image taller than the screen is centred vertically by drawing it higher by half
 	  // the excess.
 	  if (iScaleH - iScreenHeight > 0) {
-		iOffsetY = (iScaleH - iScreenHeight) / 2;
+		iOffsetY = (iScreenHeight - iScaleH) / 2;
 	  }
 	  canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 	  canvas.save(Canvas.ALL_SAVE_FLAG);

@@ -328,7 +328,8 @@ public class ImgActivity extends BaseImgActivity {
 		} else {
 			// A missing file needs the network. QueryImgTask returns at once, and the picture
 			// arrives later through a NOTIFY_DATA message.
-			if (bConn) {
+			if (bConn && !bLocal) {
+				mBitmap = null;
 				bDownloading = true;
 				QueryImgTask qit = new QueryImgTask();
 				qit.execute(arrObjects);
@@ -543,6 +544,12 @@ public class ImgActivity extends BaseImgActivity {
 	 * Back finishes the activity and still passes the key on to the superclass.
 	 */
 	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
@@ -595,11 +602,15 @@ public class ImgActivity extends BaseImgActivity {
 	 * the dialog is dismissed either way.
 	 */
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(ImgActivity.this, getResources().getString(R.string.title_setWallpaper), getResources().getString(R.string.msg_setWallpaper_body), true);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -614,6 +625,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * current picture's file name.
 	 */
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(ImgActivity.this, getResources().getString(R.string.title_saveWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body), true);
 		new Thread(new Runnable() {
@@ -635,7 +650,7 @@ public class ImgActivity extends BaseImgActivity {
 				// Keeps only the last path segment of the local path, so ".../a/b/c.jpg" keeps
 				// "c.jpg".
 				strImgFile = curVerWallPath + strImgFile.substring(strImgFile.lastIndexOf(File.separator) + 1);
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 			}
 		}).start();
@@ -780,6 +795,7 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		try {
@@ -972,7 +988,7 @@ public class ImgActivity extends BaseImgActivity {
 			}
 			iOffsetY = 0;
 			if ((iScaleH - iScreenHeight) > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 			canvas.drawBitmap(bmBackground, iOffsetX, iOffsetY, null);
 			canvas.save(Canvas.ALL_SAVE_FLAG);
@@ -1023,6 +1039,10 @@ public class ImgActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				String strImgName = (String) msg.obj;
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 				if (mBitmap != null && !mBitmap.isRecycled()) {
 					mBitmap.recycle();
 					mBitmap = null;

@@ -409,7 +409,8 @@ public class ImgActivity extends BaseImgActivity{
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 			}else{
 				// So first it will check the local file, if not then download
-				if(bConn){
+				if(bConn && !bLocal){
+					mBitmap = null;
 					bDownloading = true;
 					QueryImgTask qit = new QueryImgTask();
 					qit.execute(mParams);
@@ -528,6 +529,12 @@ public class ImgActivity extends BaseImgActivity{
 	}
 
 	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back finishes the activity, and the key is still passed on to the superclass.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -582,6 +589,10 @@ public class ImgActivity extends BaseImgActivity{
 
 	// SetWallpaper Function
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		// Shows an indeterminate dialog, composes the screen-sized bitmap from mBitmap and sets it
 		// on a worker thread. An IOException is printed, and the dialog is dismissed afterwards.
 		progressDialog = ProgressDialog.show(
@@ -593,7 +604,7 @@ public class ImgActivity extends BaseImgActivity{
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -606,6 +617,10 @@ public class ImgActivity extends BaseImgActivity{
 
 	// SaveWallpaper Function 
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		// Saves a PNG copy of mBitmap under strWallPath/version/<app version>/, using the entry's
 		// file name, on a worker thread behind an indeterminate dialog.
 		progressDialog = ProgressDialog.show(
@@ -630,7 +645,7 @@ public class ImgActivity extends BaseImgActivity{
 				// Keeps only the part after the last separator of the local path; for example,
 				// ".../b/x.jpg" becomes the version folder plus "x.jpg".
 				strImgFile = curVerWallPath + strImgFile.substring(strImgFile.lastIndexOf(File.separator) + 1);
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 			}
 		}).start();
@@ -860,6 +875,10 @@ public class ImgActivity extends BaseImgActivity{
 			case NOTIFY_DATA:
 				String strImgName = (String) msg.obj;
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 				if (mBitmap != null && !mBitmap.isRecycled()) {
 					mBitmap.recycle();
 					mBitmap = null;
@@ -1046,7 +1065,9 @@ public class ImgActivity extends BaseImgActivity{
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(file);
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			return;
+		}
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		try {
 			fos.flush();
@@ -1131,7 +1152,7 @@ public class ImgActivity extends BaseImgActivity{
 		if((iScaleW - iBMWidth) > 0)
 			iOffsetX = (iScaleW - iBMWidth) / 2;
 		if((iScaleH - iScreenHeight) > 0)
-			iOffsetY = (iScaleH - iScreenHeight) / 2;
+			iOffsetY = (iScreenHeight - iScaleH) / 2;
 		canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
         canvas.save(Canvas.ALL_SAVE_FLAG);
         canvas.restore();

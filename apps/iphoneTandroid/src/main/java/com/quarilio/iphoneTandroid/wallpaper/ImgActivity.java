@@ -385,7 +385,8 @@ public class ImgActivity extends BaseImgActivity {
 		} else {
 			// A missing file is fetched only with a network connection; the task receives the
 			// whole array (URL, path, thread count, name) as its params.
-			if (bConn) {
+			if (bConn && !bLocal) {
+				mBitmap = null;
 				bDownloading = true;
 				QueryImgTask qit = new QueryImgTask();
 				qit.execute(arrObjects);
@@ -490,6 +491,12 @@ public class ImgActivity extends BaseImgActivity {
 
 	
 	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back finishes the activity and is then still passed to the superclass handler.
@@ -535,6 +542,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 
 		progressDialog = ProgressDialog.show(ImgActivity.this, getResources().getString(R.string.title_setWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body), true);
@@ -543,7 +554,7 @@ public class ImgActivity extends BaseImgActivity {
         new Thread(new Runnable(){
 		       public void run(){
 		    	   try {
-		    		   Bitmap bmpTmp = combinHImageS2B(mBitmap);
+		    		   Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					   setWallpaper(bmpTmp);
 				   } catch (IOException e) {
 					   e.printStackTrace();
@@ -554,6 +565,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(ImgActivity.this, getResources().getString(R.string.title_saveWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body), true);
         new Thread(new Runnable(){
@@ -578,7 +593,7 @@ public class ImgActivity extends BaseImgActivity {
 					// separator, and places it in the version folder; saveBitmap writes mBitmap
 					// there as PNG.
 					strImgFile = curVerWallPath + strImgFile.substring(strImgFile.lastIndexOf(File.separator)+1);
-					saveBitmap(mBitmap,strImgFile);
+					saveBitmap(bmpCur,strImgFile);
 				   progressDialog.dismiss();
 		      }
 		    }).start();		
@@ -735,6 +750,7 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(path);
 		} catch (Exception e) {
+			return;
 		}
 		// Writes PNG, so the quality argument of 100 has no effect on the output.
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -938,7 +954,7 @@ public class ImgActivity extends BaseImgActivity {
 				offset_x = 0;
 			}
 			if (iScaleH - iScreenHeight > 0) {
-				offset_y = (iScaleH - iScreenHeight) / 2;
+				offset_y = (iScreenHeight - iScaleH) / 2;
 			} else {
 				offset_y = 0;
 			}
@@ -994,6 +1010,10 @@ public class ImgActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				strImgName = (String) msg.obj;
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 
 				// Same recycle, decode and compose steps as the cached branch of viewImg, using
 				// the file path passed in msg.obj.

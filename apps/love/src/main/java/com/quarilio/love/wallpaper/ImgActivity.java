@@ -349,9 +349,10 @@ public class ImgActivity extends BaseImgActivity {
 				}
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);// hide progress
 
-			} else if (bConn) {
+			} else if (bConn && !bLocal) {
 				// No local copy but a network is available: the progress bar stays visible until
 				// MyHandler gets NOTIFY_DATA or DISMISS_PROGRESSBAR.
+				mBitmap = null;
 				bDownloading = true;
 				QueryImgTask qit = new QueryImgTask();
 				qit.execute(arrObjects);
@@ -466,6 +467,12 @@ public class ImgActivity extends BaseImgActivity {
 	 * Back finishes the activity and still passes the event on to the superclass.
 	 */
 	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
@@ -515,6 +522,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * the dialog is closed either way.
 	 */
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(
 				ImgActivity.this,
 				getResources().getString(R.string.title_setWallpaper),
@@ -524,7 +535,7 @@ public class ImgActivity extends BaseImgActivity {
 
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -535,6 +546,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(
 				ImgActivity.this,
 				getResources().getString(R.string.title_saveWallpaper),
@@ -565,7 +580,7 @@ public class ImgActivity extends BaseImgActivity {
 				strImgFile = curVerWallPath
 						+ strImgFile.substring(strImgFile
 								.lastIndexOf(File.separator) + 1);
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 			}
 		}).start();
@@ -854,6 +869,10 @@ public class ImgActivity extends BaseImgActivity {
 				// branch, followed by hiding the progress bar, scrolling and the next animation.
 				String strImgName = (String) (msg.obj);
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 				if (mBitmap != null && mBitmap.isRecycled() == false) {
 					mBitmap.recycle();
 					mBitmap = null;
@@ -1052,7 +1071,7 @@ public class ImgActivity extends BaseImgActivity {
 			if ((iScaleW - ivWidth) > 0)
 				iOffsetX = (iScaleW - ivWidth) / 2;
 			if ((iScaleH - ivHeight) > 0)
-				iOffsetY = (iScaleH - ivHeight) / 2;
+				iOffsetY = (ivHeight - iScaleH) / 2;
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 			canvas.save(Canvas.ALL_SAVE_FLAG);
 			canvas.restore();
@@ -1076,6 +1095,7 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			return;
 		}
 		// PNG is lossless, so the quality argument of 100 has no effect.
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);

@@ -353,9 +353,10 @@ public class ImgActivity extends BaseImgActivity {
 				// branch.
 				myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
 			}
-			else if (bConn)
+			else if (bConn && !bLocal)
 			{
 	    		// Re-armed for each download so that the poller loops and percent text updates.
+	    		mBitmap = null;
 	    		bDownloading = true;
 	    		QueryImgTask qit = new QueryImgTask();
 	    		qit.execute(arrObjects);
@@ -477,6 +478,12 @@ public class ImgActivity extends BaseImgActivity {
 		}
 
     }
+    @Override
+    protected void onDestroy() {
+      bDownloading = false;
+      super.onDestroy();
+    }
+
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back finishes the activity and is still passed on to the superclass.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -518,6 +525,10 @@ public class ImgActivity extends BaseImgActivity {
      * wallpaper on a worker thread. The dialog is dismissed even when setWallpaper throws.
      */
     public void setWallpaperFun() {
+    	final Bitmap bmpCur = mBitmap;
+    	if (bmpCur == null) {
+    		return;
+    	}
     	progressDialog = ProgressDialog.show(ImgActivity.this, 
     			getResources().getString(R.string.title_setWallpaper), 
     			getResources().getString(R.string.msg_setWallpaper_body),
@@ -528,7 +539,7 @@ public class ImgActivity extends BaseImgActivity {
 			public void run() {
 				try {
 					
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -543,6 +554,10 @@ public class ImgActivity extends BaseImgActivity {
      * Saves mBitmap under a per-version folder on a worker thread, reusing the cache file's name.
      */
     public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(ImgActivity.this, 
 				getResources().getString(R.string.title_saveWallpaper), 
 				getResources().getString(R.string.msg_setWallpaper_body), 
@@ -567,7 +582,7 @@ public class ImgActivity extends BaseImgActivity {
 				// Only the last path segment is kept. For example, a cache path ending
 				// "/cats/a.jpg" becomes strWallPath + "version/<ver>/a.jpg".
 				strImgFile = curVerWallPath + strImgFile.substring(strImgFile.lastIndexOf(File.separator)+1);
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();               
                 
 			}
@@ -709,6 +724,7 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		try {
@@ -750,6 +766,10 @@ public class ImgActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				String strImgName = (String)msg.obj;
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 				// The old bitmap is recycled first; the decoded file then becomes the shared
 				// mBitmap that the wallpaper and save actions use.
 				if (null != mBitmap && !mBitmap.isRecycled()){
@@ -1027,7 +1047,7 @@ public class ImgActivity extends BaseImgActivity {
 			int iOffy2 = (iScaleH - iScreenHeight);
 			// A scaled image taller than the screen is shifted by half the excess.
 			if(iOffy2 > 0){
-				iOffY = iOffy2/2;
+				iOffY = -iOffy2/2;
 			}
 			
 			canvas.drawBitmap(bmScale, iOffx, iOffY, null);

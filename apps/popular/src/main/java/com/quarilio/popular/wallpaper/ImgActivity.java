@@ -366,8 +366,9 @@ public class ImgActivity extends BaseImgActivity {
 
 			// MyHandler reads what == 3 as DISMISS_PROGRESSBAR, which hides the progress views.
 			this.myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
-		} else if (bConn) {
+		} else if (bConn && !bLocal) {
 			// The polling thread in QueryImgTask keeps running only while this flag stays true.
+			mBitmap = null;
 			bDownloading = true;
 			QueryImgTask qit = new QueryImgTask();
 			qit.execute(arrObjects);
@@ -473,6 +474,12 @@ public class ImgActivity extends BaseImgActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
@@ -514,12 +521,16 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		this.progressDialog = ProgressDialog.show(this, getResources().getString(R.string.title_setWallpaper), getResources().getString(R.string.msg_setWallpaper_body), true);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					ImgActivity.this.setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -530,6 +541,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 	
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		this.progressDialog = ProgressDialog.show(this, getResources().getString(R.string.title_saveWallpaper), getResources().getString(R.string.msg_setWallpaper_body), true);
 		new Thread(new Runnable() {
 			public void run() {
@@ -549,7 +564,7 @@ public class ImgActivity extends BaseImgActivity {
 					// folder, e.g. ".../version/1.2/foo.jpg".
 					strImgFile = curVerWallPath + strImgFile.substring(strImgFile.lastIndexOf(File.separator)+1, strImgFile.length());
 					
-					saveBitmap(mBitmap,strImgFile);
+					saveBitmap(bmpCur,strImgFile);
 				progressDialog.dismiss();
 			}
 		}).start();
@@ -785,6 +800,10 @@ public class ImgActivity extends BaseImgActivity {
 
 				String strImgName = (String) msg.obj;
 				Log.i("ImgActivity", "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 
 				// Replaces the shown image with the downloaded file. The old bitmap is recycled
 				// first, and a failed decode clears the view.
@@ -961,7 +980,7 @@ public class ImgActivity extends BaseImgActivity {
 			fos = new FileOutputStream(strImgFolder);
 
 		} catch (Exception e) {
-
+			return;
 		}
 
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -1157,7 +1176,7 @@ public class ImgActivity extends BaseImgActivity {
 				iLeft = (iScaleWidth - iViewWidth) / 2;
 
 			if (iScaleHeight - iScreenHeight > 0)
-				iTop = (iScaleHeight - iScreenHeight) / 2;
+				iTop = (iScreenHeight - iScaleHeight) / 2;
 			canvas.drawBitmap(bmpScale, iLeft, iTop, null);
 
 			canvas.save(Canvas.ALL_SAVE_FLAG);

@@ -338,7 +338,8 @@ public class ImgActivity extends BaseImgActivity {
 				imgView.setImageBitmap(mBitmap);
 			myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 		} else {
-			if (bConn) {
+			if (bConn && !bLocal) {
+				mBitmap = null;
 				bDownloading = true;
 				// A new task per call, since an AsyncTask instance can be executed only once.
 				QueryImgTask qit = new QueryImgTask();
@@ -439,6 +440,12 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The activity is finished, and the key still goes to the superclass afterwards.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -491,6 +498,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * IOException occurs.
 	 */
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog =
 		ProgressDialog.show(this,
 				getResources().getString(R.string.title_setWallpaper),
@@ -500,7 +511,7 @@ public class ImgActivity extends BaseImgActivity {
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -511,6 +522,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog =
 		ProgressDialog
 				.show(this, getResources()
@@ -539,7 +554,7 @@ public class ImgActivity extends BaseImgActivity {
 				strImgFile = curVerWallPath
 						+ strImgFile.substring(strImgFile
 								.lastIndexOf(java.io.File.separator) + 1);
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 			}
 		}).start();
@@ -751,6 +766,7 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			return;
 		}
 		// PNG is lossless, so the quality value 100 has no effect on the output.
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -945,7 +961,7 @@ public class ImgActivity extends BaseImgActivity {
 				iOffsetX = (iScaleW - ivWidth) / 2;
 			}
 			if ((iScaleH - iScreenHeight) > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 			canvas.save(Canvas.ALL_SAVE_FLAG);
@@ -987,6 +1003,10 @@ public class ImgActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				String strImgName = (String) message.obj;
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 				if (mBitmap != null && !mBitmap.isRecycled()) {
 					mBitmap.recycle();
 					mBitmap = null;

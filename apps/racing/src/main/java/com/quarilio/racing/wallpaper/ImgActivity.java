@@ -354,7 +354,8 @@ public class ImgActivity extends BaseImgActivity{
 			// shown at the start of the method.
 			myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
 		} else {
-			if (bConn) {
+			if (bConn && !bLocal) {
+				mBitmap = null;
 				bDownloading = true;
 				QueryImgTask qit = new QueryImgTask();
 				qit.execute(arrObjects);
@@ -560,6 +561,12 @@ public class ImgActivity extends BaseImgActivity{
 	}
 
 	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// finish() is called and the event still goes to the superclass.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -607,6 +614,10 @@ public class ImgActivity extends BaseImgActivity{
 	 * display and passes it to setWallpaper; an IOException is only printed.
 	 */
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(this,
 				getResources().getString(R.string.title_setWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body), true);
@@ -614,7 +625,7 @@ public class ImgActivity extends BaseImgActivity{
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -625,6 +636,10 @@ public class ImgActivity extends BaseImgActivity{
 	}
 
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(this,
 				getResources().getString(R.string.title_saveWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body), true);
@@ -649,7 +664,7 @@ public class ImgActivity extends BaseImgActivity{
 						+ strImgFile.substring(strImgFile
 								.lastIndexOf(File.separator) + 1);
 				// Save Bitmap
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 			}
 		}).start();
@@ -794,6 +809,7 @@ public class ImgActivity extends BaseImgActivity{
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		try {
@@ -987,7 +1003,7 @@ public class ImgActivity extends BaseImgActivity{
 			// ivWidth was just set to iScaleW, so iOffsetX is always 0. iOffsetY is non-zero only
 			// when the scaled height exceeds the screen height, which centers it vertically.
 			int iOffsetX = (iScaleW-ivWidth>0) ? ((iScaleW-ivWidth)/2) : 0;
-			int iOffsetY = (iScaleH-iScreenHeight>0) ? ((iScaleH-iScreenHeight)/2) : 0;
+			int iOffsetY = (iScaleH-iScreenHeight>0) ? ((iScreenHeight - iScaleH) / 2) : 0;
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 			canvas.save(Canvas.ALL_SAVE_FLAG);
 			canvas.restore();
@@ -1057,6 +1073,10 @@ public class ImgActivity extends BaseImgActivity{
 					// clears the view.
 					String strImgName = (String) message.obj;
 					Log.i(TAG, "Download ended: " + strImgName);
+					// A download for an image no longer on screen is not shown.
+					if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+						break;
+					}
 					if (mBitmap != null && !mBitmap.isRecycled()) {
 						mBitmap.recycle();
 						mBitmap = null;

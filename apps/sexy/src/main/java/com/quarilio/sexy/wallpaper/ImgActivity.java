@@ -357,8 +357,9 @@ public class ImgActivity extends BaseImgActivity {
 			
 			
 			myHandler.sendEmptyMessage(3);
-		} else if (bConn) {
+		} else if (bConn && !bLocal) {
 
+			mBitmap = null;
 			bDownloading = true;
 			QueryImgTask qit = new QueryImgTask();
 			qit.execute(arrObjects);
@@ -481,6 +482,12 @@ public class ImgActivity extends BaseImgActivity {
 	 * Back finishes the activity and still passes the key to the default handling.
 	 */
 	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
@@ -502,6 +509,10 @@ public class ImgActivity extends BaseImgActivity {
 				String strImgName = (String) msg.obj;
 
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 
 				if (mBitmap != null && !mBitmap.isRecycled()) {
 					mBitmap.recycle();
@@ -762,6 +773,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * setWallpaper(Bitmap) on a worker thread. IOException is only logged.
 	 */
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(
 				ImgActivity.this,
 				getResources().getString(R.string.title_setWallpaper),
@@ -770,7 +785,7 @@ public class ImgActivity extends BaseImgActivity {
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -785,6 +800,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * the list size, and the change stays in iImgPos; with five entries, -1 becomes 0.
 	 */
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(
 				ImgActivity.this,
 				getResources().getString(R.string.title_saveWallpaper),
@@ -818,7 +837,7 @@ public class ImgActivity extends BaseImgActivity {
 				strImgFile = curVerWallPath
 						+ strImgFile.substring(strImgFile.lastIndexOf(File.separator) + 1);
 
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 
 				progressDialog.dismiss();
 			}
@@ -987,6 +1006,7 @@ public class ImgActivity extends BaseImgActivity {
 			fos = new FileOutputStream(file);
 
 		} catch (Exception e) {
+			return;
 		}
 
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -1207,7 +1227,7 @@ public class ImgActivity extends BaseImgActivity {
 			// Only a scaled image taller than the screen is shifted up, by half of the excess, to
 			// centre it vertically.
 			if (iScaleH - iScreenHeight > 0)
-				heightTop = (iScaleH - iScreenHeight) / 2;
+				heightTop = (iScreenHeight - iScaleH) / 2;
 
 			canvas.drawBitmap(bmScale, leftRuler, heightTop, null);
 

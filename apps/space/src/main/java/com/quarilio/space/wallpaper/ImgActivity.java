@@ -399,7 +399,8 @@ public class ImgActivity extends BaseImgActivity {
 				// image is shown.
 				myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
 			} else { // download in local phone
-				if (bConn) {
+				if (bConn && !bLocal) {
+					mBitmap = null;
 					bDownloading = true;
 					// A new task per image; it returns at once, and the image is shown later when
 					// myHandler receives NOTIFY_DATA.
@@ -518,6 +519,12 @@ public class ImgActivity extends BaseImgActivity {
 	 * Back finishes the activity and is still passed to the superclass.
 	 */
 	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -572,13 +579,17 @@ public class ImgActivity extends BaseImgActivity {
 	 * meanwhile; an IOException is only printed before the dialog is dismissed.
 	 */
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(ImgActivity.this, this
 				.getResources().getString(R.string.title_setWallpaper), this
 				.getResources().getString(R.string.msg_setWallpaper_body), true);
 		new Thread() {
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -589,6 +600,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(ImgActivity.this, this
 				.getResources().getString(R.string.title_saveWallpaper), this
 				.getResources().getString(R.string.msg_setWallpaper_body), true);
@@ -615,7 +630,7 @@ public class ImgActivity extends BaseImgActivity {
 				strImgFile = curVerWallPath
 						+ strImgFile.substring(strImgFile
 								.lastIndexOf(File.separator) + 1);
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 			}
 		}.start();
@@ -804,6 +819,7 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		try {
@@ -1012,7 +1028,7 @@ public class ImgActivity extends BaseImgActivity {
 			}
 			// The image is centred vertically only when its scaled height exceeds the screen;
 			// otherwise it sits at the top over the white fill.
-			int iOffsetY = (iScaleH - iScreenHeight > 0) ? (iScaleH - iScreenHeight) / 2 : 0;
+			int iOffsetY = (iScaleH - iScreenHeight > 0) ? (iScreenHeight - iScaleH) / 2 : 0;
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 			canvas.save(Canvas.ALL_SAVE_FLAG);
 			canvas.restore();
@@ -1182,6 +1198,10 @@ public class ImgActivity extends BaseImgActivity {
 			case NOTIFY_DATA: // Download end
 				String strImgName = (String) msg.obj;
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 
 				if (mBitmap != null && (!mBitmap.isRecycled())) {
 					mBitmap.recycle();

@@ -366,7 +366,8 @@ public class ImgActivity extends BaseImgActivity {
             }
             myHandler.sendEmptyMessage(3);
         } else {
-            if (bConn) {
+            if (bConn && !bLocal) {
+                mBitmap = null;
                 bDownloading = true;
                 QueryImgTask qit = new QueryImgTask();
                 qit.execute(arrObjects);
@@ -581,6 +582,12 @@ public class ImgActivity extends BaseImgActivity {
     /**
      * Back finishes the activity and still passes the key on to the superclass.
      */
+    @Override
+    protected void onDestroy() {
+      bDownloading = false;
+      super.onDestroy();
+    }
+
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
@@ -627,13 +634,17 @@ public class ImgActivity extends BaseImgActivity {
      * fails.
      */
     public void setWallpaperFun() {
+        final Bitmap bmpCur = mBitmap;
+        if (bmpCur == null) {
+          return;
+        }
         progressDialog =
                 ProgressDialog.show(this, getResources().getString(R.string.title_setWallpaper)
                         , getResources().getString(R.string.msg_setWallpaper_body), true);
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Bitmap bmpTmp = combinHImageS2B(mBitmap);
+                    Bitmap bmpTmp = combinHImageS2B(bmpCur);
                     setWallpaper(bmpTmp);
 
 
@@ -650,6 +661,10 @@ public class ImgActivity extends BaseImgActivity {
      * only the file name of the current image's local path.
      */
     public void saveWallpaperFun() {
+        final Bitmap bmpCur = mBitmap;
+        if (bmpCur == null) {
+          return;
+        }
         progressDialog =
                 ProgressDialog.show(this, getResources().getString(R.string.title_saveWallpaper)
                         , getResources().getString(R.string.msg_setWallpaper_body), true);
@@ -671,7 +686,7 @@ public class ImgActivity extends BaseImgActivity {
                 // A local path ending in "a/b/x.jpg" becomes curVerWallPath + "x.jpg"; saveBitmap
                 // still writes PNG data under that name.
                 strImgFile = curVerWallPath + strImgFile.substring(strImgFile.lastIndexOf(File.separator) + 1);
-                saveBitmap(mBitmap, strImgFile);
+                saveBitmap(bmpCur, strImgFile);
                 progressDialog.dismiss();
             }
         }).start();
@@ -788,6 +803,10 @@ public class ImgActivity extends BaseImgActivity {
 
                     String strImgName = (String) msg.obj;
                     Log.i(TAG, "Download ended: " + strImgName);
+                    // A download for an image no longer on screen is not shown.
+                    if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+                      break;
+                    }
                     if (mBitmap != null && !mBitmap.isRecycled()) {
                         mBitmap.recycle();
                         mBitmap = null;
@@ -935,6 +954,7 @@ public class ImgActivity extends BaseImgActivity {
         try {
             out = new FileOutputStream(f);
         } catch (Exception e) {
+            return;
         }
         bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         try {
@@ -1128,7 +1148,7 @@ public class ImgActivity extends BaseImgActivity {
             }
 
             if ((iScaleH - phoneH) > 0) {
-                iOffsetY = (iScaleH - phoneH) / 2;
+                iOffsetY = (phoneH - iScaleH) / 2;
             }
 
             canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);

@@ -391,7 +391,8 @@ public class ImgActivity extends BaseImgActivity {
         	}
         	
             myHandler.sendEmptyMessage(3);
-        } else if (bConn) {
+        } else if (bConn && !bLocal) {
+            mBitmap = null;
             bDownloading = true;
 
             QueryImgTask qit = new QueryImgTask();
@@ -508,6 +509,12 @@ public class ImgActivity extends BaseImgActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+      bDownloading = false;
+      super.onDestroy();
+    }
+
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // check if key pressed was back
@@ -561,6 +568,10 @@ public class ImgActivity extends BaseImgActivity {
      * dismisses the progress dialog opened here.
      */
     public void setWallpaperFun() {
+    	final Bitmap bmpCur = mBitmap;
+    	if (bmpCur == null) {
+    		return;
+    	}
     	 
         progressDialog = ProgressDialog.show(ImgActivity.this, 
                   getResources().getString(R.string.title_setWallpaper), 
@@ -569,7 +580,7 @@ public class ImgActivity extends BaseImgActivity {
         	public void run() {
                 try {
                 	
-	            		Bitmap bmpTmp = combinHImageS2B(mBitmap);
+	            		Bitmap bmpTmp = combinHImageS2B(bmpCur);
 	            		setWallpaper(bmpTmp);
                 
                 } catch (IOException e) {
@@ -585,6 +596,10 @@ public class ImgActivity extends BaseImgActivity {
      * version>/, using the image's own file name, and then dismisses the dialog.
      */
     public void saveWallpaperFun() {
+    	final Bitmap bmpCur = mBitmap;
+    	if (bmpCur == null) {
+    		return;
+    	}
    	 
         progressDialog = ProgressDialog.show(ImgActivity.this, 
                   getResources().getString(R.string.title_saveWallpaper), 
@@ -614,7 +629,7 @@ public class ImgActivity extends BaseImgActivity {
                     // Keeps only the file name after the last separator; e.g. ".../cats/cat.jpg"
                     // becomes "<version folder>/cat.jpg".
                     strImgFile = curVerWallPath + strImgFile.substring(strImgFile.lastIndexOf(File.separator)+1) ;
-               	 saveBitmap(mBitmap, strImgFile);
+               	 saveBitmap(bmpCur, strImgFile);
            
                 progressDialog.dismiss();
               }
@@ -712,6 +727,10 @@ public class ImgActivity extends BaseImgActivity {
 				String strImgName = (String) msg.obj;
 
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 
 				if (mBitmap != null && !mBitmap.isRecycled()) {
 	        		mBitmap.recycle();
@@ -940,6 +959,7 @@ public class ImgActivity extends BaseImgActivity {
         try {
             fos = new FileOutputStream(file);
         } catch (Exception e) {
+            return;
         }
         bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
         try {
@@ -1132,7 +1152,7 @@ public class ImgActivity extends BaseImgActivity {
 	
 	        // The image is lowered only when it is taller than the screen. Otherwise it is drawn
 	        // at the top, so under 240x320 targets the space below stays white.
-	        canvas.drawBitmap(bmScale, iOffsetX, iScaleH - iScreenHeight > 0 ? (iScaleH - iScreenHeight) /2 :0, null);
+	        canvas.drawBitmap(bmScale, iOffsetX, iScaleH - iScreenHeight > 0 ? (iScreenHeight - iScaleH) / 2 :0, null);
 	        
 	        canvas.save(Canvas.ALL_SAVE_FLAG);
 	        canvas.restore();

@@ -399,7 +399,8 @@ public class ImgActivity extends BaseImgActivity {
             	imgView.setImageBitmap(mBitmap);
             }
             myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
-        } else if (bConn){
+        } else if (bConn && !bLocal){
+        	mBitmap = null;
         	bDownloading = true;
         	// The image is shown later, when the download's NOTIFY_DATA message reaches MyHandler,
         	// not here.
@@ -508,6 +509,12 @@ public class ImgActivity extends BaseImgActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+      bDownloading = false;
+      super.onDestroy();
+    }
+
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back key closes the activity
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -552,6 +559,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
     public void setWallpaperFun() {
+    	final Bitmap bmpCur = mBitmap;
+    	if (bmpCur == null) {
+    		return;
+    	}
     	// ProgressDialog.show is static, so calling it through the still-null field works and its
     	// result is stored in that field.
     	progressDialog = progressDialog.show(this,getResources().getString(R.string.title_setWallpaper),
@@ -562,7 +573,7 @@ public class ImgActivity extends BaseImgActivity {
 				try {
               	  // Runs off the main thread: the widened copy of mBitmap is set as wallpaper, and
               	  // the dialog is dismissed whether or not an IOException occurred.
-              	  Bitmap bmpTmp = combinHImageS2B(mBitmap);
+              	  Bitmap bmpTmp = combinHImageS2B(bmpCur);
 		          setWallpaper(bmpTmp);
 	            } catch (IOException e) {
 	                e.printStackTrace();
@@ -573,6 +584,10 @@ public class ImgActivity extends BaseImgActivity {
     }
 
     public void saveWallpaperFun() {
+    	final Bitmap bmpCur = mBitmap;
+    	if (bmpCur == null) {
+    		return;
+    	}
     	progressDialog = progressDialog.show(this,getResources().getString(R.string.title_saveWallpaper),
         		getResources().getString(R.string.msg_setWallpaper_body),true);
         new Thread(new Runnable() {
@@ -595,7 +610,7 @@ public class ImgActivity extends BaseImgActivity {
 				// in the version folder.
 				strImgFile = curVerWallPath + strImgFile.substring(strImgFile.lastIndexOf(File.separator)+1);
 				// Saves the original mBitmap, not the widened copy.
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 			}
 		}).start();
@@ -736,7 +751,9 @@ public class ImgActivity extends BaseImgActivity {
         FileOutputStream fos = null;
         try {
           fos = new FileOutputStream(file);
-          }catch(Exception e){}
+          }catch(Exception e){
+          return;
+          }
           // PNG is lossless, so the quality argument of 100 has no effect.
           bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
           try {
@@ -957,7 +974,7 @@ public class ImgActivity extends BaseImgActivity {
   		}
 
   		if (iScaleH - iScreenHeight > 0){
-  			iOffsetY = (iScaleH - iScreenHeight)/2;
+  			iOffsetY = (iScreenHeight - iScaleH) / 2;
   		}
 
   		canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
@@ -1006,6 +1023,10 @@ public class ImgActivity extends BaseImgActivity {
                     // like a cached file in viewImg.
                     String strImgName = (String) msg.obj;
                     Log.i(TAG, "Download ended: " + strImgName);
+                    // A download for an image no longer on screen is not shown.
+                    if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+                      break;
+                    }
 
                     if (mBitmap != null && !mBitmap.isRecycled()){
                     	mBitmap.recycle();

@@ -363,9 +363,10 @@ public class ImgActivity extends BaseImgActivity {
 				imgView.setImageBitmap(mBitmap);
 			}
 			myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
-		} else if (bConn) {
+		} else if (bConn && !bLocal) {
 			// Missing file with a network: the download runs off the UI thread, and MyHandler
 			// shows the result later.
+			mBitmap = null;
 			bDownloading = true;
 			QueryImgTask qit = new QueryImgTask();
 			qit.execute(arrObjects);
@@ -483,6 +484,12 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		// Back finishes the activity directly, yet the event still goes on to super afterwards.
@@ -532,6 +539,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public void setWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(ImgActivity.this,
 				getResources().getString(R.string.title_setWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body), true);
@@ -542,7 +553,7 @@ public class ImgActivity extends BaseImgActivity {
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(mBitmap);
+					Bitmap bmpTmp = combinHImageS2B(bmpCur);
 					setWallpaper(bmpTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -553,6 +564,10 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public void saveWallpaperFun() {
+		final Bitmap bmpCur = mBitmap;
+		if (bmpCur == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(ImgActivity.this,
 				getResources().getString(R.string.title_saveWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body), true);
@@ -584,7 +599,7 @@ public class ImgActivity extends BaseImgActivity {
 						+ strImgFile.substring(strImgFile
 								.lastIndexOf(File.separator) + 1);
 				// saveBitmap writes PNG, whatever extension the name carries.
-				saveBitmap(mBitmap, strImgFile);
+				saveBitmap(bmpCur, strImgFile);
 				progressDialog.dismiss();
 			}
 		}).start();
@@ -757,6 +772,7 @@ public class ImgActivity extends BaseImgActivity {
 			fos = new FileOutputStream(file);
 
 		} catch (Exception e) {
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
@@ -952,7 +968,7 @@ public class ImgActivity extends BaseImgActivity {
 				iOffsetX = (int) ((iScaleW - ivWidth) / 2);
 			}
 			if (iScaleH - iScreenHeight > 0) {
-				iOffsetY = (int) ((iScaleH - iScreenHeight) / 2);
+				iOffsetY = (int) ((iScreenHeight - iScaleH) / 2);
 			}
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 			canvas.save(Canvas.ALL_SAVE_FLAG);
@@ -1109,6 +1125,10 @@ public class ImgActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				String strImgName = (String) msg.obj;
 				Log.i(TAG, "Download ended: " + strImgName);
+				// A download for an image no longer on screen is not shown.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 				if (mBitmap != null && !mBitmap.isRecycled()) {
 					mBitmap.recycle();
 					mBitmap = null;
