@@ -84,6 +84,7 @@ public class RingLibrary  extends Activity {
 	    
 	    if (strQueryStr != null) {
 	    	bSearch = true;
+	    	webloaddlg.dismiss();
 	    } else {
 	    	bSearch = false;
 			mWebView.loadUrl("http://www.ringsite.example/ringtone/" + getPackageName() + "/index1.html");
@@ -92,7 +93,7 @@ public class RingLibrary  extends Activity {
 		mWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// Pages outside the ringtone site are handed to an external viewer
-				if (!url.startsWith("http://www.ringsite.example")) {
+				if (!"http".equals(Uri.parse(url).getScheme()) || !"www.ringsite.example".equals(Uri.parse(url).getHost())) {
 					Uri uri = Uri.parse(url);
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(it);					
@@ -112,6 +113,15 @@ public class RingLibrary  extends Activity {
 				
 		DemoJSInterface jsInterface = new DemoJSInterface();
 		mWebView.addJavascriptInterface(jsInterface, "apkshare");
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -174,6 +184,7 @@ public class RingLibrary  extends Activity {
 	}
 	
 	public void stopAllThreads(){
+		synchronized (mThreadsList) {
 		for(int i = 0; i < mThreadsList.size(); i++){
 			MultiDownloadNew tmpThread = (MultiDownloadNew) mThreadsList.get(i);
 			if(tmpThread != null && tmpThread.isAlive()){
@@ -181,11 +192,11 @@ public class RingLibrary  extends Activity {
 			}
 		}
 		mThreadsList.clear();
+		}
 	}
 	
 	public void DownloadFinished() {
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
-		   		   Uri.parse("file://" + DefUtils.strWallDownload)));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 		
 	    String strTitle = strMP3File.substring(strMP3File.lastIndexOf('/') + 1).replaceAll("_", "");
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(strTitle);
@@ -229,6 +240,7 @@ public class RingLibrary  extends Activity {
 	    			new Thread(new Runnable() {
 	    				public void run() {
 	    					try {
+	    						previewPlayerPrev.reset();
 	    						previewPlayerPrev.setDataSource(strMP3File);
 	    						previewPlayerPrev.prepare();
 	    						previewPlayerPrev.start();
@@ -248,6 +260,7 @@ public class RingLibrary  extends Activity {
 	    							}      
 	    						});
 	    					} catch (Exception e) {
+	    						mStreamingProgressDlgPrev.dismiss();
 	    	        
 	    					}
 	    				}       
@@ -447,6 +460,7 @@ public class RingLibrary  extends Activity {
 	        localIntent.setClass(RingLibrary.this, ChooseContactActivity.class);
 	        startActivity(localIntent);
 	    } else {
+	        localCursor.close();
 	    	File localFile = new File(strFileInput);
 	    	if (localFile.exists()) {
 	    		ContentValues localContentValues = new ContentValues();
@@ -571,7 +585,7 @@ public class RingLibrary  extends Activity {
 			System.out.println(strWallTemp);
 			final String strObj = (String)params[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(iThreadNum, (String)params[0], (String)params[1], strWallTemp);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
 			
 			myHandler.sendEmptyMessage(6);
@@ -638,6 +652,7 @@ public class RingLibrary  extends Activity {
 				public void run() {
 					try {
 						Log.i(TAG, "strMP3File = " + strMP3File);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -654,6 +669,7 @@ public class RingLibrary  extends Activity {
 							}      
 						});
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 				}        

@@ -86,6 +86,7 @@ public class RingLibrary extends Activity {
 		webloaddlg.show();		
 		if (query != null) {
 			bSearch = true;
+			webloaddlg.dismiss();
 		} else {
 			bSearch = false;
 			mWebView.loadUrl("http://www.tonehost.example/ringtone/" + getPackageName() + "/index1.html");
@@ -93,7 +94,7 @@ public class RingLibrary extends Activity {
 
 		mWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (!url.startsWith("http://www.tonehost.example")) {
+				if (!"http".equals(Uri.parse(url).getScheme()) || !"www.tonehost.example".equals(Uri.parse(url).getHost())) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
@@ -113,6 +114,15 @@ public class RingLibrary extends Activity {
 
 		DemoJSInterface demoJSInterface = new DemoJSInterface();
 		mWebView.addJavascriptInterface(demoJSInterface, "apkshare");
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -210,6 +220,7 @@ public class RingLibrary extends Activity {
 					try {
 						
 						Log.i("MyLibrary", "strStreamUrl = " + strStreamUrl);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strStreamUrl);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -226,6 +237,7 @@ public class RingLibrary extends Activity {
 							}
 						});
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 				}
@@ -277,6 +289,7 @@ public class RingLibrary extends Activity {
 	}
 
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 		for (int iIndex = 0; iIndex < this.mThreadsList.size(); ++iIndex) {
 			MultiDownloadNew localThread = (MultiDownloadNew) this.mThreadsList
 					.get(iIndex);
@@ -285,6 +298,7 @@ public class RingLibrary extends Activity {
 			localThread.stopRun();
 		}
 		this.mThreadsList.clear();
+		}
 	}
 	
 	class QueryImgTask extends AsyncTask {
@@ -314,7 +328,7 @@ public class RingLibrary extends Activity {
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
 					threadnum, (String) paramArrayOfObject[0],
 					(String) paramArrayOfObject[1], bookFolderTMP);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 
 			multiDownload.start();
 			myHandler.sendEmptyMessage(6);
@@ -441,7 +455,7 @@ public class RingLibrary extends Activity {
 	private String mStrPath = DefUtils.strRingPath;
 	
 	public void DownloadFinished(){
-		sendBroadcast(new Intent( Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ DefUtils.strWallDownload) ) );
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))) );
 		String strFile = strMP3File.substring(strMP3File.lastIndexOf('/') + 1);
 		strFile = strFile.replaceAll("_", "");
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(strFile);
@@ -492,6 +506,7 @@ public class RingLibrary extends Activity {
 						new Thread(new Runnable() {
 							public void run() {
 								try {						
+									previewPlayerPrev.reset();
 									previewPlayerPrev.setDataSource(strMP3File);
 									previewPlayerPrev.prepare();
 									previewPlayerPrev.start();
@@ -511,6 +526,7 @@ public class RingLibrary extends Activity {
 										}
 									});
 								} catch (Exception e) {
+									mStreamingProgressDlgPrev.dismiss();
 								}
 							}
 						}).start();
@@ -751,6 +767,7 @@ public class RingLibrary extends Activity {
    			intent1.setClass(RingLibrary.this, ChooseContactActivity.class);
    			startActivity(intent1);
    		} else {
+   			cursor.close();
    			File file = new File(strFile);
    			if (file.exists()) {
    				ContentValues content = new ContentValues();

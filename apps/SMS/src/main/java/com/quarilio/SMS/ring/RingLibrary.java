@@ -83,6 +83,7 @@ public class RingLibrary extends Activity{
 		
         if(strQuery != null) {
         	bSearch = true;
+        	webloaddlg.dismiss();
         } else {
         	
         	bSearch = false;
@@ -93,7 +94,7 @@ public class RingLibrary extends Activity{
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				
 				// links outside the site open in an external viewer
-				if(!url.startsWith("http://www.tones-host.example")) {
+				if(!"http".equals(Uri.parse(url).getScheme()) || !"www.tones-host.example".equals(Uri.parse(url).getHost())) {
 					Uri uri = Uri.parse(url);
 				    Intent intent = new Intent(Intent.ACTION_VIEW,uri);					
 				    startActivity(intent);
@@ -113,6 +114,15 @@ public class RingLibrary extends Activity{
 		
 		DemoJSInterface jsif = new DemoJSInterface();
 		mWebView.addJavascriptInterface(jsif, "apkshare");
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 	
 	 @Override
@@ -190,6 +200,7 @@ public class RingLibrary extends Activity{
 		}
 
 		public void stopAllThreads() {
+			synchronized (mThreadsList) {
 			for(int i = 0 ; i < mThreadsList.size() ; i++) {
 				MultiDownloadNew multi = (MultiDownloadNew)mThreadsList.get(i);
 				if(multi != null && multi.isAlive()) {
@@ -197,6 +208,7 @@ public class RingLibrary extends Activity{
 				}
 			}
 			mThreadsList.clear();
+			}
 		}
 		
 		class DemoJSInterface {			
@@ -228,6 +240,7 @@ public class RingLibrary extends Activity{
 					public void run() {
 						try {
 							Log.i(TAG,"strMP3File = " + strMP3File);
+							previewPlayer.reset();
 							previewPlayer.setDataSource(strMP3File);
 							previewPlayer.prepare();
 							previewPlayer.start();
@@ -243,6 +256,7 @@ public class RingLibrary extends Activity{
 			       				});
 							
 						} catch(Exception e) {
+							mStreamingProgressDlg.dismiss();
 							e.printStackTrace();
 						}
 					}
@@ -304,7 +318,7 @@ public class RingLibrary extends Activity{
 			
 			final String strObj = (String)params[1];
 			multiDownload = new MultiDownloadNew(threadCount,(String)params[0],(String)params[1], dir);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
 			myHandler.sendEmptyMessage(6);
 			
@@ -428,9 +442,7 @@ public class RingLibrary extends Activity{
 		private String strMP3File;
 		
 		 public void DownloadFinished() {
-			sendBroadcast(new Intent(
-					Intent.ACTION_MEDIA_MOUNTED,
-					Uri.parse("file://" + DefUtils.strWallDownload)));
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 			String strTitle = strMP3File.substring(strMP3File.lastIndexOf('/') + 1).replaceAll("_", "");
 			AlertDialog.Builder builder = new AlertDialog.Builder(RingLibrary.this).setTitle(strTitle);
 			
@@ -474,6 +486,7 @@ public class RingLibrary extends Activity{
 						new Thread(new Runnable() {
 							public void run() {
 								try {					
+									previewPlayerPrev.reset();
 									previewPlayerPrev.setDataSource(strMP3File);
 									previewPlayerPrev.prepare();								
 									previewPlayerPrev.start();						
@@ -489,6 +502,7 @@ public class RingLibrary extends Activity{
 					       					}
 					       				});
 								} catch(Exception e) {
+									mStreamingProgressDlgPrev.dismiss();
 				
 								}
 							}
@@ -739,6 +753,7 @@ public class RingLibrary extends Activity{
 				resultIntent.setClass(RingLibrary.this, ChooseContactActivity.class);
 				startActivity(resultIntent);
 			}else {
+				cursor.close();
 				// not in the media store yet: register it first
 				File destFile = new File(strFileInput);
 				if (destFile.exists()) {

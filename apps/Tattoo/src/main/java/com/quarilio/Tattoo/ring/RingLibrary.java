@@ -87,6 +87,7 @@ public class RingLibrary extends Activity {
 		webloaddlg.show();
 		if (query != null) { // search
 			bSearch = true;
+			webloaddlg.dismiss();
 		} else {
 			bSearch = false;
 			mWebView.loadUrl("http://www.ringsite.example/ringtone/" + getPackageName() +"/index1.html");
@@ -96,7 +97,7 @@ public class RingLibrary extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// links outside the site are handed to an external viewer
-				if (!url.startsWith("http://www.ringsite.example")) {
+				if (!"http".equals(Uri.parse(url).getScheme()) || !"www.ringsite.example".equals(Uri.parse(url).getHost())) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
@@ -117,6 +118,15 @@ public class RingLibrary extends Activity {
 		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
 		mWebView.addJavascriptInterface(localDemoJavaScriptInterface,
 				"apkshare");
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -216,6 +226,7 @@ public class RingLibrary extends Activity {
 				public void run() {
 					try {
 						Log.i(TAG, "strMP3File = " + strMP3File );
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -231,6 +242,7 @@ public class RingLibrary extends Activity {
 							}
 						});
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 				}
@@ -297,7 +309,7 @@ public class RingLibrary extends Activity {
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
 					startThread, (String) arrayOfObject[0],
 					(String) arrayOfObject[1], bookFolderTMP);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			Thread tdDownload = new Thread(new Runnable() {
@@ -413,6 +425,7 @@ public class RingLibrary extends Activity {
 	}
 
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 		MultiDownloadNew downloadThread;
 		for (int i = 0; i < mThreadsList.size(); i++) {
 			downloadThread = (MultiDownloadNew) mThreadsList.get(i);
@@ -421,12 +434,12 @@ public class RingLibrary extends Activity {
 			}
 		}
 		mThreadsList.clear();
+		}
 	}
 	
 	public void DownloadFinished() {
 		// trigger a media rescan of the download folder
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://" + DefUtils.strWallDownload)));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 		
 		String fileNameFull = strMP3File.substring(strMP3File.lastIndexOf('/') + 1).replaceAll("_", "");
 		
@@ -482,6 +495,7 @@ public class RingLibrary extends Activity {
 						@Override
 						public void run() {
 							try {
+								previewPlayerPrev.reset();
 								previewPlayerPrev.setDataSource(strMP3File);
 								previewPlayerPrev.prepare();
 								previewPlayerPrev.start();
@@ -504,6 +518,7 @@ public class RingLibrary extends Activity {
 											}
 										});
 							} catch (Exception e) {
+								mStreamingProgressDlgPrev.dismiss();
 							}
 						}
 					}).start();
@@ -805,6 +820,7 @@ public class RingLibrary extends Activity {
 			intent.setClass(this,ChooseContactActivity.class);
 			startActivity(intent);
         } else {
+            cursor.close();
 			File objAssignFile = new File(strFileInput);			
 			if (objAssignFile.exists()) {
 				ContentValues localContentValues = new ContentValues(); 

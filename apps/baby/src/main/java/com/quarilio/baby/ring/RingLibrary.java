@@ -83,6 +83,7 @@ public class RingLibrary extends Activity {
 		webloaddlg.show();
 		if (query != null) {
 			bSearch = true;
+			webloaddlg.dismiss();
 		} else {
 			this.bSearch = false;
 			mWebView.loadUrl("http://www.ringtones.example/ringtone/" + getPackageName()
@@ -93,7 +94,7 @@ public class RingLibrary extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView paramWebView,
 					String paramString) {
 				// links outside the ringtone site open in an external viewer
-				if (!paramString.startsWith("http://www.ringtones.example")) {
+				if (!"http".equals(Uri.parse(paramString).getScheme()) || !"www.ringtones.example".equals(Uri.parse(paramString).getHost())) {
 					Uri localUri = Uri.parse(paramString);
 					Intent localIntent = new Intent(Intent.ACTION_VIEW,
 							localUri);
@@ -113,6 +114,15 @@ public class RingLibrary extends Activity {
 		});
 		DemoJSInterface demoJSInterface = new DemoJSInterface();
 		mWebView.addJavascriptInterface(demoJSInterface, "apkshare");
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 
 	@Override
@@ -191,6 +201,7 @@ public class RingLibrary extends Activity {
 				public void run() {
 					try {
 						Log.i(TAG, "strMP3File = " + strMP3File);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -209,6 +220,7 @@ public class RingLibrary extends Activity {
 									}
 								});
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 
@@ -246,6 +258,7 @@ public class RingLibrary extends Activity {
 	}
 
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 
 		for (int iIndex = 0; iIndex < mThreadsList.size(); ++iIndex) {
 			MultiDownloadNew tmp = (MultiDownloadNew) mThreadsList.get(iIndex);
@@ -254,10 +267,11 @@ public class RingLibrary extends Activity {
 			}
 		}
 		mThreadsList.clear();
+		}
 	}
 
 	public void DownloadFinished() {
-		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + DefUtils.strWallDownload));
+		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File)));
         sendBroadcast(intent);
 		
 		String strTitle = strMP3File.substring(strMP3File.lastIndexOf('/')+1).replaceAll("_", "");
@@ -303,6 +317,7 @@ public class RingLibrary extends Activity {
 						@Override
 						public void run() {
 							try {
+								previewPlayerPrev.reset();
 								previewPlayerPrev.setDataSource(strMP3File);
 								previewPlayerPrev.prepare();
 								previewPlayerPrev.start();
@@ -324,6 +339,7 @@ public class RingLibrary extends Activity {
 											}
 										});
 							} catch (Exception e) {
+								mStreamingProgressDlgPrev.dismiss();
 							}
 						}
 					}).start();
@@ -521,6 +537,7 @@ public class RingLibrary extends Activity {
 			intent.setClass(this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			cursor.close();
 			File destFile = new File(strFileInput);
 			if (destFile.exists()) {
 				ContentValues contentValues = new ContentValues();
@@ -580,7 +597,7 @@ public class RingLibrary extends Activity {
 			final String strObj = (String) paramOjbects[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(iThread,
 					(String) paramOjbects[0], (String) paramOjbects[1], tmpPath);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
 			myHandler.sendEmptyMessage(6);
 			// polls the download progress until it completes or is cancelled

@@ -100,6 +100,7 @@ public class RingLibrary extends Activity {
 
 		if (queryString != null) {
 			bSearch = true;
+			webloaddlg.dismiss();
 		} else {
 			bSearch = false;
 		
@@ -109,7 +110,7 @@ public class RingLibrary extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (!url.startsWith("http://www.tonesource.example")) {
+				if (!"http".equals(Uri.parse(url).getScheme()) || !"www.tonesource.example".equals(Uri.parse(url).getHost())) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
@@ -129,6 +130,15 @@ public class RingLibrary extends Activity {
 
 		DemoJSInterface jif = new DemoJSInterface();
 		mWebView.addJavascriptInterface(jif, "apkshare"); 
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 
 	@Override
@@ -176,9 +186,7 @@ public class RingLibrary extends Activity {
 
 	public void DownloadFinished() {
 		// 扫描
-		sendBroadcast(new Intent(
-				Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://" + DefUtils.strWallDownload)));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 		
 		String strTitle = strMP3File.substring(strMP3File.lastIndexOf('/') + 1);
 		strTitle = strTitle.replaceAll("_", "");
@@ -225,6 +233,7 @@ public class RingLibrary extends Activity {
 					new Thread(new Runnable() {
 						public void run() {
 							try {
+								previewPlayerPrev.reset();
 								previewPlayerPrev.setDataSource(strMP3File);
 								previewPlayerPrev.prepare();
 								previewPlayerPrev.start();
@@ -241,6 +250,7 @@ public class RingLibrary extends Activity {
 									}
 								});
 							} catch(Exception ie) {
+								mStreamingProgressDlgPrev.dismiss();
 							}
 						}
 					}).start();
@@ -507,6 +517,7 @@ public class RingLibrary extends Activity {
 	}
 
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 		for (int i = 0; i < mThreadsList.size(); i++) {
 			MultiDownloadNew t = (MultiDownloadNew) mThreadsList.get(i);
 			if (t != null && t.isAlive()) {
@@ -514,6 +525,7 @@ public class RingLibrary extends Activity {
 			}
 		}
 		mThreadsList.clear();
+		}
 	}
 
 	class MyHandler extends Handler {
@@ -663,6 +675,7 @@ public class RingLibrary extends Activity {
 				public void run() {
 					try {
 						Log.i(TAG, "strMP3File = " + strMP3File);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -677,6 +690,7 @@ public class RingLibrary extends Activity {
 							}
 						});
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 				}
@@ -716,7 +730,7 @@ public class RingLibrary extends Activity {
 
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(threadnum,
 					(String) params[0], (String) params[1], bookFolderTMP);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
 				myHandler.sendEmptyMessage(6);
 
@@ -791,6 +805,7 @@ public class RingLibrary extends Activity {
 			startActivity(intent);
 
 		} else {
+			c.close();
 			File destFile = new File(strFileInput);
 			if (destFile.exists()) {
 

@@ -87,6 +87,7 @@ public class RingLibrary extends Activity {
         if(strSearch != null)
         {
 	        bSearch = true;
+	        webloaddlg.dismiss();
         }
         else
         {
@@ -96,7 +97,7 @@ public class RingLibrary extends Activity {
         mWebView.setWebViewClient(new WebViewClient() {  
            public boolean shouldOverrideUrlLoading(WebView view, String url) { 
         	   // foreign links open in an external viewer, own pages stay in the WebView
-        	   if (!url.startsWith("http://www.tonesite.example")) {  
+        	   if (!"http".equals(Uri.parse(url).getScheme()) || !"www.tonesite.example".equals(Uri.parse(url).getHost())) {  
         		   Uri uri = Uri.parse(url);                    
         		   Intent intent = new Intent(Intent.ACTION_VIEW, uri);    
         		   startActivity(intent);     
@@ -115,6 +116,15 @@ public class RingLibrary extends Activity {
         DemoJSInterface demoInterface = new DemoJSInterface();
         mWebView.addJavascriptInterface(demoInterface, "apkshare");  
         
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -195,6 +205,7 @@ public class RingLibrary extends Activity {
 	 * Stops every running download thread and clears the list.
 	 */
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 
 			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
@@ -209,11 +220,12 @@ public class RingLibrary extends Activity {
 		}
 		
 		mThreadsList.clear();
+		}
 	}
 	
 	public void DownloadFinished()
 	{
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+DefUtils.strWallDownload)));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 		
 		String strTitle = strMP3File.substring(strMP3File.lastIndexOf('/') + 1).replaceAll("_", "");
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(strTitle);
@@ -260,6 +272,7 @@ public class RingLibrary extends Activity {
 					new Thread(new Runnable(){
 						public void run() {
 							try {
+								previewPlayerPrev.reset();
 								previewPlayerPrev.setDataSource(strMP3File);
 								previewPlayerPrev.prepare();
 								previewPlayerPrev.start();
@@ -278,6 +291,7 @@ public class RingLibrary extends Activity {
 								});
 								
 							} catch (Exception e) {
+								mStreamingProgressDlgPrev.dismiss();
 							}
 						}
 					}).start();
@@ -485,6 +499,7 @@ public class RingLibrary extends Activity {
 			startActivity(intent);
 		}else
 		{
+			cursor.close();
 			File destFile = new File(strFileInput);
 			if (!destFile.exists()) {
 				Toast.makeText(this, "error", 1000).show();
@@ -549,7 +564,7 @@ public class RingLibrary extends Activity {
                    (String) args[0], (String) args[1],
                     strDestFolderp);
             
-            mThreadsList.add(multiDownload);
+            synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 
             multiDownload.start();
             
@@ -716,6 +731,7 @@ public class RingLibrary extends Activity {
 				public void run() {
 					try {
 						Log.i(TAG, "strMP3File = " + strMP3File);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -730,6 +746,7 @@ public class RingLibrary extends Activity {
 							}
 						});
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 				}

@@ -88,6 +88,7 @@ public class RingLibrary extends Activity {
 		if (query != null)
 		{
 			bSearch = true;
+			webloaddlg.dismiss();
 		}
 		else
 		{
@@ -97,7 +98,7 @@ public class RingLibrary extends Activity {
 		
 		mWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (!url.startsWith("http://www.tonesite.example")) {// 自定义条件
+				if (!"http".equals(Uri.parse(url).getScheme()) || !"www.tonesite.example".equals(Uri.parse(url).getHost())) {// 自定义条件
 					Uri uri = Uri.parse(url);
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(it);
@@ -116,6 +117,15 @@ public class RingLibrary extends Activity {
 		
 		DemoJSInterface jsInterface = new DemoJSInterface();
 		mWebView.addJavascriptInterface(jsInterface, "apkshare");
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 
 	@Override
@@ -187,6 +197,7 @@ public class RingLibrary extends Activity {
 	}
 
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 		for (int i = 0; i < mThreadsList.size(); i++) {
 			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList.get(i);
 			if ((curThread != null) && (curThread.isAlive())) {
@@ -194,12 +205,12 @@ public class RingLibrary extends Activity {
 			}
 		}
 		mThreadsList.clear();
+		}
 	}
 
 	public void DownloadFinished()
 	{
-		sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED",
-				Uri.parse("file://" + DefUtils.strWallDownload)));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 		
 		final String strFile = strMP3File.substring(strMP3File.lastIndexOf('/') + 1).replaceAll("_", "");
 		Builder builder = new AlertDialog.Builder(this)
@@ -250,6 +261,7 @@ public class RingLibrary extends Activity {
 							new Thread(new Runnable() {
 								public void run() {
 									try {
+										previewPlayerPrev.reset();
 										previewPlayerPrev.setDataSource(strMP3File);
 										previewPlayerPrev.prepare();
 										previewPlayerPrev.start();
@@ -268,6 +280,7 @@ public class RingLibrary extends Activity {
 													}
 												});
 									} catch (Exception e) {
+										mStreamingProgressDlgPrev.dismiss();
 									}
 								}
 							}).start();
@@ -449,7 +462,7 @@ public class RingLibrary extends Activity {
 			
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(number,
 					(String) params[0], (String) params[1], bookFolderTMP);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
 			myHandler.sendEmptyMessage(6);
 
@@ -582,6 +595,7 @@ public class RingLibrary extends Activity {
 				public void run() {
 					try {
 						Log.i(TAG, "strMP3File = " + strMP3File);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -598,6 +612,7 @@ public class RingLibrary extends Activity {
 									}
 								});
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 
@@ -729,6 +744,7 @@ public class RingLibrary extends Activity {
 			intent.setClass(this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			cursor.close();
 			final File file = new File(strFile);
 
 			if (file.exists()) {

@@ -96,6 +96,7 @@ public class RingLibrary extends Activity{
         	
         if (searchKeywords != null) {
         	bSearch = true;
+        	webloaddlg.dismiss();
         } else {
         	bSearch = false;
           mWebView.loadUrl("http://www.tonehost.example/ringtone/"+this.getPackageName()+"/index1.html");
@@ -106,7 +107,7 @@ public class RingLibrary extends Activity{
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
               // Links outside the site open in an external viewer
-              if ((!url.startsWith("http://www.tonehost.example"))) {
+              if ((!"http".equals(Uri.parse(url).getScheme()) || !"www.tonehost.example".equals(Uri.parse(url).getHost()))) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
@@ -135,6 +136,15 @@ public class RingLibrary extends Activity{
         DemoJSInterface demoJsInterface = new DemoJSInterface();
 
         mWebView.addJavascriptInterface(demoJsInterface,"apkshare");
+    }
+
+    @Override
+    protected void onDestroy() {
+        bIndownload = false;
+        stopAllThreads();
+        previewPlayer.release();
+        previewPlayerPrev.release();
+        super.onDestroy();
     }
 
     @Override    
@@ -219,6 +229,7 @@ public class RingLibrary extends Activity{
     }
     
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 		
 		
 		for (int i = 0; i < mThreadsList.size(); i++) {
@@ -230,11 +241,12 @@ public class RingLibrary extends Activity{
 		}
 		// 关闭各子线程
 		mThreadsList.clear();
+		}
 	}
  
 	public void DownloadFinished() {
 		
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+DefUtils.strWallDownload)));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 		
 		String strTitle = strMP3File.substring(strMP3File.lastIndexOf('/')+1);
 		strTitle = strTitle.replaceAll("_", "");
@@ -283,6 +295,7 @@ public class RingLibrary extends Activity{
 								@Override
 								public void run() {
 										try {
+											previewPlayerPrev.reset();
 											previewPlayerPrev.setDataSource(strMP3File);
 											previewPlayerPrev.prepare();
 											previewPlayerPrev.start();
@@ -303,6 +316,7 @@ public class RingLibrary extends Activity{
 											    }
 											});		
 										} catch (Exception e) {
+											mStreamingProgressDlgPrev.dismiss();
 											
 										}
 								}					
@@ -555,6 +569,7 @@ public class RingLibrary extends Activity{
 		    
 		    startActivity(intent);					
 		} else {
+			cur.close();
 
 			File file = new File(strFileInput);
 			
@@ -619,7 +634,7 @@ public class RingLibrary extends Activity{
 			final String strObj = (String)params[1];
 	   		
 	   		final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)params[0], (String)params[1], bookFolderTMP);
-	   		mThreadsList.add(multiDownload);
+	   		synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 	   		multiDownload.start();	
 	   		myHandler.sendEmptyMessage(6);
 	   		
@@ -693,6 +708,7 @@ public class RingLibrary extends Activity{
 				public void run() {
 						try {
 							Log.i(TAG,"strMP3File = "+strMP3File);
+							previewPlayer.reset();
 							previewPlayer.setDataSource(strMP3File);
 							previewPlayer.prepare();
 							previewPlayer.start();
@@ -710,6 +726,7 @@ public class RingLibrary extends Activity{
 							    }
 							});		
 						} catch (Exception e) {
+							mStreamingProgressDlg.dismiss();
 							e.printStackTrace();
 						}
 				}					

@@ -93,6 +93,7 @@ public class RingLibrary extends Activity {
 	    if(SearchQuery != null)
 	    {
 	    	bSearch = true;
+	    	webloaddlg.dismiss();
 	    }
 	    else
 	    {
@@ -130,6 +131,15 @@ public class RingLibrary extends Activity {
 		DemoJSInterface demoJSInterface = new DemoJSInterface(); 
 		mWebView.addJavascriptInterface(demoJSInterface, "apkshare");
 	}
+
+    @Override
+    protected void onDestroy() {
+        bIndownload = false;
+        stopAllThreads();
+        previewPlayer.release();
+        previewPlayerPrev.release();
+        super.onDestroy();
+    }
 		
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -211,6 +221,7 @@ public class RingLibrary extends Activity {
 	
 	public void stopAllThreads()											
 	{									
+		synchronized (mThreadsList) {
 		MultiDownloadNew curThread = null;
 											
 		for(int iIndex=0; iIndex<mThreadsList.size(); iIndex++)
@@ -223,12 +234,13 @@ public class RingLibrary extends Activity {
 		}
 											
 		mThreadsList.clear();
+		}
 	}	
 
 	public void DownloadFinished()
 	{
-    	Uri uri =Uri.parse("file://" + DefUtils.strWallDownload); 
-		Intent refresh = new Intent(Intent.ACTION_MEDIA_MOUNTED, uri); 
+    	Uri uri =Uri.fromFile(new File(strMP3File)); 
+		Intent refresh = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri); 
 		sendBroadcast(refresh);
 		
 		String strName = strMP3File.substring(strMP3File.lastIndexOf('/')+1);
@@ -282,6 +294,7 @@ public class RingLibrary extends Activity {
 						Thread downThread = new Thread(new Runnable(){
 							public void run(){
 								try{
+								 	 previewPlayerPrev.reset();
 								 	 previewPlayerPrev.setDataSource(strMP3File);
 								     previewPlayerPrev.prepare();
 								     previewPlayerPrev.start();	
@@ -303,6 +316,7 @@ public class RingLibrary extends Activity {
 								     );	
 								}
 								catch(Exception e){}
+									mStreamingProgressDlgPrev.dismiss();
 							}						 
 						});			
 						downThread.start();			
@@ -599,6 +613,7 @@ public class RingLibrary extends Activity {
 		}
 		else
 		{
+			c1.close();
 			File file = new File(strFileInput);
 			if(file.exists())
 			{
@@ -665,7 +680,7 @@ public class RingLibrary extends Activity {
 			
 			final String strObj = (String)params[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)params[0], (String)params[1], bookFolderTMP);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();		
 			
 			myHandler.sendEmptyMessage(6);
@@ -745,6 +760,7 @@ public class RingLibrary extends Activity {
 					    try
 					    {
 					    	Log.i("MyLibrary", "filePath = " + filePath);
+					    	previewPlayer.reset();
 					    	previewPlayer.setDataSource(filePath);
 					         previewPlayer.prepare();
 					         previewPlayer.start();	
@@ -767,6 +783,7 @@ public class RingLibrary extends Activity {
 					     }
 					     catch(Exception e)
 					     {
+					         mStreamingProgressDlg.dismiss();
 					    	 e.printStackTrace();
 					     }      
 					}

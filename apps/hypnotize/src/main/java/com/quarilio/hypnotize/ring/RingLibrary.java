@@ -89,6 +89,7 @@ public class RingLibrary extends Activity {
         
         if (query != null) {
         	bSearch =  true;
+        	webloaddlg.dismiss();
         } else { 
         	bSearch =  false;
         	mWebView.loadUrl("http://www.tones.example/ringtone/"+getPackageName()+"/index1.html");
@@ -98,7 +99,7 @@ public class RingLibrary extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {    
             	// pages outside the ringtone site open in an external viewer
-            	if (!url.startsWith("http://www.tones.example")) {
+            	if (!"http".equals(Uri.parse(url).getScheme()) || !"www.tones.example".equals(Uri.parse(url).getHost())) {
             		Uri uri = Uri.parse(url);   
             		Intent it = new Intent(Intent.ACTION_VIEW, uri);   
             		startActivity(it);               
@@ -118,6 +119,15 @@ public class RingLibrary extends Activity {
                         
         DemoJSInterface demoJSInterface = new DemoJSInterface();
         mWebView.addJavascriptInterface(demoJSInterface, "apkshare"); 
+    }
+
+    @Override
+    protected void onDestroy() {
+        bIndownload = false;
+        stopAllThreads();
+        previewPlayer.release();
+        previewPlayerPrev.release();
+        super.onDestroy();
     }
     
     @Override
@@ -204,6 +214,7 @@ public class RingLibrary extends Activity {
 	 * 停止所有数据下载线程
 	 */
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
 					.get(iIndex);
@@ -213,13 +224,13 @@ public class RingLibrary extends Activity {
 			}
 		}
 		mThreadsList.clear();
+		}
 	}
     
     public void DownloadFinished()
 	{
     	//1. send broadcast to update gallery
-    	sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-    	Uri.parse("file://"+DefUtils.strWallDownload)));
+    	sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
     	
     	String strFileTitle = "";
     	
@@ -269,6 +280,7 @@ public class RingLibrary extends Activity {
 					new Thread(new Runnable() {											
 						public void run() {			
 							try {								
+								previewPlayerPrev.reset();
 								previewPlayerPrev.setDataSource(strMP3File);
 								previewPlayerPrev.prepare();						
 								previewPlayerPrev.start();
@@ -285,6 +297,7 @@ public class RingLibrary extends Activity {
 									}		
 								});						
 							} catch(Exception e) {								
+								mStreamingProgressDlgPrev.dismiss();
 							}
 						}
 					}).start();					
@@ -489,6 +502,7 @@ public class RingLibrary extends Activity {
     		intent.setClass(this, ChooseContactActivity.class);
     		startActivity(intent);
     	} else {
+    		cursor.close();
     		File destFile = new File(strFileInput);
     		if (destFile.exists()) {
     			ContentValues values = new ContentValues();
@@ -607,7 +621,7 @@ public class RingLibrary extends Activity {
 			System.out.println(bookFolderTMP);
 			final String strObj =(String)values[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)values[0], (String)values[1], bookFolderTMP);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start(); 
 		    myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 		    
@@ -685,6 +699,7 @@ public class RingLibrary extends Activity {
 				public void run() {			
 					try {	
 						Log.i(TAG, "strMP3File = " + strMP3File);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();						
 						previewPlayer.start();
@@ -699,6 +714,7 @@ public class RingLibrary extends Activity {
 							}		
 						});						
 					} catch(Exception e) {	
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 				}

@@ -88,6 +88,7 @@ public class RingLibrary extends Activity {
 		webloaddlg.show();
 		if (query != null) {
 			bSearch = true;
+			webloaddlg.dismiss();
 		} else {
 			bSearch = false;
 			mWebView.loadUrl("http://www.ringsite.example/ringtone/" + getPackageName()
@@ -98,7 +99,7 @@ public class RingLibrary extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// pages outside the ringtone site are handed to an external viewer
-				if (!url.startsWith("http://www.ringsite.example")) {
+				if (!"http".equals(Uri.parse(url).getScheme()) || !"www.ringsite.example".equals(Uri.parse(url).getHost())) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
@@ -117,6 +118,15 @@ public class RingLibrary extends Activity {
 
 		DemoJSInterface demoJSInterface = new DemoJSInterface();
 		mWebView.addJavascriptInterface(demoJSInterface, "apkshare");
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 
 	@Override
@@ -193,6 +203,7 @@ public class RingLibrary extends Activity {
 	}
 
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 		MultiDownloadNew thd = null;
 
 		for (int i = 0; i < mThreadsList.size(); ++i) {
@@ -206,11 +217,11 @@ public class RingLibrary extends Activity {
 
 		}
 		mThreadsList.clear();
+		}
 	}
 
 	public void DownloadFinished() {
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-				.parse("file://" + DefUtils.strWallDownload)));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 
 		String strTitle = strMP3File
 				.substring(strMP3File.lastIndexOf('/') + 1).replaceAll("_", "");
@@ -267,6 +278,7 @@ public class RingLibrary extends Activity {
 							public void run() {
 								try
 								{
+									previewPlayerPrev.reset();
 									previewPlayerPrev.setDataSource(strMP3File);
 								    previewPlayerPrev.prepare();
 								    previewPlayerPrev.start();
@@ -289,6 +301,7 @@ public class RingLibrary extends Activity {
 								} 
 								catch (Exception e) 
 								{
+									mStreamingProgressDlgPrev.dismiss();
 							    }  
 							}
 						}).start();							    
@@ -531,7 +544,7 @@ public class RingLibrary extends Activity {
 			final MultiDownloadNew multiDownload =  new MultiDownloadNew(
 					startThread, (String) params[0], (String) params[1],
 					bookFolderTMP);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
 			myHandler.sendEmptyMessage(6);
 
@@ -613,6 +626,7 @@ public class RingLibrary extends Activity {
 				public void run() {
 					try {
 						Log.i("MyLibrary","strMP3File = "+strMP3File);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -630,6 +644,7 @@ public class RingLibrary extends Activity {
 									}
 								});
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 				}
@@ -794,6 +809,7 @@ public class RingLibrary extends Activity {
 		}
 		else
 		{
+			c.close();
 			File destFile = new File(strFileInput);
 			if (destFile.exists()) {
 				ContentValues values = new ContentValues();

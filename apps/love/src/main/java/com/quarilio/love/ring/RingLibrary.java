@@ -169,6 +169,7 @@ public class RingLibrary extends Activity
         if ( query != null )
         {
         	bSearch = true;
+        	webloaddlg.dismiss();
         }
         else
         {
@@ -179,7 +180,7 @@ public class RingLibrary extends Activity
                 	
         	public boolean shouldOverrideUrlLoading(WebView view, String url) 
         	{
-        		if(!url.startsWith("http://www.tonehub.example"))
+        		if(!"http".equals(Uri.parse(url).getScheme()) || !"www.tonehub.example".equals(Uri.parse(url).getHost()))
         		{
         			Uri uri = Uri.parse(url);
         			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -204,6 +205,15 @@ public class RingLibrary extends Activity
         
         DemoJSInterface jif = new DemoJSInterface();
         mWebView .addJavascriptInterface(jif, "apkshare" );
+    }
+
+    @Override
+    protected void onDestroy() {
+        bIndownload = false;
+        stopAllThreads();
+        previewPlayer.release();
+        previewPlayerPrev.release();
+        super.onDestroy();
     }
     
     class DemoJSInterface 
@@ -241,6 +251,7 @@ public class RingLibrary extends Activity
     				{		
     					Log.i(TAG,"strMP3File = "+ strMP3File );
     					
+    					previewPlayer.reset();
     					previewPlayer.setDataSource(strMP3File);
     					previewPlayer.prepare();
     					previewPlayer.start();
@@ -262,6 +273,7 @@ public class RingLibrary extends Activity
     				} 
     				catch (Exception e) 
     				{
+    					mStreamingProgressDlg.dismiss();
     					e.printStackTrace();
     				}					
     			}
@@ -412,7 +424,7 @@ public class RingLibrary extends Activity
 	    			(String) obj[1],
 	    			temp);
 
-	    	mThreadsList.add(multiDownLoad);
+	    	synchronized (mThreadsList) { mThreadsList.add(multiDownLoad); }
 	    	multiDownLoad.start();
 	    	
 	    	myHandler.sendEmptyMessage(6);
@@ -465,6 +477,7 @@ public class RingLibrary extends Activity
     
     public void stopAllThreads() 
     { 
+        synchronized (mThreadsList) {
     	// Iterate all threads to stop them.
     	for (int i = 0; i < mThreadsList.size(); i++) 
     	{ 
@@ -475,12 +488,12 @@ public class RingLibrary extends Activity
 			}
     	} 
     	mThreadsList.clear();
+        }
     } 
     
     public void DownloadFinished()
     {
-    	sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
-    			Uri.parse("file://" + DefUtils.strWallDownload)));
+    	sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
     	
     	int nIndex = strMP3File.lastIndexOf('/');
     	String strTitle = strMP3File.substring(nIndex + 1).replaceAll("_", "");
@@ -528,6 +541,7 @@ public class RingLibrary extends Activity
 							    {
 									try 
 									{							
+										previewPlayerPrev.reset();
 										previewPlayerPrev.setDataSource(strMP3File);
 										previewPlayerPrev.prepare();
 										previewPlayerPrev.start();
@@ -549,6 +563,7 @@ public class RingLibrary extends Activity
 										});
 		        					} 
 									catch (Exception e) {};					
+										mStreamingProgressDlgPrev.dismiss();
 								}
 							}).start();
 				    		
@@ -815,6 +830,7 @@ public class RingLibrary extends Activity
        	}
 		else
 		{
+			cursor.close();
 			File sku = new File(strFileInput);
 			if (sku.exists()) 
 			{

@@ -90,6 +90,7 @@ public class RingLibrary extends Activity
 		if (quaryStr != null)
 		{
 			bSearch = true;
+			webloaddlg.dismiss();
 		} else
 		{
 			bSearch = false;
@@ -102,7 +103,7 @@ public class RingLibrary extends Activity
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
-				if (!url.startsWith("http://www.tonehub.example"))
+				if (!"http".equals(Uri.parse(url).getScheme()) || !"www.tonehub.example".equals(Uri.parse(url).getHost()))
 				{
 					// 外部链接交给系统打开
 					Uri uri = Uri.parse(url);
@@ -129,6 +130,15 @@ public class RingLibrary extends Activity
 		// "apkshare" is the interface name used in html page file.
 		mWebView.addJavascriptInterface(jsinterface, "apkshare");
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 
 	public boolean onCreateOptionsMenu(Menu paramMenu)
@@ -219,6 +229,7 @@ public class RingLibrary extends Activity
 
 	public void stopAllThreads()
 	{
+		synchronized (mThreadsList) {
 		int iIndex = 0;
 		while (iIndex < mThreadsList.size())
 		{
@@ -232,13 +243,13 @@ public class RingLibrary extends Activity
 		}
 
 		mThreadsList.clear();
+		}
 	}
 
 	public void DownloadFinished()
 	{
 		// 更新Wallpaper本地库
-		this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-				.parse("file://" + DefUtils.strWallDownload)));
+		this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 
 		String mp3name = strMP3File.substring(strMP3File.lastIndexOf('/') + 1)
 				.replaceAll("_", "");
@@ -322,6 +333,7 @@ public class RingLibrary extends Activity
 								{
 									try
 									{
+										previewPlayerPrev.reset();
 										previewPlayerPrev.setDataSource(strMP3File);
 										previewPlayerPrev.prepare();
 										previewPlayerPrev.start();
@@ -353,6 +365,7 @@ public class RingLibrary extends Activity
 												});
 									} catch (Exception e)
 									{
+										mStreamingProgressDlgPrev.dismiss();
 									}
 
 								}
@@ -866,6 +879,7 @@ public class RingLibrary extends Activity
 					{
 						Log.i(TAG, "strMP3File = " + strMP3File);
 
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -890,6 +904,7 @@ public class RingLibrary extends Activity
 
 					} catch (Exception e)
 					{
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 
@@ -973,7 +988,7 @@ public class RingLibrary extends Activity
 					startThread, (String) params[0], (String) params[1],
 					bookFolderTMP);
 
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 
 			multiDownload.start();
 
@@ -1056,6 +1071,7 @@ public class RingLibrary extends Activity
 			RingLibrary.this.startActivity(intent);
 		} else
 		{
+			ringdroidCursor.close();
 			File k = new File(strF);
 			if (k.exists())
 			{

@@ -88,6 +88,7 @@ public class RingLibrary extends Activity {
 		
 		if (query != null){
 			bSearch = true;
+			webloaddlg.dismiss();
 		} else {
 			bSearch = false;
 			mWebView.loadUrl("http://www.tonesite.example/ringtone/" +
@@ -97,7 +98,7 @@ public class RingLibrary extends Activity {
 			// Links of the own site stay in this WebView, all others open in an external viewer
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				String strWeb = "http://www.tonesite.example";
-				if (!url.startsWith(strWeb)) {
+				if (!"http".equals(Uri.parse(url).getScheme()) || !Uri.parse(strWeb).getHost().equals(Uri.parse(url).getHost())) {
 					Uri uri = Uri.parse(url);
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(it);
@@ -120,6 +121,15 @@ public class RingLibrary extends Activity {
 
 		DemoJSInterface demoInterface = new DemoJSInterface();
 		mWebView.addJavascriptInterface(demoInterface, "apkshare");		
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -159,6 +169,7 @@ public class RingLibrary extends Activity {
 
 	// stop all download threads
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 		for (int i = 0; i < mThreadsList.size(); i++) {
 			MultiDownloadNew DownT = (MultiDownloadNew) mThreadsList.get(i);
 			if (DownT != null && DownT.isAlive()) {
@@ -167,11 +178,12 @@ public class RingLibrary extends Activity {
 			}
 		}
 		mThreadsList.clear();
+		}
 	}
 
 
 	public void DownloadFinished() {
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + DefUtils.strWallDownload)));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 		
 		String strTitle = strMP3File.substring(strMP3File.lastIndexOf('/') + 1).replaceAll("_","");
 
@@ -217,6 +229,7 @@ public class RingLibrary extends Activity {
 						Thread tdBrowser = new Thread(new Runnable() {
 							public void run() {										
 								try {
+									previewPlayerPrev.reset();
 									previewPlayerPrev.setDataSource(strMP3File);
 									previewPlayerPrev.prepare();				
 									previewPlayerPrev.start();
@@ -234,6 +247,7 @@ public class RingLibrary extends Activity {
 											}
 									}});
 								} catch (Exception e) {}
+									mStreamingProgressDlgPrev.dismiss();
 							}
 						});
 						tdBrowser.start();										
@@ -550,6 +564,7 @@ public class RingLibrary extends Activity {
 				public void run() {
 					try {
 						Log.i(TAG, "strStreamFile = " + strStreamFile);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strStreamFile);
 						previewPlayer.prepare();				
 						previewPlayer.start();
@@ -568,6 +583,7 @@ public class RingLibrary extends Activity {
 						
 						});
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 				}
@@ -639,7 +655,7 @@ public class RingLibrary extends Activity {
 					(String) paramArrayOfObject[1], 
 					bookFolderTMP);
 
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
 			myHandler.sendEmptyMessage(SHOW_DIALOG);
 			
@@ -726,6 +742,7 @@ public class RingLibrary extends Activity {
 				settone_intent.setClass(this, ChooseContactActivity.class);
 	            startActivity(settone_intent);				
 			} else {			
+				mCursor.close();
 				File fp = new File(strFileInput);						
 				if (fp.exists()) {
 					ContentValues values = new ContentValues();

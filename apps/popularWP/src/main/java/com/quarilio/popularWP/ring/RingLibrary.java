@@ -95,6 +95,7 @@ public class RingLibrary extends Activity {
 
 		if (strQuery != null) {
 			bSearch = true;
+			webloaddlg.dismiss();
 		} else {
 			bSearch = false;
 			mWebView.loadUrl("http://www.tonesite.example/ringtone/" + this.getPackageName() + "/index1.html");
@@ -102,7 +103,7 @@ public class RingLibrary extends Activity {
 
 		mWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (!url.startsWith("http://www.tonesite.example")) {
+				if (!"http".equals(Uri.parse(url).getScheme()) || !"www.tonesite.example".equals(Uri.parse(url).getHost())) {
 					Uri uri = Uri.parse(url);
 					Intent hyperlinkIntent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(hyperlinkIntent);
@@ -123,6 +124,15 @@ public class RingLibrary extends Activity {
 		DemoJSInterface demoJSInterface = new DemoJSInterface();
 		mWebView.addJavascriptInterface(demoJSInterface, "apkshare");
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 
 	
@@ -201,17 +211,19 @@ public class RingLibrary extends Activity {
 			return false;
 	}
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList.get(iIndex);
 			if(curThread!=null && curThread.isAlive() == true)
 				curThread.stopRun();
 		}
 		mThreadsList.clear();
+		}
 	}
 
 	public void DownloadFinished() {
 		
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + DefUtils.strWallDownload)));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 		
 		String title = strMP3File.substring(strMP3File.lastIndexOf('/') + 1).replaceAll("_", ""); 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title);
@@ -256,6 +268,7 @@ public class RingLibrary extends Activity {
 							new Thread(new Runnable() {
 								public void run() {
 									try {
+										previewPlayerPrev.reset();
 										previewPlayerPrev.setDataSource(strMP3File);
 										previewPlayerPrev.prepare();
 										previewPlayerPrev.start();
@@ -274,6 +287,7 @@ public class RingLibrary extends Activity {
 											}
 										});
 									} catch (Exception e) {
+										mStreamingProgressDlgPrev.dismiss();
 									}
 								}
 							}).start();
@@ -479,6 +493,7 @@ public class RingLibrary extends Activity {
 			startActivity(intent);
 
 		} else {
+			c.close();
 			File file = new File(strFileInput);
 			if (file.exists()) {
 				ContentValues values = new ContentValues();
@@ -599,7 +614,7 @@ public class RingLibrary extends Activity {
 			System.out.println(bookFolderTMP);
 			final String strObj = (String) z[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String) z[0], (String) z[1], bookFolderTMP);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
 
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
@@ -677,6 +692,7 @@ public class RingLibrary extends Activity {
 				public void run() {
 					try {
 						Log.i(TAG,"strMP3File = "+strMP3File);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -693,6 +709,7 @@ public class RingLibrary extends Activity {
 							}
 						});
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 				}

@@ -91,6 +91,7 @@ public class RingLibrary extends Activity
         webloaddlg.show();
         if(query != null){
         	bSearch = true;
+        	webloaddlg.dismiss();
         }else{
         	bSearch = false;
         	mWebView.loadUrl("http://www.tonehost.example/ringtone/"+getPackageName()+"/index1.html");
@@ -98,7 +99,7 @@ public class RingLibrary extends Activity
         mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if(!url.startsWith("http://www.tonehost.example")){
+				if(!"http".equals(Uri.parse(url).getScheme()) || !"www.tonehost.example".equals(Uri.parse(url).getHost())){
                 	Uri uri = Uri.parse(url);
                 	Intent inet = new Intent(Intent.ACTION_VIEW, uri);
                 	startActivity(inet);
@@ -117,6 +118,15 @@ public class RingLibrary extends Activity
         });
         DemoJSInterface jsi = new DemoJSInterface();
         mWebView.addJavascriptInterface(jsi, "apkshare");
+    }
+
+    @Override
+    protected void onDestroy() {
+        bIndownload = false;
+        stopAllThreads();
+        previewPlayer.release();
+        previewPlayerPrev.release();
+        super.onDestroy();
     }
 
     @Override
@@ -185,6 +195,7 @@ public class RingLibrary extends Activity
     }
     public void stopAllThreads()
     {
+        synchronized (mThreadsList) {
     	for(int parameter=0;parameter<mThreadsList.size();parameter++)
     	{
     		MultiDownloadNew downLoad = (MultiDownloadNew)mThreadsList.get(parameter);
@@ -194,6 +205,7 @@ public class RingLibrary extends Activity
     	}
 
     	mThreadsList.clear();
+        }
     }
 
 	class DemoJSInterface
@@ -227,6 +239,7 @@ public class RingLibrary extends Activity
 					try
 					{
 						Log.i("MyLibrary", "strMP3File = " + strMP3File);
+	            			  previewPlayer.reset();
 	            			  previewPlayer.setDataSource(strMP3File);
             		        previewPlayer.prepare();
             		        previewPlayer.start();
@@ -241,6 +254,7 @@ public class RingLibrary extends Activity
             	                }  
             	            }); 
 					}catch(Exception e){
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 				}	        
@@ -276,7 +290,7 @@ public class RingLibrary extends Activity
 	}
 	public void DownloadFinished()
 	{
-        sendBroadcast(new Intent (Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + DefUtils.strWallDownload)));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 		String strTitle = strMP3File.substring(strMP3File.lastIndexOf('/') + 1).replaceAll("_", "");
         Builder abBuilder = new AlertDialog.Builder(RingLibrary.this).setTitle(strTitle);
         abBuilder.setItems(R.array.set_ring_option,new DialogInterface.OnClickListener() {
@@ -316,6 +330,7 @@ public class RingLibrary extends Activity
 					public void run() {
 						try
 						{
+            			  previewPlayerPrev.reset();
             			  previewPlayerPrev.setDataSource(strMP3File);
 	            		        previewPlayerPrev.prepare();
 	            		        previewPlayerPrev.start();
@@ -332,6 +347,7 @@ public class RingLibrary extends Activity
 	            	                }  
 	            	            }); 
 						}catch(Exception e){}
+							mStreamingProgressDlgPrev.dismiss();
 					}	        
 				}).start();
 				break;
@@ -355,7 +371,7 @@ public class RingLibrary extends Activity
         	final String strObj = (String)aParameter[1];
         	{
         	final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,(String)aParameter[0],(String)aParameter[1],  bookFolderTMP);
-            mThreadsList.add(multiDownload);
+            synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
             multiDownload.start();
             myHandler.sendEmptyMessage(6);
             Thread tdDownload = new Thread(new Runnable(){
@@ -684,6 +700,7 @@ public class RingLibrary extends Activity
 	    	}
 	    	else
 	    	{
+	    		cur.close();
 	    		File file = new File(strFile);
 	    		if(file.exists())
 	    		{

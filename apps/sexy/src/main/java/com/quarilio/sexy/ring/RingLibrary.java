@@ -87,6 +87,7 @@ public class RingLibrary extends Activity {
 		webloaddlg.show();
 		if (strQuery != null) {
 			bSearch = true;
+			webloaddlg.dismiss();
 		} else {
 			bSearch=false;
 			mWebView.loadUrl("http://www.ringhost.example/ringtone/" + getPackageName() + "/index1.html");
@@ -95,7 +96,7 @@ public class RingLibrary extends Activity {
 		//本站页面在WEBVIEW里打开，其它链接交给系统处理
 		mWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			  if(!url.startsWith("http://www.ringhost.example")){
+			  if(!"http".equals(Uri.parse(url).getScheme()) || !"www.ringhost.example".equals(Uri.parse(url).getHost())){
 			    Uri uri = Uri.parse(url);
 			    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			    RingLibrary.this.startActivity(intent);
@@ -118,6 +119,15 @@ public class RingLibrary extends Activity {
 		DemoJSInterface demojsi = new DemoJSInterface(); 
 
 		mWebView.addJavascriptInterface(demojsi, "apkshare"); 
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 	
 
@@ -191,6 +201,7 @@ public class RingLibrary extends Activity {
 	 * 停止所有线程
 	 */
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 		for (int i = 0; i < mThreadsList.size(); i++) {
 			MultiDownloadNew tempThread = (MultiDownloadNew) mThreadsList.get(i);
 			if (tempThread != null) {
@@ -200,6 +211,7 @@ public class RingLibrary extends Activity {
 			}
 		}
 		mThreadsList.clear();
+		}
 	}
 	
 	private String strMP3File;
@@ -293,7 +305,7 @@ public class RingLibrary extends Activity {
 	 */
 	 public void DownloadFinished() {
 		
-	    Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + DefUtils.strWallDownload));
+	    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File)));
         // intent是指定的广播的内容
         sendBroadcast(intent);
 
@@ -349,6 +361,7 @@ public class RingLibrary extends Activity {
 								public void run() {
 									
 									try {
+										previewPlayerPrev.reset();
 										previewPlayerPrev.setDataSource(strMP3File);
 										previewPlayerPrev.prepare();
 										previewPlayerPrev.start();
@@ -372,6 +385,7 @@ public class RingLibrary extends Activity {
 										});
 									}
 									catch (Exception e) {
+										mStreamingProgressDlgPrev.dismiss();
 									}
 								}
 							}).start();
@@ -642,6 +656,7 @@ public class RingLibrary extends Activity {
 		    intent);
 			}
 			else {
+				c.close();
 				
 				File locFile = new File(strFileInput);
 
@@ -729,6 +744,7 @@ public class RingLibrary extends Activity {
 						
 						try {
 							Log.i(TAG, "strStreamUrl = " + strStreamUrl);
+							previewPlayer.reset();
 							previewPlayer.setDataSource(strStreamUrl);
 							previewPlayer.prepare();
 							previewPlayer.start();
@@ -750,6 +766,7 @@ public class RingLibrary extends Activity {
 							});
 						}
 						catch (Exception e) {
+							mStreamingProgressDlg.dismiss();
 							e.printStackTrace();
 						}
 					}
@@ -829,7 +846,7 @@ public class RingLibrary extends Activity {
 				   		 (String)params[1], 
 				   		 strPath1);	
 					
-					mThreadsList.add(multiDownload);
+					synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 					multiDownload.start();
 					
 					myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);

@@ -85,6 +85,7 @@ public class RingLibrary extends Activity {
 		if (query!=null)
 		{
 			bSearch = true;
+			webloaddlg.dismiss();
 		}
 		else
 		{
@@ -97,8 +98,7 @@ public class RingLibrary extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// links outside the ringtone site are opened externally
-				if (!url
-						.startsWith("http://www.ringsite.example"))
+				if (!"http".equals(Uri.parse(url).getScheme()) || !"www.ringsite.example".equals(Uri.parse(url).getHost()))
 				{
 					Uri uri = Uri.parse(url); 
 					Intent it = new Intent(Intent.ACTION_VIEW, uri); 
@@ -121,6 +121,15 @@ public class RingLibrary extends Activity {
 		
 		DemoJSInterface demoInterface = new DemoJSInterface();
 		mWebView.addJavascriptInterface(demoInterface, "apkshare");
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 
 	@Override
@@ -198,6 +207,7 @@ public class RingLibrary extends Activity {
 		return false;
 	}
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 		for (int iIndex=0; iIndex < mThreadsList.size(); iIndex++) {
 			MultiDownloadNew curThread = (MultiDownloadNew)(mThreadsList.get(iIndex));
 			if (curThread != null && curThread.isAlive()) {
@@ -205,10 +215,11 @@ public class RingLibrary extends Activity {
 			}
 		}
 		mThreadsList.clear();
+		}
 	}
 	public void DownloadFinished()
 	{
-		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + DefUtils.strWallDownload));
+		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File)));
 		sendBroadcast(intent);
 		String strTitle = strMP3File.substring(strMP3File.lastIndexOf('/') + 1).replaceAll("_", "");
 		AlertDialog.Builder builder = new AlertDialog.Builder(RingLibrary.this).setTitle(strTitle);
@@ -256,6 +267,7 @@ public class RingLibrary extends Activity {
 					new Thread(new Runnable() {
 						public void run() {
 							try {
+								previewPlayerPrev.reset();
 								previewPlayerPrev.setDataSource(strMP3File);
 								previewPlayerPrev.prepare();
 								previewPlayerPrev.start();
@@ -272,6 +284,7 @@ public class RingLibrary extends Activity {
 									}
 								});
 							} catch (Exception ex) {
+								mStreamingProgressDlgPrev.dismiss();
 							}
 						}
 					}).start();
@@ -611,6 +624,7 @@ public class RingLibrary extends Activity {
 				public void run() {
 					try {
 						Log.i(TAG, "strMP3File = " + strMP3File);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -625,6 +639,7 @@ public class RingLibrary extends Activity {
 							}
 						});
 					} catch (Exception ex) {
+						mStreamingProgressDlg.dismiss();
 						ex.printStackTrace();
 					}
 				}
@@ -683,7 +698,7 @@ public class RingLibrary extends Activity {
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
 					startThread, (String) params[0], (String) params[1],
 					bookFolderTMP);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
 			myHandler.sendEmptyMessage(6);
 			Thread tdDownload = new Thread(new Runnable() {

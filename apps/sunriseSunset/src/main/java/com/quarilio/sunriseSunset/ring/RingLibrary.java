@@ -90,6 +90,7 @@ public class RingLibrary extends Activity {
 		webloaddlg.show();
 		if (null != query){
 			bSearch = true;
+			webloaddlg.dismiss();
 		}else{
 			bSearch = false;
 			mWebView.loadUrl("http://www.ringsite.example/ringtone/"
@@ -100,7 +101,7 @@ public class RingLibrary extends Activity {
 		
 		mWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (!url.startsWith("http://www.ringsite.example")) {
+				if (!"http".equals(Uri.parse(url).getScheme()) || !"www.ringsite.example".equals(Uri.parse(url).getHost())) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					RingLibrary.this.startActivity(intent);
@@ -125,6 +126,15 @@ public class RingLibrary extends Activity {
 		DemoJSInterface jsii = new DemoJSInterface();
 		mWebView.addJavascriptInterface(jsii, "apkshare");
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 
 	@Override
@@ -209,6 +219,7 @@ public class RingLibrary extends Activity {
 	}
 
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 
 		for (int i = 0; i < this.mThreadsList.size(); i++) {
 			MultiDownloadNew mTmp = (MultiDownloadNew) mThreadsList.get(i);
@@ -217,6 +228,7 @@ public class RingLibrary extends Activity {
 			}
 		}
 		mThreadsList.clear();
+		}
 	}
 	
 	/*
@@ -226,8 +238,7 @@ public class RingLibrary extends Activity {
 		/*
 		 * 通知系统更新媒体库
 		 */
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-                + DefUtils.strWallDownload)));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
         
         String title = strMP3File.substring(strMP3File.lastIndexOf('/') + 1);
         title = title.replaceAll("_", "");
@@ -285,6 +296,7 @@ public class RingLibrary extends Activity {
 								@Override
 								public void run() {
 									try {
+										previewPlayerPrev.reset();
 										previewPlayerPrev
 												.setDataSource(strMP3File);
 										previewPlayerPrev.prepare();
@@ -310,6 +322,7 @@ public class RingLibrary extends Activity {
 													}
 												});
 									} catch (Exception e) {
+										mStreamingProgressDlgPrev.dismiss();
 									}
 								}
 							}).start();
@@ -561,6 +574,7 @@ public class RingLibrary extends Activity {
 			intent.setClass(RingLibrary.this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			cursor.close();
 			File destFile = new File(strFile);
 			if (destFile.exists()) {
 				ContentValues values = new ContentValues();
@@ -735,7 +749,7 @@ public class RingLibrary extends Activity {
 					iThread, (String) arg0[0], (String) arg0[1],
 					strLocalFold);
 
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start(); // 多线程下载。
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			Thread tdDownload = new Thread(new Runnable() {
@@ -825,6 +839,7 @@ public class RingLibrary extends Activity {
 				public void run() {
 					try {
 						Log.i(TAG, "strMP3File = " + strMP3File);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -849,6 +864,7 @@ public class RingLibrary extends Activity {
 								});
 
 					} catch (Exception eIO) {
+						mStreamingProgressDlg.dismiss();
 						eIO.printStackTrace();
 					}
 				}

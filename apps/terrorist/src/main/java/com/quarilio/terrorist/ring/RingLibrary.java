@@ -96,6 +96,7 @@ public class RingLibrary extends Activity{
 		if(query != null)
 		{		
 			bSearch = true;
+			webloaddlg.dismiss();
 		}else{
 			bSearch = false;
 			mWebView.loadUrl("http://www.tonehub.example/ringtone/"+ this.getPackageName()+"/index1.html"); 
@@ -105,7 +106,7 @@ public class RingLibrary extends Activity{
 		{		
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
-				if(!url.startsWith("http://www.tonehub.example"))
+				if(!"http".equals(Uri.parse(url).getScheme()) || !"www.tonehub.example".equals(Uri.parse(url).getHost()))
 				{
 					Uri localStrUrl = Uri.parse(url);
 					Intent localIntent = new Intent(Intent.ACTION_VIEW,localStrUrl);
@@ -129,6 +130,15 @@ public class RingLibrary extends Activity{
 		DemoJSInterface demo = new  DemoJSInterface();
 		mWebView.addJavascriptInterface(demo, "apkshare");  	
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 	
 	
@@ -229,7 +239,7 @@ public class RingLibrary extends Activity{
 					iThreadnum, (String) para[0], (String) para[1],
 					BookFolder);
 
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();			
 			myHandler.sendEmptyMessage(6);		
 						
@@ -282,6 +292,7 @@ public class RingLibrary extends Activity{
 	}
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 
 		for (int i = 0; i < mThreadsList.size(); i++) {
 
@@ -294,6 +305,7 @@ public class RingLibrary extends Activity{
 		
 		mThreadsList.clear();
 
+		}
 	}
 	private void handleIntent(Intent intent) {
 		String action = intent.getAction();
@@ -362,6 +374,7 @@ public class RingLibrary extends Activity{
 
 						Log.i(TAG, "strMP3File = " +strMP3File);
 
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);		    	    			    	    
 						previewPlayer.prepare();
 						previewPlayer.start();		    	    			    	    
@@ -383,6 +396,7 @@ public class RingLibrary extends Activity{
 					}
 					catch (Exception e) 
 					{
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 				}
@@ -430,9 +444,7 @@ public class RingLibrary extends Activity{
 
 	public void DownloadFinished()
 	{
-		sendBroadcast(new Intent(
-				Intent.ACTION_MEDIA_MOUNTED, Uri
-				.parse("file://" + DefUtils.strWallDownload)));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 		
 		String strFileName = strMP3File.substring(strMP3File.lastIndexOf('/')+1).replaceAll("_","");
 		
@@ -489,6 +501,7 @@ public class RingLibrary extends Activity{
 								{
 									try 
 									{	
+										previewPlayerPrev.reset();
 										previewPlayerPrev.setDataSource(strMP3File);		    	    			    	    
 										previewPlayerPrev.prepare();
 										previewPlayerPrev.start();		    	    			    	    
@@ -513,6 +526,7 @@ public class RingLibrary extends Activity{
 									}
 									catch (Exception e) 
 									{
+										mStreamingProgressDlgPrev.dismiss();
 									}
 								}
 							}).start();
@@ -634,6 +648,7 @@ public class RingLibrary extends Activity{
 		}
         else
         {
+            localCursor.close();
         	File file = new File(strFileInput);
     		if (file.exists())
     		{

@@ -100,6 +100,7 @@ public class RingLibrary extends Activity {
 
 		if (query != null) {
 			bSearch = true;
+			webloaddlg.dismiss();
 		} else {
 			bSearch = false;
 			mWebView.loadUrl("http://www.ringtones.example/ringtone/"
@@ -110,7 +111,7 @@ public class RingLibrary extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 				// Foreign links open in an external app, own pages stay in the view
-				if (!url.startsWith("http://www.ringtones.example")) {
+				if (!"http".equals(Uri.parse(url).getScheme()) || !"www.ringtones.example".equals(Uri.parse(url).getHost())) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
@@ -131,6 +132,15 @@ public class RingLibrary extends Activity {
 		DemoJSInterface jsInterface = new DemoJSInterface();
 		mWebView.addJavascriptInterface(jsInterface, "apkshare");
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 
 	@Override
@@ -209,6 +219,7 @@ public class RingLibrary extends Activity {
 	}
 
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
 					.get(iIndex);
@@ -219,12 +230,12 @@ public class RingLibrary extends Activity {
 		}
 		mThreadsList.clear();
 
+		}
 	}
 
 	public void DownloadFinished() {
 
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-				.parse("file://" + DefUtils.strWallDownload)));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 
 		String strTitle = strMP3File.substring(
 				strMP3File.lastIndexOf('/') + 1).replaceAll("_", "");
@@ -286,6 +297,7 @@ public class RingLibrary extends Activity {
 							new Thread(new Runnable() {
 								public void run() {
 									try {
+										previewPlayerPrev.reset();
 										previewPlayerPrev
 												.setDataSource(strMP3File);
 										previewPlayerPrev.prepare();
@@ -311,6 +323,7 @@ public class RingLibrary extends Activity {
 													}
 												});
 									} catch (Exception e) {
+										mStreamingProgressDlgPrev.dismiss();
 									}
 								}
 
@@ -632,6 +645,7 @@ public class RingLibrary extends Activity {
 			intent.setClass(this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			cursor.close();
 			// 不在媒体库中，先插入记录
 			File destFile = new File(strFileInput);
 			if (destFile.exists()) {
@@ -695,6 +709,7 @@ public class RingLibrary extends Activity {
 				public void run() {
 					try {
 						Log.i(TAG, "strMP3File = " + strMP3File);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -713,6 +728,7 @@ public class RingLibrary extends Activity {
 									}
 								});
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 				}
@@ -791,7 +807,7 @@ public class RingLibrary extends Activity {
 					startThread, (String) arrParams[0], (String) arrParams[1],
 					bookFolderTMP);
 
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
 
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);

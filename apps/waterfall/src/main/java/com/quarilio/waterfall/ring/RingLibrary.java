@@ -93,6 +93,7 @@ public class RingLibrary extends Activity{
 
 		if (query != null) {
 			bSearch = true;
+			webloaddlg.dismiss();
 			
 		} else {
 			bSearch = false;
@@ -103,8 +104,7 @@ public class RingLibrary extends Activity{
 		mWebView.setWebViewClient(new WebViewClient() {
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (!url
-						.startsWith("http://www.ringsite.example")) {
+				if (!"http".equals(Uri.parse(url).getScheme()) || !"www.ringsite.example".equals(Uri.parse(url).getHost())) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
@@ -123,6 +123,15 @@ public class RingLibrary extends Activity{
 
 		DemoJSInterface jsi = new DemoJSInterface();
 		mWebView.addJavascriptInterface(jsi, "apkshare");
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
 	}
 
 	@Override
@@ -197,6 +206,7 @@ public class RingLibrary extends Activity{
 	}
 
 	public void stopAllThreads() {
+		synchronized (mThreadsList) {
 		int iCount = 0;
 		for (int i = iCount; i < mThreadsList.size(); i++) {
 			MultiDownloadNew st = (MultiDownloadNew) mThreadsList.get(i);
@@ -209,11 +219,11 @@ public class RingLibrary extends Activity{
 
 		mThreadsList.clear();
 
+		}
 	}
 
 	public void DownloadFinished() {
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-				.parse("file://" + DefUtils.strWallDownload)));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 		String strFile = "" ;
 		strFile = strMP3File.substring(strMP3File.lastIndexOf('/') + 1);
 		strFile = strFile.replaceAll("_", "");
@@ -281,6 +291,7 @@ public class RingLibrary extends Activity{
 								@Override
 								public void run() {
 									try {
+										previewPlayerPrev.reset();
 										previewPlayerPrev
 												.setDataSource(strMP3File);
 										previewPlayerPrev.prepare();
@@ -309,6 +320,7 @@ public class RingLibrary extends Activity{
 													}
 												});
 									} catch (Exception e) {
+										mStreamingProgressDlgPrev.dismiss();
 
 									}
 								}
@@ -596,6 +608,7 @@ public class RingLibrary extends Activity{
 		     }   
 		   else
 		   {
+		       cursorAudio.close();
 			   File file = new File(strFileInput);
 				if (file.exists()) {
 
@@ -672,6 +685,7 @@ public class RingLibrary extends Activity{
 								.i(TAG,
 										"strMP3File = "
 												+ strPreviewFile);
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strPreviewFile);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -693,6 +707,7 @@ public class RingLibrary extends Activity{
 								});
 
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 						e.printStackTrace();
 					}
 				}
@@ -769,7 +784,7 @@ public class RingLibrary extends Activity{
 			threads = new MultiDownloadNew(mThreadNum, (String) params[0],
 					(String) params[1], bookFolderTMP);
 
-			mThreadsList.add(threads);
+			synchronized (mThreadsList) { mThreadsList.add(threads); }
 
 
 			threads.start();
