@@ -202,9 +202,9 @@ public class RingPreviewerActivity extends Activity {
 		mstrCurTotalTime = getCurPlayerDuration();
 		mTvEnd.setText(mstrCurTotalTime);
 
-		// The thread ticks once a second for as long as the process lives. It sets the bar to the
+		// The thread ticks once a second until it is interrupted in onDestroy. It sets the bar to the
 		// position in milliseconds and posts the formatted seconds as message 1. A Thread object
-		// can be started only once, so the start() inside play() works on the first play only.
+		// can be started only once, so play() starts it on the first play only.
 		mProgressThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -228,6 +228,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 				} 
 			}
@@ -244,7 +245,7 @@ public class RingPreviewerActivity extends Activity {
 	AdView adView;
 
 	 
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		if (previewPlayer.isPlaying()) {
 			previewPlayer.stop();
 			previewPlayer.reset();
@@ -277,6 +278,8 @@ public class RingPreviewerActivity extends Activity {
 		} else {
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 
 		// The pump animation replays on every track change and also after a delete.
@@ -289,7 +292,7 @@ public class RingPreviewerActivity extends Activity {
 	 * player. On any failure it returns "", so the end label shows nothing. Example: 185000 ms
 	 * becomes FormatDuration(185).
 	 */
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		String strRing = (String) mlist.get(miCurIndex).get("_dir");
 
 		try {
@@ -305,6 +308,7 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 
 		return "";
@@ -322,6 +326,7 @@ public class RingPreviewerActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					if (mbPause) {
 						previewPlayer.start();
@@ -345,12 +350,23 @@ public class RingPreviewerActivity extends Activity {
 						mProgressBar.setMax(duration);
 						mstrCurTotalTime = OtherUtil
 								.FormatDuration(duration / 1000);
-						if (mProgressThread != null) {
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
 							mProgressThread.start();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -440,7 +456,10 @@ public class RingPreviewerActivity extends Activity {
 								File file = new File(strDir);
 								try {
 									if (file.isFile() && file.exists()) {
-										file.delete();
+										if (!file.delete()) {
+											Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+											return;
+										}
 										Toast.makeText(
 												RingPreviewerActivity.this,
 												R.string.msg_del_success, 1000)
@@ -459,7 +478,7 @@ public class RingPreviewerActivity extends Activity {
 											R.string.msg_del_fail, 1000).show();
 								}
 
-								// The entry is removed even when the file delete failed. When the
+								// The entry is removed unless deleting the file failed. When the
 								// last entry is removed, the index is clamped to size minus 1. If
 								// that leaves an empty list, the index becomes -1 and updateView
 								// takes its empty-list branch.
@@ -470,6 +489,8 @@ public class RingPreviewerActivity extends Activity {
 								if (miCurIndex >= mlist.size())
 									miCurIndex = mlist.size() - 1;
 
+								mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+								mMyHandler.sendEmptyMessage(2);
 								updateView();
 							}
 						} catch (Exception e) {
@@ -537,13 +558,10 @@ public class RingPreviewerActivity extends Activity {
 										if (file
 												.isFile()
 												&& file
-												.exists()) {
-											// The success toast is shown whatever
-											// addAndSetRingtone returns, so it can appear even
-											// when the MediaStore insert failed.
-											addAndSetRingtone(
+												.exists()
+												&& addAndSetRingtone(
 													file,
-													RingtoneManager.TYPE_RINGTONE);
+													RingtoneManager.TYPE_RINGTONE)) {
 											Toast
 											.makeText(
 													RingPreviewerActivity.this,
@@ -572,10 +590,10 @@ public class RingPreviewerActivity extends Activity {
 										if (file
 												.isFile()
 												&& file
-												.exists()) {
-											addAndSetRingtone(
+												.exists()
+												&& addAndSetRingtone(
 													file,
-													RingtoneManager.TYPE_NOTIFICATION);
+													RingtoneManager.TYPE_NOTIFICATION)) {
 											Toast
 											.makeText(
 													RingPreviewerActivity.this,
@@ -605,10 +623,10 @@ public class RingPreviewerActivity extends Activity {
 										if (file
 												.isFile()
 												&& file
-												.exists()) {
-											addAndSetRingtone(
+												.exists()
+												&& addAndSetRingtone(
 													file,
-													RingtoneManager.TYPE_ALARM);
+													RingtoneManager.TYPE_ALARM)) {
 											Toast
 											.makeText(
 													RingPreviewerActivity.this,
@@ -679,6 +697,8 @@ public class RingPreviewerActivity extends Activity {
 			// 将铃声copy到指定目录
 			String strDest = copyMP3(getApplicationContext(), file, iRingType);
 			File destFile = new File(strDest);
+			if (destFile.length() != file.length())
+				return null;
 			ContentValues contentValues = new ContentValues();
 			contentValues.clear();
 			contentValues.put(MediaStore.MediaColumns.DATA, destFile
@@ -800,6 +820,19 @@ public class RingPreviewerActivity extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Returns the absolute paths of the .jpg and .jpeg files in strDir, with the extension matched
 	 * in any case. The list is empty when the folder does not exist.
@@ -822,6 +855,7 @@ public class RingPreviewerActivity extends Activity {
 			};
 			// 使用刚定义的筛选器过滤当前子目录下的文件
 			File[] fSubs = fDir.listFiles(fFilter);
+			if (fSubs != null)
 			for (File f : fSubs) {
 				lstWalls.add(f.getAbsolutePath());
 			}

@@ -190,6 +190,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -205,7 +206,7 @@ public class RingPreviewerActivity extends Activity {
 	}
 	
 	//判断是否正在播放，如果播放的话则停止播放
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		// This only acts while audio is playing. A paused or idle player is left as it is.
 		if(previewPlayer.isPlaying()){
 			//停止播放
@@ -242,12 +243,14 @@ public class RingPreviewerActivity extends Activity {
 		} else {
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		bkLayout.startAnimation(animation);
 	}
 	
 	//获取所切换到的铃声的播放时长
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		// Prepares the file synchronously only to read its length, then resets. It returns "" if
 		// the state or the file read fails.
 		String strRing = (String) mlist.get(miCurIndex).get("_dir");//获取切换到的铃声所在路径
@@ -265,6 +268,7 @@ public class RingPreviewerActivity extends Activity {
 			return strCurTotalTime;
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 			return strCurTotalTime;
 		}
 		return strCurTotalTime;
@@ -276,6 +280,7 @@ public class RingPreviewerActivity extends Activity {
 		mBtnStop.setVisibility(View.VISIBLE);
 		new Thread(new Runnable() {
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					if (mbPause) {
 						previewPlayer.start();
@@ -294,12 +299,23 @@ public class RingPreviewerActivity extends Activity {
 						mProgressBar.setMax(iduration);
 						mstrCurTotalTime = OtherUtil.FormatDuration((int) (iduration / 1000));
 						
-						if (mProgressThread != null) {
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
 							mProgressThread.start();//启动进度条线程
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -359,7 +375,10 @@ public class RingPreviewerActivity extends Activity {
 							File fFile = new File(strDir);
 							try {
 								if (fFile.isFile() && fFile.exists()) {
-									fFile.delete();
+									if (!fFile.delete()) {
+										Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+										return;
+									}
 									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();//删除成功
 								} else {
 									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();//删除失败
@@ -379,6 +398,8 @@ public class RingPreviewerActivity extends Activity {
 							if (miCurIndex >= mlist.size()) {
 								miCurIndex = mlist.size() - 1;
 							}
+							mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+							mMyHandler.sendEmptyMessage(2);
 							updateView();
 						}
 					} catch (Exception e) {
@@ -428,8 +449,7 @@ public class RingPreviewerActivity extends Activity {
 								{
 									String strFile = (String) mlist.get(miCurIndex).get("_dir");
 									File file = new File(strFile);
-									if (file.isFile() && file.exists()) {
-										addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
+									if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE)) {
 										Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
 										Log.i(TAG, "ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 									} else {
@@ -441,8 +461,7 @@ public class RingPreviewerActivity extends Activity {
 								{
 									String strFile = (String) mlist.get(miCurIndex).get("_dir");
 									File file = new File(strFile);
-									if (file.isFile() && file.exists()) {
-										addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION);
+									if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION)) {
 										Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000).show();
 										Log.i(TAG, miSetType+"  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 									} else {
@@ -454,8 +473,7 @@ public class RingPreviewerActivity extends Activity {
 								{
 									String strFile = (String) mlist.get(miCurIndex).get("_dir");
 									File file = new File(strFile);
-									if (file.isFile() && file.exists()) {
-										addAndSetRingtone(file, RingtoneManager.TYPE_ALARM);
+									if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_ALARM)) {
 										Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
 										Log.i(TAG, miSetType+"  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 									} else {
@@ -511,6 +529,8 @@ public class RingPreviewerActivity extends Activity {
 			// 复制文件
 			String strDest = copyMP3(getApplicationContext(), file, type);
 			File destfile = new File(strDest);
+			if (destfile.length() != file.length())
+				return null;
 			ContentValues values = new ContentValues();
 			values.clear();
 			values.put(MediaStore.MediaColumns.DATA, destfile.getAbsolutePath());
@@ -620,6 +640,19 @@ public class RingPreviewerActivity extends Activity {
 		AppPreference.putWallPos(iWallPos);
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * What 1 carries the elapsed time as a string in obj. What 2 resets elapsed to 0:00 and
@@ -662,6 +695,7 @@ public class RingPreviewerActivity extends Activity {
 				}
 			});
 			
+			if (files != null)
 			for (File f : files) {
 				walls.add(f.getAbsolutePath());
 			}

@@ -229,8 +229,8 @@ public class RingPreviewerActivity extends Activity {
 		mstrCurTotalTime = getCurPlayerDuration();
 		mTvEnd.setText(mstrCurTotalTime);
 		// Polls the player position once a second and posts it as message 1 for the time label.
-		// The thread is started only from play(), and a Thread can be started once, so a second
-		// start throws IllegalThreadStateException. The catch in play() swallows that exception.
+		// The thread is started only from play(), on the first play, since a Thread can be started
+		// once; it ends when interrupted in onDestroy.
 		mProgressThread = new Thread(new Runnable() {
 
 			@Override
@@ -255,6 +255,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -271,7 +272,7 @@ public class RingPreviewerActivity extends Activity {
 		}
 	}
 
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		// This acts only while playing. A prepared but idle player is not reset here, so a later
 		// setDataSource can hit an illegal state.
 		if (previewPlayer.isPlaying()) {
@@ -305,6 +306,8 @@ public class RingPreviewerActivity extends Activity {
 		} else {
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		
 		bkLayout.startAnimation(animation);
@@ -339,7 +342,7 @@ public class RingPreviewerActivity extends Activity {
 	 * The player is left reset in both cases, ready for play(). For example, a duration of 95000
 	 * ms gives FormatDuration(95).
 	 */
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		String strRing = (String) mlist.get(miCurIndex).get("_dir");
 		try {
 			stopPlay();
@@ -350,24 +353,25 @@ public class RingPreviewerActivity extends Activity {
 			return OtherUtil.FormatDuration(iDuration / 1000);
 			
 		} catch (IllegalStateException e) {
-			// The reset returns the player to idle after an illegal state. On an IOException it is
-			// not reset, and the next setDataSource may fail.
+			// The reset returns the player to idle after an illegal state, as on an IOException.
 			previewPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		return "";
 	}
 
 	/**
-	 * Preparing runs off the UI thread. The button swap happens at once, even if prepare later
-	 * fails.
+	 * Preparing runs off the UI thread. The button swap happens at once and is undone if prepare
+	 * later fails.
 	 */
 	private void play() {
 		mBtnPlay.setVisibility(View.INVISIBLE);
 		mBtnStop.setVisibility(View.VISIBLE);
 		new Thread(new Runnable() {
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					// Resumes without reloading only when a pause was recorded. Otherwise it loads
 					// the current entry from its path.
@@ -389,12 +393,23 @@ public class RingPreviewerActivity extends Activity {
 						}
 						mProgressBar.setMax(iduration);
 						mstrCurTotalTime = OtherUtil.FormatDuration(iduration/ 1000);
-						if (mProgressThread != null) {
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
 							mProgressThread.start();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -423,7 +438,10 @@ public class RingPreviewerActivity extends Activity {
 												try {
 													if (file.isFile()
 															&& file.exists()) {
-														file.delete();
+														if (!file.delete()) {
+															Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+															return;
+														}
 														Toast.makeText(
 																RingPreviewerActivity.this,
 																R.string.msg_del_success,
@@ -442,7 +460,7 @@ public class RingPreviewerActivity extends Activity {
 															R.string.msg_del_fail,
 															1000).show();
 												}
-												// The entry is removed from the list even if the
+												// The entry is removed from the list unless the
 												// file delete failed, and then the index is clamped
 												// back into range. If this empties the list, the
 												// index becomes -1 and updateView shows no title.
@@ -452,6 +470,8 @@ public class RingPreviewerActivity extends Activity {
 													miCurIndex = 0;
 												if(miCurIndex >= mlist.size())
 													miCurIndex = mlist.size() - 1;
+												mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+												mMyHandler.sendEmptyMessage(2);
 												updateView();
 											}
 										}
@@ -511,10 +531,9 @@ public class RingPreviewerActivity extends Activity {
 								String strFile = (String) mlist.get(miCurIndex)
 										.get("_dir");
 								File file = new File(strFile);
-								if (file.isFile() && file.exists()) {
-									addAndSetRingtone(file,
-											RingtoneManager.TYPE_RINGTONE);
-									// The success toast is shown regardless of whether
+								if (file.isFile() && file.exists() && addAndSetRingtone(file,
+											RingtoneManager.TYPE_RINGTONE)) {
+									// The success toast is shown only when
 									// addAndSetRingtone actually set the uri.
 									Toast.makeText(RingPreviewerActivity.this,
 											R.string.tip_set_ringtone_success,
@@ -532,9 +551,8 @@ public class RingPreviewerActivity extends Activity {
 								String strFile = (String) mlist.get(miCurIndex)
 										.get("_dir");
 								File file = new File(strFile);
-								if (file.isFile() && file.exists()) {
-									addAndSetRingtone(file,
-											RingtoneManager.TYPE_NOTIFICATION);
+								if (file.isFile() && file.exists() && addAndSetRingtone(file,
+											RingtoneManager.TYPE_NOTIFICATION)) {
 									Toast.makeText(
 											RingPreviewerActivity.this,
 											R.string.tip_set_notification_success,
@@ -553,9 +571,8 @@ public class RingPreviewerActivity extends Activity {
 								String strFile = (String) mlist.get(miCurIndex)
 										.get("_dir");
 								File file = new File(strFile);
-								if (file.isFile() && file.exists()) {
-									addAndSetRingtone(file,
-											RingtoneManager.TYPE_ALARM);
+								if (file.isFile() && file.exists() && addAndSetRingtone(file,
+											RingtoneManager.TYPE_ALARM)) {
 									Toast.makeText(RingPreviewerActivity.this,
 											R.string.tip_set_alarm_success,
 											1000).show();
@@ -615,6 +632,8 @@ public class RingPreviewerActivity extends Activity {
 			
 			String strDest = copyMP3(getApplicationContext(), file, iType);
 			File destFile = new File(strDest);
+			if (destFile.length() != file.length())
+				return null;
 			ContentValues contentValues = new ContentValues();
 			contentValues.clear();
 
@@ -734,6 +753,19 @@ public class RingPreviewerActivity extends Activity {
 		AppPreference.putWallPos(iWallPos);
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
 	
 	public ArrayList<String> getWalls(String strDir)
 	{
@@ -754,6 +786,7 @@ public class RingPreviewerActivity extends Activity {
 				}
 			});
 			
+			if (fSubs != null)
 			for(File f : fSubs)
 			{
 				lstWalls.add(f.getAbsolutePath());

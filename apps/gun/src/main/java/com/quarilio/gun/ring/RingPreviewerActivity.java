@@ -231,6 +231,7 @@ public class RingPreviewerActivity extends Activity
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -245,7 +246,7 @@ public class RingPreviewerActivity extends Activity
 		}
 	}
 	
-	private void stopPlay()
+	private synchronized void stopPlay()
 	{
 		if(previewPlayer.isPlaying())
 		{
@@ -281,11 +282,13 @@ public class RingPreviewerActivity extends Activity
 		{
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		bkLayout.startAnimation(animation);
 	}
 	
-	private String getCurPlayerDuration()
+	private synchronized String getCurPlayerDuration()
 	{
 		// Prepares the file only to read its length and then resets the player, so the player is
 		// left idle and play() can call setDataSource again; a player that was playing is stopped
@@ -312,6 +315,7 @@ public class RingPreviewerActivity extends Activity
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			previewPlayer.reset();
 		} 
 		return "";
 	}
@@ -327,6 +331,7 @@ public class RingPreviewerActivity extends Activity
 			@Override
 			public void run()
 			{
+				synchronized (RingPreviewerActivity.this) {
 				try
 				{
 					// A paused player keeps its prepared source and position, so it is only
@@ -354,13 +359,24 @@ public class RingPreviewerActivity extends Activity
 						// scale.
 						mProgressBar.setMax(iduration);
 						mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
-						if(mProgressThread != null)
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW)
 							mProgressThread.start();
 					}
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -422,7 +438,10 @@ public class RingPreviewerActivity extends Activity
 					{
 						if(file.isFile() && file.exists())
 						{
-							file.delete();
+							if (!file.delete()) {
+								Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+								return;
+							}
 							Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
 						}
 						else
@@ -441,6 +460,8 @@ public class RingPreviewerActivity extends Activity
 					mlist.remove(miCurIndex);
 					if(miCurIndex < 0) miCurIndex = 0;
 					if(miCurIndex >= mlist.size()) miCurIndex = mlist.size() - 1;
+					mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+					mMyHandler.sendEmptyMessage(2);
 					updateView();
 					
 				}
@@ -514,9 +535,8 @@ public class RingPreviewerActivity extends Activity
 							strFile = (String)mlist.get(miCurIndex).get("_dir");
 							File file = new File(strFile);
 							// set ringtone, add to database and set
-							if (file.isFile() && file.exists())
+							if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE))
 							{
-								addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
 								Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
 								Log.i(TAG, "ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 							}
@@ -530,9 +550,8 @@ public class RingPreviewerActivity extends Activity
 							strFile = (String)mlist.get(miCurIndex).get("_dir");
 							file = new File(strFile);
 							//set notification, add to database and set
-							if (file.isFile() && file.exists())
+							if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION))
 							{
-								addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION);
 								Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000).show();
 								Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 							}
@@ -547,9 +566,8 @@ public class RingPreviewerActivity extends Activity
 							strFile = (String)mlist.get(miCurIndex).get("_dir");
 							file = new File(strFile);
 							// set alarm, add to database and set
-							if (file.isFile() && file.exists())
+							if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_ALARM))
 							{
-								addAndSetRingtone(file, RingtoneManager.TYPE_ALARM);
 								Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
 								Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 							}
@@ -608,6 +626,8 @@ public class RingPreviewerActivity extends Activity
 			// the copy rather than at the file in the list.
 			String strDest = copyMP3(getApplicationContext(), file, iType);
 			File destFile = new File(strDest);
+			if (destFile.length() != file.length())
+				return null;
 
 			ContentValues contentValues = new ContentValues();
 			contentValues.clear();
@@ -765,6 +785,19 @@ public class RingPreviewerActivity extends Activity
 		AppPreference.putWallPos(iWallPos);
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
 	
 	public ArrayList<String> getWalls(String strDir)
 	{
@@ -783,6 +816,7 @@ public class RingPreviewerActivity extends Activity
 			});
 			// The filter allows only .jpg and .jpeg names, compared in lower case so ".JPG"
 			// matches too.
+			if (fSubs != null)
 			for(File f : fSubs)
 				lstWalls.add(f.getAbsolutePath());
 		}

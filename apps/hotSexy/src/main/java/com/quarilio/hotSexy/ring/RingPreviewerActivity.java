@@ -225,6 +225,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -242,7 +243,7 @@ public class RingPreviewerActivity extends Activity {
 		}
 	}
 
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		if (previewPlayer.isPlaying()) {
 			previewPlayer.stop();
 			previewPlayer.reset();
@@ -279,6 +280,8 @@ public class RingPreviewerActivity extends Activity {
 		} else {
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		bkLayout.startAnimation(animation);
 	}
@@ -289,7 +292,7 @@ public class RingPreviewerActivity extends Activity {
 	 * left reset, so the next play() has to load the file again. Any failure yields "", which the
 	 * end label then shows as blank.
 	 */
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		String strRing = (String) mlist.get(miCurIndex).get("_dir");
 		try {
 			stopPlay();
@@ -302,6 +305,7 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 
 		return "";
@@ -315,6 +319,7 @@ public class RingPreviewerActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					if (mbPause) {
 						previewPlayer.start();
@@ -334,12 +339,23 @@ public class RingPreviewerActivity extends Activity {
 						mProgressBar.setMax(iduration);
 						mstrCurTotalTime = OtherUtil
 								.FormatDuration((iduration / 1000));
-						if (mProgressThread != null) {
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
 							mProgressThread.start();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -395,7 +411,10 @@ public class RingPreviewerActivity extends Activity {
 									File file = new File(strDir);
 									try {
 										if (file.isFile() && file.exists()) {
-											file.delete();
+											if (!file.delete()) {
+												Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+												return;
+											}
 											Toast.makeText(
 													RingPreviewerActivity.this,
 													R.string.msg_del_success,
@@ -425,6 +444,8 @@ public class RingPreviewerActivity extends Activity {
 										miCurIndex = mlist.size() - 1;
 									}
 
+									mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+									mMyHandler.sendEmptyMessage(2);
 									updateView();
 								}
 							} catch (Exception e) {
@@ -478,8 +499,7 @@ public class RingPreviewerActivity extends Activity {
 						strFile = (String) mlist.get(miCurIndex).get(
 								"_dir");
 						file = new File(strFile);
-						if (file.isFile() && file.exists()) {
-							addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
+						if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE)) {
 							Toast.makeText(RingPreviewerActivity.this,
 									R.string.tip_set_ringtone_success, 1000)
 									.show();
@@ -496,9 +516,8 @@ public class RingPreviewerActivity extends Activity {
 						strFile = (String) mlist.get(miCurIndex).get(
 								"_dir");
 						file = new File(strFile);
-						if (file.isFile() && file.exists()) {
-							addAndSetRingtone(file,
-									RingtoneManager.TYPE_NOTIFICATION);
+						if (file.isFile() && file.exists() && addAndSetRingtone(file,
+									RingtoneManager.TYPE_NOTIFICATION)) {
 							Toast.makeText(RingPreviewerActivity.this,
 									R.string.tip_set_notification_success, 1000)
 									.show();
@@ -517,8 +536,7 @@ public class RingPreviewerActivity extends Activity {
 						strFile = (String) mlist.get(miCurIndex).get(
 								"_dir");
 						file = new File(strFile);
-						if (file.isFile() && file.exists()) {
-							addAndSetRingtone(file, RingtoneManager.TYPE_ALARM);
+						if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_ALARM)) {
 							Toast.makeText(RingPreviewerActivity.this,
 									R.string.tip_set_alarm_success, 1000)
 									.show();
@@ -579,6 +597,8 @@ public class RingPreviewerActivity extends Activity {
 					getApplicationContext(), file, iType);
 			
 			File destFile = new File(strDest);
+			if (destFile.length() != file.length())
+				return null;
 			ContentValues contentValues = new ContentValues();
 			contentValues.clear();
 			contentValues.put(MediaStore.MediaColumns.DATA,
@@ -702,6 +722,19 @@ public class RingPreviewerActivity extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Matches .jpg and .jpeg in any letter case. A missing folder gives an empty list, which
 	 * leaves the background empty.
@@ -719,6 +752,7 @@ public class RingPreviewerActivity extends Activity {
 				}
 			});
 
+			if (fSubs != null)
 			for (File file : fSubs) {
 				lstWalls.add(file.getAbsolutePath());
 			}

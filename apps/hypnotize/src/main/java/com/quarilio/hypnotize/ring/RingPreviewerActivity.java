@@ -88,7 +88,7 @@ public class RingPreviewerActivity extends Activity {
 	 * Does nothing when the player is idle or paused, so the play and stop buttons keep their
 	 * current state then.
 	 */
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		if (previewPlayer.isPlaying()) {
 			previewPlayer.stop();
 			previewPlayer.reset();
@@ -223,6 +223,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000L);
 					} catch (Exception exception) {
 						exception.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -271,12 +272,14 @@ public class RingPreviewerActivity extends Activity {
 		} else {
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		bkLayout.startAnimation(animation);
 
 	}
 
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		// Preparing the file just to read its duration leaves the player reset and idle again,
 		// ready for play() to set its own source.
 		String strRing = (String) mlist.get(miCurIndex).get("_dir");
@@ -291,6 +294,7 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		// An empty string is returned when the file cannot be opened; the end label then shows
 		// nothing.
@@ -304,6 +308,7 @@ public class RingPreviewerActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 
 				try {
 
@@ -324,14 +329,24 @@ public class RingPreviewerActivity extends Activity {
 						mProgressBar.setMax(iduration);
 						mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
 						// The progress thread is created once in initView, and a Thread can be
-						// started only once; every later call here throws, which the catch below
-						// absorbs.
-						if (null != mProgressThread) {
+						// started only once, so only the first play starts it.
+						if (null != mProgressThread && mProgressThread.getState() == Thread.State.NEW) {
 							mProgressThread.start();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -383,10 +398,13 @@ public class RingPreviewerActivity extends Activity {
 						if (strPlayFile1.length() > 0) {
 							File file = new File(strPlayFile1);
 							try {
-								// The entry is removed from the list even when the file could not
-								// be deleted, so the screen moves on either way.
+								// The entry is kept when the file could not be deleted (see the
+								// return below).
 								if (file.isFile() && file.exists()) {
-									file.delete();
+									if (!file.delete()) {
+										Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+										return;
+									}
 									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
 								} else {
 									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
@@ -404,6 +422,8 @@ public class RingPreviewerActivity extends Activity {
 							if (miCurIndex >= mlist.size())
 								miCurIndex = mlist.size() - 1;
 
+							mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+							mMyHandler.sendEmptyMessage(2);
 							updateView();
 						}
 
@@ -462,8 +482,7 @@ public class RingPreviewerActivity extends Activity {
 					case 0: {
 						String strFile = (String) mlist.get(miCurIndex).get("_dir");
 						File file = new File(strFile);
-						if (file.isFile() && file.exists()) {
-							addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
+						if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE)) {
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
 							Log.i(TAG, "ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 						} else
@@ -475,8 +494,7 @@ public class RingPreviewerActivity extends Activity {
 					case 1: {
 						String strFile = (String) mlist.get(miCurIndex).get("_dir");
 						File file = new File(strFile);
-						if (file.isFile() && file.exists()) {
-							addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION);
+						if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION)) {
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000).show();
 							Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 						} else
@@ -488,8 +506,7 @@ public class RingPreviewerActivity extends Activity {
 					case 2: {
 						String strFile = (String) mlist.get(miCurIndex).get("_dir");
 						File file = new File(strFile);
-						if (file.isFile() && file.exists()) {
-							addAndSetRingtone(file, RingtoneManager.TYPE_ALARM);
+						if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_ALARM)) {
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
 							Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 						} else
@@ -542,6 +559,8 @@ public class RingPreviewerActivity extends Activity {
 			// The file is copied first and the copy is what gets registered, so deleting the
 			// source from this screen later leaves the assigned ringtone in place.
 			strDest = copyMP3(getApplicationContext(), file, ringtoneType);
+			if (new File(strDest).length() != file.length())
+				return null;
 			file = new File(strDest);
 			ContentValues contentvalues = new ContentValues();
 			contentvalues.clear();
@@ -660,6 +679,19 @@ public class RingPreviewerActivity extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	class MyHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
@@ -700,6 +732,7 @@ public class RingPreviewerActivity extends Activity {
 					return false;
 				}
 			});
+			if (fSubs != null)
 			for (File f : fSubs) {
 				lstWalls.add(f.getAbsolutePath());
 			}

@@ -221,7 +221,7 @@ public class RingPreviewerActivity extends Activity{
 			//播放时进行刷新
 			mProgressThread=new Thread(new Runnable() {
 				public void run() {
-					// The loop never ends and polls every second. The label is updated through the
+					// The loop polls every second until interrupted in onDestroy. The label is updated through the
 					// handler because views may only be touched on the main thread.
 					while (true){  						
 						
@@ -247,6 +247,7 @@ public class RingPreviewerActivity extends Activity{
 						}
 						catch (Exception e) {
 							e.printStackTrace();
+							return;
 						}
 					}
 				}
@@ -260,7 +261,7 @@ public class RingPreviewerActivity extends Activity{
 			adView.loadAd(request);
 	}
 	
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		if (previewPlayer.isPlaying()) {
 			previewPlayer.stop();
 			previewPlayer.reset();
@@ -296,12 +297,14 @@ public class RingPreviewerActivity extends Activity{
 		else{
 				mBtnPrev.setVisibility(View.GONE);
 				mBtnNext.setVisibility(View.GONE);			
+				mBtnDelete.setVisibility(View.GONE);
+				mBtnSet.setVisibility(View.GONE);
 		}		
 		
 		bkLayout.startAnimation(animation);
 	}
 	
-	private String getCurPlayerDuration(){
+	private synchronized String getCurPlayerDuration(){
 		int iduration=-1;
 		// This stops any current playback, because setDataSource cannot be called on a player that
 		// is still playing.
@@ -321,6 +324,7 @@ public class RingPreviewerActivity extends Activity{
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		// An empty string means the duration could not be read; the Prev and Next handlers pass it
 		// through message 2, so the end label shows blank.
@@ -333,6 +337,7 @@ public class RingPreviewerActivity extends Activity{
 		mBtnStop.setVisibility(View.VISIBLE);
 		new Thread(new Runnable() {
 				public void run() {
+					synchronized (RingPreviewerActivity.this) {
 					try {
 						// Resume only continues the current track when mbPause is set. Otherwise
 						// the player must already be idle (reset) before setDataSource, or it
@@ -354,16 +359,26 @@ public class RingPreviewerActivity extends Activity{
 							// example, a 30000 ms track at 15000 ms shows half.
 							mProgressBar.setMax(iduration);	
 							mstrCurTotalTime=OtherUtil.FormatDuration(iduration/1000);
-							// A Thread can be started only once. A second start throws
-							// IllegalThreadStateException, which the catch below swallows, so the
-							// progress loop keeps running from the first play.
-							if (mProgressThread!=null) {
+							// A Thread can be started only once, so only the first play starts it and
+							// the progress loop keeps running from then on.
+							if (mProgressThread!=null && mProgressThread.getState() == Thread.State.NEW) {
 								mProgressThread.start();
 							}
 						}						
 					}
 					catch (Exception e) {
 						e.printStackTrace();
+						try {
+							previewPlayer.reset();
+						} catch (IllegalStateException e2) {
+						}
+						mMyHandler.post(new Runnable() {
+							public void run() {
+								mBtnPlay.setVisibility(View.VISIBLE);
+								mBtnStop.setVisibility(View.INVISIBLE);
+							}
+						});
+					}
 					}
 				}
 			}).start();
@@ -384,7 +399,10 @@ public class RingPreviewerActivity extends Activity{
 							File file=new File(strDir);
 							try{
 								if(file.isFile()&&file.exists()){
-									file.delete();	
+									if (!file.delete()) {
+										Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+										return;
+									}
 									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
 								}
 								else{
@@ -406,6 +424,8 @@ public class RingPreviewerActivity extends Activity{
 							if (miCurIndex>=mlist.size()){
 								miCurIndex=mlist.size()-1;
 							}
+							mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+							mMyHandler.sendEmptyMessage(2);
 							updateView();
 						}						
 					}
@@ -460,8 +480,7 @@ public class RingPreviewerActivity extends Activity{
 							case 0:							
 								String strFile=(String)mlist.get(miCurIndex).get("_dir");
 								File file=new File(strFile);
-								if(file.isFile()&&file.exists()){
-									addAndSetRingtone(file,RingtoneManager.TYPE_RINGTONE);
+								if(file.isFile()&&file.exists() && addAndSetRingtone(file,RingtoneManager.TYPE_RINGTONE)){
 									// The success toast is shown whether or not addAndSetRingtone
 									// returned true.
 									Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
@@ -473,8 +492,7 @@ public class RingPreviewerActivity extends Activity{
 							case 1:
 								String strFile2=(String)mlist.get(miCurIndex).get("_dir");
 								File file2=new File(strFile2);
-								if(file2.isFile()&&file2.exists()){
-									addAndSetRingtone(file2,RingtoneManager.TYPE_NOTIFICATION);
+								if(file2.isFile()&&file2.exists() && addAndSetRingtone(file2,RingtoneManager.TYPE_NOTIFICATION)){
 									Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000).show();
 									Log.i(TAG, miSetType+"  ringtone file.getAbsolutePath() = "+file2.getAbsolutePath());
 								}
@@ -484,8 +502,7 @@ public class RingPreviewerActivity extends Activity{
 							case 2:
 								String strFile4=(String)mlist.get(miCurIndex).get("_dir");
 								File file4=new File(strFile4);
-								if(file4.isFile()&&file4.exists()){
-									addAndSetRingtone(file4,RingtoneManager.TYPE_ALARM);
+								if(file4.isFile()&&file4.exists() && addAndSetRingtone(file4,RingtoneManager.TYPE_ALARM)){
 									Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
 									Log.i(TAG, miSetType+"  ringtone file.getAbsolutePath() = "+file4.getAbsolutePath());
 								}
@@ -523,6 +540,8 @@ public class RingPreviewerActivity extends Activity{
 		try {
 			String strDest=copyMP3(getApplicationContext(), file,iType);
 			File destFile=new File(strDest);
+			if (destFile.length() != file.length())
+				return null;
 			ContentValues contentValues=new ContentValues();
 			contentValues.clear();
 			contentValues.put("_data", destFile.getAbsolutePath());
@@ -648,6 +667,19 @@ public class RingPreviewerActivity extends Activity{
         super.onPause();
     }
 
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	public ArrayList<String> getWalls(String strDir) {
         ArrayList<String> lstWalls=new ArrayList<String>();
         File fDir=new File(strDir);
@@ -662,7 +694,9 @@ public class RingPreviewerActivity extends Activity{
                 }   
             });
             
-            // listFiles returns null if the directory cannot be read, even when it exists.
+            // listFiles returns null if the directory cannot be read, even when it exists; the loop
+            // is then skipped.
+            if (fSubs != null)
             for(File f:fSubs)
                     lstWalls.add(f.getAbsolutePath());
         }

@@ -191,6 +191,7 @@ public class RingPreviewerActivity extends Activity {
                         Thread.sleep(1000);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -203,7 +204,7 @@ public class RingPreviewerActivity extends Activity {
 	}
 	
 	/** 停止播放 */
-    private void stopPlay() {
+    private synchronized void stopPlay() {
         // This does nothing when not playing, so callers can invoke it unconditionally.
         if (previewPlayer.isPlaying()) {
             previewPlayer.stop();
@@ -237,12 +238,14 @@ public class RingPreviewerActivity extends Activity {
         } else {
             mBtnPrev.setVisibility(View.GONE);
             mBtnNext.setVisibility(View.GONE);
+            mBtnDelete.setVisibility(View.GONE);
+            mBtnSet.setVisibility(View.GONE);
         }
 	    bkLayout.startAnimation(animation);
     }
 
     /** 获取当前播放器时长*/
-    private String getCurPlayerDuration() {
+    private synchronized String getCurPlayerDuration() {
         // The file is prepared synchronously only to read its length, then reset, so the player is
         // left idle for the next setDataSource. It returns "" when preparation fails.
         String strRing = (String) mlist.get(miCurIndex).get("_dir");
@@ -258,6 +261,7 @@ public class RingPreviewerActivity extends Activity {
             previewPlayer.reset();
         } catch (IOException e) {
             e.printStackTrace();
+            previewPlayer.reset();
         }
         return "";
     }
@@ -270,6 +274,7 @@ public class RingPreviewerActivity extends Activity {
         // switched on the calling thread first.
         new Thread(new Runnable() {
             public void run() {
+                synchronized (RingPreviewerActivity.this) {
                 try {
                     // When paused, playback resumes from the current position. Otherwise the
                     // current item's file is loaded and played from the start.
@@ -291,12 +296,23 @@ public class RingPreviewerActivity extends Activity {
                         // values the progress loop writes.
                         mProgressBar.setMax(iduration);
                         mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
-                        if (mProgressThread != null) {
+                        if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
                             mProgressThread.start();
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        previewPlayer.reset();
+                    } catch (IllegalStateException e2) {
+                    }
+                    mMyHandler.post(new Runnable() {
+                        public void run() {
+                            mBtnPlay.setVisibility(View.VISIBLE);
+                            mBtnStop.setVisibility(View.INVISIBLE);
+                        }
+                    });
+                }
                 }
             }
         }).start();
@@ -357,7 +373,10 @@ public class RingPreviewerActivity extends Activity {
                         File file = new File(strDir);
                         try {
                             if (file.isFile() && file.exists()) {
-                                file.delete();
+                                if (!file.delete()) {
+                                    Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+                                    return;
+                                }
                                 Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
                             } else {
                                 Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
@@ -372,6 +391,8 @@ public class RingPreviewerActivity extends Activity {
                         mlist.remove(miCurIndex);
                         if(miCurIndex < 0) miCurIndex = 0;
                         if(miCurIndex >= mlist.size()) miCurIndex = mlist.size() -1;
+                        mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+                        mMyHandler.sendEmptyMessage(2);
                         updateView();
                     }
                 } catch (Exception ex) {
@@ -425,8 +446,7 @@ public class RingPreviewerActivity extends Activity {
                                         File file = new File(strFile);
                                         // The file must still exist as a regular file. It may have
                                         // been deleted through the delete button.
-                                        if (file.isFile() && file.exists()) {
-                                            addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
+                                        if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE)) {
                                             Toast.makeText(
                                                     RingPreviewerActivity.this,
                                                     R.string.tip_set_ringtone_success,
@@ -443,8 +463,7 @@ public class RingPreviewerActivity extends Activity {
                                     case 1: {
                                         String strFile = (String) mlist.get(miCurIndex).get("_dir");
                                         File file = new File(strFile);
-                                        if (file.isFile() && file.exists()) {
-                                            addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION);
+                                        if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION)) {
                                             Toast.makeText(
                                                     RingPreviewerActivity.this,
                                                     R.string.tip_set_notification_success,
@@ -461,8 +480,7 @@ public class RingPreviewerActivity extends Activity {
                                     case 2: {
                                         String strFile = (String) mlist.get(miCurIndex).get("_dir");
                                         File file = new File(strFile);
-                                        if (file.isFile() && file.exists()) {
-                                            addAndSetRingtone(file, RingtoneManager.TYPE_ALARM);
+                                        if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_ALARM)) {
                                             Toast.makeText(
                                                     RingPreviewerActivity.this,
                                                     R.string.tip_set_alarm_success,
@@ -513,6 +531,8 @@ public class RingPreviewerActivity extends Activity {
 		try {
 		    String strDest = copyMP3(this.getApplicationContext(), file, iType);
 			File destFile = new File(strDest);
+			if (destFile.length() != file.length())
+			    return null;
 			ContentValues contentValues = new ContentValues();
 			contentValues.clear();
 			contentValues.put(MediaStore.MediaColumns.DATA, destFile.getAbsolutePath());
@@ -655,6 +675,19 @@ public class RingPreviewerActivity extends Activity {
 	    AppPreference.putWallPos(iWallPos);
         super.onPause();
     }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (this) {
+            mProgressThread.interrupt();
+            try {
+                mProgressThread.join();
+            } catch (InterruptedException e) {
+            }
+            previewPlayer.release();
+        }
+        super.onDestroy();
+    }
 	
 
 	public ArrayList<String> getWalls(String strDir) {
@@ -675,6 +708,7 @@ public class RingPreviewerActivity extends Activity {
                 }
             });
 	        
+	        if (fSubs != null)
 	        for(File f : fSubs) {
 	            lstWalls.add(f.getAbsolutePath());
 	        }

@@ -219,6 +219,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -233,7 +234,7 @@ public class RingPreviewerActivity extends Activity {
 
 	}
 
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		if (previewPlayer.isPlaying()) {
 			previewPlayer.stop();
 			previewPlayer.reset(); // reset player
@@ -266,12 +267,14 @@ public class RingPreviewerActivity extends Activity {
 		} else {
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 
 		bkLayout.startAnimation(animation);
 	}
 
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		// Prepares the file synchronously only to read its length, then resets so the player is
 		// idle again for the next setDataSource. It returns "" when the file cannot be opened, and
 		// callers show that as the total time.
@@ -288,6 +291,7 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.reset(); // reset player
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		return "";
 	}
@@ -299,6 +303,7 @@ public class RingPreviewerActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					// setDataSource is only legal in the idle state, so this branch relies on
 					// stopPlay, onCompletion or getCurPlayerDuration having reset the player
@@ -320,12 +325,23 @@ public class RingPreviewerActivity extends Activity {
 						// getCurrentPosition in the progress thread.
 						mProgressBar.setMax(iduration);
 						mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
-						if (mProgressThread != null)
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW)
 							mProgressThread.start();
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -384,7 +400,10 @@ public class RingPreviewerActivity extends Activity {
 					File file = new File(localUrl);
 					try {
 						if (file.isFile() && file.exists()) {
-							file.delete();
+							if (!file.delete()) {
+								Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+								return;
+							}
 
 							Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
 						} else {
@@ -394,7 +413,7 @@ public class RingPreviewerActivity extends Activity {
 						e.printStackTrace();
 						Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
 					}
-					// The entry is removed from the list even when the file could not be deleted.
+					// The entry is removed from the list unless the file could not be deleted.
 					// The index is then clamped: deleting index 2 of 3 items leaves size 2 and
 					// index 1. Deleting the last remaining item leaves index -1, and updateView
 					// then takes its empty-list branch.
@@ -405,6 +424,8 @@ public class RingPreviewerActivity extends Activity {
 					if (miCurIndex >= mlist.size())
 						miCurIndex = mlist.size() - 1;
 
+					mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+					mMyHandler.sendEmptyMessage(2);
 					updateView();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -461,8 +482,7 @@ public class RingPreviewerActivity extends Activity {
 						case 0: // ringtone
 							strFile = (String) mlist.get(miCurIndex).get("_dir");
 							ringtone = new File(strFile);
-							if (ringtone.isFile() && ringtone.exists()) {
-								addAndSetRingtone(ringtone, 1);
+							if (ringtone.isFile() && ringtone.exists() && addAndSetRingtone(ringtone, 1)) {
 								Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000)
 										.show();
 								Log.i(TAG, "ringtone file.getAbsolutePath() = " + ringtone.getAbsolutePath());
@@ -473,8 +493,7 @@ public class RingPreviewerActivity extends Activity {
 						case 1: // notification
 							strFile = (String) mlist.get(miCurIndex).get("_dir");
 							ringtone = new File(strFile);
-							if (ringtone.isFile() && ringtone.exists()) {
-								addAndSetRingtone(ringtone, 2);
+							if (ringtone.isFile() && ringtone.exists() && addAndSetRingtone(ringtone, 2)) {
 								Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000)
 										.show();
 								Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + ringtone.getAbsolutePath());
@@ -486,8 +505,7 @@ public class RingPreviewerActivity extends Activity {
 						case 2: // alarm
 							strFile = (String) mlist.get(miCurIndex).get("_dir");
 							ringtone = new File(strFile);
-							if (ringtone.isFile() && ringtone.exists()) {
-								addAndSetRingtone(ringtone, 4);
+							if (ringtone.isFile() && ringtone.exists() && addAndSetRingtone(ringtone, 4)) {
 								Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
 								Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + ringtone.getAbsolutePath());
 							} else {
@@ -535,6 +553,8 @@ public class RingPreviewerActivity extends Activity {
 		try {
 			String strDest = copyMP3(getApplicationContext(), file, type);
 			File destFile = new File(strDest);
+			if (destFile.length() != file.length())
+				return null;
 
 			ContentValues localContentValues = new ContentValues();
 			localContentValues.clear();
@@ -677,6 +697,19 @@ public class RingPreviewerActivity extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	public ArrayList<String> getWalls(String strDir) {
 		ArrayList<String> lstWalls = new ArrayList<String>();
 
@@ -690,6 +723,7 @@ public class RingPreviewerActivity extends Activity {
 				}
 			});
 
+			if (fSubs != null)
 			for (File f : fSubs) {
 				lstWalls.add(f.getAbsolutePath());
 			}

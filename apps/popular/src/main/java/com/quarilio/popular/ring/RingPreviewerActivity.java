@@ -229,6 +229,7 @@ public class RingPreviewerActivity extends Activity{
 					Thread.sleep(1000);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 				
 			}
@@ -248,7 +249,7 @@ public class RingPreviewerActivity extends Activity{
      * The player is only stopped and reset if it is playing. An idle or paused player is left
      * untouched here.
      */
-    private void stopPlay(){
+    private synchronized void stopPlay(){
     	if(previewPlayer.isPlaying()){
 			previewPlayer.stop();
 			previewPlayer.reset();
@@ -287,6 +288,8 @@ public class RingPreviewerActivity extends Activity{
     	else{
     		mBtnPrev.setVisibility(View.GONE);
     		mBtnNext.setVisibility(View.GONE);
+    		mBtnDelete.setVisibility(View.GONE);
+    		mBtnSet.setVisibility(View.GONE);
     	}
     	bkLayout.startAnimation(animation);
     	
@@ -295,7 +298,7 @@ public class RingPreviewerActivity extends Activity{
      * The file is prepared synchronously just to read its length, then the player is reset. It
      * returns "" if preparing fails.
      */
-    private String getCurPlayerDuration(){
+    private synchronized String getCurPlayerDuration(){
     	
     	// miCurIndex must be a valid index into mlist here. This method does not check bounds.
     	String strRing = (String)mlist.get(miCurIndex).get("_dir");
@@ -313,6 +316,7 @@ public class RingPreviewerActivity extends Activity{
 		}
 		catch(IOException ioe){
 			ioe.printStackTrace();
+			previewPlayer.reset();
 		}
     	
 		return "";
@@ -324,6 +328,7 @@ public class RingPreviewerActivity extends Activity{
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					// A paused player resumes from where it stopped. Otherwise the current entry's
 					// file is loaded and prepared from the start.
@@ -349,11 +354,22 @@ public class RingPreviewerActivity extends Activity{
 						// mProgressThread is the single polling thread created in initView.
 						// Calling start() on it a second time throws, and the catch below absorbs
 						// that.
-						if (mProgressThread != null)
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW)
 							mProgressThread.start();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 				
 			}
@@ -426,7 +442,10 @@ public class RingPreviewerActivity extends Activity{
 								File file = new File(strDir);
 								try {
 								 	if (file.isFile() && file.exists()) {  
-								        file.delete();
+								        if (!file.delete()) {
+								        	Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+								        	return;
+								        }
 								        Toast.makeText(
 												RingPreviewerActivity.this,
 												R.string.msg_del_success,
@@ -445,7 +464,7 @@ public class RingPreviewerActivity extends Activity{
 											R.string.msg_del_fail, 1000).show();
 								}
 								
-								// The entry is removed from the list even when the file could not
+								// The entry is removed from the list unless the file could not
 								// be deleted. The index is then clamped. Removing the last of 3
 								// entries at index 2 leaves index 1. An empty list leaves index
 								// -1.
@@ -454,6 +473,8 @@ public class RingPreviewerActivity extends Activity{
 									miCurIndex = 0;
 								if (miCurIndex >= mlist.size())
 									miCurIndex = mlist.size() - 1;
+								mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+								mMyHandler.sendEmptyMessage(2);
 								RingPreviewerActivity.this.updateView();
 							}
 						}
@@ -504,8 +525,7 @@ public class RingPreviewerActivity extends Activity{
 		                    	 File file = new File(strFile);
 		 	            		 // Only existing regular files are copied and registered. Anything
 		 	            		 // else shows the failure toast for that type.
-		 	            		 if(file.isFile()&& file.exists()){
-		 	            		       addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
+		 	            		 if(file.isFile()&& file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE)){
 		 	    					Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success,
 		 	    							1000).show();
 		 	    					Log.i(TAG, "ringtone file.getAbsolutePath() = "
@@ -519,8 +539,7 @@ public class RingPreviewerActivity extends Activity{
 							case 1:  
 								 strFile = (String) mlist.get(miCurIndex).get("_dir");
 								 file = new File(strFile);
-		 	            		 if(file.isFile()&& file.exists()){
-		 	                	       addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION);
+		 	            		 if(file.isFile()&& file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION)){
 		 	    					Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success,
 		 	    							1000).show();
 		 	    					Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = "
@@ -533,8 +552,7 @@ public class RingPreviewerActivity extends Activity{
 							case 2:
 								 strFile = (String) mlist.get(miCurIndex).get("_dir");
 			                     file = new File(strFile);
-			 	            	if(file.isFile()&& file.exists()){
-			 	                	  addAndSetRingtone(file, RingtoneManager.TYPE_ALARM);
+			 	            	if(file.isFile()&& file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_ALARM)){
 			 	    					Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success,
 			 	    							1000).show();
 			 	    					Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = "
@@ -589,6 +607,8 @@ public class RingPreviewerActivity extends Activity{
 		// registered.
 		strDest = copyMP3(getApplicationContext(),file,ringtoneType);		
 		destFile = new File(strDest);
+		if (destFile.length() != file.length())
+			return null;
 		localContentValues = new ContentValues();
 		localContentValues.clear();
 		localContentValues.put(MediaStore.MediaColumns.DATA,
@@ -717,6 +737,19 @@ public class RingPreviewerActivity extends Activity{
     	AppPreference.putWallPos(iWallPos);
     	super.onPause();
     }
+
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
  public ArrayList<String> getWalls(String strDir){
         
         final ArrayList<String> lstWalls = new ArrayList<String>();
@@ -740,6 +773,7 @@ public class RingPreviewerActivity extends Activity{
 				
 			});
 
+			if (fSubs != null)
 			for(File f : fSubs){
 				lstWalls.add(f.getAbsolutePath());
 			}

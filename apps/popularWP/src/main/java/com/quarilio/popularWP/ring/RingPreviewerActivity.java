@@ -242,6 +242,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -259,7 +260,7 @@ public class RingPreviewerActivity extends Activity {
 	
 	AdView adView;
 	
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		if (previewPlayer.isPlaying()) {
 			previewPlayer.stop();
 			previewPlayer.reset();
@@ -294,6 +295,8 @@ public class RingPreviewerActivity extends Activity {
 		} else {
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		
 		bkLayout.startAnimation(animation);
@@ -304,7 +307,7 @@ public class RingPreviewerActivity extends Activity {
 	 * 
 	 * @return
 	 */
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		
 		// The data source is opened once only to read the total time, then reset so play() can set
 		// it again. setDataSource on a player that has not been reset throws
@@ -324,6 +327,7 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		return "";
 	}
@@ -335,6 +339,7 @@ public class RingPreviewerActivity extends Activity {
 		// from this worker.
 		new Thread(new Runnable() {
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					// After a pause the prepared source is resumed as it is. Otherwise a fresh
 					// source is loaded, which needs the player to be idle, as stopPlay() or the
@@ -354,16 +359,25 @@ public class RingPreviewerActivity extends Activity {
 							iduration = 0;
 						mProgressBar.setMax(iduration);
 						mstrCurTotalTime = OtherUtil.FormatDuration((iduration / 1000));
-						if (mProgressThread != null) {
-							// Only the first play() that reaches here can start this thread. A
-							// second start() on the same Thread throws
-							// IllegalThreadStateException, which the catch below swallows after
-							// the player has already started.
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
+							// Only the first play() that reaches here starts this thread; a
+							// Thread can be started only once.
 							mProgressThread.start();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -420,13 +434,16 @@ public class RingPreviewerActivity extends Activity {
 							
 							String strDir = (String)mlist.get(miCurIndex).get("_dir");
 							Log.i(TAG, "confirmDelete: " + strDir);
-							// The list entry is removed even when the file could not be deleted,
-							// because removal happens after the inner try in both of its branches.
+							// The list entry is removed unless the file could not be deleted (see
+							// the return in the inner try).
 							if (strDir.length() > 0) {
 								File file = new File(strDir);
 								try {
 									if (file.isFile() && file.exists()) {
-										file.delete();
+										if (!file.delete()) {
+											Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+											return;
+										}
 										Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success,
 												1000).show();
 									} else {
@@ -446,6 +463,8 @@ public class RingPreviewerActivity extends Activity {
 								mlist.remove(miCurIndex);
 								if (miCurIndex < 0) miCurIndex = 0;
 								if (miCurIndex >= mlist.size()) miCurIndex = mlist.size() - 1;
+								mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+								mMyHandler.sendEmptyMessage(2);
 								updateView();
 							}
 
@@ -506,8 +525,7 @@ public class RingPreviewerActivity extends Activity {
 							case 0:
 								String strFile = (String)mlist.get(miCurIndex).get("_dir");
 								file = new File(strFile);
-								if (file.isFile() && file.exists()) {
-									addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
+								if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE)) {
 									// The success toast is shown without checking the boolean that
 									// addAndSetRingtone returns.
 									Toast.makeText(RingPreviewerActivity.this,
@@ -523,8 +541,7 @@ public class RingPreviewerActivity extends Activity {
 							case 1:
 								String strFile_ = (String)mlist.get(miCurIndex).get("_dir");
 								file = new File(strFile_);
-								if (file.isFile() && file.exists()) {
-									addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION);
+								if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION)) {
 									Toast.makeText(RingPreviewerActivity.this,
 											R.string.tip_set_notification_success, 1000).show();
 									Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = "
@@ -537,8 +554,7 @@ public class RingPreviewerActivity extends Activity {
 							case 2:
 								String strFile_1 = (String)mlist.get(miCurIndex).get("_dir");
 								file = new File(strFile_1);
-								if (file.isFile() && file.exists()) {
-									addAndSetRingtone(file, RingtoneManager.TYPE_ALARM);
+								if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_ALARM)) {
 									Toast.makeText(RingPreviewerActivity.this,
 											R.string.tip_set_alarm_success, 1000).show();
 									Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = "
@@ -596,6 +612,8 @@ public class RingPreviewerActivity extends Activity {
 			// source file. Deleting the source later leaves the ringtone in place.
 			String strDest = copyMP3(getApplicationContext(), file, ringtoneType);
 			File destFile = new File(strDest);
+			if (destFile.length() != file.length())
+				return null;
 
 			/* Add to database */
 			ContentValues contentValues = new ContentValues();
@@ -729,6 +747,19 @@ public class RingPreviewerActivity extends Activity {
 	        
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * 获取当前版本壁纸素材
@@ -745,7 +776,9 @@ public class RingPreviewerActivity extends Activity {
 					return (strLowerName.endsWith(".jpg") || strLowerName.endsWith(".jpeg"));
 				}
 			});
-			// listFiles returns null if the path exists but is not a readable directory.
+			// listFiles returns null if the path exists but is not a readable directory; the loop is
+			// then skipped.
+			if (fSubs != null)
 			for (File f : fSubs) {
 				lstWalls.add(f.getAbsolutePath());
 			}

@@ -214,8 +214,8 @@ public class RingPreviewerActivity extends Activity
 			@Override
 			public void run()
 			{
-				// The loop never exits and never checks whether playback is running; it reads the
-				// player position once a second for as long as the process lives.
+				// The loop never checks whether playback is running; it reads the player position
+				// once a second until it is interrupted in onDestroy.
 				while (true)
 				{
 					int iSeconds = previewPlayer.getCurrentPosition();
@@ -240,6 +240,7 @@ public class RingPreviewerActivity extends Activity
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -252,7 +253,7 @@ public class RingPreviewerActivity extends Activity
 		adView.loadAd(new AdRequest());
 	}
 
-	private void stopPlay()
+	private synchronized void stopPlay()
 	{
 		if (previewPlayer.isPlaying())
 		{
@@ -297,6 +298,8 @@ public class RingPreviewerActivity extends Activity
 		{
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		bkLayout.startAnimation(animation);
 
@@ -307,7 +310,7 @@ public class RingPreviewerActivity extends Activity
 	 * stops. Returns "" on IOException or IllegalStateException, and MyHandler then shows an empty
 	 * end time.
 	 */
-	private String getCurPlayerDuration()
+	private synchronized String getCurPlayerDuration()
 	{
 		// Throws if mlist is null or miCurIndex is out of range; the prev and next listeners rely
 		// on updateView hiding the buttons at either end of the list.
@@ -331,6 +334,7 @@ public class RingPreviewerActivity extends Activity
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		return "";
 	}
@@ -346,6 +350,7 @@ public class RingPreviewerActivity extends Activity
 		{
 			public void run()
 			{
+				synchronized (RingPreviewerActivity.this) {
 				try
 				{
 					// A paused player resumes from its position without a new data source;
@@ -376,12 +381,10 @@ public class RingPreviewerActivity extends Activity
 						mProgressBar.setMax(iduration);
 						mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
 
-						if (mProgressThread != null)
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW)
 						{
-							// A Thread can be started only once; a second call throws
-							// IllegalThreadStateException, which the surrounding catch swallows,
-							// so the progress loop starts on the first full play and later plays
-							// reuse it.
+							// A Thread can be started only once, so the progress loop starts on
+							// the first full play and later plays reuse it.
 							mProgressThread.start();
 						}
 
@@ -390,6 +393,17 @@ public class RingPreviewerActivity extends Activity
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -460,7 +474,10 @@ public class RingPreviewerActivity extends Activity
 							{
 								if (file.isFile() && file.exists())
 								{
-									file.delete();
+									if (!file.delete()) {
+										Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+										return;
+									}
 									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
 								}
 								else
@@ -474,8 +491,8 @@ public class RingPreviewerActivity extends Activity
 								Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
 							}
 
-							// The entry is removed from the list even when the file could not be
-							// deleted, so the list always moves on.
+							// The entry is kept when the file could not be deleted (see the
+							// return above).
 							mlist.remove(miCurIndex);
 
 							if (miCurIndex < 0)
@@ -490,6 +507,8 @@ public class RingPreviewerActivity extends Activity
 								miCurIndex = mlist.size() - 1;
 							}
 
+							mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+							mMyHandler.sendEmptyMessage(2);
 							updateView();
 
 						}
@@ -556,13 +575,12 @@ public class RingPreviewerActivity extends Activity
 						String strFile = (String) mlist.get(miCurIndex).get("_dir");
 
 						File file = new File(strFile);
-						if (!file.isFile() || !file.exists())
+						if (!file.isFile() || !file.exists() || !addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE))
 						{
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ring_failed, 1000).show();
 						}
 						else
 						{
-							addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
 							Log.i(TAG, "ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 						}
@@ -572,13 +590,12 @@ public class RingPreviewerActivity extends Activity
 					{
 						String strFile = (String) mlist.get(miCurIndex).get("_dir");
 						File file = new File(strFile);
-						if (!file.isFile() || !file.exists())
+						if (!file.isFile() || !file.exists() || !addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION))
 						{
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_failed, 1000).show();
 						}
 						else
 						{
-							addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION);
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000).show();
 							Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 						}
@@ -589,13 +606,12 @@ public class RingPreviewerActivity extends Activity
 						String strFile = (String) mlist.get(miCurIndex).get("_dir");
 
 						File file = new File(strFile);
-						if (!file.isFile() || !file.exists())
+						if (!file.isFile() || !file.exists() || !addAndSetRingtone(file, RingtoneManager.TYPE_ALARM))
 						{
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_failed, 1000).show();
 						}
 						else
 						{
-							addAndSetRingtone(file, RingtoneManager.TYPE_ALARM);
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
 							Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 						}
@@ -642,6 +658,8 @@ public class RingPreviewerActivity extends Activity
 		try
 		{
 			String strDest = copyMP3(getApplicationContext(), file, iType);
+			if (new File(strDest).length() != file.length())
+				return null;
 			file = new File(strDest);
 			ContentValues values = new ContentValues();
 			values.clear();
@@ -784,6 +802,19 @@ public class RingPreviewerActivity extends Activity
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Runs on the main thread: what 1 shows the elapsed time sent by the progress loop, and what 2
 	 * resets it to 0:00 and shows mstrCurTotalTime as the end time.
@@ -835,8 +866,9 @@ public class RingPreviewerActivity extends Activity
 				}
 			});
 
-			// listFiles returns null if the path exists but cannot be listed, which would throw
-			// here.
+			// listFiles returns null if the path exists but cannot be listed; the loop is then
+			// skipped.
+			if (fSubs != null)
 			for (File wall : fSubs)
 			{
 				lstWalls.add(wall.getAbsolutePath());

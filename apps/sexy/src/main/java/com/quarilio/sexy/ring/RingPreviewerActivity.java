@@ -225,6 +225,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -239,7 +240,7 @@ public class RingPreviewerActivity extends Activity {
 		}
 	}
 	
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		if (previewPlayer.isPlaying()) {
 			previewPlayer.stop();
 			previewPlayer.reset();
@@ -267,11 +268,13 @@ public class RingPreviewerActivity extends Activity {
 		} else {
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		bkLayout.startAnimation(animation);
 	}
 	
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		// Preparing the file only to read its length stops any current playback and leaves the
 		// player reset, so the caller must start playback afterwards.
 		String strRing = (String) mlist.get(miCurIndex).get("_dir");
@@ -286,6 +289,7 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		return "";
 	}
@@ -295,6 +299,7 @@ public class RingPreviewerActivity extends Activity {
 		mBtnStop.setVisibility(View.VISIBLE);
 		new Thread(new Runnable() {
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					// A resume just restarts the prepared player; any other path loads the current
 					// item from scratch, which needs the player to be in its reset state or
@@ -314,12 +319,23 @@ public class RingPreviewerActivity extends Activity {
 							iduration = 0;
 						mProgressBar.setMax((int) iduration);
 						mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
-						if (mProgressThread != null) {
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
 							mProgressThread.start();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -340,7 +356,10 @@ public class RingPreviewerActivity extends Activity {
 							File file = new File(strDir);
 							try {
 								if (file.isFile() && file.exists()) {
-									file.delete();
+									if (!file.delete()) {
+										Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+										return;
+									}
 									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
 								} else {
 									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
@@ -349,7 +368,7 @@ public class RingPreviewerActivity extends Activity {
 								e.printStackTrace();
 								Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
 							}
-							// The entry leaves the list even when the file could not be deleted;
+							// The entry leaves the list unless the file could not be deleted;
 							// the index is then pulled back so it still points into the list, or
 							// to -1 when it is empty.
 							mlist.remove(miCurIndex);
@@ -360,6 +379,8 @@ public class RingPreviewerActivity extends Activity {
 							// branch.
 							if (miCurIndex >= mlist.size())
 								miCurIndex = mlist.size() - 1;
+							mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+							mMyHandler.sendEmptyMessage(2);
 							updateView();
 						}
 					} catch (Exception e) {
@@ -401,8 +422,7 @@ public class RingPreviewerActivity extends Activity {
 					case 0: {
 						String strFile = (String) mlist.get(miCurIndex).get("_dir");
 						File file = new File(strFile);
-						if (file.isFile() && file.exists()) {
-							addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
+						if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE)) {
 							// The success toast is shown from the file check alone; the boolean
 							// from addAndSetRingtone is not consulted.
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
@@ -415,8 +435,7 @@ public class RingPreviewerActivity extends Activity {
 					case 1: {
 						String strFile = (String) mlist.get(miCurIndex).get("_dir");
 						File file = new File(strFile);
-						if (file.isFile() && file.exists()) {
-							addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION);
+						if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION)) {
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000).show();
 							Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 						} else {
@@ -427,8 +446,7 @@ public class RingPreviewerActivity extends Activity {
 					case 2: {
 						String strFile = (String) mlist.get(miCurIndex).get("_dir");
 						File file = new File(strFile);
-						if (file.isFile() && file.exists()) {
-							addAndSetRingtone(file, RingtoneManager.TYPE_ALARM);
+						if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_ALARM)) {
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
 							Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 						} else {
@@ -469,6 +487,8 @@ public class RingPreviewerActivity extends Activity {
 			// points at the copy, not the source.
 			String strDest = RingPreviewerActivity.copyMP3(getApplicationContext(), file, iType);
 			File destFile = new File(strDest);
+			if (destFile.length() != file.length())
+				return null;
 			ContentValues contentValues = new ContentValues();
 			contentValues.clear();
 			contentValues.put(MediaStore.MediaColumns.DATA, destFile.getAbsolutePath());
@@ -572,6 +592,19 @@ public class RingPreviewerActivity extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	public ArrayList<String> getWalls(String strDir) {
 		ArrayList<String> lstWalls = new ArrayList<String>();
 		File fDir = new File(strDir);
@@ -587,7 +620,8 @@ public class RingPreviewerActivity extends Activity {
 					return false;
 				}
 			});
-			// listFiles returns null if the path exists but cannot be listed.
+			// listFiles returns null if the path exists but cannot be listed; the loop is then skipped.
+			if (fSubs != null)
 			for (File f : fSubs) {
 				lstWalls.add(f.getAbsolutePath());
 			}

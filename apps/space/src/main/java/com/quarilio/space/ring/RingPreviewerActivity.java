@@ -264,12 +264,13 @@ public class RingPreviewerActivity extends Activity
 					try
 					{
 						// One-second polling matches the seconds resolution of the time label.
-						// This loop never ends on its own.
+						// The loop ends when the thread is interrupted in onDestroy.
 						Thread.sleep(1000);
 					}
 					catch (Exception ex)
 					{
 						ex.printStackTrace();
+						return;
 					}
 
 				}
@@ -285,7 +286,7 @@ public class RingPreviewerActivity extends Activity
 		
 	}
 
-	private void stopPlay()
+	private synchronized void stopPlay()
 	{
 		if (previewPlayer.isPlaying())
 		{
@@ -330,6 +331,8 @@ public class RingPreviewerActivity extends Activity
 		{
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		
 		bkLayout.startAnimation(animation);
@@ -339,7 +342,7 @@ public class RingPreviewerActivity extends Activity
 	 * The file is prepared only to read its length, then the player is reset to idle. On any
 	 * failure this returns an empty string, which leaves the end label blank.
 	 */
-	private String getCurPlayerDuration()
+	private synchronized String getCurPlayerDuration()
 	{
 		String strRing = (String) mlist.get(miCurIndex).get("_dir");
 
@@ -363,6 +366,7 @@ public class RingPreviewerActivity extends Activity
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 
 		return "";
@@ -381,6 +385,7 @@ public class RingPreviewerActivity extends Activity
 				@Override
 				public void run()
 				{
+					synchronized (RingPreviewerActivity.this) {
 					try
 					{
 						if (mbPause)
@@ -406,10 +411,9 @@ public class RingPreviewerActivity extends Activity
 
 							mProgressBar.setMax(iduration);
 							mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
-							// A Thread object can be started only once. A later start() throws
-							// IllegalThreadStateException, which is caught below after playback
-							// has already begun.
-							if (mProgressThread != null)
+							// A Thread object can be started only once, so only the first play
+							// starts it.
+							if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW)
 							{
 								mProgressThread.start();
 							}
@@ -419,6 +423,17 @@ public class RingPreviewerActivity extends Activity
 					{
 						ex.printStackTrace();
 
+						try {
+							previewPlayer.reset();
+						} catch (IllegalStateException ex2) {
+						}
+						mMyHandler.post(new Runnable() {
+							public void run() {
+								mBtnPlay.setVisibility(View.VISIBLE);
+								mBtnStop.setVisibility(View.INVISIBLE);
+							}
+						});
+					}
 					}
 				}
 			}).start();
@@ -485,7 +500,10 @@ public class RingPreviewerActivity extends Activity
 							{
 								if (file.isFile() && file.exists())
 								{
-									file.delete();
+									if (!file.delete()) {
+										Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+										return;
+									}
 									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
 								}
 								else
@@ -499,8 +517,8 @@ public class RingPreviewerActivity extends Activity
 								Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
 							}
 
-							// The entry is removed from the list even when the file could not be
-							// deleted.
+							// The entry is kept when the file could not be deleted (see the return
+							// above).
 							mlist.remove(miCurIndex);
 
 							if (miCurIndex < 0)
@@ -516,6 +534,8 @@ public class RingPreviewerActivity extends Activity
 								miCurIndex = mlist.size() - 1;
 							}
 
+							mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+							mMyHandler.sendEmptyMessage(2);
 							updateView();
 
 						}
@@ -611,9 +631,8 @@ public class RingPreviewerActivity extends Activity
 									{
 										String strFile = (String) mlist.get(miCurIndex).get("_dir");
 										File file = new File(strFile);
-										if (file.isFile() && file.exists())
+										if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE))
 										{
-											addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
 											Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
 											Log.i(TAG, "ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 										}
@@ -627,9 +646,8 @@ public class RingPreviewerActivity extends Activity
 									{
 										String strFile = (String) mlist.get(miCurIndex).get("_dir");
 										File file = new File(strFile);
-										if (file.isFile() && file.exists())
+										if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION))
 										{
-											addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION);
 											Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000)
 													.show();
 											Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
@@ -645,9 +663,8 @@ public class RingPreviewerActivity extends Activity
 									{
 										String strFile = (String) mlist.get(miCurIndex).get("_dir");
 										File file = new File(strFile);
-										if (file.isFile() && file.exists())
+										if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_ALARM))
 										{
-											addAndSetRingtone(file, RingtoneManager.TYPE_ALARM);
 											Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
 											Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 										}
@@ -702,6 +719,8 @@ public class RingPreviewerActivity extends Activity
 			String strDest = RingPreviewerActivity.copyMP3(getApplicationContext(), file, type);
 
 			File destFile = new File(strDest);
+			if (destFile.length() != file.length())
+				return null;
 
 			ContentValues contentValues = new ContentValues();
 			contentValues.clear();
@@ -847,6 +866,19 @@ public class RingPreviewerActivity extends Activity
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Returns absolute paths of .jpg and .jpeg files, matched without regard to case. The list is
 	 * empty when the folder does not exist.
@@ -866,6 +898,7 @@ public class RingPreviewerActivity extends Activity
 					return strLowerName.endsWith(".jpg") || strLowerName.endsWith(".jpeg");
 				}
 			});
+			if (fSubs != null)
 			for (File f : fSubs)
 			{
 				lstWalls.add(f.getAbsolutePath());

@@ -160,7 +160,7 @@ public class RingPreviewerActivity extends Activity {
            mTvEnd.setText(mstrCurTotalTime);
            mProgressThread=new Thread(new Runnable() {
                public void run() {
-                   // This loop never ends, and it runs off the UI thread. It writes the bar
+                   // This loop ends when interrupted in onDestroy, and it runs off the UI thread. It writes the bar
                    // directly, sends the elapsed time as "what" 1 for MyHandler, and polls once a
                    // second.
                    for(;;) 
@@ -183,6 +183,7 @@ public class RingPreviewerActivity extends Activity {
                       }
                       catch (Exception e) {
                           e.printStackTrace();
+                          return;
                        }
                    }      
             }
@@ -202,7 +203,7 @@ public class RingPreviewerActivity extends Activity {
      * 
      * stopPlay   :Stop Player at once
      */
-    private void stopPlay(){
+    private synchronized void stopPlay(){
         // Only a playing player is stopped and reset. A paused or idle one is left as it is.
         if (previewPlayer.isPlaying()) {
             previewPlayer.stop();
@@ -240,6 +241,8 @@ public class RingPreviewerActivity extends Activity {
         else {
             mBtnPrev.setVisibility(View.GONE);
             mBtnNext.setVisibility(View.GONE);
+            mBtnDelete.setVisibility(View.GONE);
+            mBtnSet.setVisibility(View.GONE);
         }
         // The entry animation is replayed on every item change, not only on creation.
         bkLayout.startAnimation(animation);
@@ -250,7 +253,7 @@ public class RingPreviewerActivity extends Activity {
      * getCurPlayerDuration   :Get the current song's duration string.
      * @return
      */
-    private String getCurPlayerDuration(){
+    private synchronized String getCurPlayerDuration(){
         // This prepares the player synchronously only to read the duration. It then resets to idle
         // so play() can call setDataSource again. setDataSource is accepted only in the idle
         // state.
@@ -274,6 +277,7 @@ public class RingPreviewerActivity extends Activity {
         }
         catch (IOException e) {
             e.printStackTrace();
+            previewPlayer.reset();
         }
         return "";
     }
@@ -287,6 +291,7 @@ public class RingPreviewerActivity extends Activity {
         mBtnStop.setVisibility(View.VISIBLE);
         new Thread(new Runnable() {
             public void run() {
+                synchronized (RingPreviewerActivity.this) {
                 try {
                     // A paused player resumes from where it stopped without reloading. Otherwise
                     // the current item's file is loaded and prepared from scratch.
@@ -310,16 +315,26 @@ public class RingPreviewerActivity extends Activity {
                         // duration label was set. Message 2 shows it on the next navigation or
                         // completion.
                         mstrCurTotalTime=OtherUtil.FormatDuration(iduration/1000);
-                        if (mProgressThread != null) {
-                            // A Thread can be started only once. A later call throws
-                            // IllegalThreadStateException, which the catch below absorbs, so the
-                            // first-started thread keeps polling for every later track.
+                        if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
+                            // A Thread can be started only once, so the first-started thread keeps
+                            // polling for every later track.
                             mProgressThread.start();
                         }
                     }   
                 } 
                 catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        previewPlayer.reset();
+                    } catch (IllegalStateException e2) {
+                    }
+                    mMyHandler.post(new Runnable() {
+                        public void run() {
+                            mBtnPlay.setVisibility(View.VISIBLE);
+                            mBtnStop.setVisibility(View.INVISIBLE);
+                        }
+                    });
+                }
                 }
             }
         }).start();
@@ -379,9 +394,12 @@ public class RingPreviewerActivity extends Activity {
                                     try {
                                          if(file.isFile() && file.exists()) {
                                               // The item leaves the list even when the file was
-                                              // missing or the delete failed, so the list and the
-                                              // display stay in step.
-                                              file.delete();
+                                              // missing, so the list and the display stay in step;
+                                              // a failed delete keeps it.
+                                              if (!file.delete()) {
+                                                  Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+                                                  return;
+                                              }
                                               Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success,1000).show();
                                          }else {
                                               Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail,1000).show();
@@ -397,6 +415,8 @@ public class RingPreviewerActivity extends Activity {
                                 mlist.remove(miCurIndex);
                                 if(miCurIndex< 0)miCurIndex=0;
                                 if(miCurIndex>=mlist.size())miCurIndex = mlist.size()-1;
+                                mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+                                mMyHandler.sendEmptyMessage(2);
                                 updateView();
                            }
                        }
@@ -458,8 +478,7 @@ public class RingPreviewerActivity extends Activity {
                             // The ringtone is registered only for an existing regular file. The
                             // success toast does not depend on the Uri returned by
                             // addAndSetRingtone.
-                            if(file.isFile() && file.exists()){
-                                addAndSetRingtone(file,RingtoneManager.TYPE_RINGTONE);
+                            if(file.isFile() && file.exists() && addAndSetRingtone(file,RingtoneManager.TYPE_RINGTONE)){
                                 Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
                                 Log.i(TAG, "ringtone file.getAbsolutePath() = "+file.getAbsolutePath());
                             }
@@ -469,8 +488,7 @@ public class RingPreviewerActivity extends Activity {
                         case 1:
                             strFile=(String) mlist.get(miCurIndex).get("_dir");
                             file = new File(strFile);
-                            if(file.isFile() && file.exists()){
-                                addAndSetRingtone(file,RingtoneManager.TYPE_NOTIFICATION);
+                            if(file.isFile() && file.exists() && addAndSetRingtone(file,RingtoneManager.TYPE_NOTIFICATION)){
                                 Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000).show();
                                 Log.i(TAG, miSetType+"  ringtone file.getAbsolutePath() = "+file.getAbsolutePath());
                             }
@@ -480,8 +498,7 @@ public class RingPreviewerActivity extends Activity {
                         case 2:
                             strFile=(String) mlist.get(miCurIndex).get("_dir");
                             file = new File(strFile);
-                            if(file.isFile() && file.exists()){
-                                addAndSetRingtone(file,RingtoneManager.TYPE_ALARM);
+                            if(file.isFile() && file.exists() && addAndSetRingtone(file,RingtoneManager.TYPE_ALARM)){
                                 Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
                                 Log.i(TAG, miSetType+"  ringtone file.getAbsolutePath() = "+file.getAbsolutePath());
                             }
@@ -529,6 +546,8 @@ public class RingPreviewerActivity extends Activity {
             // source file.
             String strDest=copyMP3(getApplicationContext(),sourceFile,type);
             File destFile = new File(strDest);
+            if (destFile.length() != sourceFile.length())
+                return null;
             ContentValues cb=new ContentValues();
             cb.clear();
             cb.put("_data", destFile.getAbsolutePath());
@@ -688,6 +707,19 @@ public class RingPreviewerActivity extends Activity {
         AppPreference.putWallPos(iWallPos);
         super.onPause();
     }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (this) {
+            mProgressThread.interrupt();
+            try {
+                mProgressThread.join();
+            } catch (InterruptedException e) {
+            }
+            previewPlayer.release();
+        }
+        super.onDestroy();
+    }
     
     /**
      * get all jpg files of directory
@@ -707,6 +739,7 @@ public class RingPreviewerActivity extends Activity {
                     return strLowerName.endsWith(".jpg")||strLowerName.endsWith(".jpeg");  
                 }  
             });
+            if (fSubs != null)
             for(File f:fSubs){
                 lstWalls.add(f.getAbsolutePath());
             }

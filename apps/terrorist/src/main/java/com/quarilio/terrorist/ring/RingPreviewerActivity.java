@@ -191,9 +191,8 @@ public class RingPreviewerActivity extends Activity {
         mstrCurTotalTime = getCurPlayerDuration();
         mTvEnd.setText(mstrCurTotalTime);
 
-        // Polls the player once a second and posts what=1 with the elapsed time; the loop has no
-        // exit condition, so it lives as long as the process. A Thread can only be started once,
-        // so a second start() on it throws IllegalThreadStateException.
+        // Polls the player once a second and posts what=1 with the elapsed time until it is
+        // interrupted in onDestroy. A Thread can only be started once, so play() starts it once.
         mProgressThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -212,6 +211,7 @@ public class RingPreviewerActivity extends Activity {
                         Thread.sleep(1000);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -223,7 +223,7 @@ public class RingPreviewerActivity extends Activity {
         adView.loadAd(new AdRequest());
     }
 
-    private void stopPlay() {
+    private synchronized void stopPlay() {
         if (previewPlayer.isPlaying()) {
             previewPlayer.stop();
             previewPlayer.reset();
@@ -260,6 +260,8 @@ public class RingPreviewerActivity extends Activity {
         } else {
             mBtnPrev.setVisibility(View.GONE);
             mBtnNext.setVisibility(View.GONE);
+            mBtnDelete.setVisibility(View.GONE);
+            mBtnSet.setVisibility(View.GONE);
         }
 
         bkLayout.startAnimation(animation);
@@ -270,7 +272,7 @@ public class RingPreviewerActivity extends Activity {
      * the same source again. Returns "" when the state or I/O fails, for example "" for a missing
      * file, and 95000 ms formats from 95 seconds.
      */
-    private String getCurPlayerDuration() {
+    private synchronized String getCurPlayerDuration() {
         String strRing = (String) mlist.get(miCurIndex).get("_dir");
         try {
             // Stops any playing track first; setDataSource on a player that is not idle throws
@@ -285,6 +287,7 @@ public class RingPreviewerActivity extends Activity {
             previewPlayer.reset();
         } catch (IOException e) {
             e.printStackTrace();
+            previewPlayer.reset();
         }
         return "";
     }
@@ -298,6 +301,7 @@ public class RingPreviewerActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (RingPreviewerActivity.this) {
                 try {
                     // A paused player resumes from its position; otherwise the player must be in
                     // the idle state (after reset) for setDataSource to succeed.
@@ -314,7 +318,7 @@ public class RingPreviewerActivity extends Activity {
                             iduration = 0;
                         mProgressBar.setMax(iduration);
                         mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
-                        if (mProgressThread != null) {
+                        if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
                             // The first fresh play starts the progress thread; on any later track
                             // this call throws, and the catch below swallows it after start() has
                             // already run, so playback still proceeds.
@@ -323,6 +327,17 @@ public class RingPreviewerActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        previewPlayer.reset();
+                    } catch (IllegalStateException e2) {
+                    }
+                    mMyHandler.post(new Runnable() {
+                        public void run() {
+                            mBtnPlay.setVisibility(View.VISIBLE);
+                            mBtnStop.setVisibility(View.INVISIBLE);
+                        }
+                    });
+                }
                 }
             }
         }).start();
@@ -372,7 +387,10 @@ public class RingPreviewerActivity extends Activity {
                             File file = new File(strDir);
                             try {
                                 if (file.isFile() && file.exists()) {
-                                    file.delete();
+                                    if (!file.delete()) {
+                                        Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+                                        return;
+                                    }
                                     Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
                                 } else {
                                     Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
@@ -382,7 +400,7 @@ public class RingPreviewerActivity extends Activity {
                                 Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
                             }
 
-                            // The entry is removed even when deleting the file failed. The index
+                            // The entry is removed unless deleting the file failed. The index
                             // is then clamped back into range; after removing the last of 3
                             // entries at index 2 it becomes 1, and an emptied list leaves it at
                             // -1.
@@ -391,6 +409,8 @@ public class RingPreviewerActivity extends Activity {
                                 miCurIndex = 0;
                             if (miCurIndex >= mlist.size())
                                 miCurIndex = mlist.size() - 1;
+                            mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+                            mMyHandler.sendEmptyMessage(2);
                             updateView();
                         }
                     } catch (Exception e) {
@@ -437,8 +457,7 @@ public class RingPreviewerActivity extends Activity {
                             case 0: {
                                 String strFile = (String) mlist.get(miCurIndex).get("_dir");
                                 File file = new File(strFile);
-                                if (file.isFile() && file.exists()) {
-                                    addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
+                                if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE)) {
                                     Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
                                     Log.i(TAG, "ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 
@@ -451,8 +470,7 @@ public class RingPreviewerActivity extends Activity {
                             case 1: {
                                 String strFile = (String) mlist.get(miCurIndex).get("_dir");
                                 File file = new File(strFile);
-                                if (file.isFile() && file.exists()) {
-                                    addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION);
+                                if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION)) {
                                     Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000).show();
                                     Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 
@@ -465,8 +483,7 @@ public class RingPreviewerActivity extends Activity {
                             case 2: {
                                 String strFile = (String) mlist.get(miCurIndex).get("_dir");
                                 File file = new File(strFile);
-                                if (file.isFile() && file.exists()) {
-                                    addAndSetRingtone(file, RingtoneManager.TYPE_ALARM);
+                                if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_ALARM)) {
                                     Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
                                     Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 
@@ -523,6 +540,8 @@ public class RingPreviewerActivity extends Activity {
         try {
             String strDest = copyMP3(getApplicationContext(), files, type);
             File destFile = new File(strDest);
+            if (destFile.length() != files.length())
+                return null;
             ContentValues contentValues = new ContentValues(); //将铃声的信息放入ContentValues
             contentValues.clear();
             contentValues.put(MediaStore.MediaColumns.DATA, destFile.getAbsolutePath());
@@ -642,6 +661,19 @@ public class RingPreviewerActivity extends Activity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        synchronized (this) {
+            mProgressThread.interrupt();
+            try {
+                mProgressThread.join();
+            } catch (InterruptedException e) {
+            }
+            previewPlayer.release();
+        }
+        super.onDestroy();
+    }
+
     private ArrayList<String> wallList;
 
     /**
@@ -664,6 +696,7 @@ public class RingPreviewerActivity extends Activity {
                 }
             });
 
+            if (fSubs != null)
             for (File wall : fSubs) {
                 lstWalls.add(wall.getAbsolutePath());
             }

@@ -199,9 +199,8 @@ public class RingPreviewerActivity extends Activity {
 		// before the view is finished; onCreate assumes at least one entry.
 		mstrCurTotalTime = getCurPlayerDuration();
 		mTvEnd.setText(mstrCurTotalTime);
-		// Polls the player once a second forever and never exits; it is only started by play(),
-		// and a Thread can be started once, so a second start throws and is swallowed by play()'s
-		// catch.
+		// Polls the player once a second until interrupted in onDestroy; it is only started by
+		// play(), on the first play, since a Thread can be started once.
 		mProgressThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -221,6 +220,7 @@ public class RingPreviewerActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					} // 每隔1s更新UI
 				}
 			}
@@ -238,7 +238,7 @@ public class RingPreviewerActivity extends Activity {
 
 	}
 
-	private void stopPlay() {
+	private synchronized void stopPlay() {
 		if (previewPlayer.isPlaying()) {
 			previewPlayer.stop();
 			previewPlayer.reset();
@@ -298,6 +298,8 @@ public class RingPreviewerActivity extends Activity {
 		} else {
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		bkLayout.startAnimation(animation);
 	}
@@ -306,7 +308,7 @@ public class RingPreviewerActivity extends Activity {
 	 * Loads the current file into the shared player only to read its length, then resets it, so
 	 * any preview in progress is stopped first. Returns "" when the source cannot be read.
 	 */
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		String strRing = (String) mlist.get(miCurIndex).get("_dir");
 		try {
 			stopPlay();
@@ -320,6 +322,7 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		return "";
 	}
@@ -332,6 +335,7 @@ public class RingPreviewerActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (RingPreviewerActivity.this) {
 				try {
 					// A paused player is resumed in place; otherwise the current entry's "_dir"
 					// path is loaded from scratch, which needs the player to be in the reset
@@ -356,12 +360,23 @@ public class RingPreviewerActivity extends Activity {
 						mProgressBar.setMax(iduration);
 						mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
 
-						if (mProgressThread != null) {
+						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
 							mProgressThread.start();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						previewPlayer.reset();
+					} catch (IllegalStateException e2) {
+					}
+					mMyHandler.post(new Runnable() {
+						public void run() {
+							mBtnPlay.setVisibility(View.VISIBLE);
+							mBtnStop.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				}
 			}
 		}).start();
@@ -389,7 +404,10 @@ public class RingPreviewerActivity extends Activity {
 								File file = new File(strDir);
 								try {
 									if (file.isFile() && file.exists()) {
-										file.delete();
+										if (!file.delete()) {
+											Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+											return;
+										}
 										Toast.makeText(
 												RingPreviewerActivity.this,
 												R.string.msg_del_success,
@@ -406,8 +424,8 @@ public class RingPreviewerActivity extends Activity {
 											R.string.msg_del_fail, 1000).show();
 								}
 
-								// The list entry is removed even when deleting the file failed, so
-								// the entry disappears from this screen either way.
+								// The list entry is kept when deleting the file failed (see the
+								// return above).
 								mlist.remove(miCurIndex);
 								if (miCurIndex < 0)
 									miCurIndex = 0;
@@ -416,6 +434,8 @@ public class RingPreviewerActivity extends Activity {
 								// gives -1 and updateView then only hides the arrows.
 								if (miCurIndex >= mlist.size())
 									miCurIndex = mlist.size() - 1;
+								mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+								mMyHandler.sendEmptyMessage(2);
 								updateView();
 							}
 						} catch (Exception ex) {
@@ -470,9 +490,8 @@ public class RingPreviewerActivity extends Activity {
 								strFile = (String) mlist.get(miCurIndex).get(
 										"_dir");
 								file = new File(strFile);
-								if (file.isFile() && file.exists()) {
-									addAndSetRingtone(file,
-											RingtoneManager.TYPE_RINGTONE);
+								if (file.isFile() && file.exists() && addAndSetRingtone(file,
+											RingtoneManager.TYPE_RINGTONE)) {
 									Toast.makeText(
 											RingPreviewerActivity.this,
 											R.string.tip_set_ringtone_success,
@@ -487,9 +506,8 @@ public class RingPreviewerActivity extends Activity {
 								strFile = (String) mlist.get(miCurIndex).get(
 										"_dir");
 								file = new File(strFile);
-								if (file.isFile() && file.exists()) {
-									addAndSetRingtone(file,
-											RingtoneManager.TYPE_NOTIFICATION);
+								if (file.isFile() && file.exists() && addAndSetRingtone(file,
+											RingtoneManager.TYPE_NOTIFICATION)) {
 									Toast.makeText(
 											RingPreviewerActivity.this,
 											R.string.tip_set_notification_success,
@@ -506,9 +524,8 @@ public class RingPreviewerActivity extends Activity {
 								strFile = (String) mlist.get(miCurIndex).get(
 										"_dir");
 								file = new File(strFile);
-								if (file.isFile() && file.exists()) {
-									addAndSetRingtone(file,
-											RingtoneManager.TYPE_ALARM);
+								if (file.isFile() && file.exists() && addAndSetRingtone(file,
+											RingtoneManager.TYPE_ALARM)) {
 									Toast.makeText(RingPreviewerActivity.this,
 											R.string.tip_set_alarm_success,
 											1000).show();
@@ -559,6 +576,8 @@ public class RingPreviewerActivity extends Activity {
 		try {
 			String strDest = copyMP3(getApplicationContext(), file, iType);
 			File destFile = new File(strDest);
+			if (destFile.length() != file.length())
+				return null;
 			ContentValues values = new ContentValues();
 
 			values.clear();
@@ -684,6 +703,19 @@ public class RingPreviewerActivity extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			mProgressThread.interrupt();
+			try {
+				mProgressThread.join();
+			} catch (InterruptedException e) {
+			}
+			previewPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * 取得指定目录全部图片文件名
 	 */
@@ -702,6 +734,7 @@ public class RingPreviewerActivity extends Activity {
 							.endsWith(".jpeg"));
 				}
 			});
+			if (fSubs != null)
 			for (File f : fSubs) {
 				lstWalls.add(f.getAbsolutePath());
 			}

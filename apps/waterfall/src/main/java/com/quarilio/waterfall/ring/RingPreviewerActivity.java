@@ -211,6 +211,7 @@ public class RingPreviewerActivity extends Activity {
                         Thread.sleep(1000);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -230,7 +231,7 @@ public class RingPreviewerActivity extends Activity {
 
     AdView adView;
     // stop play
-    private void stopPlay() {
+    private synchronized void stopPlay() {
         if (previewPlayer.isPlaying()) {
             previewPlayer.stop();
             previewPlayer.reset();
@@ -260,12 +261,14 @@ public class RingPreviewerActivity extends Activity {
         } else {
             mBtnPrev.setVisibility(View.GONE);
             mBtnNext.setVisibility(View.GONE);
+            mBtnDelete.setVisibility(View.GONE);
+            mBtnSet.setVisibility(View.GONE);
         }
         bkLayout.startAnimation(animation);
     }
 
     // get file playing time
-    private String getCurPlayerDuration() {
+    private synchronized String getCurPlayerDuration() {
         // The player is loaded only to read the length and is reset afterwards, so the next play()
         // can call setDataSource on an idle player.
         String strRing = (String) mlist.get(miCurIndex).get("_dir");
@@ -282,6 +285,7 @@ public class RingPreviewerActivity extends Activity {
             previewPlayer.reset();
         } catch (IOException e) {
             e.printStackTrace();
+            previewPlayer.reset();
         }
         // An empty string means the length could not be read; the end label then shows nothing.
         return "";
@@ -296,6 +300,7 @@ public class RingPreviewerActivity extends Activity {
 
             @Override
             public void run() {
+                synchronized (RingPreviewerActivity.this) {
                 try {
                     // After a pause the loaded track is only resumed; otherwise the current entry
                     // is loaded from its "_dir" path and started from the beginning.
@@ -318,14 +323,24 @@ public class RingPreviewerActivity extends Activity {
                         mProgressBar.setMax(iduration);
                         mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
 
-                        // A Thread can be started only once; a second start of the same thread
-                        // throws, which the catch below takes.
-                        if (mProgressThread != null) {
+                        // A Thread can be started only once, so only the first play starts it.
+                        if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
                             mProgressThread.start();
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        previewPlayer.reset();
+                    } catch (IllegalStateException e2) {
+                    }
+                    mMyHandler.post(new Runnable() {
+                        public void run() {
+                            mBtnPlay.setVisibility(View.VISIBLE);
+                            mBtnStop.setVisibility(View.INVISIBLE);
+                        }
+                    });
+                }
                 }
             }
         }).start();
@@ -378,7 +393,10 @@ public class RingPreviewerActivity extends Activity {
                         File file = new File(strDir);
                         try {
                             if (file.isFile() && file.exists()) {
-                                file.delete();
+                                if (!file.delete()) {
+                                    Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
+                                    return;
+                                }
                                 Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_success, 1000).show();
                             } else {
                                 Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
@@ -387,8 +405,7 @@ public class RingPreviewerActivity extends Activity {
                             ex.printStackTrace();
                             Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
                         }
-                        // The entry is dropped from the list even if the file delete failed, so
-                        // the list follows what the user asked to remove.
+                        // The entry is dropped from the list unless the file delete failed.
                         mlist.remove(miCurIndex);
                         if (miCurIndex < 0) {
                             miCurIndex = 0;
@@ -400,6 +417,8 @@ public class RingPreviewerActivity extends Activity {
                         }
                         // updateView() only reads the list when it is not empty, so -1 is never
                         // used as an index there.
+                        mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
+                        mMyHandler.sendEmptyMessage(2);
                         updateView();
                     }
                 } catch (Exception e) {
@@ -448,8 +467,7 @@ public class RingPreviewerActivity extends Activity {
                     case 0:
                         strFile = (String) mlist.get(miCurIndex).get("_dir");
                         file = new File(strFile);
-                        if (file.isFile() && file.exists()) {
-                            addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE);
+                        if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
                             Log.i(TAG, "ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
                         } else {
@@ -459,8 +477,7 @@ public class RingPreviewerActivity extends Activity {
                     case 1:
                         strFile = (String) mlist.get(miCurIndex).get("_dir");
                         file = new File(strFile);
-                        if (file.isFile() && file.exists()) {
-                            addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION);
+                        if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION)) {
                             Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000)
                                     .show();
                             Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
@@ -472,8 +489,7 @@ public class RingPreviewerActivity extends Activity {
                     case 2:
                         strFile = (String) mlist.get(miCurIndex).get("_dir");
                         file = new File(strFile);
-                        if (file.isFile() && file.exists()) {
-                            addAndSetRingtone(file, RingtoneManager.TYPE_ALARM);
+                        if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_ALARM)) {
                             Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
                             Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
                         } else {
@@ -523,6 +539,8 @@ public class RingPreviewerActivity extends Activity {
             // ringtone, notification and alarm with separate media rows.
             String strDest = copyMP3(getApplicationContext(), file, iType);
             File destFile = new File(strDest);
+            if (destFile.length() != file.length())
+                return null;
             ContentValues contentValues = new ContentValues();
             contentValues.clear();
             contentValues.put(MediaStore.MediaColumns.DATA, destFile.getAbsolutePath());
@@ -642,6 +660,19 @@ public class RingPreviewerActivity extends Activity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        synchronized (this) {
+            mProgressThread.interrupt();
+            try {
+                mProgressThread.join();
+            } catch (InterruptedException e) {
+            }
+            previewPlayer.release();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Runs on the UI thread; 1 shows the elapsed time carried in obj, 2 resets elapsed to 0:00 and
      * shows the stored length.
@@ -693,6 +724,7 @@ public class RingPreviewerActivity extends Activity {
                 }
             });
 
+            if (fSubs != null)
             for (File f : fSubs) {
                 lstWalls.add(f.getAbsolutePath());
             }
