@@ -140,8 +140,7 @@ public class RingdroidActivity extends ListActivity
     
     /**
      * Clamps miPageIndex into [0, miPageTotal-1] and shows the prev and next buttons only where a
-     * neighbouring page exists. When miPageTotal is 0 the index ends up at -1, so it must be
-     * recomputed before it is used again.
+     * neighbouring page exists. When miPageTotal is 0 the index stays 0.
      */
     private void updateView()
     {
@@ -161,7 +160,7 @@ public class RingdroidActivity extends ListActivity
     	else
     	{
     		mBtnNext.setVisibility(View.GONE);
-    		miPageIndex =  miPageTotal-1;
+    		miPageIndex =  Math.max(miPageTotal-1,0);
     	}
     	if(miPageTotal<=0)
     	{
@@ -305,7 +304,8 @@ public class RingdroidActivity extends ListActivity
         }
         catch(Exception e)
         {
-        	
+        	showFinalAlert(e.toString());
+        	return;
         }
         
 		animation=AnimationUtils.loadAnimation(this,R.anim.grow_from_top);
@@ -383,7 +383,7 @@ public class RingdroidActivity extends ListActivity
 	public void onResume()
 	{
 		Log.v("zxl","onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
-		if(mbResume)
+		if(mbResume && mLocalRunnable != null)
 		{
 			mLocalRunnable.run();
 			Log.v("zxl","onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
@@ -395,6 +395,12 @@ public class RingdroidActivity extends ListActivity
 			mbResume  = true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 	
 	public void afterTextChanged(Editable s)
@@ -559,9 +565,8 @@ public class RingdroidActivity extends ListActivity
 	            		File f = new File(strListPath);
 	            		try
 	                	{
-	                		if(f.isFile() && f.exists())
+	                		if(f.isFile() && f.exists() && f.delete())
 	                		{
-	                			 f.delete();
 	                			 Toast.makeText(RingdroidActivity.this,R.string.msg_del_success,1000).show();
 	                		}
 	                		else
@@ -632,6 +637,11 @@ public class RingdroidActivity extends ListActivity
     		// version reads its own folder of rings.
     		String strRings = DefUtils.strRingPath+"version"+File.separator+strVersion+File.separator;
 			mlist.addAll(POPOnlineUtil.getRings(strRings));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 			miPageTotal = caclTotalPages(mlist.size());
 			mlist1.clear();
 			int iMax;
@@ -799,12 +809,15 @@ public class RingdroidActivity extends ListActivity
 	// ---------------------搜索 代码开始 ：
     private void handleIntent(Intent intent)
     {
-        // Only search intents are handled here. The query is stored in mFilterTxt, to be applied
-        // when the list is next filtered.
+        // Only search intents are handled here. The query is stored in mFilterTxt and the list
+        // reloaded, which getLocalRings filters by it.
         if (Intent.ACTION_SEARCH.equals(intent.getAction()))
         {
         	String query = intent.getStringExtra(SearchManager.QUERY);
         	mFilterTxt = query;
+        	bSearchState = true;
+        	miPageIndex = 0;
+        	refreshListView();
         }
     }
     

@@ -131,7 +131,7 @@ public class RingdroidActivity extends ListActivity {
     	else
     	{
     		mBtnNext.setVisibility(View.GONE);
-    		miPageIndex = miPageTotal -1 ;
+    		miPageIndex = Math.max(miPageTotal -1, 0) ;
     	}
     	if(miPageTotal <= 0)
     		mPageInfo.setText(getResources().getString(R.string.page_info_head)+"0/0");
@@ -265,6 +265,8 @@ public class RingdroidActivity extends ListActivity {
 	        });
 	        mLocalRunnable = new LocalRunnable();
         } catch (Exception e) {
+			showFinalAlert(e.toString());
+			return;
 		}
               
         // The grow animation is played once, on the list, when the screen is created.
@@ -330,7 +332,7 @@ public class RingdroidActivity extends ListActivity {
     	  Log.v("dbg", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
     	  // The first resume follows onCreate, which has already loaded the list, so only later
     	  // resumes reload. This picks up files changed while another screen was open.
-    	  if(mbResume){    	   		  
+    	  if(mbResume && mLocalRunnable != null){    	   		  
     	   		 mLocalRunnable.run();
     	   		 Log.v("dbg", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
     	   		updateView();
@@ -341,6 +343,12 @@ public class RingdroidActivity extends ListActivity {
   		  
     	  }
           super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	previewPlayer.release();
+    	super.onDestroy();
     }
     
         
@@ -497,8 +505,7 @@ public class RingdroidActivity extends ListActivity {
 				 if (strDel.length() > 0){
 					 File file = new File(strDel);
 					 try {
-						if (file.isFile() && file.exists()){
-							 file.delete();
+						if (file.isFile() && file.exists() && file.delete()){
 							 Toast.makeText(RingdroidActivity.this, R.string.msg_del_success, 1000).show();
 						}else{
 							Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 1000).show();
@@ -563,6 +570,11 @@ public class RingdroidActivity extends ListActivity {
         	}  
         	String strCurVer = DefUtils.getAppVersion(getApplicationContext());
         	mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath+"version"+File.separator+strCurVer+File.separator));
+        	if (mFilterTxt != null && mFilterTxt.length() > 0) {
+        		int iPage = miPageIndex;
+        		FilterList(mlist, mFilterTxt);
+        		miPageIndex = iPage;
+        	}
         	miPageTotal = caclTotalPages(mlist.size());
         	mlist1.clear();
         	int max = 0,min = 0;
@@ -590,11 +602,11 @@ public class RingdroidActivity extends ListActivity {
 	        		previewPlayer.prepare();
 	           		mlist.get(j).put("_artist", "Length: " + OtherUtil.FormatDuration(previewPlayer.getDuration()/1000));		        	
 	        		// The player must be reset before the next setDataSource call. When a file
-	        		// fails to load, the exception skips this reset, but the row is still added
-	        		// without a length.
+	        		// fails to load, the catch resets it, and the row is still added without a length.
 	        		previewPlayer.reset();
                 } catch (Exception e ){
         			e.printStackTrace();
+        			previewPlayer.reset();
         		}
         		mlist1.add(mlist.get(j));
         	}
@@ -709,8 +721,11 @@ public class RingdroidActivity extends ListActivity {
         // search action
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
           String query = intent.getStringExtra(SearchManager.QUERY);
-          // Only the query text is stored here. The list itself is not filtered at this point.
+          // The query text is stored and the list reloaded, so getLocalRings filters it.
           mFilterTxt=query;
+          bSearchState = true;
+          miPageIndex = 0;
+          refreshListView();
         }
         
     }

@@ -124,7 +124,7 @@ public class RingdroidActivity extends ListActivity {
 			mBtnNext.setVisibility(View.VISIBLE);
 		} else {
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex = miPageTotal - 1;
+			miPageIndex = Math.max(miPageTotal - 1, 0);
 		}
 
 		// With no pages the label reads 0/0 instead of showing an index.
@@ -272,6 +272,8 @@ public class RingdroidActivity extends ListActivity {
 
 			mLocalRunnable = new LocalRunnable();
 		} catch (Exception e) {
+			showFinalAlert(e.toString());
+			return;
 		}
 
 		animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
@@ -346,7 +348,7 @@ public class RingdroidActivity extends ListActivity {
 		Log.v("zxl", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		// The first onResume follows onCreate, which has already loaded the list, so only later
 		// resumes reload it.
-		if (mbResume) {
+		if (mbResume && mLocalRunnable != null) {
 			mLocalRunnable.run();
 
 			Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
@@ -357,6 +359,12 @@ public class RingdroidActivity extends ListActivity {
 		}
 
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 
 	public void afterTextChanged(Editable s) {
@@ -634,8 +642,7 @@ public class RingdroidActivity extends ListActivity {
 										try {
 
 											if (srcFile.isFile()
-													&& srcFile.exists()) {
-												srcFile.delete();
+													&& srcFile.exists() && srcFile.delete()) {
 												Toast
 														.makeText(
 																RingdroidActivity.this,
@@ -712,6 +719,11 @@ public class RingdroidActivity extends ListActivity {
 					.getAppVersion(getApplicationContext());
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath
 					+ "version" + File.separator + strVersion + File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 			miPageTotal = caclTotalPages(mlist.size());
 			mlist1.clear();
 
@@ -751,11 +763,11 @@ public class RingdroidActivity extends ListActivity {
 									+ OtherUtil.FormatDuration(previewPlayer
 											.getDuration() / 1000));
 					// The player must be reset before the next setDataSource; a file that fails to
-					// load skips this reset through the catch block but is still shown, without a
-					// length.
+					// load is reset in the catch block and is still shown, without a length.
 					previewPlayer.reset();
 				} catch (Exception e) {
 					e.printStackTrace();
+					previewPlayer.reset();
 				}
 
 				mlist1.add(mlist.get(i));
@@ -882,12 +894,15 @@ public class RingdroidActivity extends ListActivity {
 	}
 
 	/**
-	 * Only stores the query; the list is filtered when it is next reloaded or filtered.
+	 * Stores the query and reloads the list, which getLocalRings filters by it.
 	 */
 	private void handleIntent(Intent intent) {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			mFilterTxt = query;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 		}
 	}
 

@@ -119,7 +119,7 @@ public class RingdroidActivity extends ListActivity {
     		mBtnNext.setVisibility(View.VISIBLE);
     	} else {
     		mBtnNext.setVisibility(View.GONE);
-    		miPageIndex = miPageTotal - 1;
+    		miPageIndex = Math.max(miPageTotal - 1, 0);
     	}
     	if(miPageTotal <= 0) {
     		mPageInfo.setText(getResources().getString(R.string.page_info_head) + "0/0");
@@ -234,6 +234,8 @@ public class RingdroidActivity extends ListActivity {
     		});
         	mLocalRunnable = new LocalRunnable();
         } catch(Exception e){
+        	showFinalAlert(e.toString());
+        	return;
         }
         
         this.animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
@@ -286,7 +288,7 @@ public class RingdroidActivity extends ListActivity {
     @Override
     public void onResume() {
     	Log.v("zxl","onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
-    	if (mbResume){
+    	if (mbResume && mLocalRunnable != null){
     		mLocalRunnable.run();
             Log.v("zxl","onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
             updateView();
@@ -295,6 +297,12 @@ public class RingdroidActivity extends ListActivity {
     		mbResume = true;
     	}
        super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	previewPlayer.release();
+    	super.onDestroy();
     }
 
     protected AlertDialog onCreateDialog(int id) {
@@ -424,8 +432,7 @@ public class RingdroidActivity extends ListActivity {
 									if (strDir.length() > 0) {
 										File f = new File(strDir);
 										try {
-											if (f.isFile() && f.exists()) {
-												f.delete();
+											if (f.isFile() && f.exists() && f.delete()) {
 												Toast.makeText(RingdroidActivity.this,R.string.msg_del_success,1000).show();
 											} else{
 												Toast.makeText(RingdroidActivity.this,R.string.msg_del_fail,1000).show();
@@ -480,6 +487,11 @@ public class RingdroidActivity extends ListActivity {
         	
         	String strVersion = DefUtils.getAppVersion(getApplicationContext());
         	mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath +"version"+java.io.File.separator+ strVersion + java.io.File.separator));
+        	if (mFilterTxt != null && mFilterTxt.length() > 0) {
+        		int iPage = miPageIndex;
+        		FilterList(mlist, mFilterTxt);
+        		miPageIndex = iPage;
+        	}
         	miPageTotal = caclTotalPages(mlist.size());
         	
         	mlist1.clear();
@@ -607,6 +619,9 @@ public class RingdroidActivity extends ListActivity {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String strQuery = intent.getStringExtra("query");
             mFilterTxt = strQuery;
+            bSearchState = true;
+            miPageIndex = 0;
+            refreshListView();
         }
     }
     

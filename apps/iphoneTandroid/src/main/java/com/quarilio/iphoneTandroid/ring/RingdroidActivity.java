@@ -117,8 +117,7 @@ public class RingdroidActivity extends ListActivity
 
     /**
      * Clamps miPageIndex to 0..miPageTotal-1 and shows only the buttons that lead to an existing
-     * page. When miPageTotal is 0 the second branch sets the index to -1; getLocalRings clamps its
-     * start index to 0 in that case.
+     * page. When miPageTotal is 0 the index stays 0.
      */
     private void updateView(){
         //处理页码，页码从0开始
@@ -132,7 +131,7 @@ public class RingdroidActivity extends ListActivity
             mBtnNext.setVisibility(View.VISIBLE);
         } else {
             mBtnNext.setVisibility(View.GONE);
-            miPageIndex = miPageTotal -1;
+            miPageIndex = Math.max(miPageTotal -1, 0);
         }
         if(miPageTotal <= 0){
             mPageInfo.setText(getResources().getString(R.string.page_info_head)+"0/0");
@@ -266,6 +265,8 @@ public class RingdroidActivity extends ListActivity
 			mLocalRunnable = new LocalRunnable();
 
 		} catch (Exception e) {
+			showFinalAlert(e.toString());
+			return;
 		}    
 
 		animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
@@ -335,7 +336,7 @@ public class RingdroidActivity extends ListActivity
 		Log.v("zxl", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		// The first onResume follows onCreate, which already loaded the list, so it only sets the
 		// flag; later calls, including after screen unlock, reload the rings.
-		if (mbResume) {
+		if (mbResume && mLocalRunnable != null) {
 			mLocalRunnable.run();
 			Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -346,6 +347,12 @@ public class RingdroidActivity extends ListActivity
 			//oncreate方法已经执行完毕
 		} 
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 
 	public void afterTextChanged(Editable arg0) {
@@ -505,9 +512,8 @@ public class RingdroidActivity extends ListActivity
 							File file = new File(strDir);
 							try
 							{
-								if(file.isFile() && file.exists())
+								if(file.isFile() && file.exists() && file.delete())
 								{ 
-									file.delete(); 
 									Toast.makeText(RingdroidActivity.this, R.string.msg_del_success, 1000).show();
 								}else
 								{
@@ -571,6 +577,11 @@ public class RingdroidActivity extends ListActivity
 			String strVersion = (DefUtils.getAppVersion(getApplicationContext()));
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath + "version"
 				+ File.separator + strVersion + File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 			//元数据
             miPageTotal = caclTotalPages(mlist.size());
             mlist1.clear();
@@ -727,8 +738,11 @@ public class RingdroidActivity extends ListActivity
 		    if (Intent.ACTION_SEARCH.equals(queryAction)) {
 		        // Handle the normal search query case
 		        String query = intent.getStringExtra(SearchManager.QUERY);
-		        // The search text is only stored here; the list is filtered or reloaded elsewhere.
+		        // The search text is stored and the list reloaded, so getLocalRings filters it.
 		        mFilterTxt = query;
+		        bSearchState = true;
+		        miPageIndex = 0;
+		        refreshListView();
 		    }
 		}
 

@@ -122,7 +122,7 @@ public class RingdroidActivity extends ListActivity {
 
 	/**
 	 * Clamps the page index to the valid range and hides the buttons that would leave it. Runs the
-	 * lower clamp first, so with zero pages the index ends at -1 while the label shows 0/0.
+	 * lower clamp first; with zero pages the index stays 0 while the label shows 0/0.
 	 */
 	private void updateView() {
 		if (miPageIndex <= 0) {
@@ -138,7 +138,7 @@ public class RingdroidActivity extends ListActivity {
 			mBtnNext.setVisibility(View.VISIBLE);
 		} else {
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex = miPageTotal - 1;
+			miPageIndex = Math.max(miPageTotal - 1, 0);
 		}
 
 		/* 页面信息更新 */
@@ -283,11 +283,12 @@ public class RingdroidActivity extends ListActivity {
 
 			mLocalRunnable = new LocalRunnable();
 		} catch (Exception e) {
+			showFinalAlert(e.toString());
+			return;
 		}
 		
 		animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
-		// lvRings is assigned inside the try above, so a failure there leaves it null when the
-		// animation starts.
+		// lvRings is assigned inside the try above; a failure there has already returned.
 		lvRings.startAnimation(animation);
 	}
 
@@ -346,7 +347,7 @@ public class RingdroidActivity extends ListActivity {
 		Log.v("zxl", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		// The first onResume follows onCreate, which has already loaded the list, so only later
 		// resumes reload it, picking up files added or removed elsewhere.
-		if (mbResume) {
+		if (mbResume && mLocalRunnable != null) {
 			mLocalRunnable.run();
 
 			Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
@@ -356,6 +357,12 @@ public class RingdroidActivity extends ListActivity {
 			mbResume = true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 
 	public void afterTextChanged(Editable s) {
@@ -564,8 +571,7 @@ public class RingdroidActivity extends ListActivity {
 					if (strFile.length() > 0) {
 						File f = new File(strFile);
 						try {
-							if (f.isFile() && f.exists()) {
-								f.delete();
+							if (f.isFile() && f.exists() && f.delete()) {
 								Toast.makeText(RingdroidActivity.this,
 										R.string.msg_del_success, 1000).show();
 							} else {
@@ -629,6 +635,11 @@ public class RingdroidActivity extends ListActivity {
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath
 					+ "version" + File.separator + strVersionName
 					+ File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 
 			miPageTotal = caclTotalPages(mlist.size());
 
@@ -774,10 +785,13 @@ public class RingdroidActivity extends ListActivity {
 
 	private void handleIntent(Intent intent) {
 
-		// Only records the query; the list is not filtered or reloaded here.
+		// Records the query and reloads the list, which getLocalRings filters by it.
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			mFilterTxt = query;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 		}
 	}
 

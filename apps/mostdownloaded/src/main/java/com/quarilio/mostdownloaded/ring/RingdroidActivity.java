@@ -134,7 +134,7 @@ public class RingdroidActivity extends ListActivity {
 			mBtnNext.setVisibility(View.VISIBLE);
 		} else {
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex = miPageTotal - 1;
+			miPageIndex = Math.max(miPageTotal - 1, 0);
 		}
 		// With no pages the label reads 0/0 instead of using the index.
 		if (miPageTotal <= 0) {
@@ -251,6 +251,8 @@ public class RingdroidActivity extends ListActivity {
 			});
 			mLocalRunnable = new LocalRunnable();
 		} catch (Exception e1) {
+			showFinalAlert(e1.toString());
+			return;
 		}
 
 		animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
@@ -307,7 +309,7 @@ public class RingdroidActivity extends ListActivity {
 		android.util.Log.v("zxl", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		// The first resume comes straight after onCreate, which has already loaded the list, so
 		// only later resumes reload it, for example on returning from the previewer.
-		if (mbResume) {
+		if (mbResume && mLocalRunnable != null) {
 			mLocalRunnable.run();
 			android.util.Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -316,6 +318,12 @@ public class RingdroidActivity extends ListActivity {
 			mbResume = true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 
 	public void afterTextChanged(Editable s) {
@@ -480,8 +488,7 @@ public class RingdroidActivity extends ListActivity {
 
 							File file = new File(strDir);
 							try {
-								if (file.isFile() && file.exists()) {
-									file.delete();
+								if (file.isFile() && file.exists() && file.delete()) {
 									Toast.makeText(RingdroidActivity.this, R.string.msg_del_success, 1000).show();
 								} else {
 									Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 1000).show();
@@ -536,6 +543,11 @@ public class RingdroidActivity extends ListActivity {
 				mlist.clear();
 			String strVersion = DefUtils.getAppVersion(getApplicationContext());
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath + "version" + File.separator + strVersion + File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 			miPageTotal = caclTotalPages(mlist.size());
 			mlist1.clear();
 			// End of the page, capped at the list size. With NumPerPage 5, 12 rings and page index
@@ -660,13 +672,16 @@ public class RingdroidActivity extends ListActivity {
 	}
 
 	/**
-	 * Only ACTION_SEARCH intents are handled. The query is stored in mFilterTxt and no reload
-	 * happens here.
+	 * Only ACTION_SEARCH intents are handled. The query is stored in mFilterTxt and the list
+	 * reloaded, which getLocalRings filters by it.
 	 */
 	private void handleIntent(Intent pIntent) {
 		if (Intent.ACTION_SEARCH.equals(pIntent.getAction())) {
 			String strQuery = pIntent.getStringExtra(SearchManager.QUERY);
 			this.mFilterTxt = strQuery;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 		}
 	}
 

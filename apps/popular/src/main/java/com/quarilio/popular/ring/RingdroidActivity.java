@@ -231,7 +231,7 @@ public class RingdroidActivity extends ListActivity {
 		mlist = new ArrayList<HashMap<String, Object>>();
 		mlist1 = new ArrayList<HashMap<String, Object>>();
 
-		// Any failure while building the list is swallowed, and lvRings may then stay null for the
+		// Any failure while building the list is shown in an alert, and onCreate returns before the
 		// animation below.
 		try {
 			getLocalRings();
@@ -281,6 +281,8 @@ public class RingdroidActivity extends ListActivity {
 			mLocalRunnable = new LocalRunnable();
 
 		} catch (Exception e) {
+			showFinalAlert(e.toString());
+			return;
 		}
 
 		animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
@@ -343,7 +345,7 @@ public class RingdroidActivity extends ListActivity {
 	 */
 	public void onResume() {
 		Log.v("zxl", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
-		if (mbResume) {
+		if (mbResume && mLocalRunnable != null) {
 			mLocalRunnable.run();
 			Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -352,6 +354,12 @@ public class RingdroidActivity extends ListActivity {
 			mbResume = true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -572,8 +580,7 @@ public class RingdroidActivity extends ListActivity {
 
 										try {// delete audio
 											if (sdrfile.isFile()
-													&& sdrfile.exists()) {
-												sdrfile.delete();
+													&& sdrfile.exists() && sdrfile.delete()) {
 												Toast
 														.makeText(
 																RingdroidActivity.this,
@@ -642,6 +649,11 @@ public class RingdroidActivity extends ListActivity {
 			String strVersion = DefUtils.getAppVersion(getApplicationContext());
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath + "version"
 					+ File.separator + strVersion + File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 
 			miPageTotal = caclTotalPages(mlist.size());
 			mlist1.clear();
@@ -693,7 +705,7 @@ public class RingdroidActivity extends ListActivity {
 
 	/**
 	 * Shows or hides the paging buttons and keeps miPageIndex in range. When there are no pages,
-	 * the index ends at -1 and the label reads 0/0.
+	 * the index stays 0 and the label reads 0/0.
 	 */
 	private void updateView() {
 		if (miPageIndex <= 0) {
@@ -706,7 +718,7 @@ public class RingdroidActivity extends ListActivity {
 			mBtnNext.setVisibility(View.VISIBLE);
 		} else {
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex = miPageTotal - 1;
+			miPageIndex = Math.max(miPageTotal - 1, 0);
 		}
 		if (miPageTotal <= 0) {
 			mPageInfo.setText(getResources().getString(R.string.page_info_head) + "0/0");
@@ -813,12 +825,15 @@ public class RingdroidActivity extends ListActivity {
 	}
 
 	/**
-	 * Only stores the query. The list is filtered later, by whoever reads mFilterTxt.
+	 * Stores the query and reloads the list, which getLocalRings filters by mFilterTxt.
 	 */
 	private void handleIntent(Intent intent) {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String strFilterTxt = intent.getStringExtra(SearchManager.QUERY);
 			mFilterTxt = strFilterTxt;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 		}
 	}
 

@@ -149,7 +149,7 @@ public class RingdroidActivity extends ListActivity {
 			mBtnNext.setVisibility(View.VISIBLE);
 		}else{
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex=miPageTotal-1;
+			miPageIndex=Math.max(miPageTotal-1,0);
 		}
 		if(miPageTotal<=0){
 			mPageInfo.setText(getResources().getString(R.string.page_info_head)+"0/0");
@@ -290,7 +290,8 @@ public class RingdroidActivity extends ListActivity {
 
 			mLocalRunnable = new LocalRunnable();
 		} catch (Exception e) {
-
+			showFinalAlert(e.toString());
+			return;
 		}
 		animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
 		lvRings.startAnimation(animation);
@@ -357,7 +358,7 @@ public class RingdroidActivity extends ListActivity {
 		Log.v("zxl", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		// The first resume follows onCreate, which has already loaded the list, so only later
 		// resumes reload it.
-		if (mbResume) {
+		if (mbResume && mLocalRunnable != null) {
 			mLocalRunnable.run();
 			Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -366,6 +367,12 @@ public class RingdroidActivity extends ListActivity {
 			mbResume=true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 
 	public void afterTextChanged(Editable arg0) {
@@ -604,8 +611,7 @@ public class RingdroidActivity extends ListActivity {
 									if (strDir.length() > 0) {
 										File file = new File(strDir);
 										try {
-											if (file.isFile() && file.exists()) {
-												file.delete();
+											if (file.isFile() && file.exists() && file.delete()) {
 												Toast.makeText(
 														RingdroidActivity.this,
 														R.string.msg_del_success,
@@ -673,6 +679,11 @@ public class RingdroidActivity extends ListActivity {
 			String strVersion = DefUtils.getAppVersion(getApplicationContext());
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath + "version"
 					+ File.separator + strVersion + File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 
 			miPageTotal=caclTotalPages( mlist.size() );
 			mlist1.clear();
@@ -714,6 +725,7 @@ public class RingdroidActivity extends ListActivity {
 					previewPlayer.reset();
 				} catch (Exception e) {
 					e.printStackTrace();
+					previewPlayer.reset();
 				}
 				mlist1.add(mlist.get(iIndex));
 			}
@@ -804,13 +816,16 @@ public class RingdroidActivity extends ListActivity {
 	}
 
 	/**
-	 * Only records the query text. Nothing here reloads the list.
+	 * Records the query text and reloads the list, which getLocalRings filters by it.
 	 */
 	private void handleIntent(Intent intent) {
 		String query="";
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			query = intent.getStringExtra(SearchManager.QUERY);
 			mFilterTxt=query;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 		}
 	}
 

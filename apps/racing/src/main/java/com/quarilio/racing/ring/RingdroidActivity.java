@@ -168,7 +168,7 @@ public class RingdroidActivity extends ListActivity {
 			mBtnNext.setVisibility(View.VISIBLE);
 		} else {
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex = (int) miPageTotal - 1;
+			miPageIndex = Math.max((int) miPageTotal - 1, 0);
 		}
 		if (miPageTotal <= 0) {
 			mPageInfo.setText(getResources().getString(R.string.page_info_head) + "0/0");
@@ -291,6 +291,8 @@ public class RingdroidActivity extends ListActivity {
 
 			mLocalRunnable = new LocalRunnable();
 		} catch (Exception e) {
+			showFinalAlert(e.toString());
+			return;
 		}
 		animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
 		lvRings.startAnimation(animation);
@@ -351,7 +353,7 @@ public class RingdroidActivity extends ListActivity {
 		Log.v("zxl","onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		// Skips the first resume because onCreate has already loaded the list. Later resumes
 		// reload it, so files changed elsewhere show up.
-		if(mbResume){
+		if(mbResume && mLocalRunnable != null){
 			mLocalRunnable.run();
 			Log.v("zxl","onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -361,6 +363,12 @@ public class RingdroidActivity extends ListActivity {
 		}
         super.onResume();  
     }  
+
+    @Override
+    protected void onDestroy() {
+    	previewPlayer.release();
+    	super.onDestroy();
+    }
 	
 	public void afterTextChanged(Editable arg0) {
 		refreshListView();
@@ -508,8 +516,7 @@ public class RingdroidActivity extends ListActivity {
 				                if(strDir.length() > 0){
 				                	File k = new File(strDir);
 				                	try {
-										if(k.isFile() && k.exists()) {
-											k.delete();	
+										if(k.isFile() && k.exists() && k.delete()) {
 											Toast.makeText(RingdroidActivity.this, R.string.msg_del_success, 1000).show();								
 											
 										} else {
@@ -566,6 +573,11 @@ public class RingdroidActivity extends ListActivity {
             }
     		String strVersion = DefUtils.getAppVersion(getApplicationContext());
     		mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath + "version" + File.separator + strVersion + File.separator));
+    		if (mFilterTxt != null && mFilterTxt.length() > 0) {
+    			int iPage = miPageIndex;
+    			FilterList(mlist, mFilterTxt);
+    			miPageIndex = iPage;
+    		}
 
             miPageTotal = caclTotalPages(mlist.size());
             mlist1.clear();
@@ -600,6 +612,7 @@ public class RingdroidActivity extends ListActivity {
 					previewPlayer.reset();
 				} catch (Exception e) {
 					e.printStackTrace();
+					previewPlayer.reset();
 				}
                 mlist1.add(mlist.get(j));
             }
@@ -705,12 +718,15 @@ public class RingdroidActivity extends ListActivity {
 	}
 	
 	/**
-	 * Only stores the search query. The list is not filtered here.
+	 * Stores the search query and reloads the list, which getLocalRings filters by it.
 	 */
 	private void handleIntent(Intent intent) {
 		if(Intent.ACTION_SEARCH.equals(intent.getAction())){
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			mFilterTxt = query;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 		}
 	}
 	

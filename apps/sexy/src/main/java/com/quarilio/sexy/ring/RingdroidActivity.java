@@ -125,7 +125,7 @@ public class RingdroidActivity extends ListActivity {
 			mBtnNext.setVisibility(View.VISIBLE);
 		} else {
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex = miPageTotal - 1;
+			miPageIndex = Math.max(miPageTotal - 1, 0);
 		}
 
 		if (miPageTotal <= 0) {
@@ -252,6 +252,8 @@ public class RingdroidActivity extends ListActivity {
 			mLocalRunnable = new LocalRunnable();
 
 		} catch (Exception e) {
+			showFinalAlert(e.toString());
+			return;
 		}
 		animation = AnimationUtils.loadAnimation(RingdroidActivity.this,
 				R.anim.grow_from_top);
@@ -324,7 +326,7 @@ public class RingdroidActivity extends ListActivity {
 
 		// The first resume follows onCreate, which has already loaded the list, so only later
 		// resumes reload it.
-		if (mbResume) {
+		if (mbResume && mLocalRunnable != null) {
 			mLocalRunnable.run();
 			Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -334,6 +336,12 @@ public class RingdroidActivity extends ListActivity {
 		}
 
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 
 	public void afterTextChanged(Editable editable) {
@@ -495,8 +503,7 @@ public class RingdroidActivity extends ListActivity {
 							}
 							File localfile = new File(strFile);
 							try {
-								if (localfile.isFile() && localfile.exists()) {
-									localfile.delete();
+								if (localfile.isFile() && localfile.exists() && localfile.delete()) {
 									Toast.makeText(RingdroidActivity.this,
 											R.string.msg_del_success, 1000).show();
 								} else {
@@ -553,6 +560,11 @@ public class RingdroidActivity extends ListActivity {
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath
 					+ "version" + File.separator + strVersion
 					+ File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 
 			// Page count, slice bounds and the page index must be recomputed together, because the
 			// folder contents may have changed since the last load.
@@ -597,6 +609,7 @@ public class RingdroidActivity extends ListActivity {
 					previewPlayer.reset();
 				} catch (Exception e) {
 					e.printStackTrace();
+					previewPlayer.reset();
 				}
 				mlist1.add(mlist.get(i));
 			}
@@ -687,10 +700,13 @@ public class RingdroidActivity extends ListActivity {
 	}
 
 	private void handleIntent(Intent intent) {
-		// Only search intents are handled, and the query is only stored in mFilterTxt here.
+		// Only search intents are handled: the query is stored in mFilterTxt and the list reloaded.
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String strQuery = intent.getStringExtra(SearchManager.QUERY);
 			mFilterTxt = strQuery;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 
 		}
 

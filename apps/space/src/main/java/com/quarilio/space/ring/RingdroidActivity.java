@@ -108,8 +108,7 @@ public class RingdroidActivity extends ListActivity {
     
     /**
      * Keeps miPageIndex inside [0, miPageTotal-1] and hides whichever arrow would leave that
-     * range. When there are no pages, the second clamp sets the index to -1 and the label shows
-     * "0/0".
+     * range. When there are no pages, the index stays 0 and the label shows "0/0".
      */
     private void updateView(){
     		if(miPageIndex <= 0){
@@ -123,7 +122,7 @@ public class RingdroidActivity extends ListActivity {
     		}else{
     			mBtnNext.setVisibility(View.GONE);
     			// Clamps an index that was advanced past the last page back to the last page.
-    			miPageIndex = miPageTotal-1;
+    			miPageIndex = Math.max(miPageTotal-1,0);
     		}
     	if(miPageTotal <= 0){
     		String sDownloadPage = getResources().getString(R.string.page_info_head)+"0/0";;
@@ -212,8 +211,7 @@ public class RingdroidActivity extends ListActivity {
           
         mlist = new ArrayList<HashMap<String, Object>>();
         mlist1 = new ArrayList<HashMap<String, Object>>();
-        // Any failure here is swallowed. lvRings may then still be null, and the animation below
-        // would throw.
+        // Any failure here is shown in an alert, and onCreate returns before the animation below.
         try {
             getLocalRings();
             String[] from = new String[] { "_artist", "_album", "_title", "_id" };
@@ -249,6 +247,8 @@ public class RingdroidActivity extends ListActivity {
             });
             mLocalRunnable = new LocalRunnable();
         } catch (Exception e) {
+	    	showFinalAlert(e.toString());
+	    	return;
 	    }
 		
         animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
@@ -311,7 +311,7 @@ public class RingdroidActivity extends ListActivity {
     	Log.v("zxl", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
     	// The first onResume comes right after onCreate has already loaded the list, so it is
     	// skipped. Later resumes reload, for example after the previewer or editor returns.
-    	if(mbResume){
+    	if(mbResume && mLocalRunnable != null){
     				mLocalRunnable.run();
     				Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 	        		updateView();
@@ -320,6 +320,12 @@ public class RingdroidActivity extends ListActivity {
     		mbResume = true;
     	}
     	super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	previewPlayer.release();
+    	super.onDestroy();
     }
 
     public void afterTextChanged(Editable arg0) {
@@ -474,8 +480,7 @@ public class RingdroidActivity extends ListActivity {
 
                                 File f = new File(strFilePath);
                                 try {
-                                    if (f.isFile() && f.exists()) {
-                                        f.delete();
+                                    if (f.isFile() && f.exists() && f.delete()) {
                                         Toast.makeText(RingdroidActivity.this,
                                                 R.string.msg_del_success, 1000)
                                                 .show();
@@ -553,6 +558,11 @@ public class RingdroidActivity extends ListActivity {
     		// Rings are read from a directory for this app version, under
     		// strRingPath/version/<appVersion>/.
     		mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath+"version"+File.separator+strVersion+File.separator));
+    		if (mFilterTxt != null && mFilterTxt.length() > 0) {
+    			int iPage = miPageIndex;
+    			FilterList(mlist, mFilterTxt);
+    			miPageIndex = iPage;
+    		}
             miPageTotal = caclTotalPages(mlist.size());
             mlist1.clear();
             int iMax,iMin ;
@@ -579,8 +589,8 @@ public class RingdroidActivity extends ListActivity {
                     String strFile = (String) mlist.get(i).get(
                     		"_dir");
                     // The player must be reset after each file, or the next setDataSource fails.
-                    // If prepare throws, reset is skipped for that row, and the row is still added
-                    // without a length.
+                    // If prepare throws, the catch resets it, and the row is still added without a
+                    // length.
                     previewPlayer.setDataSource(strFile);
 		            previewPlayer.prepare();
                     mlist.get(i).put("_artist",
@@ -589,6 +599,7 @@ public class RingdroidActivity extends ListActivity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    previewPlayer.reset();
                 }
                 mlist1.add(mlist.get(i));
             }
@@ -683,7 +694,7 @@ public class RingdroidActivity extends ListActivity {
     }
 
     /**
-     * Only stores the query in mFilterTxt; the list is not filtered here.
+     * Stores the query in mFilterTxt and reloads the list, which getLocalRings filters by it.
      */
     private void handleIntent(Intent intent) {
 
@@ -691,6 +702,9 @@ public class RingdroidActivity extends ListActivity {
 
             String query = intent.getStringExtra(SearchManager.QUERY);
             mFilterTxt = query;
+            bSearchState = true;
+            miPageIndex = 0;
+            refreshListView();
         }
     }
 

@@ -122,8 +122,7 @@ public class RingdroidActivity extends ListActivity
 	
     /**
      * Clamps miPageIndex into [0, miPageTotal-1] after prev/next or a reload, and shows only the
-     * buttons that lead to an existing page. With zero pages the second clamp sets the index to
-     * -1; getLocalRings treats a negative start as 0.
+     * buttons that lead to an existing page. With zero pages the index stays 0.
      */
     private void updateView() {
     	if(miPageIndex<=0) {
@@ -140,7 +139,7 @@ public class RingdroidActivity extends ListActivity
     		
     	} else {
     		mBtnNext.setVisibility(View.GONE);
-    		miPageIndex=miPageTotal-1;
+    		miPageIndex=Math.max(miPageTotal-1,0);
     	}
     	
     	if(miPageTotal<=0)
@@ -227,8 +226,8 @@ public class RingdroidActivity extends ListActivity
 		mlist1 = new ArrayList<HashMap<String, Object>>();
 		
 		{
-			// If loading throws, mAdapter, lvRings and mLocalRunnable stay null, and the animation
-			// start and onResume would then throw.
+			// If loading throws, an alert reports it and onCreate returns; onResume skips the reload
+			// while mLocalRunnable is null.
 			try {
 				getLocalRings();
 				String[] data = { "_artist", "_album", "_title", "_id" };
@@ -266,6 +265,8 @@ public class RingdroidActivity extends ListActivity
 
 				mLocalRunnable = new LocalRunnable();
 			} catch (Exception ev) {
+				showFinalAlert(ev.toString());
+				return;
 			}
 		}
 
@@ -330,7 +331,7 @@ public class RingdroidActivity extends ListActivity
 		Log.v("zxl", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		// The first onResume follows onCreate, which has already loaded the list, so the reload is
 		// skipped once and done on every later resume.
-		if (mbResume) {
+		if (mbResume && mLocalRunnable != null) {
 			mLocalRunnable.run();
 			Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -338,6 +339,12 @@ public class RingdroidActivity extends ListActivity
 		} else
 			mbResume = true;
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 	
 	/**
@@ -506,8 +513,7 @@ public class RingdroidActivity extends ListActivity
 								if (strDir.length() > 0) {
 									File localFile = new File(strDir);
 									try {
-										if (localFile.isFile() && localFile.exists()) {
-											localFile.delete();
+										if (localFile.isFile() && localFile.exists() && localFile.delete()) {
 											Toast.makeText(RingdroidActivity.this, R.string.msg_del_success, 1000).show();
 										} else {
 											Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 1000).show();
@@ -565,6 +571,11 @@ public class RingdroidActivity extends ListActivity
 
 			String strVersion = DefUtils.getAppVersion(getApplicationContext());
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath + "version" + File.separator + strVersion + File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 			miPageTotal = caclTotalPages(mlist.size());
 			
 			mlist1.clear();
@@ -592,8 +603,7 @@ public class RingdroidActivity extends ListActivity
 					String strLocalFile = (String) mlist.get(i).get("_dir");
 					
 					// The player is reset after each file so setDataSource can be called again; if
-					// prepare throws, reset is skipped and later files on the page also fail,
-					// keeping their old "_artist" value.
+					// prepare throws, the catch resets it and the row keeps its old "_artist" value.
 					previewPlayer.setDataSource(strLocalFile);
 					previewPlayer.prepare();
 					// 设置artist字段的值为时间长度
@@ -601,6 +611,7 @@ public class RingdroidActivity extends ListActivity
 					previewPlayer.reset();
 				}catch(Exception e){
 					e.printStackTrace();
+					previewPlayer.reset();
 				}
 				mlist1.add(mlist.get(i));
 			}
@@ -697,9 +708,11 @@ public class RingdroidActivity extends ListActivity
 	private void handleIntent(Intent intent) {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
-			// Only stores the query; refreshListView does not apply mFilterTxt, and FilterList is
-			// not called here.
+			// Stores the query and reloads; getLocalRings applies mFilterTxt through FilterList.
 			mFilterTxt = query;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 		}
 	}
 

@@ -139,7 +139,7 @@ public class RingdroidActivity extends ListActivity {
 	   
 	 private void updateView(){
 		 // Clamps the page index into 0..miPageTotal-1 and hides the buttons at each end. When
-		 // there are no pages the index ends at -1, which is why the text shows 0/0 in that case.
+		 // there are no pages the index stays 0, and the text shows 0/0 in that case.
 		 if(miPageIndex <= 0) {
 				mBtnPrev.setVisibility(View.GONE);
 				miPageIndex=0;
@@ -150,7 +150,7 @@ public class RingdroidActivity extends ListActivity {
 				mBtnNext.setVisibility(View.VISIBLE);
 		   } else {
 				mBtnNext.setVisibility(View.GONE);
-				miPageIndex=miPageTotal - 1;
+				miPageIndex=Math.max(miPageTotal - 1, 0);
 		   }
 			if(miPageTotal<=0){
 				mPageInfo.setText(this.getResources().getString(R.string.page_info_head)+"0/0");
@@ -281,6 +281,8 @@ public class RingdroidActivity extends ListActivity {
 			mLocalRunnable = new LocalRunnable();
 
 		} catch (Exception e) {
+			showFinalAlert(e.toString());
+			return;
 		}
 
 		animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
@@ -343,7 +345,7 @@ public class RingdroidActivity extends ListActivity {
 		
 		// The first resume skips reloading, since onCreate has just loaded the list; later resumes
 		// reload in case files changed while away.
-		if(mbResume){
+		if(mbResume && mLocalRunnable != null){
 			mLocalRunnable.run();
 			Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -357,6 +359,12 @@ public class RingdroidActivity extends ListActivity {
     	
 		super.onResume();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 
 	class LocalRunnable implements Runnable {
@@ -519,8 +527,7 @@ public class RingdroidActivity extends ListActivity {
 									if(strFileName.length()>0){
 										File f = new File(strFileName);
 										try {
-											if(f.isFile()&&f.exists()){
-												f.delete();
+											if(f.isFile()&&f.exists() && f.delete()){
 												Toast.makeText(RingdroidActivity.this, R.string.msg_del_success, 1*1000).show();
 											}else{
 												Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 1*1000).show();
@@ -583,6 +590,11 @@ public class RingdroidActivity extends ListActivity {
 			String strVersion = DefUtils.getAppVersion(getApplicationContext());
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath + "version"
 					+ File.separator + strVersion + File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 			// The total page count must be recomputed before updateView clamps the page index
 			// against it.
 			miPageTotal=caclTotalPages(mlist.size());
@@ -609,6 +621,7 @@ public class RingdroidActivity extends ListActivity {
 	    		previewPlayer.reset();	
 	    		}catch (Exception e) {
 					e.printStackTrace();
+					previewPlayer.reset();
 				}
 	    		mlist1.add(mlist.get(i));
 	    	}
@@ -709,8 +722,11 @@ public class RingdroidActivity extends ListActivity {
 	 private void handleIntent(Intent intent) {
 			if(Intent.ACTION_SEARCH.equals(intent.getAction())) {
 				String query = intent.getStringExtra(SearchManager.QUERY);
-				// Only the filter text is stored here; nothing is reloaded until the next refresh.
+				// The filter text is stored and the list reloaded, so getLocalRings filters it.
 				mFilterTxt = query;
+				bSearchState = true;
+				miPageIndex = 0;
+				refreshListView();
 		   }
 	 }
 	   

@@ -134,7 +134,7 @@ public class RingdroidActivity extends ListActivity {
 
 	/**
 	 * Keeps miPageIndex inside 0..miPageTotal-1 and shows a page button only where a page exists.
-	 * With no pages, the index ends at -1 and the label shows 0/0.
+	 * With no pages, the index stays 0 and the label shows 0/0.
 	 */
 	private void updateView() {
 		if (miPageIndex > 0) {
@@ -145,7 +145,7 @@ public class RingdroidActivity extends ListActivity {
 				mBtnNext.setVisibility(View.GONE);
 				// Clamps an index pushed past the last page by the Next button or by a shrinking
 				// list.
-				miPageIndex = miPageTotal - 1;
+				miPageIndex = Math.max(miPageTotal - 1, 0);
 			}
 		} else {
 			miPageIndex = 0;
@@ -154,7 +154,7 @@ public class RingdroidActivity extends ListActivity {
 				mBtnNext.setVisibility(View.VISIBLE);
 			} else {
 				mBtnNext.setVisibility(View.GONE);
-				miPageIndex = miPageTotal - 1;
+				miPageIndex = Math.max(miPageTotal - 1, 0);
 			}
 		}
 		if (miPageTotal <= 0) {
@@ -286,6 +286,8 @@ public class RingdroidActivity extends ListActivity {
 
 			mLocalRunnable = new LocalRunnable();
 		} catch (Exception e) {
+			showFinalAlert(e.toString());
+			return;
 		}
 
 		animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
@@ -347,7 +349,7 @@ public class RingdroidActivity extends ListActivity {
 		Log.v("zxl", "onResume called start\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		// The first onResume follows onCreate, which has already loaded the list, so only later
 		// resumes reload it.
-		if (mbResume) {
+		if (mbResume && mLocalRunnable != null) {
 			mLocalRunnable.run();
 			Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -356,6 +358,12 @@ public class RingdroidActivity extends ListActivity {
 			mbResume = true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
 	}
 
 	public void afterTextChanged(Editable s) {
@@ -617,8 +625,7 @@ public class RingdroidActivity extends ListActivity {
 										File delFile = new File(strDelPath);
 										try {
 											if (delFile.isFile()
-													&& delFile.exists()) {
-												delFile.delete();
+													&& delFile.exists() && delFile.delete()) {
 												Toast.makeText(
 														RingdroidActivity.this,
 														R.string.msg_del_success,
@@ -685,6 +692,11 @@ public class RingdroidActivity extends ListActivity {
 			String strAppVersion = DefUtils.getAppVersion(getApplicationContext());
 			mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath + "version"
 					+ File.separator + strAppVersion + File.separator));
+			if (mFilterTxt != null && mFilterTxt.length() > 0) {
+				int iPage = miPageIndex;
+				FilterList(mlist, mFilterTxt);
+				miPageIndex = iPage;
+			}
 			miPageTotal = caclTotalPages(mlist.size());
 			mlist1.clear();
 			int iMax;
@@ -711,8 +723,8 @@ public class RingdroidActivity extends ListActivity {
 				try {
 					String strPath = (String) mlist.get(iIndex).get("_dir");
 					// setDataSource is only legal on an idle player, so reset must run before the
-					// next item. If prepare throws, reset is skipped and later items on this page
-					// also fail. They are still added without a length.
+					// next item. If prepare throws, the catch resets it; the item is still added
+					// without a length.
 					previewPlayer.setDataSource(strPath);
 					previewPlayer.prepare();
 					mlist.get(iIndex).put(
@@ -722,6 +734,7 @@ public class RingdroidActivity extends ListActivity {
 					previewPlayer.reset();
 				} catch (Exception e) {
 					e.printStackTrace();
+					previewPlayer.reset();
 				}
 				mlist1.add(mlist.get(iIndex));
 			}
@@ -819,10 +832,13 @@ public class RingdroidActivity extends ListActivity {
 	private void handleIntent(Intent intent) {
 		final String strAction = intent.getAction();
 
-		// Only stores the query. The list is not filtered or refreshed here.
+		// Stores the query and reloads the list, which getLocalRings filters by it.
 		if (Intent.ACTION_SEARCH.equals(strAction)) {
 			String strQuery = intent.getStringExtra(SearchManager.QUERY);
 			mFilterTxt = strQuery;
+			bSearchState = true;
+			miPageIndex = 0;
+			refreshListView();
 		}
 	}
 

@@ -134,13 +134,12 @@ public class RingdroidActivity extends ListActivity {
         } else
             mBtnPrev.setVisibility(View.VISIBLE);
 
-        // With miPageTotal 0 this sets miPageIndex to -1. The label below still shows 0/0 in that
-        // case, and the page-start floor in getLocalRings keeps the slice at 0.
+        // With miPageTotal 0 this keeps miPageIndex at 0. The label below shows 0/0 in that case.
         if (miPageIndex < miPageTotal - 1)
             mBtnNext.setVisibility(View.VISIBLE);
         else {
             mBtnNext.setVisibility(View.GONE);
-            miPageIndex = miPageTotal - 1;
+            miPageIndex = Math.max(miPageTotal - 1, 0);
         }
 
         if (miPageTotal <= 0)
@@ -282,10 +281,11 @@ public class RingdroidActivity extends ListActivity {
             });
             mLocalRunnable = new LocalRunnable();
         } catch (Exception e) {
+            showFinalAlert(e.toString());
+            return;
         }
         animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
-        // lvRings is assigned inside the try above. If the list setup threw before that point, it
-        // is still null here.
+        // lvRings is assigned inside the try above. If the list setup threw, onCreate has returned.
         lvRings.startAnimation(animation);
     }
 
@@ -341,7 +341,7 @@ public class RingdroidActivity extends ListActivity {
         // The first onResume comes straight after onCreate, which has already loaded the list, so
         // the reload is skipped then. Later resumes reload to pick up files added or removed
         // elsewhere.
-        if (mbResume) {
+        if (mbResume && mLocalRunnable != null) {
             // run() is called directly, so the reload happens on the UI thread while the loading
             // dialog is up.
             mLocalRunnable.run();
@@ -351,6 +351,12 @@ public class RingdroidActivity extends ListActivity {
         } else
             mbResume = true;
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        previewPlayer.release();
+        super.onDestroy();
     }
 
     @Override
@@ -517,8 +523,7 @@ public class RingdroidActivity extends ListActivity {
                                 if (file.length() > 0) {
 									File f = new File(file);
 									try {
-										if (f.isFile() && f.exists()) {
-											f.delete();
+										if (f.isFile() && f.exists() && f.delete()) {
 											Toast.makeText(RingdroidActivity.this,R.string.msg_del_success,1000).show();
                                         } else{
                                             Toast.makeText(RingdroidActivity.this,R.string.msg_del_fail,1000).show();
@@ -579,6 +584,11 @@ public class RingdroidActivity extends ListActivity {
             // version. Rings stored for another version do not show.
             mlist.addAll(POPOnlineUtil.getRings(DefUtils.strRingPath + "version"
                     + File.separator + version + File.separator));
+            if (mFilterTxt != null && mFilterTxt.length() > 0) {
+                int iPage = miPageIndex;
+                FilterList(mlist, mFilterTxt);
+                miPageIndex = iPage;
+            }
 
             // The total page count is taken from the full list before the page window is cut, so
             // the buttons and the page label match the data.
@@ -622,6 +632,7 @@ public class RingdroidActivity extends ListActivity {
                     previewPlayer.reset();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    previewPlayer.reset();
                 }
 
                 mlist1.add(mlist.get(j));
@@ -749,11 +760,14 @@ public class RingdroidActivity extends ListActivity {
 
     private void handleIntent(Intent intent) {
         final String action = intent.getAction();
-        // Only search intents change the filter. The text is stored, and the list is filtered on a
-        // later refresh.
+        // Only search intents change the filter. The text is stored, and the list is reloaded and
+        // filtered by getLocalRings.
         if (Intent.ACTION_SEARCH.equals(action)) {
             final String query = intent.getStringExtra(SearchManager.QUERY);
             mFilterTxt = query;
+            bSearchState = true;
+            miPageIndex = 0;
+            refreshListView();
         }
     }
 
