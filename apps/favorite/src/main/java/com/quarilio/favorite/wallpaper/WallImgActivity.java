@@ -208,8 +208,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					// only legal in the idle state.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -217,7 +217,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -266,6 +266,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	}
 
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		// The indeterminate dialog stays up until the worker thread dismisses it, whether or not
 		// setWallpaper succeeded.
 		progressDialog = ProgressDialog.show(WallImgActivity.this, getResources().getString(R.string.title_setWallpaper), getResources().getString(R.string.msg_setWallpaper_body), true);
@@ -273,7 +277,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			@Override
 			public void run() {
 				try {
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -293,8 +297,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight=" + iScreenHeight + ", fDesity=" + fDesity);
 		// Orientation-independent check: one side must reach 480 and the other 800, in either
 		// order; for example, 480x800 and 800x480 both pass, but 480x480 fails.
-		return (iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT)
-				&& (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH);
+		return (iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH);
 	}
 
 	public boolean isNormalScreen() {
@@ -303,8 +307,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		int iScreenWidth = localDisplayMetrics.widthPixels;
 		int iScreenHeight = localDisplayMetrics.heightPixels;
 		// Same test with the 320x480 limits, so every large screen also counts as normal.
-		return (iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT)
-				&& (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH);
+		return (iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT)
+				|| (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH);
 	}
 
 	void saveBitmap(Bitmap bm, String strFile) {
@@ -461,7 +465,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			canvas.drawColor(Color.BLACK);
 			// ivWidth was just set to iScaleW, so iOffsetX is always 0.
 			int iOffsetX = iScaleW - ivWidth > 0 ? (iScaleW - ivWidth) / 2 : 0;
-			int iOffsetY = iScaleH - iScreenHeight > 0 ? (iScaleH - iScreenHeight) / 2 : 0;
+			int iOffsetY = iScaleH - iScreenHeight > 0 ? (iScreenHeight - iScaleH) / 2 : 0;
 
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 			canvas.save(Canvas.ALL_SAVE_FLAG);
@@ -518,7 +522,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 				player.stop();
 			}
 			// The player is released and nulled here, and viewImg creates a new one on demand.
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			if (null != vibrator) {
 				vibrator.cancel();

@@ -233,17 +233,17 @@ public class WallImgActivity extends BaseImgActivity implements
 					// only works in the idle state.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
-					// On a state error the player is reset and started without a data source.
+					// On a state error the player is reset to idle.
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -301,6 +301,10 @@ public class WallImgActivity extends BaseImgActivity implements
 	}
 
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(this, getResources().getString(
 				R.string.title_setWallpaper), getResources().getString(
 				R.string.msg_setWallpaper_body), true);
@@ -309,7 +313,7 @@ public class WallImgActivity extends BaseImgActivity implements
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					WallImgActivity.this.setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -329,8 +333,8 @@ public class WallImgActivity extends BaseImgActivity implements
 				+ iScreenHeight + ", fDesity=" + metrics.density);
 		// The screen counts as large when its shorter side is at least 480 and its longer side at
 		// least 800, in either orientation; for example, 480x800 and 800x480 both pass.
-		if ((iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT)
-				&& (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH)) {
+		if ((iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH)) {
 			return true;
 		}
 		return false;
@@ -343,8 +347,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		int iScreenWidth = metrics.widthPixels;
 		int iScreenHeight = metrics.heightPixels;
 		// Same test as isLargeScreen with a 320x480 minimum, so every large screen is also normal.
-		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT)
-				&& (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH)) {
+		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT)
+				|| (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH)) {
 			return true;
 		}
 		return false;
@@ -505,7 +509,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			// ivWidth equals iScaleW at this point, so the x offset is always 0.
 			int iOffsetX = (iScaleW - ivWidth > 0) ? (iScaleW - ivWidth) / 2 : 0;
 			canvas.drawBitmap(bmScale, iOffsetX,
-					(iScaleH - iScreenHeight > 0) ? (iScaleH - iScreenHeight)
+					(iScaleH - iScreenHeight > 0) ? (iScreenHeight - iScaleH)
 							/ 2 : 0, null);
 			canvas.save(Canvas.ALL_SAVE_FLAG);
 			canvas.restore();
@@ -558,7 +562,9 @@ public class WallImgActivity extends BaseImgActivity implements
 			if (player != null && player.isPlaying()) {
 				player.stop();
 			}
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			if (vibrator != null) {
 				vibrator.cancel();

@@ -233,8 +233,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					// IllegalStateException.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -242,7 +242,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					argEx.printStackTrace();
 				} catch (IllegalStateException stateEx) {
 					player.reset();
-					player.start();
+					stateEx.printStackTrace();
 				} catch (IOException ioEx) {
 					ioEx.printStackTrace();
 				}
@@ -301,6 +301,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	 * Show Dialog while setting image to wallpaper
 	 */
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(this, getResources().getString(
 				R.string.title_setWallpaper), getResources().getString(
 				R.string.msg_setWallpaper_body), true);
@@ -310,7 +314,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			@Override
 			public void run() {
 				try {
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -338,8 +342,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 				+ iScreenHeight + ", fDesity=" + fDesity);
 
 		// Treats either orientation as large: 480x800 and 800x480 both qualify.
-		if ((iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT)
-				&& (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH)) {
+		if ((iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH)) {
 			rst = true;
 		}
 
@@ -360,8 +364,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		int iScreenHeight = localDisplayMetrics.heightPixels;
 
 		// Same orientation-free test against 320x480, so any large screen is also normal.
-		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT)
-				&& (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH)) {
+		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT)
+				|| (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH)) {
 			rst = true;
 		}
 
@@ -566,7 +570,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 
 			int iOffsetY = 0;
 			if ((iScaleH - iScreenHeight) > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 
 			// make the image be center and show fully
@@ -629,7 +633,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 				player.stop();
 			}
 			// The player is released and nulled; viewImg recreates it on the next step.
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 
 			if (vibrator != null) {

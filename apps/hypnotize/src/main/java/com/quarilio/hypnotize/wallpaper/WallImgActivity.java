@@ -256,8 +256,8 @@ public class WallImgActivity extends BaseImgActivity implements
                     // setDataSource requires.
                     if (player.isPlaying()) {
                         player.stop();
-                        player.reset();
                     }
+                    player.reset();
                     // 播放
                     player.setDataSource(strMP3);
                     player.prepare();
@@ -266,7 +266,7 @@ public class WallImgActivity extends BaseImgActivity implements
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
                     player.reset();
-                    player.start();
+                    e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -318,6 +318,10 @@ public class WallImgActivity extends BaseImgActivity implements
     }
 
     public void setWallpaperFun() {
+        if (curBitmap == null) {
+            return;
+        }
+        final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
         // The indeterminate dialog stays up until the background thread finishes.
         // setWallpaper(Bitmap) may throw IOException, and dismiss runs either way.
         progressDialog = ProgressDialog.show(this, getResources().getString(
@@ -327,7 +331,7 @@ public class WallImgActivity extends BaseImgActivity implements
             @Override
             public void run() {
                 try {
-                    Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+                    Bitmap bitmapTmp = combinHImageS2B(bmSrc);
                     setWallpaper(bitmapTmp);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -343,8 +347,8 @@ public class WallImgActivity extends BaseImgActivity implements
      * @return
      */
     public boolean isLargeScreen() {
-        // Worked cases: 480x800 gives (480>=480) and (800>=480), so large. 800x480 also passes
-        // both clauses. 320x480 fails the first clause, since 320<480 and 480<800.
+        // Worked cases: 480x800 gives (480>=480) and (800>=800), so large. 800x480 passes the
+        // second clause. 320x480 fails both clauses, since 320<480.
         Display localDisplay = getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         localDisplay.getMetrics(metrics);
@@ -353,8 +357,8 @@ public class WallImgActivity extends BaseImgActivity implements
         Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
                 + iScreenHeight + ", fDesity=" + metrics.density);
 
-        return (iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT)
-                && (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH);
+        return (iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+                || (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH);
     }
 
     /**
@@ -368,10 +372,10 @@ public class WallImgActivity extends BaseImgActivity implements
         int iScreenWidth = metrics.widthPixels;
         int iScreenHeight = metrics.heightPixels;
 
-        // Worked cases: 320x480 passes both clauses, so normal. 240x320 fails the first clause
+        // Worked cases: 320x480 passes the first clause, so normal. 240x320 fails both clauses
         // (240<320, 320<480), so it counts as small.
-        return (iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT)
-                && (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH);
+        return (iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT)
+                || (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH);
     }
 
     /**
@@ -568,7 +572,7 @@ public class WallImgActivity extends BaseImgActivity implements
                 iOffsetX = (iScaleW - ivWidth) / 2;
             }
             if (iScaleH - iScreenHeight > 0) {
-                iOffsetY = (iScaleH - iScreenHeight) / 2;
+                iOffsetY = (iScreenHeight - iScaleH) / 2;
             }
             canvas.drawBitmap(bmBackground, iOffsetX, iOffsetY, null);
 
@@ -638,7 +642,9 @@ public class WallImgActivity extends BaseImgActivity implements
             if (player != null && player.isPlaying()) {
                 player.stop();
             }
-            player.release();
+            if (player != null) {
+                player.release();
+            }
             player = null;
             if (vibrator != null) {
                 vibrator.cancel();

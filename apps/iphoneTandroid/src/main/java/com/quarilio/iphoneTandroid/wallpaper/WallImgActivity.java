@@ -226,22 +226,21 @@ public class WallImgActivity extends BaseImgActivity implements
 						Toast.makeText(getApplicationContext(), R.string.file_not_exist,Toast.LENGTH_SHORT).show();
 					}
 					
-					// Only a player that is currently playing is stopped and reset. setDataSource
-					// then needs the idle state, which is also what the completion listener resets
-					// the player to.
+					// Only a player that is currently playing is stopped; every player is reset,
+					// because setDataSource needs the idle state.
 					if(player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
 					
 				} catch (IllegalArgumentException argEx) {
 					argEx.printStackTrace();
-				}catch(IllegalStateException stateEx) {//如果播放状态异常，则重置播放状态，并从头开始播放
+				}catch(IllegalStateException stateEx) {//如果播放状态异常，则重置播放状态
 					player.reset();
-					player.start();
+					stateEx.printStackTrace();
 				} catch (IOException ioEx) {
 					ioEx.printStackTrace();
 				}
@@ -307,6 +306,10 @@ public class WallImgActivity extends BaseImgActivity implements
 	 * 设置为墙纸
 	 */
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(this, getResources().getString(
 				R.string.title_setWallpaper), getResources().getString(
 				R.string.msg_setWallpaper_body), true);
@@ -315,7 +318,7 @@ public class WallImgActivity extends BaseImgActivity implements
 				try {
 					// This runs on a worker thread while an indeterminate dialog is shown. The
 					// dialog is dismissed even when setWallpaper throws an IOException.
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -340,10 +343,10 @@ public class WallImgActivity extends BaseImgActivity implements
 		// Both orientations are accepted. One side must reach 480 and one side must reach 800 or
 		// 480, whichever way the screen is rotated. For example, 480x800 and 800x480 both pass,
 		// while 320x480 fails.
-		boolean bScreen = (iScreenWidth >= WallImgActivity.LARGE_SCREEN_WIDTH || 
+		boolean bScreen = (iScreenWidth >= WallImgActivity.LARGE_SCREEN_WIDTH && 
 				iScreenHeight >= WallImgActivity.LARGE_SCREEN_HEIGHT)
-				&&
-				(iScreenWidth >= WallImgActivity.LARGE_SCREEN_HEIGHT || 
+				||
+				(iScreenWidth >= WallImgActivity.LARGE_SCREEN_HEIGHT && 
 				iScreenHeight >= WallImgActivity.LARGE_SCREEN_WIDTH);
 		
 		return bScreen;
@@ -356,10 +359,10 @@ public class WallImgActivity extends BaseImgActivity implements
 		int iScreenWidth = mDisplayMetrics.widthPixels;
 		int iScreenHeight = mDisplayMetrics.heightPixels;
 		
-		boolean bScreen = (iScreenWidth >= WallImgActivity.NORMAL_SCREEN_WIDTH || 
+		boolean bScreen = (iScreenWidth >= WallImgActivity.NORMAL_SCREEN_WIDTH && 
 				iScreenHeight >= WallImgActivity.NORMAL_SCREEN_HEIGHT)
-				&&
-				(iScreenWidth >= WallImgActivity.NORMAL_SCREEN_HEIGHT || 
+				||
+				(iScreenWidth >= WallImgActivity.NORMAL_SCREEN_HEIGHT && 
 				iScreenHeight >= WallImgActivity.NORMAL_SCREEN_WIDTH);
 		
 		return bScreen;
@@ -559,10 +562,10 @@ public class WallImgActivity extends BaseImgActivity implements
 			//算出图片居中时的左、上坐标
 			int iOffsetX = iScaleW - iPreWidth;
 			iOffsetX = iOffsetX > 0 ? iOffsetX / 2 : 0;
-			// The image is only shifted down to centre it when it is taller than the screen.
+			// The image is only shifted up to centre it when it is taller than the screen.
 			// Otherwise it is drawn from the top.
 			int iOffsetY = iScaleH - iScreenHeight;   
-			iOffsetY = iOffsetY > 0 ? iOffsetY / 2 : 0; 
+			iOffsetY = iOffsetY > 0 ? -iOffsetY / 2 : 0; 
 			
 			maskCanvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 			
@@ -632,7 +635,9 @@ public class WallImgActivity extends BaseImgActivity implements
 			}
 			// The player is released and set to null on every pause. viewImg re-creates it on
 			// demand.
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			
 			if(vibrator != null) {

@@ -237,12 +237,12 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					if (!fMP3.exists()) {
 						Toast.makeText(getApplicationContext(), R.string.file_not_exist, Toast.LENGTH_SHORT).show();
 					}
-					// A playing player must be stopped and reset before setDataSource; a player
-					// that is idle after completion or reset is used as is.
+					// A playing player must be stopped, and every player reset, before
+					// setDataSource.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -250,7 +250,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -305,13 +305,17 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	 * that worker thread.
 	 */
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(this, getResources().getString(R.string.title_setWallpaper), getResources().getString(
 				R.string.msg_setWallpaper_body), true);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -332,8 +336,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		int iScreenWidth = localDisplayMetrics.widthPixels;
 		int iScreenHeight = localDisplayMetrics.heightPixels;
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight=" + iScreenHeight + ", fDesity=" + localDisplayMetrics.density);
-		if ((iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT)
-				&& (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH)) {
+		if ((iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH)) {
 			return true;
 		}
 		return false;
@@ -348,8 +352,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		int iScreenWidth = dm.widthPixels;
 		int iScreenHeight = dm.heightPixels;
 
-		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT)
-				&& (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH)) {
+		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT)
+				|| (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH)) {
 			return true;
 		}
 		return false;
@@ -543,7 +547,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			}
 
 			if (iScaleH - iScreenHeight > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			} else {
 				iOffsetY = 0;
 			}
@@ -618,7 +622,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					player.stop();
 				}
 			}
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			if (vibrator != null) {
 				vibrator.cancel();

@@ -235,8 +235,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					// new data source.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -244,7 +244,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -297,6 +297,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	}
 
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(WallImgActivity.this,
 				getResources().getString(R.string.title_setWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body), true);
@@ -306,7 +310,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -328,8 +332,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 
 		// Orientation-independent test: true when one side is at least 480 and the other at least
 		// 800, in either order.
-		if ((iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT)
-				&& (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH)) {
+		if ((iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH)) {
 			return true;
 		}
 		return false;
@@ -343,8 +347,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		int iScreenHeight = metrics.heightPixels;
 
 		// Same test with the 320 by 480 thresholds.
-		if (((iScreenWidth >= NORMAL_SCREEN_WIDTH) || (iScreenHeight >= NORMAL_SCREEN_HEIGHT))
-				&& ((iScreenWidth >= NORMAL_SCREEN_HEIGHT) || (iScreenHeight >= NORMAL_SCREEN_WIDTH)))
+		if (((iScreenWidth >= NORMAL_SCREEN_WIDTH) && (iScreenHeight >= NORMAL_SCREEN_HEIGHT))
+				|| ((iScreenWidth >= NORMAL_SCREEN_HEIGHT) && (iScreenHeight >= NORMAL_SCREEN_WIDTH)))
 			return true;
 
 		return false;
@@ -524,7 +528,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 				iOffsetX = (iScaleW - iViewWidth) / 2;
 			}
 			canvas.drawBitmap(bmScale, iOffsetX,
-					iScaleH - iScreenHeight > 0 ? (iScaleH - iScreenHeight) / 2
+					iScaleH - iScreenHeight > 0 ? (iScreenHeight - iScaleH) / 2
 							: 0, null);
 			// Save
 			canvas.save(Canvas.ALL_SAVE_FLAG);
@@ -585,7 +589,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			if (player != null && player.isPlaying()) {
 				player.stop();
 			}
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			// Nulled after release so viewImg creates a fresh player on the next page change.
 			player = null;
 			if (vibrator != null)

@@ -233,8 +233,8 @@ public class WallImgActivity extends BaseImgActivity implements
 					// is only allowed in the idle state.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					
 					player.setDataSource(strMP3);
 					player.prepare();
@@ -243,7 +243,7 @@ public class WallImgActivity extends BaseImgActivity implements
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -304,6 +304,10 @@ public class WallImgActivity extends BaseImgActivity implements
 	 * dialog is dismissed on that thread once done, even after an IOException.
 	 */
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(this, getResources().getString(
 				R.string.title_setWallpaper), getResources().getString(
 				R.string.msg_setWallpaper_body), true);
@@ -311,7 +315,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			public void run() {
 				try {
 
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -333,7 +337,7 @@ public class WallImgActivity extends BaseImgActivity implements
 
 		// True when the display reaches 480x800 in either orientation, e.g. 800x480 landscape
 		// passes as well as 480x800 portrait.
-		return (iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT) && (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH);
+		return (iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT) || (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH);
 	}
 
 	public boolean isNormalScreen() {
@@ -342,7 +346,7 @@ public class WallImgActivity extends BaseImgActivity implements
 		int iScreenWidth = localDisplayMetrics.widthPixels;
 		int iScreenHeight = localDisplayMetrics.heightPixels;
 		// Same test as isLargeScreen with a 320x480 threshold, in either orientation.
-		return (iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT) && (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH);
+		return (iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT) || (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH);
 	}
 
 	void saveBitmap(Bitmap bm, String strFile) {
@@ -520,7 +524,7 @@ public class WallImgActivity extends BaseImgActivity implements
 
 			int offsetX = iScaleW - ivWidth > 0 ? (iScaleW - ivWidth) / 2
 					: 0;
-			int offsetY = iScaleH - iScreenHeight > 0 ? (iScaleH - iScreenHeight) / 2
+			int offsetY = iScaleH - iScreenHeight > 0 ? (iScreenHeight - iScaleH) / 2
 					: 0;
 
 			canvas.drawBitmap(bmBackground, offsetX, offsetY, null);
@@ -587,7 +591,9 @@ public class WallImgActivity extends BaseImgActivity implements
 			if (player != null && player.isPlaying()) {
 				player.stop();
 			}
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 
 			if (vibrator != null) {

@@ -243,8 +243,8 @@ public class WallImgActivity extends BaseImgActivity implements
 					// accepts a new file.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -252,7 +252,7 @@ public class WallImgActivity extends BaseImgActivity implements
 					e1.printStackTrace();
 				} catch (IllegalStateException e) {
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e3) {
 					e3.printStackTrace();
 				}
@@ -312,6 +312,10 @@ public class WallImgActivity extends BaseImgActivity implements
 
 	// 设置壁纸
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(this, getResources().getString(
 				R.string.title_setWallpaper), // 标题
 				getResources().getString(R.string.msg_setWallpaper_body), // 信息
@@ -323,7 +327,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			public void run() {
 				try {
 					// 用于改变前的原图像
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					// 设置壁纸操作
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
@@ -348,11 +352,10 @@ public class WallImgActivity extends BaseImgActivity implements
 
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
 				+ iScreenHeight + ", fDesity=" + dm.density);
-		if ((iScreenWidth < LARGE_SCREEN_WIDTH)
-				&& (iScreenHeight < LARGE_SCREEN_HEIGHT)) {
-			return false;
-		} else if ((iScreenWidth < LARGE_SCREEN_HEIGHT)
-				&& (iScreenHeight < LARGE_SCREEN_WIDTH)) {
+		if (((iScreenWidth < LARGE_SCREEN_WIDTH)
+				|| (iScreenHeight < LARGE_SCREEN_HEIGHT))
+				&& ((iScreenWidth < LARGE_SCREEN_HEIGHT)
+				|| (iScreenHeight < LARGE_SCREEN_WIDTH))) {
 			return false;
 		} else {
 			return true;
@@ -368,12 +371,10 @@ public class WallImgActivity extends BaseImgActivity implements
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int iScreenWidth = dm.widthPixels;
 		int iScreenHeight = dm.heightPixels;
-		if ((iScreenWidth < NORMAL_SCREEN_WIDTH)
-				&& (iScreenHeight < NORMAL_SCREEN_HEIGHT)) {
-			return false;
-		}
-		if ((iScreenWidth < NORMAL_SCREEN_HEIGHT)
-				&& (iScreenHeight < NORMAL_SCREEN_WIDTH)) {
+		if (((iScreenWidth < NORMAL_SCREEN_WIDTH)
+				|| (iScreenHeight < NORMAL_SCREEN_HEIGHT))
+				&& ((iScreenWidth < NORMAL_SCREEN_HEIGHT)
+				|| (iScreenHeight < NORMAL_SCREEN_WIDTH))) {
 			return false;
 		} else {
 			return true;
@@ -591,7 +592,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			// over black.
 			offset = iScaleH - iScreenHeight;
 			if (iScaleH - iScreenHeight > 0) {
-				top = offset / 2;
+				top = -offset / 2;
 			} else {
 				top = 0;
 			}
@@ -664,7 +665,9 @@ public class WallImgActivity extends BaseImgActivity implements
 			if (player != null && player.isPlaying()) {
 				player.stop();
 			}
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 
 			if (vibrator != null) {

@@ -226,8 +226,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					// MediaPlayer throws IllegalStateException.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -236,7 +236,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -294,6 +294,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	}
 
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		// The wallpaper is composed and set on a worker thread to keep the UI responsive; the
 		// progress dialog is dismissed from that thread once done, whether or not setWallpaper
 		// threw.
@@ -306,7 +310,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			public void run() {
 				try {
 					Bitmap bitmapTmp;
-					bitmapTmp = combinHImageS2B(curBitmap);
+					bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -326,8 +330,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 				+ iScreenHeight + ", fDesity=" + dm.density);
 		// True when the display is at least 480x800 in either orientation, for example 480x800
 		// portrait or 800x480 landscape.
-		if ((iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT)
-				&& (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH)) {
+		if ((iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH)) {
 			return true;
 		} else {
 			return false;
@@ -341,8 +345,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		int iScreenHeight = dm.heightPixels;
 		// True for displays of about 320x480 and larger in either orientation; large screens also
 		// pass this test.
-		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT)
-				&& (iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_WIDTH)) {
+		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_WIDTH)) {
 			return true;
 		} else {
 			return false;
@@ -537,7 +541,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			int iOffsetH = 0;
 			// Images taller than the screen are centred vertically.
 			if (iScaleH - iScreenHeight > 0) {
-				iOffsetH = (iScaleH - iScreenHeight) / 2;
+				iOffsetH = (iScreenHeight - iScaleH) / 2;
 			}
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetH, null);
 			canvas.save(Canvas.ALL_SAVE_FLAG);
@@ -603,7 +607,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 				if (player.isPlaying())
 					player.stop();
 			}
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			// The player is released and cleared; viewImg creates a new one when player is null.
 			player = null;
 			if (vibrator != null)

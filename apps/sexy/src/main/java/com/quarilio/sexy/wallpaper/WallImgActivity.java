@@ -234,8 +234,8 @@ public class WallImgActivity extends BaseImgActivity implements
 					// setDataSource only works in the idle state.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -245,7 +245,7 @@ public class WallImgActivity extends BaseImgActivity implements
 					// Recovery path when the player was in the wrong state for setDataSource or
 					// prepare.
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -300,6 +300,10 @@ public class WallImgActivity extends BaseImgActivity implements
 	}
 
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(this,
 				getResources().getString(R.string.title_setWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body), true);
@@ -307,9 +311,9 @@ public class WallImgActivity extends BaseImgActivity implements
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					// Runs off the UI thread and reads curBitmap, so the bitmap must not be
-					// recycled while this runs.
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					// Runs off the UI thread on a copy of curBitmap, so viewImg may recycle
+					// curBitmap while this runs.
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -331,12 +335,12 @@ public class WallImgActivity extends BaseImgActivity implements
 		int iScreenHeight = metrics.heightPixels;
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
 				+ iScreenHeight + ", fDesity=" + metrics.density);
-		// Orientation-independent check. For example, 480x800 and 800x480 both pass, and so does
-		// 480x640, because each clause only needs one side to reach its bound.
+		// Orientation-independent check. For example, 480x800 and 800x480 both pass, but 480x640
+		// does not, because each clause needs both sides to reach their bounds.
 		return (iScreenWidth >= WallImgActivity.LARGE_SCREEN_WIDTH
-				|| iScreenHeight >= WallImgActivity.LARGE_SCREEN_HEIGHT)
-		&& (iScreenWidth >= LARGE_SCREEN_HEIGHT
-				|| iScreenHeight >= LARGE_SCREEN_WIDTH);
+				&& iScreenHeight >= WallImgActivity.LARGE_SCREEN_HEIGHT)
+		|| (iScreenWidth >= LARGE_SCREEN_HEIGHT
+				&& iScreenHeight >= LARGE_SCREEN_WIDTH);
 	}
 	
 	/**
@@ -349,8 +353,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		int iScreenHeight = metrics.heightPixels;
 		// Same form as isLargeScreen with 320 and 480. For example, 320x480 and 480x320 pass, and
 		// 240x320 fails.
-		return (iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT)
-				&& (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH);
+		return (iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT)
+				|| (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH);
 	}
 
 	/**
@@ -561,7 +565,7 @@ public class WallImgActivity extends BaseImgActivity implements
 		if ((iScaleH - iScreenHeight) <= 0) {
 			iOffsetY = 0;
 		} else {
-			iOffsetY = (iScaleH - iScreenHeight) / 2;
+			iOffsetY = (iScreenHeight - iScaleH) / 2;
 		}
 		canvas.drawBitmap(bitmapTmp, iOffsetX, iOffsetY, null);
 		canvas.save(Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG
@@ -615,7 +619,9 @@ public class WallImgActivity extends BaseImgActivity implements
 				player.stop();
 			}
 			// release the player once the ring is stopped
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			if (vibrator != null) {
 				vibrator.cancel();

@@ -242,8 +242,8 @@ public class WallImgActivity extends BaseImgActivity implements
 					// and reset first.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -251,7 +251,7 @@ public class WallImgActivity extends BaseImgActivity implements
 					e1.printStackTrace();
 				} catch (IllegalStateException e) {
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e3) {
 					e3.printStackTrace();
 				}
@@ -319,13 +319,17 @@ public class WallImgActivity extends BaseImgActivity implements
 	 * when setWallpaper throws IOException.
 	 */
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(this, getResources().getString(
 				R.string.title_setWallpaper), getResources().getString(
 				R.string.msg_setWallpaper_body), true);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -344,8 +348,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
 				+ iScreenHeight + ", fDesity=" + dm.density);
 		// The two clauses accept either orientation: 480x800 and 800x480 both count as large.
-		if ((iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT)
-				&& (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH)) {
+		if ((iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH)) {
 			return true;
 		}
 		return false;
@@ -356,8 +360,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int iScreenWidth = dm.widthPixels;
 		int iScreenHeight = dm.heightPixels;
-		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT)
-				&& (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH)) {
+		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT)
+				|| (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH)) {
 			return true;
 		}
 		return false;
@@ -539,7 +543,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			// The canvas is as wide as the scaled image, so only the vertical offset applies.
 			int iOffsetX = 0, iOffsetY = 0;
 			if (iScaleH - iScreenHeight > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 
@@ -607,7 +611,9 @@ public class WallImgActivity extends BaseImgActivity implements
 			if (player != null && player.isPlaying()) {
 				player.stop();
 			}
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 
 			if (vibrator != null) {

@@ -218,12 +218,11 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 						Toast.makeText(getApplicationContext(), R.string.file_not_exist, Toast.LENGTH_SHORT).show();
 					}
 
-					// A player that is idle after the completion reset skips this and is reused
-					// directly.
+					// A playing player is stopped; every player is reset before setDataSource.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -231,7 +230,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -294,6 +293,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 
 
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(WallImgActivity.this,
 				getResources().getString(R.string.title_setWallpaper),
 				getResources().getString(R.string.msg_setWallpaper_body),
@@ -305,7 +308,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			public void run() {
 				try {
 					// combine first
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
                     setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -330,10 +333,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
 				+ iScreenHeight + ", fDesity=" + dMetrics.density);
 
-		// True when the display reaches 480x800 in either orientation, e.g. 800x480 passes both
-		// clauses.
-		return ((iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT) && 
-				(iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH));
+		// True when the display reaches 480x800 in either orientation, e.g. 800x480 passes the
+		// second clause.
+		return ((iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT) || 
+				(iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH));
 	}
 	
 	public boolean isNormalScreen() {
@@ -344,8 +347,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		int iScreenHeight = dMetrics.heightPixels;
 
 		// Same orientation-free test against 320x480.
-		return ((iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT) 
-				&& (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH));
+		return ((iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT) 
+				|| (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH));
 	}
 	
     /*
@@ -555,7 +558,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			// Centres vertically when the scaled image is taller than the screen; a shorter one
 			// stays top-aligned over black.
 			if (iScaleHeight - iScreenHeight > 0) {
-				iOffsetY = (iScaleHeight - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleHeight) / 2;
 			}
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null); 
 			
@@ -628,9 +631,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					player.stop();
 				}
 			}
-			// Called outside the null check, so a second onPause with player already null throws
-			// and is caught, skipping the vibrator cancel.
-			player.release();
+			// Skipped when a second onPause finds the player already null.
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			
 			// cancel vibrator

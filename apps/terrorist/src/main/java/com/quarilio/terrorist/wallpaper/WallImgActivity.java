@@ -263,22 +263,21 @@ public class WallImgActivity extends BaseImgActivity implements
 					if(!fMP3.exists()){
 						Toast.makeText(getApplicationContext(), R.string.file_not_exist, Toast.LENGTH_SHORT).show();
 					}
-					// The player is only stopped and reset while it is playing. A player that has
-					// finished was already reset by the completion listener.
+					// The player is only stopped while it is playing, and is always reset before
+					// setDataSource.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();						
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalStateException e1) {
-					// Recovery after an invalid-state error: reset returns the player to idle
-					// before start is called.
+					// Recovery after an invalid-state error: reset returns the player to idle.
 					player.reset();
-					player.start();
+					e1.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -347,6 +346,10 @@ public class WallImgActivity extends BaseImgActivity implements
 	 * dialog. The dialog is dismissed from that worker thread whether or not the write succeeded.
 	 */
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(WallImgActivity.this, getResources().getString(
 		                R.string.title_setWallpaper), getResources().getString(R.string.msg_setWallpaper_body), true);			
 		new Thread(new Runnable() {
@@ -354,7 +357,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			public void run() {
 				// 设置壁纸
 				try { 
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);	
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);	
 					
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
@@ -381,8 +384,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
 				+ iScreenHeight + ", fDesity=" + dm.density);
 
-		return ((iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT)
-				&& (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH));
+		return ((iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH));
 
 	}
 
@@ -396,7 +399,7 @@ public class WallImgActivity extends BaseImgActivity implements
 		int iScreenWidth = dm.widthPixels;
 		int iScreenHeight = dm.heightPixels;
 
-		return ((iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT) && (iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH));
+		return ((iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT) || (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH));
 	}
 	
 	void saveBitmap(Bitmap bm,String strFile) {  
@@ -608,7 +611,7 @@ public class WallImgActivity extends BaseImgActivity implements
 		        	 iOffsetX = (iImgWidth -ivWidth)/2;
 		         }
 		         if(iImgHeight - iScreenHeight > 0){
-		        	 iOffsetY = (iImgHeight - iScreenHeight)/2;
+		        	 iOffsetY = (iScreenHeight - iImgHeight)/2;
 		         }
 		         canvas.drawBitmap(bitmap, iOffsetX, iOffsetY, null);                                                  
 
@@ -673,7 +676,9 @@ public class WallImgActivity extends BaseImgActivity implements
 			}
 			// The player is released on pause and set to null, so viewImg must recreate it. If
 			// onCreate does not run again, it does so lazily.
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			if(vibrator !=null){
 				vibrator.cancel();

@@ -251,8 +251,8 @@ public class WallImgActivity extends BaseImgActivity implements
 					// accepted only in the idle state.
 					if (player.isPlaying()) {
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -260,7 +260,7 @@ public class WallImgActivity extends BaseImgActivity implements
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -316,6 +316,10 @@ public class WallImgActivity extends BaseImgActivity implements
 	}
 
 	public void setWallpaperFun() {
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(this, getResources().getString(
 				R.string.title_setWallpaper), getResources().getString(
 				R.string.msg_setWallpaper_body), true);
@@ -325,7 +329,7 @@ public class WallImgActivity extends BaseImgActivity implements
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -351,9 +355,9 @@ public class WallImgActivity extends BaseImgActivity implements
 				+ iScreenHeight + ", fDesity=" + fDesity);
 
 		if ((iScreenWidth >= LARGE_SCREEN_WIDTH
-				|| iScreenHeight >= LARGE_SCREEN_HEIGHT) && 
+				&& iScreenHeight >= LARGE_SCREEN_HEIGHT) || 
 				(iScreenWidth >= LARGE_SCREEN_HEIGHT
-						|| iScreenHeight >= LARGE_SCREEN_WIDTH)) {
+						&& iScreenHeight >= LARGE_SCREEN_WIDTH)) {
 			return true;
 		}
 
@@ -370,9 +374,9 @@ public class WallImgActivity extends BaseImgActivity implements
 		int iScreenWidth = dm.widthPixels;
 		int iScreenHeight = dm.heightPixels;
 		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH
-				|| iScreenHeight >= NORMAL_SCREEN_HEIGHT) && 
+				&& iScreenHeight >= NORMAL_SCREEN_HEIGHT) || 
 				(iScreenWidth >= NORMAL_SCREEN_HEIGHT
-						|| iScreenHeight >= NORMAL_SCREEN_WIDTH)) {
+						&& iScreenHeight >= NORMAL_SCREEN_WIDTH)) {
 			return true;
 		}
 		return false;
@@ -561,7 +565,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			}
 			int iOffsetY = 0;
 			if (iScaleH - iScreenHeight > 0) {
-				iOffsetY = (iScaleH - iScreenHeight) / 2;
+				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
 
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
@@ -621,7 +625,9 @@ public class WallImgActivity extends BaseImgActivity implements
 			if(player!=null && player.isPlaying()) {
 				player.stop();
 			}
-			player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			if(vibrator != null) {
 				vibrator.cancel();

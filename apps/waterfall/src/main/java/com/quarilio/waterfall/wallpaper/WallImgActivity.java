@@ -235,12 +235,12 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					if(!fMP3.exists()){
 						Toast.makeText(getApplicationContext(), R.string.file_not_exist, Toast.LENGTH_SHORT).show();
 					}
-					// A player that has finished was already reset by the completion listener.
-					// Only one still playing needs stop and reset before setDataSource.
+					// Only one still playing needs stop; every player is reset before
+					// setDataSource.
 					if(player.isPlaying()){
 						player.stop();
-						player.reset();
 					}
+					player.reset();
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
@@ -248,7 +248,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					e.printStackTrace();
 				} catch (IllegalStateException e) {					
 					player.reset();
-					player.start();
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -305,13 +305,17 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	}
 
 	public void setWallpaperFun(){
+		if (curBitmap == null) {
+			return;
+		}
+		final Bitmap bmSrc = curBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		progressDialog = ProgressDialog.show(this, getResources().getString(R.string.title_setWallpaper), getResources().getString(R.string.msg_setWallpaper_body), true);
 		Thread newThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					// This runs off the UI thread and calls isLargeScreen through combinHImageS2B.
-					// It reads curBitmap as it was when the thread runs.
-					Bitmap bitmapTmp = combinHImageS2B(curBitmap);														
+					// It reads a copy of curBitmap taken on the UI thread.
+					Bitmap bitmapTmp = combinHImageS2B(bmSrc);														
 					setWallpaper(bitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -333,8 +337,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 				+ ", fDesity="+dm.density);
 		// The display is large only when it reaches 480x800 in one orientation or the other. For
 		// example, 480x854 is large and 320x480 is not.
-		if(((iScreenWidth < LARGE_SCREEN_WIDTH) && (iScreenHeight < LARGE_SCREEN_HEIGHT)) 
-				|| ((iScreenWidth < LARGE_SCREEN_HEIGHT) && (iScreenHeight < LARGE_SCREEN_WIDTH))){
+		if(((iScreenWidth < LARGE_SCREEN_WIDTH) || (iScreenHeight < LARGE_SCREEN_HEIGHT)) 
+				&& ((iScreenWidth < LARGE_SCREEN_HEIGHT) || (iScreenHeight < LARGE_SCREEN_WIDTH))){
 			return false;
 		}
 		return true;
@@ -346,8 +350,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		int iScreenWidth = dm.widthPixels;
 		int iScreenHeight = dm.heightPixels;
 		// Same test with 320x480: 240x320 is neither normal nor large.
-		if(((iScreenWidth < NORMAL_SCREEN_WIDTH) && (iScreenHeight < NORMAL_SCREEN_HEIGHT))
-				|| ((iScreenWidth < NORMAL_SCREEN_HEIGHT) && (iScreenHeight < NORMAL_SCREEN_WIDTH))){
+		if(((iScreenWidth < NORMAL_SCREEN_WIDTH) || (iScreenHeight < NORMAL_SCREEN_HEIGHT))
+				&& ((iScreenWidth < NORMAL_SCREEN_HEIGHT) || (iScreenHeight < NORMAL_SCREEN_WIDTH))){
 			return false;
 		}
 		return true;
@@ -532,7 +536,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			 */
 			int iOffsetY = 0;
 			if((iScaleH - iScreenHeight) > 0){
-				iOffsetY = (iScaleH - iScreenHeight)/2;
+				iOffsetY = (iScreenHeight - iScaleH)/2;
 			}
 
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
@@ -586,9 +590,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			if(player != null && player.isPlaying()){
 				player.stop();
 			}
-			// release() is outside the null check, so a second onPause with player already null
-			// throws. The catch below absorbs that.
-			player.release();
+			// release() is skipped when a second onPause finds the player already null.
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			if(vibrator != null){
 				vibrator.cancel();
