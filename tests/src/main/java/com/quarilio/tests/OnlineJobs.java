@@ -4,15 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -123,6 +128,52 @@ public abstract class OnlineJobs extends WallJobs {
 		assertEquals(files, dir.list().length);
 	}
 
+	/** A second tone previewed while the first still plays plays in its place; a preview that fails closes its dialog. */
+	@Test
+	public void ringLibraryPreviewsAgainAndClosesAFailedPreview() throws Exception {
+		Activity lib = ringLibrary();
+		WebView web = lib.findViewById(id("id", "mylibraryweb"));
+		List<String> urls = mp3s(web);
+		Object js = shadowOf(web).getJavascriptInterface("apkshare");
+		for (String url : urls.subList(0, 2)) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MediaPlayer player = field(lib, "previewPlayer");
+		HandlerThread bridge = new HandlerThread("JavaBridge");
+		bridge.start();
+		audit(bridge, js, urls.get(0));
+		await("first preview", () -> player.isPlaying());
+		audit(bridge, js, urls.get(1));
+		await("second preview", () -> DataSource.toDataSource(urls.get(1)).equals(shadowOf(player).getDataSource()) && player.isPlaying());
+		audit(bridge, js, urls.get(0).replace(".mp3", "_gone.mp3"));
+		await("dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+		bridge.quitSafely();
+	}
+
+	/** Calls the page's audit(url) on one lasting bridge thread, as the WebView does for every call of a page. */
+	private static void audit(HandlerThread bridge, Object js, String url) throws Exception {
+		Method m = js.getClass().getDeclaredMethod("audit", String.class);
+		m.setAccessible(true);
+		FutureTask<Object> call = new FutureTask<>(() -> m.invoke(js, url));
+		new Handler(bridge.getLooper()).post(call);
+		call.get();
+	}
+
+	/** A search opens no page, and leaves no endless loading dialog. */
+	@Test
+	public void ringLibrarySearchLeavesNoLoadingDialog() throws Exception {
+		ringLibrary();
+		Robolectric.buildActivity(cls("ring.RingLibrary"), new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bell")).setup();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** A catalogue link with a scheme no installed app opens leaves the library open instead of crashing it. */
+	@Test
+	public void wallpaperLibraryIgnoresLinksNoAppOpens() throws Exception {
+		Activity lib = library();
+		shadowOf(lib.getApplication()).checkActivities(true);
+		follow(lib, "unknown-scheme:page");
+		assertFalse(lib.isFinishing());
+	}
+
 	/**
 	 * The catalogue's album links open GridActivity with the album as url and bookmark; albums saved
 	 * there (Save album) are listed, open again, and can be removed.
@@ -187,6 +238,31 @@ public abstract class OnlineJobs extends WallJobs {
 		assertTrue(grid.isFinishing());
 	}
 
+	/** An album link outside the wallpaper root (the site's top page) fails to load: the grid says so instead of staying silent. */
+	@Test
+	public void albumGridOutsideTheRootSaysItHasNoData() throws Exception {
+		library();
+		Intent open = new Intent().putExtra("url", Uri.parse(Protocals.strHomeRootURL).buildUpon().path("/").toString()).putExtra("bookmark", "top");
+		Activity grid = Robolectric.buildActivity(cls("wallpaper.GridActivity"), open).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(grid.getString(id("string", "txt_no_wifi_data")), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Thumbnails that fail to download (404) still let the ones queued behind them load. */
+	@Test
+	public void albumGridLoadsQueuedThumbnailsAfterFailedOnes() throws Exception {
+		library();
+		new File(DefUtils.strWallLocal + "city").mkdirs();
+		String entry = "<Name>%s</Name><Type>img</Type><CoverImg>%1$s</CoverImg><Category>city</Category>\n";
+		StringBuilder index = new StringBuilder();
+		for (String t : new String[] {"sm_gone1.jpg", "sm_gone2.jpg", "sm_gone3.jpg", "sm_street.jpg", "sm_sunset.jpg", "sm_tower.jpg"})
+			index.append(String.format(entry, t));
+		Files.write(new File(DefUtils.strWallLocal + "city/index.xml").toPath(), XMEnDecrypt.XMEncryptString(index.toString().getBytes("UTF-8")));
+		Intent open = new Intent().putExtra("url", Protocals.strHomeRootURL + "city/").putExtra("bookmark", "city");
+		GridView g = Robolectric.buildActivity(cls("wallpaper.GridActivity"), open).setup().get().findViewById(id("id", "grid"));
+		await("queued thumbnails", () -> g.getCount() == 3);
+	}
+
 	/**
 	 * A thumbnail opens ImgActivity: each full image is downloaded and shown, prev/next, Set wallpaper,
 	 * Save into the local wallpapers, a banner tap hides it (where the app has that), and the last
@@ -240,6 +316,45 @@ public abstract class OnlineJobs extends WallJobs {
 		assertEquals(Activity.RESULT_OK, shadowOf(img).getResultCode());
 		shadowOf(grid).receiveResult(open, Activity.RESULT_OK, shadowOf(img).getResultIntent());
 		assertTrue(grid.isFinishing());
+	}
+
+	/**
+	 * Set wallpaper and Save act only on the image on screen: chosen before the first image arrived
+	 * they do nothing and leave no dialog up; Save while the next image downloads writes nothing;
+	 * a download that ends after the user went back leaves the image on screen as it is.
+	 */
+	@Test
+	public void imageViewerActsOnlyOnTheImageOnScreen() throws Exception {
+		Activity lib = library();
+		String album = albums(lib).get(0);
+		Activity grid = grid(follow(lib, album));
+		GridView g = grid.findViewById(id("id", "grid"));
+		g.performItemClick(g.getChildAt(0), 0, 0);
+		File dir = new File(DefUtils.strWallLocal + rel(album));
+		for (String jpg : jpgs(dir)) new File(dir, jpg).delete();
+		Activity img = Robolectric.buildActivity(cls("wallpaper.ImgActivity"), shadowOf(grid).getNextStartedActivity()).setup().get();
+		View bar = img.findViewById(id("id", "img_progressbar"));
+		Dialog before = ShadowDialog.getLatestDialog();
+		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(img)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		shadowOf(img).clickMenuItem(id("id", "set_wallpaper"));
+		shadowOf(img).clickMenuItem(1002);
+		Dialog early = ShadowDialog.getLatestDialog();
+		await("first image", () -> jpgs(dir).length == 1 && !bar.isShown());
+		await("menu done", () -> early == before || !early.isShowing());
+		assertSame(wallpaper, shadowOf(WallpaperManager.getInstance(img)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+		String first = jpgs(dir)[0];
+
+		img.findViewById(id("id", "next1")).performClick();
+		shadowOf(img).clickMenuItem(1002);
+		Dialog saving = ShadowDialog.getLatestDialog();
+		await("save done", () -> saving == early || !saving.isShowing());
+		img.findViewById(id("id", "prev1")).performClick();
+		await("second image", () -> jpgs(dir).length == 2);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		String second = jpgs(dir)[0].equals(first) ? jpgs(dir)[1] : jpgs(dir)[0];
+		assertFalse(new File(DefUtils.strWallLocal, second).exists());
+		assertTrue(OnlineJobs.<Bitmap>field(img, "mBitmap").sameAs(BitmapFactory.decodeFile(new File(dir, first).getPath())));
 	}
 
 	/** Whether a tap on the image viewer's banner hides it; the ads group's apps have no tap-to-hide. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.app.SearchManager;
 import android.app.TabActivity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -24,6 +25,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -41,6 +43,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -83,6 +86,21 @@ public abstract class RingJobs extends StartJobs {
 		}
 	}
 
+	/** After silent was picked once, reopening the ringer dialog and pressing OK applies vibrate, the row shown checked. */
+	@Test
+	public void ringerDialogOkAppliesCheckedRow() throws Exception {
+		TabActivity tab = ringTab();
+		AudioManager audio = (AudioManager) tab.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(tab).clickMenuItem(1);
+		AlertDialog unset = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(unset).clickOnItem(1);
+		click(unset, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		shadowOf(tab).clickMenuItem(1);
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+	}
+
 	/** The unpacked rings with their lengths; one more than a page pages (next/prev); long press deletes. */
 	@Test
 	public void localRingsPagedAndDeleted() throws Exception {
@@ -118,6 +136,32 @@ public abstract class RingJobs extends StartJobs {
 		shadowOf(list).clickMenuItem(6);
 		assertEquals("Page 0/0", text(list, "page_info"));
 		assertEquals(0, rows(list).size());
+	}
+
+	/** A ring that comes back after the list was empty shows on page 1 at the next Refresh. */
+	@Test
+	public void localRingsRefilled() throws Exception {
+		ListActivity list = localRings();
+		for (File f : ringDir().listFiles((d, n) -> n.endsWith(".mp3"))) f.renameTo(new File(f + ".off"));
+		shadowOf(list).clickMenuItem(6);
+		new File(ringDir(), "Chime.mp3.off").renameTo(new File(ringDir(), "Chime.mp3"));
+		shadowOf(list).clickMenuItem(6);
+		assertEquals("Page 1/1", text(list, "page_info"));
+		assertEquals(List.of("Chime Length: 0:08"), rows(list));
+	}
+
+	/** A search lists only the matching rings, also once the screen resumes; Back lists all again. */
+	@Test
+	public void localRingsSearched() throws Exception {
+		TabActivity tab = ringTab();
+		ActivityController<ListActivity> c = Robolectric.buildActivity(this.<ListActivity>cls("ring.RingdroidActivity"),
+				new Intent(tab, cls("ring.RingdroidActivity"))).setup();
+		ListActivity list = c.get();
+		c.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "chime")).resume();
+		assertEquals(List.of("Chime Length: 0:08"), rows(list));
+		assertEquals("Page 1/1", text(list, "page_info"));
+		assertTrue(list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(3, rows(list).size());
 	}
 
 	/** The tapped ring plays with its length; Stop/Play; Next/Prev walk the list; Delete removes the file. */
@@ -191,6 +235,32 @@ public abstract class RingJobs extends StartJobs {
 			c.moveToLast();
 			assertEquals("Joanna " + pick.getData(), c.getString(0) + " " + c.getString(1));
 		}
+	}
+
+	/** Delete shows the next ring with its own length; once every ring is deleted, Delete and Set are gone. */
+	@Test
+	public void previewDeletesEveryRing() throws Exception {
+		Activity p = preview(0);
+		for (String next : new String[] {"Chime 0:08", "Hum 1:05", null}) {
+			p.findViewById(id("id", "btnpause")).performClick();
+			click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+			if (next == null) break;
+			playing(p);
+			assertEquals(next, text(p, "tv_song_name") + " " + text(p, "tvend"));
+		}
+		assertEquals(View.GONE, p.findViewById(id("id", "btnpause")).getVisibility());
+		assertEquals(View.GONE, p.findViewById(id("id", "btnset")).getVisibility());
+	}
+
+	/** Set as ringtone says it failed when the copy cannot be written (a folder stands in its place). */
+	@Test
+	public void previewSetFailsWithoutCopy() throws Exception {
+		host(MediaStore.AUTHORITY, MEDIA_COLS);
+		Activity p = preview(0);
+		assertTrue(new File(ringDir(), "ringtone/Beep.mp3").mkdirs());
+		setAs(p, 0);
+		assertEquals(p.getString(id("string", "tip_set_ring_failed")), ShadowToast.getTextOfLatestToast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(p, RingtoneManager.TYPE_RINGTONE));
 	}
 
 	/** Launches the app and opens Ringtones: RingTab, with the rings' lengths known to the media player. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.app.WallpaperManager;
 import android.content.DialogInterface;
@@ -29,13 +30,16 @@ import com.quarilio.utils.DefUtils;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -148,6 +152,31 @@ public abstract class WallJobs extends RingJobs {
 		assertEquals(2, gv.getAdapter().getCount());
 	}
 
+	/** Only .jpg/.jpeg names are listed, any case; a rescan on resume while the delete dialog is open still deletes the pressed image. */
+	@Test
+	public void wallGridListsByExtensionAndDeletesPressedImageAfterRescan() throws Exception {
+		File[] jpgs = new File[3];
+		Intent next = tab(wallTab(jpgs), 0);
+		File dir = jpgs[0].getParentFile(), upper = new File(dir, "Upper.JPG"), newer = new File(dir, "Newer.jpg");
+		java.nio.file.Files.copy(jpgs[0].toPath(), upper.toPath());
+		java.nio.file.Files.copy(jpgs[0].toPath(), new File(dir, "notes.jpg.txt").toPath());
+		upper.setLastModified(jpgs[0].lastModified() - 60_000L);
+		var grid = Robolectric.buildActivity(cls(next.getComponent().getShortClassName().substring(1)), next).setup();
+		GridView gv = grid.get().findViewById(id("id", "grid"));
+		assertEquals(4, gv.getAdapter().getCount());
+		assertEquals(upper.getAbsolutePath(), gv.getAdapter().getItem(3));
+
+		gv.getOnItemLongClickListener().onItemLongClick(gv, null, 0, 0);
+		java.nio.file.Files.copy(jpgs[0].toPath(), newer.toPath());
+		newer.setLastModified(jpgs[2].lastModified() + 60_000L);
+		grid.pause().resume();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(jpgs[2].exists());
+		assertTrue(newer.exists());
+		assertEquals(4, gv.getAdapter().getCount());
+	}
+
 	/** With both settings on, each image shown plays the next ringtone and vibrates; prev/next step through; Set wallpaper sets it. */
 	@Test
 	public void wallViewerStepsRingsVibratesAndSetsWallpaper() throws Exception {
@@ -188,5 +217,47 @@ public abstract class WallJobs extends RingJobs {
 		assertTrue(jpgs[2].delete());
 		Activity viewer = viewer(grid, 0);
 		assertEquals(viewer.getString(id("string", "file_not_exist")), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Without the ring download folder and on an image that is gone, the viewer still opens, and Set wallpaper closes its dialog. */
+	@Test
+	public void wallViewerWithoutRingFolderOrImageSetsNothing() throws Exception {
+		File[] jpgs = new File[3];
+		Activity grid = open(tab(wallTab(jpgs), 0));
+		File download = new File(DefUtils.strRingDownload);
+		for (File f : download.listFiles()) assertTrue(f.delete());
+		assertTrue(download.delete());
+		assertTrue(jpgs[2].delete());
+		Activity viewer = viewer(grid, 0);
+		shadowOf(viewer).clickMenuItem(1001);
+		await("the set-wallpaper dialog to close", () -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d == null || !d.isShowing();
+		});
+	}
+
+	/** After the viewer was paused and resumed, a ring that played to its end does not stop the next image's ring. */
+	@Test
+	public void wallViewerRingsAgainAfterPauseAndARingEnds() throws Exception {
+		TabActivity tab = wallTab(new File[3]);
+		AppPreference.putIsRingWP(true);
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, s) -> { // state errors as on a device
+			s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(p);
+		});
+		Activity grid = open(tab(tab, 0));
+		((GridView) grid.findViewById(id("id", "grid"))).performItemClick(null, 1, 1);
+		ActivityController<Activity> c = Robolectric.buildActivity(cls("wallpaper.WallImgActivity"), shadowOf(grid).getNextStartedActivity()).setup();
+		c.pause().resume();
+		c.get().findViewById(id("id", "next1")).performClick();
+		ShadowMediaPlayer player = shadowOf(players.get(players.size() - 1));
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player.getState());
+		DataSource ended = player.getDataSource();
+		c.get().findViewById(id("id", "prev1")).performClick();
+		assertNotEquals(ended, player.getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 	}
 }
