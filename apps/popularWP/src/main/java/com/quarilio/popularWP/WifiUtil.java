@@ -23,7 +23,7 @@ public class WifiUtil {
 	}
 
 	/**
-	 * True only when WiFi is on and the current connection reports an IP address above 0. WiFi
+	 * True only when WiFi is on and the current connection reports a non-zero IP address. WiFi
 	 * that is on but has no address yet counts as not connected.
 	 */
 	public boolean wifiConnect() {
@@ -35,7 +35,7 @@ public class WifiUtil {
 
 		if (mWiFiManager01.isWifiEnabled()) {
 			WifiInfo info = mWiFiManager01.getConnectionInfo();
-			if (info.getIpAddress() <= 0) {
+			if (info.getIpAddress() == 0) {
 				bConn = false;
 			}
 		}
