@@ -90,6 +90,14 @@ public class WallTab extends TabActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (tabHost == getTabHost()) {
+			tabHost = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(Menu.NONE, MENU_SHARE, Menu.NONE, R.string.menu_share).setIcon(	R.drawable.ic_menu_share);
 		// 1006 must stay distinct from MENU_SHARE (0) because both are matched by id in
