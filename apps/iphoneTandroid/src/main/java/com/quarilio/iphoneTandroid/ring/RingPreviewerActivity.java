@@ -341,7 +341,7 @@ public class RingPreviewerActivity extends Activity{
 					try {
 						// Resume only continues the current track when mbPause is set. Otherwise
 						// the player must already be idle (reset) before setDataSource, or it
-						// throws and the failure is only printed.
+						// throws and the catch below resets it and shows Play again.
 						if (mbPause) {
 							previewPlayer.start();
 							mbPause=false;
@@ -360,7 +360,7 @@ public class RingPreviewerActivity extends Activity{
 							mProgressBar.setMax(iduration);	
 							mstrCurTotalTime=OtherUtil.FormatDuration(iduration/1000);
 							// A Thread can be started only once, so only the first play starts it and
-							// the progress loop keeps running from then on.
+							// the progress loop runs until onDestroy interrupts it.
 							if (mProgressThread!=null && mProgressThread.getState() == Thread.State.NEW) {
 								mProgressThread.start();
 							}
@@ -481,7 +481,7 @@ public class RingPreviewerActivity extends Activity{
 								String strFile=(String)mlist.get(miCurIndex).get("_dir");
 								File file=new File(strFile);
 								if(file.isFile()&&file.exists() && addAndSetRingtone(file,RingtoneManager.TYPE_RINGTONE)){
-									// The success toast is shown whether or not addAndSetRingtone
+									// The success toast is shown only when addAndSetRingtone
 									// returned true.
 									Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
 									Log.i(TAG, "ringtone file.getAbsolutePath() = "+file.getAbsolutePath());
@@ -614,8 +614,8 @@ public class RingPreviewerActivity extends Activity{
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		// The path is returned even if the copy failed; the caller then registers whatever is at
-		// that path.
+		// The path is returned even if the copy failed; the caller then registers nothing unless the
+		// copy is as long as the source.
 		return strDest;
 	}
 	

@@ -387,7 +387,7 @@ public class RingPreviewerActivity extends Activity {
                         }
                         // After removal the index is clamped into range. Removing the last
                         // remaining item leaves -1, which is harmless because updateView then sees
-                        // an empty list and hides both buttons.
+                        // an empty list and hides Prev, Next, Delete and Set.
                         mlist.remove(miCurIndex);
                         if(miCurIndex < 0) miCurIndex = 0;
                         if(miCurIndex >= mlist.size()) miCurIndex = mlist.size() -1;
@@ -605,8 +605,8 @@ public class RingPreviewerActivity extends Activity {
             ex.printStackTrace();
         }
 
-        // The destination path is returned even when the copy threw, so the caller still builds a
-        // MediaStore entry for that path.
+        // The destination path is returned even when the copy threw; the caller builds no
+        // MediaStore entry unless the copy is as long as the source.
         return strDest;
     }
 

@@ -201,8 +201,7 @@ public class RingPreviewerActivity extends Activity {
 		mProgressThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The loop has no exit condition, so the thread runs for as long as the process
-				// does.
+				// The loop ends when onDestroy interrupts the thread.
 				while (true) {
 					int iSeconds = previewPlayer.getCurrentPosition();
 					mProgressBar.setProgress(iSeconds);

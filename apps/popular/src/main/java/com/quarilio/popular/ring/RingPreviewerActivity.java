@@ -352,8 +352,7 @@ public class RingPreviewerActivity extends Activity{
 						mProgressBar.setMax(iduration);
 						mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
 						// mProgressThread is the single polling thread created in initView.
-						// Calling start() on it a second time throws, and the catch below absorbs
-						// that.
+						// A Thread can be started only once, so only the first play starts it.
 						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW)
 							mProgressThread.start();
 					}

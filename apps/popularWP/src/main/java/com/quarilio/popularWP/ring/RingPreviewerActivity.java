@@ -203,11 +203,11 @@ public class RingPreviewerActivity extends Activity {
 		previewPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				try {
-					// Buffering reports a percentage from 0 to 100, but the bar's max is the
-					// duration in milliseconds, so during playback this value only fits the scale
-					// that onCompletion sets.
+					// Buffering reports a percentage from 0 to 100 while the bar's max is the
+					// duration in milliseconds, so the value is scaled to the bar and shown as
+					// the secondary progress.
 					if (!mbPause) {
-						mProgressBar.setProgress(percent);
+						mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 					}
 				} catch (Exception e) {
 				}
@@ -526,8 +526,8 @@ public class RingPreviewerActivity extends Activity {
 								String strFile = (String)mlist.get(miCurIndex).get("_dir");
 								file = new File(strFile);
 								if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE)) {
-									// The success toast is shown without checking the boolean that
-									// addAndSetRingtone returns.
+									// The success toast is shown only when addAndSetRingtone
+									// reports success.
 									Toast.makeText(RingPreviewerActivity.this,
 											R.string.tip_set_ringtone_success,
 											1000).show();

@@ -746,8 +746,8 @@ public class RingPreviewerActivity extends Activity
 		{
 			e.printStackTrace();
 		}
-		// The destination path is returned even when the copy failed, so callers cannot tell a
-		// failed copy from a good one.
+		// The destination path is returned even when the copy failed, so callers tell a failed
+		// copy by its length.
 		return strDest;
 	}
 

@@ -204,9 +204,8 @@ public class RingPreviewerActivity extends Activity {
 		mTvEnd = (TextView) findViewById(R.id.tvend);
 		mstrCurTotalTime = getCurPlayerDuration();
 		mTvEnd.setText(mstrCurTotalTime);
-		// Created once here and started at most once; starting the same Thread a second time
-		// throws IllegalThreadStateException, which play() swallows, so the progress loop runs
-		// from the first fresh playback until the process ends.
+		// Created once here and started at most once, as play() starts it only while it is new,
+		// so the progress loop runs from the first fresh playback until onDestroy interrupts it.
 		mProgressThread = new Thread(new Runnable() {
 			public void run() {
 				while (true) {
@@ -423,8 +422,8 @@ public class RingPreviewerActivity extends Activity {
 						String strFile = (String) mlist.get(miCurIndex).get("_dir");
 						File file = new File(strFile);
 						if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE)) {
-							// The success toast is shown from the file check alone; the boolean
-							// from addAndSetRingtone is not consulted.
+							// The success toast is shown only when the file exists and
+							// addAndSetRingtone reports success.
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
 							Log.i(TAG, "ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 						} else {
