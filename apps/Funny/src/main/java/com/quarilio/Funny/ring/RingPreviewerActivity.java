@@ -156,7 +156,7 @@ public class RingPreviewerActivity extends Activity {
             public void onBufferingUpdate(MediaPlayer arg0, int arg1) {
                 try {
                     if (mbPause == false) {
-                        mProgressBar.setProgress(arg1);
+                        mProgressBar.setSecondaryProgress((int) ((long) arg1 * mProgressBar.getMax() / 100));
                     }
                 } catch (Exception e) {
                 }

@@ -168,7 +168,7 @@ public class RingPreviewerActivity extends Activity {
 							// While paused the buffering percentage is ignored so it does not
 							// overwrite the position shown on the bar.
 							if (!mbPause) {
-								mProgressBar.setProgress(percent);
+								mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 							}
 						} catch (Exception e) {
 						}

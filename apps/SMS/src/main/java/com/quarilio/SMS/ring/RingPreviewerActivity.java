@@ -189,7 +189,7 @@ public class RingPreviewerActivity extends Activity {
 						try {
 							if (mbPause)
 								return;
-							mProgressBar.setProgress(percent);
+							mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 						} catch (Exception e) {
 						}
 					}

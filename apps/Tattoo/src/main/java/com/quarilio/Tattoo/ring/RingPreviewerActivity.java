@@ -192,7 +192,7 @@ public class RingPreviewerActivity extends Activity {
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				try {
 					if (!mbPause) {
-						mProgressBar.setProgress(percent);
+						mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 					}
 				} catch (Exception e) {
 				}

@@ -196,7 +196,7 @@ public class RingPreviewerActivity extends Activity {
 					// position.
 					if ( mbPause == false )
 					{		
-						mProgressBar.setProgress(percent);		
+						mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));		
 					}
 				}
 				catch ( Exception e )

@@ -131,10 +131,10 @@ public class RingPreviewerActivity extends Activity {
 			@Override
 			public void onBufferingUpdate(MediaPlayer arg0, int percent) {
 				try {
-					// Buffering percentages would overwrite the paused position, so they are
+					// Buffering percentages are scaled to the bar as its secondary progress, and
 					// ignored while paused.
 					if (!mbPause) {
-						mProgressBar.setProgress(percent);
+						mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 					}
 				} catch (Exception e) {
 				}

@@ -160,7 +160,7 @@ public class RingPreviewerActivity extends Activity {
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				try {
 					if (!mbPause) {
-						mProgressBar.setProgress(percent);//设置进度条
+						mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));//设置进度条
 					}
 				} catch (Exception e) {}
 			}

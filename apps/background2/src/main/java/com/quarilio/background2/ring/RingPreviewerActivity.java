@@ -183,10 +183,10 @@ public class RingPreviewerActivity extends Activity {
 			@Override
 			public void onBufferingUpdate(MediaPlayer player, int percent) {
 				try {
-					// Buffering percent would overwrite the millisecond progress, so it is ignored
-					// while paused.
+					// Buffering percent is scaled to the millisecond bar as its secondary progress,
+					// and ignored while paused.
 					if(!mbPause)
-					mProgressBar.setProgress(percent);
+					mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 				} catch (Exception e) {
 				}
 			}

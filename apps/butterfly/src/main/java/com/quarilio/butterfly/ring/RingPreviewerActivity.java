@@ -157,9 +157,9 @@ public class RingPreviewerActivity extends Activity {
 							if (mbPause) {
 								// do nothing
 							} else {
-								// Buffering percent is written on a bar whose max is the duration
-								// in milliseconds, so it only moves the bar for a short time.
-								mProgressBar.setProgress(percent);
+								// Buffering percent is scaled to the bar, whose max is the duration
+								// in milliseconds, and shown as its secondary progress.
+								mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 							}
 						} catch (Exception x) {
 						}

@@ -161,7 +161,7 @@ public class RingPreviewerActivity extends Activity {
 			public void onBufferingUpdate(MediaPlayer mp, int bufferingProgress) {
 				try {
 					if (!mbPause) {
-						mProgressBar.setProgress(bufferingProgress);
+						mProgressBar.setSecondaryProgress((int) ((long) bufferingProgress * mProgressBar.getMax() / 100));
 					}
 				} catch (Exception localException) {
 				}

@@ -211,10 +211,10 @@ public class RingPreviewerActivity extends Activity {
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				try {
 
-					// Buffering percent and the position ticker both write to the same bar, whose
-					// max is the duration in ms after play. This update is skipped while paused.
+					// Buffering percent is scaled to the bar, whose max is the duration in ms after
+					// play, and shown as its secondary progress. This update is skipped while paused.
 					if (!mbPause) {
-						mProgressBar.setProgress(percent);
+						mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 					}
 
 				} catch (Exception ex) {

@@ -194,7 +194,7 @@ public class RingPreviewerActivity extends Activity
 					// Buffering percentages apply only while playing; a paused player keeps the
 					// position it showed.
 					if(!mbPause)
-						mProgressBar.setProgress(arg1);
+						mProgressBar.setSecondaryProgress((int) ((long) arg1 * mProgressBar.getMax() / 100));
 				}catch(Exception e){
 				}
 			}

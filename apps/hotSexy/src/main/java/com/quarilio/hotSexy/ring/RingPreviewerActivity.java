@@ -186,7 +186,7 @@ public class RingPreviewerActivity extends Activity {
 						// position.
 						try {
 							if (!mbPause) {
-								mProgressBar.setProgress(percent);
+								mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 							}
 						} catch (Exception e) {
 						}

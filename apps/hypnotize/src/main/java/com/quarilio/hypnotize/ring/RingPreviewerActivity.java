@@ -190,7 +190,7 @@ public class RingPreviewerActivity extends Activity {
 				try {
 					// Buffering updates are ignored while paused so the bar keeps its position.
 					if (!mbPause)
-						mProgressBar.setProgress(percent);
+						mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 				} catch (Exception e) {
 
 				}

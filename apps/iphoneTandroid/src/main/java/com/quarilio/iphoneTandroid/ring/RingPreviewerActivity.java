@@ -204,7 +204,7 @@ public class RingPreviewerActivity extends Activity{
 						
 						// if not pause then update
 						if (!mbPause) {
-							mProgressBar.setProgress(percent);
+							mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 						}
 					}
 					catch (Exception e) {

@@ -158,7 +158,7 @@ public class RingPreviewerActivity extends Activity {
                     // Buffering percentages are ignored while paused, so the shown position is not
                     // overwritten.
                     if (!mbPause) {
-                        mProgressBar.setProgress(percent);
+                        mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
                     }
                 } catch (Exception ex) {
                 }

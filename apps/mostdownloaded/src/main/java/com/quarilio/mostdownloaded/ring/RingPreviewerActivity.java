@@ -181,7 +181,7 @@ public class RingPreviewerActivity extends Activity {
 					// Buffering percent is shown only while not paused, so a paused position is
 					// not overwritten.
 					if (!mbPause)
-						mProgressBar.setProgress(percent);
+						mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 				} catch (Exception e) {
 
 				}

@@ -188,7 +188,7 @@ public class RingPreviewerActivity extends Activity{
 					// Buffering progress only moves the bar while not paused, so a paused track
 					// keeps its position on screen.
 					if(!mbPause)
-						mProgressBar.setProgress(percent);
+						mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 				}
 				catch(Exception e){
 					

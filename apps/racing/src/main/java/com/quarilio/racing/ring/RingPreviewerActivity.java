@@ -190,7 +190,7 @@ public class RingPreviewerActivity extends Activity
 				{
 					if (!mbPause)
 					{
-						mProgressBar.setProgress(percent);
+						mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 
 					}
 				}

@@ -194,7 +194,7 @@ public class RingPreviewerActivity extends Activity {
 			public void onBufferingUpdate(final MediaPlayer mp, final int percent) {
 				try {
 					if (mbPause == false)
-						mProgressBar.setProgress(percent);
+						mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 				} catch (Exception e) {
 				}
 			}

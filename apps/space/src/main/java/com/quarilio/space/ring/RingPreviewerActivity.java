@@ -214,7 +214,7 @@ public class RingPreviewerActivity extends Activity
 				{
 					if (!mbPause)
 					{
-						mProgressBar.setProgress(percent);
+						mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 					}
 				}
 				catch (Exception ex)

@@ -147,7 +147,7 @@ public class RingPreviewerActivity extends Activity {
                    try {
                        // Buffering percentages only move the bar while not paused.
                        if (!mbPause) {
-                           mProgressBar.setProgress(percent);
+                           mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
                        }
                    } catch (Exception e) {
                    }   

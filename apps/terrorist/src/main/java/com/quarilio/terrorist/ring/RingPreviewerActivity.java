@@ -172,13 +172,13 @@ public class RingPreviewerActivity extends Activity {
         });
 
         // Buffering reports a percentage of 0 to 100, while the playback bar's max is set to the
-        // duration in ms, so these two callbacks write to the bar on different scales.
+        // duration in ms, so the percentage is scaled to the bar and shown as its secondary progress.
         previewPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
             public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
                 try {
                     if (!mbPause) {
-                        mProgressBar.setProgress(i);
+                        mProgressBar.setSecondaryProgress((int) ((long) i * mProgressBar.getMax() / 100));
                     }
                 } catch (Exception e) {
                 }

@@ -186,7 +186,7 @@ public class RingPreviewerActivity extends Activity {
 				try {
 					// Buffering progress is ignored while paused so the bar keeps its position.
 					if (!mbPause)
-						mProgressBar.setProgress(percent);
+						mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 				} catch (Exception ex) {
 				}
 			}

@@ -174,7 +174,7 @@ public class RingPreviewerActivity extends Activity {
                     // Buffering progress is ignored while paused so the bar keeps the paused
                     // position.
                     if (!mbPause) {
-                        mProgressBar.setProgress(percent);
+                        mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
                     }
                 } catch (Exception e) {
 
