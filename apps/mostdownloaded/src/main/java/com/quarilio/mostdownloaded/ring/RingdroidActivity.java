@@ -692,15 +692,20 @@ public class RingdroidActivity extends ListActivity {
 	}
 
 	/**
-	 * Used on resume: shows the loading dialog around a blocking refresh on the calling thread.
+	 * Used on resume: shows the loading dialog, then runs the refresh on the UI thread after the
+	 * dialog has been drawn.
 	 */
 	class LocalRunnable implements Runnable {
 
 		@Override
 		public void run() {
 			mloadDialog.show();
-			refreshListView();
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 		}
 
 	}
