@@ -369,11 +369,15 @@ public class RingdroidActivity extends ListActivity {
 	class LocalRunnable implements Runnable {
 		@Override
 		public void run() {
-			// All of this runs on the calling thread, so the load dialog is shown and dismissed
-			// around a synchronous reload.
+			// The reload is posted, so the load dialog is drawn before it runs and is dismissed
+			// after it.
 			mloadDialog.show();
-			refreshListView();
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 		}
 	}
 

@@ -340,8 +340,8 @@ public class RingdroidActivity extends ListActivity {
 		// The first resume follows onCreate, which has already loaded the list, so the reload is
 		// skipped then.
 		if (mbResume && mLocalRunnable != null) {
-			// run() is called directly on the UI thread, so the loading dialog is shown and
-			// dismissed around a blocking refresh.
+			// run() shows the loading dialog and posts the refresh, so the dialog is drawn
+			// before the refresh runs and is dismissed after it.
 			mLocalRunnable.run();
 			Log.v("zxl", "onResume called\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			updateView();
@@ -768,8 +768,12 @@ public class RingdroidActivity extends ListActivity {
 		@Override
 		public void run() {
 			mloadDialog.show();
-			refreshListView();
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 		}
 	}
 

@@ -533,8 +533,12 @@ public class RingdroidActivity extends ListActivity {
 		@Override
 		public void run() {
 			mloadDialog.show();
-			refreshListView();
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 		}
 
 	}

@@ -236,14 +236,18 @@ public class RingdroidActivity extends ListActivity {
 	}
 
 	/**
-	 * Runs on the caller's thread, so the dialog is shown and dismissed around a reload that
-	 * happens on that same thread.
+	 * Shows the dialog and posts the reload, so the dialog is drawn before the reload runs
+	 * and is dismissed after it.
 	 */
 	class LocalRunnable implements Runnable {
 		public void run() {
 			mloadDialog.show();
-			refreshListView();
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 		}
 	}
 

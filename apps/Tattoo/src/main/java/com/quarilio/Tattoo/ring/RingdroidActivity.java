@@ -321,11 +321,15 @@ public class RingdroidActivity extends ListActivity {
 
 	class LocalRunnable implements Runnable{
 		public void run() {
-	    	// run is called directly on the UI thread, so the dialog is shown and dismissed around
-	    	// a blocking refresh.
+	    	// The refresh is posted, so the dialog is drawn before it runs and is dismissed
+	    	// after it.
 	    	mloadDialog.show();
-			refreshListView();
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 	    } 
 	}
 	

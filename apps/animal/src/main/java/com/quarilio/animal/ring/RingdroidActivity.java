@@ -327,16 +327,20 @@ public class RingdroidActivity extends ListActivity{
 	}
 	
 	   /**
-	    * Shows the loading dialog around a synchronous refresh. It is called directly rather than
-	    * on a thread, so the refresh runs on the calling thread.
+	    * Shows the loading dialog and posts the refresh, so the dialog is drawn before the
+	    * refresh runs on the UI thread.
 	    */
 	   class LocalRunnable implements Runnable{
 
         @Override
         public void run() {
             mloadDialog.show();   
-            RingdroidActivity.this.refreshListView();
-            mloadDialog.dismiss(); 
+            lvRings.post(new Runnable() {
+                public void run() {
+                    RingdroidActivity.this.refreshListView();
+                    mloadDialog.dismiss();
+                }
+            });
         }
 	     
 	 }

@@ -539,14 +539,18 @@ public class RingdroidActivity extends ListActivity {
     }
     
     /**
-     * Shows the loading dialog around a refresh. It runs on the calling thread, so on the UI
-     * thread the dialog may not be drawn before it is dismissed.
+     * Shows the loading dialog around a refresh. The refresh is posted, so the dialog is drawn
+     * before it runs and is dismissed after it.
      */
     class LocalRunnable implements Runnable {
         public void run() {
             mloadDialog.show();            
-            refreshListView();
-	        mloadDialog.dismiss();
+            lvRings.post(new Runnable() {
+                public void run() {
+                    refreshListView();
+                    mloadDialog.dismiss();
+                }
+            });
         }
     }
 

@@ -836,15 +836,18 @@ public class RingdroidActivity extends ListActivity {
 	 */
 	class LocalRunnable implements Runnable {
 		/**
-		 * run() is called directly rather than on a new thread. The dialog is therefore shown, the
-		 * list refreshed and the dialog dismissed all within the same call.
+		 * run() is called directly rather than on a new thread. It shows the dialog and posts the
+		 * refresh, so the dialog is drawn before the list is refreshed and the dialog dismissed.
 		 */
 		public void run() {
 			mloadDialog.show();
 
-			refreshListView();
-
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 		}
 	}
 }

@@ -736,14 +736,18 @@ public class RingdroidActivity extends ListActivity
     }
 
     /**
-     * The dialog is shown and dismissed around a reload that runs on the calling thread.
+     * The dialog is shown and the reload posted, so the dialog is drawn before the reload runs.
      */
     class LocalRunnable implements Runnable {
 
         public void run() {
             mloadDialog.show();
-            refreshListView();
-            mloadDialog.dismiss();
+            lvRings.post(new Runnable() {
+                public void run() {
+                    refreshListView();
+                    mloadDialog.dismiss();
+                }
+            });
         }
 
     }

@@ -332,14 +332,18 @@ public class RingdroidActivity extends ListActivity {
     		int count) {}
     
     /**
-     * Runs on the calling thread. Here that is the UI thread, so the dialog shows and is dismissed
-     * around a blocking reload.
+     * Shows the dialog and posts the reload to the UI thread, so the dialog is drawn before the
+     * reload runs and is dismissed after it.
      */
     class LocalRunnable implements Runnable {
 	       public void run() {
 	           mloadDialog.show();
-	           refreshListView();
-	           mloadDialog.dismiss();
+	           lvRings.post(new Runnable() {
+	           	public void run() {
+	           		refreshListView();
+	           		mloadDialog.dismiss();
+	           	}
+	           });
 	       }
 	 }
     

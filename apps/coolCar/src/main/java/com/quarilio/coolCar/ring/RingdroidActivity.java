@@ -762,11 +762,15 @@ public class RingdroidActivity extends ListActivity {
 
 		@Override
 		public void run() {
-			// Runs on the calling thread. When called from onResume, show and dismiss both happen
-			// before the next frame is drawn.
+			// The refresh is posted, so when called from onResume the dialog is drawn before
+			// the refresh runs and is dismissed after it.
 			mloadDialog.show();
-			refreshListView();
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 		}
 	}
 

@@ -692,8 +692,8 @@ public class RingdroidActivity extends ListActivity
     }
     
     /**
-     * Shows the loading dialog around a synchronous reload. All three steps run on the caller's
-     * thread.
+     * Shows the loading dialog around a reload, which is posted so that the dialog is drawn
+     * first.
      */
     class LocalRunnable implements Runnable
 	{
@@ -701,8 +701,12 @@ public class RingdroidActivity extends ListActivity
 		public void run()
 		{
 			mloadDialog.show();
-			refreshListView();
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 		}
 	}
 

@@ -730,16 +730,20 @@ public class RingdroidActivity extends ListActivity {
         
     }
     /**
-     * Runs on the calling thread. The loading dialog is shown before the refresh and dismissed
-     * after it, so it covers the whole reload.
+     * The loading dialog is shown, and the refresh posted so the dialog is drawn before it runs;
+     * the dialog is dismissed after it, so it covers the whole reload.
      */
     class LocalRunnable implements Runnable
 	 {
 			public void run()
 			{
 				mloadDialog.show();
-		     	refreshListView();	 
-		     	mloadDialog.dismiss();
+		     	lvRings.post(new Runnable() {
+		     		public void run() {
+		     			refreshListView();
+		     			mloadDialog.dismiss();
+		     		}
+		     	});
 			}
     }
 	  

@@ -760,13 +760,17 @@ public class RingdroidActivity extends ListActivity
 	  class LocalRunnable implements Runnable {
 
 		/**
-		 * Runs on the calling thread, so the loading dialog is shown and dismissed around a reload
-		 * that blocks that thread.
+		 * Shows the loading dialog and posts the reload, so the dialog is drawn before the reload
+		 * runs and is dismissed after it.
 		 */
 		public void run() {
 			mloadDialog.show();
-			refreshListView();
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 		}
 
 		  

@@ -811,11 +811,15 @@ public class RingdroidActivity extends ListActivity {
 
 	class LocalRunnable implements Runnable {
 		public void run() {
-			// Runs on the calling thread, so the dialog is shown and dismissed around a refresh
-			// that blocks until it finishes.
+			// The refresh is posted, so the dialog is drawn before the refresh runs and is
+			// dismissed after it.
 			mloadDialog.show();
-			refreshListView();
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 		}
 	}
 }

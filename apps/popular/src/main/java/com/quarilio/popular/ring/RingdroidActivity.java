@@ -129,15 +129,19 @@ public class RingdroidActivity extends ListActivity {
 	private int miPageTotal = 0;
 
 	/**
-	 * Reload wrapped in the loading dialog. run is called directly, not on a thread, so it blocks
-	 * the caller.
+	 * Reload wrapped in the loading dialog. The reload is posted, so the dialog is drawn before
+	 * it runs.
 	 */
 	class LocalRunnable implements Runnable {
 		@Override
 		public void run() {
 			mloadDialog.show();
-			refreshListView();
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 		}
 	}
 

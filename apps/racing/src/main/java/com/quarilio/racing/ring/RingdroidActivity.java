@@ -97,14 +97,18 @@ public class RingdroidActivity extends ListActivity {
 	private boolean bSearchState = false;
 
 	/**
-	 * Runs on the calling thread, so the loading dialog is shown and dismissed around a reload
-	 * that happens on that same thread.
+	 * Shows the loading dialog and posts the reload, so the dialog is drawn before the reload
+	 * runs and is dismissed after it.
 	 */
 	class LocalRunnable implements Runnable{
 		public void run() {
 			mloadDialog.show();
-			refreshListView();
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 		}
 	}
 	private LocalRunnable mLocalRunnable;

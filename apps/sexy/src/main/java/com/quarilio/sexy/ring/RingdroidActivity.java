@@ -313,8 +313,12 @@ public class RingdroidActivity extends ListActivity {
 	class LocalRunnable implements Runnable {
 		public void run() {
 			mloadDialog.show();
-			refreshListView();
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 		}
 
 	};

@@ -723,14 +723,18 @@ public class RingdroidActivity extends ListActivity {
     }
     
     /**
-     * Runs on the calling thread, so the loading dialog is shown and dismissed around a reload
-     * done on the same thread.
+     * Shows the loading dialog and posts the reload, so the dialog is drawn before the reload
+     * runs and is dismissed after it.
      */
     class LocalRunnable implements Runnable{
     	public void run(){
     		RingdroidActivity.this.mloadDialog.show();
-	        RingdroidActivity.this.refreshListView();
-	        RingdroidActivity.this.mloadDialog.dismiss();	
+	        RingdroidActivity.this.lvRings.post(new Runnable() {
+	        	public void run() {
+	        		RingdroidActivity.this.refreshListView();
+	        		RingdroidActivity.this.mloadDialog.dismiss();
+	        	}
+	        });
 		}
     }
     

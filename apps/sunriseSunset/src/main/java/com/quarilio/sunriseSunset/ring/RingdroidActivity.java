@@ -348,14 +348,18 @@ public class RingdroidActivity extends ListActivity
 	}
 	
 	/**
-	 * Runs on the calling thread, which is the UI thread here, so the dialog cannot draw before it
+	 * Shows the dialog and posts the refresh to the UI thread, so the dialog is drawn before it
 	 * is dismissed.
 	 */
 	class LocalRunnable implements Runnable {
 		public void run() {
 			mloadDialog.show();
-			refreshListView();
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 		}
 	}
 

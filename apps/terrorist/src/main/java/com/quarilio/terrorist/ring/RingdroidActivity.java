@@ -373,10 +373,14 @@ public class RingdroidActivity extends ListActivity {
 		@Override
 		public void run() {
 
-					// The dialog is shown and dismissed on the same thread around the reload.
+					// The reload is posted, so the dialog is drawn before it runs.
 					mloadDialog.show();
-					refreshListView();
-					mloadDialog.dismiss();
+					lvRings.post(new Runnable() {
+						public void run() {
+							refreshListView();
+							mloadDialog.dismiss();
+						}
+					});
 		}
 
 	}

@@ -855,15 +855,19 @@ public class RingdroidActivity extends ListActivity {
 	}
 
 	/**
-	 * Shows a loading dialog around a refresh. It runs on the calling thread, so from onResume the
-	 * dialog may not draw before the work ends.
+	 * Shows a loading dialog around a refresh. The refresh is posted, so from onResume the
+	 * dialog is drawn before the work starts.
 	 */
 	class LocalRunnable implements Runnable {
 
 		public void run() {
 			mloadDialog.show();
-			refreshListView();
-			mloadDialog.dismiss();
+			lvRings.post(new Runnable() {
+				public void run() {
+					refreshListView();
+					mloadDialog.dismiss();
+				}
+			});
 		}
 	}
 
