@@ -371,6 +371,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		try {

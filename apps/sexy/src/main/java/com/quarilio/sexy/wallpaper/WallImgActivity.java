@@ -379,6 +379,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		// Quality 100 is the highest JPEG quality. Alpha is dropped by the JPEG format.
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
