@@ -463,15 +463,15 @@ public class ImgActivity extends BaseImgActivity {
 		}
 	}
 
-	/**
-	 * Back finishes the activity and still passes the event on to the superclass.
-	 */
 	@Override
 	protected void onDestroy() {
 		bDownloading = false;
 		super.onDestroy();
 	}
 
+	/**
+	 * Back finishes the activity and still passes the event on to the superclass.
+	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -445,6 +445,7 @@ public class ImgActivity extends BaseImgActivity {
         if(requestCode == REQUEST_SAVE && result == RESULT_OK)
         {
         	Folder=data.getStringExtra("M_DIR");
+        	strFilePath = Folder;
         }
         try {
 			if (bDownloadSuccess)
@@ -460,7 +461,7 @@ public class ImgActivity extends BaseImgActivity {
 					if (mBitmap != null) 				{
 						mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);	
 						
-						Intent intent = new Intent(""); 
+						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE); 
 
 						Uri uri = Uri.fromFile(mFile); 
 

@@ -478,15 +478,15 @@ public class ImgActivity extends BaseImgActivity {
 		}
 	}
 
-	/**
-	 * Back finishes the activity and still passes the key to the default handling.
-	 */
 	@Override
 	protected void onDestroy() {
 		bDownloading = false;
 		super.onDestroy();
 	}
 
+	/**
+	 * Back finishes the activity and still passes the key to the default handling.
+	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
