@@ -510,15 +510,15 @@ public class ImgActivity extends BaseImgActivity{
 		}
 	}
 	
-	/**
-	 * 处理按键事件 
-	 */
 	@Override
 	protected void onDestroy() {
 		bDownloading = false;
 		super.onDestroy();
 	}
 
+	/**
+	 * 处理按键事件 
+	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 

@@ -523,15 +523,15 @@ public class ImgActivity extends BaseImgActivity {
 		}
 	}
 	
-	/**
-	 * 点击返回键退出程序
-	 */
 	@Override
 	protected void onDestroy() {
 		bDownloading = false;
 		super.onDestroy();
 	}
 
+	/**
+	 * 点击返回键退出程序
+	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		// Back finishes the activity, and the event is still passed to the superclass afterwards.

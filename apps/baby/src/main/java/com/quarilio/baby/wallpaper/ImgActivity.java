@@ -506,15 +506,15 @@ public class ImgActivity extends BaseImgActivity {
     }
 
 
-	/**
-	 * Back finishes the activity, and the key event is still passed on to the base class.
-	 */
 	@Override
 	protected void onDestroy() {
 		bDownloading = false;
 		super.onDestroy();
 	}
 
+	/**
+	 * Back finishes the activity, and the key event is still passed on to the base class.
+	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();

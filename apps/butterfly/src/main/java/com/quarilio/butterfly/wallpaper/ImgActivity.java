@@ -449,15 +449,15 @@ public class ImgActivity extends BaseImgActivity {
 		}
 	}
 
-	/**
-	 * Back finishes the activity and still passes the key to the superclass.
-	 */
 	@Override
 	protected void onDestroy() {
 		bDownloading = false;
 		super.onDestroy();
 	}
 
+	/**
+	 * Back finishes the activity and still passes the key to the superclass.
+	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:

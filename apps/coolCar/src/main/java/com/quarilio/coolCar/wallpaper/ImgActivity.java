@@ -608,15 +608,15 @@ public class ImgActivity extends BaseImgActivity {
 		}
 	}
 
-	/**
-	 * Back 处理
-	 */
 	@Override
 	protected void onDestroy() {
 		bDownloading = false;
 		super.onDestroy();
 	}
 
+	/**
+	 * Back 处理
+	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// finish() is called, and the key is still passed to super.

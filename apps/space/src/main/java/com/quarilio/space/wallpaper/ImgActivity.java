@@ -515,15 +515,15 @@ public class ImgActivity extends BaseImgActivity {
 
 	}
 
-	/**
-	 * Back finishes the activity and is still passed to the superclass.
-	 */
 	@Override
 	protected void onDestroy() {
 		bDownloading = false;
 		super.onDestroy();
 	}
 
+	/**
+	 * Back finishes the activity and is still passed to the superclass.
+	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 

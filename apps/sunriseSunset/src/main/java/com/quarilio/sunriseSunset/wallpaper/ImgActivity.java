@@ -579,15 +579,15 @@ public class ImgActivity extends BaseImgActivity {
         }
     }
 
-    /**
-     * Back finishes the activity and still passes the key on to the superclass.
-     */
     @Override
     protected void onDestroy() {
       bDownloading = false;
       super.onDestroy();
     }
 
+    /**
+     * Back finishes the activity and still passes the key on to the superclass.
+     */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
