@@ -185,4 +185,12 @@ public class ImageLibrary extends Activity {
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (webloaddlg != null && webloaddlg.isShowing()) {
+			webloaddlg.dismiss();
+		}
+		super.onDestroy();
+	}
 }
