@@ -44,6 +44,7 @@ public class WallGridActivity extends BaseImgActivity {
 	 */
 	private boolean bFirst = true;
 	private List<String> mList = new ArrayList<String>();
+	private AdView mAdView;
 
 	private Handler mHandler = new Handler() {
 		@Override
@@ -151,6 +152,7 @@ public class WallGridActivity extends BaseImgActivity {
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.adlayout);
 		// Create the adView
 		AdView adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
+		mAdView = adView;
 		adLayout.addView(adView);
 		adView.loadAd(new AdRequest());
 
@@ -287,5 +289,14 @@ public class WallGridActivity extends BaseImgActivity {
 			mHandler.sendEmptyMessage(0);
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 }
