@@ -43,6 +43,7 @@ public class WallGridActivity extends BaseImgActivity
 	private GridAdapter mAdapter;
 
 	private List<String> mList = new ArrayList<String>( );
+	private AdView mAdView;
 
 	private Handler mHandler = new Handler( )
 	{
@@ -154,6 +155,7 @@ public class WallGridActivity extends BaseImgActivity
 
 		LinearLayout adLayout = (LinearLayout) findViewById( R.id.adlayout );
 		AdView adView = new AdView( this, AdSize.BANNER, "YOUR_AD_UNIT_ID" );
+		mAdView = adView;
 		adLayout.addView( adView );
 		adView.loadAd( new AdRequest( ) );
 		
@@ -312,6 +314,15 @@ public class WallGridActivity extends BaseImgActivity
 		    mHandler.sendEmptyMessage(0);
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 	
 	// newest files first

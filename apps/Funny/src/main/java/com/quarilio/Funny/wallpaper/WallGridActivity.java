@@ -42,6 +42,7 @@ public class WallGridActivity extends BaseImgActivity {
 	private boolean      bFirst = true;
 
 	private List<String> mList = new ArrayList<String>();
+	private AdView mAdView;
 
 	/**
 	 * Handles message 0 only, by refreshing the grid from mList.
@@ -141,6 +142,7 @@ public class WallGridActivity extends BaseImgActivity {
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.adlayout);
 		AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
+		mAdView = adView;
 		adLayout.addView(adView);
 		adView.loadAd(new AdRequest());
 
@@ -198,6 +200,15 @@ public class WallGridActivity extends BaseImgActivity {
 			mList = getAllImgs(DefUtils.strWallLocal);
 			mHandler.sendEmptyMessage(0); 
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 
 

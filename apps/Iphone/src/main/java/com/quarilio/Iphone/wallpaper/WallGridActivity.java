@@ -39,6 +39,7 @@ public class WallGridActivity extends BaseImgActivity{
 	private static final String TAG 	= "WallGridActivity";
 	private GridView mGridView;
 	private List<String> mList					= new ArrayList<String>();
+	private AdView mAdView;
 	private GridAdapter mAdapter;
 	private boolean bFirst						= true;
 	
@@ -134,6 +135,7 @@ public class WallGridActivity extends BaseImgActivity{
 		// Create the adView
 		LinearLayout adLayout= (LinearLayout) this.findViewById(R.id.adlayout);
 		AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
+		mAdView = adView;
 		// Add the adView to it
 		adLayout.addView(adView);
 		// Initiate a generic request to load it with an ad
@@ -204,6 +206,15 @@ public class WallGridActivity extends BaseImgActivity{
 			mList = getAllImgs(DefUtils.strWallLocal);
 			mHandler.sendEmptyMessage(0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 
 	private final class ViewHolder {

@@ -41,6 +41,7 @@ public class WallGridActivity extends BaseImgActivity
     private GridAdapter mAdapter;
     private boolean bFirst = true;
     private List<String> mList = new ArrayList<String>();
+    private AdView mAdView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -153,6 +154,7 @@ public class WallGridActivity extends BaseImgActivity
         // google admobel
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.adlayout);
         AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
+        mAdView = adView;
         adLayout.addView(adView);
         adView.loadAd(new AdRequest())
                 ;
@@ -318,6 +320,15 @@ public class WallGridActivity extends BaseImgActivity
             mList = getAllImgs(DefUtils.strWallLocal);
             mHandler.sendEmptyMessage(0);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAdView != null) {
+            mAdView.destroy();
+            mAdView = null;
+        }
+        super.onDestroy();
     }
 
     private Handler mHandler = new Handler()

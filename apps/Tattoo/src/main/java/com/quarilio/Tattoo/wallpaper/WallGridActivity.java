@@ -42,6 +42,7 @@ public class WallGridActivity extends BaseImgActivity {
 	private GridAdapter mAdapter;
 	private boolean bFirst = true;
 	private List<String> mList = new ArrayList<String>();
+	private AdView mAdView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -136,6 +137,7 @@ public class WallGridActivity extends BaseImgActivity {
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.adlayout);
 		AdView adView = new AdView(this, AdSize.BANNER,
 				"YOUR_ADMOB_PUBLISHER_ID");
+		mAdView = adView;
 		adLayout.addView(adView);
 		adView.loadAd(new AdRequest());
 		
@@ -203,6 +205,15 @@ public class WallGridActivity extends BaseImgActivity {
 			mList = getAllImgs(DefUtils.strWallLocal);
 			mHandler.sendEmptyMessage(0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 
 	private class GridAdapter extends BaseAdapter {

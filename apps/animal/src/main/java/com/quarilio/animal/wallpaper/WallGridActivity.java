@@ -44,6 +44,7 @@ public class WallGridActivity extends BaseImgActivity {
     private boolean bFirst = true;
     
     private List<String> mList = new ArrayList<String>();
+    private AdView mAdView;
     
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -148,6 +149,7 @@ public class WallGridActivity extends BaseImgActivity {
         // Create the adView
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.adlayout);
         AdView adv = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
+        mAdView = adv;
         adLayout.addView(adv);
         adv.loadAd(new AdRequest());
         
@@ -286,6 +288,15 @@ public class WallGridActivity extends BaseImgActivity {
             mList = getAllImgs(DefUtils.strWallLocal);
             mHandler.sendEmptyMessage(0);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAdView != null) {
+            mAdView.destroy();
+            mAdView = null;
+        }
+        super.onDestroy();
     }
 
 

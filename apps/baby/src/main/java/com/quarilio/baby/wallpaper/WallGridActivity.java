@@ -42,6 +42,7 @@ public class WallGridActivity extends BaseImgActivity {
 	private boolean          bFirst = true;
 	
 	private List<String>     mList = new ArrayList<String>();
+	private AdView mAdView;
 	
 	/** Called when the activity is first created. */
     @Override
@@ -128,6 +129,7 @@ public class WallGridActivity extends BaseImgActivity {
         
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.adlayout);
         AdView adView = new AdView(this,AdSize.BANNER,"YOUR_AD_UNIT_ID");
+        mAdView = adView;
         adLayout.addView(adView);
         adView.loadAd(new AdRequest());
         
@@ -283,5 +285,14 @@ public class WallGridActivity extends BaseImgActivity {
 			mList = getAllImgs(DefUtils.strWallLocal);
 			mHandler.sendEmptyMessage(0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 }

@@ -131,6 +131,7 @@ public class WallGridActivity extends BaseImgActivity {
 
 		LinearLayout adLayout=(LinearLayout)findViewById(R.id.adlayout);
 		AdView adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
+		mAdView = adView;
 		adLayout.addView(adView);
 		adView.loadAd(new AdRequest());
 
@@ -140,6 +141,7 @@ public class WallGridActivity extends BaseImgActivity {
 	}
 
 	private List<String> mList = new ArrayList<String>();
+	private AdView mAdView;
 
 	private int getSize() {
 		// A null list reads as empty, so getCount never throws.
@@ -283,6 +285,15 @@ public class WallGridActivity extends BaseImgActivity {
 			mHandler.sendEmptyMessage(0);
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 
 	private Handler mHandler = new Handler() {

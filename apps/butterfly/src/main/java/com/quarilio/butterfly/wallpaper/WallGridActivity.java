@@ -41,6 +41,7 @@ public class WallGridActivity extends BaseImgActivity {
 	private GridAdapter mAdapter;
 	private boolean bFirst = true;
 	private List<String> mList = new ArrayList<String>();
+	private AdView mAdView;
 	/**
 	 * Message 0 refreshes the grid from the current contents of mList.
 	 */
@@ -148,6 +149,7 @@ public class WallGridActivity extends BaseImgActivity {
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.adlayout);
 		AdView adView = new AdView(this,AdSize.BANNER,"YOUR_AD_UNIT_ID");
+		mAdView = adView;
 		adLayout.addView(adView);
 		adView.loadAd(new AdRequest());
     
@@ -208,6 +210,15 @@ public class WallGridActivity extends BaseImgActivity {
 			mList = getAllImgs(DefUtils.strWallLocal);
 			mHandler.sendEmptyMessage(0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 	
     /**

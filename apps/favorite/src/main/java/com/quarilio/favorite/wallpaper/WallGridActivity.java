@@ -45,6 +45,7 @@ public class WallGridActivity extends BaseImgActivity
 	private boolean bFirst = true;
 	
 	private List<String> mList = new ArrayList();
+	private AdView mAdView;
 	
 	private Handler mHandler = new Handler()
 	{
@@ -178,6 +179,7 @@ public class WallGridActivity extends BaseImgActivity
 	        String sAds = SplashActivity.mAdsList.get(iIndex);
 	        
 	        AdView adView = new AdView(this, AdSize.BANNER, sAds);
+	        mAdView = adView;
 	        
 	        LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
 	        
@@ -272,6 +274,15 @@ public class WallGridActivity extends BaseImgActivity
     		
     		mHandler.sendEmptyMessage(0);
     	}
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAdView != null) {
+            mAdView.destroy();
+            mAdView = null;
+        }
+        super.onDestroy();
     }
     
     // newest files first

@@ -40,6 +40,7 @@ public class WallGridActivity extends BaseImgActivity {
 	private GridAdapter mAdapter;
 	private boolean bFirst = true;
 	private List<String> mList = new ArrayList<String>();
+	private AdView mAdView;
 	private static final String TAG = "WallGridActivity";
 	
 	@Override
@@ -127,6 +128,7 @@ public class WallGridActivity extends BaseImgActivity {
 			String sAds = SplashActivity.mAdsList.get(iIndex);
 			
 			AdView adView = new AdView(this, AdSize.BANNER, sAds);
+			mAdView = adView;
 			LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
 	        layout.addView(adView);
 	        AdRequest adrequest = new AdRequest();
@@ -190,6 +192,15 @@ public class WallGridActivity extends BaseImgActivity {
 			mList = getAllImgs(DefUtils.strWallLocal);
 			mHandler.sendEmptyMessage(0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 	
 	private class sortByTime implements Comparator<File> {

@@ -43,6 +43,7 @@ public class WallGridActivity extends BaseImgActivity {
 	private GridView mGridView;
 	private GridAdapter mAdapter;
 	private List<String> mList;
+	private AdView mAdView;
 	{
 		mList = new ArrayList<String>();
 	}
@@ -153,6 +154,7 @@ public class WallGridActivity extends BaseImgActivity {
 		if (SplashActivity.mAdsList.size()>iIndex) {
 			String sAds = SplashActivity.mAdsList.get(iIndex);
 			AdView adView = new AdView(this, AdSize.BANNER, sAds);
+			mAdView = adView;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
 			layout.addView(adView);
 			adView.loadAd(new AdRequest());
@@ -237,6 +239,15 @@ public class WallGridActivity extends BaseImgActivity {
 			mList = getAllImgs(DefUtils.strWallLocal);
 			mHandler.sendEmptyMessage(0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 
 	private class GridAdapter extends BaseAdapter {

@@ -41,6 +41,7 @@ public class WallGridActivity extends BaseImgActivity {
 	private GridView mGridView;
 	private GridAdapter mAdapter;	
 	private List<String> mList = new ArrayList<String>();
+	private AdView mAdView;
 	/**
 	 * Message 0 is the only case; it tells the grid to redraw from the current mList.
 	 */
@@ -134,6 +135,7 @@ public class WallGridActivity extends BaseImgActivity {
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.adlayout);
 	    AdView adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
+	    mAdView = adView;
 	    adLayout.addView(adView);
 	    adView.loadAd(new AdRequest());
 	    
@@ -280,6 +282,15 @@ public class WallGridActivity extends BaseImgActivity {
 			mList = getAllImgs(DefUtils.strWallLocal);
 			mHandler.sendEmptyMessage(0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
     
 }

@@ -40,6 +40,7 @@ public class WallGridActivity extends BaseImgActivity {
 	private GridAdapter mAdapter;
 	private boolean bFirst = true;
 	private List<String>   mList= new ArrayList<String>();
+	private AdView mAdView;
 	// Newest files first
 	private class sortByTime implements Comparator<File> {
 		@Override
@@ -123,6 +124,7 @@ public class WallGridActivity extends BaseImgActivity {
  
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.adlayout);
         AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
+        mAdView = adView;
         adLayout.addView(adView);
         AdRequest request = new AdRequest();
         adView.loadAd(request);
@@ -242,6 +244,15 @@ public class WallGridActivity extends BaseImgActivity {
 		// Refreshes through the handler so the adapter is notified from the main thread's message
 		// queue.
 		mHandler.sendEmptyMessage(0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 	private Handler mHandler = new Handler() {
 		@Override

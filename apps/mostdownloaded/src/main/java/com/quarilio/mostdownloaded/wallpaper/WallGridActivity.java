@@ -47,6 +47,7 @@ public class WallGridActivity extends BaseImgActivity {
 	private boolean bFirst = true;
 
 	private List<String> mList = new ArrayList<String>();
+	private AdView mAdView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -154,6 +155,7 @@ public class WallGridActivity extends BaseImgActivity {
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.adlayout);
 		AdView adView = new AdView(this, AdSize.BANNER,
 				"YOUR_AD_UNIT_ID");
+		mAdView = adView;
 		adLayout.addView(adView); // Initiate a generic request to load it with
 									// an ad
 		adView.loadAd(new AdRequest());
@@ -308,6 +310,15 @@ public class WallGridActivity extends BaseImgActivity {
 			mHandler.sendEmptyMessage(0);
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 
 	private class sortByTime implements Comparator<File> {

@@ -38,6 +38,7 @@ public class WallGridActivity extends BaseImgActivity {
 	private static final String TAG = "WallGridActivity";
 	private boolean bFirst = true;
 	private List<String> mList = new ArrayList<String>();
+	private AdView mAdView;
 	private GridAdapter mAdapter;
 	private GridView mGridView;
 
@@ -131,6 +132,7 @@ public class WallGridActivity extends BaseImgActivity {
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.adlayout);
 		// Create an ad.
 		AdView adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
+		mAdView = adView;
 		// Add the adView to it
 		adLayout.addView(adView);
 		// Initiate a generic request to load it with an ad
@@ -191,6 +193,15 @@ public class WallGridActivity extends BaseImgActivity {
 			mList = getAllImgs(DefUtils.strWallLocal);
 			mHandler.sendEmptyMessage(0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 	
 	// Newest files first

@@ -43,6 +43,7 @@ public class WallGridActivity extends BaseImgActivity {
 	private GridAdapter mAdapter;
 	private boolean bFirst = true;
 	private List<String> mList = new ArrayList<String>();
+	private AdView mAdView;
 
 	/**
 	 * Message 0 only asks the adapter to redraw from the current mList.
@@ -135,6 +136,7 @@ public class WallGridActivity extends BaseImgActivity {
 		/*********************ad***********************/
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.adlayout);
 		AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
+		mAdView = adView;
 		adLayout.addView(adView);
 		AdRequest request = new AdRequest();
 		adView.loadAd(request);
@@ -200,6 +202,15 @@ public class WallGridActivity extends BaseImgActivity {
 			mList = getAllImgs(DefUtils.strWallLocal);
 			mHandler.sendEmptyMessage(0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 
 	private class GridAdapter extends BaseAdapter {

@@ -44,6 +44,7 @@ public class WallGridActivity extends BaseImgActivity
 	private boolean	               bFirst = true;
 	
 	private List<String>           mList = new ArrayList<String>();
+	private com.google.ads.AdView mAdView;
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -144,6 +145,7 @@ public class WallGridActivity extends BaseImgActivity
     	LinearLayout adLayout = (LinearLayout)findViewById(R.id.adlayout);
 		com.google.ads.AdView adView =
 			new com.google.ads.AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
+		mAdView = adView;
 		adLayout.addView(adView);
 		adView.loadAd(new AdRequest());
         
@@ -334,6 +336,15 @@ public class WallGridActivity extends BaseImgActivity
 			mList = getAllImgs(DefUtils.strWallLocal);
 	    	mHandler.sendEmptyMessage(0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 	
 	private final class ViewHolder 

@@ -42,6 +42,7 @@ public class WallGridActivity extends BaseImgActivity {
 	private boolean bFirst = true;
 	
 	private List<String> mList = new ArrayList<String>();
+	private AdView mAdView;
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -135,6 +136,7 @@ public class WallGridActivity extends BaseImgActivity {
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.adlayout);
 		AdView adView = new AdView(this,AdSize.BANNER,"YOUR_AD_UNIT_ID");
+		mAdView = adView;
 		adLayout.addView(adView);
 		AdRequest request = new AdRequest();
 		adView.loadAd(request);
@@ -267,5 +269,14 @@ public class WallGridActivity extends BaseImgActivity {
 			mList = getAllImgs(DefUtils.strWallLocal);
 			mHandler.sendEmptyMessage(0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 }
