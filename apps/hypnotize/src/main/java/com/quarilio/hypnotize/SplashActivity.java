@@ -177,8 +177,9 @@ public class SplashActivity extends Activity {
                 AssetManager assetManager = getAssets();
                 String zipfiles[] = null;
                 try {
-                    // Only top-level asset entries ending in ".zip" are unpacked; failures are
-                    // silently ignored and the splash still proceeds.
+                    // Only top-level asset entries ending in ".zip" are unpacked; a failed listing
+                    // removes the version folders so a later launch retries, and the splash still
+                    // proceeds.
                     zipfiles = assetManager.list("");
                     if( zipfiles != null ){
                         for( int i = 0; i<zipfiles.length;i++){
@@ -190,6 +191,13 @@ public class SplashActivity extends Activity {
                         }
                     }
                 } catch (Exception e1) {
+                    e1.printStackTrace();
+                    try {
+                        FileUtil.delFolder(fVerRing.getPath());
+                        FileUtil.delFolder(fVerWall.getPath());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }

@@ -228,7 +228,8 @@ public class SplashActivity extends Activity {
 			}
 		}
 		catch (Exception e) {
-			// a failing archive just ends its extraction
+			// a failing archive ends its extraction and removes the version folders, so the next
+			// launch unpacks again
 			try {
 				FileUtil.delFolder(fRingDir.getAbsolutePath());
 				FileUtil.delFolder(fWallDir.getAbsolutePath());

@@ -149,7 +149,7 @@ public class SplashActivity extends Activity {
 	/**
 	 * Copies every mp3 entry into fRing and every jpg entry into fWall, keeping the entry name as
 	 * the relative path. Other entries are skipped. Any exception stops the rest of the archive
-	 * without notice.
+	 * and removes both target folders, so the unpack is redone on the next launch.
 	 */
 	private void unZipFile(AssetManager assetManager, String strEntry, File fRing, File fWall) {
 		InputStream inputStream = null;

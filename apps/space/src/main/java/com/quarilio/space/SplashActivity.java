@@ -173,7 +173,16 @@ public class SplashActivity extends Activity {
 							}
 						}
 					}
-				} catch (Exception e) {	}
+				} catch (Exception e) {
+					e.printStackTrace();
+					// remove the unfinished folders so setup runs again on the next launch
+					try {
+						FileUtil.delFolder(fVerRing.getAbsolutePath());
+						FileUtil.delFolder(fVerWall.getAbsolutePath());
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
+				}
 			}
 		}
 
