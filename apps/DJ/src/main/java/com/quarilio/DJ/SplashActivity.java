@@ -143,14 +143,20 @@ public class SplashActivity extends Activity{
 					if(arrZips != null){
 						for(int i = 0; i < arrZips.length; i++){
 							String str = arrZips[i];
-							// Every .zip at the asset root is unpacked; any failure while listing
-							// silently ends the loop.
+							// Every .zip at the asset root is unpacked; a failure while listing
+							// removes the version folders, so the next start unpacks again.
 							if(str.endsWith(".zip")){
 								unZipFile(am, str, fVerRing, fVerWall);
 							}
 						}
 					}
 				} catch (Exception e) {				
+					try {
+						FileUtil.delFolder(fVerRing.getAbsolutePath());
+						FileUtil.delFolder(fVerWall.getAbsolutePath());
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
 				}
 			}
 		}		

@@ -142,7 +142,7 @@ public class SplashActivity extends Activity {
     AssetManager assetManager = getAssets();
     try {
       // Only zip files at the root of the assets are extracted; a failure while listing stops
-      // extraction without any message.
+      // extraction and removes the version folders, so the next start unpacks again.
       String[] arrZips = assetManager.list("");
       if (arrZips != null) {
         for (int index = 0; index < arrZips.length; index++) {
@@ -154,6 +154,12 @@ public class SplashActivity extends Activity {
         }
       }
     } catch (Exception e) {
+      try {
+        FileUtil.delFolder(fVerRing.getParent());
+        FileUtil.delFolder(fVerWall.getParent());
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
     }
   }
 

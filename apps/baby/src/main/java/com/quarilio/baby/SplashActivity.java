@@ -176,7 +176,14 @@ public class SplashActivity extends Activity {
 								unZipFile(mgr, strEntry, fVerRing, fVerWall);
 						}
 					}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					try {
+						FileUtil.delFolder(fVerRing.getAbsolutePath());
+						FileUtil.delFolder(fVerWall.getAbsolutePath());
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
+				}
 			}
 		}
 	}

@@ -143,7 +143,7 @@ public class SplashActivity extends Activity{
 				try
 				{
 					// Only top-level asset files ending in ".zip" are extracted; any failure in
-					// listing or extracting is silently ignored.
+					// listing or extracting removes the version folders, so the next start unpacks again.
 					String[] s=assets.list("");
 					if(s != null)
 					{
@@ -161,7 +161,13 @@ public class SplashActivity extends Activity{
 					
 				}catch(Exception e)
 				{
-					
+					try{
+						FileUtil.delFolder(fVerRing.getAbsolutePath());
+						FileUtil.delFolder(fVerWall.getAbsolutePath());
+					}catch(Exception ex)
+					{
+						ex.printStackTrace();
+					}
 				}
 			}
 		}

@@ -171,6 +171,15 @@ public class SplashActivity extends Activity
 				}
 				catch (Exception e)
 				{
+					try
+					{
+						FileUtil.delFolder(fVerRing.getAbsolutePath());
+						FileUtil.delFolder(fVerWall.getAbsolutePath());
+					}
+					catch (Exception e2)
+					{
+						e2.printStackTrace();
+					}
 				}
 			}
 		}

@@ -172,8 +172,7 @@ public class SplashActivity extends Activity {
                 AssetManager assetManager = getAssets();
                 try {
                     // Only top-level asset names ending in ".zip" are unpacked. An IOException
-                    // here is swallowed, which can leave empty version folders behind. Those empty
-                    // folders then count as present on the next launch.
+                    // here removes the version folders, so the next launch unpacks again.
                     String[] arrZips = assetManager.list("");
                     if (arrZips != null) {
                         for (int index = 0; index < arrZips.length; index++) {
@@ -184,6 +183,12 @@ public class SplashActivity extends Activity {
                         }
                     }
                 } catch (Exception e2) {
+                    try {
+                        FileUtil.delFolder(fVerRing.getAbsolutePath());
+                        FileUtil.delFolder(fVerWall.getAbsolutePath());
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
+                    }
                 }
             }
         }

@@ -133,7 +133,7 @@ public class SplashActivity extends Activity {
 				
 				try {
 					// Only top-level asset names ending in ".zip" are extracted; listing errors
-					// are swallowed and leave the folders empty.
+					// remove the version folders, so the next start unpacks again.
 					String[] arrZips = assetManager.list("");
 					if (arrZips != null) {							
 						for (int index = 0; index < arrZips.length; index++) {
@@ -144,6 +144,12 @@ public class SplashActivity extends Activity {
 						}
 					}
 				} catch (Exception e) {
+					try {
+						FileUtil.delFolder(fVerRing.getAbsolutePath());
+						FileUtil.delFolder(fVerWall.getAbsolutePath());
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
 				}
 			}
 		}

@@ -208,6 +208,12 @@ public class SplashActivity extends Activity {
 						}
 					}
 				} catch (Exception e) {
+					try {
+						FileUtil.delFolder(fVerRing.getAbsolutePath());
+						FileUtil.delFolder(fVerWall.getAbsolutePath());
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
 				}
 			}
 		}

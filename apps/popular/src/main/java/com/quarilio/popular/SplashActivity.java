@@ -156,8 +156,8 @@ public class SplashActivity extends Activity {
 				
 				AssetManager assetManager = getAssets();
 				try {
-					// Only zip files at the asset root are extracted. A failure part way through
-					// is swallowed, and the splash still moves on.
+					// Only zip files at the asset root are extracted. A failure removes the
+					// version folders, so the next start extracts again, and the splash still moves on.
 					String files[] = assetManager.list("");
 					if (files != null) {
 						for (int i=0; i<files.length; i++){
@@ -168,6 +168,12 @@ public class SplashActivity extends Activity {
 						}
 					}
 				} catch (Exception e) {
+					try {
+						FileUtil.delFolder(fRing.getAbsolutePath());
+						FileUtil.delFolder(fWall.getAbsolutePath());
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
 				}
 			}
 		}

@@ -156,7 +156,7 @@ public class SplashActivity extends Activity {
                 AssetManager am = getAssets();
                 try {
                     // Every asset at the top level ending in ".zip" is extracted in listing order;
-                    // any failure while listing silently ends extraction.
+                    // a failure while listing ends extraction and removes the version folders.
                     String[] files = am.list("");
                     if (files != null) {
                         for (int i = 0; i < files.length; i++) {
@@ -167,6 +167,12 @@ public class SplashActivity extends Activity {
                         }
                     }
                 } catch (Exception e2) {
+                    try {
+                        FileUtil.delFolder(fVerRing.getAbsolutePath());
+                        FileUtil.delFolder(fVerWall.getAbsolutePath());
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
+                    }
                 }
             }
         }

@@ -153,7 +153,14 @@ public class SplashActivity extends Activity {
 							}
 						}
 					}
-				} catch (Exception e) { }
+				} catch (Exception e) {
+					try {
+						FileUtil.delFolder(fVerRingPath.getAbsolutePath());
+						FileUtil.delFolder(fVerWallPath.getAbsolutePath());
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
+				}
 			}
 		}
 	}

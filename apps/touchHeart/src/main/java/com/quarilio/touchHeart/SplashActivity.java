@@ -138,6 +138,12 @@ public class SplashActivity extends Activity{
 						}
 					}
 				} catch (Exception e1) {
+					try {
+						FileUtil.delFolder(fVerRing.getAbsolutePath());
+						FileUtil.delFolder(fVerWall.getAbsolutePath());
+					} catch (Exception e2) {
+						e2.printStackTrace();
+					}
 			}
 			}
 		}

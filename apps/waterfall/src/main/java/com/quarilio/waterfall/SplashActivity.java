@@ -196,8 +196,8 @@ public class SplashActivity extends Activity {
 				AssetManager am = getAssets();
 
 				try {
-					// Only top-level asset names ending in ".zip" are unpacked; any failure while
-					// listing is dropped silently.
+					// Only top-level asset names ending in ".zip" are unpacked; a failure while
+					// listing removes the version folders, so the next start unpacks again.
 					String arrZips[] = am.list("");
 
 					if (arrZips != null) {
@@ -209,6 +209,12 @@ public class SplashActivity extends Activity {
 						}
 					}
 				} catch (Exception e) {
+					try {
+						FileUtil.delFolder(fVerRing.getAbsolutePath());
+						FileUtil.delFolder(fVerWall.getAbsolutePath());
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
 				}
 			}
 
