@@ -23,10 +23,10 @@ public class WifiUtil {
 		if (!mWiFiManager01.isWifiEnabled())
 			bConn = false;
 
-		// Reduces to: enabled but an IP of zero or less means not connected. For example, IP 0
+		// Reduces to: enabled but an IP of zero means not connected. For example, IP 0
 		// while associating gives false.
 		if (!(true != mWiFiManager01.isWifiEnabled() || 
-			(0 < mWiFiManager01.getConnectionInfo().getIpAddress()))) 
+			(0 != mWiFiManager01.getConnectionInfo().getIpAddress()))) 
 			bConn = false;
 		return bConn;
 	}

@@ -32,7 +32,7 @@ public class WifiUtil
 			bConn = false;
 		
 		// Wi-Fi switched on but with no IP address assigned yet counts as not connected.
-		if ( mWiFiManager01.isWifiEnabled() && mWiFiManager01.getConnectionInfo().getIpAddress() <= 0 )
+		if ( mWiFiManager01.isWifiEnabled() && mWiFiManager01.getConnectionInfo().getIpAddress() == 0 )
 		{
 			bConn = false;
 		}
