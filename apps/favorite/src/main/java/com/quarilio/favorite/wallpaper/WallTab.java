@@ -24,7 +24,8 @@ import java.io.File;
  */
 public class WallTab extends TabActivity {
 	/**
-	 * Static, so other classes can reach the current host; it holds the last created instance.
+	 * Static, so other classes can reach the current host; it holds the last created instance until
+	 * that instance is destroyed.
 	 */
 	public static TabHost tabHost = null;
 	private final int MENU_SHARE = 0;
@@ -69,6 +70,14 @@ public class WallTab extends TabActivity {
 				.newTabSpec("MyLib")
 				.setIndicator(getString(R.string.tab_wall_down), getResources().getDrawable(R.drawable.wplib))
 				.setContent(libIntent));
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (tabHost == getTabHost()) {
+			tabHost = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
