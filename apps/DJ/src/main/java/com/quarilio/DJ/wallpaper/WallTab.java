@@ -25,7 +25,8 @@ import java.io.File;
 public class WallTab extends TabActivity{
 	
 	/**
-	 * Static so other activities can reach the host; it holds the last created instance.
+	 * Static so other activities can reach the host; it holds the last created instance until that
+	 * instance is destroyed.
 	 */
 	public static TabHost tabHost = null;
 	
@@ -89,6 +90,14 @@ public class WallTab extends TabActivity{
 		);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (tabHost == getTabHost()) {
+			tabHost = null;
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
     	menu.add(Menu.NONE,MENU_SHARE,Menu.NONE,R.string.menu_share).setIcon(R.drawable.ic_menu_share);

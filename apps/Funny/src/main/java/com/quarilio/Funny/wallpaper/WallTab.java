@@ -77,6 +77,14 @@ public class WallTab extends TabActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (tabHost == getTabHost()) {
+			tabHost = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
     public boolean onCreateOptionsMenu(Menu menu){
     	menu.add(Menu.NONE, MENU_SHARE, Menu.NONE, R.string.menu_share).setIcon(R.drawable.ic_menu_share);
     	// 1006 is matched literally in onOptionsItemSelected and must stay in step with this id.

@@ -86,6 +86,15 @@ public class WallTab extends TabActivity {
                 .setIndicator(getString(R.string.tab_wall_down), getResources().getDrawable(R.drawable.wplib))    
                 .setContent(intentImageList));
    } 
+
+    @Override
+    protected void onDestroy() {
+        if (tabHost == getTabHost()) {
+            tabHost = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, MENU_SHARE,0,R.string.menu_share).setIcon(

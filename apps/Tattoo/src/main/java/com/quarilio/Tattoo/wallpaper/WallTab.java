@@ -26,7 +26,8 @@ public class WallTab extends TabActivity {
 	private final int MENU_SHARE = 0;
 
 	/**
-	 * Static so other classes can reach the tab host; it holds the most recently created instance.
+	 * Static so other classes can reach the tab host; it holds the most recently created instance
+	 * until that instance is destroyed.
 	 */
 	public static TabHost tabHost = null;
 
@@ -89,6 +90,14 @@ public class WallTab extends TabActivity {
 				.setIndicator(getString(R.string.tab_wall_down),
 						getResources().getDrawable(R.drawable.wplib))
 				.setContent(intent));
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (tabHost == getTabHost()) {
+			tabHost = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

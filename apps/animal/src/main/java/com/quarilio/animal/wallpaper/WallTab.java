@@ -26,7 +26,8 @@ public class WallTab extends TabActivity {
 	private final int MENU_SHARE = 0;
 	private final int MENU_SETTING = 1006;
 	/**
-	 * Static so other activities can reach the tab host; it holds the last one created.
+	 * Static so other activities can reach the tab host; it holds the last one created until that
+	 * one is destroyed.
 	 */
 	public static TabHost tabHost = null;
 
@@ -85,6 +86,14 @@ public class WallTab extends TabActivity {
 							getResources().getDrawable(R.drawable.wplib))
 					.setContent(intent));
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (tabHost == getTabHost()) {
+			tabHost = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

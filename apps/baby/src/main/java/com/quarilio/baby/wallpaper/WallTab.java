@@ -78,6 +78,14 @@ public class WallTab extends TabActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (tabHost == getTabHost()) {
+			tabHost = null;
+		}
+		super.onDestroy();
+	}
+
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(Menu.NONE, MENU_SHARE, Menu.NONE, R.string.menu_share)
 				.setIcon(R.drawable.ic_menu_share);

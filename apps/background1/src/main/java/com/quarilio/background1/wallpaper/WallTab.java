@@ -85,6 +85,14 @@ public class WallTab extends TabActivity {
 				.setContent(intentlib));
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (tabHost == getTabHost()) {
+			tabHost = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * 创建菜单项
 	 */

@@ -83,6 +83,16 @@ public class WallTab extends TabActivity
     }
 	
 	@Override
+	protected void onDestroy()
+	{
+		if (tabHost == getTabHost())
+		{
+			tabHost = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu paramMenu) 
 	{
 		paramMenu.add(Menu.NONE, MENU_SHARE, Menu.NONE, R.string.menu_share).setIcon(R.drawable.ic_menu_share);

@@ -84,6 +84,14 @@ public class WallTab extends TabActivity {
 				.setContent(wpIntent));
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (tabHost == getTabHost()) {
+			tabHost = null;
+		}
+		super.onDestroy();
+	}
+
 	public boolean onCreateOptionsMenu(Menu paramMenu) {
 		paramMenu
 				.add(0, 0, 0, R.string.menu_share)

@@ -34,7 +34,7 @@ public class WallTab extends TabActivity {
 
     /**
      * Assigned in initTab; as a static field it holds the host of the most recently created
-     * WallTab.
+     * WallTab until that WallTab is destroyed.
      */
     public static TabHost tabHost = null;
     /**
@@ -99,6 +99,14 @@ public class WallTab extends TabActivity {
                 .setIndicator(getString(R.string.tab_wall_down),
                         getResources().getDrawable(R.drawable.wplib))
                 .setContent(intent2));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tabHost == getTabHost()) {
+            tabHost = null;
+        }
+        super.onDestroy();
     }
 
     @Override

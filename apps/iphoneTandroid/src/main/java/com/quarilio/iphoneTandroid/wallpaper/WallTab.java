@@ -84,6 +84,14 @@ public class WallTab extends TabActivity {
 
 
 
+	@Override
+	protected void onDestroy() {
+		if (tabHost == getTabHost()) {
+			tabHost = null;
+		}
+		super.onDestroy();
+	}
+
 	/*
 	 * 功能： 工具菜单
 	 * 

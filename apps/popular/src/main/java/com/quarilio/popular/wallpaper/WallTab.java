@@ -80,6 +80,14 @@ public class WallTab extends TabActivity {
 				.setContent(intent));
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (tabHost == getTabHost()) {
+			tabHost = null;
+		}
+		super.onDestroy();
+	}
+
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem mitemShare = menu.add(0, MENU_SHARE, 0, R.string.menu_share);
 		mitemShare.setIcon(R.drawable.ic_menu_share);

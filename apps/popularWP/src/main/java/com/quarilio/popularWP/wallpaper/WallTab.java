@@ -25,7 +25,7 @@ import java.io.File;
 public class WallTab extends TabActivity {
 	/**
 	 * Static so other screens can switch tabs. It holds the host of the most recently created
-	 * WallTab.
+	 * WallTab until that WallTab is destroyed.
 	 */
 	public static TabHost tabHost = null;
 	private final int MENU_SHARE = 0;
@@ -93,6 +93,14 @@ public class WallTab extends TabActivity {
 				.setIndicator(getString(R.string.tab_wall_down),
 						getResources().getDrawable(R.drawable.wplib))
 				.setContent(intent));
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (tabHost == getTabHost()) {
+			tabHost = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -80,6 +80,14 @@ public class WallTab extends TabActivity {
 				getResources().getDrawable(R.drawable.wplib)).setContent(intent));
 	}
     
+    @Override
+    protected void onDestroy() {
+        if (tabHost == getTabHost()) {
+            tabHost = null;
+        }
+        super.onDestroy();
+    }
+
     /* CREATE THE BASIC MENU. */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -104,6 +104,14 @@ public class WallTab extends TabActivity {
         tabHost.addTab(spec);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (tabHost == getTabHost()) {
+            tabHost = null;
+        }
+        super.onDestroy();
+    }
+
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // add menu

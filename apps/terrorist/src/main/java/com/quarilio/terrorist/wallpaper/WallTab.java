@@ -83,6 +83,14 @@ public class WallTab extends TabActivity {
 
 
 	@Override
+	protected void onDestroy() {
+		if (tabHost == getTabHost()) {
+			tabHost = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, MENU_SHARE	, 0, R.string.menu_share).setIcon(R.drawable.ic_menu_share);
 		menu.add(0, 1006, 0, R.string.title_setting).setIcon(R.drawable.ic_menu_set);
