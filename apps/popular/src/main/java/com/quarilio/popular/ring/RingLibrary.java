@@ -246,8 +246,9 @@ public class RingLibrary extends Activity {
 											} catch (Exception ee){
 											}
 									}});
-								} catch (Exception e) {}
+								} catch (Exception e) {
 									mStreamingProgressDlgPrev.dismiss();
+								}
 							}
 						});
 						tdBrowser.start();										
