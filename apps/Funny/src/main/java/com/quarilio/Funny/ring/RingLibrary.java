@@ -43,7 +43,7 @@ public class RingLibrary extends Activity {
 	private WebView mWebView;
 	private ProgressDialog webloaddlg;
 	private ProgressDialog dialog;
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private int miSetType = 0;
 	private boolean bSearch = false;
 

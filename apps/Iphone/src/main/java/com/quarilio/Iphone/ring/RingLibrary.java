@@ -48,7 +48,7 @@ public class RingLibrary extends Activity
 
 	private ProgressDialog	dialog;				// thread 1
 
-	private boolean	bIndownload = false;
+	private volatile boolean	bIndownload = false;
 	private static final String TAG = "MyLibrary";
 	
 	private int miSetType = 0;

@@ -40,7 +40,7 @@ public class RingLibrary extends Activity {
 	private ProgressDialog dialog;
 	private static final String TAG = "MyLibrary";
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private String mStrPath = DefUtils.strRingPath;
 	private MyHandler myHandler = new MyHandler();
 	private String strMP3File;

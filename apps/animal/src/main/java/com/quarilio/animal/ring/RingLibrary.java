@@ -46,7 +46,7 @@ public class RingLibrary extends Activity
     private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
     private ProgressDialog mStreamingProgressDlg;
     private ProgressDialog mStreamingProgressDlgPrev;
-    private boolean bIndownload = false;
+    private volatile boolean bIndownload = false;
     private ProgressDialog dialog;
 
     private String strMP3File;

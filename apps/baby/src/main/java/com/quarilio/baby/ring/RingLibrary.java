@@ -45,7 +45,7 @@ public class RingLibrary extends Activity {
 	private ProgressDialog webloaddlg, dialog;
 	private String strMP3File ;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private int miSetType = 0;
 	private boolean bSearch = false;
 	private String mStrPath = DefUtils.strRingPath;

@@ -605,7 +605,7 @@ public class RingLibrary extends Activity {
 	}
 
 	private MyHandler myHandler = new MyHandler();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 
 	class DemoJSInterface {
 

@@ -43,7 +43,7 @@ public class RingLibrary extends Activity{
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
 	private ProgressDialog dialog;
 	private ProgressDialog webloaddlg;
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private int miSetType = 0;
 	private boolean bSearch = false;
 	private String mStrPath = DefUtils.strRingPath;

@@ -40,7 +40,7 @@ public class RingLibrary extends Activity {
     private static final String TAG = "MyLibrary";
 
     private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-    private boolean bIndownload = false;
+    private volatile boolean bIndownload = false;
 	private int miSetType = 0;
 	private boolean bSearch = false;
 	

@@ -42,7 +42,7 @@ public class RingLibrary extends Activity {
 	private static final String TAG="MyLibrary";
 	private ProgressDialog dialog;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private WebView mWebView;
 	private String mStrPath = DefUtils.strRingPath;
 	private MyHandler myHandler = new MyHandler();

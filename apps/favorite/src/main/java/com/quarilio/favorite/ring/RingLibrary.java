@@ -43,7 +43,7 @@ public class RingLibrary extends Activity {
 	private ProgressDialog webloaddlg;
 	private ProgressDialog dialog;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private int miSetType = 0;
 	private  ProgressDialog mStreamingProgressDlgPrev;
 	private  ProgressDialog mStreamingProgressDlg;

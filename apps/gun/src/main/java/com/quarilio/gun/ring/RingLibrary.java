@@ -45,7 +45,7 @@ public class RingLibrary extends Activity{
     private WebView mWebView;
     private ProgressDialog webloaddlg;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>(); 
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private ProgressDialog mStreamingProgressDlg;
 	private ProgressDialog mStreamingProgressDlgPrev;
 	private int miSetType = 0;

@@ -41,7 +41,7 @@ public class RingLibrary extends Activity {
 	
 	private static final String TAG = "MyLibrary";
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private ProgressDialog dialog;
 	
 	private WebView mWebView;
@@ -315,8 +315,9 @@ public class RingLibrary extends Activity {
 								        }
 								     );	
 								}
-								catch(Exception e){}
+								catch(Exception e){
 									mStreamingProgressDlgPrev.dismiss();
+								}
 							}						 
 						});			
 						downThread.start();			

@@ -41,7 +41,7 @@ public class RingLibrary extends Activity {
 	private final static String TAG = "MyLibrary";
 	private ArrayList <Thread> mThreadsList = new ArrayList <Thread> ();
 	private ProgressDialog dialog,webloaddlg;
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	
 	private WebView mWebView;
 	private int miSetType = 0;

@@ -45,7 +45,7 @@ public class RingLibrary extends Activity {
 	private ProgressDialog mStreamingProgressDlg;
 	private ProgressDialog mStreamingProgressDlgPrev;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private int miSetType = 0;
 	private boolean bSearch = false;
 

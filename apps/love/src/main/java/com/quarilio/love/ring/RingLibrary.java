@@ -47,7 +47,7 @@ public class RingLibrary extends Activity
 	private ProgressDialog mStreamingProgressDlgPrev;
 	private String strMP3File;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
     private int miSetType = 0;
 	private boolean bSearch = false;
 	private String  mStrPath = DefUtils.strRingPath;
@@ -562,8 +562,9 @@ public class RingLibrary extends Activity
 											}
 										});
 		        					} 
-									catch (Exception e) {};					
+									catch (Exception e) {					
 										mStreamingProgressDlgPrev.dismiss();
+									}
 								}
 							}).start();
 				    		

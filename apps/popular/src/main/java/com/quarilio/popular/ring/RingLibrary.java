@@ -42,7 +42,7 @@ public class RingLibrary extends Activity {
 	private WebView mWebView;
 	// Download thread
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private ProgressDialog dialog;
 	private ProgressDialog webloaddlg;
 	private ProgressDialog mStreamingProgressDlg;

@@ -39,7 +39,7 @@ import java.util.Date;
 
 public class RingLibrary extends Activity {
 	private ArrayList<Thread>	mThreadsList		= new ArrayList<Thread>();
-	private boolean				bIndownload			= false;
+	private volatile boolean				bIndownload			= false;
 
 	private ProgressDialog		dialog;
 	private int					miSetType			= 0;										// current selection

@@ -46,7 +46,7 @@ public class RingLibrary extends Activity
     private static final String TAG = "MyLibrary";
     private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
     private ProgressDialog dialog;
-    private boolean bIndownload = false;
+    private volatile boolean bIndownload = false;
     private WebView mWebView;
     private ProgressDialog webloaddlg;
     private int miSetType = 0;
@@ -346,8 +346,9 @@ public class RingLibrary extends Activity
 										}catch(Exception e){	}
 	            	                }  
 	            	            }); 
-						}catch(Exception e){}
+						}catch(Exception e){
 							mStreamingProgressDlgPrev.dismiss();
+						}
 					}	        
 				}).start();
 				break;

@@ -40,7 +40,7 @@ public class RingLibrary extends Activity {
 	private static final String TAG = "MyLibrary";
 	private WebView mWebView;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private ProgressDialog dialog;
 	private int miSetType = 0;
 	private ProgressDialog webloaddlg;

@@ -42,7 +42,7 @@ public class RingLibrary extends Activity{
 	private WebView mWebView;
 	private ProgressDialog dialog;
 	private ProgressDialog webloaddlg;
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private ProgressDialog mStreamingProgressDlg;
 	private ProgressDialog mStreamingProgressDlgPrev;
 

@@ -42,7 +42,7 @@ public class RingLibrary extends Activity {
 	private static final String TAG = "MyLibrary";
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
 
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 
 	// Preview-playing dialog
 	private ProgressDialog mStreamingProgressDlgPrev;

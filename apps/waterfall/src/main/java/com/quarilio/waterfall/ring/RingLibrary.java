@@ -45,7 +45,7 @@ public class RingLibrary extends Activity{
 
 	private ArrayList<Thread> mThreadsList = new ArrayList();
 	private String strMP3File;
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private int miSetType = 0;
 	private ProgressDialog dialog;
 	private ProgressDialog mStreamingProgressDlg;
