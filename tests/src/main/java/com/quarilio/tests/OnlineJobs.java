@@ -56,6 +56,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -148,6 +149,24 @@ public abstract class OnlineJobs extends WallJobs {
 		bridge.quitSafely();
 	}
 
+	/** Play on a downloaded tone keeps its stop dialog up while the tone plays. */
+	@Test
+	public void ringLibraryPlayKeepsItsDialogWhilePlaying() throws Exception {
+		Activity lib = ringLibrary();
+		WebView web = lib.findViewById(id("id", "mylibraryweb"));
+		page(shadowOf(web).getJavascriptInterface("apkshare"), "download", mp3s(web).get(0));
+		String[] options = lib.getResources().getStringArray(id("array", "set_ring_option"));
+		await("set-as choice", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& Arrays.equals(options, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(Arrays.asList(options).indexOf("Play"));
+		MediaPlayer player = field(lib, "previewPlayerPrev");
+		await("play", () -> player.isPlaying());
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** Calls the page's audit(url) on one lasting bridge thread, as the WebView does for every call of a page. */
 	private static void audit(HandlerThread bridge, Object js, String url) throws Exception {
 		Method m = js.getClass().getDeclaredMethod("audit", String.class);
@@ -172,6 +191,16 @@ public abstract class OnlineJobs extends WallJobs {
 		shadowOf(lib.getApplication()).checkActivities(true);
 		follow(lib, "unknown-scheme:page");
 		assertFalse(lib.isFinishing());
+	}
+
+	/** Leaving the wallpaper library before its page has loaded (a rotation, say) closes its loading dialog with it. */
+	@Test
+	public void wallpaperLibraryLeftWhileLoadingClosesItsDialog() throws Exception {
+		ActivityController<Activity> lib = Robolectric.buildActivity(this.<Activity>cls("wallpaper.ImageLibrary")).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		lib.pause().stop().destroy();
+		assertFalse(loading.isShowing());
 	}
 
 	/**

@@ -177,6 +177,18 @@ public abstract class WallJobs extends RingJobs {
 		assertEquals(4, gv.getAdapter().getCount());
 	}
 
+	/** A file where the wallpaper folder should be: the grid opens empty instead of crashing. */
+	@Test
+	public void wallGridOpensEmptyWithAFileForItsFolder() throws Exception {
+		File[] jpgs = new File[3];
+		Intent next = tab(wallTab(jpgs), 0);
+		File dir = jpgs[0].getParentFile();
+		for (File f : dir.listFiles()) assertTrue(f.delete());
+		assertTrue(dir.delete() && dir.createNewFile());
+		Activity grid = open(next);
+		assertEquals(0, ((GridView) grid.findViewById(id("id", "grid"))).getAdapter().getCount());
+	}
+
 	/** With both settings on, each image shown plays the next ringtone and vibrates; prev/next step through; Set wallpaper sets it. */
 	@Test
 	public void wallViewerStepsRingsVibratesAndSetsWallpaper() throws Exception {
