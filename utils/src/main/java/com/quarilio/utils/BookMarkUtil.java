@@ -56,8 +56,7 @@ public class BookMarkUtil {
       strFileContent += "<" + strKey + ">" + strContent + "</" + strKey + ">";
       Log.i(TAG, "-----------strFileContent =" + strFileContent);
       Log.i(TAG, "-------------strFilePath =" + strFilePath);
-      buildXml(strFilePath, strFileContent);
-      b = true;
+      b = buildXml(strFilePath, strFileContent);
     }
     return b;
   }
@@ -143,8 +142,8 @@ public class BookMarkUtil {
   }
 
   /**
-   * Returns false on any write failure; callers here ignore the result, so a failed write goes
-   * unnoticed.
+   * Returns false on any write failure; add returns the result, while the delete methods ignore
+   * it, so a failed write there goes unnoticed.
    */
   private boolean buildXml(String xmlPath, String xml) {
     boolean result = true;
@@ -182,7 +181,7 @@ public class BookMarkUtil {
 
   /**
    * Lines are joined without separators, so all entries end up on one line for the regex. If
-   * opening the file fails, br is still null and the finally block throws a NullPointerException.
+   * opening or reading the file fails, the IOException is passed on to the caller.
    */
   private String getFileContent(String filePathAndName) throws IOException {
     FileInputStream fis = null;
@@ -198,14 +197,16 @@ public class BookMarkUtil {
         sb.append(data);
       }
       return sb.toString();
-    } catch (IOException e) {
-      // A read error after opening is returned as file text rather than thrown.
-      sb.append(e.toString());
-      return sb.toString();
     } finally {
-      br.close();
-      isr.close();
-      fis.close();
+      if (br != null) {
+        br.close();
+      }
+      if (isr != null) {
+        isr.close();
+      }
+      if (fis != null) {
+        fis.close();
+      }
     }
   }
 
