@@ -34,9 +34,9 @@ public class Download extends Thread {
   private int iRun = 1;
   private int timeout;
   // 3 是否拦截
-  private boolean intercept = false;
+  private volatile boolean intercept = false;
   // 4 是否停止
-  private boolean stop = false;
+  private volatile boolean stop = false;
   // 5 文件序号
   private int index = 0;
 
@@ -72,6 +72,13 @@ public class Download extends Thread {
 
   public void run() {
     runControl();
+    if (fsOutput != null) {
+      try {
+        fsOutput.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
   }
 
   private void runControl() {
@@ -142,18 +149,17 @@ public class Download extends Thread {
       } catch (SocketTimeoutException ste) {
         runControl();
         return;
-      } finally {
-        // This block runs in finally even after a timeout retry returns, so the request can go out
-        // twice.
+      }
+      {
+        // This block runs only after the connection was opened.
         NumberFormat formatter = new DecimalFormat("0");
         String strRange = "bytes=" + formatter.format(startPos) + "-"
-            + formatter.format(endPos);
+            + (endPos < 0 ? "" : formatter.format(endPos));
         conn.setRequestProperty("Range", strRange);
         timeout = conn.getConnectTimeout();
         InputStream inStream = conn.getInputStream();
         byte[] buffer = new byte[1024];
         while ((byteread = inStream.read(buffer)) != -1) {
-          bytesum += byteread;
           if (stop) {
             iRun = iRunTotle;
             setFlag(false);
@@ -162,21 +168,24 @@ public class Download extends Thread {
             runControl();
             break;
           }
-          // Progress counts every byte read, including bytes read before a stop or intercept
-          // breaks out of the loop.
+          bytesum += byteread;
+          // Progress counts every byte read and kept; bytes read before a stop or intercept
+          // breaks out of the loop are not counted.
           if (bytesum == downSize) {
             if (!tmpFile.equals(desFile))
               FileUtil.fileRename(tmpFile, desFile);
             setPercent(100.00);
-          } else {
+          } else if (downSize > 0) {
             setPercent((double) bytesum / downSize * 100);
           }
           fsOutput.write(buffer, 0, byteread);
           // Advancing startPos makes a retry request only the remaining range.
           startPos += byteread;
         }
+        inStream.close();
+        if (downSize < 0 && byteread == -1)
+          setPercent(100.00);
         if (stop) {
-          inStream.close();
           conn = null;
           url = null;
         }
