@@ -105,6 +105,7 @@ public class Protocals {
 			if(conn != null)conn.disconnect();
 			return html.toString();
 		} catch (Exception e) {
+			Log.e(TAG, "getWebContent failed: " + strURL, e);
 		}
 		if(conn != null)conn.disconnect();
 		return null;
@@ -197,7 +198,7 @@ public class Protocals {
 		try {
 			URL url = new URL(strURL);
 			conn = (HttpURLConnection) url.openConnection();
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			int downSize = conn.getContentLength();
 			ByteArrayOutputStream fileBuffer = new ByteArrayOutputStream();  
 			InputStream inStream = conn.getInputStream();   
@@ -226,11 +227,12 @@ public class Protocals {
 			conn.disconnect();
 			return fileBuffer.toByteArray();
 		} catch (Exception e) {
+			Log.e(TAG, "getWebContent failed: " + strURL, e);
 		}
 		if(conn != null)conn.disconnect();
 		// drop the partially written file
 		try {
-			fsOutput.close();
+			if(fsOutput != null)fsOutput.close();
 			FileUtil.delFile(strLocalPath);
 		} catch (IOException e) {
 			e.printStackTrace();
