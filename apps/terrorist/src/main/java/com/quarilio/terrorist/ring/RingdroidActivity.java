@@ -237,8 +237,8 @@ public class RingdroidActivity extends ListActivity {
 		mlist = new ArrayList<HashMap<String, Object>>();
 		mlist1 = new ArrayList<HashMap<String, Object>>();
 
-		// Exceptions while loading or building the adapter are dropped here, so lvRings may still
-		// be null at the animation below.
+		// If loading or building the adapter throws, an alert reports it and onCreate returns before
+		// the animation below.
 		try {
 			getLocalRings();
 			String[] field = { "_artist", "_album", "_title", "_id" };

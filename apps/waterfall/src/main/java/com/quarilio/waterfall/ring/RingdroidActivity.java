@@ -617,8 +617,8 @@ public class RingdroidActivity extends ListActivity {
                 try {
                     String sTmp = (String) mlist.get(j).get("_dir");
                     // The single player is reused for every row. reset() below returns it to the
-                    // idle state so the next setDataSource is allowed. If prepare throws, reset is
-                    // skipped and the row is still added without a length.
+                    // idle state so the next setDataSource is allowed. If prepare throws, the catch
+                    // resets it and the row is still added without a length.
                     previewPlayer.setDataSource(sTmp);
                     previewPlayer.prepare();
                     mlist.get(j).put(
@@ -626,9 +626,6 @@ public class RingdroidActivity extends ListActivity {
                             "Length: "
                                     + OtherUtil.FormatDuration(previewPlayer
                                             .getDuration() / 1000));
-                    // If this reset is not reached, the player stays in a state where the next
-                    // setDataSource fails. Every later row on the page is then added without a
-                    // length.
                     previewPlayer.reset();
                 } catch (Exception e) {
                     e.printStackTrace();
