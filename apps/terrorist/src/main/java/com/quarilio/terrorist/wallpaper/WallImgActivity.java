@@ -417,7 +417,8 @@ public class WallImgActivity extends BaseImgActivity implements
         try {  
             fos = new FileOutputStream(file);  
         } catch (Exception e) {  
-            fos = null;  
+            e.printStackTrace();  
+            return;  
         }  
         bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);  
         try {  

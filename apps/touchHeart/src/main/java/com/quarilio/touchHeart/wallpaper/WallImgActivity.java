@@ -397,6 +397,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, fos); // 保存图片
 		try {

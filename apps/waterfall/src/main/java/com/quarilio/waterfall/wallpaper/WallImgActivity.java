@@ -370,13 +370,18 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(file);
-		} catch (Exception e) {}
-		bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-		try {
+			bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	/**
