@@ -99,16 +99,15 @@ public class WallGridActivity extends BaseImgActivity
     					try 
                         { 
     						int iIdx = mList.indexOf(strSel);
-    						// The bounds check is repeated because mList can be reloaded in
-    						// onResume while the dialog is open, leaving iPos pointing past the
-    						// end or at another file.
+    						// The pressed path is looked up again because mList can be reloaded
+    						// in onResume while the dialog is open, moving the file to another
+    						// index or dropping it.
     						if(iIdx >= 0 && iIdx < mList.size())
     						{
     							String strImgFile = mList.get(iIdx);
         						File f = new File(strImgFile);	
-        						// The list entry is removed whether or not delete() succeeds, so a
-        						// file that cannot be deleted stays on disk but vanishes from the
-        						// grid until the next reload.
+        						// The list entry is kept when delete() fails, so the grid still
+        						// shows a file that remains on disk.
         						if (f.exists() && !f.delete()) {
         							Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
         							return;
