@@ -128,7 +128,7 @@ public class RingTab extends TabActivity{
                 .setIcon(R.drawable.type_notification)
                 .setTitle(getResources().getString(R.string.alertdialog_select));
         	iChoice = 0;
-        	// Item 0 starts checked, matching the initial value of iChoice.
+        	// Item 0 starts checked, matching the reset of iChoice above.
         	dialogbuilder.setSingleChoiceItems(R.array.select_unset_ringtone,
                     0,  
                     new DialogInterface.OnClickListener() {  
