@@ -116,7 +116,7 @@ public class RingTab extends TabActivity {
 							getResources().getString(
 									R.string.alertdialog_select));
 			iChoice = 0;
-			// The list opens with index 0 checked, matching the starting value of iChoice, so
+			// The list opens with index 0 checked, matching the reset of iChoice above, so
 			// pressing OK without tapping a row still applies choice 0.
 			dialogbuilder.setSingleChoiceItems(R.array.select_unset_ringtone,
 					0, new DialogInterface.OnClickListener() {

@@ -113,7 +113,7 @@ public class RingTab extends TabActivity {
                         .setIcon(R.drawable.type_notification)
                         .setTitle(getResources().getString(R.string.alertdialog_select));
             iChoice = 0;
-            // The preselected index 0 matches the default of iChoice, so confirming without
+            // The preselected index 0 matches the reset of iChoice above, so confirming without
             // tapping a row applies vibrate; index 0 in select_unset_ringtone maps to vibrate and
             // 1 to silent.
             dialogbuilder.setSingleChoiceItems(R.array.select_unset_ringtone, 0, 
