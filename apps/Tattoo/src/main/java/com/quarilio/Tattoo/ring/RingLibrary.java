@@ -438,7 +438,7 @@ public class RingLibrary extends Activity {
 	}
 	
 	public void DownloadFinished() {
-		// trigger a media rescan of the download folder
+		// have the media scanner add the downloaded file
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 		
 		String fileNameFull = strMP3File.substring(strMP3File.lastIndexOf('/') + 1).replaceAll("_", "");

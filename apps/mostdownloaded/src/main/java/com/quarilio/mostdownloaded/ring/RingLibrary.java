@@ -248,7 +248,7 @@ public class RingLibrary extends Activity
 
 	public void DownloadFinished()
 	{
-		// 更新Wallpaper本地库
+		// 更新媒体库
 		this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 
 		String mp3name = strMP3File.substring(strMP3File.lastIndexOf('/') + 1)
