@@ -233,9 +233,10 @@ public class WallGridActivity extends BaseImgActivity
                 imgWidth = options.outWidth;
                 Log.i(TAG, "imgw=" + options.outWidth);
                 Log.i(TAG, "imgh=" + options.outHeight);
-                // Images wider than 200 px are decoded at a quarter of their width and height, so
-                // a 1600x1200 file becomes 400x300 in memory; narrower ones, or files whose bounds
-                // could not be read, load at full size.
+                // Images wider than 200 px are decoded at a quarter of their width and height or
+                // less, until the width is at most 200, so a 1600x1200 file becomes 200x150 in
+                // memory; narrower ones, or files whose bounds could not be read, load at full
+                // size.
                 if (imgWidth <= 200)
                 {
                     options.inSampleSize = 1;

@@ -363,7 +363,8 @@ public class WallGridActivity extends BaseImgActivity
             	Log.i(TAG, "imgh="+options.outHeight);
             	
             	// Images 200 pixels wide or less load at full size. Wider ones load at a quarter
-            	// of each side, e.g. 1080x1920 becomes 270x480, one sixteenth of the pixels.
+            	// of each side or less, until the width is at most 200, e.g. 1080x1920 becomes
+            	// 135x240.
             	if(imgWidth <= 200)
             	{
                 	options.inSampleSize = 1;

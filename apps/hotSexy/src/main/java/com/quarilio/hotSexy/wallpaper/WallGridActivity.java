@@ -299,9 +299,9 @@ public class WallGridActivity extends BaseImgActivity {
 				Log.i(TAG, "imgw=" + options.outWidth);
 				Log.i(TAG, "imgh=" + options.outHeight);
 
-				// Images wider than 200 pixels are decoded at a quarter of each side, e.g.
-				// 800x1200 becomes 200x300, a sixteenth of the pixels. If the bounds decode fails,
-				// outWidth is -1 and the sample size stays 1.
+				// Images wider than 200 pixels are decoded at a quarter of each side or less,
+				// until the width is at most 200, e.g. 800x1200 becomes 200x300. If the bounds
+				// decode fails, outWidth is -1 and the sample size stays 1.
 				if (imgWidth <= 200) {
 					options.inSampleSize = 1;
 				} else {

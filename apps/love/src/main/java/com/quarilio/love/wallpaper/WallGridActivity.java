@@ -98,8 +98,8 @@ public class WallGridActivity extends BaseImgActivity {
 								Toast.makeText(getApplicationContext(), getString(R.string.del_error), Toast.LENGTH_SHORT).show();
 								return;
 							}
-							// The entry is removed even if the file was missing or could not be
-							// deleted, so the grid never shows a path that is gone.
+							// The entry is removed once its file is deleted or already gone, so
+							// the grid never shows a path that is gone.
 							mList.remove(iIdx);
 							mHandler.sendEmptyMessage(0);
 						} else {
