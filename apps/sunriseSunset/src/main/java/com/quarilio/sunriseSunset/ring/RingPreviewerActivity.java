@@ -476,8 +476,7 @@ public class RingPreviewerActivity extends Activity {
                             strFile=(String) mlist.get(miCurIndex).get("_dir");
                             file = new File(strFile);
                             // The ringtone is registered only for an existing regular file. The
-                            // success toast does not depend on the Uri returned by
-                            // addAndSetRingtone.
+                            // success toast is shown only when addAndSetRingtone returned true.
                             if(file.isFile() && file.exists() && addAndSetRingtone(file,RingtoneManager.TYPE_RINGTONE)){
                                 Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
                                 Log.i(TAG, "ringtone file.getAbsolutePath() = "+file.getAbsolutePath());
@@ -626,8 +625,8 @@ public class RingPreviewerActivity extends Activity {
         catch (Exception e) {
             e.printStackTrace();
         }
-        // The path is returned even if copying failed, so the caller then registers whatever
-        // exists there.
+        // The path is returned even if copying failed; the caller then registers nothing unless
+        // the copy is as long as the source.
         return strDest;
     }
     

@@ -431,7 +431,7 @@ public class RingPreviewerActivity extends Activity {
 									miCurIndex = 0;
 								// After removing the last entry the index steps back one, e.g.
 								// size 3 at index 2 becomes size 2 at index 1; an emptied list
-								// gives -1 and updateView then only hides the arrows.
+								// gives -1 and updateView then hides the arrows, Delete and Set.
 								if (miCurIndex >= mlist.size())
 									miCurIndex = mlist.size() - 1;
 								mstrCurTotalTime = mlist.size() > 0 ? getCurPlayerDuration() : "";
