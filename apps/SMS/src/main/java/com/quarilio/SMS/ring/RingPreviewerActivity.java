@@ -315,9 +315,9 @@ public class RingPreviewerActivity extends Activity {
 	}
 
 	/**
-	 * The file is prepared and started off the UI thread because prepare() blocks. Any failure,
-	 * for example a missing file or a player that is not idle, is only printed, and the stop
-	 * button stays visible.
+	 * The file is prepared and started off the UI thread because prepare() blocks. On any failure,
+	 * for example a missing file or a player that is not idle, the player is reset and Play shows
+	 * again.
 	 */
 	private void play() {
 		mBtnPlay.setVisibility(View.INVISIBLE);

@@ -472,7 +472,7 @@ public class RingPreviewerActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 				
 				// Applies the current file as the default sound of iType. The success toast
-				// depends only on the file existing, not on the result of addAndSetRingtone.
+				// needs the file to exist and addAndSetRingtone to succeed.
 				private void deal(int iType, int iSuccessMsg, int iFailMsg, String strLogPrefix)
 				{
 							String strFile = (String) mlist.get(miCurIndex).get(

@@ -516,7 +516,7 @@ public class RingPreviewerActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Choices 0, 1 and 2 map to ringtone, notification and alarm; 3 opens the
-						// contact chooser. The success toast shows whether or not
+						// contact chooser. The success toast shows only when
 						// addAndSetRingtone returned true.
 						switch (miSetType) {
 		    			case 0:

@@ -306,7 +306,7 @@ public class RingPreviewerActivity extends Activity {
 						mstrCurTotalTime = OtherUtil
 								.FormatDuration(iduration / 1000);
 						// Reached on every fresh play, so only the first call starts the thread;
-						// later calls throw inside start() and are caught below.
+						// later calls skip it, since a Thread can be started only once.
 						if (null != mProgressThread && mProgressThread.getState() == Thread.State.NEW) {
 							mProgressThread.start();
 						}

@@ -319,9 +319,8 @@ public class RingPreviewerActivity extends Activity {
                         mProgressBar.setMax(iduration);
                         mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
                         if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
-                            // The first fresh play starts the progress thread; on any later track
-                            // this call throws, and the catch below swallows it after start() has
-                            // already run, so playback still proceeds.
+                            // The first fresh play starts the progress thread; later tracks reuse
+                            // it, since a Thread can be started only once.
                             mProgressThread.start();
                         }
                     }
