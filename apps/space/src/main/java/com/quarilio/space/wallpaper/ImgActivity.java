@@ -416,8 +416,8 @@ public class ImgActivity extends BaseImgActivity {
 					toast.show();
 				}
 			}
-			// Scrolling runs even while a download is pending, so it then uses the previous
-			// mBitmap.
+			// Scrolling runs even while a download is pending, when mBitmap is null; MyHandler
+			// scrolls again once the file arrives.
 			reajustbtn();
 			redjustImgPos();
 			

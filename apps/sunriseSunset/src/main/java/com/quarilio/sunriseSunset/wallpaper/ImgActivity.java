@@ -379,8 +379,8 @@ public class ImgActivity extends BaseImgActivity {
                 toast.show();
             }
         }
-        // These steps also run right after a download starts, so the scroll uses the previous
-        // mBitmap; MyHandler scrolls again once the file arrives.
+        // These steps also run right after a download starts, when mBitmap is null; MyHandler
+        // scrolls again once the file arrives.
         reajustbtn();
         redjustImgPos();
         mhsv.startAnimation(animations.get(iAnimPos++%animations.size()));

@@ -407,8 +407,8 @@ public class ImgActivity extends BaseImgActivity {
             toast.show();
         }
 
-        // These run right away, even while a download is still going, so the scroll offset then
-        // uses the previous mBitmap until NOTIFY_DATA repeats the adjustment.
+        // These run right away, even while a download is still going, when mBitmap is null
+        // until NOTIFY_DATA decodes the file and repeats the adjustment.
         reajustbtn();
        redjustImgPos() ;
        mhsv.startAnimation(animations.get(iAnimPos++%animations.size()));
@@ -485,6 +485,7 @@ public class ImgActivity extends BaseImgActivity {
         // used as the path.
         if (requestCode == REQUEST_SAVE && resultCode == RESULT_OK) {
             strDir = data.getStringExtra("M_DIR");
+            strFilePath = strDir;
         }
 
         try {

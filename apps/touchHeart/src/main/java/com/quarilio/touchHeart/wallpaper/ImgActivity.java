@@ -413,8 +413,8 @@ public class ImgActivity extends BaseImgActivity {
             toast.show();
         }
 
-        // These run in all three cases; in the download case the scroll offset is computed from
-        // the bitmap still held in mBitmap at this point.
+        // These run in all three cases; in the download case mBitmap is null at this point,
+        // and NOTIFY_DATA scrolls again once the file is decoded.
         reajustbtn();
         redjustImgPos();
         mhsv.startAnimation(animations.get((iAnimPos++)%animations.size()));

@@ -379,8 +379,8 @@ public class ImgActivity extends BaseImgActivity {
 			toast.show();
 		}
 
-		// These steps run at once, even while a download is pending, so the scroll offset is
-		// computed from whatever mBitmap still holds, possibly the previous image or null.
+		// These steps run at once, even while a download is pending, when mBitmap is null;
+		// NOTIFY_DATA scrolls again once the file is decoded.
 		reajustbtn();
 
 		redjustImgPos();
