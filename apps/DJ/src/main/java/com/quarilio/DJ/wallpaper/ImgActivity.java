@@ -684,8 +684,8 @@ public class ImgActivity extends BaseImgActivity {
 				toast.show();
 			}
 
-			// These also run right away on the download path, where mBitmap is still the previous
-			// image; NOTIFY_DATA repeats the scroll and animation once the file arrives.
+			// These also run right away on the download path, where mBitmap is null until the file
+			// arrives; NOTIFY_DATA repeats the scroll and animation then.
 			reajustbtn();
 
 			redjustImgPos();

@@ -413,8 +413,8 @@ public class ImgActivity extends BaseImgActivity{
 			}
 			reajustbtn();
 			
-			// Scrolls to the centre of mBitmap; during a download this still sees the previous
-			// bitmap, and MyHandler scrolls again once the new one arrives.
+			// Scrolls to the centre of mBitmap; during a download mBitmap is null here, and
+			// MyHandler scrolls again once the new one arrives.
 			redjustImgPos();
 
 			this.mhsv.startAnimation(animations.get(iAnimPos++ % animations.size()));

@@ -396,9 +396,8 @@ public class ImgActivity extends BaseImgActivity {
 
 			}
 
-			// These steps run even when a download has only just started. The scroll is then
-			// measured on the previous mBitmap, and MyHandler scrolls again once the new file is
-			// decoded.
+			// These steps run even when a download has only just started. mBitmap is then null, and
+			// MyHandler scrolls again once the new file is decoded.
 			reajustbtn();
 			redjustImgPos();
 			mhsv.startAnimation(animations.get(iAnimPos++ % animations.size()));

@@ -527,8 +527,8 @@ public class ImgActivity extends BaseImgActivity {
 						Toast.LENGTH_LONG);
 				toast.show();
 			}
-			// These run at once even while a download is pending, so the scroll uses the previous
-			// mBitmap; NOTIFY_DATA repeats the scroll and animation once the new image is decoded.
+			// These run at once even while a download is pending, when mBitmap is null;
+			// NOTIFY_DATA repeats the scroll and animation once the new image is decoded.
 			reajustbtn();
 			redjustImgPos();
 			mhsv.startAnimation(animations.get((iAnimPos++)

@@ -407,7 +407,7 @@ public class ImgActivity extends BaseImgActivity {
 				}
 			}
 			// Buttons, scroll and animation are updated at once, even while a download is still
-			// running. The scroll then uses the previous mBitmap until NOTIFY_DATA scrolls again.
+			// running. mBitmap is then null until NOTIFY_DATA decodes the file and scrolls again.
 			reajustbtn();
 			redjustImgPos();
 			

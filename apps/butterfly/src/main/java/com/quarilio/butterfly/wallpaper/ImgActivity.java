@@ -350,8 +350,8 @@ public class ImgActivity extends BaseImgActivity {
 				toast.show();
 			}
 
-			// Runs in all three branches. In the download branch mBitmap is still the previous
-			// image (or null) here, so NOTIFY_DATA scrolls again once the new one is decoded.
+			// Runs in all three branches. In the download branch mBitmap is null here, so
+			// NOTIFY_DATA scrolls again once the new one is decoded.
 			reajustbtn();
 			redjustImgPos();
 

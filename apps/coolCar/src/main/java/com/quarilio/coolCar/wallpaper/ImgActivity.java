@@ -499,8 +499,8 @@ public class ImgActivity extends BaseImgActivity {
 			}
 
 		}
-		// These run on every path, even while a download is still pending. The scroll offset then
-		// uses the previous mBitmap until NOTIFY_DATA repeats it.
+		// These run on every path, even while a download is still pending. mBitmap is then null
+		// until NOTIFY_DATA decodes the file and repeats the scroll.
 		reajustbtn();
 		redjustImgPos();
 		mhsv.startAnimation(animations.get(iAnimPos++ % animations.size()));

@@ -423,9 +423,8 @@ public class ImgActivity extends BaseImgActivity{
 				}
 
 			}
-			// These run in both branches. In the download branch, mBitmap still holds the previous
-			// image here, so NOTIFY_DATA repeats the scroll and animation once the new file is
-			// decoded.
+			// These run in both branches. In the download branch, mBitmap is null here, so
+			// NOTIFY_DATA repeats the scroll and animation once the new file is decoded.
 			reajustbtn();
 			redjustImgPos();
 			mhsv.startAnimation(animations.get(iAnimPos++ % animations.size()));

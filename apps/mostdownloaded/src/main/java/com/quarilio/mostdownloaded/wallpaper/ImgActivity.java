@@ -369,8 +369,8 @@ public class ImgActivity extends BaseImgActivity {
 				toast.show();
 			}
 			reajustbtn();
-	    	// The scroll target is taken from mBitmap, which still holds the previous image while
-	    	// a download is running.
+	    	// The scroll target is taken from mBitmap, which is null while a download is
+	    	// running.
 	    	redjustImgPos();
 			mhsv.startAnimation(animations.get((iAnimPos++)%animations.size()));
 		}

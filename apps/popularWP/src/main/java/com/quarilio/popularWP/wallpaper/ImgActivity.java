@@ -353,9 +353,8 @@ public class ImgActivity extends BaseImgActivity {
 				toast.show();
 			}
 		}
-		// These run on every path, including while a download is still pending, so the scroll
-		// offset then comes from the previous mBitmap, or the fallback of getOffsetX when it is
-		// null.
+		// These run on every path, including while a download is still pending, when mBitmap
+		// is null and the scroll offset comes from the fallback of getOffsetX.
 		reajustbtn();
 		redjustImgPos();
 		mhsv.startAnimation(animations.get(iAnimPos++ % animations.size()));

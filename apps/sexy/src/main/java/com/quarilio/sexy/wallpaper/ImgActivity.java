@@ -372,8 +372,8 @@ public class ImgActivity extends BaseImgActivity {
 			toast.show();
 			
 		}
-		// On the download path mBitmap still holds the previous image, or null, at this point;
-		// MyHandler scrolls again after the new file is decoded.
+		// On the download path mBitmap is null at this point; MyHandler scrolls again after the
+		// new file is decoded.
 		reajustbtn();
 		redjustImgPos();
 		mhsv.startAnimation(animations.get(iAnimPos++
