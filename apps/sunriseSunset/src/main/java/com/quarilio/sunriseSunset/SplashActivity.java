@@ -213,7 +213,7 @@ public class SplashActivity extends Activity {
 				e1.printStackTrace();
 			}
 		} finally {
-			// Only the stream of the last written entry is closed here.
+			// Closes the stream of an entry left open when an error stopped its write.
 			if(dest != null) {
 				try {
 					dest.close();

@@ -149,10 +149,13 @@ public class SplashActivity extends Activity {
 				} catch (Exception e) {
 	    			e.printStackTrace();
 	    		}
-		    	// These folders are recreated after their parent "version" folders are cleared, so
-		    	// the zips below have a place to land.
-		    	fVerRing.mkdirs();
-		    	fVerWall.mkdirs();   
+		    	// The zips below land in temporary folders, made after the parent "version" folders
+		    	// are cleared. They get the version names only after the last zip, so an unpack that
+		    	// is cut short is redone on the next start.
+		    	File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+		    	File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+		    	fTmpRing.mkdirs();
+		    	fTmpWall.mkdirs();   
 		    	
 		    	AssetManager assetManager = this.getAssets();
 		    	try {
@@ -164,13 +167,15 @@ public class SplashActivity extends Activity {
 			    		for(int i=0;i<arrZips.length;i++){
 			    			zipName = arrZips[i];
 			    			if(zipName.endsWith(".zip"))
-			    				unZipFile(assetManager, zipName, fVerRing, fVerWall);
+			    				unZipFile(assetManager, zipName, fTmpRing, fTmpWall);
 			    		}		    		
 			    	}
+			    	fTmpRing.renameTo(fVerRing);
+			    	fTmpWall.renameTo(fVerWall);
 				} catch (Exception e) {
 					try {
-						FileUtil.delFolder(fVerRing.getAbsolutePath());
-						FileUtil.delFolder(fVerWall.getAbsolutePath());
+						FileUtil.delFolder(fTmpRing.getAbsolutePath());
+						FileUtil.delFolder(fTmpWall.getAbsolutePath());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

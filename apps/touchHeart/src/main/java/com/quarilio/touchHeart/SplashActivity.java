@@ -108,11 +108,11 @@ public class SplashActivity extends Activity{
 			// version instead of extracting again.
 			if(getString(R.string.bupdate).equalsIgnoreCase("N")){
 				File[] fSubs=fVerRing.getParentFile().listFiles();
-				if(fSubs!=null&&fSubs[0].isDirectory()){
+				if(fSubs!=null&&fSubs.length>0&&fSubs[0].isDirectory()){
 					fSubs[0].renameTo(fVerRing);
 				}
 				fSubs=fVerWall.getParentFile().listFiles();
-				if(fSubs!=null&&fSubs[0].isDirectory()){
+				if(fSubs!=null&&fSubs.length>0&&fSubs[0].isDirectory()){
 					fSubs[0].renameTo(fVerWall);
 				}
 			}
