@@ -133,8 +133,10 @@ public class SplashActivity extends Activity{
 					e.printStackTrace();
 				}			
 				
-				fVerRing.mkdirs();			
-				fVerWall.mkdirs();
+				File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+				File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+				fTmpRing.mkdirs();			
+				fTmpWall.mkdirs();
 				
 				AssetManager am = this.getAssets();
 				String[] arrZips;
@@ -144,16 +146,18 @@ public class SplashActivity extends Activity{
 						for(int i = 0; i < arrZips.length; i++){
 							String str = arrZips[i];
 							// Every .zip at the asset root is unpacked; a failure while listing
-							// removes the version folders, so the next start unpacks again.
+							// removes the unfinished folders, so the next start unpacks again.
 							if(str.endsWith(".zip")){
-								unZipFile(am, str, fVerRing, fVerWall);
+								unZipFile(am, str, fTmpRing, fTmpWall);
 							}
 						}
 					}
+					fTmpRing.renameTo(fVerRing);
+					fTmpWall.renameTo(fVerWall);
 				} catch (Exception e) {				
 					try {
-						FileUtil.delFolder(fVerRing.getAbsolutePath());
-						FileUtil.delFolder(fVerWall.getAbsolutePath());
+						FileUtil.delFolder(fTmpRing.getAbsolutePath());
+						FileUtil.delFolder(fTmpWall.getAbsolutePath());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

@@ -119,8 +119,10 @@ public class SplashActivity extends  Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				fVerRing.mkdirs();
-				fVerWall.mkdirs();
+				File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+				File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+				fTmpRing.mkdirs();
+				fTmpWall.mkdirs();
 				/* 基于 assets 的压缩文件名 */
 				AssetManager assetManager = getAssets();  
 				try {
@@ -131,14 +133,16 @@ public class SplashActivity extends  Activity {
 						for( int index = 0; index<zippaths.length; ++index ){
 							String strEntry = zippaths[index];
 							if( strEntry.endsWith(".zip") ){
-								unZipFile( assetManager, strEntry, fVerRing, fVerWall );
+								unZipFile( assetManager, strEntry, fTmpRing, fTmpWall );
 							}
 						}
 					}
+					fTmpRing.renameTo(fVerRing);
+					fTmpWall.renameTo(fVerWall);
 				}  catch  (Exception e) {
 					try {
-						FileUtil.delFolder(fVerRing.getAbsolutePath());
-						FileUtil.delFolder(fVerWall.getAbsolutePath());
+						FileUtil.delFolder(fTmpRing.getAbsolutePath());
+						FileUtil.delFolder(fTmpWall.getAbsolutePath());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

@@ -190,8 +190,10 @@ public class SplashActivity extends Activity
 					e.printStackTrace();
 				}
 				
-				fVerRing.mkdirs();
-				fVerWall.mkdirs();
+				File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+				File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+				fTmpRing.mkdirs();
+				fTmpWall.mkdirs();
 				
 				AssetManager am = getAssets();
 				try
@@ -205,16 +207,18 @@ public class SplashActivity extends Activity
 							// Only top-level asset names ending in ".zip" are unpacked, and all of
 							// them go into the same two folders.
 							if (strEntry.endsWith(".zip"))
-								unZipFile(am, strEntry, fVerRing, fVerWall);
+								unZipFile(am, strEntry, fTmpRing, fTmpWall);
 						}
 					}
+					fTmpRing.renameTo(fVerRing);
+					fTmpWall.renameTo(fVerWall);
 					
 				}
 				catch (Exception e)
 				{
 					try {
-						FileUtil.delFolder(fVerRing.getAbsolutePath());
-						FileUtil.delFolder(fVerWall.getAbsolutePath());
+						FileUtil.delFolder(fTmpRing.getAbsolutePath());
+						FileUtil.delFolder(fTmpWall.getAbsolutePath());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

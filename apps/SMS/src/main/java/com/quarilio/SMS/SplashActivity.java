@@ -134,9 +134,11 @@ public class SplashActivity extends Activity {
       e.printStackTrace();
     }
 
-    // create new current version path
-    fVerRing.mkdirs();
-    fVerWall.mkdirs();
+    // create temporary folders; they get the version names after the last zip
+    File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+    File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+    fTmpRing.mkdirs();
+    fTmpWall.mkdirs();
 
     // travel the assets path, so find zip file
     AssetManager assetManager = getAssets();
@@ -149,10 +151,12 @@ public class SplashActivity extends Activity {
           String strEntry = arrZips[index];
           if (strEntry.endsWith(".zip")) {
             // unzip this file
-            unZipFile(assetManager, strEntry, fVerRing, fVerWall);
+            unZipFile(assetManager, strEntry, fTmpRing, fTmpWall);
           }
         }
       }
+      fTmpRing.renameTo(fVerRing);
+      fTmpWall.renameTo(fVerWall);
     } catch (Exception e) {
       try {
         FileUtil.delFolder(fVerRing.getParent());

@@ -140,8 +140,10 @@ public class SplashActivity extends Activity {
 		}
 		
 		// 创建文件夹，解开压缩包
-		fVerRing.mkdirs();// 创建文件夹
-		fVerWall.mkdirs();// 创建文件夹
+		File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+		File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+		fTmpRing.mkdirs();// 创建文件夹
+		fTmpWall.mkdirs();// 创建文件夹
 		
 		AssetManager am = getAssets();
 		try {
@@ -152,14 +154,16 @@ public class SplashActivity extends Activity {
 					// Only .zip assets at the assets root are unpacked; other asset files are
 					// ignored.
 					if (f.endsWith(".zip")) {
-						unZipFile(am, f, fVerRing, fVerWall);
+						unZipFile(am, f, fTmpRing, fTmpWall);
 					}
 				}
 			}
+			fTmpRing.renameTo(fVerRing);
+			fTmpWall.renameTo(fVerWall);
 		} catch (Exception e) {
 			try {
-				FileUtil.delFolder(fVerRing.getAbsolutePath());
-				FileUtil.delFolder(fVerWall.getAbsolutePath());
+				FileUtil.delFolder(fTmpRing.getAbsolutePath());
+				FileUtil.delFolder(fTmpWall.getAbsolutePath());
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

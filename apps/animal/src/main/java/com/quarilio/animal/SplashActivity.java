@@ -133,9 +133,11 @@ public class SplashActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// 创建当前版本目录
-				fVerRing.mkdirs();
-				fVerWall.mkdirs();
+				// create temporary folders; they get the version names after the last zip
+				File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+				File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+				fTmpRing.mkdirs();
+				fTmpWall.mkdirs();
 
 				AssetManager assetManager = getAssets();
 				try {
@@ -146,14 +148,16 @@ public class SplashActivity extends Activity {
 						for (int index = 0; index < ziplength; index++) {
 							if (arrZips[index].endsWith(".zip")) { // 解压zip文件
 								unZipFile(assetManager, arrZips[index],
-										fVerRing, fVerWall);
+										fTmpRing, fTmpWall);
 							}
 						}
 					}
+					fTmpRing.renameTo(fVerRing);
+					fTmpWall.renameTo(fVerWall);
 				} catch (Exception e) {
 					try {
-						FileUtil.delFolder(fVerRing.getAbsolutePath());
-						FileUtil.delFolder(fVerWall.getAbsolutePath());
+						FileUtil.delFolder(fTmpRing.getAbsolutePath());
+						FileUtil.delFolder(fTmpWall.getAbsolutePath());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

@@ -163,8 +163,10 @@ public class SplashActivity extends Activity {
 					e.printStackTrace();
 				}
 				
-				fVerRing.mkdirs();
-				fVerWall.mkdirs();
+				File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+				File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+				fTmpRing.mkdirs();
+				fTmpWall.mkdirs();
 				
 				AssetManager mgr = getAssets();
 				try {
@@ -173,13 +175,15 @@ public class SplashActivity extends Activity {
 						for(int i=0; i<files.length; i++) {
 							String strEntry = files[i];
 							if(strEntry.endsWith(".zip"))
-								unZipFile(mgr, strEntry, fVerRing, fVerWall);
+								unZipFile(mgr, strEntry, fTmpRing, fTmpWall);
 						}
 					}
+					fTmpRing.renameTo(fVerRing);
+					fTmpWall.renameTo(fVerWall);
 				} catch (Exception e) {
 					try {
-						FileUtil.delFolder(fVerRing.getAbsolutePath());
-						FileUtil.delFolder(fVerWall.getAbsolutePath());
+						FileUtil.delFolder(fTmpRing.getAbsolutePath());
+						FileUtil.delFolder(fTmpWall.getAbsolutePath());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

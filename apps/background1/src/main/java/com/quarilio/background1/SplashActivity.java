@@ -137,13 +137,15 @@ public class SplashActivity extends Activity{
 				{
 					e.printStackTrace();
 				}
-				fVerRing.mkdirs();
-				fVerWall.mkdirs();
+				File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+				File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+				fTmpRing.mkdirs();
+				fTmpWall.mkdirs();
 				AssetManager assets=getAssets();
 				try
 				{
 					// Only top-level asset files ending in ".zip" are extracted; any failure in
-					// listing or extracting removes the version folders, so the next start unpacks again.
+					// listing or extracting removes the unfinished folders, so the next start unpacks again.
 					String[] s=assets.list("");
 					if(s != null)
 					{
@@ -154,16 +156,18 @@ public class SplashActivity extends Activity{
 							String name = s[i];
 							if(name.endsWith(".zip"))
 							{
-								unZipFile(assets,name,fVerRing,fVerWall);
+								unZipFile(assets,name,fTmpRing,fTmpWall);
 							}
 						}
 					}
+					fTmpRing.renameTo(fVerRing);
+					fTmpWall.renameTo(fVerWall);
 					
 				}catch(Exception e)
 				{
 					try{
-						FileUtil.delFolder(fVerRing.getAbsolutePath());
-						FileUtil.delFolder(fVerWall.getAbsolutePath());
+						FileUtil.delFolder(fTmpRing.getAbsolutePath());
+						FileUtil.delFolder(fTmpWall.getAbsolutePath());
 					}catch(Exception ex)
 					{
 						ex.printStackTrace();

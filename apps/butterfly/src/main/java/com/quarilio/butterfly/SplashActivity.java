@@ -120,8 +120,10 @@ public class SplashActivity extends Activity {
     				ex.printStackTrace();
     			}
     			//释放文件
-    			fVerRing.mkdirs();
-    			fVerWall.mkdirs();
+    			File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+    			File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+    			fTmpRing.mkdirs();
+    			fTmpWall.mkdirs();
     			final AssetManager assetManager=getAssets();
     			String[] arrZips;
     			try {
@@ -132,14 +134,16 @@ public class SplashActivity extends Activity {
     					for(int i=0;i<arrZips.length;i++){
     						String strEntry=arrZips[i];
     						if(strEntry.endsWith(".zip")){
-    							unZipFile(assetManager, strEntry, fVerRing, fVerWall);
+    							unZipFile(assetManager, strEntry, fTmpRing, fTmpWall);
     						}
     					}
     				}
+    				fTmpRing.renameTo(fVerRing);
+    				fTmpWall.renameTo(fVerWall);
     			} catch (Exception e1) {
     				try {
-    					FileUtil.delFolder(fVerRing.getAbsolutePath());
-    					FileUtil.delFolder(fVerWall.getAbsolutePath());
+    					FileUtil.delFolder(fTmpRing.getAbsolutePath());
+    					FileUtil.delFolder(fTmpWall.getAbsolutePath());
     				} catch (Exception e2) {
     					e2.printStackTrace();
     				}

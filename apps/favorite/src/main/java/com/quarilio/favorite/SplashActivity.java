@@ -167,25 +167,29 @@ public class SplashActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                fVerRing.mkdirs();
-                fVerWall.mkdirs();
+                File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+                File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+                fTmpRing.mkdirs();
+                fTmpWall.mkdirs();
                 AssetManager assetManager = getAssets();
                 try {
                     // Only top-level asset names ending in ".zip" are unpacked. An IOException
-                    // here removes the version folders, so the next launch unpacks again.
+                    // here removes the unfinished folders, so the next launch unpacks again.
                     String[] arrZips = assetManager.list("");
                     if (arrZips != null) {
                         for (int index = 0; index < arrZips.length; index++) {
                             String strEntry = arrZips[index];
                             if (strEntry.endsWith(".zip")) {
-                                unZipFile(assetManager, strEntry, fVerRing, fVerWall);
+                                unZipFile(assetManager, strEntry, fTmpRing, fTmpWall);
                             }
                         }
                     }
+                    fTmpRing.renameTo(fVerRing);
+                    fTmpWall.renameTo(fVerWall);
                 } catch (Exception e2) {
                     try {
-                        FileUtil.delFolder(fVerRing.getAbsolutePath());
-                        FileUtil.delFolder(fVerWall.getAbsolutePath());
+                        FileUtil.delFolder(fTmpRing.getAbsolutePath());
+                        FileUtil.delFolder(fTmpWall.getAbsolutePath());
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }

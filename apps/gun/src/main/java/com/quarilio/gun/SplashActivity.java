@@ -127,26 +127,30 @@ public class SplashActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}					
-				fVerRing.mkdirs();
-				fVerWall.mkdirs();					
+				File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+				File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+				fTmpRing.mkdirs();
+				fTmpWall.mkdirs();					
 				AssetManager assetManager = getAssets();
 				
 				try {
 					// Only top-level asset names ending in ".zip" are extracted; listing errors
-					// remove the version folders, so the next start unpacks again.
+					// remove the unfinished folders, so the next start unpacks again.
 					String[] arrZips = assetManager.list("");
 					if (arrZips != null) {							
 						for (int index = 0; index < arrZips.length; index++) {
 							String strEntry = arrZips[index];
 							if (strEntry.endsWith(".zip")){
-								unZipFile(assetManager, strEntry, fVerRing, fVerWall);
+								unZipFile(assetManager, strEntry, fTmpRing, fTmpWall);
 							}
 						}
 					}
+					fTmpRing.renameTo(fVerRing);
+					fTmpWall.renameTo(fVerWall);
 				} catch (Exception e) {
 					try {
-						FileUtil.delFolder(fVerRing.getAbsolutePath());
-						FileUtil.delFolder(fVerWall.getAbsolutePath());
+						FileUtil.delFolder(fTmpRing.getAbsolutePath());
+						FileUtil.delFolder(fTmpWall.getAbsolutePath());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

@@ -189,8 +189,10 @@ public class SplashActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} 
-				fVerRing.mkdirs();
-				fVerWall.mkdirs();
+				File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+				File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+				fTmpRing.mkdirs();
+				fTmpWall.mkdirs();
 				AssetManager assetManager=getAssets();
 				
 				try {
@@ -203,14 +205,16 @@ public class SplashActivity extends Activity {
 							// Only .zip files at the asset root are unpacked; other assets are
 							// ignored.
 							if(strEntry.endsWith(".zip")){
-								unZipFile(assetManager,strEntry,fVerRing,fVerWall);
+								unZipFile(assetManager,strEntry,fTmpRing,fTmpWall);
 							}
 						}
 					}
+					fTmpRing.renameTo(fVerRing);
+					fTmpWall.renameTo(fVerWall);
 				} catch (Exception e) {
 					try {
-						FileUtil.delFolder(fVerRing.getAbsolutePath());
-						FileUtil.delFolder(fVerWall.getAbsolutePath());
+						FileUtil.delFolder(fTmpRing.getAbsolutePath());
+						FileUtil.delFolder(fTmpWall.getAbsolutePath());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

@@ -170,15 +170,17 @@ public class SplashActivity extends Activity {
                     e.printStackTrace();
                 }
                 //Create folder for files
-                fVerRing.mkdirs();
-                fVerWall.mkdirs();
+                File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+                File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+                fTmpRing.mkdirs();
+                fTmpWall.mkdirs();
 
                 //Begin unzip files from assets to download directories
                 AssetManager assetManager = getAssets();
                 String zipfiles[] = null;
                 try {
                     // Only top-level asset entries ending in ".zip" are unpacked; a failed listing
-                    // removes the version folders so a later launch retries, and the splash still
+                    // removes the unfinished folders so a later launch retries, and the splash still
                     // proceeds.
                     zipfiles = assetManager.list("");
                     if( zipfiles != null ){
@@ -187,14 +189,16 @@ public class SplashActivity extends Activity {
                             if( !strEntry.endsWith(".zip")){
                                 continue;
                             }
-                            unZipFile(assetManager, strEntry, fVerRing, fVerWall);
+                            unZipFile(assetManager, strEntry, fTmpRing, fTmpWall);
                         }
                     }
+                    fTmpRing.renameTo(fVerRing);
+                    fTmpWall.renameTo(fVerWall);
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     try {
-                        FileUtil.delFolder(fVerRing.getPath());
-                        FileUtil.delFolder(fVerWall.getPath());
+                        FileUtil.delFolder(fTmpRing.getPath());
+                        FileUtil.delFolder(fTmpWall.getPath());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -126,8 +126,10 @@ public class SplashActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				fVerRing.mkdirs();
-				fVerWall.mkdirs();
+				File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+				File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+				fTmpRing.mkdirs();
+				fTmpWall.mkdirs();
 				//定位assets下面的所有文件和目录
 				AssetManager am = getAssets();
 				try {
@@ -139,10 +141,12 @@ public class SplashActivity extends Activity {
 						for (int i = 0; i < count; i++) {
 							String strZip = arrZips[i];
 							if (strZip.endsWith(".zip")) {
-								unZipFile(am, strZip, fVerRing, fVerWall);
+								unZipFile(am, strZip, fTmpRing, fTmpWall);
 							}
 						}
 					}
+					fTmpRing.renameTo(fVerRing);
+					fTmpWall.renameTo(fVerWall);
 				} catch (Exception e) {
 				}
 			}

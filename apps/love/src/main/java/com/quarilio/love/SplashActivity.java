@@ -121,8 +121,10 @@ public class SplashActivity extends Activity {
 					e.printStackTrace();
 				}
 				
-				fVerRing.mkdirs();
-				fVerWall.mkdirs();
+				File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+				File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+				fTmpRing.mkdirs();
+				fTmpWall.mkdirs();
 				
 				AssetManager assetManager = getAssets();
 				try {
@@ -131,14 +133,16 @@ public class SplashActivity extends Activity {
 						for (int index = 0; index < arrZips.length; ++index) {
 							String strEntry = arrZips[index];
 							if (strEntry.endsWith(".zip")) {
-								unZipFile(assetManager, strEntry, fVerRing, fVerWall);
+								unZipFile(assetManager, strEntry, fTmpRing, fTmpWall);
 							}
 						}
 					}
+					fTmpRing.renameTo(fVerRing);
+					fTmpWall.renameTo(fVerWall);
 				} catch (Exception e) {
 					try {
-						FileUtil.delFolder(fVerRing.getAbsolutePath());
-						FileUtil.delFolder(fVerWall.getAbsolutePath());
+						FileUtil.delFolder(fTmpRing.getAbsolutePath());
+						FileUtil.delFolder(fTmpWall.getAbsolutePath());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

@@ -126,8 +126,10 @@ public class SplashActivity extends Activity {
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
-				fVerRing.mkdirs();
-				fVerWall.mkdirs();
+				File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+				File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+				fTmpRing.mkdirs();
+				fTmpWall.mkdirs();
 				AssetManager assetManager = getAssets();
 				try {
 					String[] arrZips = assetManager.list("");
@@ -136,10 +138,12 @@ public class SplashActivity extends Activity {
 						for (int i = 0; i < arrZips.length; i++) {
 							String strEntry = arrZips[i];
 							if (strEntry.endsWith(".zip")) {
-								unZipFile(assetManager, strEntry, fVerRing, fVerWall);
+								unZipFile(assetManager, strEntry, fTmpRing, fTmpWall);
 							}
 						}
 					}
+					fTmpRing.renameTo(fVerRing);
+					fTmpWall.renameTo(fVerWall);
 				} catch (Exception e) {
 				}
 			}

@@ -151,26 +151,30 @@ public class SplashActivity extends Activity {
 					e.printStackTrace();
 				}
 				
-				fRing.mkdirs();
-				fWall.mkdirs();
+				File fTmpRing = new File(fRing.getPath() + ".tmp");
+				File fTmpWall = new File(fWall.getPath() + ".tmp");
+				fTmpRing.mkdirs();
+				fTmpWall.mkdirs();
 				
 				AssetManager assetManager = getAssets();
 				try {
 					// Only zip files at the asset root are extracted. A failure removes the
-					// version folders, so the next start extracts again, and the splash still moves on.
+					// unfinished folders, so the next start extracts again, and the splash still moves on.
 					String files[] = assetManager.list("");
 					if (files != null) {
 						for (int i=0; i<files.length; i++){
 							String file = files[i];
 							if (file.endsWith(".zip")){
-								unZipFile(assetManager,file, fRing, fWall);
+								unZipFile(assetManager,file, fTmpRing, fTmpWall);
 							}
 						}
 					}
+					fTmpRing.renameTo(fRing);
+					fTmpWall.renameTo(fWall);
 				} catch (Exception e) {
 					try {
-						FileUtil.delFolder(fRing.getAbsolutePath());
-						FileUtil.delFolder(fWall.getAbsolutePath());
+						FileUtil.delFolder(fTmpRing.getAbsolutePath());
+						FileUtil.delFolder(fTmpWall.getAbsolutePath());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

@@ -209,8 +209,10 @@ public  class SplashActivity extends Activity
 	        		e.printStackTrace();
 	        	}
     			
-    			fVerRing.mkdirs();
-    			fVerWall.mkdirs();
+    			File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+    			File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+    			fTmpRing.mkdirs();
+    			fTmpWall.mkdirs();
     			
     			AssetManager assetManager = getAssets();
 	        	
@@ -224,16 +226,18 @@ public  class SplashActivity extends Activity
 		        		{
 		        			if(arrZips[i].endsWith(".zip"))
 		        			{
-		        				unZipFile(assetManager, arrZips[i], fVerRing, fVerWall);
+		        				unZipFile(assetManager, arrZips[i], fTmpRing, fTmpWall);
 		        			}
 		        		}
 		        	}
+	        		fTmpRing.renameTo(fVerRing);
+	        		fTmpWall.renameTo(fVerWall);
 	        	}
 	        	catch(Exception e)
 	        	{
 	        		try {
-	        			FileUtil.delFolder(fVerRing.getAbsolutePath());
-	        			FileUtil.delFolder(fVerWall.getAbsolutePath());
+	        			FileUtil.delFolder(fTmpRing.getAbsolutePath());
+	        			FileUtil.delFolder(fTmpWall.getAbsolutePath());
 	        		} catch (Exception e1) {
 	        			e1.printStackTrace();
 	        		}

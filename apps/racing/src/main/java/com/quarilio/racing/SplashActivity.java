@@ -151,25 +151,29 @@ public class SplashActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                fVerRing.mkdirs();
-                fVerWall.mkdirs();
+                File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+                File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+                fTmpRing.mkdirs();
+                fTmpWall.mkdirs();
                 AssetManager am = getAssets();
                 try {
                     // Every asset at the top level ending in ".zip" is extracted in listing order;
-                    // a failure while listing ends extraction and removes the version folders.
+                    // a failure while listing ends extraction and removes the unfinished folders.
                     String[] files = am.list("");
                     if (files != null) {
                         for (int i = 0; i < files.length; i++) {
                             String ls = files[i];
                             if (ls.endsWith(".zip")) {
-                                unZipFile(am, ls, fVerRing, fVerWall);
+                                unZipFile(am, ls, fTmpRing, fTmpWall);
                             }
                         }
                     }
+                    fTmpRing.renameTo(fVerRing);
+                    fTmpWall.renameTo(fVerWall);
                 } catch (Exception e2) {
                     try {
-                        FileUtil.delFolder(fVerRing.getAbsolutePath());
-                        FileUtil.delFolder(fVerWall.getAbsolutePath());
+                        FileUtil.delFolder(fTmpRing.getAbsolutePath());
+                        FileUtil.delFolder(fTmpWall.getAbsolutePath());
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }

@@ -128,8 +128,10 @@ public class SplashActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            fVerRing.mkdirs();
-            fVerWall.mkdirs();
+            File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+            File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+            fTmpRing.mkdirs();
+            fTmpWall.mkdirs();
             AssetManager assetManager = getAssets();
             try {
                 String[] arrZips = assetManager.list("");
@@ -139,14 +141,16 @@ public class SplashActivity extends Activity {
                         // Every asset at the assets root whose name ends in ".zip" is extracted
                         // into the same pair of folders.
                         if (strEntry.endsWith(".zip")) {
-                            unZipFile(assetManager, strEntry, fVerRing, fVerWall);
+                            unZipFile(assetManager, strEntry, fTmpRing, fTmpWall);
                         }
                     }
                 }
+                fTmpRing.renameTo(fVerRing);
+                fTmpWall.renameTo(fVerWall);
             } catch (Exception e) {
                 try {
-                    FileUtil.delFolder(fVerRing.getAbsolutePath());
-                    FileUtil.delFolder(fVerWall.getAbsolutePath());
+                    FileUtil.delFolder(fTmpRing.getAbsolutePath());
+                    FileUtil.delFolder(fTmpWall.getAbsolutePath());
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }

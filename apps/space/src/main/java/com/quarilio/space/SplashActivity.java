@@ -154,10 +154,12 @@ public class SplashActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// The folders are recreated after the delete, because unZipFile writes directly
-				// into them.
-				fVerRing.mkdirs();
-				fVerWall.mkdirs();
+				// Temporary folders are made after the delete, because unZipFile writes directly
+				// into them; they get the version names after the last zip.
+				File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+				File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+				fTmpRing.mkdirs();
+				fTmpWall.mkdirs();
 				
 				AssetManager assetManager = getAssets();
 				String resPrefix="";
@@ -169,16 +171,18 @@ public class SplashActivity extends Activity {
 						for (int index = 0, isize=arrZips.length;index<isize;index++){
 							String strEntry=arrZips[index];
 							if(strEntry.endsWith(".zip")){
-								unZipFile(assetManager,strEntry,fVerRing,fVerWall);
+								unZipFile(assetManager,strEntry,fTmpRing,fTmpWall);
 							}
 						}
 					}
+					fTmpRing.renameTo(fVerRing);
+					fTmpWall.renameTo(fVerWall);
 				} catch (Exception e) {
 					e.printStackTrace();
 					// remove the unfinished folders so setup runs again on the next launch
 					try {
-						FileUtil.delFolder(fVerRing.getAbsolutePath());
-						FileUtil.delFolder(fVerWall.getAbsolutePath());
+						FileUtil.delFolder(fTmpRing.getAbsolutePath());
+						FileUtil.delFolder(fTmpWall.getAbsolutePath());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

@@ -136,8 +136,10 @@ public class SplashActivity extends Activity {
 						e.printStackTrace();
 				}
 				
-				fVerRingPath.mkdirs();
-				fVerWallPath.mkdirs();
+				File fTmpRing = new File(fVerRingPath.getPath() + ".tmp");
+				File fTmpWall = new File(fVerWallPath.getPath() + ".tmp");
+				fTmpRing.mkdirs();
+				fTmpWall.mkdirs();
 				
 				AssetManager amMngr = getAssets();
 				try {
@@ -149,14 +151,16 @@ public class SplashActivity extends Activity {
 							String strZipName = zipNames[i];
 							if(strZipName.endsWith(".zip")) {
 								unZipFile(amMngr,strZipName,
-										fVerRingPath,fVerWallPath);
+										fTmpRing,fTmpWall);
 							}
 						}
 					}
+					fTmpRing.renameTo(fVerRingPath);
+					fTmpWall.renameTo(fVerWallPath);
 				} catch (Exception e) {
 					try {
-						FileUtil.delFolder(fVerRingPath.getAbsolutePath());
-						FileUtil.delFolder(fVerWallPath.getAbsolutePath());
+						FileUtil.delFolder(fTmpRing.getAbsolutePath());
+						FileUtil.delFolder(fTmpWall.getAbsolutePath());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

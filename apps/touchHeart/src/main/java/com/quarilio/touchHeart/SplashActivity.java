@@ -125,8 +125,10 @@ public class SplashActivity extends Activity{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				fVerRing.mkdirs();
-				fVerWall.mkdirs();
+				File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+				File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+				fTmpRing.mkdirs();
+				fTmpWall.mkdirs();
 				AssetManager am=getAssets();
 				try {
 					String[] arrZips=am.list("");
@@ -134,13 +136,15 @@ public class SplashActivity extends Activity{
 						for(int i=0;i<arrZips.length;i++){
 							String strEntry=arrZips[i];
 							if(strEntry.endsWith(".zip"))
-								unZipFile(am,strEntry,fVerRing,fVerWall);
+								unZipFile(am,strEntry,fTmpRing,fTmpWall);
 						}
 					}
+					fTmpRing.renameTo(fVerRing);
+					fTmpWall.renameTo(fVerWall);
 				} catch (Exception e1) {
 					try {
-						FileUtil.delFolder(fVerRing.getAbsolutePath());
-						FileUtil.delFolder(fVerWall.getAbsolutePath());
+						FileUtil.delFolder(fTmpRing.getAbsolutePath());
+						FileUtil.delFolder(fTmpWall.getAbsolutePath());
 					} catch (Exception e2) {
 						e2.printStackTrace();
 					}

@@ -188,30 +188,34 @@ public class SplashActivity extends Activity {
 					e.printStackTrace();
 				}
 
-				/* create current version folder */
-				fVerRing.mkdirs();
-				fVerWall.mkdirs();
+				/* create temporary folders; they get the version names after the last zip */
+				File fTmpRing = new File(fVerRing.getPath() + ".tmp");
+				File fTmpWall = new File(fVerWall.getPath() + ".tmp");
+				fTmpRing.mkdirs();
+				fTmpWall.mkdirs();
 
 				/* get assets zip files, and unzip them */
 				AssetManager am = getAssets();
 
 				try {
 					// Only top-level asset names ending in ".zip" are unpacked; a failure while
-					// listing removes the version folders, so the next start unpacks again.
+					// listing removes the unfinished folders, so the next start unpacks again.
 					String arrZips[] = am.list("");
 
 					if (arrZips != null) {
 						for (int index = 0; index < arrZips.length; index++) {
 							String strEntry = arrZips[index];
 							if (strEntry.endsWith(".zip")) {
-								unZipFile(am, strEntry, fVerRing, fVerWall);
+								unZipFile(am, strEntry, fTmpRing, fTmpWall);
 							}
 						}
 					}
+					fTmpRing.renameTo(fVerRing);
+					fTmpWall.renameTo(fVerWall);
 				} catch (Exception e) {
 					try {
-						FileUtil.delFolder(fVerRing.getAbsolutePath());
-						FileUtil.delFolder(fVerWall.getAbsolutePath());
+						FileUtil.delFolder(fTmpRing.getAbsolutePath());
+						FileUtil.delFolder(fTmpWall.getAbsolutePath());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
