@@ -57,8 +57,8 @@ public class GridActivity extends BaseImgActivity {
 
 	private ProgressDialog dialog;
 	/**
-	 * Cleared when a cell is tapped or showAlbums starts over; polling threads check it on each
-	 * pass and stop, so their downloads add no cell.
+	 * Cleared when a cell is tapped, showAlbums starts over or the activity is destroyed; polling
+	 * threads check it on each pass and stop, so their downloads add no cell.
 	 */
 	private volatile boolean bIndownload = false;
 	private volatile int iDownloadGen = 0;

@@ -76,8 +76,8 @@ public class GridActivity extends BaseImgActivity {
 	private GridView mGridView;
 	private ProgressDialog dialog;
 	/**
-	 * The poller threads keep running only while this is true; clearing it in showAlbums or on
-	 * item click makes them stop and send DISMISS_DIALOG instead of NOTIFY_DATA.
+	 * The poller threads keep running only while this is true; clearing it in showAlbums, on
+	 * item click or in onDestroy makes them stop and send DISMISS_DIALOG instead of NOTIFY_DATA.
 	 */
 	private volatile boolean bIndownload = false;
 	private volatile int iDownloadGen = 0;
