@@ -570,8 +570,8 @@ public class GridActivity extends BaseImgActivity {
 					long date1=new Date().getTime();
 					long lastdata=0;
 
-					// Exits when the download reaches 100 or bIndownload is cleared by a reload or
-					// a click.
+					// Exits when the download reaches 100 or bIndownload is cleared by a reload, a
+					// click or onDestroy.
 					while (multiDownload.getPercntInt() < 100 && bIndownload && iGen == iDownloadGen) {
 						try {
 							Thread.sleep(200);

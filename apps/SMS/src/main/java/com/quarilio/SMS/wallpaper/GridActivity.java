@@ -406,10 +406,6 @@ public class GridActivity extends BaseImgActivity {
 		boolean bRet = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				// stop pending thumbnail downloads before closing
-				bIndownload = false;
-				iDownloadGen++;
-				mDataAlbumProc.clear();
 				finish();
 			}
 			bRet = super.onKeyDown(keyCode, event);
@@ -632,6 +628,16 @@ public class GridActivity extends BaseImgActivity {
 			bResume = true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// stop pending thumbnail downloads before closing
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
 	}
 
 	/**

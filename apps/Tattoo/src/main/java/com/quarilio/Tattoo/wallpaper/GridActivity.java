@@ -65,7 +65,8 @@ public class GridActivity extends BaseImgActivity
 	private static String mPath;
 	/**
 	 * Shared with every polling thread: while true they keep reporting progress, and once cleared
-	 * they stop and report non-completion. It is cleared by showAlbums and by a grid tap.
+	 * they stop and report non-completion. It is cleared by showAlbums, by a grid tap and in
+	 * onDestroy.
 	 */
 	private volatile boolean bIndownload = false;
 	private volatile int iDownloadGen = 0;

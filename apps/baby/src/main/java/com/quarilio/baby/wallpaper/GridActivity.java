@@ -505,9 +505,6 @@ public class GridActivity extends BaseImgActivity
 		{
 			if (keyCode == KeyEvent.KEYCODE_BACK)
 			{
-				bIndownload = false;
-				iDownloadGen++;
-				mDataAlbumProc.clear();
 				finish();
 			}
 
@@ -698,6 +695,15 @@ public class GridActivity extends BaseImgActivity
 			bResume = true;
 
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
 	}
 	
 	class QueryImgTask extends AsyncTask

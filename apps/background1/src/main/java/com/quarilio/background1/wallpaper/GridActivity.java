@@ -339,9 +339,6 @@ public class GridActivity extends BaseImgActivity {
 		boolean b;
 		if (keyCode == keyEvent.KEYCODE_BACK) {
 			if (keyCode == keyEvent.KEYCODE_BACK) {
-				bIndownload = false;
-				iDownloadGen++;
-				mDataAlbumProc.clear();
 				finish();
 			}
 			b = super.onKeyDown(keyCode, keyEvent);
@@ -749,5 +746,13 @@ public class GridActivity extends BaseImgActivity {
 			bResume = true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;
+		iDownloadGen++;
+		mDataAlbumProc.clear();
+		super.onDestroy();
 	}
 }

@@ -121,8 +121,8 @@ public class GridActivity extends BaseImgActivity {
 		mGridView.startAnimation(ExitAnimation);
 	}
 	/**
-	 * Cleared on each reload and on a tile tap; monitor threads poll it and stop reporting
-	 * progress once it is false.
+	 * Cleared on each reload, on a tile tap and in onDestroy; monitor threads poll it and stop
+	 * reporting progress once it is false.
 	 */
 	private volatile boolean bIndownload = false;
 	private volatile int iDownloadGen = 0;

@@ -691,8 +691,8 @@ public class GridActivity extends BaseImgActivity{
 		        new Date().getTime();
 		        long lastdata = 0L;
 		        // The poller stops when the download reports 100 percent or when bIndownload goes
-		        // false, which happens when showAlbums restarts or a grid item is opened; either
-		        // way exactly one final message is posted below.
+		        // false, which happens when showAlbums restarts, a grid item is opened or the
+		        // activity is destroyed; either way exactly one final message is posted below.
 		        while ((multiDownload.getPercntInt() < 100)&&(bIndownload) && iGen == iDownloadGen)
 		        {
 		          try

@@ -220,8 +220,8 @@ public class GridActivity extends BaseImgActivity {
 									e.printStackTrace();
 								}
 								// The poll loop in QueryImgTask runs only while this flag is true;
-								// clearing it (item click, or a new showAlbums) makes running
-								// downloads report DISMISS_DIALOG instead of adding their image.
+								// clearing it (item click, a new showAlbums, or onDestroy) makes
+								// running downloads report DISMISS_DIALOG instead of adding their image.
 								bIndownload = true;
 								QueryImgTask qit = new QueryImgTask();
 								qit.execute(arrObjects);
