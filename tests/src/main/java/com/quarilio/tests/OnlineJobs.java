@@ -292,6 +292,29 @@ public abstract class OnlineJobs extends WallJobs {
 		await("queued thumbnails", () -> g.getCount() == 3);
 	}
 
+	/** Leaving the album grid while its images download starts none of those still queued behind them. */
+	@Test
+	public void albumGridLeftWhileLoadingStartsNoQueuedDownload() throws Exception {
+		library();
+		String entry = "<Name>%s</Name><Type>img</Type><CoverImg>%1$s</CoverImg><Category>all</Category>\n";
+		StringBuilder index = new StringBuilder();
+		for (String album : new String[] {"city", "nature"})
+			for (String jpg : jpgs(new File(WWW, "wallpaper/" + album)))
+				index.append(String.format(entry, album + "/" + jpg));
+		Files.write(new File(DefUtils.strWallLocal + "index.xml").toPath(), XMEnDecrypt.XMEncryptString(index.toString().getBytes("UTF-8")));
+		ActivityController<Activity> grid = Robolectric.buildActivity(this.<Activity>cls("wallpaper.GridActivity"),
+				new Intent().putExtra("url", Protocals.strHomeRootURL).putExtra("bookmark", "all")).setup();
+		List<?> queued = new ArrayList<>(OnlineJobs.<List<?>>field(grid.get(), "mDataAlbumProc"));
+		assertFalse(queued.isEmpty());
+		grid.pause().stop().destroy();
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		for (Object album : queued)
+			assertFalse(((Protocals.Album) album).name, new File(DefUtils.strWallDownload + ((Protocals.Album) album).name).exists());
+	}
+
 	/**
 	 * A thumbnail opens ImgActivity: each full image is downloaded and shown, prev/next, Set wallpaper,
 	 * Save into the local wallpapers, a banner tap hides it (where the app has that), and the last
