@@ -169,7 +169,7 @@ public class SplashActivity extends Activity{
 	/**
 	 * Entries ending in mp3 go to fRing and jpg to fWall, written under their entry name; others
 	 * are skipped. Any exception stops the whole archive
-	 * and removes the version folders, so the next start unpacks again.
+	 * and removes the unfinished folders, so the next start unpacks again.
 	 */
 	private void unZipFile(AssetManager am, String strFileName, File fRing, File fWall){		
 		InputStream isr = null;

@@ -220,7 +220,7 @@ public class SplashActivity extends Activity {
 							+File.separator) + zipEntry.getName();
 				}else
 					continue;
-				// Any failure ends the whole zip, and the version folders are removed so the next
+				// Any failure ends the whole zip, and the unfinished folders are removed so the next
 				// launch extracts again.
 				fos = new FileOutputStream(strOutPath);
 				bos = new BufferedOutputStream(fos);

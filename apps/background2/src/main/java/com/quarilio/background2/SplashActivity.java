@@ -244,7 +244,7 @@ public class SplashActivity extends Activity
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			// Remove the version folders so extraction runs again on the next launch.
+			// Remove the unfinished folders so extraction runs again on the next launch.
 			try
 			{
 				FileUtil.delFolder(fRing.getAbsolutePath());

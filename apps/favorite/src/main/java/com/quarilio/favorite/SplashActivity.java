@@ -226,7 +226,7 @@ public class SplashActivity extends Activity {
                 }
                 // A new stream is opened for each entry and closed once the entry is written;
                 // finally closes one left open by an error. Any error stops the whole archive and
-                // removes the version folders, so the next start unpacks again.
+                // removes the unfinished folders, so the next start unpacks again.
                 FileOutputStream fos = new FileOutputStream(strTarget);
                 bos = new BufferedOutputStream(fos);
                 byte[] buffer = new byte[4096];

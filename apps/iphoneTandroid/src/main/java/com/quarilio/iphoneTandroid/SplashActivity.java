@@ -232,7 +232,7 @@ public class SplashActivity extends Activity {
 			}
 		}
 		catch (Exception e) {
-			// a failing archive ends its extraction and removes the version folders, so the next
+			// a failing archive ends its extraction and removes the unfinished folders, so the next
 			// launch unpacks again
 			try {
 				FileUtil.delFolder(fRingDir.getAbsolutePath());

@@ -155,7 +155,7 @@ public class SplashActivity extends Activity {
 	 * Entries ending in "mp3" go to the ring folder, entries ending in "jpg" go to the wallpaper
 	 * folder, and all others are skipped. Entry names are appended as they are, so a name with a
 	 * subpath needs that directory to exist. Any exception stops this zip
-	 * and removes the version folders, so the next start unpacks again.
+	 * and removes the unfinished folders, so the next start unpacks again.
 	 */
 	private void unZipFile(AssetManager am, String strEntry, File fRing, File fWall) {
 		BufferedOutputStream bos = null;

@@ -250,7 +250,7 @@ public  class SplashActivity extends Activity
     /**
      * Copies .mp3 entries into fRing and .jpg entries into fWall, using the entry name as the file
      * name; other entries are skipped. Any exception ends the whole archive
-     * and removes the version folders, so the next start unpacks again.
+     * and removes the unfinished folders, so the next start unpacks again.
      */
     private void unZipFile(AssetManager am,String strEntry,File fRing,File fWall)
     {	
