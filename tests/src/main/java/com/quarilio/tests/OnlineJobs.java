@@ -57,10 +57,12 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -384,6 +386,10 @@ public abstract class OnlineJobs extends WallJobs {
 		g.performItemClick(g.getChildAt(0), 0, 0);
 		File dir = new File(DefUtils.strWallLocal + rel(album));
 		for (String jpg : jpgs(dir)) new File(dir, jpg).delete();
+		// The first image's download task is held until both menu items were chosen, so it can't
+		// arrive before them while the screen is set up.
+		PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
 		Activity img = Robolectric.buildActivity(cls("wallpaper.ImgActivity"), shadowOf(grid).getNextStartedActivity()).setup().get();
 		View bar = img.findViewById(id("id", "img_progressbar"));
 		Dialog before = ShadowDialog.getLatestDialog();
@@ -391,6 +397,8 @@ public abstract class OnlineJobs extends WallJobs {
 		shadowOf(img).clickMenuItem(id("id", "set_wallpaper"));
 		shadowOf(img).clickMenuItem(1002);
 		Dialog early = ShadowDialog.getLatestDialog();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.runAll();
 		await("first image", () -> jpgs(dir).length == 1 && !bar.isShown());
 		await("menu done", () -> early == before || !early.isShowing());
 		assertSame(wallpaper, shadowOf(WallpaperManager.getInstance(img)).getBitmap(WallpaperManager.FLAG_SYSTEM));
