@@ -248,7 +248,7 @@ public class RingdroidActivity extends ListActivity {
 			// handle the click event
 			lvRings.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
+				public void onItemClick(AdapterView<?> parent, View view,
 						int index, long id) {
 					// Row positions are relative to the page; adding page offset gives the index
 					// into the full mlist, e.g. page 1, row 2, 5 per page gives 7.
@@ -266,7 +266,7 @@ public class RingdroidActivity extends ListActivity {
 			// handle the long press event
 			lvRings.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
+				public boolean onItemLongClick(AdapterView<?> parent, View view,
 						int index, long id) {
 					// Same page-to-list index mapping as the click handler; confirmDelete reads
 					// mlist at this index.
@@ -362,12 +362,12 @@ public class RingdroidActivity extends ListActivity {
 		refreshListView();
 	}
 
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-			int arg3) {
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
 
 	}
 
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 	}
 

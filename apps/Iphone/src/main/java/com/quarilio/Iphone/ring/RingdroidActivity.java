@@ -447,13 +447,13 @@ public class RingdroidActivity extends ListActivity {
 					// into an index into the full list; e.g. row 2 on page index 3 at 5 per page
 					// is item 17.
 					mCurItemIndex = miPageIndex * NumPerPage + position;
-					Intent localintent = new Intent(RingdroidActivity.this,
+					Intent intent = new Intent(RingdroidActivity.this,
 							RingPreviewerActivity.class);
-					localintent.putExtra("cur_index", mCurItemIndex);
+					intent.putExtra("cur_index", mCurItemIndex);
 					// The previewer gets the whole list, not just the page, so cur_index lines up
 					// with it.
-					localintent.putExtra("cur_list", mlist);
-					RingdroidActivity.this.startActivity(localintent);
+					intent.putExtra("cur_list", mlist);
+					RingdroidActivity.this.startActivity(intent);
 				}
 			});
 			lvRings.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

@@ -208,8 +208,8 @@ public class RingdroidActivity extends ListActivity {
 		// If anything in this block throws, an alert reports it and onCreate returns.
 		try {
 			getLocalRings();
-			String[] arrayOfField= {"_artist", "_album", "_title", "_id"};
-			mAdapter = new SimpleAdapter(this,mlist1,R.layout.ring_select_row, arrayOfField, new int[] { R.id.row_artist, R.id.row_album,R.id.row_title,R.id.row_icon });
+			String[] from= {"_artist", "_album", "_title", "_id"};
+			mAdapter = new SimpleAdapter(this,mlist1,R.layout.ring_select_row, from, new int[] { R.id.row_artist, R.id.row_album,R.id.row_title,R.id.row_icon });
 			lvRings = getListView();
 			lvRings.setAdapter(mAdapter);
 			lvRings.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -220,10 +220,10 @@ public class RingdroidActivity extends ListActivity {
 					// previewer can step through every ring.
 					mCurItemIndex = miPageIndex*NumPerPage + position;
 					
-					Intent localintent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class); 
-					localintent.putExtra("cur_index", mCurItemIndex);
-					localintent.putExtra("cur_list", mlist);
-				    startActivity(localintent);
+					Intent intent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class); 
+					intent.putExtra("cur_index", mCurItemIndex);
+					intent.putExtra("cur_list", mlist);
+				    startActivity(intent);
 				}
 			});
 			lvRings.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
@@ -444,7 +444,7 @@ public class RingdroidActivity extends ListActivity {
 			alertbox.setTitle(R.string.title_warning); 
 			alertbox.setMessage(R.string.msg_del); 
 			alertbox.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() { 
-				public void onClick(DialogInterface arg0, int arg1) { 	
+				public void onClick(DialogInterface dialog, int which) { 	
 					try{
 						String sr=(String)RingdroidActivity.this.mlist.get(mCurItemIndex).get("_dir");
 						Log.i(TAG, "confirmDelete: "+sr);
@@ -476,7 +476,7 @@ public class RingdroidActivity extends ListActivity {
 				} 
 			}); 
 			alertbox.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() { 
-				public void onClick(DialogInterface arg0, int arg1) { 
+				public void onClick(DialogInterface dialog, int which) { 
 				} 
 			});
 			alertbox.setCancelable(true);

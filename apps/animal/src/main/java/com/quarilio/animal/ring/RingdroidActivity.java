@@ -88,7 +88,7 @@ public class RingdroidActivity extends ListActivity{
 		setNumPage();
 		mBtnPrev.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				miPageIndex -- ;
 				getLocalRings();
 				updateView();
@@ -222,29 +222,29 @@ public class RingdroidActivity extends ListActivity{
 			lvRings.setAdapter(mAdapter);
 			lvRings.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			    @Override
-			    public void onItemClick(AdapterView<?> arg0, View arg1,
-			            int arg2, long arg3) {
+			    public void onItemClick(AdapterView<?> parent, View view,
+			            int position, long id) {
 			        // The list view only holds the current page, so the tapped row is turned into
 			        // an index into the full mlist. With 5 per page, page 1 and row 2, the index
 			        // is 7.
-			        mCurItemIndex = miPageIndex*NumPerPage + arg2;
+			        mCurItemIndex = miPageIndex*NumPerPage + position;
 			        
 			        //Preview mp3
-			        Intent localIntent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
-			        localIntent.putExtra("cur_index", mCurItemIndex);
+			        Intent intent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
+			        intent.putExtra("cur_index", mCurItemIndex);
 			        // The full list is passed to the previewer along with the index, not just the
 			        // visible page.
-			        localIntent.putExtra("cur_list", mlist);
-			        startActivity(localIntent);
+			        intent.putExtra("cur_list", mlist);
+			        startActivity(intent);
 			    }
 			});
 			lvRings.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			    @Override
-			    public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-                        int arg2, long arg3) {
+			    public boolean onItemLongClick(AdapterView<?> parent, View view,
+                        int position, long id) {
 	                // Same page-to-full-list index mapping as a tap, used to choose the file to
 	                // delete.
-	                mCurItemIndex = miPageIndex*NumPerPage + arg2;
+	                mCurItemIndex = miPageIndex*NumPerPage + position;
 	                confirmDelete();
                     return true;
                 }

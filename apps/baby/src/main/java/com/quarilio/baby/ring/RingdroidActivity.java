@@ -239,11 +239,11 @@ public class RingdroidActivity extends ListActivity {
                     // position is relative to the visible page, so the page offset is added to get
                     // the index into the full mlist. Page 2 at 5 per page, row 1 gives index 11.
                     mCurItemIndex=(miPageIndex*NumPerPage+position);
-	                Intent localintent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
-	                localintent.putExtra("cur_index", mCurItemIndex);
+	                Intent intent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
+	                intent.putExtra("cur_index", mCurItemIndex);
 	                // The whole list is passed, not just the page, so cur_index lines up with it.
-	                localintent.putExtra("cur_list", mlist);
-					startActivity(localintent);  
+	                intent.putExtra("cur_list", mlist);
+					startActivity(intent);  
                 }
             }); 
 

@@ -90,7 +90,7 @@ public class RingdroidActivity extends ListActivity {
 		setNumPage();
 		mBtnPrev.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				miPageIndex--;
 				getLocalRings();
 				updateView();
@@ -100,7 +100,7 @@ public class RingdroidActivity extends ListActivity {
 
 		mBtnNext.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				miPageIndex++;
 				getLocalRings();
 				updateView();
@@ -238,7 +238,7 @@ public class RingdroidActivity extends ListActivity {
 			lvRings.setAdapter(mAdapter);
 			lvRings.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-				public void onItemClick(AdapterView<?> arg0, View arg1,
+				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					// Turns a row position on the visible page into an index in the full mlist.
 					// For example, page index 2 with 5 per page and row 3 gives 13.
@@ -356,10 +356,10 @@ public class RingdroidActivity extends ListActivity {
 		refreshListView();
 	}
 
-	public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 	}
 
-	public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 
 	@Override

@@ -257,11 +257,11 @@ public class RingdroidActivity extends ListActivity
                     // into the full mlist. With 5 per page, page 2 and position 1, the index is
                     // 11.
                     mCurItemIndex = miPageIndex * NumPerPage + position;
-                    Intent localintent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
-                    localintent.putExtra("cur_index", mCurItemIndex);
+                    Intent intent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
+                    intent.putExtra("cur_index", mCurItemIndex);
                     // The whole list goes to the previewer so it can step past the current page.
-                    localintent.putExtra("cur_list", mlist);
-                    startActivity(localintent);
+                    intent.putExtra("cur_list", mlist);
+                    startActivity(intent);
                 }
             });
 

@@ -225,18 +225,18 @@ public class RingdroidActivity extends ListActivity {
 	            	// of the pages before it. With 6 per page, page 1 and position 2, the index is
 	            	// 8.
 	            	mCurItemIndex = miPageIndex * NumPerPage + position;
-	            	Intent localintent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
-	    			localintent.putExtra("cur_index", mCurItemIndex);
+	            	Intent intent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
+	    			intent.putExtra("cur_index", mCurItemIndex);
 	    			// The whole list goes to the previewer, not just the page, so the global index
 	    			// stays valid there.
-	    			localintent.putExtra("cur_list", mlist);	
-	    			startActivity(localintent);
+	    			intent.putExtra("cur_list", mlist);	
+	    			startActivity(intent);
 	            }
 	        });
 	        
 	        lvRings.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 	        	  @Override
-	        	  public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,
+	        	  public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 	        	    long id) { 
 	        		mCurItemIndex = miPageIndex * NumPerPage + position;
 	        		confirmDelete();
@@ -509,8 +509,8 @@ public class RingdroidActivity extends ListActivity {
     
     private void onRecord() {
       try {
-         Uri localUri = Uri.parse("record");
-         Intent intent = new Intent("android.intent.action.EDIT", localUri);
+         Uri uri = Uri.parse("record");
+         Intent intent = new Intent("android.intent.action.EDIT", uri);
          intent.putExtra("was_get_content_intent", this.mbGetContentIntent);
          intent.setClassName(this, strEdit);
          startActivityForResult(intent, REQUEST_CODE_EDIT); 
@@ -576,8 +576,8 @@ public class RingdroidActivity extends ListActivity {
     		// Out-of-range indexes are ignored and no editor is started.
     		if(mlist.size() > index) {
     			String strRingDir = (String)mlist.get(index).get("_dir");
-				Uri localUri = Uri.parse(strRingDir);
-				Intent intent = new Intent("android.intent.action.EDIT", localUri);
+				Uri uri = Uri.parse(strRingDir);
+				Intent intent = new Intent("android.intent.action.EDIT", uri);
 				intent.putExtra("was_get_content_intent", mbGetContentIntent);
 				intent.setClassName(this, strEdit);
 				startActivityForResult(intent, REQUEST_CODE_EDIT);

@@ -251,12 +251,12 @@ public class RingdroidActivity extends ListActivity {
 			getLocalRings();
 			// Map keys in row data are bound by position to the view ids in the next line; "_id"
 			// fills the row icon.
-			String[] arrayOfField = new String[] { "_artist", "_album", "_title", "_id" };
+			String[] from = new String[] { "_artist", "_album", "_title", "_id" };
 
 			// The adapter is bound to mlist1, the current page slice, so every reload must refill
 			// that same list instance, never replace it.
 			mAdapter = new SimpleAdapter(this, mlist1, R.layout.ring_select_row,
-					arrayOfField, new int[] { R.id.row_artist, R.id.row_album, R.id.row_title, R.id.row_icon });
+					from, new int[] { R.id.row_artist, R.id.row_album, R.id.row_title, R.id.row_icon });
 			lvRings = getListView();
 			lvRings.setAdapter(mAdapter);
 
@@ -268,12 +268,12 @@ public class RingdroidActivity extends ListActivity {
 					// row 3 gives 8.
 					mCurItemIndex = (miPageIndex * NumPerPage) + position;
 
-					Intent localintent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
-					localintent.putExtra("cur_index", mCurItemIndex);
+					Intent intent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
+					intent.putExtra("cur_index", mCurItemIndex);
 					// The full list goes with the index, so the previewer can step through every
 					// ring, not only the visible page.
-					localintent.putExtra("cur_list", mlist);
-					RingdroidActivity.this.startActivity(localintent);
+					intent.putExtra("cur_list", mlist);
+					RingdroidActivity.this.startActivity(intent);
 				}
 			});
 
@@ -377,7 +377,7 @@ public class RingdroidActivity extends ListActivity {
 		super.onDestroy();
 	}
 
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		refreshListView();
 	}
 

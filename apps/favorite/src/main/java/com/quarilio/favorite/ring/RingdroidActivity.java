@@ -269,8 +269,8 @@ public class RingdroidActivity extends ListActivity
         try
         {
         	getLocalRings();
-            String[] arrayOfField = { "_artist", "_album", "_title", "_id" };
-            mAdapter = new SimpleAdapter(this, mlist1, R.layout.ring_select_row, arrayOfField, new int[] { R.id.row_artist, R.id.row_album, R.id.row_title, R.id.row_icon });
+            String[] from = { "_artist", "_album", "_title", "_id" };
+            mAdapter = new SimpleAdapter(this, mlist1, R.layout.ring_select_row, from, new int[] { R.id.row_artist, R.id.row_album, R.id.row_title, R.id.row_icon });
             lvRings=getListView();
             lvRings.setAdapter(mAdapter);
             
@@ -281,12 +281,12 @@ public class RingdroidActivity extends ListActivity
     				// Converts a row on the visible page into an index into the full mlist. For
     				// example, row 1 on page 2 with 5 per page gives index 11.
     				mCurItemIndex = miPageIndex*NumPerPage+position;
-    				Intent localintent = new Intent(RingdroidActivity.this,RingPreviewerActivity.class);
-    				localintent.putExtra("cur_index", mCurItemIndex);
+    				Intent intent = new Intent(RingdroidActivity.this,RingPreviewerActivity.class);
+    				intent.putExtra("cur_index", mCurItemIndex);
     				// The full list goes to the previewer together with the absolute index, so it
     				// can step through every ring and not just the visible page.
-    				localintent.putExtra("cur_list", mlist);
-    				RingdroidActivity.this.startActivity(localintent);
+    				intent.putExtra("cur_list", mlist);
+    				RingdroidActivity.this.startActivity(intent);
     			}
     		});
     		
@@ -608,8 +608,8 @@ public class RingdroidActivity extends ListActivity
     {
     	try
     	{
-            Uri localUri = Uri.parse("record");
-            Intent intent = new Intent("android.intent.action.EDIT", localUri);
+            Uri uri = Uri.parse("record");
+            Intent intent = new Intent("android.intent.action.EDIT", uri);
             intent.putExtra("was_get_content_intent", mbGetContentIntent);
             intent.setClassName(this, RingdroidActivity.strEdit);
             startActivityForResult(intent, REQUEST_CODE_EDIT);
@@ -722,8 +722,8 @@ public class RingdroidActivity extends ListActivity
     		{
     			String strRingDir = (String)mlist.get(index).get("_dir");
     			
-    			Uri localUri = Uri.parse(strRingDir);
-    			Intent intent = new Intent("android.intent.action.EDIT", localUri);
+    			Uri uri = Uri.parse(strRingDir);
+    			Intent intent = new Intent("android.intent.action.EDIT", uri);
     			intent.putExtra("was_get_content_intent", mbGetContentIntent);
     			intent.setClassName(this, strEdit);
     			startActivityForResult(intent, REQUEST_CODE_EDIT);

@@ -232,9 +232,9 @@ public class RingdroidActivity extends ListActivity {
         	
 			getLocalRings();
 			
-			String [] arrayOfField = new String[]{"_artist","_album","_title","_id"};
+			String [] from = new String[]{"_artist","_album","_title","_id"};
 	        mAdapter = new SimpleAdapter(this,mlist1,R.layout.ring_select_row,
-	        		arrayOfField ,
+	        		from ,
 	                new int[]
 	                {R.id.row_artist, R.id.row_album, R.id.row_title,R.id.row_icon});
 	        lvRings = getListView();
@@ -246,12 +246,12 @@ public class RingdroidActivity extends ListActivity {
 	        		  // an index into the full list. For example, page 2 (index 1) with 6 rows per
 	        		  // page and row 3 (position 2) gives 1*6+2 = 8.
 	        		  mCurItemIndex = miPageIndex*NumPerPage + position;
-	        		  Intent localintent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class); 
-	        		  localintent.putExtra("cur_index", mCurItemIndex);
+	        		  Intent intent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class); 
+	        		  intent.putExtra("cur_index", mCurItemIndex);
 	        		  // The previewer receives the whole list and the absolute index, not just the
 	        		  // visible page, so it can step past page boundaries.
-	        		  localintent.putExtra("cur_list", mlist);
-	        		  startActivity(localintent); 
+	        		  intent.putExtra("cur_list", mlist);
+	        		  startActivity(intent); 
 	        	  }
 	        	});
 	        lvRings.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -352,7 +352,7 @@ public class RingdroidActivity extends ListActivity {
     }
     
         
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
     	refreshListView();
     }
 
@@ -712,9 +712,9 @@ public class RingdroidActivity extends ListActivity {
     }
     
     @Override
-    protected void onNewIntent(Intent paramIntent) {
-    	super.onNewIntent(paramIntent);    	
-    	handleIntent(paramIntent);
+    protected void onNewIntent(Intent intent) {
+    	super.onNewIntent(intent);    	
+    	handleIntent(intent);
     
     }
     private void handleIntent(Intent intent) {

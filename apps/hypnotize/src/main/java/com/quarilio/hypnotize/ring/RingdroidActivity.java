@@ -87,7 +87,7 @@ public class RingdroidActivity extends ListActivity {
     	mBtnPrev.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				miPageIndex--;
                 getLocalRings();
                 updateView();
@@ -98,7 +98,7 @@ public class RingdroidActivity extends ListActivity {
     	mBtnNext.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				miPageIndex++;
                 getLocalRings();
                 updateView();
@@ -218,15 +218,15 @@ public class RingdroidActivity extends ListActivity {
     			public void onItemClick(AdapterView<?> adapterview, View view,
     					int i, long l) {
     				mCurItemIndex = miPageIndex * NumPerPage + i;
-    				Intent localintent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
-    				localintent.putExtra("cur_index", mCurItemIndex);
-    				localintent.putExtra("cur_list", mlist);
-    				startActivity(localintent);
+    				Intent intent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
+    				intent.putExtra("cur_index", mCurItemIndex);
+    				intent.putExtra("cur_list", mlist);
+    				startActivity(intent);
     			}
     		});
     		lvRings.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-    			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-    				 int position, long arg3) {
+    			public boolean onItemLongClick(AdapterView<?> parent, View view,
+    				 int position, long id) {
     				 mCurItemIndex = miPageIndex * NumPerPage + position;
     				 confirmDelete();
     				 return true;
@@ -404,7 +404,7 @@ public class RingdroidActivity extends ListActivity {
         return null;
     }
     
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
     	refreshListView();
     }
 

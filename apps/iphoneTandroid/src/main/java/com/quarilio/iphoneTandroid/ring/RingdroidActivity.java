@@ -242,12 +242,12 @@ public class RingdroidActivity extends ListActivity
 					// an index of the full list: page 2 with 6 per page and row 3 gives 2*6+3 =
 					// 15.
 					mCurItemIndex = miPageIndex*NumPerPage + itemindex;
-					Intent localintent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
-					localintent.putExtra("cur_index", mCurItemIndex);
+					Intent intent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
+					intent.putExtra("cur_index", mCurItemIndex);
 					// Passes the full list, not the page, so the previewer can step through every
 					// ringtone from cur_index.
-					localintent.putExtra("cur_list", mlist);
-					startActivity(localintent);
+					intent.putExtra("cur_list", mlist);
+					startActivity(intent);
 				}
 	
 			});
@@ -355,7 +355,7 @@ public class RingdroidActivity extends ListActivity
 		super.onDestroy();
 	}
 
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		refreshListView();
 	}
 	public void beforeTextChanged(CharSequence s, int start, int count,

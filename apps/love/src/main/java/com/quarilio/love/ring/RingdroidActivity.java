@@ -258,13 +258,13 @@ public class RingdroidActivity extends ListActivity {
 					// into an index into the full mlist; with 5 per page, row 2 on page 3 (index
 					// 2) is item 12.
 					mCurItemIndex = miPageIndex * NumPerPage + position;
-					Intent localintent = new Intent(RingdroidActivity.this,
+					Intent intent = new Intent(RingdroidActivity.this,
 							RingPreviewerActivity.class);
-					localintent.putExtra("cur_index", mCurItemIndex);
+					intent.putExtra("cur_index", mCurItemIndex);
 					// The whole list, not just the page, is passed so the previewer can step
 					// through every ring from mCurItemIndex.
-					localintent.putExtra("cur_list", mlist);
-					startActivity(localintent);
+					intent.putExtra("cur_list", mlist);
+					startActivity(intent);
 				}
 
 			});

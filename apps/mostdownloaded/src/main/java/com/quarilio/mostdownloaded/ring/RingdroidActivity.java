@@ -220,9 +220,9 @@ public class RingdroidActivity extends ListActivity {
 		mlist1 = new ArrayList();
 		try {
 			getLocalRings();
-			String[] arrayOfField = new String[] { "_artist", "_album", "_title", "_id" };
-			int[] arrayOfView = new int[] { R.id.row_artist, R.id.row_album, R.id.row_title, R.id.row_icon };
-			mAdapter = new SimpleAdapter(this, mlist1, R.layout.ring_select_row, arrayOfField, arrayOfView);
+			String[] from = new String[] { "_artist", "_album", "_title", "_id" };
+			int[] to = new int[] { R.id.row_artist, R.id.row_album, R.id.row_title, R.id.row_icon };
+			mAdapter = new SimpleAdapter(this, mlist1, R.layout.ring_select_row, from, to);
 			lvRings = getListView();
 			lvRings.setAdapter(this.mAdapter);
 			lvRings.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -230,12 +230,12 @@ public class RingdroidActivity extends ListActivity {
 					// position counts within the visible page, so it is turned into an index in
 					// the full list. On page index 2 with 5 per page, row 3 is item 13.
 					mCurItemIndex = miPageIndex * NumPerPage + position;
-					Intent localintent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
-					localintent.putExtra("cur_index", mCurItemIndex);
+					Intent intent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
+					intent.putExtra("cur_index", mCurItemIndex);
 					// The whole list is passed, not just the page, so that cur_index points into
 					// the same list.
-					localintent.putExtra("cur_list", mlist);
-					startActivity(localintent);
+					intent.putExtra("cur_list", mlist);
+					startActivity(intent);
 				}
 
 			});
@@ -352,7 +352,7 @@ public class RingdroidActivity extends ListActivity {
 				}
 			}).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// miSetType holds the last radio choice: 0 ringtone, 1 notification, 2 alarm.
 					// It keeps its value between openings of the dialog.
 					switch (miSetType) {
@@ -456,7 +456,7 @@ public class RingdroidActivity extends ListActivity {
 				}
 			}).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 
 				}
 			});
@@ -523,12 +523,12 @@ public class RingdroidActivity extends ListActivity {
 
 	private void onRecord() {
 		try {
-			Uri localUri = Uri.parse("record");
-			Intent localIntent = new Intent("android.intent.action.EDIT", localUri);
-			localIntent.putExtra("was_get_content_intent", this.mbGetContentIntent);
-			localIntent.setClassName(this, strEdit);
-			startActivityForResult(localIntent, 1);
-		} catch (Exception localException) {
+			Uri uri = Uri.parse("record");
+			Intent intent = new Intent("android.intent.action.EDIT", uri);
+			intent.putExtra("was_get_content_intent", this.mbGetContentIntent);
+			intent.setClassName(this, strEdit);
+			startActivityForResult(intent, 1);
+		} catch (Exception e) {
 		}
 	}
 
@@ -589,13 +589,13 @@ public class RingdroidActivity extends ListActivity {
 		try {
 			if (mlist.size() > index) {
 				String strRingDir = (String) mlist.get(index).get("_dir");
-				Uri localUri = Uri.parse(strRingDir);
-				Intent localIntent = new Intent("android.intent.action.EDIT", localUri);
-				localIntent.putExtra("was_get_content_intent", this.mbGetContentIntent);
-				localIntent.setClassName(this, strEdit);
-				startActivityForResult(localIntent, 1);
+				Uri uri = Uri.parse(strRingDir);
+				Intent intent = new Intent("android.intent.action.EDIT", uri);
+				intent.putExtra("was_get_content_intent", this.mbGetContentIntent);
+				intent.setClassName(this, strEdit);
+				startActivityForResult(intent, 1);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 

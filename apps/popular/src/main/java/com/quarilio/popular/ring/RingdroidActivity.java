@@ -253,13 +253,13 @@ public class RingdroidActivity extends ListActivity {
 			lvRings.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 
 					// The row position is relative to the page. This turns it into an index into
 					// the full mlist. For example, page 2 with 5 rows per page and row 3 gives
 					// 2*5+3 = 13.
-					mCurItemIndex = miPageIndex * NumPerPage + arg2;
+					mCurItemIndex = miPageIndex * NumPerPage + position;
 
 					Intent intent = new Intent(RingdroidActivity.this,
 							RingPreviewerActivity.class);
@@ -274,9 +274,9 @@ public class RingdroidActivity extends ListActivity {
 			lvRings.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					mCurItemIndex = miPageIndex * NumPerPage + arg2;
+				public boolean onItemLongClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					mCurItemIndex = miPageIndex * NumPerPage + position;
 					confirmDelete();
 					return true;
 				}

@@ -267,11 +267,11 @@ public class RingdroidActivity extends ListActivity {
 					// row 2 on page 1 at 6 per page gives 8. The previewer receives the whole
 					// list, not only the page.
 					mCurItemIndex=pos+miPageIndex*NumPerPage;
-					Intent localintent = new Intent(RingdroidActivity.this,
+					Intent intent = new Intent(RingdroidActivity.this,
 							RingPreviewerActivity.class);
-					localintent.putExtra("cur_index", mCurItemIndex);
-					localintent.putExtra("cur_list", mlist);
-					startActivity(localintent);
+					intent.putExtra("cur_index", mCurItemIndex);
+					intent.putExtra("cur_list", mlist);
+					startActivity(intent);
 				}
 
 			});
@@ -375,7 +375,7 @@ public class RingdroidActivity extends ListActivity {
 		super.onDestroy();
 	}
 
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		refreshListView();
 	}
 

@@ -138,7 +138,7 @@ public class RingdroidActivity extends ListActivity {
 		setNumPage();
 		
 		mBtnPrev.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				miPageIndex--;
 				getLocalRings();
 				updateView();
@@ -147,7 +147,7 @@ public class RingdroidActivity extends ListActivity {
 		});
 		
 		mBtnNext.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				miPageIndex++;
 				getLocalRings();
 				updateView();
@@ -374,13 +374,13 @@ public class RingdroidActivity extends ListActivity {
     	super.onDestroy();
     }
 	
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		refreshListView();
 	}
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 	}
 
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 
 	@Override
@@ -393,8 +393,8 @@ public class RingdroidActivity extends ListActivity {
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.ring_picker_title);
 				dialog.setSingleChoiceItems(R.array.ring_types, 0, new DialogInterface.OnClickListener() {  
-			           public void onClick(DialogInterface arg0, int arg1) {  
-			        	   miSetType = arg1;
+			           public void onClick(DialogInterface dialog, int which) {  
+			        	   miSetType = which;
 			           }  
 			       });
 				dialog

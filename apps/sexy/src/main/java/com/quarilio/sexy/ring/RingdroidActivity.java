@@ -181,7 +181,7 @@ public class RingdroidActivity extends ListActivity {
 	private void showFinalAlert(CharSequence message) {
 		new AlertDialog.Builder(RingdroidActivity.this).setTitle(getResources().getText(R.string.alert_title_failure))
 				.setMessage(message).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						finish();
 					}
 				}).setCancelable(false).show();
@@ -220,8 +220,8 @@ public class RingdroidActivity extends ListActivity {
 
 			// SimpleAdapter binds these map keys to the row views in matching order. The adapter
 			// holds mlist1, so that list is refilled in place rather than replaced.
-			String[] arrayOfField = new String[] { "_artist", "_album", "_title", "_id" };
-			mAdapter = new SimpleAdapter(this, mlist1, R.layout.ring_select_row, arrayOfField, new int[] {
+			String[] from = new String[] { "_artist", "_album", "_title", "_id" };
+			mAdapter = new SimpleAdapter(this, mlist1, R.layout.ring_select_row, from, new int[] {
 					R.id.row_artist, R.id.row_album, R.id.row_title, R.id.row_icon });
 
 			lvRings = getListView();
@@ -234,10 +234,10 @@ public class RingdroidActivity extends ListActivity {
 					// list. For example, with 5 rows per page, row 3 on page index 2 gives 2 * 5 +
 					// 3 = 13.
 					mCurItemIndex = miPageIndex * NumPerPage + position;
-					Intent localintent = new Intent(RingdroidActivity.this,RingPreviewerActivity.class);
-					localintent.putExtra("cur_index", mCurItemIndex);
-					localintent.putExtra("cur_list", mlist);
-					startActivity(localintent);
+					Intent intent = new Intent(RingdroidActivity.this,RingPreviewerActivity.class);
+					intent.putExtra("cur_index", mCurItemIndex);
+					intent.putExtra("cur_list", mlist);
+					startActivity(intent);
 				}
 			});
 			lvRings.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -364,9 +364,9 @@ public class RingdroidActivity extends ListActivity {
 		AlertDialog dialog = null;
 		switch (id) {
 		case 1:
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setIcon(17301543).setTitle(R.string.ring_picker_title);
-			localBuilder.setSingleChoiceItems(R.array.ring_types, 0,
+			builder.setSingleChoiceItems(R.array.ring_types, 0,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
@@ -387,23 +387,23 @@ public class RingdroidActivity extends ListActivity {
 									// The file is copied first, and the copy's path is then
 									// registered in MediaStore with exactly one type flag set. The
 									// new content URI becomes the system default for that type.
-									File localfile = new File(mStrFile);
-									if (localfile.isFile() && localfile.exists()) {
+									File file = new File(mStrFile);
+									if (file.isFile() && file.exists()) {
 										strDest = RingPreviewerActivity.copyMP3(getApplicationContext(),
-												localfile,RingtoneManager.TYPE_RINGTONE);
+												file,RingtoneManager.TYPE_RINGTONE);
 
 										ContentValues values = new ContentValues();
 										values.put(MediaStore.MediaColumns.DATA, strDest);
-										values.put(MediaStore.MediaColumns.TITLE, localfile.getName());
-										values.put(MediaStore.MediaColumns.SIZE, localfile.length());
+										values.put(MediaStore.MediaColumns.TITLE, file.getName());
+										values.put(MediaStore.MediaColumns.SIZE, file.length());
 										values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 										values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 										values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 										values.put(MediaStore.Audio.Media.IS_ALARM, false);
 										values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-										Uri localUri = MediaStore.Audio.Media.getContentUriForPath(strDest);
-										Uri newItemUri = getContentResolver().insert(localUri, values);
+										Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);
+										Uri newItemUri = getContentResolver().insert(uri, values);
 										RingtoneManager.setActualDefaultRingtoneUri(
 												RingdroidActivity.this,RingtoneManager.TYPE_RINGTONE,newItemUri);
 										Toast.makeText(RingdroidActivity.this,R.string.tip_set_ringtone_success,1000).show();
@@ -416,23 +416,23 @@ public class RingdroidActivity extends ListActivity {
 							case 1:
 								// set notification
 								{
-									File localfile = new File(mStrFile);
-									if (localfile.isFile() && localfile.exists()) {
+									File file = new File(mStrFile);
+									if (file.isFile() && file.exists()) {
 										strDest = RingPreviewerActivity.copyMP3(getApplicationContext(),
-												localfile,
+												file,
 												RingtoneManager.TYPE_NOTIFICATION);
 										ContentValues values = new ContentValues();
 										values.put(MediaStore.MediaColumns.DATA, strDest);
-										values.put(MediaStore.MediaColumns.TITLE, localfile.getName());
-										values.put(MediaStore.MediaColumns.SIZE, localfile.length());
+										values.put(MediaStore.MediaColumns.TITLE, file.getName());
+										values.put(MediaStore.MediaColumns.SIZE, file.length());
 										values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 										values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 										values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 										values.put(MediaStore.Audio.Media.IS_ALARM, false);
 										values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-										Uri localUri = MediaStore.Audio.Media.getContentUriForPath(strDest);
-										Uri newItemUri = getContentResolver().insert(localUri, values);
+										Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);
+										Uri newItemUri = getContentResolver().insert(uri, values);
 										RingtoneManager.setActualDefaultRingtoneUri(
 												RingdroidActivity.this,RingtoneManager.TYPE_NOTIFICATION,newItemUri);
 										Toast.makeText(RingdroidActivity.this,
@@ -446,22 +446,22 @@ public class RingdroidActivity extends ListActivity {
 							case 2:
 								// set alarm
 								{
-									File localfile = new File(mStrFile);
-									if (localfile.isFile() && localfile.exists()) {
+									File file = new File(mStrFile);
+									if (file.isFile() && file.exists()) {
 										strDest = RingPreviewerActivity.copyMP3(getApplicationContext(),
-												localfile,RingtoneManager.TYPE_ALARM);
+												file,RingtoneManager.TYPE_ALARM);
 										ContentValues values = new ContentValues();
 										values.put(MediaStore.MediaColumns.DATA, strDest);
-										values.put(MediaStore.MediaColumns.TITLE, localfile.getName());
-										values.put(MediaStore.MediaColumns.SIZE, localfile.length());
+										values.put(MediaStore.MediaColumns.TITLE, file.getName());
+										values.put(MediaStore.MediaColumns.SIZE, file.length());
 										values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 										values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 										values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 										values.put(MediaStore.Audio.Media.IS_ALARM, true);
 										values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-										Uri localUri = MediaStore.Audio.Media.getContentUriForPath(strDest);
-										Uri newItemUri = getContentResolver().insert(localUri, values);
+										Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);
+										Uri newItemUri = getContentResolver().insert(uri, values);
 										RingtoneManager.setActualDefaultRingtoneUri(
 												RingdroidActivity.this,RingtoneManager.TYPE_ALARM,newItemUri);
 										Toast.makeText(RingdroidActivity.this,R.string.tip_set_alarm_success,1000).show();
@@ -480,7 +480,7 @@ public class RingdroidActivity extends ListActivity {
 								int which) {
 						}
 					});
-			dialog = localBuilder.create();
+			dialog = builder.create();
 		 }
 		return dialog;
 	}
@@ -488,14 +488,14 @@ public class RingdroidActivity extends ListActivity {
 	private void confirmDelete() {
 		// The path is read from the full list using the absolute index computed by the long-click
 		// handler.
-		String localStrName = (String) mlist.get(mCurItemIndex).get("_dir");
-		if (localStrName.length() <= 0) {
+		String strDir = (String) mlist.get(mCurItemIndex).get("_dir");
+		if (strDir.length() <= 0) {
 			Toast.makeText(this, R.string.msg_del_fail, 0).show();
 			return;
 		}
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle(R.string.title_warning).setMessage(R.string.msg_del);
-		localBuilder.setPositiveButton(R.string.btn_yes,
+		builder.setPositiveButton(R.string.btn_yes,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface,
 							int which) {
@@ -505,9 +505,9 @@ public class RingdroidActivity extends ListActivity {
 							if (strFile.length() <= 0) {
 								return;
 							}
-							File localfile = new File(strFile);
+							File file = new File(strFile);
 							try {
-								if (localfile.isFile() && localfile.exists() && localfile.delete()) {
+								if (file.isFile() && file.exists() && file.delete()) {
 									Toast.makeText(RingdroidActivity.this,
 											R.string.msg_del_success, 1000).show();
 								} else {
@@ -533,22 +533,22 @@ public class RingdroidActivity extends ListActivity {
 						}
 					}
 				});
-		localBuilder.setNegativeButton(R.string.btn_cancel,
+		builder.setNegativeButton(R.string.btn_cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface,
 							int which) {
 					}
 				});
-		localBuilder.setCancelable(true).show();
+		builder.setCancelable(true).show();
 	}
 
 	private void onRecord() {
 		try {
-			Uri localUri = Uri.parse("record");
-			Intent localIntent = new Intent("android.intent.action.EDIT", localUri);
-			localIntent.putExtra("was_get_content_intent", mbGetContentIntent);
-			localIntent.setClassName(this, strEdit);
-			startActivityForResult(localIntent, REQUEST_CODE_EDIT);
+			Uri uri = Uri.parse("record");
+			Intent intent = new Intent("android.intent.action.EDIT", uri);
+			intent.putExtra("was_get_content_intent", mbGetContentIntent);
+			intent.setClassName(this, strEdit);
+			startActivityForResult(intent, REQUEST_CODE_EDIT);
 		} catch (Exception e) {
 		}
 	}
@@ -625,11 +625,11 @@ public class RingdroidActivity extends ListActivity {
 		try {
 			if (mlist.size() > index) {
 				String strRingDir = (String) mlist.get(index).get("_dir");
-				Uri localUri = Uri.parse(strRingDir);
-				Intent localIntent = new Intent("android.intent.action.EDIT",localUri);
-				localIntent.putExtra("was_get_content_intent", mbGetContentIntent);
-				localIntent.setClassName(this, strEdit);
-				startActivityForResult(localIntent, REQUEST_CODE_EDIT);
+				Uri uri = Uri.parse(strRingDir);
+				Intent intent = new Intent("android.intent.action.EDIT",uri);
+				intent.putExtra("was_get_content_intent", mbGetContentIntent);
+				intent.setClassName(this, strEdit);
+				startActivityForResult(intent, REQUEST_CODE_EDIT);
 			}
 		} catch (Exception e) {
 

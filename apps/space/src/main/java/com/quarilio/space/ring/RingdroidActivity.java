@@ -228,13 +228,13 @@ public class RingdroidActivity extends ListActivity {
 					// get an index into mlist. For example, with 5 per page, page 2 at position 3
 					// gives 13.
 					mCurItemIndex = miPageIndex*NumPerPage + position;
-					Intent localintent = new Intent(RingdroidActivity.this,
+					Intent intent = new Intent(RingdroidActivity.this,
 							RingPreviewerActivity.class);
-					localintent.putExtra("cur_index", mCurItemIndex);
+					intent.putExtra("cur_index", mCurItemIndex);
 					// The whole list is passed, not just the page, so the previewer can step
 					// across page boundaries from cur_index.
-					localintent.putExtra("cur_list", mlist);
-					startActivity(localintent);
+					intent.putExtra("cur_list", mlist);
+					startActivity(intent);
 				}
 			});
             lvRings.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -328,7 +328,7 @@ public class RingdroidActivity extends ListActivity {
     	super.onDestroy();
     }
 
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
         refreshListView();
     }
 

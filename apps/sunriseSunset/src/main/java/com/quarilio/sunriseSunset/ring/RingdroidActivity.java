@@ -243,12 +243,12 @@ public class RingdroidActivity extends ListActivity
 						// start to index the full mlist. On page 2 with NumPerPage 5, position 3
 						// gives index 13.
 						mCurItemIndex = miPageIndex*NumPerPage + position;
-						Intent localintent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
-						localintent.putExtra("cur_index", mCurItemIndex);
+						Intent intent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
+						intent.putExtra("cur_index", mCurItemIndex);
 						// The whole list is passed rather than the page, which is why the index
 						// must be absolute.
-						localintent.putExtra("cur_list", mlist);
-						startActivity(localintent);
+						intent.putExtra("cur_list", mlist);
+						startActivity(intent);
 					}
 				});
 
@@ -515,9 +515,9 @@ public class RingdroidActivity extends ListActivity
 								String strDir = (String) mlist.get(mCurItemIndex).get("_dir");
 								Log.i(TAG, "confirmDelete: "+strDir);
 								if (strDir.length() > 0) {
-									File localFile = new File(strDir);
+									File file = new File(strDir);
 									try {
-										if (localFile.isFile() && localFile.exists() && localFile.delete()) {
+										if (file.isFile() && file.exists() && file.delete()) {
 											Toast.makeText(RingdroidActivity.this, R.string.msg_del_success, 1000).show();
 										} else {
 											Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 1000).show();

@@ -260,12 +260,12 @@ public class RingdroidActivity extends ListActivity {
                     // position is offset by the page start to index the full mlist. With
                     // NumPerPage 5 on page 2 (index 1), position 3 maps to mlist index 8.
                     mCurItemIndex = miPageIndex * NumPerPage + position;
-                    Intent localintent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
-                    localintent.putExtra("cur_index", mCurItemIndex);
+                    Intent intent = new Intent(RingdroidActivity.this, RingPreviewerActivity.class);
+                    intent.putExtra("cur_index", mCurItemIndex);
                     // The previewer gets the whole list, not the page, so cur_index must be an
                     // index into mlist.
-                    localintent.putExtra("cur_list", mlist);
-                    startActivity(localintent);
+                    intent.putExtra("cur_list", mlist);
+                    startActivity(intent);
                 }
             });
             lvRings.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
