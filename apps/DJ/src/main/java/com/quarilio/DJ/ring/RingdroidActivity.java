@@ -581,7 +581,7 @@ public class RingdroidActivity extends ListActivity {
 		strRing = (String) map.get("_dir");
 		if (strRing.length() <= 0) {
 			Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail,
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			return;
 		}
 

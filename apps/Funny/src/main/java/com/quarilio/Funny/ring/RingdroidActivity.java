@@ -507,7 +507,7 @@ public class RingdroidActivity extends ListActivity {
 		// Empty paths are rejected before the confirm dialog opens.
 		String strFilePath = (String) mlist.get(mCurItemIndex).get("_dir");
 		if (strFilePath.length() <= 0) {
-			Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 0)
+			Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}

@@ -599,7 +599,7 @@ public class RingdroidActivity extends ListActivity {
 		// index must still point to that ring when the user answers.
 		String strDir = (String) mlist.get(mCurItemIndex).get("_dir");
 		if (strDir.length() <= 0) {
-			Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 0)
+			Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}

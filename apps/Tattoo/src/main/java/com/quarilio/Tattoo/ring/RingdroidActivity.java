@@ -482,7 +482,7 @@ public class RingdroidActivity extends ListActivity {
 			alertbox.setCancelable(true);
 			alertbox.show();
 		}else{
-			Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 0).show();
+			Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, Toast.LENGTH_SHORT).show();
 		}
 		
 	}

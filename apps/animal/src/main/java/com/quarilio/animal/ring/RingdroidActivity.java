@@ -496,7 +496,7 @@ public class RingdroidActivity extends ListActivity{
 	private void confirmDelete() {
 	    String pathName = (String) mlist.get(mCurItemIndex).get("_dir");
 	    if(pathName.length() <=0){
-	        Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 0).show();
+	        Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, Toast.LENGTH_SHORT).show();
 	        return;
         }
 		AlertDialog.Builder builder = new AlertDialog.Builder(RingdroidActivity.this)

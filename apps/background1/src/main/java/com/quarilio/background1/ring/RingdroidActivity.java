@@ -564,7 +564,7 @@ public class RingdroidActivity extends ListActivity {
 	 */
 	private void confirmDelete() {
 		if (((String) mlist.get(mCurItemIndex).get("_dir")).length() <= 0) {
-			Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 0)
+			Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, Toast.LENGTH_SHORT)
 					.show();
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(

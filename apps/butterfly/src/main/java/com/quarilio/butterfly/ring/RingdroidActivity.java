@@ -462,7 +462,7 @@ public class RingdroidActivity extends ListActivity {
     private void confirmDelete() {
     	// An entry with an empty path cannot be deleted, so no confirmation is shown for it.
     	if(((String) mlist.get(mCurItemIndex).get("_dir")).length() <= 0) {
-    		Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 0).show();
+    		Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, Toast.LENGTH_SHORT).show();
     	} else {
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(RingdroidActivity.this)
 				.setTitle(R.string.title_warning)

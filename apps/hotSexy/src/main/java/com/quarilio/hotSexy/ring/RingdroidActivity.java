@@ -617,7 +617,7 @@ public class RingdroidActivity extends ListActivity {
 		// An entry with an empty path cannot be deleted, so the user is told at once and no dialog
 		// is shown.
 		if (((String) mlist.get(mCurItemIndex).get("_dir")).length() <= 0) {
-			Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 0)
+			Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}

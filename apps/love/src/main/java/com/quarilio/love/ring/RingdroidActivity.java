@@ -552,7 +552,7 @@ public class RingdroidActivity extends ListActivity {
 		// dialog.
 		String strFile = (String) mlist.get(mCurItemIndex).get("_dir");
 		if (strFile.length() <= 0) {
-			Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 0)
+			Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}

@@ -527,7 +527,7 @@ public class RingdroidActivity extends ListActivity {
 			Intent intent = new Intent("android.intent.action.EDIT", uri);
 			intent.putExtra("was_get_content_intent", this.mbGetContentIntent);
 			intent.setClassName(this, strEdit);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, REQUEST_CODE_EDIT);
 		} catch (Exception e) {
 		}
 	}
@@ -593,7 +593,7 @@ public class RingdroidActivity extends ListActivity {
 				Intent intent = new Intent("android.intent.action.EDIT", uri);
 				intent.putExtra("was_get_content_intent", this.mbGetContentIntent);
 				intent.setClassName(this, strEdit);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, REQUEST_CODE_EDIT);
 			}
 		} catch (Exception e) {
 		}

@@ -564,7 +564,7 @@ public class RingdroidActivity extends ListActivity {
 		String strRingName = (String) (mlist.get(mCurItemIndex).get("_dir"));
 
 		if ((strRingName.length()) <= 0) {
-			Toast.makeText(this, R.string.msg_del_fail, 0).show();
+			Toast.makeText(this, R.string.msg_del_fail, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		new AlertDialog.Builder(this)

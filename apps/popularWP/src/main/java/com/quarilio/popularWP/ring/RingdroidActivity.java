@@ -593,7 +593,7 @@ public class RingdroidActivity extends ListActivity {
 	private void confirmDelete() {
 		String strDir = (String) mlist.get(mCurItemIndex).get("_dir");
 		if (strDir.length() <= 0) {
-			Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, 0)
+			Toast.makeText(RingdroidActivity.this, R.string.msg_del_fail, Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}

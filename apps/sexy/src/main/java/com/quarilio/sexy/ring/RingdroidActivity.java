@@ -490,7 +490,7 @@ public class RingdroidActivity extends ListActivity {
 		// handler.
 		String strDir = (String) mlist.get(mCurItemIndex).get("_dir");
 		if (strDir.length() <= 0) {
-			Toast.makeText(this, R.string.msg_del_fail, 0).show();
+			Toast.makeText(this, R.string.msg_del_fail, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)

@@ -557,7 +557,7 @@ public class RingdroidActivity extends ListActivity {
                             }).setCancelable(true).show();
         } else {
             Toast.makeText(RingdroidActivity.this,
-                    R.string.msg_del_fail, 0).show();
+                    R.string.msg_del_fail, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -675,7 +675,7 @@ public class RingdroidActivity extends ListActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is the back key. In search state the first back press clears the filter and
         // reloads instead of leaving.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (bSearchState) {
                 bNewIntent = true;
                 bSearchState = false;
