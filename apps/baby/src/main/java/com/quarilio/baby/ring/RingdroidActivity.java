@@ -624,7 +624,7 @@ public class RingdroidActivity extends ListActivity {
     				e.printStackTrace();
     				previewPlayer.reset();
     			}
-    			mlist1.add((HashMap<String,Object>)mlist.get(i));			
+    			mlist1.add(mlist.get(i));			
     		}	  
 		    
       		updateView();

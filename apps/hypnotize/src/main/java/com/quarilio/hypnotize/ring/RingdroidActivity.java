@@ -248,8 +248,8 @@ public class RingdroidActivity extends ListActivity {
 			return;
 
 		for (int i = 0; i < lsource.size(); i++) {
-			String name = (String) (((HashMap<String, String>) lsource.get(i))
-					.get("_dir"));
+			String name = ((HashMap<String, String>) lsource.get(i))
+					.get("_dir");
 			if (!name.toLowerCase().contains(sub.toLowerCase())) {
 				lsource.remove(i);
 				i--;

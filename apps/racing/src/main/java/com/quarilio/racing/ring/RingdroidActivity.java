@@ -172,7 +172,7 @@ public class RingdroidActivity extends ListActivity {
 			mBtnNext.setVisibility(View.VISIBLE);
 		} else {
 			mBtnNext.setVisibility(View.GONE);
-			miPageIndex = Math.max((int) miPageTotal - 1, 0);
+			miPageIndex = Math.max(miPageTotal - 1, 0);
 		}
 		if (miPageTotal <= 0) {
 			mPageInfo.setText(getResources().getString(R.string.page_info_head) + "0/0");
@@ -180,7 +180,7 @@ public class RingdroidActivity extends ListActivity {
 		else {
 			StringBuilder sb = new StringBuilder(getResources().getString(R.string.page_info_head));
 			sb.append(miPageIndex + 1).append("/");
-			sb.append((int) miPageTotal);
+			sb.append(miPageTotal);
 			mPageInfo.setText(sb.toString());
 		}
 	}
