@@ -492,19 +492,19 @@ public class RingdroidActivity extends ListActivity {
 	 * Drops in place every entry whose "_dir" does not contain the filter, ignoring case, then
 	 * shows the first page of what is left. An empty filter matches every entry.
 	 */
-	private void FilterList(List List, String strFilter) {
+	private void FilterList(List list, String strFilter) {
 		if (strFilter != null && strFilter.length() >= 0) {
 			int j = 0;
-			for (j = 0; j < List.size(); j++) {
-				String strTitle = (String) ((HashMap<String, Object>) List
+			for (j = 0; j < list.size(); j++) {
+				String strTitle = (String) ((HashMap<String, Object>) list
 						.get(j)).get("_dir");
 				if (!strTitle.toLowerCase().contains(strFilter.toLowerCase())) {
-					List.remove(j);
+					list.remove(j);
 					j--;
 				}
 			}
 
-			miPageTotal = caclTotalPages(List.size());
+			miPageTotal = caclTotalPages(list.size());
 			mlist1.clear();
 			miPageIndex = 0;
 			int iLast = 0;
@@ -516,7 +516,7 @@ public class RingdroidActivity extends ListActivity {
 			int iCur = miPageIndex * NumPerPage;
 
 			for (int i = iCur; i < iLast; i++) {
-				mlist1.add((HashMap<String, Object>) List.get(i));
+				mlist1.add((HashMap<String, Object>) list.get(i));
 			}
 			updateView();
 		}

@@ -296,11 +296,11 @@ public class RingdroidActivity extends ListActivity {
 	}
 
 	/**
-	 * Keeps only entries whose "_dir" contains New, ignoring case, then shows the first page of
+	 * Keeps only entries whose "_dir" contains strFilter, ignoring case, then shows the first page of
 	 * what is left. The list is trimmed in place.
 	 */
-	private void FilterList(List list, String New) {
-		if (New == null || New.length() < 0) {
+	private void FilterList(List list, String strFilter) {
+		if (strFilter == null || strFilter.length() < 0) {
 			return;
 		}
 
@@ -309,7 +309,7 @@ public class RingdroidActivity extends ListActivity {
 
 		for (int j = 0; j < list.size(); j++) {
 			strTitle = (String) ((HashMap<String, Object>) list.get(j)).get("_dir");
-			if (!strTitle.toLowerCase().contains(New.toLowerCase())) {
+			if (!strTitle.toLowerCase().contains(strFilter.toLowerCase())) {
 				list.remove(j);
 				// Step back after a removal so the element shifted into slot j is tested too.
 				j--;

@@ -293,14 +293,14 @@ public class RingdroidActivity extends ListActivity {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void FilterList(List list, String t) {
-		if (t == null || t.length() < 0) {
+	private void FilterList(List list, String strFilter) {
+		if (strFilter == null || strFilter.length() < 0) {
 			return;
 		}
 		for (int i = 0; i < list.size(); i++) {
 			String strTitle = (String) ((HashMap<String, Object>) list.get(i))
 					.get("_dir");
-			if (!strTitle.toLowerCase().contains(t.toLowerCase())) {
+			if (!strTitle.toLowerCase().contains(strFilter.toLowerCase())) {
 				list.remove(i);
 				i--;
 			}

@@ -295,22 +295,22 @@ public class RingdroidActivity extends ListActivity {
 	}
 
 	/**
-	 * Drops entries whose "_dir" path does not contain the filter text, ignoring case. list1 is
+	 * Drops entries whose "_dir" path does not contain the filter text, ignoring case. list is
 	 * changed in place, and i-- keeps the loop from skipping the element that shifts into the
 	 * removed slot. The page index is then reset to the first page.
 	 */
-	private void FilterList(List list1, String strFilterTxt) {
+	private void FilterList(List list, String strFilterTxt) {
 		if (strFilterTxt != null && strFilterTxt.length() >= 0) {
 			String strTitle = null;
-			for (int i = 0; i < list1.size(); i++) {
-				strTitle = (String) ((HashMap<String, Object>) list1.get(i))
+			for (int i = 0; i < list.size(); i++) {
+				strTitle = (String) ((HashMap<String, Object>) list.get(i))
 						.get("_dir");
 				if (!strTitle.toLowerCase().contains(strFilterTxt.toLowerCase())) {
-					list1.remove(i);
+					list.remove(i);
 					i--;
 				}
 			}
-			miPageTotal = caclTotalPages(list1.size());
+			miPageTotal = caclTotalPages(list.size());
 			mlist1.clear();
 			int iMax = 0;
 			miPageIndex = 0;
@@ -320,7 +320,7 @@ public class RingdroidActivity extends ListActivity {
 				iMax = (miPageIndex + 1) * NumPerPage;
 			}
 			for (int j = miPageIndex * NumPerPage; j < iMax; j++) {
-				mlist1.add((HashMap<String, Object>) list1.get(j));
+				mlist1.add((HashMap<String, Object>) list.get(j));
 			}
 			updateView();
 		}
