@@ -16,7 +16,7 @@ public class DialogUtil {
                 .setTitle(strTitle).setMessage(csMsg);
 
         builder.setPositiveButton(strOK, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         }).setCancelable(false).show();
     }
@@ -30,8 +30,8 @@ public class DialogUtil {
                 .setTitle(strTitle).setMessage(csMsg);
 
         builder.setPositiveButton(strOK, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramInterface, int paramInt) {
-                paramInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         }).setCancelable(true)
                 .setNeutralButton(strCancel, new DialogInterface.OnClickListener() {
