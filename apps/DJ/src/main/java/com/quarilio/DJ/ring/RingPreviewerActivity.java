@@ -84,7 +84,7 @@ public class RingPreviewerActivity extends Activity {
 
 		mBtnPrev.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// No bounds check is made here; updateView hides Prev at index 0 and Next at the
 				// last index, so the index cannot leave the list.
 				miCurIndex--;
@@ -101,7 +101,7 @@ public class RingPreviewerActivity extends Activity {
 		});
 		mBtnNext.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				miCurIndex++;
 				if (mbPause == true)
 					mbPause = false;
@@ -115,7 +115,7 @@ public class RingPreviewerActivity extends Activity {
 
 		mBtnSet.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				stopPlay();
 				onCreateDialog(1).show();
 			}
@@ -123,7 +123,7 @@ public class RingPreviewerActivity extends Activity {
 
 		mBtnDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				stopPlay();
 				confirmDelete();
 			}
@@ -131,13 +131,13 @@ public class RingPreviewerActivity extends Activity {
 
 		mBtnPlay.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				play();
 			}
 		});
 		mBtnStop.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				stopPlayControl();
 			}
 		});

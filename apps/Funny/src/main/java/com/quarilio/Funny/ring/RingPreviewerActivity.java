@@ -139,7 +139,7 @@ public class RingPreviewerActivity extends Activity {
         // After playback ends, the bar is shown full, the player is reset so the next play() can
         // load a file, and the time labels are cleared.
         previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mp) {
                 try {
                     mProgressBar.setMax(100);
                     mProgressBar.setProgress(100);
@@ -153,10 +153,10 @@ public class RingPreviewerActivity extends Activity {
         });
         // Buffering percentage is 0 to 100 and only updates the bar while not paused.
         previewPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
-            public void onBufferingUpdate(MediaPlayer arg0, int arg1) {
+            public void onBufferingUpdate(MediaPlayer mp, int percent) {
                 try {
                     if (mbPause == false) {
-                        mProgressBar.setSecondaryProgress((int) ((long) arg1 * mProgressBar.getMax() / 100));
+                        mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
                     }
                 } catch (Exception e) {
                 }
@@ -520,9 +520,9 @@ public class RingPreviewerActivity extends Activity {
      */
     private boolean addAndSetRingtone(File file, int iType) {
         boolean bRes = false;
-        Uri localUri = addRingtone(file, iType);
-        if (localUri != null) {
-            RingtoneManager.setActualDefaultRingtoneUri(this, iType, localUri);
+        Uri ringtoneUri = addRingtone(file, iType);
+        if (ringtoneUri != null) {
+            RingtoneManager.setActualDefaultRingtoneUri(this, iType, ringtoneUri);
             bRes = true;
         }
         return bRes;
@@ -634,14 +634,14 @@ public class RingPreviewerActivity extends Activity {
         stopPlay();
         String strFile = (String) mlist.get(miCurIndex).get("_dir");
         File f = new File(strFile);
-        Uri localUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
+        Uri ringtoneUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
         try {
-            if (localUri != null) {
+            if (ringtoneUri != null) {
 
-                Intent localIntent = new Intent(this,
+                Intent intent = new Intent(this,
                         ChooseContactActivity.class);
-                localIntent.setData(localUri);
-                startActivity(localIntent);
+                intent.setData(ringtoneUri);
+                startActivity(intent);
             } else {
                 Toast.makeText(RingPreviewerActivity.this, "error", 1000)
                         .show();

@@ -674,11 +674,11 @@ public class RingPreviewerActivity extends Activity {
 		boolean bRes = false;
 		// 根据歌曲路径添加到铃声库中
 
-		Uri localUri = addRingtone(file, iRingType);
-		if (localUri != null) {
+		Uri ringtoneUri = addRingtone(file, iRingType);
+		if (ringtoneUri != null) {
 			// 设置默认铃声
 			RingtoneManager.setActualDefaultRingtoneUri(this, iRingType,
-					localUri);
+					ringtoneUri);
 			bRes = true;
 		}
 
@@ -788,17 +788,17 @@ public class RingPreviewerActivity extends Activity {
 
 	public void assingToContact() {
 		stopPlay();
-		Uri localUri = null;
+		Uri ringtoneUri = null;
 		String strFile = (String) mlist.get(miCurIndex).get("_dir");
 		File f = new File(strFile);
-		localUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
+		ringtoneUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
 
 		try {
-			if (localUri != null) {
-				Intent localIntent = new Intent(this,
+			if (ringtoneUri != null) {
+				Intent intent = new Intent(this,
 						ChooseContactActivity.class);
-				localIntent.setData(localUri);
-				startActivity(localIntent);
+				intent.setData(ringtoneUri);
+				startActivity(intent);
 			} else {
 				Toast.makeText(RingPreviewerActivity.this, "error", 1000)
 						.show();

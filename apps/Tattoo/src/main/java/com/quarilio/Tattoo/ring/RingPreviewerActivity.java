@@ -356,9 +356,9 @@ public class RingPreviewerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ring_preview);
 		animation = AnimationUtils.loadAnimation(this, R.anim.pump_bottom);
-		Intent localintent = this.getIntent();
-		miCurIndex = localintent.getIntExtra("cur_index", 0);
-		mlist = (ArrayList<HashMap<String, Object>>) localintent.getSerializableExtra("cur_list");
+		Intent intent = this.getIntent();
+		miCurIndex = intent.getIntExtra("cur_index", 0);
+		mlist = (ArrayList<HashMap<String, Object>>) intent.getSerializableExtra("cur_list");
 		
 		String strVersion = DefUtils.getAppVersion(this.getApplicationContext());
 		// Wallpapers are read from a folder named after the app version, under
@@ -436,7 +436,7 @@ public class RingPreviewerActivity extends Activity {
 		}).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		}).setCancelable(true).show();
@@ -454,13 +454,13 @@ public class RingPreviewerActivity extends Activity {
 		AlertDialog dialog = null;
 		switch (iParam) {
 		case 1:
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(R.string.ring_picker_title);
 			// Reset on every build of the dialog so that the stored choice matches the item
 			// checked by default.
 			miSetType = 0;
-			localBuilder.setSingleChoiceItems(R.array.ring_types_a, miSetType,
+			builder.setSingleChoiceItems(R.array.ring_types_a, miSetType,
 					new DialogInterface.OnClickListener() {
 
 				@Override
@@ -468,7 +468,7 @@ public class RingPreviewerActivity extends Activity {
 							miSetType = which;
 						}
 					});
-			localBuilder.setPositiveButton(R.string.btn_ok,
+			builder.setPositiveButton(R.string.btn_ok,
 					new DialogInterface.OnClickListener() {
 				
 				// Applies the current file as the default sound of iType. The success toast
@@ -515,15 +515,15 @@ public class RingPreviewerActivity extends Activity {
 					}
 				}
 			});
-			localBuilder.setNegativeButton(R.string.btn_cancel,
+			builder.setNegativeButton(R.string.btn_cancel,
 					new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					});
-			dialog = localBuilder.create();
+			dialog = builder.create();
 			break;
 		default:
 			break;
@@ -537,10 +537,10 @@ public class RingPreviewerActivity extends Activity {
 	 */
 	private boolean addAndSetRingtone(File file, int iType) {
 		boolean bRes = false;
-		Uri localUri = addRingtone(file, iType);
-		if (localUri != null) {
+		Uri ringtoneUri = addRingtone(file, iType);
+		if (ringtoneUri != null) {
 			android.media.RingtoneManager.setActualDefaultRingtoneUri(this,
-					iType, localUri);
+					iType, ringtoneUri);
 			bRes = true;
 		}
 		return bRes;
@@ -647,14 +647,14 @@ public class RingPreviewerActivity extends Activity {
 		stopPlay();
 		String strFile = (String)mlist.get(miCurIndex).get("_dir");
 		File f = new File(strFile);
-		Uri localUri = addRingtone(f,
+		Uri ringtoneUri = addRingtone(f,
 				RingtoneManager.TYPE_RINGTONE);
 		try {
-			if (localUri != null) {
-				Intent localIntent = new Intent(this,
+			if (ringtoneUri != null) {
+				Intent intent = new Intent(this,
 						ChooseContactActivity.class);
-				localIntent.setData(localUri);
-				startActivity(localIntent);
+				intent.setData(ringtoneUri);
+				startActivity(intent);
 			} else {
 				Toast.makeText(this, "error", 1000).show();
 			}

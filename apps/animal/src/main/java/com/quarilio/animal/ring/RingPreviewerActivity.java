@@ -85,7 +85,7 @@ public class RingPreviewerActivity extends Activity {
     	mBtnPrev.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// No bounds check here; updateView hides Prev at index 0 and Next at the last
 				// index, so these buttons keep the index in range.
@@ -108,7 +108,7 @@ public class RingPreviewerActivity extends Activity {
     	mBtnNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				miCurIndex ++;
 								
@@ -128,7 +128,7 @@ public class RingPreviewerActivity extends Activity {
     	mBtnSet.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				stopPlay();
 				onCreateDialog(1).show();
@@ -138,7 +138,7 @@ public class RingPreviewerActivity extends Activity {
     	mBtnDelete.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				stopPlay();
 				confirmDelete();
@@ -148,7 +148,7 @@ public class RingPreviewerActivity extends Activity {
         mBtnPlay.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				play();
 			}
@@ -157,7 +157,7 @@ public class RingPreviewerActivity extends Activity {
         mBtnStop.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				stopPlayControl();
 			}
@@ -436,12 +436,12 @@ public class RingPreviewerActivity extends Activity {
         // again after the first updateView.
         animation = AnimationUtils.loadAnimation(RingPreviewerActivity.this, R.anim.pump_bottom);
         
-        Intent localintent = this.getIntent();
-        miCurIndex = localintent.getIntExtra("cur_index", 0);
+        Intent intent = this.getIntent();
+        miCurIndex = intent.getIntExtra("cur_index", 0);
         // The list entries are expected to carry "_dir" (a local file path) and "_title"; the
         // index is used unchecked, so a null or empty list makes initView throw in
         // getCurPlayerDuration.
-        mlist = (ArrayList<HashMap<String, Object>>) localintent.getSerializableExtra("cur_list");
+        mlist = (ArrayList<HashMap<String, Object>>) intent.getSerializableExtra("cur_list");
         
         String strVersion = DefUtils.getAppVersion(getApplicationContext());
         String curVerWallPath = DefUtils.strWallPath+"version"+File.separator+strVersion+File.separator;

@@ -129,7 +129,7 @@ public class RingPreviewerActivity extends Activity {
 		});
 		previewPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			@Override
-			public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				try {
 					// Buffering percentages are scaled to the bar as its secondary progress, and
 					// ignored while paused.
@@ -343,11 +343,11 @@ public class RingPreviewerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ring_preview);
 		animation = AnimationUtils.loadAnimation(this, R.anim.pump_bottom);
-		Intent localintent = getIntent();
-		miCurIndex = localintent.getIntExtra("cur_index", 0);
+		Intent intent = getIntent();
+		miCurIndex = intent.getIntExtra("cur_index", 0);
 		// cur_list entries are expected to carry "_dir" as the file path and "_title" for display.
 		// cur_index selects the first one shown.
-		mlist = (ArrayList<HashMap<String, Object>>) (localintent.getSerializableExtra("cur_list"));
+		mlist = (ArrayList<HashMap<String, Object>>) (intent.getSerializableExtra("cur_list"));
 		String strVersion=DefUtils.getAppVersion(getApplicationContext());
 		String curVerWallPath=DefUtils.strWallPath+"version"+File.separator+strVersion+File.separator;
 		wallList=getWalls(curVerWallPath);
@@ -486,10 +486,10 @@ public class RingPreviewerActivity extends Activity {
 	 */
 	private boolean addAndSetRingtone(File file, int iType) {
 		boolean bRes = false;
-		Uri localUri = addRingtone(file, iType);
-		if (localUri != null) {
+		Uri ringtoneUri = addRingtone(file, iType);
+		if (ringtoneUri != null) {
 			// The system default is only changed when registration produced a Uri.
-			RingtoneManager.setActualDefaultRingtoneUri(this, iType, localUri);
+			RingtoneManager.setActualDefaultRingtoneUri(this, iType, ringtoneUri);
 			bRes = true;
 		} 
 		return bRes;
@@ -596,12 +596,12 @@ public class RingPreviewerActivity extends Activity {
 		stopPlay();
 		String strFile = (String) mlist.get(miCurIndex).get("_dir");
 		File f=new File(strFile);
-		Uri localUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
+		Uri ringtoneUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
 		try {
-			if (localUri != null) { 
-				Intent localIntent = new Intent(this, ChooseContactActivity.class);
-				localIntent.setData(localUri);
-				startActivity(localIntent);
+			if (ringtoneUri != null) { 
+				Intent intent = new Intent(this, ChooseContactActivity.class);
+				intent.setData(ringtoneUri);
+				startActivity(intent);
 			} else{
 				Toast.makeText(this, "error", 1000).show();
 			}

@@ -88,7 +88,7 @@ public class RingPreviewerActivity extends Activity {
 		mBtnPrev.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Index moves before updateView(); the prev and next buttons are hidden at the
 				// ends, so the index stays inside the list as long as only these buttons change
 				// it.
@@ -108,7 +108,7 @@ public class RingPreviewerActivity extends Activity {
 		mBtnNext.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				miCurIndex++;
 				if(mbPause)
 				{
@@ -383,9 +383,9 @@ public class RingPreviewerActivity extends Activity {
         animation = AnimationUtils.loadAnimation(this, R.anim.pump_bottom);
 		
 		//get the ringfile
-		Intent localintent = getIntent();
-		miCurIndex = localintent.getIntExtra("cur_index", 0);
-		mlist = (ArrayList<HashMap<String, Object>>) localintent.getSerializableExtra("cur_list");
+		Intent intent = getIntent();
+		miCurIndex = intent.getIntExtra("cur_index", 0);
+		mlist = (ArrayList<HashMap<String, Object>>) intent.getSerializableExtra("cur_list");
 		
 		// get the wall list
 		String strVersion = DefUtils.getAppVersion(getApplicationContext());
@@ -578,9 +578,9 @@ public class RingPreviewerActivity extends Activity {
 	 */
 	private boolean addAndSetRingtone(File file, int type) {
 		boolean bRes = false;
-		Uri localUri = addRingtone(file, type);
-		if(localUri != null) {
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, localUri);
+		Uri ringtoneUri = addRingtone(file, type);
+		if(ringtoneUri != null) {
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
 			bRes = true;
 		}
 
@@ -687,13 +687,13 @@ public class RingPreviewerActivity extends Activity {
 		String strFile = (String)mlist.get(miCurIndex).get("_dir");
 		
 		File f = new File(strFile);
-		Uri localUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE); 
+		Uri ringtoneUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE); 
 		
 		try {
-			if(localUri != null) {
-				Intent localIntent = new Intent(this, ChooseContactActivity.class);
-				localIntent.setData(localUri);
-				startActivity(localIntent);
+			if(ringtoneUri != null) {
+				Intent intent = new Intent(this, ChooseContactActivity.class);
+				intent.setData(ringtoneUri);
+				startActivity(intent);
 			} else {
 				Toast.makeText(this, "error", 1000).show();
 			}

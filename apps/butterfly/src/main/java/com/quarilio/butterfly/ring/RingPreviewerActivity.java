@@ -334,9 +334,9 @@ public class RingPreviewerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ring_preview);
 		animation = AnimationUtils.loadAnimation(this, R.anim.pump_bottom);
-		Intent localintent = getIntent();
-		miCurIndex = localintent.getIntExtra("cur_index", 0);
-		mlist = (ArrayList<HashMap<String, Object>>) localintent
+		Intent intent = getIntent();
+		miCurIndex = intent.getIntExtra("cur_index", 0);
+		mlist = (ArrayList<HashMap<String, Object>>) intent
 				.getSerializableExtra("cur_list");
 
 		// deal background

@@ -163,7 +163,7 @@ public class RingPreviewerActivity extends Activity {
 					if (!mbPause) {
 						mProgressBar.setSecondaryProgress((int) ((long) bufferingProgress * mProgressBar.getMax() / 100));
 					}
-				} catch (Exception localException) {
+				} catch (Exception e) {
 				}
 			}
 		});
@@ -193,8 +193,8 @@ public class RingPreviewerActivity extends Activity {
 					mMyHandler.sendMessage(message);
 					try {
 						Thread.sleep(1000L);
-					} catch (Exception localException) {
-						localException.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 						return;
 					}
 				}
@@ -478,9 +478,9 @@ public class RingPreviewerActivity extends Activity {
 
 	private boolean addAndSetRingtone(File f, int iRingtoneType) {
 		boolean bRes = false;
-		Uri localUri = addRingtone(f, iRingtoneType);
-		if (localUri != null) {
-			RingtoneManager.setActualDefaultRingtoneUri(this, iRingtoneType, localUri);
+		Uri ringtoneUri = addRingtone(f, iRingtoneType);
+		if (ringtoneUri != null) {
+			RingtoneManager.setActualDefaultRingtoneUri(this, iRingtoneType, ringtoneUri);
 			bRes = true;
 		}
 		return bRes;
@@ -492,43 +492,43 @@ public class RingPreviewerActivity extends Activity {
 	 * do not leave duplicate entries. It returns null if the insert or copy fails.
 	 */
 	private Uri addRingtone(File f, int iRingtoneType) {
-		Uri localUri = null;
+		Uri uri = null;
 		try {
 			String strDest = copyMP3(getApplicationContext(), f, iRingtoneType);
-			File localFile1 = new File(strDest);
-			if (localFile1.length() != f.length())
+			File destFile = new File(strDest);
+			if (destFile.length() != f.length())
 				return null;
-			ContentValues localContentValues = new ContentValues();
-			localContentValues.clear();
-			localContentValues.put(MediaStore.MediaColumns.DATA, localFile1.getAbsolutePath());
-			localContentValues.put(MediaStore.MediaColumns.TITLE, localFile1.getName());
-			localContentValues.put(MediaStore.MediaColumns.SIZE, Long.valueOf(localFile1.length()));
-			localContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+			ContentValues contentValues = new ContentValues();
+			contentValues.clear();
+			contentValues.put(MediaStore.MediaColumns.DATA, destFile.getAbsolutePath());
+			contentValues.put(MediaStore.MediaColumns.TITLE, destFile.getName());
+			contentValues.put(MediaStore.MediaColumns.SIZE, Long.valueOf(destFile.length()));
+			contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 			if (iRingtoneType == RingtoneManager.TYPE_ALARM) {
-				localContentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(true));
-				localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));
-				localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
-				localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
+				contentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(true));
+				contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));
+				contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
+				contentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
 			} else if (iRingtoneType == RingtoneManager.TYPE_NOTIFICATION) {
-				localContentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
-				localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(true));
-				localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
-				localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
+				contentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
+				contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(true));
+				contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
+				contentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
 			} else if (iRingtoneType == RingtoneManager.TYPE_RINGTONE) {
-				localContentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
-				localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));
-				localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(true));
-				localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
+				contentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
+				contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));
+				contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(true));
+				contentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
 			}
-			Uri localUri2 = MediaStore.Audio.Media.getContentUriForPath(localFile1.getAbsolutePath());
-			getContentResolver().delete(localUri2
+			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(destFile.getAbsolutePath());
+			getContentResolver().delete(contentUri
 					, MediaStore.MediaColumns.DATA + "=?"
-					, new String[] { localFile1.getAbsolutePath() });
-			localUri = getContentResolver().insert(localUri2, localContentValues);
+					, new String[] { destFile.getAbsolutePath() });
+			uri = getContentResolver().insert(contentUri, contentValues);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return localUri;
+		return uri;
 	}
 
 	public static String copyMP3(Context context, File from, int iRingtoneType) {
@@ -580,12 +580,12 @@ public class RingPreviewerActivity extends Activity {
 		stopPlay();
 		String strFile = (String) mlist.get(miCurIndex).get("_dir");
 		File f = new File(strFile);
-		Uri localUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
+		Uri ringtoneUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
 		try {
-			if (localUri != null) {
-				Intent localIntent = new Intent(this, ChooseContactActivity.class);
-				localIntent.setData(localUri);
-				startActivity(localIntent);
+			if (ringtoneUri != null) {
+				Intent intent = new Intent(this, ChooseContactActivity.class);
+				intent.setData(ringtoneUri);
+				startActivity(intent);
 			} else {
 				Toast.makeText(this, "error", 1000).show();
 			}

@@ -89,11 +89,11 @@ public class RingPreviewerActivity extends Activity {
 		setContentView(R.layout.ring_preview);
 		animation = AnimationUtils.loadAnimation(this,R.anim.pump_bottom);
 
-		Intent localintent = getIntent();
+		Intent intent = getIntent();
 		// Defaults to 0, so with no "cur_index" extra the first entry is shown. The index is never
 		// checked against the list size here.
-		miCurIndex = localintent.getIntExtra("cur_index", 0);
-		mlist = (ArrayList<HashMap<String, Object>>) localintent
+		miCurIndex = intent.getIntExtra("cur_index", 0);
+		mlist = (ArrayList<HashMap<String, Object>>) intent
 				.getSerializableExtra("cur_list");
 		
 		String strVersion = DefUtils.getAppVersion(getApplicationContext());
@@ -615,11 +615,11 @@ public class RingPreviewerActivity extends Activity {
 	 * iType. Returns false if the insert gave no uri.
 	 */
 	private boolean addAndSetRingtone(File file, int iType) {
-		Uri localUri = addRingtone(file, iType);
+		Uri ringtoneUri = addRingtone(file, iType);
 		boolean bRes = false;
-		if (localUri != null) {
+		if (ringtoneUri != null) {
 			android.media.RingtoneManager.setActualDefaultRingtoneUri(this,
-					iType, localUri);
+					iType, ringtoneUri);
 			bRes = true;
 		}
 		return bRes;
@@ -728,13 +728,13 @@ public class RingPreviewerActivity extends Activity {
 		File f = new File(strFile);
 		// The file is registered as a ringtone first, because the contact screen receives the
 		// media store uri as the intent data.
-		Uri localUri = addRingtone(f,RingtoneManager.TYPE_RINGTONE);
+		Uri ringtoneUri = addRingtone(f,RingtoneManager.TYPE_RINGTONE);
 		try {
-			if (localUri != null) {
-				Intent localIntent = new Intent(this,
+			if (ringtoneUri != null) {
+				Intent intent = new Intent(this,
 						ChooseContactActivity.class);
-				localIntent.setData(localUri);
-				startActivity(localIntent);
+				intent.setData(ringtoneUri);
+				startActivity(intent);
 			}else{
 				Toast.makeText(RingPreviewerActivity.this,"error", 1000).show();
 			}

@@ -85,7 +85,7 @@ public class RingPreviewerActivity extends Activity
 		mBtnPrev.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// The index moves before the duration is read, so getCurPlayerDuration and
 				// updateView both work on the newly selected entry. The buttons are hidden at
@@ -121,7 +121,7 @@ public class RingPreviewerActivity extends Activity
 		mBtnSet.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				stopPlay();
 				onCreateDialog(1).show();
@@ -131,7 +131,7 @@ public class RingPreviewerActivity extends Activity
 		mBtnDelete.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				stopPlay();
 				confirmDelete();
@@ -141,7 +141,7 @@ public class RingPreviewerActivity extends Activity
 		mBtnPlay.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				play();
 			}
@@ -150,7 +150,7 @@ public class RingPreviewerActivity extends Activity
 		mBtnStop.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				stopPlayControl();
 			}
@@ -188,13 +188,13 @@ public class RingPreviewerActivity extends Activity
 		previewPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener()
 		{
 			@Override
-			public void onBufferingUpdate(MediaPlayer arg0, int arg1)
+			public void onBufferingUpdate(MediaPlayer mp, int percent)
 			{
 				try{
 					// Buffering percentages apply only while playing; a paused player keeps the
 					// position it showed.
 					if(!mbPause)
-						mProgressBar.setSecondaryProgress((int) ((long) arg1 * mProgressBar.getMax() / 100));
+						mProgressBar.setSecondaryProgress((int) ((long) percent * mProgressBar.getMax() / 100));
 				}catch(Exception e){
 				}
 			}
@@ -387,9 +387,9 @@ public class RingPreviewerActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ring_preview);
 		animation = AnimationUtils.loadAnimation(this, R.anim.pump_bottom);
-	    Intent localintent = getIntent(); 
-	    miCurIndex = localintent.getIntExtra("cur_index", 0);
-	    mlist = (ArrayList<HashMap<String, Object>>)localintent.getSerializableExtra("cur_list");
+	    Intent intent = getIntent(); 
+	    miCurIndex = intent.getIntExtra("cur_index", 0);
+	    mlist = (ArrayList<HashMap<String, Object>>)intent.getSerializableExtra("cur_list");
 	    String strVersion = DefUtils.getAppVersion(getApplicationContext());
 	    // Walls are read from a folder named after the current app version, for example the base
 	    // wall path followed by "version/<appversion>/".
@@ -589,7 +589,7 @@ public class RingPreviewerActivity extends Activity
 			{
 				
 				@Override
-				public void onClick(DialogInterface arg0, int arg1)
+				public void onClick(DialogInterface dialog, int which)
 				{
 					// do nothing
 				}
@@ -608,10 +608,10 @@ public class RingPreviewerActivity extends Activity
 		boolean bRes = false;
 		// The default is changed only after the media store returns a row, so a failed copy or
 		// insert leaves the current default unchanged.
-		Uri localUri = addRingtone(file, iType);
-		if (localUri != null)
+		Uri ringtoneUri = addRingtone(file, iType);
+		if (ringtoneUri != null)
 		{
-			RingtoneManager.setActualDefaultRingtoneUri(this, iType, localUri);
+			RingtoneManager.setActualDefaultRingtoneUri(this, iType, ringtoneUri);
 			bRes = true;
 		}
 		return bRes;
@@ -660,12 +660,12 @@ public class RingPreviewerActivity extends Activity
 				contentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			}
 
-			Uri localUri = MediaStore.Audio.Media.getContentUriForPath(destFile.getAbsolutePath());
+			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(destFile.getAbsolutePath());
 			String strPath = destFile.getAbsolutePath();
 			//DELETE OLD RECORD
-			getContentResolver().delete(localUri, MediaStore.MediaColumns.DATA + "=?", new String[] { strPath });
+			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { strPath });
 			//ADD NEW RECORD
-			uri = getContentResolver().insert(localUri, contentValues);
+			uri = getContentResolver().insert(contentUri, contentValues);
 		}
 		catch (Exception e)
 		{
@@ -736,14 +736,14 @@ public class RingPreviewerActivity extends Activity
 		File f = new File(strFile);
 		// The file is registered as a ringtone first because the contact screen is given the media
 		// store URI, not a file path.
-		Uri localUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
+		Uri ringtoneUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
 		try
 		{
-			if (localUri != null)
+			if (ringtoneUri != null)
 			{
-				Intent localIntent = new Intent(this, ChooseContactActivity.class);
-				localIntent.setData(localUri);
-				startActivity(localIntent);
+				Intent intent = new Intent(this, ChooseContactActivity.class);
+				intent.setData(ringtoneUri);
+				startActivity(intent);
 			}
 			else
 			Toast.makeText(this, "error", 1000).show();

@@ -128,7 +128,7 @@ public class RingPreviewerActivity extends Activity {
 		mBtnSet.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				stopPlay();
 				onCreateDialog(1).show();
 			}
@@ -137,7 +137,7 @@ public class RingPreviewerActivity extends Activity {
 		mBtnDelete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				stopPlay();
 				confirmDelete();
 			}
@@ -576,10 +576,10 @@ public class RingPreviewerActivity extends Activity {
 	 */
 	private boolean addAndSetRingtone(File file, int iType) {
 		boolean bRes = false;
-		Uri localUri = addRingtone(file, iType);
-		if (localUri != null) {
+		Uri ringtoneUri = addRingtone(file, iType);
+		if (ringtoneUri != null) {
 			RingtoneManager.setActualDefaultRingtoneUri(
-					RingPreviewerActivity.this, iType, localUri);
+					RingPreviewerActivity.this, iType, ringtoneUri);
 			bRes = true;
 		}
 		return bRes;
@@ -694,18 +694,18 @@ public class RingPreviewerActivity extends Activity {
 		stopPlay();
 		String strFile = (String) mlist.get(miCurIndex).get("_dir");
 		File file = new File(strFile);
-		Uri localUri = addRingtone(file, RingtoneManager.TYPE_RINGTONE);
+		Uri ringtoneUri = addRingtone(file, RingtoneManager.TYPE_RINGTONE);
 		try {
-			if (localUri != null) {
-				Intent localIntent = new Intent(this,
+			if (ringtoneUri != null) {
+				Intent intent = new Intent(this,
 						ChooseContactActivity.class);
-				localIntent.setData(localUri);
-				startActivity(localIntent);
+				intent.setData(ringtoneUri);
+				startActivity(intent);
 			} else {
 				Toast.makeText(RingPreviewerActivity.this, "error", 1000)
 						.show();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			Toast.makeText(RingPreviewerActivity.this, "error", 1000).show();
 		}
 	}

@@ -360,9 +360,9 @@ public class RingPreviewerActivity extends Activity {
 		setContentView(R.layout.ring_preview);
 		animation = AnimationUtils.loadAnimation(this, R.anim.pump_bottom);
 
-		Intent localintent = getIntent();
-		miCurIndex = localintent.getIntExtra("cur_index", 0);
-		mlist = (ArrayList<HashMap<String, Object>>) localintent.getSerializableExtra("cur_list");
+		Intent intent = getIntent();
+		miCurIndex = intent.getIntExtra("cur_index", 0);
+		mlist = (ArrayList<HashMap<String, Object>>) intent.getSerializableExtra("cur_list");
 
 		String strVersion = DefUtils.getAppVersion(getApplicationContext());
 		String curVerWallPath = DefUtils.strWallPath + "version" + File.separator + strVersion + File.separator;
@@ -393,10 +393,10 @@ public class RingPreviewerActivity extends Activity {
 			builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					try {
-						String strPlayFile1 = (String) mlist.get(miCurIndex).get("_dir");
-						Log.i(TAG, "confirmDelete: " + strPlayFile1);
-						if (strPlayFile1.length() > 0) {
-							File file = new File(strPlayFile1);
+						String strPlayFile = (String) mlist.get(miCurIndex).get("_dir");
+						Log.i(TAG, "confirmDelete: " + strPlayFile);
+						if (strPlayFile.length() > 0) {
+							File file = new File(strPlayFile);
 							try {
 								// The entry is kept when the file could not be deleted (see the
 								// return below).
@@ -540,9 +540,9 @@ public class RingPreviewerActivity extends Activity {
 
 	private boolean addAndSetRingtone(File file, int ringtoneType) {
 		boolean bRes = false;
-		Uri localUri = addRingtone(file, ringtoneType);
-		if (localUri != null) {
-			RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, localUri);
+		Uri ringtoneUri = addRingtone(file, ringtoneType);
+		if (ringtoneUri != null) {
+			RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, ringtoneUri);
 			bRes = true;
 		}
 
@@ -589,10 +589,10 @@ public class RingPreviewerActivity extends Activity {
 			// The row for this path is deleted before the insert so that repeated assignments of
 			// the same file never leave duplicate media entries; the copy's path, not the source
 			// path, is registered.
-			Uri localUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			String str1 = file.getAbsolutePath();
-			getContentResolver().delete(localUri, "_data=?", new String[] { str1 });
-			res = getContentResolver().insert(localUri, contentvalues);
+			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+			String absolutePath = file.getAbsolutePath();
+			getContentResolver().delete(contentUri, "_data=?", new String[] { absolutePath });
+			res = getContentResolver().insert(contentUri, contentvalues);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -655,12 +655,12 @@ public class RingPreviewerActivity extends Activity {
 
 		String strFile = (String) mlist.get(miCurIndex).get("_dir");
 		File file = new File(strFile);
-		Uri localUri = addRingtone(file, RingtoneManager.TYPE_RINGTONE);
+		Uri ringtoneUri = addRingtone(file, RingtoneManager.TYPE_RINGTONE);
 		try {
-			if (localUri != null) {
-				Intent localIntent = new Intent(this, ChooseContactActivity.class);
-				localIntent.setData(localUri);
-				startActivity(localIntent);
+			if (ringtoneUri != null) {
+				Intent intent = new Intent(this, ChooseContactActivity.class);
+				intent.setData(ringtoneUri);
+				startActivity(intent);
 
 			} else {
 				Toast.makeText(this, "error", 1000).show();

@@ -85,9 +85,9 @@ public class RingPreviewerActivity extends Activity{
 		animation=AnimationUtils.loadAnimation(this, R.anim.pump_bottom);
 		
 		//得到当前播放铃聲位置及列表
-		Intent localintent=getIntent();
-		miCurIndex=localintent.getIntExtra("cur_index", 0);
-		mlist=(ArrayList<HashMap<String, Object>>)localintent.getSerializableExtra("cur_list"); 		
+		Intent intent=getIntent();
+		miCurIndex=intent.getIntExtra("cur_index", 0);
+		mlist=(ArrayList<HashMap<String, Object>>)intent.getSerializableExtra("cur_list"); 		
 				
 		//背景		
 		String strVersion=DefUtils.getAppVersion(getApplicationContext());
@@ -527,9 +527,9 @@ public class RingPreviewerActivity extends Activity{
 	
 	private boolean addAndSetRingtone(File file, int iType) {
 		boolean bRes=false;
-		Uri localUri=addRingtone(file,iType);			
-		if (localUri!=null) {
-			RingtoneManager.setActualDefaultRingtoneUri(this, iType, localUri);
+		Uri ringtoneUri=addRingtone(file,iType);			
+		if (ringtoneUri!=null) {
+			RingtoneManager.setActualDefaultRingtoneUri(this, iType, ringtoneUri);
 			bRes=true;
 		}
 		return bRes;
@@ -640,14 +640,14 @@ public class RingPreviewerActivity extends Activity{
 		stopPlay();
 		String strFile=(String)mlist.get(miCurIndex).get("_dir");
 		File f=new File(strFile);
-		Uri localUri=addRingtone(f,RingtoneManager.TYPE_RINGTONE);
+		Uri ringtoneUri=addRingtone(f,RingtoneManager.TYPE_RINGTONE);
 		try{
 		// The contact chooser receives the MediaStore URI of the copied ringtone as its intent
 		// data.
-		if(localUri!=null){
-			Intent localIntent=new Intent(this,ChooseContactActivity.class);
-			localIntent.setData(localUri);
-			startActivity(localIntent);
+		if(ringtoneUri!=null){
+			Intent intent=new Intent(this,ChooseContactActivity.class);
+			intent.setData(ringtoneUri);
+			startActivity(intent);
 		}
 		else
 			Toast.makeText(this, "error", 1000).show();

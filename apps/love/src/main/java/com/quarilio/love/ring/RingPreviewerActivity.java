@@ -425,14 +425,14 @@ public class RingPreviewerActivity extends Activity {
         switch (id) {
             case 1:
                 // 单选框选择设置铃声
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(
+                AlertDialog.Builder builder = new AlertDialog.Builder(
                         this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(
                         R.string.ring_picker_title);
                 // The choice is reset to the first option each time the dialog is built. Indices
                 // 0, 1 and 2 set the ringtone, notification and alarm. Index 3 assigns the file to
                 // a contact.
                 miSetType = 0;
-                builder1.setSingleChoiceItems(R.array.ring_types_a, miSetType,
+                builder.setSingleChoiceItems(R.array.ring_types_a, miSetType,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 miSetType = which;
@@ -505,7 +505,7 @@ public class RingPreviewerActivity extends Activity {
                                                  }
                                              });
 
-                dialog = builder1.create();
+                dialog = builder.create();
                 break;
         }
         return dialog;

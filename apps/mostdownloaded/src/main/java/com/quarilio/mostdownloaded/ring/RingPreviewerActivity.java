@@ -353,10 +353,10 @@ public class RingPreviewerActivity extends Activity {
 
 		animation = AnimationUtils.loadAnimation(this, R.anim.pump_bottom);
 
-		Intent localintent = getIntent();
+		Intent intent = getIntent();
 		// cur_list entries are maps holding at least "_dir" (file path) and "_title".
-		miCurIndex = localintent.getIntExtra("cur_index", 0);
-		mlist = (ArrayList<HashMap<String, Object>>) localintent.getSerializableExtra("cur_list");
+		miCurIndex = intent.getIntExtra("cur_index", 0);
+		mlist = (ArrayList<HashMap<String, Object>>) intent.getSerializableExtra("cur_list");
 
 		String strVersion = DefUtils.getAppVersion(getApplicationContext());
 		// Backgrounds are read from a folder specific to the current app version.
@@ -379,8 +379,8 @@ public class RingPreviewerActivity extends Activity {
 	}
 
 	private void confirmDelete() {
-		String localUrl = (String) mlist.get(miCurIndex).get("_dir");
-		if (localUrl.length() <= 0) {
+		String strDir = (String) mlist.get(miCurIndex).get("_dir");
+		if (strDir.length() <= 0) {
 			Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -390,13 +390,13 @@ public class RingPreviewerActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					String localUrl = (String) mlist.get(miCurIndex).get("_dir");
+					String strDir = (String) mlist.get(miCurIndex).get("_dir");
 
-					Log.i(TAG, "confirmDelete: " + localUrl);
-					if (localUrl.length() <= 0) {
+					Log.i(TAG, "confirmDelete: " + strDir);
+					if (strDir.length() <= 0) {
 						return;
 					}
-					File file = new File(localUrl);
+					File file = new File(strDir);
 					try {
 						if (file.isFile() && file.exists()) {
 							if (!file.delete()) {
@@ -539,60 +539,60 @@ public class RingPreviewerActivity extends Activity {
 	private boolean addAndSetRingtone(File file, int type) {
 		boolean bRes = false;
 		// Returns true only when the media row was inserted and a URI came back.
-		Uri localUri = addRingtone(file, type);
-		if (localUri != null) {
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, localUri);
+		Uri ringtoneUri = addRingtone(file, type);
+		if (ringtoneUri != null) {
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
 			bRes = true;
 		}
 		return bRes;
 	}
 
 	private Uri addRingtone(File file, int type) {
-		Uri localUri = null;
+		Uri uri = null;
 		try {
 			String strDest = copyMP3(getApplicationContext(), file, type);
 			File destFile = new File(strDest);
 			if (destFile.length() != file.length())
 				return null;
 
-			ContentValues localContentValues = new ContentValues();
-			localContentValues.clear();
-			localContentValues.put("_data", destFile.getAbsolutePath());
-			localContentValues.put("title", destFile.getName());
-			localContentValues.put("_size", Long.valueOf(destFile.length()));
-			localContentValues.put("mime_type", "audio/mp3");
+			ContentValues contentValues = new ContentValues();
+			contentValues.clear();
+			contentValues.put("_data", destFile.getAbsolutePath());
+			contentValues.put("title", destFile.getName());
+			contentValues.put("_size", Long.valueOf(destFile.length()));
+			contentValues.put("mime_type", "audio/mp3");
 			// Exactly one role flag is set for types 4, 2 and 1. Any other type inserts the row
 			// without these flags.
 			if (type == 4) {
-				localContentValues.put("is_alarm", Boolean.valueOf(true));
-				localContentValues.put("is_notification", Boolean.valueOf(false));
-				localContentValues.put("is_ringtone", Boolean.valueOf(false));
-				localContentValues.put("is_music", Boolean.valueOf(false));
+				contentValues.put("is_alarm", Boolean.valueOf(true));
+				contentValues.put("is_notification", Boolean.valueOf(false));
+				contentValues.put("is_ringtone", Boolean.valueOf(false));
+				contentValues.put("is_music", Boolean.valueOf(false));
 			} else if (type == 2) {
-				localContentValues.put("is_alarm", Boolean.valueOf(false));
-				localContentValues.put("is_notification", Boolean.valueOf(true));
-				localContentValues.put("is_ringtone", Boolean.valueOf(false));
-				localContentValues.put("is_music", Boolean.valueOf(false));
+				contentValues.put("is_alarm", Boolean.valueOf(false));
+				contentValues.put("is_notification", Boolean.valueOf(true));
+				contentValues.put("is_ringtone", Boolean.valueOf(false));
+				contentValues.put("is_music", Boolean.valueOf(false));
 			} else if (type == 1) {
-				localContentValues.put("is_alarm", Boolean.valueOf(false));
-				localContentValues.put("is_notification", Boolean.valueOf(false));
-				localContentValues.put("is_ringtone", Boolean.valueOf(true));
-				localContentValues.put("is_music", Boolean.valueOf(false));
+				contentValues.put("is_alarm", Boolean.valueOf(false));
+				contentValues.put("is_notification", Boolean.valueOf(false));
+				contentValues.put("is_ringtone", Boolean.valueOf(true));
+				contentValues.put("is_music", Boolean.valueOf(false));
 			}
 
-			Uri localUri2 = MediaStore.Audio.Media.getContentUriForPath(destFile.getAbsolutePath());
+			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(destFile.getAbsolutePath());
 
 			String absPath = destFile.getAbsolutePath();
 			// Any existing media row for the same path is removed before inserting. This way,
 			// setting the same file twice leaves a single row.
-			getContentResolver().delete(localUri2, "_data=?", new String[] { absPath });
+			getContentResolver().delete(contentUri, "_data=?", new String[] { absPath });
 
-			localUri = getContentResolver().insert(localUri2, localContentValues);
+			uri = getContentResolver().insert(contentUri, contentValues);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return localUri;
+		return uri;
 	}
 
 	public static String copyMP3(Context context, File srcFile, int iType) {
@@ -672,12 +672,12 @@ public class RingPreviewerActivity extends Activity {
 
 		String strFile = (String) mlist.get(miCurIndex).get("_dir");
 		File f = new File(strFile);
-		Uri localUri = addRingtone(f, 1);
+		Uri ringtoneUri = addRingtone(f, 1);
 		try {
-			if (localUri != null) {
-				Intent localIntent = new Intent(this, ChooseContactActivity.class);
-				localIntent.setData(localUri);
-				startActivity(localIntent);
+			if (ringtoneUri != null) {
+				Intent intent = new Intent(this, ChooseContactActivity.class);
+				intent.setData(ringtoneUri);
+				startActivity(intent);
 			} else {
 				Toast.makeText(RingPreviewerActivity.this, "error", 1000).show();
 			}

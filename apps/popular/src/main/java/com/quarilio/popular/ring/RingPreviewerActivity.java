@@ -580,25 +580,25 @@ public class RingPreviewerActivity extends Activity{
 	}
  private boolean addAndSetRingtone( File file,int ringtoneType) {
 	
-		Uri localUri = addRingtone(file,ringtoneType);
+		Uri ringtoneUri = addRingtone(file,ringtoneType);
 		
 		/*
 		 * With the new Ringtone in the media store we can tell
 		 * RingtoneManager to set that Ringtone as the new default
 		 */	
-		if (localUri != null) {
+		if (ringtoneUri != null) {
 			// The default for this type is only changed when the MediaStore insert returned a row.
 			RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType,
-					localUri);
+					ringtoneUri);
 			return true;
 		}
 		return false;
 	}
 	private Uri addRingtone( File file,int ringtoneType) {
 		String strDest = null;
-		ContentValues localContentValues;
+		ContentValues contentValues;
 		File destFile;
-		Uri localUri = null;
+		Uri uri = null;
 		Uri contentUri;
 		String absoluteString;
 		try{
@@ -608,33 +608,33 @@ public class RingPreviewerActivity extends Activity{
 		destFile = new File(strDest);
 		if (destFile.length() != file.length())
 			return null;
-		localContentValues = new ContentValues();
-		localContentValues.clear();
-		localContentValues.put(MediaStore.MediaColumns.DATA,
+		contentValues = new ContentValues();
+		contentValues.clear();
+		contentValues.put(MediaStore.MediaColumns.DATA,
 				destFile.getAbsolutePath());
-		localContentValues.put(MediaStore.MediaColumns.TITLE, destFile.getName());
-		localContentValues.put(MediaStore.MediaColumns.SIZE, destFile.length());
-		localContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+		contentValues.put(MediaStore.MediaColumns.TITLE, destFile.getName());
+		contentValues.put(MediaStore.MediaColumns.SIZE, destFile.length());
+		contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 		// Exactly one of the alarm, notification and ringtone flags is set, and IS_MUSIC is
 		// cleared. This keeps the entry out of the music library.
 		if(ringtoneType==RingtoneManager.TYPE_ALARM){
-		localContentValues.put(MediaStore.Audio.Media.IS_ALARM, true);
-		localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION,false);
-		localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, false);
-		localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
+		contentValues.put(MediaStore.Audio.Media.IS_ALARM, true);
+		contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION,false);
+		contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+		contentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 		}
 		else if(ringtoneType==RingtoneManager.TYPE_NOTIFICATION){
-		localContentValues.put(MediaStore.Audio.Media.IS_ALARM, false);
-		localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-		localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, false);
-		localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);			
+		contentValues.put(MediaStore.Audio.Media.IS_ALARM, false);
+		contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+		contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+		contentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);			
 		}
 		else if(ringtoneType==RingtoneManager.TYPE_RINGTONE){
-			localContentValues.put(MediaStore.Audio.Media.IS_ALARM, false);
-			localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
-			localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-			localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
+			contentValues.put(MediaStore.Audio.Media.IS_ALARM, false);
+			contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+			contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+			contentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		}
 		contentUri = MediaStore.Audio.Media.getContentUriForPath(destFile
 						.getAbsolutePath());
@@ -645,13 +645,13 @@ public class RingPreviewerActivity extends Activity{
 	    getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{absoluteString});
 	   
 	    //insert
-		 localUri = getContentResolver().insert(contentUri, localContentValues);
+		 uri = getContentResolver().insert(contentUri, contentValues);
 		}
 		catch(Exception e){
 			e.printStackTrace();
 		}
 		
-		return localUri;
+		return uri;
 	}
 	
 	/**
@@ -714,16 +714,16 @@ public class RingPreviewerActivity extends Activity{
 		
 		// Assigning to a contact registers the copy as a ringtone. The resulting content Uri is
 		// then handed to ChooseContactActivity as the intent data.
-		Uri localUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
+		Uri ringtoneUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
 		try {
-			if (localUri != null) {
-				Intent localIntent2 = new Intent(this, ChooseContactActivity.class);
-				localIntent2.setData(localUri);
-				startActivity(localIntent2);
+			if (ringtoneUri != null) {
+				Intent intent = new Intent(this, ChooseContactActivity.class);
+				intent.setData(ringtoneUri);
+				startActivity(intent);
 			} else {
 				Toast.makeText(this, "error", 1000).show();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			Toast.makeText(this, "error", 1000).show();
 		}
 		

@@ -588,11 +588,11 @@ public class RingPreviewerActivity extends Activity {
 	private boolean addAndSetRingtone(File file, int ringtoneType) {
 		boolean bRes = false;
 
-		Uri localUri = addRingtone(file, ringtoneType);
+		Uri ringtoneUri = addRingtone(file, ringtoneType);
 
-		if (localUri != null) {
+		if (ringtoneUri != null) {
 			RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType,
-					localUri);
+					ringtoneUri);
 			bRes = true;
 		}
 		return bRes;
@@ -722,15 +722,15 @@ public class RingPreviewerActivity extends Activity {
 		String strFile = (String)mlist.get(miCurIndex).get("_dir");
 		File f = new File(strFile);
 		//copy the ring into the ringtone folder and register it.
-		Uri  localUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
+		Uri  ringtoneUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
 		try {
-			if (localUri != null) {
-				Intent localIntent = new Intent(this, com.quarilio.popularWP.ring.ChooseContactActivity.class);
-		        localIntent.setData(localUri);
-		        startActivity(localIntent);
+			if (ringtoneUri != null) {
+				Intent intent = new Intent(this, com.quarilio.popularWP.ring.ChooseContactActivity.class);
+		        intent.setData(ringtoneUri);
+		        startActivity(intent);
 			} else Toast.makeText(this, "error", 1000).show();
 		      }
-			catch (Exception localException)
+			catch (Exception e)
 			{
 				Toast.makeText(this, "error", 1000).show();
 		     }

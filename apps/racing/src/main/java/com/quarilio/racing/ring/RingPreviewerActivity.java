@@ -780,9 +780,9 @@ public class RingPreviewerActivity extends Activity
 			}
 			else
 			{
-				Intent localIntent = new Intent(this, ChooseContactActivity.class);
-				localIntent.setData(ringUri);
-				startActivity(localIntent);
+				Intent intent = new Intent(this, ChooseContactActivity.class);
+				intent.setData(ringUri);
+				startActivity(intent);
 			}
 		}
 		catch (Exception e)

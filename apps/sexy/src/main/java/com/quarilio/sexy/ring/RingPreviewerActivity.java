@@ -160,7 +160,7 @@ public class RingPreviewerActivity extends Activity {
 
 		});
 		mBtnDelete.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				stopPlay();
 				confirmDelete();
 			}
@@ -471,9 +471,9 @@ public class RingPreviewerActivity extends Activity {
 	
 	private boolean addAndSetRingtone(File file, int iType) {
 		boolean bRes = false;
-		Uri localUri = addRingtone(file, iType);
-		if (null != localUri) {
-			RingtoneManager.setActualDefaultRingtoneUri(RingPreviewerActivity.this, iType, localUri);
+		Uri ringtoneUri = addRingtone(file, iType);
+		if (null != ringtoneUri) {
+			RingtoneManager.setActualDefaultRingtoneUri(RingPreviewerActivity.this, iType, ringtoneUri);
 			bRes = true;
 		}
 		return bRes;
@@ -567,11 +567,11 @@ public class RingPreviewerActivity extends Activity {
 		File f = new File(strFile);
 		// The file is registered as a ringtone first because the contact screen receives a media
 		// store URI, not a file path.
-		Uri localUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
+		Uri ringtoneUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
 		try {
-			if (null != localUri) {
+			if (null != ringtoneUri) {
 				Intent intent = new Intent(this, ChooseContactActivity.class);
-				intent.setData(localUri);
+				intent.setData(ringtoneUri);
 				startActivity(intent);
 			} else {
 				Toast.makeText(RingPreviewerActivity.this, "error", 1000).show();

@@ -98,7 +98,7 @@ public class RingPreviewerActivity extends Activity
 		mBtnPrev.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// The Prev button is hidden at index 0 by updateView, so this decrement stays in
 				// range while the list is non-empty.
@@ -121,7 +121,7 @@ public class RingPreviewerActivity extends Activity
 		mBtnNext.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 
 				// The Next button is hidden on the last entry, so this increment cannot pass
@@ -143,7 +143,7 @@ public class RingPreviewerActivity extends Activity
 		mBtnSet.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				stopPlay();
 				RingPreviewerActivity.this.onCreateDialog(1).show();
@@ -153,7 +153,7 @@ public class RingPreviewerActivity extends Activity
 		mBtnDelete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				stopPlay();
 
@@ -165,7 +165,7 @@ public class RingPreviewerActivity extends Activity
 		mBtnPlay.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				play();
 
@@ -175,7 +175,7 @@ public class RingPreviewerActivity extends Activity
 		mBtnStop.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				stopPlayControl();
 			}
@@ -184,7 +184,7 @@ public class RingPreviewerActivity extends Activity
 		previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 			@Override
-			public void onCompletion(MediaPlayer arg0)
+			public void onCompletion(MediaPlayer mp)
 			{
 
 				try
@@ -208,7 +208,7 @@ public class RingPreviewerActivity extends Activity
 
 		previewPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			@Override
-			public void onBufferingUpdate(MediaPlayer arg0, int percent)
+			public void onBufferingUpdate(MediaPlayer mp, int percent)
 			{
 				try
 				{
@@ -699,10 +699,10 @@ public class RingPreviewerActivity extends Activity
 	private boolean addAndSetRingtone(File file, int type)
 	{
 		boolean bRes = false;
-		Uri localUri = addRingtone(file, type);
-		if (localUri != null)
+		Uri ringtoneUri = addRingtone(file, type);
+		if (ringtoneUri != null)
 		{
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, localUri);
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
 			bRes = true;
 		}
 
@@ -833,16 +833,16 @@ public class RingPreviewerActivity extends Activity
 		stopPlay();
 		String strFile = (String) mlist.get(miCurIndex).get("_dir");
 		File f = new File(strFile);
-		Uri localUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
+		Uri ringtoneUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
 
 		try
 		{
-			if (localUri != null)
+			if (ringtoneUri != null)
 			{
 				// The contact picker receives the MediaStore URI of the copied file as its data.
-				Intent localIntent = new Intent(this, ChooseContactActivity.class);
-				localIntent.setData(localUri);
-				startActivity(localIntent);
+				Intent intent = new Intent(this, ChooseContactActivity.class);
+				intent.setData(ringtoneUri);
+				startActivity(intent);
 			}
 			else
 			{

@@ -75,7 +75,7 @@ public class RingPreviewerActivity extends Activity {
         mBtnSet=(ImageButton)findViewById(R.id.btnset);
         
         mBtnPrev.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Prev is hidden at index 0 by updateView, so this decrement stays in range for a
                 // non-empty list.
                 --miCurIndex;
@@ -91,7 +91,7 @@ public class RingPreviewerActivity extends Activity {
             }   
         });
         mBtnNext.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Next is hidden at the last index, so the increment stays within the list.
                 ++miCurIndex;
                 if (mbPause) {
@@ -385,7 +385,7 @@ public class RingPreviewerActivity extends Activity {
              AlertDialog.Builder builder=new AlertDialog.Builder(this).setTitle(R.string.title_notice).setMessage(R.string.msg_del);
              builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener(){
                   @Override
-                  public void onClick(DialogInterface arg0, int arg1) {
+                  public void onClick(DialogInterface dialog, int which) {
                       try{
                            String strDir=(String) mlist.get(miCurIndex).get("_dir");
                            Log.i(TAG, "confirmDelete: "+strDir);
@@ -426,7 +426,7 @@ public class RingPreviewerActivity extends Activity {
                   }
              }).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener(){
                   @Override
-                  public void onClick(DialogInterface arg0, int arg1) {
+                  public void onClick(DialogInterface dialog, int which) {
                   }
              }).setCancelable(true).show();
         }

@@ -637,10 +637,10 @@ public class RingPreviewerActivity extends Activity {
         Uri ringUri = addRingtone(file, RingtoneManager.TYPE_RINGTONE);
         try {
             if (ringUri != null) {
-                Intent localIntent = new Intent(RingPreviewerActivity.this,
+                Intent intent = new Intent(RingPreviewerActivity.this,
                         ChooseContactActivity.class);
-                localIntent.setData(ringUri);
-                startActivity(localIntent);
+                intent.setData(ringUri);
+                startActivity(intent);
             } else {
                 Toast.makeText(this, "error", 1000).show();
             }

@@ -671,19 +671,19 @@ public class RingPreviewerActivity extends Activity {
 	}
 
 	public void assingToContact() {
-		Uri localUri = null;
+		Uri ringtoneUri = null;
 		stopPlay();
 
 		String strFile = (String) mlist.get(miCurIndex).get("_dir");
 		File f = new File(strFile);
 		// The contact picker receives the media URI of the copied file, registered as a ringtone.
-		localUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
+		ringtoneUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
 
 		try {
-			if (localUri != null) {
+			if (ringtoneUri != null) {
 				Intent intent = new Intent(RingPreviewerActivity.this,
 						ChooseContactActivity.class);
-				intent.setData(localUri);
+				intent.setData(ringtoneUri);
 				startActivity(intent);
 			} else {
 				Toast.makeText(RingPreviewerActivity.this, "error", 1000).show();

@@ -350,9 +350,9 @@ public class RingPreviewerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ring_preview);
         animation = AnimationUtils.loadAnimation(this, R.anim.pump_bottom);
-        Intent localintent = getIntent();
-        miCurIndex = localintent.getIntExtra("cur_index", 0);
-        mlist = (ArrayList<HashMap<String, Object>>) localintent.getSerializableExtra("cur_list");
+        Intent intent = getIntent();
+        miCurIndex = intent.getIntExtra("cur_index", 0);
+        mlist = (ArrayList<HashMap<String, Object>>) intent.getSerializableExtra("cur_list");
         
         String strVersion = DefUtils.getAppVersion(getApplicationContext());
         // Walls are read from a folder named after the current app version.
@@ -522,9 +522,9 @@ public class RingPreviewerActivity extends Activity {
         boolean bRes = false;
         // The system default is changed only when the media entry was inserted and a Uri came
         // back.
-        Uri localUri = addRingtone(file, iType);
-        if (localUri != null) {
-            RingtoneManager.setActualDefaultRingtoneUri(this, iType, localUri);
+        Uri ringtoneUri = addRingtone(file, iType);
+        if (ringtoneUri != null) {
+            RingtoneManager.setActualDefaultRingtoneUri(this, iType, ringtoneUri);
             bRes = true;
         }
         return bRes;
@@ -569,12 +569,12 @@ public class RingPreviewerActivity extends Activity {
                 contentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
             }
             // replace any existing entry for this path, then insert
-            Uri uri1 = MediaStore.Audio.Media.getContentUriForPath(destFile.getAbsolutePath());
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(destFile.getAbsolutePath());
             String absolutePath = destFile.getAbsolutePath();
             // Any row already stored for this path is removed first so repeating the set does not
             // leave duplicate media entries.
-            getContentResolver().delete(uri1, "_data=?", new String[] { absolutePath });
-            uri = getContentResolver().insert(uri1, contentValues);
+            getContentResolver().delete(contentUri, "_data=?", new String[] { absolutePath });
+            uri = getContentResolver().insert(contentUri, contentValues);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -635,12 +635,12 @@ public class RingPreviewerActivity extends Activity {
         stopPlay();
         String strFile = (String) mlist.get(miCurIndex).get("_dir");
         File file = new File(strFile);
-        Uri localUri = addRingtone(file, RingtoneManager.TYPE_RINGTONE);
+        Uri ringtoneUri = addRingtone(file, RingtoneManager.TYPE_RINGTONE);
         try {
-            if (localUri != null) {
-                Intent localIntent = new Intent(this, ChooseContactActivity.class);
-                localIntent.setData(localUri);
-                startActivity(localIntent);
+            if (ringtoneUri != null) {
+                Intent intent = new Intent(this, ChooseContactActivity.class);
+                intent.setData(ringtoneUri);
+                startActivity(intent);
             } else {
                 Toast.makeText(this, "error", 1000).show();
             }
