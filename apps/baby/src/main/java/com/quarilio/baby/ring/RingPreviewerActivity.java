@@ -439,7 +439,7 @@ public class RingPreviewerActivity extends Activity {
 					case 0://来电铃声
 						String strFile = (String) mlist.get(miCurIndex).get("_dir");
 						File file = new File(strFile);
-						if (file.isFile() && file.exists() && addAndSetRingtone(file, (int)RingtoneManager.TYPE_RINGTONE)) {
+						if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_RINGTONE)) {
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000).show();
 							Log.i(TAG, "ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 						} else {
@@ -449,7 +449,7 @@ public class RingPreviewerActivity extends Activity {
 					case 1://短信铃声
 						strFile = (String) mlist.get(miCurIndex).get("_dir");
 						file = new File(strFile);
-						if (file.isFile() && file.exists() && addAndSetRingtone(file, (int)RingtoneManager.TYPE_NOTIFICATION)) {
+						if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_NOTIFICATION)) {
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000).show();
 							Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 						} else {
@@ -459,7 +459,7 @@ public class RingPreviewerActivity extends Activity {
 					case 2:// 闹钟铃声
 						strFile = (String) mlist.get(miCurIndex).get("_dir");
 						file = new File(strFile);
-						if (file.isFile() && file.exists() && addAndSetRingtone(file, (int)RingtoneManager.TYPE_ALARM)) {
+						if (file.isFile() && file.exists() && addAndSetRingtone(file, RingtoneManager.TYPE_ALARM)) {
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
 							Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + file.getAbsolutePath());
 						} else {

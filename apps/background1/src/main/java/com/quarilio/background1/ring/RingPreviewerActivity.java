@@ -181,9 +181,9 @@ public class RingPreviewerActivity extends Activity {
 					Message m = new Message();
 					m.what = 1;
 					if (mstrCurTotalTime.length() > 0) {
-						m.obj = OtherUtil.FormatDuration((int) (iSeconds / 1000));
+						m.obj = OtherUtil.FormatDuration(iSeconds / 1000);
 					} else {
-						m.obj = OtherUtil.FormatDuration((int) (iSeconds / 1000));
+						m.obj = OtherUtil.FormatDuration(iSeconds / 1000);
 					}
 					mMyHandler.sendMessage(m);
 					try {
@@ -262,7 +262,7 @@ public class RingPreviewerActivity extends Activity {
 			int iDuration = previewPlayer.getDuration();//获取播放时长
 			previewPlayer.reset();//重置为初始状态
 			// Milliseconds are cut to whole seconds, so 65999 ms shows as 65 s.
-			strCurTotalTime = OtherUtil.FormatDuration((int) (iDuration / 1000));
+			strCurTotalTime = OtherUtil.FormatDuration(iDuration / 1000);
 		} catch (IllegalStateException e) {
 			previewPlayer.reset();
 			return strCurTotalTime;
@@ -297,7 +297,7 @@ public class RingPreviewerActivity extends Activity {
 							iduration = 0;
 						}
 						mProgressBar.setMax(iduration);
-						mstrCurTotalTime = OtherUtil.FormatDuration((int) (iduration / 1000));
+						mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
 						
 						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
 							mProgressThread.start();//启动进度条线程

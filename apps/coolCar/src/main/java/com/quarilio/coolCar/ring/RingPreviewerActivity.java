@@ -502,23 +502,23 @@ public class RingPreviewerActivity extends Activity {
 			contentValues.clear();
 			contentValues.put(MediaStore.MediaColumns.DATA, destFile.getAbsolutePath());
 			contentValues.put(MediaStore.MediaColumns.TITLE, destFile.getName());
-			contentValues.put(MediaStore.MediaColumns.SIZE, Long.valueOf(destFile.length()));
+			contentValues.put(MediaStore.MediaColumns.SIZE, destFile.length());
 			contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 			if (iRingtoneType == RingtoneManager.TYPE_ALARM) {
-				contentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(true));
-				contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));
-				contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
-				contentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
+				contentValues.put(MediaStore.Audio.Media.IS_ALARM, true);
+				contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+				contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+				contentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			} else if (iRingtoneType == RingtoneManager.TYPE_NOTIFICATION) {
-				contentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
-				contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(true));
-				contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
-				contentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
+				contentValues.put(MediaStore.Audio.Media.IS_ALARM, false);
+				contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+				contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+				contentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			} else if (iRingtoneType == RingtoneManager.TYPE_RINGTONE) {
-				contentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
-				contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));
-				contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(true));
-				contentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
+				contentValues.put(MediaStore.Audio.Media.IS_ALARM, false);
+				contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+				contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+				contentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			}
 			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(destFile.getAbsolutePath());
 			getContentResolver().delete(contentUri

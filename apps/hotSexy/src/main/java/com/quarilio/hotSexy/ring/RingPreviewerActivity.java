@@ -300,7 +300,7 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.prepare();
 			int iDuration = previewPlayer.getDuration();
 			previewPlayer.reset();
-			return OtherUtil.FormatDuration((int) (iDuration / 1000));
+			return OtherUtil.FormatDuration(iDuration / 1000);
 		} catch (IllegalStateException e) {
 			previewPlayer.reset();
 		} catch (IOException e) {

@@ -566,25 +566,25 @@ public class RingPreviewerActivity extends Activity {
 			contentvalues.clear();
 			contentvalues.put("_data", file.getAbsolutePath());
 			contentvalues.put("title", file.getName());
-			contentvalues.put("_size", Long.valueOf(file.length()));
+			contentvalues.put("_size", file.length());
 			contentvalues.put("mime_type", "audio/mp3");
 			// Exactly one of the alarm, notification and ringtone flags is set, and music is
 			// cleared, so the file shows only in the matching system picker.
 			if (ringtoneType == RingtoneManager.TYPE_ALARM) {
-				contentvalues.put("is_alarm", Boolean.valueOf(true));
-				contentvalues.put("is_notification", Boolean.valueOf(false));
-				contentvalues.put("is_ringtone", Boolean.valueOf(false));
-				contentvalues.put("is_music", Boolean.valueOf(false));
+				contentvalues.put("is_alarm", true);
+				contentvalues.put("is_notification", false);
+				contentvalues.put("is_ringtone", false);
+				contentvalues.put("is_music", false);
 			} else if (ringtoneType == RingtoneManager.TYPE_NOTIFICATION) {
-				contentvalues.put("is_alarm", Boolean.valueOf(false));
-				contentvalues.put("is_notification", Boolean.valueOf(true));
-				contentvalues.put("is_ringtone", Boolean.valueOf(false));
-				contentvalues.put("is_music", Boolean.valueOf(false));
+				contentvalues.put("is_alarm", false);
+				contentvalues.put("is_notification", true);
+				contentvalues.put("is_ringtone", false);
+				contentvalues.put("is_music", false);
 			} else if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-				contentvalues.put("is_alarm", Boolean.valueOf(false));
-				contentvalues.put("is_notification", Boolean.valueOf(false));
-				contentvalues.put("is_ringtone", Boolean.valueOf(true));
-				contentvalues.put("is_music", Boolean.valueOf(false));
+				contentvalues.put("is_alarm", false);
+				contentvalues.put("is_notification", false);
+				contentvalues.put("is_ringtone", true);
+				contentvalues.put("is_music", false);
 			}
 			// The row for this path is deleted before the insert so that repeated assignments of
 			// the same file never leave duplicate media entries; the copy's path, not the source

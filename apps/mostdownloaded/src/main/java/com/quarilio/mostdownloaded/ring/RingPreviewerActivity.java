@@ -559,25 +559,25 @@ public class RingPreviewerActivity extends Activity {
 			contentValues.clear();
 			contentValues.put("_data", destFile.getAbsolutePath());
 			contentValues.put("title", destFile.getName());
-			contentValues.put("_size", Long.valueOf(destFile.length()));
+			contentValues.put("_size", destFile.length());
 			contentValues.put("mime_type", "audio/mp3");
 			// Exactly one role flag is set for types 4, 2 and 1. Any other type inserts the row
 			// without these flags.
 			if (type == 4) {
-				contentValues.put("is_alarm", Boolean.valueOf(true));
-				contentValues.put("is_notification", Boolean.valueOf(false));
-				contentValues.put("is_ringtone", Boolean.valueOf(false));
-				contentValues.put("is_music", Boolean.valueOf(false));
+				contentValues.put("is_alarm", true);
+				contentValues.put("is_notification", false);
+				contentValues.put("is_ringtone", false);
+				contentValues.put("is_music", false);
 			} else if (type == 2) {
-				contentValues.put("is_alarm", Boolean.valueOf(false));
-				contentValues.put("is_notification", Boolean.valueOf(true));
-				contentValues.put("is_ringtone", Boolean.valueOf(false));
-				contentValues.put("is_music", Boolean.valueOf(false));
+				contentValues.put("is_alarm", false);
+				contentValues.put("is_notification", true);
+				contentValues.put("is_ringtone", false);
+				contentValues.put("is_music", false);
 			} else if (type == 1) {
-				contentValues.put("is_alarm", Boolean.valueOf(false));
-				contentValues.put("is_notification", Boolean.valueOf(false));
-				contentValues.put("is_ringtone", Boolean.valueOf(true));
-				contentValues.put("is_music", Boolean.valueOf(false));
+				contentValues.put("is_alarm", false);
+				contentValues.put("is_notification", false);
+				contentValues.put("is_ringtone", true);
+				contentValues.put("is_music", false);
 			}
 
 			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(destFile.getAbsolutePath());

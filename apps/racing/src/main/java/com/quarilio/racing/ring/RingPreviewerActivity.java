@@ -371,7 +371,7 @@ public class RingPreviewerActivity extends Activity
 
 						previewPlayer.start();
 
-						int iduration = (int) previewPlayer.getDuration();
+						int iduration = previewPlayer.getDuration();
 						// getDuration can be negative when the length is unknown; clamping keeps
 						// setMax at zero or above.
 						if (iduration < 0)

@@ -211,7 +211,7 @@ public class RingPreviewerActivity extends Activity {
 				while (true) {
 					// Position is in milliseconds, matching the progress bar max set in play();
 					// the label gets whole seconds, e.g. 65000 ms becomes 65 before formatting.
-					int iSeconds = (int) previewPlayer.getCurrentPosition();
+					int iSeconds = previewPlayer.getCurrentPosition();
 					mProgressBar.setProgress(iSeconds);
 					Message message = new Message();
 					message.what = 1;
@@ -316,7 +316,7 @@ public class RingPreviewerActivity extends Activity {
 						// max never goes negative.
 						if (iduration < 0)
 							iduration = 0;
-						mProgressBar.setMax((int) iduration);
+						mProgressBar.setMax(iduration);
 						mstrCurTotalTime = OtherUtil.FormatDuration(iduration / 1000);
 						if (mProgressThread != null && mProgressThread.getState() == Thread.State.NEW) {
 							mProgressThread.start();
