@@ -42,11 +42,11 @@ public class RingTab extends TabActivity
 	private void initTab()
 	{
 		TabHost tabHost = getTabHost();
-		Intent localIntent = new Intent(this,RingdroidActivity.class);
+		Intent localRingIntent = new Intent(this,RingdroidActivity.class);
 		TabSpec LocalRing = tabHost.newTabSpec("LOCALRING").setIndicator(
 				this.getString(R.string.tab_ring_local),
 				getResources().getDrawable(R.drawable.albumring))
-				.setContent(localIntent);
+				.setContent(localRingIntent);
 		tabHost.addTab(LocalRing);
 		
 		Intent RingLibIntent = new Intent(this,RingLibrary.class);

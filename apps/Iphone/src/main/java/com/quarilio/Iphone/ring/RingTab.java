@@ -60,13 +60,13 @@ public class RingTab extends TabActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item1 = menu.add(0, MENU_SHARE, 0, R.string.menu_share);
+        MenuItem shareItem = menu.add(0, MENU_SHARE, 0, R.string.menu_share);
         {
-            item1.setIcon(R.drawable.ic_menu_share);
+            shareItem.setIcon(R.drawable.ic_menu_share);
         }  
-        MenuItem item2 = menu.add(0, MENU_UNSET_RINGTONE, 0, R.string.menu_unset_ring);
+        MenuItem unsetItem = menu.add(0, MENU_UNSET_RINGTONE, 0, R.string.menu_unset_ring);
         {
-            item2.setIcon(R.drawable.ic_menu_mute);
+            unsetItem.setIcon(R.drawable.ic_menu_mute);
         }
         return super.onCreateOptionsMenu(menu);
     } 
@@ -76,31 +76,31 @@ public class RingTab extends TabActivity {
 
     	switch (item.getItemId()) {
     	case MENU_SHARE: {
-            AlertDialog.Builder alert5 = new AlertDialog.Builder(this)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.alertdialog_share);
-            alert5.setItems(R.array.select_share_methods, new DialogInterface.OnClickListener() {
+            builder.setItems(R.array.select_share_methods, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // The index follows the order of R.array.select_share_methods: 0 opens the SMS
                     // composer, 1 offers any app that accepts text, 2 uses the browser's share.
                     switch( which) {
                         case 0: {
-                            Intent it1 = new Intent("android.intent.action.VIEW");
+                            Intent smsIntent = new Intent("android.intent.action.VIEW");
                             // The shared link is built from the running package name, so it
                             // follows any package rename.
-                            it1.putExtra("sms_body", "http://market.android.com/details?id=" + getPackageName());
-                            it1.setType("vnd.android-dir/mms-sms");
-                            startActivity(it1);
+                            smsIntent.putExtra("sms_body", "http://market.android.com/details?id=" + getPackageName());
+                            smsIntent.setType("vnd.android-dir/mms-sms");
+                            startActivity(smsIntent);
                             break;
                         }
                         case 1: {
-                            Intent it2 = new Intent(Intent.ACTION_SEND);
-                            it2.setType("text/plain");
-                            it2.putExtra(Intent.EXTRA_SUBJECT, 
+                            Intent mailIntent = new Intent(Intent.ACTION_SEND);
+                            mailIntent.setType("text/plain");
+                            mailIntent.putExtra(Intent.EXTRA_SUBJECT, 
                                     getResources().getString(R.string.txt_mailsubject));
-                            it2.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + getPackageName());
+                            mailIntent.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + getPackageName());
                             // Wrapping in a chooser makes the user pick an app every time, instead
                             // of a remembered default handling the send.
-                            startActivity(Intent.createChooser(it2, 
+                            startActivity(Intent.createChooser(mailIntent, 
                                     getResources().getString(R.string.txt_choice))); 
                             break;
                         }
@@ -114,7 +114,7 @@ public class RingTab extends TabActivity {
                     }
                 }
             });
-            alert5.create().show();
+            builder.create().show();
             break;
         }
     	case MENU_UNSET_RINGTONE: {

@@ -31,18 +31,18 @@ public class RingTab extends TabActivity {
     	TabHost mTabhost = getTabHost();	
 
     	// 第1个Tab 本地铃声
-        Intent intent1 = new Intent(this,RingdroidActivity.class);  
+        Intent localRingIntent = new Intent(this,RingdroidActivity.class);  
         mTabhost.addTab(
         			mTabhost.newTabSpec("LOCALRING")
         			.setIndicator(getString(R.string.tab_ring_local),getResources().getDrawable(R.drawable.albumring))
-        			.setContent(intent1));    
+        			.setContent(localRingIntent));    
                 
         // 第2个Tab 下载铃声
-        Intent intent2 = new Intent(this,RingLibrary.class);        
+        Intent ringLibIntent = new Intent(this,RingLibrary.class);        
         mTabhost.addTab(
         			mTabhost.newTabSpec("RINGLIB")
         			.setIndicator(getString(R.string.tab_ring_down),getResources().getDrawable(R.drawable.ringlib))
-        			.setContent(intent2));
+        			.setContent(ringLibIntent));
     }    
     
     
@@ -56,31 +56,31 @@ public class RingTab extends TabActivity {
     public boolean onOptionsItemSelected(MenuItem item) { 
         switch (item.getItemId()) { 
         case MENU_SHARE: 
-        	AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+        	AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setTitle(R.string.alertdialog_share); 
-        	localBuilder.setItems(R.array.select_share_methods,new DialogInterface.OnClickListener() {
+        	builder.setItems(R.array.select_share_methods,new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dialog, int whichButton) {
         			// whichButton is the row index in R.array.select_share_methods, so the order
         			// of that array must stay SMS, mail, browser; any extra rows do nothing.
         			switch(whichButton){
         			//SMS
         			case 0:
-					    Intent intent1=new Intent(Intent.ACTION_VIEW);
-					    intent1.putExtra("sms_body","http://market.android.com/details?id="+getPackageName());
+					    Intent smsIntent=new Intent(Intent.ACTION_VIEW);
+					    smsIntent.putExtra("sms_body","http://market.android.com/details?id="+getPackageName());
 					    // Setting the type after the extra keeps the sms_body text, since setType
 					    // only replaces the data and type fields.
-					    intent1.setType("vnd.android-dir/mms-sms");
-					    startActivity(intent1); break;
+					    smsIntent.setType("vnd.android-dir/mms-sms");
+					    startActivity(smsIntent); break;
 					    
         			//Mail
         			case 1:
-					    Intent intent2=new Intent(Intent.ACTION_SEND);
-					    intent2.setType("text/plain");
-					    intent2.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
-					    intent2.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id="+getPackageName());
+					    Intent mailIntent=new Intent(Intent.ACTION_SEND);
+					    mailIntent.setType("text/plain");
+					    mailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
+					    mailIntent.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id="+getPackageName());
 					    // The chooser lets the user pick a mail app instead of the system picking
 					    // one or failing when no default is set.
-					    startActivity(Intent.createChooser(intent2,getResources().getString(R.string.txt_choice)));break;
+					    startActivity(Intent.createChooser(mailIntent,getResources().getString(R.string.txt_choice)));break;
 					    
         			//Browser share
         			case 2:
@@ -88,7 +88,7 @@ public class RingTab extends TabActivity {
          			}
         		}
         	});
-        	localBuilder.create().show();
+        	builder.create().show();
         	break; 
         case MENU_UNSET_RINGTONE: 
         	// the dialog opens with the first option checked
@@ -127,7 +127,7 @@ public class RingTab extends TabActivity {
 	        });
 	        dialogbuilder.setNegativeButton(R.string.btn_cancel,new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 
 				}
 	        });	        

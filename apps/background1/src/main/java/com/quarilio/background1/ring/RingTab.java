@@ -51,10 +51,10 @@ public class RingTab extends TabActivity{
 		TabHost tabHost = getTabHost();
 		
 	    /* new local tab for tabhost */
-	    Intent intent1 = new Intent(this,RingdroidActivity.class);
+	    Intent localRingIntent = new Intent(this,RingdroidActivity.class);
 	    // Tabs appear in the order they are added, so the local tab comes first and is the one
 	    // shown at start.
-	    TabSpec spec = tabHost.newTabSpec("LOCALRING").setIndicator(getString(R.string.tab_ring_local), getResources().getDrawable(R.drawable.albumring)).setContent(intent1);	    
+	    TabSpec spec = tabHost.newTabSpec("LOCALRING").setIndicator(getString(R.string.tab_ring_local), getResources().getDrawable(R.drawable.albumring)).setContent(localRingIntent);	    
 	    tabHost.addTab(spec);
 	    
 	    /* new library tab for tabhost */
@@ -80,10 +80,10 @@ public class RingTab extends TabActivity{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()){
 		case MENU_SHARE:
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					RingTab.this)
 					.setTitle(R.string.alertdialog_share);
-			localBuilder.setItems(R.array.select_share_methods, new DialogInterface.OnClickListener(){
+			builder.setItems(R.array.select_share_methods, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog , int which){
 					// The case values follow the item order in R.array.select_share_methods (0
@@ -101,11 +101,11 @@ public class RingTab extends TabActivity{
 						break;
 						
 					case 0://SMS
-						Intent intent1 = new Intent(Intent.ACTION_VIEW);
-						intent1.putExtra("sms_body", "http://market.android.com/details?id="
+						Intent smsIntent = new Intent(Intent.ACTION_VIEW);
+						smsIntent.putExtra("sms_body", "http://market.android.com/details?id="
 									+ getPackageName());
-						intent1.setType("vnd.android-dir/mms-sms");
-						startActivity(intent1);
+						smsIntent.setType("vnd.android-dir/mms-sms");
+						startActivity(smsIntent);
 						break;
 					case 2:
 						Browser.sendString(RingTab.this,"http://market.android.com/details?id="
@@ -114,7 +114,7 @@ public class RingTab extends TabActivity{
 					}
 				}
 			});
-			localBuilder.create().show();
+			builder.create().show();
 			break;
 		case MENU_UNSET_RINGTONE:
 			// the dialog opens with the first item checked

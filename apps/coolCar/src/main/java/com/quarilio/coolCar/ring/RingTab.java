@@ -70,7 +70,7 @@ public class RingTab extends TabActivity{
 		case MENU_SHARE:{
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
 												.setTitle(R.string.alertdialog_share);
-            DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener(){
+            DialogInterface.OnClickListener shareListener = new DialogInterface.OnClickListener(){
             	public void onClick(DialogInterface dialog, int which){
             		// The which index follows the order of R.array.select_share_methods, so that
             		// array must list SMS, mail and browser sharing in this order or the wrong
@@ -104,7 +104,7 @@ public class RingTab extends TabActivity{
             		}
             	}
             };
-            alertDialog.setItems(R.array.select_share_methods,listener1);
+            alertDialog.setItems(R.array.select_share_methods,shareListener);
             alertDialog.create().show();
 			break;
 		}

@@ -70,9 +70,9 @@ public class RingTab extends TabActivity {
 		switch (item.getItemId()) {
 		case MENU_SHARE:
 			// 分享
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.alertdialog_share);
-			localBuilder.setItems(R.array.select_share_methods,
+			builder.setItems(R.array.select_share_methods,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// which is the position in R.array.select_share_methods, so these
@@ -81,30 +81,30 @@ public class RingTab extends TabActivity {
 							switch (which) {
 							// 短信
 							case 0:
-								Intent intent1 = new Intent(
+								Intent smsIntent = new Intent(
 										"android.intent.action.VIEW");
-								intent1
+								smsIntent
 										.putExtra(
 												"sms_body",
 												"http://market.android.com/details?id="
 														+ getPackageName());
-								intent1.setType("vnd.android-dir/mms-sms");
-								startActivity(intent1);
+								smsIntent.setType("vnd.android-dir/mms-sms");
+								startActivity(smsIntent);
 								break;
 							// 邮件或者其它
 							case 1:
-								Intent intent2 = new Intent(
+								Intent mailIntent = new Intent(
 										"android.intent.action.SEND");
-								intent2.setType("text/plain");
-								intent2.putExtra("android.intent.extra.SUBJECT",
+								mailIntent.setType("text/plain");
+								mailIntent.putExtra("android.intent.extra.SUBJECT",
 										getResources().getString(
 												R.string.txt_mailsubject));
-								intent2
+								mailIntent
 										.putExtra(
 												"android.intent.extra.TEXT",
 												"http://market.android.com/details?id="
 														+ getPackageName());
-								startActivity(Intent.createChooser(intent2,
+								startActivity(Intent.createChooser(mailIntent,
 										getResources().getString(
 												R.string.txt_choice)));
 								break;
@@ -120,7 +120,7 @@ public class RingTab extends TabActivity {
 						}
 					});
 
-			localBuilder.create().show();
+			builder.create().show();
 			break;
 		case MENU_UNSET_RINGTONE:
 			// 对话框默认选中第一项，选择也从第一项开始

@@ -57,9 +57,9 @@ public class RingTab extends TabActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU_SHARE: {
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.alertdialog_share);
-			localBuilder.setItems(R.array.select_share_methods,
+			builder.setItems(R.array.select_share_methods,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Indices follow the order of select_share_methods: 0 SMS, 1 mail
@@ -67,29 +67,29 @@ public class RingTab extends TabActivity {
 							// nothing.
 							switch (which) {
 							case 0: {
-								Intent localIntent = new Intent(
+								Intent smsIntent = new Intent(
 										"android.intent.action.VIEW");
 								// Each share method sends the market details link for this app's
 								// own package name.
 								String strBody = "http://market.android.com/details?id="
 										+ getPackageName();
-								localIntent.putExtra("sms_body", strBody);
-								localIntent.setType("vnd.android-dir/mms-sms");
-								startActivity(localIntent);
+								smsIntent.putExtra("sms_body", strBody);
+								smsIntent.setType("vnd.android-dir/mms-sms");
+								startActivity(smsIntent);
 							}
 								break;
 							case 1: {
-								Intent localIntent = new Intent(
+								Intent mailIntent = new Intent(
 										"android.intent.action.SEND");
-								localIntent.setType("text/plain");
-								localIntent.putExtra("android.intent.extra.SUBJECT",
+								mailIntent.setType("text/plain");
+								mailIntent.putExtra("android.intent.extra.SUBJECT",
 										getResources().getString(
 												R.string.txt_mailsubject));
 								String strBody = "http://market.android.com/details?id="
 										+ getPackageName();
-								localIntent.putExtra("android.intent.extra.TEXT",
+								mailIntent.putExtra("android.intent.extra.TEXT",
 										strBody);
-								startActivity(Intent.createChooser(localIntent,
+								startActivity(Intent.createChooser(mailIntent,
 										getResources().getString(
 												R.string.txt_choice)));
 							}
@@ -103,7 +103,7 @@ public class RingTab extends TabActivity {
 							}
 						}
 					});
-			localBuilder.create().show();
+			builder.create().show();
 		}
 			break;
 			

@@ -69,9 +69,9 @@ public class RingTab extends TabActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU_SHARE:
-			final AlertDialog.Builder localBuilder = new AlertDialog.Builder(this).setTitle(R.string.alertdialog_share);
-			localBuilder.setItems(R.array.select_share_methods, new MediaClickListener());
-			localBuilder.create().show();
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.alertdialog_share);
+			builder.setItems(R.array.select_share_methods, new MediaClickListener());
+			builder.create().show();
 			break;
 		case MENU_UNSET_RINGTONE:
 			AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(this).setIcon(R.drawable.type_notification)
@@ -124,10 +124,10 @@ public class RingTab extends TabActivity {
 			// 2 the browser share.
 			switch (position) {
 			case 0:
-				Intent intent1 = new Intent(Intent.ACTION_VIEW);
-				intent1.putExtra("sms_body", "http://market.android.com/details?id=" + getPackageName());
-				intent1.setType("vnd.android-dir/mms-sms");
-				startActivity(intent1);
+				Intent smsIntent = new Intent(Intent.ACTION_VIEW);
+				smsIntent.putExtra("sms_body", "http://market.android.com/details?id=" + getPackageName());
+				smsIntent.setType("vnd.android-dir/mms-sms");
+				startActivity(smsIntent);
 				break;
 			case 1:
 				Intent it = new Intent(Intent.ACTION_SEND);

@@ -64,8 +64,8 @@ public class RingTab extends TabActivity {
         // Handle item selection
         switch (item.getItemId()) {
         case MENU_SHARE:
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(RingTab.this).setTitle(R.string.alertdialog_share);
-            localBuilder.setItems(R.array.select_share_methods, 
+            AlertDialog.Builder builder = new AlertDialog.Builder(RingTab.this).setTitle(R.string.alertdialog_share);
+            builder.setItems(R.array.select_share_methods, 
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The indices follow the order of R.array.select_share_methods: 0 is
@@ -83,17 +83,17 @@ public class RingTab extends TabActivity {
                                 break;
                             case 1://email
                             {
-                                Intent localIntent = new Intent(Intent.ACTION_SEND);
-                                localIntent.setType("text/plain");
+                                Intent mailIntent = new Intent(Intent.ACTION_SEND);
+                                mailIntent.setType("text/plain");
                                 
-                                localIntent.putExtra("android.intent.extra.SUBJECT", 
+                                mailIntent.putExtra("android.intent.extra.SUBJECT", 
                                         getResources().getString(R.string.txt_mailsubject));
                                 
-                                localIntent.putExtra("android.intent.extra.TEXT", 
+                                mailIntent.putExtra("android.intent.extra.TEXT", 
                                         "http://market.android.com/details?id="+RingTab.this.getPackageName());
                                 // A chooser is shown so the user picks the mail app each time
                                 // instead of a stored default.
-                                startActivity(Intent.createChooser(localIntent,
+                                startActivity(Intent.createChooser(mailIntent,
                                         getResources().getString(R.string.txt_choice)));
                             }
                                 break;
@@ -106,7 +106,7 @@ public class RingTab extends TabActivity {
                         }
                     }
             );
-            localBuilder.create().show();
+            builder.create().show();
             break;
         case MENU_UNSET_RINGTONE:// 切换到振动或静音模式
             AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(this)
@@ -127,7 +127,7 @@ public class RingTab extends TabActivity {
                     new DialogInterface.OnClickListener(){
 
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 AudioManager audioMgr = 
                                     (AudioManager )RingTab.this.getSystemService(Context.AUDIO_SERVICE);
                                 // iChoice is reset when the dialog opens, so confirming without a

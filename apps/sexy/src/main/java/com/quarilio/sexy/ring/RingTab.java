@@ -27,18 +27,18 @@ public class RingTab extends TabActivity {
 	 */
 	private void initTab() {
 		TabHost tabHost = getTabHost();
-		Intent intent0 = new Intent(this, RingdroidActivity.class);
+		Intent localRingIntent = new Intent(this, RingdroidActivity.class);
 		tabHost.addTab(tabHost.newTabSpec("LOCALRING")
 				.setIndicator(getString(R.string.tab_ring_local), 
 						getResources().getDrawable(R.drawable.albumring))
-				.setContent(intent0));
+				.setContent(localRingIntent));
 
-		Intent intent1 = new Intent(this, RingLibrary.class);
+		Intent ringLibIntent = new Intent(this, RingLibrary.class);
 		tabHost.addTab(tabHost
 				.newTabSpec("RINGLIB")
 				.setIndicator(getString(R.string.tab_ring_down),
 						getResources().getDrawable(R.drawable.ringlib))
-				.setContent(intent1));
+				.setContent(ringLibIntent));
 	}
 
 	/**

@@ -45,19 +45,19 @@ public class RingTab extends TabActivity{
 	{
 		TabHost TabGroup=this.getTabHost(); //get the activity's tab host
 		//intent to call activities
-        Intent intent1 = new Intent(this,RingdroidActivity.class);
+        Intent localRingIntent = new Intent(this,RingdroidActivity.class);
         // Tabs appear in the order they are added, so the local ringtone tab is first and shown on
         // open.
         TabGroup.addTab(
     			TabGroup.newTabSpec("LOCALRING")
     			.setIndicator(getString(R.string.tab_ring_local), getResources().getDrawable(R.drawable.albumring))
-    			.setContent(intent1));
+    			.setContent(localRingIntent));
         
-        Intent intent2 = new Intent(this,RingLibrary.class);
+        Intent ringLibIntent = new Intent(this,RingLibrary.class);
         TabGroup.addTab(
     			TabGroup.newTabSpec("RINGLIB")
     			.setIndicator(getString(R.string.tab_ring_down), getResources().getDrawable(R.drawable.ringlib))
-    			.setContent(intent2));
+    			.setContent(ringLibIntent));
         
 
 	}
@@ -82,9 +82,9 @@ public class RingTab extends TabActivity{
         case MENU_SHARE:
 			
             //Share this APP to your friends, such as SMS, Email
-	    	AlertDialog.Builder localBuilder = new AlertDialog.Builder(RingTab.this)                                    
+	    	AlertDialog.Builder builder = new AlertDialog.Builder(RingTab.this)                                    
             .setTitle(R.string.alertdialog_share);       //share dialog title 
-	    	localBuilder.setItems(R.array.select_share_methods, new DialogInterface.OnClickListener()
+	    	builder.setItems(R.array.select_share_methods, new DialogInterface.OnClickListener()
 	    	{
 		    	public void onClick(DialogInterface dialog, int which) 
 		    	{	        		 	
@@ -92,23 +92,23 @@ public class RingTab extends TabActivity{
 			      	// 2 is browser. Reordering the array requires reordering these cases.
 			      	switch(which){
 		        	case 0:        //select sms to sharing
-		        		Intent intent1 = new Intent(Intent.ACTION_VIEW); 
+		        		Intent smsIntent = new Intent(Intent.ACTION_VIEW); 
 		        		// The link is built from the running package name, so it always points at
 		        		// the installed app's store page.
-		        		intent1.putExtra("sms_body", "http://market.android.com/details?id=" + RingTab.this.getPackageName());      
+		        		smsIntent.putExtra("sms_body", "http://market.android.com/details?id=" + RingTab.this.getPackageName());      
 		        		// This type targets the messaging app, which reads the sms_body extra as
 		        		// the prefilled message text.
-		        		intent1.setType("vnd.android-dir/mms-sms");  
-		        		startActivity(intent1); 
+		        		smsIntent.setType("vnd.android-dir/mms-sms");  
+		        		startActivity(smsIntent); 
 		        		break;
 		        	case 1:        //select email to share to our friends
-		        		 Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);  
-		                 intent2.setType("text/plain");  
-		                 intent2.putExtra(android.content.Intent.EXTRA_SUBJECT, RingTab.this.getResources().getString(R.string.txt_mailsubject));  
-		                 intent2.putExtra(android.content.Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + RingTab.this.getPackageName());  
+		        		 Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND);  
+		                 mailIntent.setType("text/plain");  
+		                 mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, RingTab.this.getResources().getString(R.string.txt_mailsubject));  
+		                 mailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "http://market.android.com/details?id=" + RingTab.this.getPackageName());  
 		                 // The chooser lets the user pick any app that accepts ACTION_SEND rather
 		                 // than a single default.
-		                 RingTab.this.startActivity(Intent.createChooser(intent2, getResources().getString(R.string.txt_choice)));  
+		                 RingTab.this.startActivity(Intent.createChooser(mailIntent, getResources().getString(R.string.txt_choice)));  
 			
 		        		break;
 		        	case 2:     //share through the browser
@@ -118,7 +118,7 @@ public class RingTab extends TabActivity{
 		        	
 		    	}
 	    	});
-			localBuilder.create().show();
+			builder.create().show();
 			
         	break;
 		//Change the system's ringer mode

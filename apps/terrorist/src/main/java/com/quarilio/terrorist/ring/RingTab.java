@@ -25,13 +25,13 @@ public class RingTab extends TabActivity {
 	private void initTab() {
 		TabHost tabHost = getTabHost();
 		
-		Intent localIntent = new Intent(this, RingdroidActivity.class);
+		Intent localRingIntent = new Intent(this, RingdroidActivity.class);
 		// The tag strings are the tab ids, so code that selects a tab by tag needs the same text.
 		// The first tab added becomes the default one.
 		tabHost.addTab(tabHost.newTabSpec("LOCALRING")
 				.setIndicator(getString(R.string.tab_ring_local),
 						getResources().getDrawable(R.drawable.albumring))
-				.setContent(localIntent));
+				.setContent(localRingIntent));
 		
 		Intent ring = new Intent(this, RingLibrary.class);
 		tabHost.addTab(tabHost.newTabSpec("RINGLIB")
@@ -73,26 +73,26 @@ public class RingTab extends TabActivity {
 							// no case does nothing.
 							switch (which) {
 							case 0: // sms
-								Intent intent1 = new Intent(
+								Intent smsIntent = new Intent(
 										Intent.ACTION_VIEW);
-								intent1.putExtra("sms_body",
+								smsIntent.putExtra("sms_body",
 										"http://market.android.com/details?id=" + getPackageName());
-								intent1.setType("vnd.android-dir/mms-sms");
-								startActivity(intent1);
+								smsIntent.setType("vnd.android-dir/mms-sms");
+								startActivity(smsIntent);
 								break;
 							case 1: // email
-								Intent intent2 = new Intent(
+								Intent mailIntent = new Intent(
 										android.content.Intent.ACTION_SEND);
-								intent2.setType("text/plain");
-								intent2.putExtra(
+								mailIntent.setType("text/plain");
+								mailIntent.putExtra(
 										android.content.Intent.EXTRA_SUBJECT,
 										getResources().getString(R.string.txt_mailsubject));
-								intent2.putExtra(
+								mailIntent.putExtra(
 										android.content.Intent.EXTRA_TEXT,
 										"http://market.android.com/details?id=" + getPackageName());
 								// The chooser lets the user pick a mail app for the plain-text
 								// message.
-								startActivity(Intent.createChooser(intent2,
+								startActivity(Intent.createChooser(mailIntent,
 										getResources().getString(R.string.txt_choice)));
 								break;
 							case 2: // send link
@@ -109,12 +109,12 @@ public class RingTab extends TabActivity {
 		case MENU_UNSET_RINGTONE:
 			// the dialog opens with the first option checked
 			iChoice = 0;
-			AlertDialog.Builder builder5 = new AlertDialog.Builder(this)
+			AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.type_notification)
 					.setTitle(getResources().getString(R.string.alertdialog_select));
 			// The preselected index 0 has to match the reset of iChoice above. Otherwise OK would
 			// act on an option the user does not see checked.
-			builder5.setSingleChoiceItems(R.array.select_unset_ringtone, 0,
+			dialogbuilder.setSingleChoiceItems(R.array.select_unset_ringtone, 0,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							// Only the checked index is recorded here. The ringer mode is changed
@@ -122,30 +122,30 @@ public class RingTab extends TabActivity {
 							iChoice = item;
 						}
 					});
-			builder5.setPositiveButton(R.string.btn_ok,
+			dialogbuilder.setPositiveButton(R.string.btn_ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
-							AudioManager am2 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+							AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 							// Index 0 sets vibrate and index 1 sets silent, so this order must
 							// follow the entries of select_unset_ringtone. Any other index leaves
 							// the ringer mode unchanged.
 							switch (iChoice) {
 							case 0:
-								am2.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+								audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 								break;
 							case 1:
-								am2.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+								audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 								break;
 							}
 						}
 					});
-			builder5.setNegativeButton(R.string.btn_cancel,
+			dialogbuilder.setNegativeButton(R.string.btn_cancel,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 						}
 					});
-			AlertDialog alert5 = builder5.create();
-			alert5.show();
+			AlertDialog unsetDialog = dialogbuilder.create();
+			unsetDialog.show();
 			break;
 			
 		}

@@ -57,10 +57,10 @@ public class RingTab extends TabActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU_SHARE:
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.setTitle(R.string.alertdialog_share);
 			
-			localBuilder
+			builder
 			.setItems(R.array.select_share_methods, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
@@ -75,12 +75,12 @@ public class RingTab extends TabActivity {
 						startActivity(sendIntent);
 						break;
 					case 1:
-						Intent sendIntent1 = new Intent(Intent.ACTION_SEND);
-		   				sendIntent1.setType("text/plain");
-		   				sendIntent1.putExtra(Intent.EXTRA_SUBJECT, 
+						Intent mailIntent = new Intent(Intent.ACTION_SEND);
+		   				mailIntent.setType("text/plain");
+		   				mailIntent.putExtra(Intent.EXTRA_SUBJECT, 
 		   						RingTab.this.getResources().getString(R.string.txt_mailsubject));
-		   				sendIntent1.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id="+getPackageName());
-		   				startActivity(Intent.createChooser(sendIntent1,RingTab.this.getResources().getString(R.string.txt_choice)));
+		   				mailIntent.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id="+getPackageName());
+		   				startActivity(Intent.createChooser(mailIntent,RingTab.this.getResources().getString(R.string.txt_choice)));
 						break;
 					case 2:
 						
@@ -89,7 +89,7 @@ public class RingTab extends TabActivity {
 					}
 				}
 			});
-			localBuilder.create().show();
+			builder.create().show();
 			
 			break;
 		case MENU_UNSET_RINGTONE:
@@ -134,7 +134,7 @@ public class RingTab extends TabActivity {
 			}});
 			dialogbuilder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener()
 	          {
-	              public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+	              public void onClick(DialogInterface dialog, int which) {}
 	          });
 			dialogbuilder.create().show();
 			break;			

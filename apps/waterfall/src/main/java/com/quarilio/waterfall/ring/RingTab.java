@@ -93,14 +93,14 @@ public class RingTab extends TabActivity
 
               break;
             case 1:
-              Intent intent2 = new Intent(Intent.ACTION_SEND);
-              intent2.setType("text/plain");
-              intent2.putExtra(Intent.EXTRA_SUBJECT,
+              Intent mailIntent = new Intent(Intent.ACTION_SEND);
+              mailIntent.setType("text/plain");
+              mailIntent.putExtra(Intent.EXTRA_SUBJECT,
                 getResources().getString(R.string.txt_mailsubject));
-              intent2.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id=" +getPackageName());
+              mailIntent.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id=" +getPackageName());
               // Wrapping the intent in a chooser lets the user pick the mail app under the
               // txt_choice title instead of using a default handler.
-              startActivity(Intent.createChooser(intent2, getResources()
+              startActivity(Intent.createChooser(mailIntent, getResources()
                 .getString(R.string.txt_choice)));
               break;
             case 2:
