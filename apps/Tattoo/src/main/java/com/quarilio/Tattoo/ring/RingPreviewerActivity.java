@@ -604,13 +604,13 @@ public class RingPreviewerActivity extends Activity {
 		String strDest = DefUtils.strRingPath + "version" + File.separator
 				+ strVersion + File.separator;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			strDest = strDest + "ringtone/";
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			strDest = strDest + "notification/";
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			strDest = strDest + "alarm/";
 			break;
 		}

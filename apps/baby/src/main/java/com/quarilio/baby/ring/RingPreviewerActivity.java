@@ -554,13 +554,13 @@ public class RingPreviewerActivity extends Activity {
 		// TYPE_ALARM (4), so each kind is copied into its own subfolder. Any other type leaves the
 		// file directly under the version folder.
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			strDest+="ringtone/";
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			strDest+="notification/";
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			strDest+="alarm/";
 			break;
 		}

@@ -634,16 +634,15 @@ public class RingPreviewerActivity extends Activity {
 		String strDest = DefUtils.strRingPath + "version" + File.separator
 				+ strVersion + File.separator;
 
-		// The case values match RingtoneManager TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and
-		// TYPE_ALARM (4); any other type copies straight into the version folder.
+		// Any other type copies straight into the version folder.
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			strDest += "ringtone/";
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			strDest += "notification/";
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			strDest += "alarm/";
 			break;
 		default:
@@ -684,9 +683,8 @@ public class RingPreviewerActivity extends Activity {
 		String strFile = (String) mlist.get(miCurIndex).get("_dir");
 		// 先拷贝到指定位置
 		File f = new File(strFile);
-		// Type 1 is TYPE_RINGTONE; the file is copied and registered as a ringtone so the contact
-		// screen gets a content URI.
-		Uri uri = addRingtone(f, 1);
+		// The file is copied and registered as a ringtone so the contact screen gets a content URI.
+		Uri uri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
 
 		try {
 			if (uri != null) {

@@ -481,7 +481,7 @@ public class RingPreviewerActivity extends Activity {
 						case 0: // ringtone
 							strFile = (String) mlist.get(miCurIndex).get("_dir");
 							ringtone = new File(strFile);
-							if (ringtone.isFile() && ringtone.exists() && addAndSetRingtone(ringtone, 1)) {
+							if (ringtone.isFile() && ringtone.exists() && addAndSetRingtone(ringtone, RingtoneManager.TYPE_RINGTONE)) {
 								Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000)
 										.show();
 								Log.i(TAG, "ringtone file.getAbsolutePath() = " + ringtone.getAbsolutePath());
@@ -492,7 +492,7 @@ public class RingPreviewerActivity extends Activity {
 						case 1: // notification
 							strFile = (String) mlist.get(miCurIndex).get("_dir");
 							ringtone = new File(strFile);
-							if (ringtone.isFile() && ringtone.exists() && addAndSetRingtone(ringtone, 2)) {
+							if (ringtone.isFile() && ringtone.exists() && addAndSetRingtone(ringtone, RingtoneManager.TYPE_NOTIFICATION)) {
 								Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000)
 										.show();
 								Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + ringtone.getAbsolutePath());
@@ -504,7 +504,7 @@ public class RingPreviewerActivity extends Activity {
 						case 2: // alarm
 							strFile = (String) mlist.get(miCurIndex).get("_dir");
 							ringtone = new File(strFile);
-							if (ringtone.isFile() && ringtone.exists() && addAndSetRingtone(ringtone, 4)) {
+							if (ringtone.isFile() && ringtone.exists() && addAndSetRingtone(ringtone, RingtoneManager.TYPE_ALARM)) {
 								Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000).show();
 								Log.i(TAG, miSetType + "  ringtone file.getAbsolutePath() = " + ringtone.getAbsolutePath());
 							} else {
@@ -563,17 +563,17 @@ public class RingPreviewerActivity extends Activity {
 			contentValues.put("mime_type", "audio/mp3");
 			// Exactly one role flag is set for types 4, 2 and 1. Any other type inserts the row
 			// without these flags.
-			if (type == 4) {
+			if (type == RingtoneManager.TYPE_ALARM) {
 				contentValues.put("is_alarm", true);
 				contentValues.put("is_notification", false);
 				contentValues.put("is_ringtone", false);
 				contentValues.put("is_music", false);
-			} else if (type == 2) {
+			} else if (type == RingtoneManager.TYPE_NOTIFICATION) {
 				contentValues.put("is_alarm", false);
 				contentValues.put("is_notification", true);
 				contentValues.put("is_ringtone", false);
 				contentValues.put("is_music", false);
-			} else if (type == 1) {
+			} else if (type == RingtoneManager.TYPE_RINGTONE) {
 				contentValues.put("is_alarm", false);
 				contentValues.put("is_notification", false);
 				contentValues.put("is_ringtone", true);
@@ -604,13 +604,13 @@ public class RingPreviewerActivity extends Activity {
 		String strDest = DefUtils.strRingPath + "version" + File.separator + strVersion + File.separator;
 
 		switch (iType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			strDest = strDest + "ringtone/";
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			strDest = strDest + "notification/";
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			strDest = strDest + "alarm/";
 			break;
 		default:
@@ -672,7 +672,7 @@ public class RingPreviewerActivity extends Activity {
 
 		String strFile = (String) mlist.get(miCurIndex).get("_dir");
 		File f = new File(strFile);
-		Uri ringtoneUri = addRingtone(f, 1);
+		Uri ringtoneUri = addRingtone(f, RingtoneManager.TYPE_RINGTONE);
 		try {
 			if (ringtoneUri != null) {
 				Intent intent = new Intent(this, ChooseContactActivity.class);

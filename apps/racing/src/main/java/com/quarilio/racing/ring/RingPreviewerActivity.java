@@ -717,15 +717,14 @@ public class RingPreviewerActivity extends Activity
 				+ File.separator;
 		switch (type)
 		{
-		// These case values match RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and
-		// TYPE_ALARM (4); any other type copies straight into the version folder.
-		case 1:
+		// Any other type copies straight into the version folder.
+		case RingtoneManager.TYPE_RINGTONE:
 			strDest += "ringtone/";
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			strDest += "notification/";
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			strDest += "alarm/";
 			break;
 		default:
