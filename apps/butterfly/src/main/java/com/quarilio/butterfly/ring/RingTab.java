@@ -96,8 +96,7 @@ public class RingTab extends TabActivity {
           }
         });
         
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
         break;
 
       case MENU_UNSET_RINGTONE: {
@@ -138,8 +137,7 @@ public class RingTab extends TabActivity {
             }
           });
           
-          AlertDialog dialogalert = dialogbuilder.create();
-          dialogalert.show();
+          dialogbuilder.create().show();
         }
         break;
     }

@@ -111,8 +111,7 @@ public class RingTab extends TabActivity {
 				    	}
 				    });
 			        // create and show the alert dialog
-			        AlertDialog ad = shareAD.create();
-			        ad.show();
+			        shareAD.create().show();
 			        break;
 				case MENU_UNSET_RINGTONE:
 				    AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(this)
@@ -150,8 +149,7 @@ public class RingTab extends TabActivity {
 								public void onClick(DialogInterface dialog,	int which) {
 								}
 							});
-					AlertDialog dialog = dialogbuilder.create();
-					dialog.show();
+					dialogbuilder.create().show();
 			    break;
 	    }  
 		

@@ -102,8 +102,7 @@ public class RingTab extends TabActivity {
 							}
 						}
 					});
-			AlertDialog alertdialog = builder.create();
-			alertdialog.show();
+			builder.create().show();
 			break;
 			
 		case MENU_UNSET_RINGTONE:
@@ -144,8 +143,7 @@ public class RingTab extends TabActivity {
 						public void onClick(DialogInterface dialog, int item) {
 						}
 					});
-			AlertDialog unsetDialog = dialogbuilder.create();
-			unsetDialog.show();
+			dialogbuilder.create().show();
 			break;
 			
 		}
