@@ -193,8 +193,7 @@ public class RingdroidActivity extends ListActivity {
 		adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 		LinearLayout layout = (LinearLayout) this.findViewById(R.id.adlayout);
 		layout.addView(adView);
-		AdRequest adRequest = new AdRequest();
-		adView.loadAd(adRequest);
+		adView.loadAd(new AdRequest());
 		mlist = new ArrayList<HashMap<String, Object>>();
 		mlist1 = new ArrayList<HashMap<String, Object>>();
 		// A failure while setting up the list is shown in an alert that closes the activity.

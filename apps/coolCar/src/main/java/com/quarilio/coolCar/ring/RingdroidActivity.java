@@ -239,8 +239,7 @@ public class RingdroidActivity extends ListActivity {
 			LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
 			layout.addView(this.adView);
 
-			AdRequest request = new AdRequest();
-			adView.loadAd(request);
+			adView.loadAd(new AdRequest());
 		}
 
 		mlist = new ArrayList<HashMap<String, Object>>();

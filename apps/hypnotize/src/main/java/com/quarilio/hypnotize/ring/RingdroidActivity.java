@@ -194,8 +194,7 @@ public class RingdroidActivity extends ListActivity {
         LinearLayout layout =  (LinearLayout)findViewById(R.id.adlayout);
         layout.addView(this.adView);
         // Initiate a generic request to load it with an ad
-        AdRequest request = new AdRequest();
-        this.adView.loadAd(request);
+        this.adView.loadAd(new AdRequest());
         
         mlist = new ArrayList<HashMap<String,Object>>();
         mlist1 = new ArrayList<HashMap<String,Object>>();

@@ -228,8 +228,7 @@ public class RingdroidActivity extends ListActivity {
 		adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 		LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
 		layout.addView(adView);
-		AdRequest request = new AdRequest();
-		adView.loadAd(request);
+		adView.loadAd(new AdRequest());
 
 		// init the list
 		mlist = new ArrayList<HashMap<String, Object>>();

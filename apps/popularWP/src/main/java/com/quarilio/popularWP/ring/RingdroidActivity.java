@@ -240,8 +240,7 @@ public class RingdroidActivity extends ListActivity {
 			adView = new AdView(this, AdSize.BANNER, sAds);
 			LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
 			layout.addView(adView);
-			AdRequest adrequest = new AdRequest();
-			adView.loadAd(adrequest);
+			adView.loadAd(new AdRequest());
 		}
 
 		mlist = new ArrayList<HashMap<String, Object>>();

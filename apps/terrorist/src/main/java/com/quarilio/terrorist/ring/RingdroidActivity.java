@@ -231,8 +231,7 @@ public class RingdroidActivity extends ListActivity {
 		adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.adlayout);
 		linearLayout.addView(adView);
-		AdRequest adRequest = new AdRequest();
-		adView.loadAd(adRequest);
+		adView.loadAd(new AdRequest());
 
 		mlist = new ArrayList<HashMap<String, Object>>();
 		mlist1 = new ArrayList<HashMap<String, Object>>();
