@@ -384,14 +384,14 @@ public class ImgActivity extends BaseImgActivity {
 	 * orientation. 320x480 gives false; 480x800 and 800x480 both give true.
 	 */
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		localDisplay.getMetrics(localDisplayMetrics);
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
-		final float fDesity = localDisplayMetrics.density;
+		Display display = getWindowManager().getDefaultDisplay();
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
+		final float fDesity = metrics.density;
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
-				+ iScreenHeight + ", fDesity=" + localDisplayMetrics.density);
+				+ iScreenHeight + ", fDesity=" + metrics.density);
 		if ((iScreenWidth < LARGE_SCREEN_WIDTH && iScreenHeight < LARGE_SCREEN_HEIGHT)
 				|| (iScreenWidth < LARGE_SCREEN_HEIGHT && iScreenHeight < LARGE_SCREEN_WIDTH)) {
 
@@ -411,11 +411,11 @@ public class ImgActivity extends BaseImgActivity {
 	 */
 	public boolean isNormalScreen() {
 
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
 
 		if ((iScreenWidth < NORMAL_SCREEN_WIDTH && iScreenHeight < NORMAL_SCREEN_HEIGHT)
 				|| (iScreenWidth < NORMAL_SCREEN_HEIGHT && iScreenHeight < NORMAL_SCREEN_WIDTH)) {
@@ -759,18 +759,18 @@ public class ImgActivity extends BaseImgActivity {
 	 * quality 100, and any exception ends the write without a message.
 	 */
 	@Override
-	protected void onActivityResult(int requestcode, int resultcode,
-			Intent intent) {
-		super.onActivityResult(requestcode, resultcode, intent);
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
-		Log.i(TAG, "ImgActivity.requestcode=" + requestcode + ", resultcode="
-				+ resultcode);
+		Log.i(TAG, "ImgActivity.requestcode=" + requestCode + ", resultcode="
+				+ resultCode);
 		String strDir = "";
-		switch (requestcode) {
+		switch (requestCode) {
 		case REQUEST_SAVE:
 
-			if (resultcode == RESULT_OK) {
-				strDir = intent.getStringExtra("M_DIR");
+			if (resultCode == RESULT_OK) {
+				strDir = data.getStringExtra("M_DIR");
 			}
 		}
 
@@ -785,8 +785,8 @@ public class ImgActivity extends BaseImgActivity {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
 					Intent i = new Intent("");
-					Uri localUri = Uri.fromFile(file);
-					i.setData(localUri);
+					Uri uri = Uri.fromFile(file);
+					i.setData(uri);
 					sendBroadcast(i);
 				}
 				fos.close();
@@ -856,7 +856,7 @@ public class ImgActivity extends BaseImgActivity {
 		 * so completion is reported by the polling thread and not by the task's own result.
 		 */
 		protected Object doInBackground(Object... params) {
-			Boolean b = true;
+			Boolean bResult = true;
 			File file = new File((String) params[1]);
 			if (file.exists()) {
 				Message m = new Message();
@@ -933,9 +933,9 @@ public class ImgActivity extends BaseImgActivity {
 					}
 				});
 				tdDownload.start();
-				b = true;
+				bResult = true;
 			}
-			return b;
+			return bResult;
 		}
 
 	}
@@ -969,10 +969,10 @@ public class ImgActivity extends BaseImgActivity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
+			Message msg = new Message();
 			// The literal 1 is NOTIFY_DATA, sent without a file path.
-			localMessage.what = 1;
-			sendMessage(localMessage);
+			msg.what = 1;
+			sendMessage(msg);
 		}
 
 		public void handleMessage(Message msg) {
@@ -1027,26 +1027,26 @@ public class ImgActivity extends BaseImgActivity {
 			case SHOW_MSG:
 
 				// Shows the text stored under the "info" key; both buttons only close the dialog.
-				Bundle localBundle = msg.getData();
-				if (localBundle != null) {
+				Bundle bundle = msg.getData();
+				if (bundle != null) {
 
 					AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
 							ImgActivity.this).setTitle("Message:").setIcon(
 							R.drawable.toast_warnning);
-					alertBuilder = alertBuilder.setMessage(localBundle
+					alertBuilder = alertBuilder.setMessage(bundle
 							.getString(MyHandler.INFO));
 					alertBuilder = alertBuilder.setPositiveButton(
 							"Never show", new DialogInterface.OnClickListener() {
 
-								public void onClick(DialogInterface paramDialogInterface,
-										int paramInt) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 								}
 							});
 
 					alertBuilder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface paramDialogInterface,
-										int paramInt) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 								}
 							}).show();
 				}

@@ -807,8 +807,8 @@ public class ImgActivity extends BaseImgActivity {
 		File file = new File(strFile);
 
 		if (file.getParentFile().exists() == false) {
-			File fp = file.getParentFile();
-			fp.mkdirs();
+			File parentDir = file.getParentFile();
+			parentDir.mkdirs();
 			try {
 				file.createNewFile();
 			} catch (IOException e) {

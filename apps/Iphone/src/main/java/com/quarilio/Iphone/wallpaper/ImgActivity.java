@@ -197,15 +197,15 @@ public class ImgActivity extends BaseImgActivity{
 	 * @return
 	 */
 	private String getRelativePath(List<String> mURLList) {
-		String s="";
-		if(mURLList.size()<=1) return s;
+		String relativePath="";
+		if(mURLList.size()<=1) return relativePath;
 		String strFirst = (String)mURLList.get(0);
 		String strLast = (String)mURLList.get(mURLList.size()-1);
 		// Drops the first entry's length from the front of the last; for example, a root "R/" and
 		// a URL "R/x/y/" give "x/y/". The first entry must be no longer than the last, or
 		// substring throws; with fewer than two entries the result is empty.
-		s=strLast.substring(strFirst.length());
-		return s;
+		relativePath=strLast.substring(strFirst.length());
+		return relativePath;
 	}
 
 	/**
@@ -288,13 +288,13 @@ public class ImgActivity extends BaseImgActivity{
 		
 		btnPrev.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				prev();
 			}
 		});
 		btnNext.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				next();
 			}
 		});
@@ -500,8 +500,8 @@ public class ImgActivity extends BaseImgActivity{
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					
 					Intent intent = new Intent("");  
-			        Uri localUri = Uri.fromFile(file);  
-			        intent.setData(localUri);  
+			        Uri uri = Uri.fromFile(file);  
+			        intent.setData(uri);  
 			        sendBroadcast(intent);
 				}
 				fos.close();
@@ -624,9 +624,9 @@ public class ImgActivity extends BaseImgActivity{
 								} catch (InterruptedException e) {
 									// An interrupt posts code -1, which MyHandler's switch has no
 									// case for, so nothing changes on screen.
-									Message m1=new Message();
-									m1.what=-1;
-									myHandler.sendMessage(m1);
+									Message msgInterrupted=new Message();
+									msgInterrupted.what=-1;
+									myHandler.sendMessage(msgInterrupted);
 								}
 					}
 										
@@ -661,8 +661,8 @@ public class ImgActivity extends BaseImgActivity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// inflate menu
-		MenuInflater mi = getMenuInflater();
-		mi.inflate(R.menu.wp_image_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.wp_image_menu, menu);
 		
 		// 1002: 保存壁纸菜单项
 		menu.add(0, 1002, 0, R.string.menu_set_save).setIcon(R.drawable.save_album);
@@ -861,10 +861,10 @@ public class ImgActivity extends BaseImgActivity{
 	 * @return false 小屏幕
 	 * */
 	public boolean isLargeScreen(){
-		Display localDisplay = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		
 		DisplayMetrics metrics = new DisplayMetrics(); 
-		localDisplay.getMetrics(metrics); 
+		display.getMetrics(metrics); 
 	
 		int iScreenWidth = metrics.widthPixels;
 
@@ -1254,9 +1254,9 @@ public class ImgActivity extends BaseImgActivity{
         }
 
         private void notifyDataSetChanged() {
-            Message localMessage = new Message();
-            localMessage.what = NOTIFY_DATA;
-            sendMessage(localMessage);
+            Message msg = new Message();
+            msg.what = NOTIFY_DATA;
+            sendMessage(msg);
         }
 
 

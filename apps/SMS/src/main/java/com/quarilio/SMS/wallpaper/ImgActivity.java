@@ -165,10 +165,10 @@ public class ImgActivity extends BaseImgActivity {
 		String relativePath = "";
 		if (urlList.size() <= 1) {
 		} else {
-			String s1 = urlList.get(0);
-			String s2 = urlList.get(urlList.size() - 1);
+			String strHomePath = urlList.get(0);
+			String strLastPath = urlList.get(urlList.size() - 1);
 
-			relativePath = s2.substring(s1.length());
+			relativePath = strLastPath.substring(strHomePath.length());
 		}
 		return relativePath;
 	}
@@ -493,9 +493,9 @@ public class ImgActivity extends BaseImgActivity {
 
 								// -1 matches no case in MyHandler, so only the base Handler
 								// receives it, and polling continues.
-								Message m1 = new Message();
-								m1.what = -1;
-								myHandler.sendMessage(m1);
+								Message msgInterrupted = new Message();
+								msgInterrupted.what = -1;
+								myHandler.sendMessage(msgInterrupted);
 
 							}
 						}
@@ -598,9 +598,9 @@ public class ImgActivity extends BaseImgActivity {
 				if (mBitmap != null) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					Intent intent = new Intent("");
-					Uri localUri = Uri.fromFile(file);
+					Uri uri = Uri.fromFile(file);
 
-					intent.setData(localUri);
+					intent.setData(uri);
 					sendBroadcast(intent);
 				}
 				fos.close();
@@ -634,9 +634,9 @@ public class ImgActivity extends BaseImgActivity {
 		// The id is local to this method, so onOptionsItemSelected matches the literal 1002.
 		final int ID_SET_SAVE = 1002;
 
-		MenuItem item2 = menu.add(0, ID_SET_SAVE, 0, R.string.menu_set_save);
+		MenuItem saveItem = menu.add(0, ID_SET_SAVE, 0, R.string.menu_set_save);
 
-		item2.setIcon(R.drawable.save_album);
+		saveItem.setIcon(R.drawable.save_album);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -828,9 +828,9 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public boolean isLargeScreen() {
-		Display localDisplay = this.getWindowManager().getDefaultDisplay();
+		Display display = this.getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
-		localDisplay.getMetrics(metrics);
+		display.getMetrics(metrics);
 		// These locals shadow the inherited screen fields and come fresh from the display metrics.
 		int iScreenWidth = metrics.widthPixels;
 		int iScreenHeight = metrics.heightPixels;
@@ -1130,9 +1130,9 @@ public class ImgActivity extends BaseImgActivity {
 		private void notifyDataSetChanged() {
 			// Sends NOTIFY_DATA with no obj, whereas the NOTIFY_DATA case reads obj as the path to
 			// decode.
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {

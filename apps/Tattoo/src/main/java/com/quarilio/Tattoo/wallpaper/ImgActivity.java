@@ -255,12 +255,12 @@ public class ImgActivity extends BaseImgActivity {
 
 		@Override
 		protected Object doInBackground(Object[] arrParams) {
-			Boolean b = true;
+			Boolean bResult = true;
 			File file = new File((String) arrParams[1]);
 			// A file already present is reported through NOTIFY_DATA with its path. The dismiss
 			// message is queued after it, so the decode runs first.
 			if (file.exists()) {
-				b = true;
+				bResult = true;
 				// 如果文件存在，刷新UI
 				Message m=new Message();
 				m.obj=(String) arrParams[1];
@@ -291,14 +291,14 @@ public class ImgActivity extends BaseImgActivity {
 				Thread tdDownload = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						long bd = new Date().getTime();
+						long start = new Date().getTime();
 						long lastData = 0;
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						while (multiDownload.getPercntInt() < 100
 								&& bDownloading) {
 							try {
 								Thread.sleep(200);
-								long ed = new Date().getTime();
+								long end = new Date().getTime();
 
 								long currData = multiDownload.getFileDownloadTotal();
 								if (currData != lastData) {
@@ -331,7 +331,7 @@ public class ImgActivity extends BaseImgActivity {
 				});
 				tdDownload.start();
 			}
-			return b;
+			return bResult;
 		}
 	}
 
@@ -425,8 +425,8 @@ public class ImgActivity extends BaseImgActivity {
 		// Initiate a generic request to load it with an ad
 		mAdView.loadAd(new AdRequest());
 
-		LinearLayout linearlayout2 = (LinearLayout) findViewById(R.id.adlayout);
-		linearlayout2.addView(mAdView);
+		LinearLayout adLayout = (LinearLayout) findViewById(R.id.adlayout);
+		adLayout.addView(mAdView);
 		if (!mbAdView)
 			mAdView.setVisibility(View.GONE);
 		mAdView.setOnClickListener(new View.OnClickListener() {

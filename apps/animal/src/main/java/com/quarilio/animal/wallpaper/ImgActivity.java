@@ -184,20 +184,20 @@ public class ImgActivity extends BaseImgActivity {
 	 */
 	private String getRelativePath(List<String> mURLList) {
 
-		String str = null;
+		String relativePath = null;
 		
 		// With fewer than two entries the relative path is empty; otherwise the first entry's
 		// length is cut from the front of the last, e.g. first "/a/" and last "/a/b/c/" give
 		// "b/c/". The prefix is not compared, so the last entry must be at least as long as the
 		// first.
 		if (mURLList.size() <= 1) {
-			str = "";
+			relativePath = "";
 		} else {
-			String str01 = mURLList.get(0);
-			String str02 = mURLList.get(mURLList.size() - 1);
-			str = str02.substring(str01.length());
+			String strHomePath = mURLList.get(0);
+			String strLastPath = mURLList.get(mURLList.size() - 1);
+			relativePath = strLastPath.substring(strHomePath.length());
 		}
-		return str;
+		return relativePath;
 	}
 	
     /**
@@ -1007,9 +1007,9 @@ public class ImgActivity extends BaseImgActivity {
             
             int ivWidth = (int)fXWidth * 2;
             
-            float f=  (float)iImgHeight / (float)iImgWidth;
+            float fRatioImg=  (float)iImgHeight / (float)iImgWidth;
             
-            float  f1 = (float)fYHeight / ivWidth;
+            float  fRatioView = (float)fYHeight / ivWidth;
 
             // 按高度等比缩放，画布宽度与缩放后的宽度一致
             int iScaleH = (int) fYHeight;
@@ -1250,8 +1250,8 @@ public class ImgActivity extends BaseImgActivity {
                     public void run() {
                         long currData = 0;
                         long lastdata = currData;
-                        Date d = new Date();
-                        long l = d.getTime();
+                        Date dateStart = new Date();
+                        long lLastTime = dateStart.getTime();
                         myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
                        // Polls every 200 ms and posts the percent text until the download reaches
                        // 100 or bDownloading becomes false.
@@ -1259,11 +1259,11 @@ public class ImgActivity extends BaseImgActivity {
                               
                             try {    
                                 Thread.sleep(200);
-                                Date d1 = new Date();
-                                long l1 = d1.getTime();
+                                Date dateNow = new Date();
+                                long lNow = dateNow.getTime();
                                 currData = multiDownload.getFileDownloadTotal();
                                 if (currData != lastdata) {
-                                    l = l1;
+                                    lLastTime = lNow;
                                     lastdata = currData;
                                 }
 

@@ -549,7 +549,7 @@ public class ImgActivity extends BaseImgActivity {
 		 * completion, through myHandler.
 		 */
 		protected Object doInBackground(Object... arrParams) {
-			Boolean b = false;
+			Boolean bResult = false;
 
 			File file = new File((String) arrParams[1]);
 			if (file.exists()) {
@@ -559,7 +559,7 @@ public class ImgActivity extends BaseImgActivity {
 				myHandler.sendMessage(m);
 
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
-				b = true;
+				bResult = true;
 
 			} else {
 				Log.i(TAG, "In downloading...");
@@ -604,9 +604,9 @@ public class ImgActivity extends BaseImgActivity {
 							} catch (InterruptedException e) {
 								// An interrupt posts what = -1, which the handler's default branch
 								// ignores, and polling goes on.
-								Message m1 = new Message();
-								m1.what = -1;
-								myHandler.sendMessage(m1);
+								Message msgInterrupted = new Message();
+								msgInterrupted.what = -1;
+								myHandler.sendMessage(msgInterrupted);
 							}
 						}
 
@@ -626,9 +626,9 @@ public class ImgActivity extends BaseImgActivity {
 				});
 				tdDownload.start();
 
-				b = true;
+				bResult = true;
 			}
-			return b;
+			return bResult;
 		}
 
 	}
@@ -711,13 +711,13 @@ public class ImgActivity extends BaseImgActivity {
 			case SHOW_MSG:
 				// SHOW_MSG expects its text under the INFO key of the message's data bundle; both
 				// buttons only close the dialog.
-				Bundle b = msg.getData();
-				if (b != null) {
+				Bundle bundle = msg.getData();
+				if (bundle != null) {
 					AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
 							ImgActivity.this)
 							.setTitle("Message:")
 							.setIcon(R.drawable.toast_warnning);
-					alertBuilder = alertBuilder.setMessage(b.getString(INFO));
+					alertBuilder = alertBuilder.setMessage(bundle.getString(INFO));
 					alertBuilder.setPositiveButton("Never show",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,

@@ -413,15 +413,15 @@ public class ImgActivity extends BaseImgActivity{
 	}
     
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
-        Log.i(TAG, "ImgActivity.requestcode="+paramInt1+", resultcode="+paramInt2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.i(TAG, "ImgActivity.requestcode="+requestCode+", resultcode="+resultCode);
         String strDir = "";
         // The target folder comes from the M_DIR extra only for a successful REQUEST_SAVE result;
         // otherwise strDir stays empty and the path is just strFilename.
-        if ((paramInt1 == REQUEST_SAVE) && (paramInt2 == RESULT_OK))
+        if ((requestCode == REQUEST_SAVE) && (resultCode == RESULT_OK))
         {
-          strDir = paramIntent.getStringExtra("M_DIR");
+          strDir = data.getStringExtra("M_DIR");
         }
         try{
 
@@ -430,20 +430,20 @@ public class ImgActivity extends BaseImgActivity{
         	if ((bDownloadSuccess) && (strFilename != null)&& strFilePath != null) {
         		
         		strDir = strDir + strFilename;
-        		File localFile = new File(strDir);
-        		FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
+        		File file = new File(strDir);
+        		FileOutputStream fos = new FileOutputStream(file);
         		if (mBitmap != null) {
         			Bitmap localBitmap = mBitmap;
         			Bitmap.CompressFormat localCompressFormat = Bitmap.CompressFormat.JPEG;
-        			localBitmap.compress(localCompressFormat, 100, localFileOutputStream);
-        			Intent localIntent = new Intent("");
-        			Uri localUri = Uri.fromFile(localFile);
-        			localIntent.setData(localUri);
-        			sendBroadcast(localIntent);
+        			localBitmap.compress(localCompressFormat, 100, fos);
+        			Intent intent = new Intent("");
+        			Uri uri = Uri.fromFile(file);
+        			intent.setData(uri);
+        			sendBroadcast(intent);
         		}
-        		localFileOutputStream.close();
+        		fos.close();
         	}
-  		}catch (Exception localException) {
+  		}catch (Exception e) {
   		}
       }
       
@@ -464,22 +464,22 @@ public class ImgActivity extends BaseImgActivity{
       return super.onKeyDown(keyCode, event);
       }
   	@Override
-  	public boolean onCreateOptionsMenu(Menu paramMenu)
+  	public boolean onCreateOptionsMenu(Menu menu)
   	{
-  		MenuInflater localMenuInflater = getMenuInflater();
+  		MenuInflater inflater = getMenuInflater();
   		int j = R.menu.wp_image_menu;
-  		localMenuInflater.inflate(j, paramMenu);
+  		inflater.inflate(j, menu);
   		// MENU_SAVE is added in code next to the inflated items and handled in
   		// onOptionsItemSelected.
-  		paramMenu.add(0, MENU_SAVE, 0, R.string.menu_set_save).setIcon(R.drawable.save_album);
-  		return super.onCreateOptionsMenu(paramMenu);
+  		menu.add(0, MENU_SAVE, 0, R.string.menu_set_save).setIcon(R.drawable.save_album);
+  		return super.onCreateOptionsMenu(menu);
   	}
   	
   	@Override
-  	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-  		super.onOptionsItemSelected(paramMenuItem);
+  	public boolean onOptionsItemSelected(MenuItem item) {
+  		super.onOptionsItemSelected(item);
   		// Every item is reported as handled by returning true.
-  		switch(paramMenuItem.getItemId()){
+  		switch(item.getItemId()){
   		case MENU_SAVE:
   			saveWallpaperFun();
   			break;
@@ -515,13 +515,13 @@ public class ImgActivity extends BaseImgActivity{
 		private static final String REMOTE_VERSION = "remote_version";
 		private static final String INFO = "info";
 		@Override
-		public void handleMessage(Message paramMessage) {
-			switch(paramMessage.what){
+		public void handleMessage(Message msg) {
+			switch(msg.what){
 			case NOTIFY_DATA:
 				 // obj is the path of the finished file. The old bitmap is recycled and the new
 				 // one decoded and shown composed, as in viewImg; then the progress views are
 				 // hidden and the scroll position and animation refreshed.
-				 String strImgName = (String)paramMessage.obj;
+				 String strImgName = (String)msg.obj;
 				 Log.i(TAG, "Download ended: " + strImgName);
 				 // A download for an image no longer on screen is not shown.
 				 if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
@@ -551,27 +551,27 @@ public class ImgActivity extends BaseImgActivity{
 			case SHOW_DOWNLOAD_PERCENT:
 				// Percent text updates only while bDownloading is true.
 				if(bDownloading){
-					txtProgress.setText((String)paramMessage.obj);
+					txtProgress.setText((String)msg.obj);
 				}
 				break;
 			// Shows the INFO string from the message bundle in an alert; both buttons only close
 			// it.
 			case SHOW_MSG:{
-					Bundle bundle = paramMessage.getData();
+					Bundle bundle = msg.getData();
 					if(bundle != null){
-						AlertDialog.Builder b = new AlertDialog.Builder(ImgActivity.this)
+						AlertDialog.Builder builder = new AlertDialog.Builder(ImgActivity.this)
 							.setTitle("Message:")
 							.setIcon(R.drawable.toast_warnning);
 						String strInfo = bundle.getString(INFO);
-						b = b.setMessage(strInfo);
-						b = b.setPositiveButton("Never show", new DialogInterface.OnClickListener() {
+						builder = builder.setMessage(strInfo);
+						builder = builder.setPositiveButton("Never show", new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								
 							}
 						});
-						b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -582,13 +582,13 @@ public class ImgActivity extends BaseImgActivity{
 				}
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 		
 		private void notifyDataSetChanged(){
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 		
 		private void showMyDialog(){
@@ -639,7 +639,7 @@ public class ImgActivity extends BaseImgActivity{
 
 		@Override
 		protected Object doInBackground(Object[] arrParams) {
-			Boolean b = false;
+			Boolean bResult = false;
 			File file = new File((String)arrParams[1]);  //strLocalRoot + strRelativePath + strBigName;
 			if(file.exists()){
 				Message m = new Message();
@@ -648,7 +648,7 @@ public class ImgActivity extends BaseImgActivity{
 				myHandler.sendMessage(m);
 				// The value 3 then hides the progress views.
 				myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
-				b = true;
+				bResult = true;
 			}else{
 				Log.i(TAG, "In downloading...");
 				String bookFolderTMP = DefUtils.strWallTemp;
@@ -667,8 +667,8 @@ public class ImgActivity extends BaseImgActivity{
 					
 					@Override
 					public void run() {
-						Date d1 = new Date();
-						long currData = d1.getTime();
+						Date dateStart = new Date();
+						long currData = dateStart.getTime();
 						long lastdata = 0;
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						// Every 200 ms posts the current percentage, until it reaches 100 or
@@ -676,7 +676,7 @@ public class ImgActivity extends BaseImgActivity{
 						while(multiDownload.getPercntInt() < 100 && bDownloading){
 							try {
 								Thread.sleep(200);
-								Date d = new Date();
+								Date dateNow = new Date();
 								currData = multiDownload.getFileDownloadTotal();
 								
 								if(currData != lastdata){
@@ -707,9 +707,9 @@ public class ImgActivity extends BaseImgActivity{
 					}
 				});
 				tdDownload.start();
-				b = true;
+				bResult = true;
 			}
-			return b;
+			return bResult;
 		}
     }
     
@@ -870,9 +870,9 @@ public class ImgActivity extends BaseImgActivity{
     * 480x800 is large and 320x480 is not.
     */
    public boolean isLargeScreen(){
-    	Display localDisplay = getWindowManager().getDefaultDisplay();
+    	Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
-	    localDisplay.getMetrics(metrics);  
+	    display.getMetrics(metrics);  
 	    int iScreenWidth = metrics.widthPixels;
 	    int iScreenHeight = metrics.heightPixels;
 	    float fDesity = metrics.density;
@@ -908,12 +908,12 @@ public class ImgActivity extends BaseImgActivity{
   void saveBitmap(Bitmap bm, String strFile)
   {
     File f = new File(strFile);
-    File pF = f.getParentFile();
+    File parentDir = f.getParentFile();
     // The file is created ahead of time only when its folder was missing; FileOutputStream creates
     // it otherwise.
-    if(!pF.exists())
+    if(!parentDir.exists())
     {
-    	pF.mkdirs();
+    	parentDir.mkdirs();
     	try {
 			f.createNewFile();
 		} catch (IOException e) {

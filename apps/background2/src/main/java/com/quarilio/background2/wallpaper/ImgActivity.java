@@ -93,12 +93,12 @@ public class ImgActivity extends BaseImgActivity{
 		private static final String REMOTE_VERSION = "remote_version";
 		private static final int NOTIFY_DATA = 1;
 
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			default:
 				break;
 			case NOTIFY_DATA:
-				String strImgName = (String) paramMessage.obj;
+				String strImgName = (String) msg.obj;
 				Log.i(TAG, "Download ended: " + strImgName);
 				// A download for an image no longer on screen is not shown.
 				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
@@ -141,7 +141,7 @@ public class ImgActivity extends BaseImgActivity{
 				// Percentage text is ignored once bDownloading is false, so late messages from the
 				// polling thread do not overwrite the label.
 				if(bDownloading){
-				String strTmp = (String) paramMessage.obj;
+				String strTmp = (String) msg.obj;
 				txtProgress.setText(strTmp);
 				}
 				break;
@@ -149,7 +149,7 @@ public class ImgActivity extends BaseImgActivity{
 			case SHOW_MSG:
 				// The dialog text comes from the INFO key of the message's data Bundle. Both
 				// button listeners are empty, so either button only closes the dialog.
-				Bundle bundle = paramMessage.getData();
+				Bundle bundle = msg.getData();
 				if (bundle != null) {
 					android.app.AlertDialog.Builder alertBuilder = new android.app.AlertDialog.Builder(
 							ImgActivity.this).setTitle("Message:").setIcon(
@@ -176,13 +176,13 @@ public class ImgActivity extends BaseImgActivity{
 				break;
 			}
 
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = 1;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = 1;
+			sendMessage(msg);
 		}
 
 		
@@ -767,8 +767,8 @@ public class ImgActivity extends BaseImgActivity{
 				if (mBitmap != null) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-					Uri localUri = Uri.fromFile(file);
-					intent.setData(localUri);
+					Uri uri = Uri.fromFile(file);
+					intent.setData(uri);
 					sendBroadcast(intent);
 				}
 				fos.close();
@@ -989,9 +989,9 @@ public class ImgActivity extends BaseImgActivity{
 	}
 	
 	public boolean isLargeScreen(){
-		Display localDisplay = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics  metrics = new DisplayMetrics();
-		localDisplay.getMetrics(metrics);
+		display.getMetrics(metrics);
 		int iScreenWidth = metrics.widthPixels;
 		int iScreenHeight = metrics.heightPixels;
 		float density  = metrics.density; 

@@ -438,14 +438,14 @@ public class ImgActivity extends BaseImgActivity {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
 					Intent intent = new Intent("");
-					Uri localUri = Uri.fromFile(file);
-					intent.setData(localUri);
+					Uri uri = Uri.fromFile(file);
+					intent.setData(uri);
 					sendBroadcast(intent);
 				}
 
 				fos.close();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -692,7 +692,7 @@ public class ImgActivity extends BaseImgActivity {
 		 * the remote case ("1").
 		 */
 		protected Object doInBackground(Object[] params) {
-			Boolean b = true;
+			Boolean bResult = true;
 			File file = new File((String) params[1]);
 
 			// If the file appeared in the meantime, it is sent straight to NOTIFY_DATA for
@@ -778,7 +778,7 @@ public class ImgActivity extends BaseImgActivity {
 				tdDownload.start();
 			}
 
-			return b;
+			return bResult;
 		}
 	}
 
@@ -803,9 +803,9 @@ public class ImgActivity extends BaseImgActivity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
@@ -905,10 +905,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * test holds, so it is not large.
 	 */
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		localDisplay.getMetrics(metrics);
+		display.getMetrics(metrics);
 
 		int iScreenWidth = metrics.widthPixels;
 		int iScreenHeight = metrics.heightPixels;
@@ -1176,8 +1176,8 @@ public class ImgActivity extends BaseImgActivity {
 
 			int ivWidth = (int) fXWidth * 2;
 
-			float f1 = (float) iImgHeight / iImgWidth;
-			float f2 = fYHeight / ivWidth;
+			float fRatioImg = (float) iImgHeight / iImgWidth;
+			float fRatioView = fYHeight / ivWidth;
 			int iScaleW = 0;
 			int iScaleH = 0;
 

@@ -238,9 +238,9 @@ public class ImgActivity extends BaseImgActivity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void dismissMyDialog() {
@@ -597,8 +597,8 @@ public class ImgActivity extends BaseImgActivity {
 				if (mBitmap != null) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					Intent intent = new Intent("");
-					Uri localUri = Uri.fromFile(file);
-					intent.setData(localUri);
+					Uri uri = Uri.fromFile(file);
+					intent.setData(uri);
 					sendBroadcast(intent);
 				}
 				fos.close();
@@ -862,14 +862,14 @@ public class ImgActivity extends BaseImgActivity {
 	 * @return
 	 */
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		localDisplay.getMetrics(localDisplayMetrics);
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
-		float fDesity = localDisplayMetrics.density;
+		Display display = getWindowManager().getDefaultDisplay();
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
+		float fDesity = metrics.density;
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
-				+ iScreenHeight + ", fDesity=" + localDisplayMetrics.density);
+				+ iScreenHeight + ", fDesity=" + metrics.density);
 
 		// A screen is not large only when it fits under 480x800 in some orientation. For example,
 		// 320x480 gives false, while 480x800 fails both tests and gives true.
@@ -887,10 +887,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * @return
 	 */
 	public boolean isNormalScreen() {
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
 		// A screen under 320x480 in some orientation gives false, such as 240x320. Large screens
 		// also give true here.
 		if ((iScreenWidth < NORMAL_SCREEN_WIDTH && iScreenHeight < NORMAL_SCREEN_HEIGHT)

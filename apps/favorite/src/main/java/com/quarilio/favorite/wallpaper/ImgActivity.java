@@ -582,11 +582,11 @@ public class ImgActivity extends BaseImgActivity {
 								m.what = MyHandler.SHOW_DOWNLOAD_PERCENT;
 								myHandler.sendMessage(m);
 							} catch (InterruptedException e) {
-								Message m1 = new Message();
+								Message msgInterrupted = new Message();
 								// The code -1 matches no MyHandler case, so an interrupted sleep
 								// only posts a message that is ignored.
-								m1.what = -1;
-								myHandler.sendMessage(m1);
+								msgInterrupted.what = -1;
+								myHandler.sendMessage(msgInterrupted);
 							}
 						}
 
@@ -804,9 +804,9 @@ public class ImgActivity extends BaseImgActivity {
 	 */
 	public boolean isLargeScreen() {
 		boolean bIsLargeScreen = true;
-		Display localDisplay = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
-		localDisplay.getMetrics(metrics);
+		display.getMetrics(metrics);
 
 		int iScreenWidth = metrics.widthPixels;
 

@@ -443,8 +443,8 @@ public class ImgActivity extends BaseImgActivity {
 		  // Any exception in this block is caught and nothing more is done.
 		  mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		  Intent intent = new Intent("");
-		  Uri localUri = Uri.fromFile(file);
-		  intent.setData(localUri);
+		  Uri uri = Uri.fromFile(file);
+		  intent.setData(uri);
 		  sendBroadcast(intent);
 		}
 		fos.close();
@@ -663,7 +663,7 @@ public class ImgActivity extends BaseImgActivity {
 
 	@Override
 	protected Object doInBackground(final Object[] arrParams) {
-	  Boolean b;
+	  Boolean bResult;
 	  File file = new File((String) arrParams[1]);
 	  // A file already on disk is passed straight to the handler to decode, and the progress bar
 	  // is hidden.
@@ -674,7 +674,7 @@ public class ImgActivity extends BaseImgActivity {
 		m.what = MyHandler.NOTIFY_DATA;
 		myHandler.sendMessage(m);
 		myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
-		b = true;
+		bResult = true;
 	  } else {
 		Log.i(TAG, "In downloading...");
 		String bookFolderTMP = DefUtils.strWallTemp;
@@ -740,9 +740,9 @@ public class ImgActivity extends BaseImgActivity {
 		  }
 		});
 		tdDownload.start();
-		b = true;
+		bResult = true;
 	  }
-	  return b;
+	  return bResult;
 	}
   }
 
@@ -773,9 +773,9 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	private void notifyDataSetChanged() {
-	  Message localMessage = new Message();
-	  localMessage.what = NOTIFY_DATA;
-	  sendMessage(localMessage);
+	  Message msg = new Message();
+	  msg.what = NOTIFY_DATA;
+	  sendMessage(msg);
 	}
 
 	@Override
@@ -862,9 +862,9 @@ public class ImgActivity extends BaseImgActivity {
    */
   public boolean isLargeScreen() {
 
-	Display localDisplay = getWindowManager().getDefaultDisplay();
+	Display display = getWindowManager().getDefaultDisplay();
 	DisplayMetrics metrics = new DisplayMetrics();
-	localDisplay.getMetrics(metrics);
+	display.getMetrics(metrics);
 	int iScreenWidth = metrics.widthPixels;
 	int iScreenHeight = metrics.heightPixels;
 	float fDesity = metrics.density;

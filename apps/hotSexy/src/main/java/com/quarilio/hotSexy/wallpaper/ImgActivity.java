@@ -160,8 +160,8 @@ public class ImgActivity extends BaseImgActivity {
 	 * length only, so the last entry is taken to start with the first.
 	 */
 	private String getRelativePath(List<String> mURLList) {
-		String s = mURLList.size() <= 1 ? "" : mURLList.get(0);
-		return mURLList.size() <= 1 ? "" : mURLList.get(mURLList.size() - 1).substring(s.length());
+		String strHomePath = mURLList.size() <= 1 ? "" : mURLList.get(0);
+		return mURLList.size() <= 1 ? "" : mURLList.get(mURLList.size() - 1).substring(strHomePath.length());
 	}
 
 	private void dismissProgress() {
@@ -427,8 +427,8 @@ public class ImgActivity extends BaseImgActivity {
 						mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 						// Broadcasts the new file's URI with an empty action string.
 						final Intent intent = new Intent("");
-						final Uri localUri = Uri.fromFile(file);
-						intent.setData(localUri);
+						final Uri uri = Uri.fromFile(file);
+						intent.setData(uri);
 						sendBroadcast(intent);
 					}
 					fos.close();
@@ -501,13 +501,13 @@ public class ImgActivity extends BaseImgActivity {
 				public void run() {
 					// Polls every 200 ms while the reported percent is below 100 and bDownloading
 					// holds, sending each value as text such as "42%".
-					Date d = new Date();
+					Date dateNow = new Date();
 					long lastdata = 0;
 					ImgActivity.this.myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 					while ((multiDownload.getPercntInt() < 100) && bDownloading) {
 						try {
 							Thread.sleep(200);
-							d = new Date();
+							dateNow = new Date();
 							long currData = multiDownload.getFileDownloadTotal();
 							if (currData != lastdata) {
 								lastdata = currData;
@@ -645,8 +645,8 @@ public class ImgActivity extends BaseImgActivity {
 				}
 
 				Protocals.Album album = mDataAlbum.get(iImgPos);
-				Object[] arr = getObjectList(album);
-				String strImgFile = (String) arr[1];
+				Object[] arrObjects = getObjectList(album);
+				String strImgFile = (String) arrObjects[1];
 				// Keeps only the last path segment of the local path, so ".../a/b/c.jpg" keeps
 				// "c.jpg".
 				strImgFile = curVerWallPath + strImgFile.substring(strImgFile.lastIndexOf(File.separator) + 1);
@@ -744,12 +744,12 @@ public class ImgActivity extends BaseImgActivity {
 	 * the other: 480x800 and 800x480 qualify, 320x480 does not.
 	 */
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		localDisplay.getMetrics(localDisplayMetrics);
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
-		float fDesity = localDisplayMetrics.density;
+		Display display = getWindowManager().getDefaultDisplay();
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
+		float fDesity = metrics.density;
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight=" + iScreenHeight + ", fDesity=" + fDesity);
 
 		if (((iScreenWidth >= LARGE_SCREEN_WIDTH) || (iScreenHeight >= LARGE_SCREEN_HEIGHT))
@@ -765,10 +765,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * too.
 	 */
 	public boolean isNormalScreen() {
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
 
 		if (((iScreenWidth >= NORMAL_SCREEN_WIDTH) || (iScreenHeight >= NORMAL_SCREEN_HEIGHT))
 				&& ((iScreenWidth >= LARGE_SCREEN_WIDTH) || (iScreenHeight >= NORMAL_SCREEN_WIDTH)))
@@ -1021,9 +1021,9 @@ public class ImgActivity extends BaseImgActivity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {

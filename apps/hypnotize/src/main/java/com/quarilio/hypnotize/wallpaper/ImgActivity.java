@@ -517,8 +517,8 @@ public class ImgActivity extends BaseImgActivity{
 				if(mBitmap != null){
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					Intent intent = new Intent("");
-			        Uri localUri = Uri.fromFile(file);
-			        intent.setData(localUri);
+			        Uri uri = Uri.fromFile(file);
+			        intent.setData(uri);
 			        sendBroadcast(intent);
 				}
 					
@@ -751,7 +751,7 @@ public class ImgActivity extends BaseImgActivity{
 		protected Object doInBackground(Object[] arrParams) {
 			// do the downloading thread
             final Object[] params = arrParams;
-            boolean b = true;
+            boolean bResult = true;
 			// If the file already exists, what = 1 is MyHandler.NOTIFY_DATA, so the main thread
 			// decodes the path; the following code 3 is handled as DISMISS_PROGRESSBAR.
 			File file = new File((String) params[1]);
@@ -762,8 +762,8 @@ public class ImgActivity extends BaseImgActivity{
                 m.what = 1;
                 myHandler.sendMessage(m);
                 myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
-                b = true;
-				return b;
+                bResult = true;
+				return bResult;
 			}
 			
 			Log.i(TAG, "In downloading...");
@@ -827,7 +827,7 @@ public class ImgActivity extends BaseImgActivity{
     			}
     		});
     		tdDownload.start();
-    		return b;
+    		return bResult;
 		}
 	}
 	// The handler to deliver all kinds of message to UI
@@ -848,9 +848,9 @@ public class ImgActivity extends BaseImgActivity{
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
@@ -1017,9 +1017,9 @@ public class ImgActivity extends BaseImgActivity{
 	 * pass, while 320x480 fails because 320 < 480 and 480 < 800.
 	 */
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics  = new DisplayMetrics();
-		localDisplay.getMetrics(metrics);
+		display.getMetrics(metrics);
 		
 		int iScreenWidth = metrics.widthPixels;
 		int iScreenHeight = metrics.heightPixels;
@@ -1057,8 +1057,8 @@ public class ImgActivity extends BaseImgActivity{
 			file.getParentFile().mkdirs();
 			try {
 				file.createNewFile();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		FileOutputStream fos = null;

@@ -181,18 +181,18 @@ public class ImgActivity extends BaseImgActivity {
 
 	// get relative path from url
 	private String getRelativePath(List<String> mURLList) {
-		String s;
+		String relativePath;
 		if (mURLList.size() <= 1) {
-			s = "";
+			relativePath = "";
 		} else {
 			String strFirst = mURLList.get(0);
 			String strLast = mURLList.get(mURLList.size() - 1);
 			// Strips the first entry's length from the front of the last one, so the last must
 			// start with the first: "root/" and "root/cat/" give "cat/"; a last entry shorter than
 			// the first makes substring throw.
-			s = strLast.substring(strFirst.length());
+			relativePath = strLast.substring(strFirst.length());
 		}
-		return s;
+		return relativePath;
 	}
 
 	private void dismissProgress() {
@@ -478,8 +478,8 @@ public class ImgActivity extends BaseImgActivity {
 				if (mBitmap != null) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					Intent intent = new Intent("");
-					Uri localUri = Uri.fromFile(file);
-					intent.setData(localUri);
+					Uri uri = Uri.fromFile(file);
+					intent.setData(uri);
 					sendBroadcast(intent);
 				}
 				fos.close();
@@ -694,14 +694,14 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		localDisplay.getMetrics(localDisplayMetrics);
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
-		float fDesity = localDisplayMetrics.density;
+		Display display = getWindowManager().getDefaultDisplay();
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
+		float fDesity = metrics.density;
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
-				+ iScreenHeight + ", fDesity=" + localDisplayMetrics.density);
+				+ iScreenHeight + ", fDesity=" + metrics.density);
 
 		// Returns false only when both dimensions fall below 480x800 in either orientation:
 		// 320x480 returns false, while 480x854 passes both checks and returns true.

@@ -169,13 +169,13 @@ public class ImgActivity extends BaseImgActivity {
 	 * throw.
 	 */
 	private String getRelativePath(List<String> mURLList) {
-		String s = "";
+		String relativePath = "";
 		if (mURLList.size() > 1) {
 			String strFirst = mURLList.get(0);
 			String strLast = mURLList.get(mURLList.size() - 1);
-			s = strLast.substring(strFirst.length());
+			relativePath = strLast.substring(strFirst.length());
 		}
-		return s;
+		return relativePath;
 	}
 
 	private void dismissProgress() {
@@ -451,8 +451,8 @@ public class ImgActivity extends BaseImgActivity {
 					if (mBitmap != null) {
 						mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 						Intent intent = new Intent("");
-						Uri localUri = Uri.fromFile(file);
-						intent.setData(localUri);
+						Uri uri = Uri.fromFile(file);
+						intent.setData(uri);
 						sendBroadcast(intent);
 					}
 					fos.close();
@@ -667,9 +667,9 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
-		localDisplay.getMetrics(metrics);
+		display.getMetrics(metrics);
 		int iScreenWidth = metrics.widthPixels;
 		int iScreenHeight = metrics.heightPixels;
 		float density = metrics.density;
@@ -717,7 +717,7 @@ public class ImgActivity extends BaseImgActivity {
 
 		@Override
 		protected Object doInBackground(Object... arrParams) {
-			Boolean b = false;
+			Boolean bResult = false;
 			File file = new File((String) arrParams[1]);
 			if (file.exists()) {
 				Message m = new Message();
@@ -726,7 +726,7 @@ public class ImgActivity extends BaseImgActivity {
 				// Queued ahead of DISMISS_PROGRESSBAR, and the handler handles them in that order.
 				myHandler.sendMessage(m);
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);// hide progress
-				b = true;
+				bResult = true;
 			} else {
 				Log.i(TAG, "In downloading...");
 				
@@ -785,10 +785,10 @@ public class ImgActivity extends BaseImgActivity {
 					}
 				});
 				tdDownload.start();
-				b = true;
+				bResult = true;
 			}
 
-			return b;
+			return bResult;
 		}
 	}
 
@@ -809,9 +809,9 @@ public class ImgActivity extends BaseImgActivity {
 		private static final int NOTIFY_DATA = 1;
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
@@ -1052,8 +1052,8 @@ public class ImgActivity extends BaseImgActivity {
 			}
 			int ivWidth = (int) fXWidth * 2;
 			int ivHeight = iScreenHeight;
-			float f = iImgHeight / (float) (iImgWidth);
-			float f2 = fYHeight / ivWidth;
+			float fRatioImg = iImgHeight / (float) (iImgWidth);
+			float fRatioView = fYHeight / ivWidth;
 			int iScaleH = (int) (fYHeight);
 			// The image is scaled to the target height with its aspect ratio kept. For example, a
 			// 320x480 screen and a 640x400 image give 768x480.
@@ -1087,8 +1087,8 @@ public class ImgActivity extends BaseImgActivity {
 			file.getParentFile().mkdirs();
 			try {
 				file.createNewFile();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		FileOutputStream fos = null;

@@ -435,17 +435,17 @@ public class ImgActivity extends BaseImgActivity {
 		return arrObjects;
 	}
 	
-    protected void onActivityResult(int requestCode, int result, Intent data) {
-        super.onActivityResult(requestCode, result, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 		Log.i(TAG, "ImgActivity.requestcode=" + requestCode + ", resultcode="
-				+ result);
-        String Folder ="";
+				+ resultCode);
+        String strDir ="";
         // The folder comes from the "M_DIR" extra only for a successful REQUEST_SAVE; otherwise it
         // stays empty and strFilename alone becomes the path.
-        if(requestCode == REQUEST_SAVE && result == RESULT_OK)
+        if(requestCode == REQUEST_SAVE && resultCode == RESULT_OK)
         {
-        	Folder=data.getStringExtra("M_DIR");
-        	strFilePath = Folder;
+        	strDir=data.getStringExtra("M_DIR");
+        	strFilePath = strDir;
         }
         try {
 			if (bDownloadSuccess)
@@ -454,16 +454,16 @@ public class ImgActivity extends BaseImgActivity {
 				// quality-100 JPEG.
 				if (strFilename != null && strFilePath != null)
 				{
-					Folder=Folder+strFilename;
-					File mFile =new File(Folder);
-		        	FileOutputStream fos = new FileOutputStream(mFile);
+					strDir=strDir+strFilename;
+					File file =new File(strDir);
+		        	FileOutputStream fos = new FileOutputStream(file);
 
 					if (mBitmap != null) 				{
 						mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);	
 						
 						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE); 
 
-						Uri uri = Uri.fromFile(mFile); 
+						Uri uri = Uri.fromFile(file); 
 
 						intent.setData(uri); 
 
@@ -893,7 +893,7 @@ public class ImgActivity extends BaseImgActivity {
 
 				@Override
 				public void run() {
-					long t =new Date().getTime();
+					long lNow =new Date().getTime();
 					long pretotal=0,certotal;
 	    			myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 					// Every 200 ms the loop posts the current percent, and it stops when the
@@ -902,7 +902,7 @@ public class ImgActivity extends BaseImgActivity {
 					{
 						try{
 							Thread.sleep(200);
-							t =new Date().getTime();
+							lNow =new Date().getTime();
 							certotal = multiDownload.getFileDownloadTotal();
 							if(certotal != pretotal)
 							{

@@ -657,7 +657,7 @@ public class ImgActivity extends BaseImgActivity {
 		@Override
 		protected Object doInBackground(Object[] arrParams) {
 
-			Boolean b = true;
+			Boolean bResult = true;
 			File file = new File((String) arrParams[1]);
 
 			// A file that already exists is sent as NOTIFY_DATA (1) with its path, and then the
@@ -714,9 +714,9 @@ public class ImgActivity extends BaseImgActivity {
 								m.what = MyHandler.SHOW_DOWNLOAD_PERCENT;
 								ImgActivity.this.myHandler.sendMessage(m);
 							} catch (InterruptedException e) {
-								Message m1 = new Message();
-								m1.what = -1;
-								ImgActivity.this.myHandler.sendMessage(m1);
+								Message msgInterrupted = new Message();
+								msgInterrupted.what = -1;
+								ImgActivity.this.myHandler.sendMessage(msgInterrupted);
 							}
 						}
 
@@ -739,7 +739,7 @@ public class ImgActivity extends BaseImgActivity {
 				tdDownload.start();
 			}
 
-			return b;
+			return bResult;
 		}
 	}
 
@@ -970,8 +970,8 @@ public class ImgActivity extends BaseImgActivity {
 			strImgFolder.getParentFile().mkdirs();
 			try {
 				strImgFolder.createNewFile();
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 

@@ -158,13 +158,13 @@ public class ImgActivity extends BaseImgActivity {
 	 * fewer than two entries it returns "".
 	 */
 	private String getRelativePath(List<String> mURLList) {
-		String s = "";
+		String relativePath = "";
 		if (mURLList.size() > 1) {
-			String str1 = mURLList.get(0);
-			String str2 = mURLList.get(mURLList.size() - 1);
-			s = str2.substring(str1.length());
+			String strHomePath = mURLList.get(0);
+			String strLastPath = mURLList.get(mURLList.size() - 1);
+			relativePath = strLastPath.substring(strHomePath.length());
 		}
-		return s;
+		return relativePath;
 	}
 
 	private void dismissProgress() {
@@ -205,8 +205,8 @@ public class ImgActivity extends BaseImgActivity {
 		strRelativePath = getRelativePath(mDataURLList);
 		Log.i(TAG, "initData: strRelativePath=" + strRelativePath);
 		this.strFilename = strAlbumName;
-		String s = Protocals.strHomeRootURL;
-		List<Protocals.Album> arraylist = Protocals.getInstance().getCategories(strImgUrl, s, DefUtils.strWallLocal);
+		String strWebImgRootURL = Protocals.strHomeRootURL;
+		List<Protocals.Album> arraylist = Protocals.getInstance().getCategories(strImgUrl, strWebImgRootURL, DefUtils.strWallLocal);
 		mDataAlbum = arraylist;
 		// This count bounds next(); for an empty album the first next() finds -1 >= -1 and opens
 		// the last-image dialog straight away.
@@ -241,7 +241,7 @@ public class ImgActivity extends BaseImgActivity {
 
 			@SuppressWarnings("static-access")
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				next();
 
 			}
@@ -645,7 +645,7 @@ public class ImgActivity extends BaseImgActivity {
 
 		@Override
 		protected Object doInBackground(Object[] arrParams) {
-			Boolean b;
+			Boolean bResult;
 			File file = new File((String) arrParams[1]);
 			// If the file appeared after viewImg checked, the handler is told to decode it right
 			// away.
@@ -655,7 +655,7 @@ public class ImgActivity extends BaseImgActivity {
 				m.what = MyHandler.NOTIFY_DATA;
 				myHandler.sendMessage(m);
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
-				b = true;
+				bResult = true;
 			} else {
 				Log.i(TAG, "In downloading...");
 				String bookFolderTMP = DefUtils.strWallTemp;
@@ -717,9 +717,9 @@ public class ImgActivity extends BaseImgActivity {
 					}
 				});
 				tdDownload.start();
-				b = true;
+				bResult = true;
 			}
-			return b;
+			return bResult;
 		}
 	}
 
@@ -936,8 +936,8 @@ public class ImgActivity extends BaseImgActivity {
 				fYHeight = 320;
 			}
 			int ivWidth = (int) fXWidth * 2;
-			float f = (float) iImgHeight / iImgWidth;
-			float f1 = fYHeight / ivWidth;
+			float fRatioImg = (float) iImgHeight / iImgWidth;
+			float fRatioView = fYHeight / ivWidth;
 
 			// Scale the image to the target height, keeping its aspect ratio
 			int iScaleW = 0;
@@ -1034,13 +1034,13 @@ public class ImgActivity extends BaseImgActivity {
 				break;
 			// Builds the alert text from the Bundle key INFO; both buttons only close the dialog.
 			case SHOW_MSG:
-				Bundle b = message.getData();
-				if (b != null) {
+				Bundle bundle = message.getData();
+				if (bundle != null) {
 					AlertDialog.Builder alertBuilder =
 					new AlertDialog.Builder(ImgActivity.this)
 							.setTitle("Message:").setIcon(
 									R.drawable.toast_warnning);
-					alertBuilder = alertBuilder.setMessage(b.getString(INFO));
+					alertBuilder = alertBuilder.setMessage(bundle.getString(INFO));
 
 					alertBuilder = alertBuilder.setPositiveButton(
 							"Never show", new DialogInterface.OnClickListener() {

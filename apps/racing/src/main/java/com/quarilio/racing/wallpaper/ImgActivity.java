@@ -172,15 +172,15 @@ public class ImgActivity extends BaseImgActivity{
 	 * first; with zero or one entry the result is "".
 	 */
 	private String getRelativePath(List<String> mURLList) {
-		String s = "";
+		String relativePath = "";
 		if (mURLList.size() <= 1) {
-			s = "";
+			relativePath = "";
 		} else {
 			String strFirst = (String) mURLList.get(0);
 			String strLast = (String) mURLList.get(mURLList.size() - 1);
-			s = strLast.substring(strFirst.length());
+			relativePath = strLast.substring(strFirst.length());
 		}
-		return s;
+		return relativePath;
 	}
 
 	private void dismissProgress() {
@@ -1035,9 +1035,9 @@ public class ImgActivity extends BaseImgActivity{
 		}
 		
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {

@@ -504,8 +504,8 @@ public class ImgActivity extends BaseImgActivity {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
 					Intent intent = new Intent("");
-					Uri localUri = Uri.fromFile(file);
-					intent.setData(localUri);
+					Uri uri = Uri.fromFile(file);
+					intent.setData(uri);
 					sendBroadcast(intent);
 				}
 				fos.close();
@@ -754,16 +754,16 @@ public class ImgActivity extends BaseImgActivity {
 	 * fails the first test (320 < 480 and 480 < 800), so it is not large.
 	 */
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		localDisplay.getMetrics(localDisplayMetrics);
+		Display display = getWindowManager().getDefaultDisplay();
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
 
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
-		float fDesity = localDisplayMetrics.density;
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
+		float fDesity = metrics.density;
 
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
-				+ iScreenHeight + ", fDesity=" + localDisplayMetrics.density);
+				+ iScreenHeight + ", fDesity=" + metrics.density);
 
 		boolean bScreenWidth = (iScreenWidth >= LARGE_SCREEN_WIDTH)
 				|| (iScreenHeight >= LARGE_SCREEN_HEIGHT); // portrait
@@ -782,12 +782,12 @@ public class ImgActivity extends BaseImgActivity {
 	 * screens use the 240x320 fallback elsewhere.
 	 */
 	public boolean isNormalScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		localDisplay.getMetrics(localDisplayMetrics);
+		Display display = getWindowManager().getDefaultDisplay();
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
 
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
 
 		boolean bScreenWidth = (iScreenWidth >= NORMAL_SCREEN_WIDTH)
 				|| (iScreenHeight >= NORMAL_SCREEN_HEIGHT); // portrait

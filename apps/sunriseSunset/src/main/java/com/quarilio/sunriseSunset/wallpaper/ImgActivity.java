@@ -281,7 +281,7 @@ public class ImgActivity extends BaseImgActivity {
         adView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mbAdView = false;
 				adView.setVisibility(View.GONE);
 			}
@@ -414,26 +414,26 @@ public class ImgActivity extends BaseImgActivity {
      * local mode only [1] is filled.
      */
     private Object[] getObjectList(Protocals.Album album) {
-        Object[] array = new Object[4];
+        Object[] arrObjects = new Object[4];
 
         String strBigName = album.name.replace("sm_", "");
         if (bLocal == true) {
-            array[0] = "";
-            array[1] = strLocalRoot + strRelativePath + strBigName;
-            array[2] = "";
-            array[3] = "";
+            arrObjects[0] = "";
+            arrObjects[1] = strLocalRoot + strRelativePath + strBigName;
+            arrObjects[2] = "";
+            arrObjects[3] = "";
         } else {
-            array[0] = strImgUrl + strBigName;
-            array[1] = strLocalRoot + strRelativePath + strBigName;
-            array[2] = String.valueOf(1);
-            array[3] = album.name;
+            arrObjects[0] = strImgUrl + strBigName;
+            arrObjects[1] = strLocalRoot + strRelativePath + strBigName;
+            arrObjects[2] = String.valueOf(1);
+            arrObjects[3] = album.name;
         }
 
-        Log.i(TAG, "arrObjects[0] = " + array[0]);
-        Log.i(TAG, "arrObjects[1] = " + array[1]);
-        Log.i(TAG, "arrObjects[2] = " + array[2]);
-        Log.i(TAG, "arrObjects[3] = " + array[3]);
-        return array;
+        Log.i(TAG, "arrObjects[0] = " + arrObjects[0]);
+        Log.i(TAG, "arrObjects[1] = " + arrObjects[1]);
+        Log.i(TAG, "arrObjects[2] = " + arrObjects[2]);
+        Log.i(TAG, "arrObjects[3] = " + arrObjects[3]);
+        return arrObjects;
     }
 
     class QueryImgTask extends AsyncTask {
@@ -507,15 +507,15 @@ public class ImgActivity extends BaseImgActivity {
                                 if (currData != lastdata) {
                                     lastdata = currData;
                                 }
-                                Message m2 = new Message();
+                                Message msgPercent = new Message();
                                 int percent = multiDownload.getPercntInt();
-                                m2.obj = percent + "%";
-                                m2.what = 4;
-                                myHandler.sendMessage(m2);
+                                msgPercent.obj = percent + "%";
+                                msgPercent.what = 4;
+                                myHandler.sendMessage(msgPercent);
                             } catch (InterruptedException ex) {
-                                Message mInterrupted = new Message();
-                                mInterrupted.what = -1;
-                                myHandler.sendMessage(mInterrupted);
+                                Message msgInterrupted = new Message();
+                                msgInterrupted.what = -1;
+                                myHandler.sendMessage(msgInterrupted);
                             }
                         }
                         m = new Message();
@@ -549,11 +549,11 @@ public class ImgActivity extends BaseImgActivity {
      * caught and ignored.
      */
     @Override
-    protected void onActivityResult(int requestCode, int resultcode, Intent data) {
-        super.onActivityResult(requestCode, resultcode, data);
-        Log.i(TAG, "ImgActivity.requestcode=" + requestCode + ", resultcode=" + resultcode);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.i(TAG, "ImgActivity.requestcode=" + requestCode + ", resultcode=" + resultCode);
         String strDir = "";
-        if (requestCode == REQUEST_SAVE && resultcode == RESULT_OK) {
+        if (requestCode == REQUEST_SAVE && resultCode == RESULT_OK) {
 
             strDir = data.getStringExtra("M_DIR");
         }
@@ -563,16 +563,16 @@ public class ImgActivity extends BaseImgActivity {
             if (bDownloadSuccess && strFilename != null && strFilePath != null) {
                 strDir = strDir + strFilename;
                 File file = new File(strDir);
-                FileOutputStream iStream = new FileOutputStream(file);
+                FileOutputStream fos = new FileOutputStream(file);
                 if (mBitmap != null) {
-                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, iStream);
-                    Intent localIntent = new Intent("");
-                    Uri localUri = Uri.fromFile(file);
-                    localIntent.setData(localUri);
-                    sendBroadcast(localIntent);
+                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    Intent intent = new Intent("");
+                    Uri uri = Uri.fromFile(file);
+                    intent.setData(uri);
+                    sendBroadcast(intent);
                 }
 
-                iStream.close();
+                fos.close();
             }
         } catch (Exception ex) {
 
@@ -865,9 +865,9 @@ public class ImgActivity extends BaseImgActivity {
 
         private void notifyDataSetChanged() {
 
-            Message localMessage = new Message();
-            localMessage.what = NOTIFY_DATA;
-            sendMessage(localMessage);
+            Message msg = new Message();
+            msg.what = NOTIFY_DATA;
+            sendMessage(msg);
         }
 
         private void dismissMyDialog() {
@@ -888,11 +888,11 @@ public class ImgActivity extends BaseImgActivity {
         float fDesity = 0;
         WindowManager wm = getWindowManager();
 
-        Display localDisplay = wm.getDefaultDisplay();
+        Display display = wm.getDefaultDisplay();
 
 
         DisplayMetrics dm = new DisplayMetrics();
-        localDisplay.getMetrics(dm);
+        display.getMetrics(dm);
 
         int iScreenWidth = dm.widthPixels; // -- screen width
         int iScreenHeight = dm.heightPixels; // -- screen height
@@ -918,9 +918,9 @@ public class ImgActivity extends BaseImgActivity {
 
 
         WindowManager wm = getWindowManager();
-        Display localDisplay = wm.getDefaultDisplay();
+        Display display = wm.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
-        localDisplay.getMetrics(dm);
+        display.getMetrics(dm);
 
         int iScreenWidth = dm.widthPixels; // -- screen width
         int iScreenHeight = dm.heightPixels; // -- screen height
@@ -995,19 +995,19 @@ public class ImgActivity extends BaseImgActivity {
                 float fLeft = ((float) total - dw) / 2;
                 Bitmap bmpScale = ScaleBitmap(bmBackground, phoneW, phoneH);
                 Log.i(TAG, "bmScale1");
-                Rect rt1 = new Rect(bmpScale.getWidth() - Math.round(fLeft), 0, phoneW, phoneH);
-                RectF rt2 = new RectF(0, ((float) phoneH - dh) / 2, Math.round(fLeft), ((float) phoneH - dh) / 2 + dh);
-                canvas.drawBitmap(bmpScale, rt1, rt2, null);
+                Rect rtSrc = new Rect(bmpScale.getWidth() - Math.round(fLeft), 0, phoneW, phoneH);
+                RectF rtDst = new RectF(0, ((float) phoneH - dh) / 2, Math.round(fLeft), ((float) phoneH - dh) / 2 + dh);
+                canvas.drawBitmap(bmpScale, rtSrc, rtDst, null);
                 Log.i(TAG, "bmScale2");
-                rt1.left = 0;
-                rt2.left = fLeft;
-                rt2.right = fLeft + dw;
-                canvas.drawBitmap(bmpScale, rt1, rt2, null);
+                rtSrc.left = 0;
+                rtDst.left = fLeft;
+                rtDst.right = fLeft + dw;
+                canvas.drawBitmap(bmpScale, rtSrc, rtDst, null);
 
-                rt1.right = Math.round(fLeft);
-                rt2.left = total - fLeft;
-                rt2.right = total;
-                canvas.drawBitmap(bmpScale, rt1, rt2, null);
+                rtSrc.right = Math.round(fLeft);
+                rtDst.left = total - fLeft;
+                rtDst.right = total;
+                canvas.drawBitmap(bmpScale, rtSrc, rtDst, null);
 
             } else {
                 // Other screens draw from the original bitmap into a box of the display size, or
@@ -1025,19 +1025,19 @@ public class ImgActivity extends BaseImgActivity {
                 Log.i(TAG,"fYHeight = " + (float) dh ) ;
                 float fLeft = ((float) total - dw) / 2;
 
-                Rect rt1 = new Rect(bmBackground.getWidth() - Math.round(fLeft), 0, bmBackground.getWidth(), bmBackground.getHeight());
-                RectF rt2 = new RectF(0, ((float) phoneH - dh) / 2, Math.round(fLeft), ((float) phoneH - dh) / 2 + dh);
-                canvas.drawBitmap(bmBackground, rt1, rt2, null);
+                Rect rtSrc = new Rect(bmBackground.getWidth() - Math.round(fLeft), 0, bmBackground.getWidth(), bmBackground.getHeight());
+                RectF rtDst = new RectF(0, ((float) phoneH - dh) / 2, Math.round(fLeft), ((float) phoneH - dh) / 2 + dh);
+                canvas.drawBitmap(bmBackground, rtSrc, rtDst, null);
 
-                rt1.left = 0;
-                rt2.left = fLeft;
-                rt2.right = fLeft + dw;
-                canvas.drawBitmap(bmBackground, rt1, rt2, null);
+                rtSrc.left = 0;
+                rtDst.left = fLeft;
+                rtDst.right = fLeft + dw;
+                canvas.drawBitmap(bmBackground, rtSrc, rtDst, null);
 
-                rt1.right = Math.round(fLeft);
-                rt2.left = total - fLeft;
-                rt2.right = total;
-                canvas.drawBitmap(bmBackground, rt1, rt2, null);
+                rtSrc.right = Math.round(fLeft);
+                rtDst.left = total - fLeft;
+                rtDst.right = total;
+                canvas.drawBitmap(bmBackground, rtSrc, rtDst, null);
 
 
             }
@@ -1056,9 +1056,9 @@ public class ImgActivity extends BaseImgActivity {
     public Bitmap ScaleBitmap(Bitmap bmSrc, int iWidth, int iHeight) {
         Bitmap bmScale = Bitmap.createBitmap(iWidth, iHeight, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bmScale);
-        Rect rt1 = new Rect(0, 0, bmSrc.getWidth(), bmSrc.getHeight());
-        Rect rt2 = new Rect(0, 0, iWidth, iHeight);
-        canvas.drawBitmap(bmSrc, rt1, rt2, null);
+        Rect rtSrc = new Rect(0, 0, bmSrc.getWidth(), bmSrc.getHeight());
+        Rect rtDst = new Rect(0, 0, iWidth, iHeight);
+        canvas.drawBitmap(bmSrc, rtSrc, rtDst, null);
         canvas.save(Canvas.ALL_SAVE_FLAG);
         canvas.restore();
         return bmScale;

@@ -768,11 +768,11 @@ public class ImgActivity extends BaseImgActivity {
 
 			// Shows the Bundle's INFO text in an alert; both buttons only close it.
 			case SHOW_MSG:
-				Bundle b = msg.getData();
-				if (b != null) {
+				Bundle bundle = msg.getData();
+				if (bundle != null) {
 					new AlertDialog.Builder(ImgActivity.this).setTitle("Message:")
 							.setIcon(R.drawable.toast_warnning)
-							.setMessage(b.getString(INFO))
+							.setMessage(bundle.getString(INFO))
 							.setPositiveButton("Never show",
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog,
@@ -951,8 +951,8 @@ public class ImgActivity extends BaseImgActivity {
         	file.getParentFile().mkdirs();
         	try {
 				file.createNewFile();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
         }
         FileOutputStream fos = null;

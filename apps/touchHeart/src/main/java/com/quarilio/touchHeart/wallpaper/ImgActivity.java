@@ -206,14 +206,14 @@ public class ImgActivity extends BaseImgActivity {
      * two entries gives "".
      */
     private String getRelativePath(List<String> mURLList){
-    	String str = "";
+    	String relativePath = "";
     	if (mURLList.size() <= 1){
-    		return str;
+    		return relativePath;
     	}else{
     		String strFirst = mURLList.get(0);
     		String strLast = mURLList.get(mURLList.size()-1);
-    		str = strLast.substring(strFirst.length());
-    		return str;
+    		relativePath = strLast.substring(strFirst.length());
+    		return relativePath;
     	}
     }
 
@@ -947,8 +947,8 @@ public class ImgActivity extends BaseImgActivity {
 
   		int ivWidth = iWidthPhone*2;
 
-  		float f = iImgHeight/(float)iImgWidth;
-  		float f1 = ((float)fYHeight)/ivWidth;
+  		float fRatioImg = iImgHeight/(float)iImgWidth;
+  		float fRatioView = ((float)fYHeight)/ivWidth;
 
   		// scale to the target height, keeping the aspect ratio
   		iScaleH = iHeightPhone;
@@ -1177,10 +1177,10 @@ public class ImgActivity extends BaseImgActivity {
 	                            m.what = MyHandler.SHOW_DOWNLOAD_PERCENT;
 	                            myHandler.sendMessage(m);
 	                        } catch (InterruptedException e) {
-	                            Message m1 = new Message();
+	                            Message msgInterrupted = new Message();
 	                            // what -1 matches no case in handleMessage, so it is ignored.
-	                            m1.what = -1;
-	                            myHandler.sendMessage(m1);
+	                            msgInterrupted.what = -1;
+	                            myHandler.sendMessage(msgInterrupted);
 	                        }
 	                    }
 	

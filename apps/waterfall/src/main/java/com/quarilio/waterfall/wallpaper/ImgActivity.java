@@ -762,8 +762,8 @@ public class ImgActivity extends BaseImgActivity {
 			file.getParentFile().mkdirs();
 			try {
 				file.createNewFile();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		FileOutputStream fos = null;
@@ -1057,9 +1057,9 @@ public class ImgActivity extends BaseImgActivity {
 								m.what = MyHandler.SHOW_DOWNLOAD_PERCENT;
 								myHandler.sendMessage(m);
 							} catch (InterruptedException e) {
-								Message m1 = new Message();
-								m1.what = -1;
-								myHandler.sendMessage(m1);
+								Message msgInterrupted = new Message();
+								msgInterrupted.what = -1;
+								myHandler.sendMessage(msgInterrupted);
 							}
 						}
 						Message m = new Message();
