@@ -243,14 +243,14 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
                     player.setDataSource(strMP3);
                     player.prepare();
                     player.start();
-                } catch (IllegalArgumentException e1) {
-                    e1.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
                 }catch(IllegalStateException e){
                     player.reset();
                     e.printStackTrace();
                  }
-                catch (IOException e3) {
-                    e3.printStackTrace();
+                catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -359,7 +359,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
     /**
      * Missing parent folders are created first; the image is written as JPEG at quality 100.
      */
-    void saveBitmap(Bitmap b,String strFile){
+    void saveBitmap(Bitmap bm,String strFile){
         File f = new File(strFile);
         if(!f.getParentFile().exists()){
             f.getParentFile().mkdirs();
@@ -376,7 +376,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
              e.printStackTrace();
              return;
         }
-        b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         try {
             fos.flush();
             fos.close();

@@ -232,13 +232,13 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 					player.prepare();
 					player.start();
 					
-				} catch (IllegalArgumentException e1) {
-					e1.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
 				}catch (IllegalStateException ex) {
 					player.reset();
 					ex.printStackTrace();
-				}catch (IOException e1) {
-					e1.printStackTrace();
+				}catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -323,9 +323,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 
 	public boolean isLargeScreen()
 	{
-		Display localDisplay = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
-		localDisplay.getMetrics(metrics);
+		display.getMetrics(metrics);
 		int iScreenWidth = metrics.widthPixels;
 		int iScreenHeight = metrics.heightPixels;
 		Log.i(TAG,"iScreenWidth=" + iScreenWidth + ", iScreenHeight=" + iScreenHeight + ", fDesity=" + metrics.density);

@@ -349,9 +349,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	public boolean isLargeScreen() {
 		boolean result = false;
 
-		Display localDisplay = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
-		localDisplay.getMetrics(dm);
+		display.getMetrics(dm);
 
 		float fDesity = (float) dm.density;
 
@@ -399,8 +399,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			file.getParentFile().mkdirs();
 			try {
 				file.createNewFile();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 

@@ -76,8 +76,8 @@ public class WallImgActivity extends BaseImgActivity implements
 	private Bitmap curBitmap;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		fullScreen();
 		setContentView(R.layout.wp_image);
 		Intent intent = getIntent();
@@ -329,14 +329,14 @@ public class WallImgActivity extends BaseImgActivity implements
 	 * 480x320 is not large, 540x960 is.
 	 */
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		localDisplay.getMetrics(localDisplayMetrics);
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
+		Display display = getWindowManager().getDefaultDisplay();
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
 
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
-				+ iScreenHeight + ", fDesity=" + localDisplayMetrics.density);
+				+ iScreenHeight + ", fDesity=" + metrics.density);
 
 		if (((iScreenWidth < LARGE_SCREEN_WIDTH)
 				|| (iScreenHeight < LARGE_SCREEN_HEIGHT))
@@ -351,10 +351,10 @@ public class WallImgActivity extends BaseImgActivity implements
 	 * Same test against 320x480, so any large screen also counts as normal.
 	 */
 	public boolean isNormalScreen() {
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
 
 		if ((iScreenWidth < NORMAL_SCREEN_WIDTH
 				|| iScreenHeight < NORMAL_SCREEN_HEIGHT)
@@ -519,7 +519,7 @@ public class WallImgActivity extends BaseImgActivity implements
 
 			int ivWidth = (int) fXWidth * 2;
 			float fRatio = iImgHeight / (float) iImgWidth;
-			float fR = fYHeight / ivWidth;
+			float fRatioView = fYHeight / ivWidth;
 
 			int iScaleW = iImgWidth;
 			int iScaleH = iScreenHeight;

@@ -339,8 +339,8 @@ public class WallImgActivity extends BaseImgActivity implements
 			file.getParentFile().mkdirs();
 			try {
 				file.createNewFile();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -482,9 +482,9 @@ public class WallImgActivity extends BaseImgActivity implements
 
 			Bitmap bm = Bitmap.createBitmap(ivWidth, iScreenHeight,
 					Bitmap.Config.RGB_565);
-			Canvas garph = new Canvas(bm);
+			Canvas canvas = new Canvas(bm);
 
-			garph.drawColor(Color.BLACK);
+			canvas.drawColor(Color.BLACK);
 
 			int iOffsetX = 0, iOffsetY = 0;
 			if ((iScaleW - ivWidth) > 0) {
@@ -493,9 +493,9 @@ public class WallImgActivity extends BaseImgActivity implements
 			if ((iScaleH - iScreenHeight) > 0) {
 				iOffsetY = (iScreenHeight - iScaleH) / 2;
 			}
-			garph.drawBitmap(bitmapTmp, iOffsetX, iOffsetY, null);
-			garph.save(Canvas.ALL_SAVE_FLAG);
-			garph.restore();
+			canvas.drawBitmap(bitmapTmp, iOffsetX, iOffsetY, null);
+			canvas.save(Canvas.ALL_SAVE_FLAG);
+			canvas.restore();
 			bitmapTmp = bm;
 		}
 		return bitmapTmp;

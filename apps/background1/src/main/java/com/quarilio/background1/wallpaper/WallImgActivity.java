@@ -309,8 +309,8 @@ public class WallImgActivity extends BaseImgActivity implements
 					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(bitmapTmp);
 
-				} catch (IOException iE) {
-					iE.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 
 				progressDialog.dismiss();
@@ -320,12 +320,12 @@ public class WallImgActivity extends BaseImgActivity implements
 
 	// 检测是否大屏幕
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		localDisplay.getMetrics(localDisplayMetrics);
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
-		float fDesity = localDisplayMetrics.density;
+		Display display = getWindowManager().getDefaultDisplay();
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
+		float fDesity = metrics.density;
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
 				+ iScreenHeight + ", fDesity=" + fDesity);
 		// A large screen needs the short side to be at least 480 and the long side at least 800,
@@ -340,11 +340,11 @@ public class WallImgActivity extends BaseImgActivity implements
 
 	// 检测是否普通屏幕
 	public boolean isNormalScreen() {
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
 		// The same rule at 320x480: at least 320 on one side and 480 on the other, in either
 		// orientation.
 		if ((iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT)
@@ -423,8 +423,8 @@ public class WallImgActivity extends BaseImgActivity implements
 				Log.i(TAG, "getOffsetX=" + i);
 				return i;
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		i = iStardWidth / 4;
 		return i;
@@ -513,9 +513,9 @@ public class WallImgActivity extends BaseImgActivity implements
 
 			// 缩放图片
 			Bitmap bmScale = ScaleBitmap(bmBackground, iScaleW, iScaleH);
-			Bitmap b2 = Bitmap.createBitmap(ivWidth, iScreenHeight,
+			Bitmap bm = Bitmap.createBitmap(ivWidth, iScreenHeight,
 					Bitmap.Config.RGB_565);
-			Canvas canvas = new Canvas(b2);
+			Canvas canvas = new Canvas(bm);
 			canvas.drawColor(Color.BLACK);
 			// ivWidth equals iScaleW here, so iOffsetX is always 0. Only the vertical offset
 			// centres the image, when the scaled height is taller than the screen.
@@ -525,7 +525,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
 			canvas.save(Canvas.ALL_SAVE_FLAG);
 			canvas.restore();
-			bmBackground = b2;
+			bmBackground = bm;
 		}
 		return bmBackground;
 	}

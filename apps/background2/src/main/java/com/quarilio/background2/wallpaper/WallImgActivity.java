@@ -74,11 +74,11 @@ public class WallImgActivity extends BaseImgActivity implements
 		super.onCreate(savedInstanceState);
 		fullScreen();
 		setContentView(R.layout.wp_image);
-		Intent inten = getIntent();
+		Intent intent = getIntent();
 		// A missing "img_pos" gives -1, so the first viewImg call depends on the caller always
 		// sending a valid index into "img_list".
-		iImgPos = inten.getIntExtra("img_pos", -1);
-		list = (ArrayList<String>) inten.getSerializableExtra("img_list");
+		iImgPos = intent.getIntExtra("img_pos", -1);
+		list = (ArrayList<String>) intent.getSerializableExtra("img_list");
 		Log.i(TAG, "iImgPos=" + iImgPos);
 		Log.i(TAG, "size=" + (list == null ? 0 : list.size()));
 
@@ -514,8 +514,8 @@ public class WallImgActivity extends BaseImgActivity implements
 			float fYOffset = 0;
 			int ivWidth = (int) fXWidth * 2;
 			int ivHeight = (int) fYHeight;
-			float f = (float) iImgHeight / iImgWidth;
-			float f1 = fYHeight / ivWidth;
+			float fRatioImg = (float) iImgHeight / iImgWidth;
+			float fRatioView = fYHeight / ivWidth;
 			// Both branches give the same result: the height is fitted and the width follows the
 			// aspect ratio. For example, 800x600 at a height of 480 gives a width of 640.
 			if ((float) iImgHeight / iImgWidth < ivHeight / ivWidth) {

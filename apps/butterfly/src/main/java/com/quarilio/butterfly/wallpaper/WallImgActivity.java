@@ -68,9 +68,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	private boolean bVibrate;
 	
 	@Override
-	protected void onCreate(Bundle paramBundle)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		fullScreen();
 		setContentView(R.layout.wp_image);
 		
@@ -441,9 +441,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	
 	public boolean isLargeScreen() 
 	{
-		Display localDisplay = this.getWindowManager().getDefaultDisplay();
+		Display display = this.getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
-		localDisplay.getMetrics(metrics);
+		display.getMetrics(metrics);
 		int iScreenWidth = metrics.widthPixels;
 		int iScreenHeight = metrics.heightPixels;
 		
@@ -478,9 +478,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			{
 				file.createNewFile();
 			}
-			catch (IOException e1) 
+			catch (IOException e) 
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 				

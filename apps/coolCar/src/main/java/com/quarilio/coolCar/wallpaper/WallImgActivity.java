@@ -78,11 +78,11 @@ public class WallImgActivity extends BaseImgActivity implements
 		fullScreen();
 		setContentView(R.layout.wp_image);
 
-		Intent localIntent = getIntent();
+		Intent intent = getIntent();
 		// -1 means no position was passed; viewImg then calls list.get(-1), so callers must always
 		// supply img_pos and img_list.
-		iImgPos = localIntent.getIntExtra("img_pos", -1);
-		list = (ArrayList<String>) localIntent.getSerializableExtra("img_list");
+		iImgPos = intent.getIntExtra("img_pos", -1);
+		list = (ArrayList<String>) intent.getSerializableExtra("img_list");
 		Log.i(TAG, "iImgPos=" + iImgPos);
 		Log.i(TAG, "size=" + (list == null ? 0 : list.size()));
 
@@ -240,13 +240,13 @@ public class WallImgActivity extends BaseImgActivity implements
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
-				} catch (IllegalArgumentException e1) {
-					e1.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					player.reset();
 					e.printStackTrace();
-				} catch (IOException e3) {
-					e3.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -326,9 +326,9 @@ public class WallImgActivity extends BaseImgActivity implements
 	 * counts.
 	 */
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
-		localDisplay.getMetrics(metrics);
+		display.getMetrics(metrics);
 		int iScreenWidth = metrics.widthPixels;
 		int iScreenHeight = metrics.heightPixels;
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="

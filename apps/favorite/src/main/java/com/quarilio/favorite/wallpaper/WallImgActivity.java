@@ -288,12 +288,12 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	}
 
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		localDisplay.getMetrics(localDisplayMetrics);
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
-		float fDesity = localDisplayMetrics.density;
+		Display display = getWindowManager().getDefaultDisplay();
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
+		float fDesity = metrics.density;
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight=" + iScreenHeight + ", fDesity=" + fDesity);
 		// Orientation-independent check: one side must reach 480 and the other 800, in either
 		// order; for example, 480x800 and 800x480 both pass, but 480x480 fails.
@@ -302,10 +302,10 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	}
 
 	public boolean isNormalScreen() {
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
 		// Same test with the 320x480 limits, so every large screen also counts as normal.
 		return (iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT)
 				|| (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH);
@@ -436,9 +436,9 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	 * canvas that is the scaled width wide and the screen height tall.
 	 */
 	public Bitmap combinHImageS2B(Bitmap bmBackground) {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
-		int iScreenWidth = localDisplay.getWidth();
-		int iScreenHeight = localDisplay.getHeight();
+		Display display = getWindowManager().getDefaultDisplay();
+		int iScreenWidth = display.getWidth();
+		int iScreenHeight = display.getHeight();
 		int iImgWidth = bmBackground.getWidth();
 		int iImgHeight = bmBackground.getHeight();
 		if (isLargeScreen()) {

@@ -324,9 +324,9 @@ public class WallImgActivity extends BaseImgActivity implements
 	}
 
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new android.util.DisplayMetrics();
-		localDisplay.getMetrics(metrics);
+		display.getMetrics(metrics);
 		int iScreenWidth = metrics.widthPixels;
 		int iScreenHeight = metrics.heightPixels;
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
@@ -361,8 +361,8 @@ public class WallImgActivity extends BaseImgActivity implements
 			file.getParentFile().mkdirs();
 			try {
 				file.createNewFile();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		FileOutputStream fos = null;

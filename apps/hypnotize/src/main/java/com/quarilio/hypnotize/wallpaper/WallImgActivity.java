@@ -349,9 +349,9 @@ public class WallImgActivity extends BaseImgActivity implements
     public boolean isLargeScreen() {
         // Worked cases: 480x800 gives (480>=480) and (800>=800), so large. 800x480 passes the
         // second clause. 320x480 fails both clauses, since 320<480.
-        Display localDisplay = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
-        localDisplay.getMetrics(metrics);
+        display.getMetrics(metrics);
         int iScreenWidth = metrics.widthPixels;
         int iScreenHeight = metrics.heightPixels;
         Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="

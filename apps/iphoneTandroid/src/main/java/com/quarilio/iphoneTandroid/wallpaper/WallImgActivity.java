@@ -375,8 +375,8 @@ public class WallImgActivity extends BaseImgActivity implements
 			file.getParentFile().mkdirs();
 			try {
 				file.createNewFile();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		FileOutputStream fos = null;
@@ -398,12 +398,12 @@ public class WallImgActivity extends BaseImgActivity implements
 	
 	public Bitmap ScaleBitmap(Bitmap bmSrc, int iWidth, int iHeight) {
 	    Bitmap bmScale = Bitmap.createBitmap(iWidth, iHeight, Bitmap.Config.RGB_565);
-	    Canvas cas = new Canvas(bmScale);
+	    Canvas canvas = new Canvas(bmScale);
 	    Rect rtSrc = new Rect(0, 0, bmSrc.getWidth(), bmSrc.getHeight());
 	    Rect rtDst = new Rect(0, 0, iWidth, iHeight);
-	    cas.drawBitmap(bmSrc, rtSrc, rtDst, null);
-	    cas.save(Canvas.ALL_SAVE_FLAG);
-	    cas.restore();
+	    canvas.drawBitmap(bmSrc, rtSrc, rtDst, null);
+	    canvas.save(Canvas.ALL_SAVE_FLAG);
+	    canvas.restore();
 	    
 	    return bmScale;
 	}

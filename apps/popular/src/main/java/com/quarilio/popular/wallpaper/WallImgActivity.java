@@ -326,14 +326,14 @@ public class WallImgActivity extends BaseImgActivity implements
 	}
 
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		localDisplay.getMetrics(localDisplayMetrics);
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
+		Display display = getWindowManager().getDefaultDisplay();
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
 
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="
-				+ iScreenHeight + ", fDesity=" + localDisplayMetrics.density);
+				+ iScreenHeight + ", fDesity=" + metrics.density);
 
 		// True when the display reaches 480x800 in either orientation, e.g. 800x480 landscape
 		// passes as well as 480x800 portrait.
@@ -341,10 +341,10 @@ public class WallImgActivity extends BaseImgActivity implements
 	}
 
 	public boolean isNormalScreen() {
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		int iScreenWidth = metrics.widthPixels;
+		int iScreenHeight = metrics.heightPixels;
 		// Same test as isLargeScreen with a 320x480 threshold, in either orientation.
 		return (iScreenWidth >= NORMAL_SCREEN_WIDTH && iScreenHeight >= NORMAL_SCREEN_HEIGHT) || (iScreenWidth >= NORMAL_SCREEN_HEIGHT && iScreenHeight >= NORMAL_SCREEN_WIDTH);
 	}
@@ -406,7 +406,7 @@ public class WallImgActivity extends BaseImgActivity implements
 		try {
 			int iImgWidth = bInimg.getWidth();
 			int iImgHeight = bInimg.getHeight();
-			int i1 = iStardWidth / 2;
+			int iHalfWidth = iStardWidth / 2;
 			float fRatioI = (float) iImgHeight / iImgWidth;
 			float fRatioS = (float) iStardHeight / iStardWidth;
 
@@ -544,8 +544,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem mi) {
-		switch (mi.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case 1001:
 			setWallpaperFun();
 			break;
@@ -553,7 +553,7 @@ public class WallImgActivity extends BaseImgActivity implements
 		default:
 			break;
 		}
-		return super.onOptionsItemSelected(mi);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**

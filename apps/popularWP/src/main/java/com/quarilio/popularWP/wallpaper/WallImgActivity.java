@@ -248,13 +248,13 @@ public class WallImgActivity extends BaseImgActivity implements
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
-				} catch (IllegalArgumentException e1) {
-					e1.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					player.reset();
 					e.printStackTrace();
-				} catch (IOException e3) {
-					e3.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -343,9 +343,9 @@ public class WallImgActivity extends BaseImgActivity implements
 	 * example, 320x480 gives false, while 480x800 and 800x480 give true.
 	 */
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
-		localDisplay.getMetrics(dm);
+		display.getMetrics(dm);
 
 		int iScreenWidth = dm.widthPixels;
 		int iScreenHeight = dm.heightPixels;
@@ -564,8 +564,8 @@ public class WallImgActivity extends BaseImgActivity implements
 
 			int ivWidth = (int) fXWidth * 2;
 
-			float f = (float) iImgHeight / iImgWidth;
-			float f1 = fYHeight / ivWidth;
+			float fRatioImg = (float) iImgHeight / iImgWidth;
+			float fRatioView = fYHeight / ivWidth;
 
 			// scale to the target height, the canvas takes the scaled width
 			int iScaleH = (int) fYHeight;

@@ -76,8 +76,8 @@ public class WallImgActivity extends BaseImgActivity implements
 	private int iPlayPos;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		fullScreen();
 		setContentView(R.layout.wp_image);
 
@@ -247,13 +247,13 @@ public class WallImgActivity extends BaseImgActivity implements
 					player.setDataSource(strMP3);
 					player.prepare();
 					player.start();
-				} catch (IllegalArgumentException e1) {
-					e1.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					player.reset();
 					e.printStackTrace();
-				} catch (IOException e3) {
-					e3.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 
@@ -340,9 +340,9 @@ public class WallImgActivity extends BaseImgActivity implements
 	}
 
 	public boolean isLargeScreen() {
-		Display localDisplay = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
-		localDisplay.getMetrics(dm);
+		display.getMetrics(dm);
 		int iScreenWidth = dm.widthPixels;
 		int iScreenHeight = dm.heightPixels;
 		Log.i(TAG, "iScreenWidth=" + iScreenWidth + ", iScreenHeight="

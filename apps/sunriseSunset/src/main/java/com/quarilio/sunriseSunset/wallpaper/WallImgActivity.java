@@ -360,8 +360,8 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			file.getParentFile().mkdirs();
 			try {
 				file.createNewFile();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
         FileOutputStream fos = null;

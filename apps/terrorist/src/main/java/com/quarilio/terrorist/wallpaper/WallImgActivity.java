@@ -274,10 +274,10 @@ public class WallImgActivity extends BaseImgActivity implements
 					player.start();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
-				} catch (IllegalStateException e1) {
+				} catch (IllegalStateException e) {
 					// Recovery after an invalid-state error: reset returns the player to idle.
 					player.reset();
-					e1.printStackTrace();
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
