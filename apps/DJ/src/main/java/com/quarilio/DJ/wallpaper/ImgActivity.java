@@ -709,7 +709,7 @@ public class ImgActivity extends BaseImgActivity {
 			mhsv.smoothScrollTo(iScreenWidth, 0);
 		} else {
 
-			mhsv.smoothScrollTo(getOffsetX(mBitmap, 480 * 2, iScreenHeight), 0);
+			mhsv.smoothScrollTo(getOffsetX(mBitmap, LARGE_SCREEN_WIDTH * 2, iScreenHeight), 0);
 
 		}
 
@@ -970,8 +970,8 @@ public class ImgActivity extends BaseImgActivity {
 
 		private void notifyDataSetChanged() {
 			Message msg = new Message();
-			// The literal 1 is NOTIFY_DATA, sent without a file path.
-			msg.what = 1;
+			// Sent without a file path.
+			msg.what = NOTIFY_DATA;
 			sendMessage(msg);
 		}
 

@@ -344,8 +344,8 @@ public class ImgActivity extends BaseImgActivity {
 		// A position outside the list does nothing: no load, no button update and no scroll.
 		if (iImgPos < mDataAlbum.size() && iImgPos >= 0) {
 
-			// 2 is MyHandler.SHOW_PROGRESSBAR, so the bar appears before any load begins.
-			myHandler.sendEmptyMessage(2);
+			// The bar appears before any load begins.
+			myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 
 			// Availability matters only when no local copy exists; an existing file is shown even
 			// offline.
@@ -373,8 +373,7 @@ public class ImgActivity extends BaseImgActivity {
 					imgView.setImageBitmap(mBitmap);
 				}
 
-				// 3 is MyHandler.DISMISS_PROGRESSBAR.
-				myHandler.sendEmptyMessage(3);
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 
 			} else if (bConn && !bLocal) {
 				mBitmap = null;
@@ -385,7 +384,7 @@ public class ImgActivity extends BaseImgActivity {
 			} else {
 				// With neither a file nor a network, the bar is hidden and a toast appears; the
 				// view keeps whatever picture it showed before.
-				myHandler.sendEmptyMessage(3);
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 				String msgString = getResources().getString(
 						R.string.txt_no_wifi_data);
 				Toast toast = Toast.makeText(
@@ -532,7 +531,7 @@ public class ImgActivity extends BaseImgActivity {
 
 		protected void onProgressUpdate(int iPercent) {
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = iPercent + "%";
 			myHandler.sendMessageDelayed(m, 0);
 		}
@@ -1109,8 +1108,7 @@ public class ImgActivity extends BaseImgActivity {
 
 	/**
 	 * Carries download results and progress from worker threads to the UI. Only NOTIFY_DATA,
-	 * SHOW_PROGRESSBAR, DISMISS_PROGRESSBAR, SHOW_DOWNLOAD_PERCENT and SHOW_MSG have cases;
-	 * viewImg sends 2 and 3 as bare literals.
+	 * SHOW_PROGRESSBAR, DISMISS_PROGRESSBAR, SHOW_DOWNLOAD_PERCENT and SHOW_MSG have cases.
 	 */
 	class MyHandler extends Handler {
 		private static final int NOTIFY_DATA = 1;

@@ -623,7 +623,7 @@ public class ImgActivity extends BaseImgActivity{
         protected void onPostExecute(String strtxt)
         {
         	Message m = new Message();
-        	m.what = 1;
+        	m.what = MyHandler.NOTIFY_DATA;
 			myHandler.sendMessage(m);
         }
 
@@ -631,7 +631,7 @@ public class ImgActivity extends BaseImgActivity{
         {
         	
         	Message m = new Message();
-        	m.what = 6;
+        	m.what = MyHandler.SHOW_DIALOG;
         	m.obj = iPercent + "%";
 			myHandler.sendMessageDelayed(m,0);
         	
@@ -644,7 +644,7 @@ public class ImgActivity extends BaseImgActivity{
 			if(file.exists()){
 				Message m = new Message();
 				m.obj = (String)arrParams[1];
-				m.what = 1;
+				m.what = MyHandler.NOTIFY_DATA;
 				myHandler.sendMessage(m);
 				// The value 3 then hides the progress views.
 				myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
@@ -699,7 +699,7 @@ public class ImgActivity extends BaseImgActivity{
 						// with the path); any other ending just hides the progress views.
 						if(multiDownload.getPercntInt() == 100 && bDownloading){
 							m.obj = strAlbumImage;
-							m.what = 1;
+							m.what = MyHandler.NOTIFY_DATA;
 						}else{
 							m.what = MyHandler.DISMISS_PROGRESSBAR;
 						}

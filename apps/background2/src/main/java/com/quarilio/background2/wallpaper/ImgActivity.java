@@ -181,18 +181,18 @@ public class ImgActivity extends BaseImgActivity{
 
 		private void notifyDataSetChanged() {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = NOTIFY_DATA;
 			sendMessage(msg);
 		}
 
 		
 
 		private void showMyDialog() {
-			sendEmptyMessage(6);
+			sendEmptyMessage(SHOW_DIALOG);
 		}
 
 		private void dismissMyDialog() {
-			sendEmptyMessage(7);
+			sendEmptyMessage(DISMISS_DIALOG);
 		}
 		
 	}
@@ -224,7 +224,7 @@ public class ImgActivity extends BaseImgActivity{
 		protected void onProgressUpdate(int iPercent) {
 			// 发送数据
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = iPercent + "%";
 			myHandler.sendMessageDelayed(m, 0);
 		}		
@@ -239,9 +239,9 @@ public class ImgActivity extends BaseImgActivity{
 				Message m = new Message();
 
 				m.obj =  (String)arrParams[1];
-				m.what = 1;
+				m.what = MyHandler.NOTIFY_DATA;
 				myHandler.sendMessage(m);
-				myHandler.sendEmptyMessage(3);
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 				return true;
 			}
 			else
@@ -305,9 +305,9 @@ public class ImgActivity extends BaseImgActivity{
 					// image is shown.
 					if (multiDownload.getPercntInt() == 100 && bDownloading) {
 						m.obj = strAlbumImage;
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 					} else {
-						m.what = 3;
+						m.what = MyHandler.DISMISS_PROGRESSBAR;
 					}
 					myHandler.sendMessage(m);
 				}

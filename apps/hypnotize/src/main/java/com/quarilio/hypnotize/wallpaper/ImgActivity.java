@@ -79,8 +79,7 @@ public class ImgActivity extends BaseImgActivity{
 	private static final int REQUEST_SAVE		= 1;
 	
 	/**
-	 * Pixel thresholds used by isLargeScreen; isNormalScreen repeats the normal values as
-	 * literals.
+	 * Pixel thresholds used by isLargeScreen and isNormalScreen.
 	 */
 	public static final int		NORMAL_SCREEN_WIDTH = 320; 
 	public static final int		NORMAL_SCREEN_HEIGHT = 480;
@@ -759,7 +758,7 @@ public class ImgActivity extends BaseImgActivity{
 			if (file.exists()) {
                 Message m = new Message();
                 m.obj = (String) params[1];
-                m.what = 1;
+                m.what = MyHandler.NOTIFY_DATA;
                 myHandler.sendMessage(m);
                 myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
                 bResult = true;
@@ -1041,8 +1040,8 @@ public class ImgActivity extends BaseImgActivity{
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);		
 		int iScreenWidth = metrics.widthPixels;
 		int iScreenHeight = metrics.heightPixels;
-		if(((iScreenWidth >= 320 || iScreenHeight >= 480) && 
-			(iScreenWidth >= 480 || iScreenHeight >= 320))) {
+		if(((iScreenWidth >= NORMAL_SCREEN_WIDTH || iScreenHeight >= NORMAL_SCREEN_HEIGHT) && 
+			(iScreenWidth >= NORMAL_SCREEN_HEIGHT || iScreenHeight >= NORMAL_SCREEN_WIDTH))) {
 			return true;
 		} else 
 			return false;

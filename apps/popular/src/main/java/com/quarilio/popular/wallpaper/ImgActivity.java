@@ -161,14 +161,14 @@ public class ImgActivity extends BaseImgActivity {
 
 	private void dismissProgress() {
 		// 8 is View.GONE.
-		this.progressBar.setVisibility(8);
-		this.txtProgress.setVisibility(8);
+		this.progressBar.setVisibility(View.GONE);
+		this.txtProgress.setVisibility(View.GONE);
 	}
 
 	private void showProgress() {
 		// 0 is View.VISIBLE.
-		this.progressBar.setVisibility(0);
-		this.txtProgress.setVisibility(0);
+		this.progressBar.setVisibility(View.VISIBLE);
+		this.txtProgress.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -643,7 +643,7 @@ public class ImgActivity extends BaseImgActivity {
 		 * This has a String parameter, while the raw AsyncTask passes an Object.
 		 */
 		protected void onPostExecute(String strtxt) {
-			ImgActivity.this.myHandler.sendEmptyMessage(1);
+			ImgActivity.this.myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 		}
 
 		protected void onProgressUpdate(int iPercent) {
@@ -665,7 +665,7 @@ public class ImgActivity extends BaseImgActivity {
 			if (file.exists()) {
 				Message m = new Message();
 				m.obj = (String) arrParams[1];
-				m.what = 1;
+				m.what = MyHandler.NOTIFY_DATA;
 				ImgActivity.this.myHandler.sendMessage(m);
 				ImgActivity.this.myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 			} else {
@@ -725,7 +725,7 @@ public class ImgActivity extends BaseImgActivity {
 						// Any other end posts what == 3, which hides the progress views.
 						if (multiDownload.getPercntInt() == 100 && bDownloading) {
 							m.obj = strAlbumImage;
-							m.what = 1;
+							m.what = MyHandler.NOTIFY_DATA;
 
 						}
 						else
@@ -776,7 +776,7 @@ public class ImgActivity extends BaseImgActivity {
 
 		private void notifyDataSetChanged() {
 			Message message = new Message();
-			message.what = 1;
+			message.what = NOTIFY_DATA;
 			sendMessage(message);
 		}
 

@@ -268,12 +268,12 @@ public class ImgActivity extends BaseImgActivity{
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.adlayout);
 		adLayout.addView(mAdView);
 		if (!ImgActivity.mbAdView) {
-			mAdView.setVisibility(8);
+			mAdView.setVisibility(View.GONE);
 		}
 		mAdView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ImgActivity.mbAdView = false;
-				mAdView.setVisibility(8);
+				mAdView.setVisibility(View.GONE);
 			}
 		});
 		mhsv = (HorizontalScrollView) findViewById(R.id.hsv);
@@ -436,7 +436,7 @@ public class ImgActivity extends BaseImgActivity{
 		}
 
 		protected void onPostExecute(String strtxt) {
-			myHandler.sendEmptyMessage(1);
+			myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 		}
 
 		protected void onProgressUpdate(int iPercent) {

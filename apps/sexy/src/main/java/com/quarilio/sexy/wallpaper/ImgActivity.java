@@ -326,7 +326,7 @@ public class ImgActivity extends BaseImgActivity {
 	public void viewImg(int iPos) {
 		if (iImgPos >= mDataAlbum.size() || iImgPos < 0)
 			return;
-		myHandler.sendEmptyMessage(2);
+		myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 		
 		Boolean bConn = NetworkUtil.isNetworkAvailable(getApplicationContext());
 		Protocals.Album album = mDataAlbum.get(iImgPos);
@@ -356,7 +356,7 @@ public class ImgActivity extends BaseImgActivity {
 			
 			
 			
-			myHandler.sendEmptyMessage(3);
+			myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 		} else if (bConn && !bLocal) {
 
 			mBitmap = null;
@@ -364,7 +364,7 @@ public class ImgActivity extends BaseImgActivity {
 			QueryImgTask qit = new QueryImgTask();
 			qit.execute(arrObjects);
 		}else{
-			myHandler.sendEmptyMessage(3);
+			myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 			String msgString = getResources().getString(R.string.txt_no_wifi_data);
 			
 			Toast toast = Toast.makeText(getApplicationContext(), msgString,
@@ -713,7 +713,7 @@ public class ImgActivity extends BaseImgActivity {
 						Message m = new Message();
 						if (multiDownload.getPercntInt() == 100 && bDownloading) {
 							m.obj = strAlbumImage;
-							m.what = 1;
+							m.what = MyHandler.NOTIFY_DATA;
 						} else {
 							m.what = MyHandler.DISMISS_PROGRESSBAR;
 						}

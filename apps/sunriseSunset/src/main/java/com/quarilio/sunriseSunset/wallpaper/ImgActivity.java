@@ -339,7 +339,7 @@ public class ImgActivity extends BaseImgActivity {
         }
         // Code 2 shows the progress bar before any work; both non-download branches later send 3
         // to hide it.
-        myHandler.sendEmptyMessage(2);
+        myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
         Boolean bConn = NetworkUtil.isNetworkAvailable(getApplicationContext());
         Protocals.Album album = (Protocals.Album) mDataAlbum.get(iImgPos);
 
@@ -364,7 +364,7 @@ public class ImgActivity extends BaseImgActivity {
             } else {
                 imgView.setImageBitmap(mBitmap);
             }
-            myHandler.sendEmptyMessage(3);
+            myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
         } else {
             if (bConn && !bLocal) {
                 mBitmap = null;
@@ -372,7 +372,7 @@ public class ImgActivity extends BaseImgActivity {
                 QueryImgTask qit = new QueryImgTask();
                 qit.execute(arrObjects);
             } else {
-                myHandler.sendEmptyMessage(3);
+                myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
                 String msgString = getResources().getString(R.string.txt_no_wifi_data);
                 Toast toast = Toast.makeText(getApplicationContext()
                         , msgString, Toast.LENGTH_LONG);
@@ -446,12 +446,12 @@ public class ImgActivity extends BaseImgActivity {
         }
 
         protected void onPostExecute(String result) {
-            myHandler.sendEmptyMessage(1);
+            myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
         }
 
         protected void onProgressUpdate(int iPercent) {
             Message m = new Message();
-            m.what = 6;
+            m.what = MyHandler.SHOW_DIALOG;
             m.obj = String.valueOf(iPercent) + "%";
             myHandler.sendMessageDelayed(m, 0);
         }
@@ -472,9 +472,9 @@ public class ImgActivity extends BaseImgActivity {
             if (fileTmp.exists()) {
                 msg = new Message();
                 msg.obj = (String) arrObjects[1];
-                msg.what = 1;
+                msg.what = MyHandler.NOTIFY_DATA;
                 myHandler.sendMessage(msg);
-                myHandler.sendEmptyMessage(3);
+                myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
                 bResult = true;
             } else {
                 Log.i(TAG, "In downloading...");
@@ -496,7 +496,7 @@ public class ImgActivity extends BaseImgActivity {
                         Message m;
                         Date currTime = new Date();
                         long lastdata = 0L;
-                        myHandler.sendEmptyMessage(2);
+                        myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
                         // Polls every 200 ms until the percentage reaches 100 or bDownloading is
                         // cleared, posting code 4 with text such as "42%".
                         while (multiDownload.getPercntInt() < 100 && bDownloading) {
@@ -510,7 +510,7 @@ public class ImgActivity extends BaseImgActivity {
                                 Message msgPercent = new Message();
                                 int percent = multiDownload.getPercntInt();
                                 msgPercent.obj = percent + "%";
-                                msgPercent.what = 4;
+                                msgPercent.what = MyHandler.SHOW_DOWNLOAD_PERCENT;
                                 myHandler.sendMessage(msgPercent);
                             } catch (InterruptedException ex) {
                                 Message msgInterrupted = new Message();
@@ -524,9 +524,9 @@ public class ImgActivity extends BaseImgActivity {
                         // the progress bar.
                         if (multiDownload.getPercntInt() == 100 && bDownloading) {
                             m.obj = strAlbumImage;
-                            m.what = 1;
+                            m.what = MyHandler.NOTIFY_DATA;
                         } else {
-                            m.what = 3;
+                            m.what = MyHandler.DISMISS_PROGRESSBAR;
                         }
                         myHandler.sendMessage(m);
                     }

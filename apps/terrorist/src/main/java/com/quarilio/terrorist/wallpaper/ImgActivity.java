@@ -362,8 +362,7 @@ public class ImgActivity extends BaseImgActivity {
             return;
         }
 
-        // 2 is MyHandler.SHOW_PROGRESSBAR and 3, used below, is MyHandler.DISMISS_PROGRESSBAR.
-        myHandler.sendEmptyMessage(2);
+        myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 
         Boolean bConn = NetworkUtil.isNetworkAvailable(getApplicationContext());
 
@@ -390,7 +389,7 @@ public class ImgActivity extends BaseImgActivity {
         		imgView.setImageBitmap(mBitmap);        		
         	}
         	
-            myHandler.sendEmptyMessage(3);
+            myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
         } else if (bConn && !bLocal) {
             mBitmap = null;
             bDownloading = true;
@@ -398,7 +397,7 @@ public class ImgActivity extends BaseImgActivity {
             QueryImgTask qit = new QueryImgTask();
             qit.execute(arrObjects);
         } else {
-            myHandler.sendEmptyMessage(3);
+            myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 
             String msgString = this.getResources().getString(R.string.txt_no_wifi_data);
 
@@ -811,7 +810,7 @@ public class ImgActivity extends BaseImgActivity {
 
         protected void onProgressUpdate(int iPercent) {
             Message m = new Message();
-            m.what = 6;
+            m.what = MyHandler.SHOW_DIALOG;
             m.obj = iPercent + "%";
             myHandler.sendMessageDelayed(m, 0);
         }

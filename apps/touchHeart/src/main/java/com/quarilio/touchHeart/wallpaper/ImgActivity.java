@@ -1120,7 +1120,7 @@ public class ImgActivity extends BaseImgActivity {
 
 		protected void onProgressUpdate(int iPercent) {
 			Message m = new Message();
-    		m.what = 6;
+    		m.what = MyHandler.SHOW_DIALOG;
     		m.obj = iPercent + "%";
     		myHandler.sendMessageDelayed(m, 0);
 		}
