@@ -331,8 +331,8 @@ public class WallImgActivity extends BaseImgActivity implements
 		// A large screen needs the short side to be at least 480 and the long side at least 800,
 		// in either orientation. For example, 480x800 and 800x480 both count, and 480x640 does
 		// not.
-		if ((iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= 800)
-				|| (iScreenWidth >= 800 && iScreenHeight >= LARGE_SCREEN_WIDTH))
+		if ((iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH))
 			return true;
 		else
 			return false;

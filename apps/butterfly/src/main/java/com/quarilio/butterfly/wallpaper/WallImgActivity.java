@@ -340,7 +340,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 		{
 			// Scrolling is computed against a fixed virtual wallpaper width of 960 px (two 480 px
 			// pages).
-			int iWidth = 480 * 2;
+			int iWidth = LARGE_SCREEN_WIDTH * 2;
 			mhsv.smoothScrollTo(getOffsetX(curBitmap, iWidth, iScreenHeight), 0);
 		}
 		else

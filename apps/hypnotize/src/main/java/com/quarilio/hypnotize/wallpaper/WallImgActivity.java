@@ -309,7 +309,7 @@ public class WallImgActivity extends BaseImgActivity implements
         if (isLargeScreen() || isNormalScreen()) {
             // Large and normal screens scroll against a fixed reference width of 960 and the
             // screen height. Smaller screens simply scroll by one screen width.
-            int iWidth = 480 * 2;
+            int iWidth = LARGE_SCREEN_WIDTH * 2;
             mhsv.smoothScrollTo(getOffsetX(curBitmap, iWidth, iScreenHeight), 0);
         } else {
             Log.i(TAG, "S");

@@ -292,7 +292,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 	 */
 	private void scrollImgPos() {
 		if (isLargeScreen() || isNormalScreen()) {
-			int iWidth = 2 * 480;
+			int iWidth = 2 * LARGE_SCREEN_WIDTH;
 			mhsv.smoothScrollTo(getOffsetX(curBitmap, iWidth, iScreenHeight), 0);
 		} else {
 			Log.i(TAG, "S");
