@@ -182,7 +182,7 @@ public class ImgActivity extends BaseImgActivity {
 			int ivWidth = (int) fXWidth * 2;
 
 			float fRatioI = ((float) (iHeightImg) / iWidthImg);
-			float fRatioS = ((float) fYHeight / ivWidth);
+			float fRatioS = (fYHeight / ivWidth);
 
 			int iScaleH = 0;
 			int iScaleW = 0;

@@ -1261,7 +1261,7 @@ public class ImgActivity extends BaseImgActivity {
 			}
 			int ivWidth = (int) fXWidth * 2;
 			float fRatioI = (float) iImgHeight / iImgWidth;
-			float fRatioS = (float) fYHeight / ivWidth;
+			float fRatioS = fYHeight / ivWidth;
 			
 			// Example: a 320-pixel-high screen with an 800x600 image gives iScaleH 320 and iScaleW
 			// 320 * 800 / 600 = 426.

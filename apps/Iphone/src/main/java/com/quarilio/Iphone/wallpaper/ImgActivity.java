@@ -199,8 +199,8 @@ public class ImgActivity extends BaseImgActivity{
 	private String getRelativePath(List<String> mURLList) {
 		String relativePath="";
 		if(mURLList.size()<=1) return relativePath;
-		String strFirst = (String)mURLList.get(0);
-		String strLast = (String)mURLList.get(mURLList.size()-1);
+		String strFirst = mURLList.get(0);
+		String strLast = mURLList.get(mURLList.size()-1);
 		// Drops the first entry's length from the front of the last; for example, a root "R/" and
 		// a URL "R/x/y/" give "x/y/". The first entry must be no longer than the last, or
 		// substring throws; with fewer than two entries the result is empty.
@@ -1112,7 +1112,7 @@ public class ImgActivity extends BaseImgActivity{
 				int ivWidth =  (int)fXWidth * 2;
 				
 				float fRatioImg = (float)iImgHeight/(float)iImgWidth;
-				float fRatioView = (float) fYHeight/(float) ivWidth;
+				float fRatioView = fYHeight/(float) ivWidth;
 				
 				//按高度缩放，背景板宽度取缩放后的图片宽度
 				iScaleH = (int)fYHeight;

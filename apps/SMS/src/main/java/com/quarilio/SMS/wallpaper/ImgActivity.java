@@ -1071,7 +1071,7 @@ public class ImgActivity extends BaseImgActivity {
 			}
 			int ivWidth = (int) fXWidth * 2;
 			float ratio = (float) iImgHeight / (float) iImgWidth; // 高宽比
-			float scaleRatio = (float) fYHeight / ivWidth; // 图像与背景高宽比
+			float scaleRatio = fYHeight / ivWidth; // 图像与背景高宽比
 			int iScaleH = 0;
 			int iScaleW = 0;
 

@@ -1220,7 +1220,7 @@ public class ImgActivity extends BaseImgActivity {
 			int ivWidth = ((int) fXWidth * 2);
 
 			float fImgRatio = (float) iImgHeight / (float) iImgWidth;
-			float fScreenRatio = (float) fYHeight / (float) ivWidth;
+			float fScreenRatio = fYHeight / (float) ivWidth;
 
 			int iScaleW, iScaleH;
 

@@ -1009,7 +1009,7 @@ public class ImgActivity extends BaseImgActivity {
             
             float fRatioImg=  (float)iImgHeight / (float)iImgWidth;
             
-            float  fRatioView = (float)fYHeight / ivWidth;
+            float  fRatioView = fYHeight / ivWidth;
 
             // 按高度等比缩放，画布宽度与缩放后的宽度一致
             int iScaleH = (int) fYHeight;

@@ -1240,7 +1240,7 @@ public class ImgActivity extends BaseImgActivity {
 			int ivWidth = (int)fXWidth * 2;
 
 			float  fRatio = (float) iImgHeight/iImgWidth;
-			float  fRatioTrue = (float) fYHeight/ivWidth;
+			float  fRatioTrue = fYHeight/ivWidth;
 			
 			int iScaleH = (int)fYHeight;
 			

@@ -414,8 +414,8 @@ public class ImgActivity extends BaseImgActivity{
 		if( urlList.size() <= 1){
 			relativePath = "";
 		}else{
-			String strFirst = (String)urlList.get(0);
-			String strLast = (String)urlList.get(urlList.size()-1);
+			String strFirst = urlList.get(0);
+			String strLast = urlList.get(urlList.size()-1);
 			relativePath = strLast.substring(strFirst.length());
 		}
 		return relativePath;
@@ -1232,7 +1232,7 @@ public class ImgActivity extends BaseImgActivity{
 			int	ivWidth  = ((int)fXWidth*2); 		
 			
 			float ratioImg =  (float)iImgHeight/(float)iImgWidth;
-			float ratioScreen =  (float)fYHeight/(float)ivWidth;			
+			float ratioScreen =  fYHeight/(float)ivWidth;			
 			
 				int iScaleH = (int)fYHeight;
 				// Multiplying before dividing keeps integer precision. For example, a height of

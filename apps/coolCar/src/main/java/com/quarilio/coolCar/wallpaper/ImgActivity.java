@@ -1138,7 +1138,7 @@ public class ImgActivity extends BaseImgActivity {
 				fXWidth = 240;
 				fYHeight = 320;
 			}
-			int ivWidth = Integer.valueOf((int) fXWidth) * 2;
+			int ivWidth = (int) fXWidth * 2;
 			float fRatioImg = (float) iImgHeight / (float) iImgWidth;
 			float fRatioScreen = fYHeight / ivWidth;
 			int iScaleW = ivWidth;

@@ -927,7 +927,7 @@ public class ImgActivity extends BaseImgActivity {
 			// NORMAL SCREEN
 			int ivWidth = (int) fXWidth * 2;
 			float frateImg = (float) iImgHeight / (float) iImgWidth;
-			float frateScreen = (float) fYHeight / (float) ivWidth;
+			float frateScreen = fYHeight / (float) ivWidth;
 
 			int iScaleH = (int) fYHeight;
 			// Width follows the aspect ratio at the frame height: 960x800 on a 320x480 screen

@@ -624,7 +624,7 @@ public class ImgActivity extends BaseImgActivity {
 			double dRatioH = iHImg / (double) (iHPhone);
 			if (dRatioH > dRatioW) { // vertical
 				iSize[0] = (int) (iWImg * ((double) iHPhone / iHImg));
-				iSize[1] = (int) (iHPhone);
+				iSize[1] = iHPhone;
 			} else { // horizontal
 				iSize[0] = iWPhone;
 				iSize[1] = (int) (iHImg * ((double) iWPhone / iWImg));

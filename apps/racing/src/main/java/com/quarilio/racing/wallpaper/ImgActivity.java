@@ -176,8 +176,8 @@ public class ImgActivity extends BaseImgActivity{
 		if (mURLList.size() <= 1) {
 			relativePath = "";
 		} else {
-			String strFirst = (String) mURLList.get(0);
-			String strLast = (String) mURLList.get(mURLList.size() - 1);
+			String strFirst = mURLList.get(0);
+			String strLast = mURLList.get(mURLList.size() - 1);
 			relativePath = strLast.substring(strFirst.length());
 		}
 		return relativePath;
@@ -848,7 +848,7 @@ public class ImgActivity extends BaseImgActivity{
 				float fXWidth = iScreenWidth;
 				float fYHeight = iScreenHeight;
 				// Calculate the Left Margin
-				float fLeft = ((float) ivWidth - (float) fXWidth) / 2;
+				float fLeft = ((float) ivWidth - fXWidth) / 2;
 				// On large screens the image is first stretched to exactly the screen size, so the
 				// source rectangles can use screen coordinates.
 				Bitmap bmpScale = ScaleBitmap(bmBackground, iScreenWidth,
@@ -885,7 +885,7 @@ public class ImgActivity extends BaseImgActivity{
 				Log.i(TAG, "fXWidth = " + fXWidth);
 				Log.i(TAG, "fYHeight = " + fYHeight);
 				// Calculate the Left Margin
-				float fLeft = ((float) ivWidth - (float) fXWidth) / 2;
+				float fLeft = ((float) ivWidth - fXWidth) / 2;
 				// Source Rect
 				Rect rtSrc = new Rect(bmBackground.getWidth()
 						- Math.round(fLeft), 0, bmBackground.getWidth(),

@@ -948,7 +948,7 @@ public class ImgActivity extends BaseImgActivity {
   		int ivWidth = iWidthPhone*2;
 
   		float fRatioImg = iImgHeight/(float)iImgWidth;
-  		float fRatioView = ((float)fYHeight)/ivWidth;
+  		float fRatioView = fYHeight/ivWidth;
 
   		// scale to the target height, keeping the aspect ratio
   		iScaleH = iHeightPhone;

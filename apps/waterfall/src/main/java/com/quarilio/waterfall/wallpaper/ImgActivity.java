@@ -181,8 +181,8 @@ public class ImgActivity extends BaseImgActivity {
 		if (urlList.size() <= 1) {
 			returnPath = "";
 		} else {
-			String strFirst = (String) urlList.get(0);
-			String strLast = (String) urlList.get(urlList.size() - 1);
+			String strFirst = urlList.get(0);
+			String strLast = urlList.get(urlList.size() - 1);
 			returnPath = strLast.substring(strFirst.length());
 		}
 		return returnPath;
@@ -948,7 +948,7 @@ public class ImgActivity extends BaseImgActivity {
 			int ivWidth = (int) fXWidth * 2;
 
 			float fRatio = (float) iImgHeight / (float) iImgWidth; // 原图的高宽比
-			float fRatioH = (float) fYHeight / (float) ivWidth;
+			float fRatioH = fYHeight / (float) ivWidth;
 			// scale to the target height, keeping the aspect ratio
 			int iScaleH = (int) fYHeight;
 			// Integer arithmetic truncates; a 1000x800 image on a 320x480 screen gives iScaleH 480
