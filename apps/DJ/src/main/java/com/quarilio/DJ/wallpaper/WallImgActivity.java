@@ -503,7 +503,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			// reads it, and fRatioView is itself unused.
 			ivWidth = ((int)fXWidth) << 1;
 			fRatioImg = (float)(iImgHeight)/iImgWidth;
-			fRatioView = (float)fYHeight/ivWidth;
+			fRatioView = fYHeight/ivWidth;
 			iScaleH = (int)fYHeight;
 			// Scales to the screen height keeping aspect; e.g. a 600x400 image on a 480-high
 			// screen gives iScaleW = 480*600/400 = 720.

@@ -525,7 +525,7 @@ public class WallImgActivity extends BaseImgActivity implements OnClickListener,
 			
 			int ivWidth = (int)fXWidth*2;
 			float fRatioImg = (float)iImgHeight/(float)iImgWidth;
-			float fRatioView = (float)fYHeight/ivWidth;
+			float fRatioView = fYHeight/ivWidth;
 			if (fRatioImg < fRatioView){
 				// Both branches fit the height, so the output width follows the image aspect, e.g.
 				// 600x400 at height 480 gives width 720.

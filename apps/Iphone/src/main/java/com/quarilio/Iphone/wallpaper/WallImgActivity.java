@@ -519,18 +519,18 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
             
             int ivWidth = ((int) fXWidth) * 2;
             float fRatioImg = (float) iImgHeight / iImgWidth;
-            float fRatioView = (float) fYHeight / ivWidth;
+            float fRatioView = fYHeight / ivWidth;
             iScaleH = (int) fYHeight;
             iScaleW = ((int) fYHeight) * iImgWidth / iImgHeight;
             ivWidth = iScaleW;
             bmScale = ScaleBitmap(bmBackground, iScaleW, iScaleH);
             // The canvas height is the real screen height, so on small screens any space below the
             // 320-pixel image stays black.
-            bm = Bitmap.createBitmap(ivWidth, (int) iScreenHeight, Bitmap.Config.RGB_565);
+            bm = Bitmap.createBitmap(ivWidth, iScreenHeight, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(bm);
             canvas.drawColor(Color.BLACK);
             int iOffsetX = iScaleW - ivWidth > 0 ? (iScaleW - ivWidth) / 2 : 0;
-            canvas.drawBitmap(bmScale, iOffsetX, (iScaleH - (int) iScreenHeight) > 0 ? ((int) iScreenHeight - iScaleH) / 2
+            canvas.drawBitmap(bmScale, iOffsetX, (iScaleH - iScreenHeight) > 0 ? (iScreenHeight - iScaleH) / 2
                     : 0, null);
             canvas.save(Canvas.ALL_SAVE_FLAG);
             canvas.restore();

@@ -651,7 +651,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			
 			int ivWidth = (int)fXWidth * 2;
 			float fRatioI = ((float) iImgHeight) / iImgWidth;
-			float fRatioS = ((float) fYHeight) / ivWidth;
+			float fRatioS = fYHeight / ivWidth;
 			int iScaleH = (int)fYHeight;
 			int iScaleW = (int)fYHeight * iImgWidth / iImgHeight;
 			// The canvas width is set to the scaled width, so iOffsetX below always evaluates to

@@ -293,10 +293,10 @@ public class WallImgActivity extends BaseImgActivity implements
 		if (isLargeScreen() || isNormalScreen()) {
 			int iWidth = 960;
 			mhsv.smoothScrollTo(
-					getOffsetX(curBitmap, iWidth, (int) iScreenHeight), 0);
+					getOffsetX(curBitmap, iWidth, iScreenHeight), 0);
 		} else {
 			Log.i(TAG, "S");
-			mhsv.smoothScrollTo((int) iScreenWidth, 0);
+			mhsv.smoothScrollTo(iScreenWidth, 0);
 		}
 	}
 

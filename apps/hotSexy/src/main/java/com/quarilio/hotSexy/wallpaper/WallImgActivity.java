@@ -549,7 +549,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 
 			float fRatio = (float) iImgHeight / (float) iImgWidth;
 			int ivWidth = (int) fXWidth * 2;
-			float fRatioY = (float) fYHeight / (float) ivWidth;
+			float fRatioY = fYHeight / (float) ivWidth;
 
 			iScaleH = (int) fYHeight;
 			// Integer arithmetic keeps the aspect ratio: height scaled to the target, width

@@ -562,7 +562,7 @@ public class WallImgActivity extends BaseImgActivity implements
             // drawn on it.
             iScaleH = (int) fYHeight;
             iScaleW = (int) fYHeight * iImgWidth / iImgHeight;
-            ivWidth = (int) (iScaleW);
+            ivWidth = iScaleW;
             bmBackground = ScaleBitmap(bmBackground, iScaleW, iScaleH);
             Bitmap bm = Bitmap.createBitmap(ivWidth, iScreenHeight,
                     Bitmap.Config.RGB_565);

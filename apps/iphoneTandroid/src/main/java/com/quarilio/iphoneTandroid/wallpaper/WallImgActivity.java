@@ -540,7 +540,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			
 			int iPreWidth = (int) fXWidth * 2;
 			float ratioImg = iImgHeight / ((float) iImgWidth); //原始带处理图片的长、宽比例
-			float ratioScreen = (float) fYHeight / ((float) iPreWidth);
+			float ratioScreen = fYHeight / ((float) iPreWidth);
 			
 			//按屏幕高度等比例缩放
 			int iScaleH = (int)fYHeight;

@@ -255,7 +255,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			vibrator.vibrate(1000);
 		}
 
-		String strImgFile = (String) list.get(iPos);
+		String strImgFile = list.get(iPos);
 		File fImg = new File(strImgFile);
 		if (fImg.exists()) {
 			// The previous bitmap is recycled before decoding the next one so two full images are

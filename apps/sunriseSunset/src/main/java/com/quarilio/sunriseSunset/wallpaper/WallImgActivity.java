@@ -526,7 +526,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			int ivWidth = (int)fXWidth * 2;
 			
 			float fRatio = (float) iImgHeight / (float) iImgWidth;
-			float fRatioS = (float) fYHeight / ivWidth;
+			float fRatioS = fYHeight / ivWidth;
 			
 			int iScaleHeight, iScaleWidth;
 

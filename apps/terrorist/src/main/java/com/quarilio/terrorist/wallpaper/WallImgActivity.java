@@ -587,7 +587,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			     
 
 		         float fImgRatio = (float) iImgHeight / iImgWidth; // 图片的长宽比
-		         float fScreenRatio = (float) fYHeight / ivWidth; // 屏幕的长宽比
+		         float fScreenRatio = fYHeight / ivWidth; // 屏幕的长宽比
 
 		         int iScaleH = iStardHeight;
 		         // Width follows the height scale. Example: 1000×800 at height 480 gives 600.

@@ -513,7 +513,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			}
 			ivWidth = (int) fXWidth * 2;
 			float fRatioImg = (float)iImgHeight / (float)iImgWidth;
-			float fRatioScreen = (float)fYHeight / (float)ivWidth;
+			float fRatioScreen = fYHeight / (float)ivWidth;
 
 			// The image is scaled to the target height and keeps its aspect, and the canvas width
 			// is set to the scaled width. For example, 800x600 with height 320 gives 426x320.
