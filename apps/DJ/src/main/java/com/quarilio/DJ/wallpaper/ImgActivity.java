@@ -479,8 +479,7 @@ public class ImgActivity extends BaseImgActivity {
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(bmpCur);
-					setWallpaper(bmpTmp);
+					setWallpaper(combinHImageS2B(bmpCur));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -606,12 +605,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * leave.
 	 */
 	private void reajustbtn() {
-		int iVisible = View.VISIBLE;
-		int iGone = View.GONE;
 		if (iImgPos <= 0) {
-			btnPrev.setVisibility(iGone);
+			btnPrev.setVisibility(View.GONE);
 		} else {
-			btnPrev.setVisibility(iVisible);
+			btnPrev.setVisibility(View.VISIBLE);
 		}
 		Log.i(TAG, "=--------------------> bLocal =  " + bLocal);
 	}
@@ -785,8 +782,7 @@ public class ImgActivity extends BaseImgActivity {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
 					Intent i = new Intent("");
-					Uri uri = Uri.fromFile(file);
-					i.setData(uri);
+					i.setData(Uri.fromFile(file));
 					sendBroadcast(i);
 				}
 				fos.close();

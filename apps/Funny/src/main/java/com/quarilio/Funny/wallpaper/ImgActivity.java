@@ -523,8 +523,7 @@ public class ImgActivity extends BaseImgActivity {
 							// broadcasts the file's URI.
 							mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 							Intent intent = new Intent("");
-							Uri uri = Uri.fromFile(file);
-							intent.setData(uri);
+							intent.setData(Uri.fromFile(file));
 							sendBroadcast(intent);
 						}
 
@@ -614,8 +613,7 @@ public class ImgActivity extends BaseImgActivity {
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(bmpCur);
-					setWallpaper(bmpTmp);
+					setWallpaper(combinHImageS2B(bmpCur));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

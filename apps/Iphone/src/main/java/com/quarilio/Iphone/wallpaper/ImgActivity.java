@@ -500,8 +500,7 @@ public class ImgActivity extends BaseImgActivity{
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					
 					Intent intent = new Intent("");  
-			        Uri uri = Uri.fromFile(file);  
-			        intent.setData(uri);  
+			        intent.setData(Uri.fromFile(file));  
 			        sendBroadcast(intent);
 				}
 				fos.close();
@@ -716,8 +715,7 @@ public class ImgActivity extends BaseImgActivity{
 				try {
 					// The wallpaper is the recomposed bitmap, the same layout the viewer shows,
 					// rather than the raw image.
-					Bitmap bmpTmp = combinHImageS2B(bmpCur);
-					setWallpaper(bmpTmp);
+					setWallpaper(combinHImageS2B(bmpCur));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

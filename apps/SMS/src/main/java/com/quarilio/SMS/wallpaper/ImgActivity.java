@@ -597,9 +597,8 @@ public class ImgActivity extends BaseImgActivity {
 				if (mBitmap != null) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					Intent intent = new Intent("");
-					Uri uri = Uri.fromFile(file);
 
-					intent.setData(uri);
+					intent.setData(Uri.fromFile(file));
 					sendBroadcast(intent);
 				}
 				fos.close();
@@ -682,8 +681,7 @@ public class ImgActivity extends BaseImgActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(bmpCur);
-					setWallpaper(bmpTmp);
+					setWallpaper(combinHImageS2B(bmpCur));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

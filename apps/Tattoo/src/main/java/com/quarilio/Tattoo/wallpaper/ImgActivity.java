@@ -622,8 +622,7 @@ public class ImgActivity extends BaseImgActivity {
 				if (null != mBitmap) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					Intent intent = new Intent("");
-					Uri uri = Uri.fromFile(file);
-					intent.setData(uri);
+					intent.setData(Uri.fromFile(file));
 
 					sendBroadcast(intent);
 				}
@@ -705,8 +704,7 @@ public class ImgActivity extends BaseImgActivity {
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(bmpCur);
-					setWallpaper(bmpTmp);
+					setWallpaper(combinHImageS2B(bmpCur));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

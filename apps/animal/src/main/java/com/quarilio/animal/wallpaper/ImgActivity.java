@@ -334,15 +334,13 @@ public class ImgActivity extends BaseImgActivity {
 	 */
 	private void reajustbtn() {
 		
-		int iGone = View.GONE;
-		int iVisible = View.VISIBLE;
 		// Only the previous button is toggled; the next button stays visible because next() turns
 		// the end of the list into a dialog.
 		if (iImgPos <= 0) {
-			btnPrev.setVisibility(iGone);
+			btnPrev.setVisibility(View.GONE);
 
 		} else {
-			btnPrev.setVisibility(iVisible);
+			btnPrev.setVisibility(View.VISIBLE);
 
 		}
 		Log.i(TAG, "=--------------------> bLocal =  " + bLocal);
@@ -511,8 +509,7 @@ public class ImgActivity extends BaseImgActivity {
 					// is then sent in a broadcast.
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					Intent intent = new Intent("");
-					Uri uri = Uri.fromFile(file);
-					intent.setData(uri);
+					intent.setData(Uri.fromFile(file));
 					sendBroadcast(intent);
 				}
 				fos.close();
@@ -606,8 +603,7 @@ public class ImgActivity extends BaseImgActivity {
 				try {
 					// Uses the same screen-fitting composition as the on-screen image, built from
 					// the unscaled mBitmap.
-					Bitmap bmpTmp = combinHImageS2B(bmpCur);
-					setWallpaper(bmpTmp);
+					setWallpaper(combinHImageS2B(bmpCur));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

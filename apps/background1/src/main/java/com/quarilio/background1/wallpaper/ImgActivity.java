@@ -433,12 +433,9 @@ public class ImgActivity extends BaseImgActivity{
         		File file = new File(strDir);
         		FileOutputStream fos = new FileOutputStream(file);
         		if (mBitmap != null) {
-        			Bitmap localBitmap = mBitmap;
-        			Bitmap.CompressFormat localCompressFormat = Bitmap.CompressFormat.JPEG;
-        			localBitmap.compress(localCompressFormat, 100, fos);
+        			mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         			Intent intent = new Intent("");
-        			Uri uri = Uri.fromFile(file);
-        			intent.setData(uri);
+        			intent.setData(Uri.fromFile(file));
         			sendBroadcast(intent);
         		}
         		fos.close();
@@ -467,8 +464,7 @@ public class ImgActivity extends BaseImgActivity{
   	public boolean onCreateOptionsMenu(Menu menu)
   	{
   		MenuInflater inflater = getMenuInflater();
-  		int j = R.menu.wp_image_menu;
-  		inflater.inflate(j, menu);
+  		inflater.inflate(R.menu.wp_image_menu, menu);
   		// MENU_SAVE is added in code next to the inflated items and handled in
   		// onOptionsItemSelected.
   		menu.add(0, MENU_SAVE, 0, R.string.menu_set_save).setIcon(R.drawable.save_album);
@@ -729,8 +725,7 @@ public class ImgActivity extends BaseImgActivity{
 		new Thread(new Runnable() {
         	public void run() {
         		try {
-        			Bitmap bmpTmp = combinHImageS2B(bmpCur);
-        			setWallpaper( bmpTmp );
+        			setWallpaper(combinHImageS2B(bmpCur));
         		} catch (IOException e) {
             			e.printStackTrace();
         		}

@@ -767,8 +767,7 @@ public class ImgActivity extends BaseImgActivity{
 				if (mBitmap != null) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-					Uri uri = Uri.fromFile(file);
-					intent.setData(uri);
+					intent.setData(Uri.fromFile(file));
 					sendBroadcast(intent);
 				}
 				fos.close();
@@ -853,8 +852,7 @@ public class ImgActivity extends BaseImgActivity{
 		new Thread(new Runnable() {
 		public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(bmpCur);
-					setWallpaper(bmpTmp);
+					setWallpaper(combinHImageS2B(bmpCur));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -597,8 +597,7 @@ public class ImgActivity extends BaseImgActivity {
 				if (mBitmap != null) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					Intent intent = new Intent("");
-					Uri uri = Uri.fromFile(file);
-					intent.setData(uri);
+					intent.setData(Uri.fromFile(file));
 					sendBroadcast(intent);
 				}
 				fos.close();
@@ -687,8 +686,7 @@ public class ImgActivity extends BaseImgActivity {
 				try {
 					// Uses the same screen-fitted version that is shown on screen, not the raw
 					// mBitmap.
-					Bitmap bmpTmp = combinHImageS2B(bmpCur);
-					setWallpaper(bmpTmp);
+					setWallpaper(combinHImageS2B(bmpCur));
 
 				} catch (IOException e) {
 					e.printStackTrace();

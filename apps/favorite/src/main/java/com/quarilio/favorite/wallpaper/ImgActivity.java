@@ -489,8 +489,7 @@ public class ImgActivity extends BaseImgActivity {
 						// file's URI. Any exception in this block is dropped.
 						mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 						Intent intent = new Intent("");
-						Uri uri = Uri.fromFile(file);
-						intent.setData(uri);
+						intent.setData(Uri.fromFile(file));
 						sendBroadcast(intent);
 					}
 					fos.close();
@@ -668,8 +667,7 @@ public class ImgActivity extends BaseImgActivity {
 			public void run() {
 				try {
 
-					Bitmap bmpTmp = combinHImageS2B(bmpCur);
-					setWallpaper(bmpTmp);
+					setWallpaper(combinHImageS2B(bmpCur));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -443,8 +443,7 @@ public class ImgActivity extends BaseImgActivity {
 		  // Any exception in this block is caught and nothing more is done.
 		  mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		  Intent intent = new Intent("");
-		  Uri uri = Uri.fromFile(file);
-		  intent.setData(uri);
+		  intent.setData(Uri.fromFile(file));
 		  sendBroadcast(intent);
 		}
 		fos.close();
@@ -527,8 +526,7 @@ public class ImgActivity extends BaseImgActivity {
 
 	  public void run() {
 		try {
-		  Bitmap bmpTmp = combinHImageS2B(bmpCur);
-		  setWallpaper(bmpTmp);
+		  setWallpaper(combinHImageS2B(bmpCur));
 		} catch (IOException e) {
 		  e.printStackTrace();
 		}

@@ -427,8 +427,7 @@ public class ImgActivity extends BaseImgActivity {
 						mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 						// Broadcasts the new file's URI with an empty action string.
 						final Intent intent = new Intent("");
-						final Uri uri = Uri.fromFile(file);
-						intent.setData(uri);
+						intent.setData(Uri.fromFile(file));
 						sendBroadcast(intent);
 					}
 					fos.close();
@@ -610,8 +609,7 @@ public class ImgActivity extends BaseImgActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(bmpCur);
-					setWallpaper(bmpTmp);
+					setWallpaper(combinHImageS2B(bmpCur));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -516,8 +516,7 @@ public class ImgActivity extends BaseImgActivity{
 				if(mBitmap != null){
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					Intent intent = new Intent("");
-			        Uri uri = Uri.fromFile(file);
-			        intent.setData(uri);
+			        intent.setData(Uri.fromFile(file));
 			        sendBroadcast(intent);
 				}
 					
@@ -602,8 +601,7 @@ public class ImgActivity extends BaseImgActivity{
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(bmpCur);
-					setWallpaper(bmpTmp);
+					setWallpaper(combinHImageS2B(bmpCur));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

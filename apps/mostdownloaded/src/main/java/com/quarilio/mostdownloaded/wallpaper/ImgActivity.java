@@ -463,9 +463,8 @@ public class ImgActivity extends BaseImgActivity {
 						
 						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE); 
 
-						Uri uri = Uri.fromFile(file); 
 
-						intent.setData(uri); 
+						intent.setData(Uri.fromFile(file)); 
 
 						sendBroadcast(intent); 
 
@@ -540,8 +539,7 @@ public class ImgActivity extends BaseImgActivity {
 			public void run() {
 				try {
 					
-					Bitmap bmpTmp = combinHImageS2B(bmpCur);
-					setWallpaper(bmpTmp);
+					setWallpaper(combinHImageS2B(bmpCur));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -299,12 +299,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * stays visible, and on the last image it leads to goMoreImg().
 	 */
 	private void reajustbtn() {
-		int iGone = ImageButton.GONE;
-		int iVisible = ImageButton.VISIBLE;
 		if (this.iImgPos <= 0) {
-			this.btnPrev.setVisibility(iGone);
+			this.btnPrev.setVisibility(ImageButton.GONE);
 		} else {
-			this.btnPrev.setVisibility(iVisible);
+			this.btnPrev.setVisibility(ImageButton.VISIBLE);
 		}
 		Log.i("ImgActivity", "=--------------------> bLocal =  " + bLocal);
 	}
@@ -464,8 +462,7 @@ public class ImgActivity extends BaseImgActivity {
 					bitmap.compress(format, 100,
 							fos);
 					Intent intent = new Intent("");
-					Uri uri = Uri.fromFile(file);
-					intent.setData(uri);
+					intent.setData(Uri.fromFile(file));
 					sendBroadcast(intent);
 				}
 				fos.close();
@@ -530,8 +527,7 @@ public class ImgActivity extends BaseImgActivity {
 			public void run() {
 				try {
 					
-					Bitmap bmpTmp = combinHImageS2B(bmpCur);
-					ImgActivity.this.setWallpaper(bmpTmp);
+					ImgActivity.this.setWallpaper(combinHImageS2B(bmpCur));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -206,8 +206,7 @@ public class ImgActivity extends BaseImgActivity {
 		Log.i(TAG, "initData: strRelativePath=" + strRelativePath);
 		this.strFilename = strAlbumName;
 		String strWebImgRootURL = Protocals.strHomeRootURL;
-		List<Protocals.Album> arraylist = Protocals.getInstance().getCategories(strImgUrl, strWebImgRootURL, DefUtils.strWallLocal);
-		mDataAlbum = arraylist;
+		mDataAlbum = Protocals.getInstance().getCategories(strImgUrl, strWebImgRootURL, DefUtils.strWallLocal);
 		// This count bounds next(); for an empty album the first next() finds -1 >= -1 and opens
 		// the last-image dialog straight away.
 		iAlbumnum = mDataAlbum.size();
@@ -427,8 +426,7 @@ public class ImgActivity extends BaseImgActivity {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
 					Intent media = new Intent("");
-					Uri uri = Uri.fromFile(saveFile);
-					media.setData(uri);
+					media.setData(Uri.fromFile(saveFile));
 					sendBroadcast(media);
 				}
 
@@ -510,8 +508,7 @@ public class ImgActivity extends BaseImgActivity {
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(bmpCur);
-					setWallpaper(bmpTmp);
+					setWallpaper(combinHImageS2B(bmpCur));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

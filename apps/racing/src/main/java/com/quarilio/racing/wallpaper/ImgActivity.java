@@ -297,12 +297,10 @@ public class ImgActivity extends BaseImgActivity{
 	 * visible because next() handles the end of the list with a dialog.
 	 */
 	private void reajustbtn() {
-		int iGone = 8;
-		int iVisible = 0;
 		if (iImgPos <= 0) {
-			btnPrev.setVisibility(iGone);
+			btnPrev.setVisibility(View.GONE);
 		} else {
-			btnPrev.setVisibility(iVisible);
+			btnPrev.setVisibility(View.VISIBLE);
 		}
 		Log.i(TAG, "=--------------------> bLocal =  " + bLocal);
 	}
@@ -625,8 +623,7 @@ public class ImgActivity extends BaseImgActivity{
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpTmp = combinHImageS2B(bmpCur);
-					setWallpaper(bmpTmp);
+					setWallpaper(combinHImageS2B(bmpCur));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

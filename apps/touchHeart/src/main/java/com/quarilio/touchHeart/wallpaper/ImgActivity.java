@@ -497,8 +497,7 @@ public class ImgActivity extends BaseImgActivity {
                         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
                         Intent intent = new Intent("");
-                        Uri uri = Uri.fromFile(file);
-                        intent.setData(uri);
+                        intent.setData(Uri.fromFile(file));
                         sendBroadcast(intent);
                     }
 
@@ -573,8 +572,7 @@ public class ImgActivity extends BaseImgActivity {
 				try {
               	  // Runs off the main thread: the widened copy of mBitmap is set as wallpaper, and
               	  // the dialog is dismissed whether or not an IOException occurred.
-              	  Bitmap bmpTmp = combinHImageS2B(bmpCur);
-		          setWallpaper(bmpTmp);
+		          setWallpaper(combinHImageS2B(bmpCur));
 	            } catch (IOException e) {
 	                e.printStackTrace();
 	            }
