@@ -295,8 +295,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			public void run() {
 				try {
 					// Runs on a worker thread on a copy of curBitmap taken on the UI thread.
-					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
-					setWallpaper(bitmapTmp);
+					setWallpaper(combinHImageS2B(bmSrc));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

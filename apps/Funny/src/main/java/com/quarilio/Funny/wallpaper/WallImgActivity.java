@@ -316,8 +316,7 @@ public class WallImgActivity extends BaseImgActivity implements OnClickListener,
 				try {
 					// Runs off the UI thread because scaling and setWallpaper can be slow; the
 					// dialog is dismissed on every path.
-					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
-					setWallpaper(bitmapTmp);
+					setWallpaper(combinHImageS2B(bmSrc));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}			

@@ -309,8 +309,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 				
 				try {
 									
-					Bitmap bitmapTmp = combinHImageS2B(bmSrc); 
-					setWallpaper(bitmapTmp);
+					setWallpaper(combinHImageS2B(bmSrc));
 				
 				} catch (IOException e) {
 					e.printStackTrace();

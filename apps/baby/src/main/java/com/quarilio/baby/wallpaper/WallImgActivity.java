@@ -293,8 +293,7 @@ public class WallImgActivity extends BaseImgActivity implements
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
-					setWallpaper(bitmapTmp);
+					setWallpaper(combinHImageS2B(bmSrc));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -317,8 +317,7 @@ public class WallImgActivity extends BaseImgActivity implements
 				try {
 					// Composing and setting the wallpaper runs off the UI thread. The dialog is
 					// dismissed whether or not setWallpaper throws IOException.
-					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
-					setWallpaper(bitmapTmp);
+					setWallpaper(combinHImageS2B(bmSrc));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -427,8 +427,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 				{
 					// Runs off the UI thread because composing and setting the wallpaper can take
 					// a while; the dialog is dismissed even if setWallpaper fails.
-					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
-					setWallpaper(bitmapTmp);
+					setWallpaper(combinHImageS2B(bmSrc));
 				} 
 				catch (IOException e) 
 				{

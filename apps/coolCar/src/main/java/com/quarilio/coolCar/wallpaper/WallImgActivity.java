@@ -311,8 +311,7 @@ public class WallImgActivity extends BaseImgActivity implements
 			@Override
 			public void run() {
 				try {
-					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
-					setWallpaper(bitmapTmp);
+					setWallpaper(combinHImageS2B(bmSrc));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

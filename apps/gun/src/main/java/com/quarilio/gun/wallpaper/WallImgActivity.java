@@ -313,8 +313,7 @@ public class WallImgActivity extends BaseImgActivity implements
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
-					WallImgActivity.this.setWallpaper(bitmapTmp);
+					WallImgActivity.this.setWallpaper(combinHImageS2B(bmSrc));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -318,8 +318,7 @@ public class WallImgActivity extends BaseImgActivity implements
 				try {
 					// This runs on a worker thread while an indeterminate dialog is shown. The
 					// dialog is dismissed even when setWallpaper throws an IOException.
-					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
-					setWallpaper(bitmapTmp);
+					setWallpaper(combinHImageS2B(bmSrc));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -327,9 +327,8 @@ public class WallImgActivity extends BaseImgActivity implements
 			public void run() {
 				try {
 					// 用于改变前的原图像
-					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
 					// 设置壁纸操作
-					setWallpaper(bitmapTmp);
+					setWallpaper(combinHImageS2B(bmSrc));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

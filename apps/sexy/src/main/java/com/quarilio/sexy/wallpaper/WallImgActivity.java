@@ -313,8 +313,7 @@ public class WallImgActivity extends BaseImgActivity implements
 				try {
 					// Runs off the UI thread on a copy of curBitmap, so viewImg may recycle
 					// curBitmap while this runs.
-					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
-					setWallpaper(bitmapTmp);
+					setWallpaper(combinHImageS2B(bmSrc));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -308,8 +308,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 			public void run() {
 				try {
 					// combine first
-					Bitmap bitmapTmp = combinHImageS2B(bmSrc);
-                    setWallpaper(bitmapTmp);
+                    setWallpaper(combinHImageS2B(bmSrc));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

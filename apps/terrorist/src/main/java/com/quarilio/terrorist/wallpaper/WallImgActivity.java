@@ -357,9 +357,8 @@ public class WallImgActivity extends BaseImgActivity implements
 			public void run() {
 				// 设置壁纸
 				try { 
-					Bitmap bitmapTmp = combinHImageS2B(bmSrc);	
 					
-					setWallpaper(bitmapTmp);
+					setWallpaper(combinHImageS2B(bmSrc));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

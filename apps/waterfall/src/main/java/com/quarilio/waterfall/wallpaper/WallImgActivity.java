@@ -315,8 +315,7 @@ public class WallImgActivity extends BaseImgActivity implements View.OnClickList
 				try {
 					// This runs off the UI thread and calls isLargeScreen through combinHImageS2B.
 					// It reads a copy of curBitmap taken on the UI thread.
-					Bitmap bitmapTmp = combinHImageS2B(bmSrc);														
-					setWallpaper(bitmapTmp);
+					setWallpaper(combinHImageS2B(bmSrc));
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
