@@ -53,13 +53,13 @@ public class RingLibrary  extends Activity {
 	private MediaPlayer previewPlayer = new MediaPlayer();
 	private MediaPlayer previewPlayerPrev = new MediaPlayer();
 	
-	public void onCreate(Bundle paramBundle) {		
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {		
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ring_library);
 		dialog = new ProgressDialog(this);
 		dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {	
 			@Override
-			public void onClick(DialogInterface arg0, int which) {
+			public void onClick(DialogInterface dialog, int which) {
 				RingLibrary.this.bIndownload = false;
 				stopAllThreads();
 			}
@@ -246,7 +246,7 @@ public class RingLibrary  extends Activity {
 	    						previewPlayerPrev.start();
 	    	        
 	    						previewPlayerPrev.setOnCompletionListener(new OnCompletionListener() {
-	    							public void onCompletion(MediaPlayer arg0) {
+	    							public void onCompletion(MediaPlayer mp) {
 	    								try {
 	    									mStreamingProgressDlgPrev.dismiss();
 	    									previewPlayerPrev.reset(); 
@@ -276,8 +276,8 @@ public class RingLibrary  extends Activity {
 	    alert.show();
 	}
 	
-	protected AlertDialog onCreateDialog(int paramInt) {
-		switch (paramInt) {
+	protected AlertDialog onCreateDialog(int id) {
+		switch (id) {
 		case 1:
 			miSetType = 0;
 			
@@ -417,11 +417,11 @@ public class RingLibrary  extends Activity {
 		}).setCancelable(true).show();		
 	}
 	
-	private void handleIntent(Intent paramIntent) {
-		String intentStr = paramIntent.getAction();
+	private void handleIntent(Intent intent) {
+		String intentStr = intent.getAction();
 	
 		if (Intent.ACTION_SEARCH.equals(intentStr)) {
-			paramIntent.getStringExtra(SearchManager.QUERY);
+			intent.getStringExtra(SearchManager.QUERY);
 			Message msg = new Message();
 			msg.what = 11;//Search
 			myHandler.sendMessageDelayed(msg, 0);			
@@ -436,51 +436,51 @@ public class RingLibrary  extends Activity {
 		return true;
 	}
 	
-	protected void onNewIntent(Intent paramIntent) {
+	protected void onNewIntent(Intent intent) {
 		Log.i(TAG, "MyLibrary.onNewIntent invoked!");
 		
-		setIntent(paramIntent);
-		handleIntent(paramIntent);
+		setIntent(intent);
+		handleIntent(intent);
 	}
 	
 	public void assingToContact(final String strFileInput) {
-		final Cursor localCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+		final Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				                                                       null,
 				                                                       "_data like ?",
 				                                                       new String[]{"%" +  strFileInput}, 
 				                                                       null);
 	    Log.i(TAG, "strFile = " + strFileInput);
-	    if (localCursor.getCount() > 0) {
-			localCursor.moveToFirst();
-	        int id = localCursor.getInt(0);
-	        localCursor.close();
+	    if (cursor.getCount() > 0) {
+			cursor.moveToFirst();
+	        int id = cursor.getInt(0);
+	        cursor.close();
 	        Uri uri = Uri.withAppendedPath(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "" + id);          
-	        Intent localIntent = new Intent();
-	        localIntent.setData(uri);
-	        localIntent.setClass(RingLibrary.this, ChooseContactActivity.class);
-	        startActivity(localIntent);
+	        Intent intent = new Intent();
+	        intent.setData(uri);
+	        intent.setClass(RingLibrary.this, ChooseContactActivity.class);
+	        startActivity(intent);
 	    } else {
-	        localCursor.close();
-	    	File localFile = new File(strFileInput);
-	    	if (localFile.exists()) {
-	    		ContentValues localContentValues = new ContentValues();
-	            localContentValues.put("_data", localFile.getAbsolutePath());
-	            localContentValues.put("title", localFile.getName());
-	            localContentValues.put("_size", Long.valueOf(localFile.length()));
-	            localContentValues.put("mime_type", "audio/mp3");
-	            localContentValues.put("is_alarm", Boolean.valueOf(false));
-	            localContentValues.put("is_notification", Boolean.valueOf(false));
-	            localContentValues.put("is_ringtone", Boolean.valueOf(true));
-	            localContentValues.put("is_music", Boolean.valueOf(false));
+	        cursor.close();
+	    	File file = new File(strFileInput);
+	    	if (file.exists()) {
+	    		ContentValues values = new ContentValues();
+	            values.put("_data", file.getAbsolutePath());
+	            values.put("title", file.getName());
+	            values.put("_size", Long.valueOf(file.length()));
+	            values.put("mime_type", "audio/mp3");
+	            values.put("is_alarm", Boolean.valueOf(false));
+	            values.put("is_notification", Boolean.valueOf(false));
+	            values.put("is_ringtone", Boolean.valueOf(true));
+	            values.put("is_music", Boolean.valueOf(false));
 	
-	            Uri localFileUri = MediaStore.Audio.Media.getContentUriForPath(localFile.getAbsolutePath());
-	            String strFile = localFile.getAbsolutePath();
-	            RingLibrary.this.getContentResolver().delete(localFileUri, "_data=?", new String[]{strFile});
-	            localFileUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(localFile.getAbsolutePath()), localContentValues);
-	            Intent localIntent = new Intent();
-	            localIntent.setData(localFileUri);
-	            localIntent.setClass(RingLibrary.this, ChooseContactActivity.class);
-	            startActivity(localIntent);
+	            Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+	            String strFile = file.getAbsolutePath();
+	            RingLibrary.this.getContentResolver().delete(uri, "_data=?", new String[]{strFile});
+	            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+	            Intent intent = new Intent();
+	            intent.setData(uri);
+	            intent.setClass(RingLibrary.this, ChooseContactActivity.class);
+	            startActivity(intent);
 	    	} else {
 	    		Toast.makeText(this, "error", 1000).show();
 	    		Log.i(TAG, "error");
@@ -658,7 +658,7 @@ public class RingLibrary  extends Activity {
 						previewPlayer.start();
 
 						previewPlayer.setOnCompletionListener(new OnCompletionListener() {
-							public void onCompletion(MediaPlayer arg0) {
+							public void onCompletion(MediaPlayer mp) {
 								try {
 									mStreamingProgressDlg.dismiss();
 									previewPlayer.reset(); 

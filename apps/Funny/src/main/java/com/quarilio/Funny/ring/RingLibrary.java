@@ -57,7 +57,7 @@ public class RingLibrary extends Activity {
 		// Setup download dialog
 		dialog.setButton(getString(R.string.btn_cancel),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						bIndownload = false;
 						stopAllThreads();
 					}
@@ -135,9 +135,9 @@ public class RingLibrary extends Activity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		case 5:
 			onSearchRequested();
 			break;
@@ -160,15 +160,15 @@ public class RingLibrary extends Activity {
 	class DemoJSInterface {
 
 		// Lets JavaScript initiate a ringtone download
-		public void download(String param) {
+		public void download(String url) {
 			QueryImgTask query = new QueryImgTask();
 			Object obj[] = new Object[3]; 
-			obj[0] = param;
+			obj[0] = url;
 
 			String strVersion = DefUtils.getAppVersion(getApplicationContext());
 			String strDest1 = DefUtils.strRingPath + "version" + File.separator + strVersion + File.separator;
-			String strDest2 = param.substring(0, param.lastIndexOf('/'));
-			String strDest3 = param.substring(param.lastIndexOf('/')+1);			
+			String strDest2 = url.substring(0, url.lastIndexOf('/'));
+			String strDest3 = url.substring(url.lastIndexOf('/')+1);			
 			strDest3 = strDest3.replace(".", "_" + strDest2.hashCode() + ".");
 			strDest1 += strDest3;
 			
@@ -189,10 +189,10 @@ public class RingLibrary extends Activity {
 			query.execute(obj);
 		}
 		
-		public void audit(String param){
-			Log.i("MyLibrary", "-----audit---------------------- " + param);
+		public void audit(String url){
+			Log.i("MyLibrary", "-----audit---------------------- " + url);
 								
-			final String strStreamUrl = param;		
+			final String strStreamUrl = url;		
 						
 			if (mStreamingProgressDlg == null) {
 				mStreamingProgressDlg = new ProgressDialog(RingLibrary.this);
@@ -211,7 +211,7 @@ public class RingLibrary extends Activity {
 				});
 			}
 			
-			String strName = param.substring(param.lastIndexOf('/') + 1);
+			String strName = url.substring(url.lastIndexOf('/') + 1);
 			mStreamingProgressDlg.setTitle(strName);
 			mStreamingProgressDlg.show();
 			
@@ -284,18 +284,18 @@ public class RingLibrary extends Activity {
 						}).show();
 	}
 	
-	public boolean removeThread(Thread paramThread) {
+	public boolean removeThread(Thread t) {
 		return false;
 	}
 
 	public void stopAllThreads() {
 		synchronized (mThreadsList) {
 		for (int iIndex = 0; iIndex < this.mThreadsList.size(); ++iIndex) {
-			MultiDownloadNew localThread = (MultiDownloadNew) this.mThreadsList
+			MultiDownloadNew tmpThread = (MultiDownloadNew) this.mThreadsList
 					.get(iIndex);
-			if ((localThread == null) || (!localThread.isAlive()))
+			if ((tmpThread == null) || (!tmpThread.isAlive()))
 				continue;
-			localThread.stopRun();
+			tmpThread.stopRun();
 		}
 		this.mThreadsList.clear();
 		}
@@ -315,19 +315,19 @@ public class RingLibrary extends Activity {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] paramArrayOfObject) {
+		protected Object doInBackground(Object[] params) {
 
 			bIndownload = true;
 			String bookFolderTMP = DefUtils.strRingTemp;
 			final int threadnum = Integer
-					.parseInt((String) paramArrayOfObject[2]);
-			System.out.println((String) paramArrayOfObject[0]);
-			System.out.println((String) paramArrayOfObject[1]);
+					.parseInt((String) params[2]);
+			System.out.println((String) params[0]);
+			System.out.println((String) params[1]);
 			System.out.println(bookFolderTMP);
-			final String strObj = (String) paramArrayOfObject[1];
+			final String strObj = (String) params[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
-					threadnum, (String) paramArrayOfObject[0],
-					(String) paramArrayOfObject[1], bookFolderTMP);
+					threadnum, (String) params[0],
+					(String) params[1], bookFolderTMP);
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 
 			multiDownload.start();
@@ -392,9 +392,9 @@ public class RingLibrary extends Activity {
 		}
 		 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			Log.i("MyLibrary", "paramMessage.what: " + paramMessage.what);
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			Log.i("MyLibrary", "paramMessage.what: " + msg.what);
+			switch (msg.what) {
 			case NOTIFY_DATA:
 				{
 					if( dialog != null ){
@@ -418,7 +418,7 @@ public class RingLibrary extends Activity {
 				{
 					Log.i("MyLibrary", " show called 1 ");
 					if (dialog != null && bIndownload) {
-						String percent = (String) paramMessage.obj;
+						String percent = (String) msg.obj;
 						if (percent == null) {
 							percent = "0%";
 						}
@@ -447,7 +447,7 @@ public class RingLibrary extends Activity {
 			default:
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 		 
 	 }
@@ -460,8 +460,8 @@ public class RingLibrary extends Activity {
 		strFile = strFile.replaceAll("_", "");
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(strFile);
 			builder.setItems(R.array.set_ring_option, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
-					switch (arg1) {
+				public void onClick(DialogInterface dialog, int which) {
+					switch (which) {
 					case 0:
 						// show the ring type picker
 						onCreateDialog(1).show();
@@ -538,8 +538,8 @@ public class RingLibrary extends Activity {
 				}
 			});
 
-			AlertDialog localAlertDialog = builder.create();
-			localAlertDialog.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 
 	}
 	
@@ -719,11 +719,11 @@ public class RingLibrary extends Activity {
     		builder.setCancelable(true).show();
     	
     }
-    private void handleIntent(Intent paramIntent){
-    	String strAction = paramIntent.getAction();
+    private void handleIntent(Intent intent){
+    	String strAction = intent.getAction();
     	
     	if( "android.intent.action.SEARCH".equals(strAction) ){
-    		paramIntent.getStringExtra(SearchManager.QUERY);
+    		intent.getStringExtra(SearchManager.QUERY);
     		
     		Message msg = new Message();
     		msg.what = 11;
@@ -739,11 +739,11 @@ public class RingLibrary extends Activity {
    		return true;
    	}    
    	@Override
-   	protected void onNewIntent(Intent paramIntent) {
+   	protected void onNewIntent(Intent intent) {
    		Log.i("MyLibrary", "MyLibrary.onNewIntent invoked!");
-   		setIntent(paramIntent);
+   		setIntent(intent);
    		
-   		handleIntent(paramIntent);
+   		handleIntent(intent);
    	}
    	
    	public void assingToContact(String strFileInput) {
@@ -762,10 +762,10 @@ public class RingLibrary extends Activity {
    			int soundId = cursor.getInt(0);
    			cursor.close();
    			Uri soundUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "" + soundId);
-   			Intent intent1 = new Intent();
-   			intent1.setData(soundUri);
-   			intent1.setClass(RingLibrary.this, ChooseContactActivity.class);
-   			startActivity(intent1);
+   			Intent intent = new Intent();
+   			intent.setData(soundUri);
+   			intent.setClass(RingLibrary.this, ChooseContactActivity.class);
+   			startActivity(intent);
    		} else {
    			cursor.close();
    			File file = new File(strFile);
@@ -797,10 +797,10 @@ public class RingLibrary extends Activity {
    						new String[] { strPath });
 
    				Uri uri = getContentResolver().insert(newUri, content);
-   				Intent intent1 = new Intent();
-   				intent1.setData(uri);
-   				intent1.setClass(this, ChooseContactActivity.class);
-   				startActivity(intent1);
+   				Intent intent = new Intent();
+   				intent.setData(uri);
+   				intent.setClass(this, ChooseContactActivity.class);
+   				startActivity(intent);
    			} else {
    				Toast.makeText(this, "error", 1000)
    						.show();

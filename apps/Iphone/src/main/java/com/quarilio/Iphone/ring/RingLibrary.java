@@ -856,23 +856,23 @@ public class RingLibrary extends Activity
 		}
 
 		@Override
-		protected Object doInBackground(Object...paramArrObject)
+		protected Object doInBackground(Object...params)
 		{
 			bIndownload = true;
 			
 			String strTmp		= DefUtils.strRingTemp;
 			
 			// first start thread to get data
-			final int iThreadNum = Integer.parseInt((String) paramArrObject[2]);
+			final int iThreadNum = Integer.parseInt((String) params[2]);
 			
-			System.out.println((String) paramArrObject[0]);
-			System.out.println((String) paramArrObject[1]);
+			System.out.println((String) params[0]);
+			System.out.println((String) params[1]);
 			System.out.println(strTmp);
 			
-			final String strObj = (String) paramArrObject[1];
+			final String strObj = (String) params[1];
 			
 			final MultiDownloadNew	multiDownload = new MultiDownloadNew(iThreadNum,
-					(String) paramArrObject[0], (String) paramArrObject[1], strTmp);
+					(String) params[0], (String) params[1], strTmp);
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			
 			multiDownload.start();

@@ -293,7 +293,7 @@ public class RingLibrary extends Activity{
 		MultiDownloadNew multiDownload;
 		
 
-		protected void onProgressUpdate(int paramInt)
+		protected void onProgressUpdate(int progress)
 		{
 			if(!bIndownload) {
 				dialog.dismiss();
@@ -301,7 +301,7 @@ public class RingLibrary extends Activity{
 			}
 			Message message = new Message();
 			message.what = 6;
-			message.obj = paramInt + "%";
+			message.obj = progress + "%";
 			myHandler.sendMessageDelayed(message, 0);
 			
 			
@@ -386,10 +386,10 @@ public class RingLibrary extends Activity{
 				sendEmptyMessage(6);
 			}
 
-			public void handleMessage(Message paramMessage)
+			public void handleMessage(Message msg)
 			{
-				Log.i(TAG, "paramMessage.what: " + paramMessage.what);
-				switch (paramMessage.what) {
+				Log.i(TAG, "paramMessage.what: " + msg.what);
+				switch (msg.what) {
 				default:
 					break;
 				case 20:
@@ -398,7 +398,7 @@ public class RingLibrary extends Activity{
 				case 6:
 					Log.i(TAG, " show called 1 ");
 					if (dialog != null && bIndownload) {
-						String downloadPercent = (String)paramMessage.obj;
+						String downloadPercent = (String)msg.obj;
 						if (downloadPercent == null)
 							downloadPercent = "0%";
 						Log.i(TAG, " show called 2 ");
@@ -435,7 +435,7 @@ public class RingLibrary extends Activity{
 					dialog.dismiss();
 				}
 
-				super.handleMessage(paramMessage);
+				super.handleMessage(msg);
 			}
 		}
 		
@@ -579,17 +579,17 @@ public class RingLibrary extends Activity{
 							}
 							break;
 						case 1:	
-							File thefile1 = new File(strMP3File);
+							File notificationFile = new File(strMP3File);
 
-							if (thefile1.isFile() && thefile1.exists()) {
+							if (notificationFile.isFile() && notificationFile.exists()) {
 								String strNewFile = RingPreviewerActivity.copyMP3(
-									RingLibrary.this.getApplicationContext(), thefile1,
+									RingLibrary.this.getApplicationContext(), notificationFile,
 									RingtoneManager.TYPE_NOTIFICATION);
 								
 								ContentValues values = new ContentValues();
 								values.put(MediaStore.MediaColumns.DATA, strNewFile);
-								values.put(MediaStore.MediaColumns.TITLE, thefile1.getName());
-								values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(thefile1.length()));
+								values.put(MediaStore.MediaColumns.TITLE, notificationFile.getName());
+								values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(notificationFile.length()));
 								values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 								values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
 								values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(true));
@@ -616,16 +616,16 @@ public class RingLibrary extends Activity{
 							}
 							break;
 						case 2:				
-							File thefile2 = new File(strMP3File);
+							File alarmFile = new File(strMP3File);
 
-							if (thefile2.isFile() && thefile2.exists()) {
+							if (alarmFile.isFile() && alarmFile.exists()) {
 								String strNewFile = RingPreviewerActivity.copyMP3(
-									RingLibrary.this.getApplicationContext(), thefile2,
+									RingLibrary.this.getApplicationContext(), alarmFile,
 									RingtoneManager.TYPE_ALARM);
 								ContentValues values = new ContentValues();
 								values.put(MediaStore.MediaColumns.DATA, strNewFile);
-								values.put(MediaStore.MediaColumns.TITLE, thefile2.getName());
-								values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(thefile2.length()));
+								values.put(MediaStore.MediaColumns.TITLE, alarmFile.getName());
+								values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(alarmFile.length()));
 								values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 								values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
 								values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));
@@ -673,7 +673,7 @@ public class RingLibrary extends Activity{
 			builder.setPositiveButton(R.string.btn_yes,
 					new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							try {
 								String parent = strMP3File;
 								if(parent.length() > 0) {
@@ -690,14 +690,14 @@ public class RingLibrary extends Activity{
 										Toast.makeText(RingLibrary.this, R.string.msg_del_fail, 1000).show();
 									}
 								}
-							} catch (Exception e1) {
-								e1.printStackTrace();
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
 						}
 					});
 			builder.setNegativeButton(R.string.btn_cancel,
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					});
@@ -726,10 +726,10 @@ public class RingLibrary extends Activity{
 		}
 
 		@Override
-		protected void onNewIntent(Intent localIntent) {	
+		protected void onNewIntent(Intent intent) {	
 			Log.i(TAG,"MyLibrary.onNewIntent invoked!");
-			setIntent(localIntent);		    
-		    handleIntent(localIntent);
+			setIntent(intent);		    
+		    handleIntent(intent);
 		}
 		
 		public void assingToContact(String strFileInput) {

@@ -60,8 +60,8 @@ public class RingLibrary extends Activity {
 		dialog = new ProgressDialog(this);
 		dialog.setButton(getString(R.string.btn_cancel),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 						bIndownload = false;
 						stopAllThreads();
 					}
@@ -77,11 +77,11 @@ public class RingLibrary extends Activity {
 
 		mWebView = (WebView) findViewById(R.id.mylibraryweb);
 
-		WebSettings localWebSettings = mWebView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setSavePassword(false);
-		localWebSettings.setSaveFormData(false);
-		localWebSettings.setSupportZoom(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
 
 		webloaddlg.setMessage("web loading...");
 		webloaddlg.show();
@@ -115,8 +115,8 @@ public class RingLibrary extends Activity {
 				super.onPageFinished(view, url);
 			}
 		});
-		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
-		mWebView.addJavascriptInterface(localDemoJavaScriptInterface,
+		DemoJSInterface jsInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(jsInterface,
 				"apkshare");
 	}
 
@@ -130,20 +130,20 @@ public class RingLibrary extends Activity {
 	}
 	
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(R.menu.apk_menu, paramMenu);
+		menuInflater.inflate(R.menu.apk_menu, menu);
 		
-		paramMenu.add(0, 5 , 0, R.string.search_edit_box).setIcon(R.drawable.search);
+		menu.add(0, 5 , 0, R.string.search_edit_box).setIcon(R.drawable.search);
 
-		return super.onCreateOptionsMenu(paramMenu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
 
-		switch (paramMenuItem.getItemId()) {
+		switch (item.getItemId()) {
 			case 5:
 				onSearchRequested();
 				break;
@@ -209,7 +209,7 @@ public class RingLibrary extends Activity {
 				
 				mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface paramDlgInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						previewPlayer.stop();
 						previewPlayer.reset();
 						Log.i(TAG, "audit onClick");
@@ -233,7 +233,7 @@ public class RingLibrary extends Activity {
 						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							
 							@Override
-							public void onCompletion(MediaPlayer paramMediaPlayer) {
+							public void onCompletion(MediaPlayer mp) {
 								try {
 									mStreamingProgressDlg.dismiss();
 									previewPlayer.reset();
@@ -297,18 +297,18 @@ public class RingLibrary extends Activity {
 		 * 耗时操作.
 		 */
 		@Override
-		protected Object doInBackground(Object[] arrayOfObject) {
+		protected Object doInBackground(Object[] params) {
 			bIndownload = true;
 			String bookFolderTMP = DefUtils.strRingTemp;
-			int startThread = Integer.parseInt((String) arrayOfObject[2]);
-			System.out.println((String) arrayOfObject[0]);
-			System.out.println((String) arrayOfObject[1]);
+			int startThread = Integer.parseInt((String) params[2]);
+			System.out.println((String) params[0]);
+			System.out.println((String) params[1]);
 			System.out.println(bookFolderTMP);
-			final String strObj = (String) arrayOfObject[1];
+			final String strObj = (String) params[1];
 
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
-					startThread, (String) arrayOfObject[0],
-					(String) arrayOfObject[1], bookFolderTMP);
+					startThread, (String) params[0],
+					(String) params[1], bookFolderTMP);
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
@@ -372,22 +372,22 @@ public class RingLibrary extends Activity {
 		}
 
 		@Override
-		public void handleMessage(Message paramMessage) {
+		public void handleMessage(Message msg) {
 
-			Log.i(TAG, "paramMessage.what: " + paramMessage.what);
-			switch (paramMessage.what) {
+			Log.i(TAG, "paramMessage.what: " + msg.what);
+			switch (msg.what) {
 			case -2:
 				dialog.dismiss();
 				break;
 			case SHOW_DIALOG:
 				Log.i(TAG, " show called 1 ");
 				if (dialog != null && bIndownload) {
-					String msg = (String) paramMessage.obj;
-					if (msg == null) {
-						msg = "0%";
+					String data = (String) msg.obj;
+					if (data == null) {
+						data = "0%";
 					}
 					Log.i(TAG, " show called 2 ");
-					dialog.setMessage("Loading " + msg);
+					dialog.setMessage("Loading " + data);
 					dialog.show();
 				}
 				break;
@@ -415,11 +415,11 @@ public class RingLibrary extends Activity {
 			default:
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 
-	public boolean removeThread(Thread paramThread) {
+	public boolean removeThread(Thread t) {
 		boolean bRet = false;
 		return bRet;
 	}
@@ -445,8 +445,8 @@ public class RingLibrary extends Activity {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(fileNameFull);
 		builder.setItems(R.array.set_ring_option, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-				switch (paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
+				switch (which) {
 				case 0:
 					/*
 					 * 设为当前默认手机铃声
@@ -477,7 +477,7 @@ public class RingLibrary extends Activity {
 						
 						mStreamingProgressDlgPrev.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface paramDlgInterface, int paramInt) {
+							public void onClick(DialogInterface dialog, int which) {
 								previewPlayerPrev.stop();
 								previewPlayerPrev.reset();
 								Message msg = new Message();
@@ -504,7 +504,7 @@ public class RingLibrary extends Activity {
 
 											@Override
 											public void onCompletion(
-													MediaPlayer paramMediaPlayer) {
+													MediaPlayer mp) {
 												try {
 													mStreamingProgressDlgPrev.dismiss();
 													previewPlayerPrev.reset();
@@ -526,14 +526,14 @@ public class RingLibrary extends Activity {
 				}
 			}
 		});
-		AlertDialog localAlertDialog = builder.create();
-		localAlertDialog.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 
 	@Override
-	protected AlertDialog onCreateDialog(int paramInt) {
-		AlertDialog localIntDialog = null;
-		switch (paramInt) {
+	protected AlertDialog onCreateDialog(int id) {
+		AlertDialog alert = null;
+		switch (id) {
 		case 1:
 
 			miSetType = 0;
@@ -544,16 +544,16 @@ public class RingLibrary extends Activity {
 			builder.setSingleChoiceItems(R.array.ring_types, 0,
 					new DialogInterface.OnClickListener() {
 						public void onClick(
-								DialogInterface paramDialogInterface,
-								int paramInt) {
-							miSetType = paramInt;
+								DialogInterface dialog,
+								int which) {
+							miSetType = which;
 						}
 
 					}).setPositiveButton(R.string.btn_ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(
-								DialogInterface paramDialogInterface,
-								int paramInt) {
+								DialogInterface dialog,
+								int which) {
 							switch (miSetType) {
 							case 0:
 								// Set As Default Ringtone							
@@ -561,22 +561,22 @@ public class RingLibrary extends Activity {
 								if (objRingFile.isFile() && objRingFile.exists()) {
 									String strSavePath = RingPreviewerActivity
 										.copyMP3(RingLibrary.this, objRingFile, 1);
-									ContentValues localContentValues = new ContentValues(); 
-									localContentValues.put(MediaStore.MediaColumns.DATA, strSavePath); 
+									ContentValues values = new ContentValues(); 
+									values.put(MediaStore.MediaColumns.DATA, strSavePath); 
 
-									localContentValues.put(MediaStore.MediaColumns.TITLE, objRingFile.getName()); 
-									localContentValues.put(MediaStore.MediaColumns.SIZE, objRingFile.length()); 
-									localContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3"); 
-									localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, true); 
-									localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, false); 
-									localContentValues.put(MediaStore.Audio.Media.IS_ALARM, false); 
-									localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, false); 
+									values.put(MediaStore.MediaColumns.TITLE, objRingFile.getName()); 
+									values.put(MediaStore.MediaColumns.SIZE, objRingFile.length()); 
+									values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3"); 
+									values.put(MediaStore.Audio.Media.IS_RINGTONE, true); 
+									values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false); 
+									values.put(MediaStore.Audio.Media.IS_ALARM, false); 
+									values.put(MediaStore.Audio.Media.IS_MUSIC, false); 
 									
 									Uri delUri = MediaStore.Audio.Media.getContentUriForPath(strSavePath);
 									getContentResolver().delete(delUri, MediaStore.MediaColumns.DATA + "=?", new String[] { strSavePath });
 									
 									Uri uri = MediaStore.Audio.Media.getContentUriForPath(strSavePath); 
-									Uri newUri = getContentResolver().insert(uri, localContentValues);
+									Uri newUri = getContentResolver().insert(uri, values);
 
 									RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_RINGTONE,
 											newUri);
@@ -596,29 +596,29 @@ public class RingLibrary extends Activity {
 													.getApplicationContext(),
 													objNtyFile, 2);
 
-									ContentValues localContentValues = new ContentValues();
-									localContentValues.put(
+									ContentValues values = new ContentValues();
+									values.put(
 											MediaStore.MediaColumns.DATA,
 											strSavePath);
-									localContentValues.put(
+									values.put(
 											MediaStore.MediaColumns.TITLE,
 											objNtyFile.getName());
-									localContentValues.put(
+									values.put(
 											MediaStore.MediaColumns.SIZE,
 											objNtyFile.length());
-									localContentValues.put(
+									values.put(
 											MediaStore.MediaColumns.MIME_TYPE,
 											"audio/mp3");
-									localContentValues.put(
+									values.put(
 											MediaStore.Audio.Media.IS_RINGTONE,
 											false);
-									localContentValues.put(
+									values.put(
 											MediaStore.Audio.Media.IS_NOTIFICATION,
 											true);
-									localContentValues.put(
+									values.put(
 											MediaStore.Audio.Media.IS_ALARM,
 											false);
-									localContentValues.put(
+									values.put(
 											MediaStore.Audio.Media.IS_MUSIC,
 											false);
 									
@@ -629,7 +629,7 @@ public class RingLibrary extends Activity {
 											.getContentUriForPath(strSavePath);
 
 									Uri newUri = getContentResolver().insert(
-											uri, localContentValues);
+											uri, values);
 									RingtoneManager
 											.setActualDefaultRingtoneUri(
 													RingLibrary.this,
@@ -655,29 +655,29 @@ public class RingLibrary extends Activity {
 													.getApplicationContext(),
 													objAlmFile, 4);
 
-									ContentValues localContentValues = new ContentValues();
-									localContentValues.put(
+									ContentValues values = new ContentValues();
+									values.put(
 											MediaStore.MediaColumns.DATA,
 											strSavePath);
-									localContentValues.put(
+									values.put(
 											MediaStore.MediaColumns.TITLE,
 											objAlmFile.getName());
-									localContentValues.put(
+									values.put(
 											MediaStore.MediaColumns.SIZE,
 											objAlmFile.length());
-									localContentValues.put(
+									values.put(
 											MediaStore.MediaColumns.MIME_TYPE,
 											"audio/mp3");
-									localContentValues.put(
+									values.put(
 											MediaStore.Audio.Media.IS_RINGTONE,
 											false);
-									localContentValues.put(
+									values.put(
 											MediaStore.Audio.Media.IS_NOTIFICATION,
 											false);
-									localContentValues.put(
+									values.put(
 											MediaStore.Audio.Media.IS_ALARM,
 											true);
-									localContentValues.put(
+									values.put(
 											MediaStore.Audio.Media.IS_MUSIC,
 											false);
 									
@@ -688,7 +688,7 @@ public class RingLibrary extends Activity {
 											.getContentUriForPath(strSavePath);
 
 									Uri newUri = getContentResolver().insert(
-											uri, localContentValues);
+											uri, values);
 									RingtoneManager
 											.setActualDefaultRingtoneUri(
 													RingLibrary.this,
@@ -711,14 +711,14 @@ public class RingLibrary extends Activity {
 					}).setNegativeButton(R.string.btn_cancel,
 					new DialogInterface.OnClickListener() {
 						public void onClick(
-								DialogInterface paramDialogInterface,
-								int paramInt) {
+								DialogInterface dialog,
+								int which) {
 						}
 					});
-			localIntDialog = builder.create();
+			alert = builder.create();
 			break;
 		}
-		return localIntDialog;
+		return alert;
 	}
 	
 	private int miSetType = 0;
@@ -731,16 +731,16 @@ public class RingLibrary extends Activity {
 						R.string.msg_del);
 		builder.setPositiveButton(R.string.btn_yes,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 						try {
 							String strDir = strMP3File;
 							if (strDir.length() > 0) {
-								File localFile = new File(strDir);
+								File file = new File(strDir);
 								try {
-									if (localFile.isFile()
-											&& localFile.exists()) {
-										localFile.delete();
+									if (file.isFile()
+											&& file.exists()) {
+										file.delete();
 										Toast toast = Toast.makeText(
 												RingLibrary.this,
 												R.string.msg_del_success,
@@ -768,8 +768,8 @@ public class RingLibrary extends Activity {
 				});
 		builder.setNegativeButton(R.string.btn_cancel,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 					}
 				});
 		builder.setCancelable(true);
@@ -823,23 +823,23 @@ public class RingLibrary extends Activity {
             cursor.close();
 			File objAssignFile = new File(strFileInput);			
 			if (objAssignFile.exists()) {
-				ContentValues localContentValues = new ContentValues(); 
-				localContentValues.put(MediaStore.MediaColumns.DATA, objAssignFile.getAbsolutePath()); 
+				ContentValues values = new ContentValues(); 
+				values.put(MediaStore.MediaColumns.DATA, objAssignFile.getAbsolutePath()); 
 
-				localContentValues.put(MediaStore.MediaColumns.TITLE, objAssignFile.getName()); 
-				localContentValues.put(MediaStore.MediaColumns.SIZE, objAssignFile.length()); 
-				localContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3"); 
-				localContentValues.put(MediaStore.Audio.Media.IS_ALARM, false); 
-				localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, false); 
-				localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, true); 
-				localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, false); 
+				values.put(MediaStore.MediaColumns.TITLE, objAssignFile.getName()); 
+				values.put(MediaStore.MediaColumns.SIZE, objAssignFile.length()); 
+				values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3"); 
+				values.put(MediaStore.Audio.Media.IS_ALARM, false); 
+				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false); 
+				values.put(MediaStore.Audio.Media.IS_RINGTONE, true); 
+				values.put(MediaStore.Audio.Media.IS_MUSIC, false); 
 				
 				Uri uri = MediaStore.Audio.Media.getContentUriForPath(objAssignFile.getAbsolutePath());
 				String path = objAssignFile.getAbsolutePath();
 				
 				getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
 				
-				Uri newUri = getContentResolver().insert(uri, localContentValues);
+				Uri newUri = getContentResolver().insert(uri, values);
 				Intent intent = new Intent();
 				intent.setData(newUri);
 				intent.setClass(this,ChooseContactActivity.class);

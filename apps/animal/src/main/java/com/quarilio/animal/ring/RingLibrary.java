@@ -393,7 +393,7 @@ public class RingLibrary extends Activity
                                 previewPlayerPrev.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
                                 {
 
-                                    public void onCompletion(MediaPlayer arg0)
+                                    public void onCompletion(MediaPlayer mp)
                                     {
                                         try
                                         {
@@ -879,16 +879,16 @@ public class RingLibrary extends Activity
 
         private void notifyDataSetChanged()
         {
-            Message localMessage = new Message();
-            localMessage.what = NOTIFY_DATA;
+            Message msg = new Message();
+            msg.what = NOTIFY_DATA;
 
-            sendMessage(localMessage);
+            sendMessage(msg);
         }
 
-        public void handleMessage(Message paramMessage)
+        public void handleMessage(Message msg)
         {
-            Log.i(TAG, "paramMessage.what: " + paramMessage.what);
-            switch (paramMessage.what)
+            Log.i(TAG, "paramMessage.what: " + msg.what);
+            switch (msg.what)
             {
             case NOTIFY_DATA:
                 if (dialog != null)
@@ -926,7 +926,7 @@ public class RingLibrary extends Activity
 
                 if (dialog != null && bIndownload)
                 {
-                    String strMsg = (String) paramMessage.obj;
+                    String strMsg = (String) msg.obj;
                     if (strMsg == null)
                         strMsg = "0%";
                     Log.i(TAG, " show called 2 ");
@@ -937,7 +937,7 @@ public class RingLibrary extends Activity
 
             default:
             }
-            super.handleMessage(paramMessage);
+            super.handleMessage(msg);
         }
     }
 

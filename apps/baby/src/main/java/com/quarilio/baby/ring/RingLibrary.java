@@ -61,7 +61,7 @@ public class RingLibrary extends Activity {
 		dialog.setButton(getString(R.string.btn_cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						bIndownload = false;
 						stopAllThreads();
 					}
@@ -91,25 +91,25 @@ public class RingLibrary extends Activity {
 		}
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView paramWebView,
-					String paramString) {
+			public boolean shouldOverrideUrlLoading(WebView view,
+					String url) {
 				// links outside the ringtone site open in an external viewer
-				if (!"http".equals(Uri.parse(paramString).getScheme()) || !"www.ringtones.example".equals(Uri.parse(paramString).getHost())) {
-					Uri localUri = Uri.parse(paramString);
-					Intent localIntent = new Intent(Intent.ACTION_VIEW,
-							localUri);
-					startActivity(localIntent);
+				if (!"http".equals(Uri.parse(url).getScheme()) || !"www.ringtones.example".equals(Uri.parse(url).getHost())) {
+					Uri uri = Uri.parse(url);
+					Intent intent = new Intent(Intent.ACTION_VIEW,
+							uri);
+					startActivity(intent);
 				} else {
-					System.out.println(paramString);
-					paramWebView.loadUrl(paramString);
+					System.out.println(url);
+					view.loadUrl(url);
 				}
 				return true;
 			}
 
 			@Override
-			public void onPageFinished(WebView paramWebView, String paramString) {
+			public void onPageFinished(WebView view, String url) {
 				webloaddlg.dismiss();
-				super.onPageFinished(paramWebView, paramString);
+				super.onPageFinished(view, url);
 			}
 		});
 		DemoJSInterface demoJSInterface = new DemoJSInterface();
@@ -153,26 +153,26 @@ public class RingLibrary extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if (paramInt == 4) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == 4) {
 			if (mWebView.canGoBack()) {
 				mWebView.goBack();
 				return true;
 			}
 			if (this.bSearch) {
 				this.bSearch = false;
-				return super.onKeyDown(paramInt, paramKeyEvent);
+				return super.onKeyDown(keyCode, event);
 			}
 
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@SuppressWarnings("unused")
 	class DemoJSInterface {
-		public void audit(String param) {
-			Log.i(TAG, "-----audit---------------------- " + param);
-			strMP3File = param;
+		public void audit(String url) {
+			Log.i(TAG, "-----audit---------------------- " + url);
+			strMP3File = url;
 			if (mStreamingProgressDlg == null) {
 				mStreamingProgressDlg = new ProgressDialog(RingLibrary.this);
 				mStreamingProgressDlg
@@ -192,8 +192,8 @@ public class RingLibrary extends Activity {
 						});
 
 			}
-			String strFileName = param
-					.substring(param.lastIndexOf('/') + 1);
+			String strFileName = url
+					.substring(url.lastIndexOf('/') + 1);
 			mStreamingProgressDlg.setTitle(strFileName);
 			mStreamingProgressDlg.show();
 			new Thread(new Runnable() {
@@ -228,32 +228,32 @@ public class RingLibrary extends Activity {
 			}).start();
 		}
 
-		public void download(String param) {
+		public void download(String url) {
             QueryImgTask queryImgTask = new QueryImgTask();
-            Object[] arrobject = new Object[3];
-            arrobject[0] = param;
+            Object[] taskParams = new Object[3];
+            taskParams[0] = url;
             String strVersion = DefUtils.getAppVersion(getApplicationContext());
             String strMP3Local = DefUtils.strRingPath + "version" + File.separator + strVersion + File.separator;
-            String f1 = param.substring(0, param.lastIndexOf('/'));
-            String f2 = param.substring(param.lastIndexOf("/") + 1);
-            f2 = f2.replace(".", "_" + f1.hashCode() + ".");
-            strMP3Local = strMP3Local + f2;
+            String urlDir = url.substring(0, url.lastIndexOf('/'));
+            String fileName = url.substring(url.lastIndexOf("/") + 1);
+            fileName = fileName.replace(".", "_" + urlDir.hashCode() + ".");
+            strMP3Local = strMP3Local + fileName;
             strMP3File = strMP3Local;
             if (FileUtil.fileExist(strMP3File)) {
                 DownloadFinished();
             } else {
-                arrobject[1] = strMP3Local;
-                arrobject[2] = String.valueOf(3);
+                taskParams[1] = strMP3Local;
+                taskParams[2] = String.valueOf(3);
                 Message message = new Message();
                 message.what = 6;
                 message.obj = "0%";
                 myHandler.sendMessageDelayed(message, 0);
-                queryImgTask.execute(arrobject);
+                queryImgTask.execute(taskParams);
             }
 		}
 	}
 
-	public boolean removeThread(Thread paramThread) {
+	public boolean removeThread(Thread t) {
 		return false;
 	}
 
@@ -348,8 +348,8 @@ public class RingLibrary extends Activity {
 				}
 			}
 		});
-		AlertDialog ad1 = ad.create();
-		ad1.show();
+		AlertDialog alert = ad.create();
+		alert.show();
 	}
 
 	@Override
@@ -384,9 +384,9 @@ public class RingLibrary extends Activity {
                                 Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);
                                 getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { strDest });
                                 
-                                Uri localUri = MediaStore.Audio.Media.getContentUriForPath(strDest);
-                                localUri = getContentResolver().insert(localUri, values);
-                                RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_RINGTONE, localUri);
+                                Uri newUri = MediaStore.Audio.Media.getContentUriForPath(strDest);
+                                newUri = getContentResolver().insert(newUri, values);
+                                RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_RINGTONE, newUri);
                                 Toast.makeText(RingLibrary.this, R.string.tip_set_ringtone_success, 1000).show();
                             } else {
                                 Toast.makeText(RingLibrary.this, R.string.tip_set_ring_failed, 1000).show();
@@ -409,9 +409,9 @@ public class RingLibrary extends Activity {
                                 Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);
                                 getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { strDest });
                                 
-                                Uri localUri = MediaStore.Audio.Media.getContentUriForPath(strDest);
-                                localUri = getContentResolver().insert(localUri, values);
-                                RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_NOTIFICATION, localUri);
+                                Uri newUri = MediaStore.Audio.Media.getContentUriForPath(strDest);
+                                newUri = getContentResolver().insert(newUri, values);
+                                RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_NOTIFICATION, newUri);
                                 Toast.makeText(RingLibrary.this, R.string.tip_set_notification_success, 1000).show();
                             } else {
                             	Toast.makeText(RingLibrary.this, R.string.tip_set_notification_failed, 1000).show();
@@ -434,9 +434,9 @@ public class RingLibrary extends Activity {
                                 Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);
                                 getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { strDest });
                                 
-                                Uri localUri = MediaStore.Audio.Media.getContentUriForPath(strDest);
-                                localUri = getContentResolver().insert(localUri, values);
-                                RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_ALARM, localUri);
+                                Uri newUri = MediaStore.Audio.Media.getContentUriForPath(strDest);
+                                newUri = getContentResolver().insert(newUri, values);
+                                RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_ALARM, newUri);
                                 Toast.makeText(RingLibrary.this, R.string.tip_set_alarm_success, 1000).show();
                             } else {
                             	Toast.makeText(RingLibrary.this, R.string.tip_set_alarm_failed, 1000).show();
@@ -511,11 +511,11 @@ public class RingLibrary extends Activity {
 	}
 
 	@Override
-	protected void onNewIntent(Intent paramIntent) {
+	protected void onNewIntent(Intent intent) {
 		Log.i(TAG, "MyLibrary.onNewIntent invoked!");
 		// handle the search Intent
-		setIntent(paramIntent);
-		handleIntent(paramIntent);
+		setIntent(intent);
+		handleIntent(intent);
 	}
 
 	public void assingToContact(String strFileInput) {
@@ -530,10 +530,10 @@ public class RingLibrary extends Activity {
 			cursor.moveToFirst();
 			int iIndex = cursor.getInt(0);
 			cursor.close();
-			Uri localUri = Uri.withAppendedPath(
+			Uri uri = Uri.withAppendedPath(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, iIndex + "");
 			Intent intent = new Intent();
-			intent.setData(localUri);
+			intent.setData(uri);
 			intent.setClass(this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
@@ -559,9 +559,9 @@ public class RingLibrary extends Activity {
 						new StringBuilder(MediaStore.MediaColumns.DATA)
 								.append("=?").toString(),
 						new String[] { strPath });
-				Uri localUri = getContentResolver().insert(uri, contentValues);
+				Uri newUri = getContentResolver().insert(uri, contentValues);
 				Intent intent = new Intent();
-				intent.setData(localUri);
+				intent.setData(newUri);
 				intent.setClass(this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
@@ -574,29 +574,29 @@ public class RingLibrary extends Activity {
 
 	class QueryImgTask extends AsyncTask {
 
-		protected void onProgressUpdate(int paramProgress) {
+		protected void onProgressUpdate(int progress) {
 			if (bIndownload == false) {
 				dialog.dismiss();
 			} else {
 				Message message = new Message();
 				message.what = 6;
-				message.obj = paramProgress + "%";
+				message.obj = progress + "%";
 				myHandler.sendMessageDelayed(message, 0);
 			}
 		}
 
 		@Override
-		protected Object doInBackground(Object[] paramOjbects) {
+		protected Object doInBackground(Object[] params) {
 			bIndownload = true;
 			String tmpPath = DefUtils.strRingTemp;
-			int iThread = Integer.parseInt((String) paramOjbects[2]);
-			System.out.println((String) paramOjbects[0]);
-			System.out.println((String) paramOjbects[1]);
+			int iThread = Integer.parseInt((String) params[2]);
+			System.out.println((String) params[0]);
+			System.out.println((String) params[1]);
 			System.out.println(tmpPath);
 
-			final String strObj = (String) paramOjbects[1];
+			final String strObj = (String) params[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(iThread,
-					(String) paramOjbects[0], (String) paramOjbects[1], tmpPath);
+					(String) params[0], (String) params[1], tmpPath);
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
 			myHandler.sendEmptyMessage(6);
@@ -647,9 +647,9 @@ public class RingLibrary extends Activity {
 		private static final int SHOW_MSG = 8;
 		
 		@Override
-		public void handleMessage(Message paramMessage) {
-			Log.i(TAG, "paramMessage.what: " + paramMessage.what);
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			Log.i(TAG, "paramMessage.what: " + msg.what);
+			switch (msg.what) {
 			case 7:
 				Log.i(TAG, " dismiss called 1 ");
 				if (dialog != null) {
@@ -663,7 +663,7 @@ public class RingLibrary extends Activity {
 			case 6:
 				Log.i(TAG, " show called 1 ");
 				if (dialog != null && bIndownload) {
-					String obj = (String) paramMessage.obj;
+					String obj = (String) msg.obj;
 					if (obj == null) {
 						obj = "0%";
 					}
@@ -687,7 +687,7 @@ public class RingLibrary extends Activity {
 				DownloadFinished();
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 
 		private void dismissMyDialog() {
@@ -699,9 +699,9 @@ public class RingLibrary extends Activity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = 1;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = 1;
+			sendMessage(msg);
 		}
 
 	}

@@ -245,7 +245,7 @@ public class RingLibrary extends Activity {
 											Message msg = new Message();
 											msg.what = 20;
 											myHandler.sendMessageDelayed(msg, 0);
-										} catch (Exception ir) {
+										} catch (Exception e) {
 										}
 									}
 								});
@@ -291,17 +291,17 @@ public class RingLibrary extends Activity {
 									switch (miSetType) {
 									case 0: // set as phone ringtone
 									{
-										File k = new File(strMP3File);
-										if (k.isFile() && k.exists()) {
-											String strDestPath = RingPreviewerActivity.copyMP3(RingLibrary.this, k, 1);
+										File file = new File(strMP3File);
+										if (file.isFile() && file.exists()) {
+											String strDestPath = RingPreviewerActivity.copyMP3(RingLibrary.this, file, 1);
 											ContentValues values = new ContentValues();
 											values.put(MediaStore.MediaColumns.DATA, strDestPath);
 											values.put(
 													MediaStore.MediaColumns.TITLE,
-													k.getName());
+													file.getName());
 											values.put(
 													MediaStore.MediaColumns.SIZE,
-													k.length());
+													file.length());
 											values.put(
 													MediaStore.MediaColumns.MIME_TYPE,
 													"audio/mp3");
@@ -349,14 +349,14 @@ public class RingLibrary extends Activity {
 									break;
 									case 1: // set as notification ringtone
 									{
-										File k = new File(strMP3File);
-										if (k.isFile() && k.exists()) {
-											String strDestPath = RingPreviewerActivity.copyMP3(getApplicationContext(), k, 2);
+										File file = new File(strMP3File);
+										if (file.isFile() && file.exists()) {
+											String strDestPath = RingPreviewerActivity.copyMP3(getApplicationContext(), file, 2);
 
 											ContentValues values = new ContentValues();
 											values.put(MediaStore.MediaColumns.DATA, strDestPath);
-											values.put(MediaStore.MediaColumns.TITLE, k.getName());
-											values.put(MediaStore.MediaColumns.SIZE, k.length());
+											values.put(MediaStore.MediaColumns.TITLE, file.getName());
+											values.put(MediaStore.MediaColumns.SIZE, file.length());
 											values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 											values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 											values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
@@ -393,13 +393,13 @@ public class RingLibrary extends Activity {
 									break;
 									case 2: // set as alarm ringtone
 									{
-										File k = new File(strMP3File);
-										if (k.isFile() && k.exists()) {
-											String strDestPath = RingPreviewerActivity.copyMP3(getApplicationContext(), k, 4);
+										File file = new File(strMP3File);
+										if (file.isFile() && file.exists()) {
+											String strDestPath = RingPreviewerActivity.copyMP3(getApplicationContext(), file, 4);
 											ContentValues values = new ContentValues();
 											values.put(MediaStore.MediaColumns.DATA, strDestPath);
-											values.put(MediaStore.MediaColumns.TITLE, k.getName());
-											values.put(MediaStore.MediaColumns.SIZE, k.length());
+											values.put(MediaStore.MediaColumns.TITLE, file.getName());
+											values.put(MediaStore.MediaColumns.SIZE, file.length());
 											values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 											values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 											values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
@@ -461,10 +461,10 @@ public class RingLibrary extends Activity {
 				try {
 					String strDir = strMP3File;
 					if (strDir.length() > 0) {
-						File k = new File(strDir);
+						File file = new File(strDir);
 						try {
-							if (k.isFile() && k.exists()) {
-								k.delete();
+							if (file.isFile() && file.exists()) {
+								file.delete();
 
 								Toast.makeText(
 										RingLibrary.this,
@@ -587,9 +587,9 @@ public class RingLibrary extends Activity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = 1;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = 1;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
@@ -685,7 +685,7 @@ public class RingLibrary extends Activity {
 									mStreamingProgressDlg.dismiss();
 									previewPlayer.reset();
 									Log.i(TAG, "audit onCompletion called");
-								} catch (Exception ir) {
+								} catch (Exception e) {
 								}
 							}
 						});
@@ -747,22 +747,22 @@ public class RingLibrary extends Activity {
 							onProgressUpdate(multiDownload.getPercntInt());
 
 						} catch (InterruptedException e) {
-							Message paramMessage = new Message();
-							paramMessage.what = -1;
-							myHandler.sendMessage(paramMessage);
+							Message msg = new Message();
+							msg.what = -1;
+							myHandler.sendMessage(msg);
 						}
 					}
-					Message paramMessage = new Message();
+					Message msg = new Message();
 
 					if (multiDownload.getPercntInt() == 100 && bIndownload == true) {
-						paramMessage.what = 1;
-						paramMessage.obj = strObj;
+						msg.what = 1;
+						msg.obj = strObj;
 					} else {
-						paramMessage.what = -2;
+						msg.what = -2;
 						dialog.dismiss();
 					}
 
-					myHandler.sendMessage(paramMessage);
+					myHandler.sendMessage(msg);
 				}
 			});
 			tdDownload.start();

@@ -134,10 +134,10 @@ public class RingLibrary extends Activity{
 				R.drawable.search);
 		return super.onCreateOptionsMenu(menu);
 	}
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId())
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId())
 		{
 		case 5:
 			onSearchRequested();
@@ -224,9 +224,9 @@ public class RingLibrary extends Activity{
 		
      	builder.setItems(R.array.set_ring_option, new DialogInterface.OnClickListener()
     		{
-    			public void onClick(DialogInterface paramDialogInterface, int paramInt)
+    			public void onClick(DialogInterface dialog, int which)
     			{
-    				switch (paramInt)
+    				switch (which)
     				{
     				case 0:
     					onCreateDialog(1).show();
@@ -248,7 +248,7 @@ public class RingLibrary extends Activity{
     						mStreamingProgressDlgPrev.setButton(getString(R.string.btn_stop),
     								new DialogInterface.OnClickListener() 
     						{ 
-    							public void onClick(DialogInterface paramDlgInterface, int paramInt) 
+    							public void onClick(DialogInterface dialog, int which) 
     							{ 
     								previewPlayerPrev.stop();                         
     								previewPlayerPrev.reset();  
@@ -272,7 +272,7 @@ public class RingLibrary extends Activity{
     								previewPlayerPrev.prepare(); 
     								previewPlayerPrev.start();  
     								previewPlayerPrev.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { 
-    									public void onCompletion(MediaPlayer paramMediaPlayer) { 
+    									public void onCompletion(MediaPlayer mp) { 
     										try 
     										{                        
     											mStreamingProgressDlgPrev.dismiss();          
@@ -281,13 +281,13 @@ public class RingLibrary extends Activity{
     											msg.what = 20;
     											myHandler.sendMessageDelayed(msg, 0);
     										} 
-    										catch (Exception localException) 
+    										catch (Exception e) 
     										{                              
     										}                    
     									}                
     								});          
     							} 
-    							catch (Exception localException) 
+    							catch (Exception e) 
     							{                
     								mStreamingProgressDlgPrev.dismiss();
     							} 
@@ -314,14 +314,14 @@ public class RingLibrary extends Activity{
 			         .setIcon(android.R.drawable.ic_dialog_alert)
 			         .setTitle(R.string.ring_picker_title);
 			ringSetdlg.setSingleChoiceItems(R.array.ring_types, 0, new DialogInterface.OnClickListener(){
-				   public void onClick(DialogInterface paramDialogInterface, int paramInt)
+				   public void onClick(DialogInterface dialog, int which)
 				   {
-					   miSetType = paramInt;
+					   miSetType = which;
 				   }
 			   })
 			   .setPositiveButton(R.string.btn_ok,new DialogInterface.OnClickListener()
 			  {
-			     public void onClick(DialogInterface paramDialogInterface, int paramInt)
+			     public void onClick(DialogInterface dialog, int which)
 			     {
 			    	 switch(miSetType)
 			    	 {
@@ -344,9 +344,9 @@ public class RingLibrary extends Activity{
 			    				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			    				
 			    				
-			    				Uri uri1 = MediaStore.Audio.Media.getContentUriForPath(strDstPath);
+			    				Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDstPath);
 			    				getContentResolver()
-			    						.delete(uri1,
+			    						.delete(uri,
 			    								MediaStore.MediaColumns.DATA
 			    										+ "=?",
 			    								new String[] { strDstPath });
@@ -385,9 +385,9 @@ public class RingLibrary extends Activity{
 		    	 				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		    	 				
 		    	 				
-		    	 				Uri uri1 = MediaStore.Audio.Media.getContentUriForPath(strDstPath);
+		    	 				Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDstPath);
 		    	 				getContentResolver()
-		    	 						.delete(uri1,
+		    	 						.delete(uri,
 		    	 								MediaStore.MediaColumns.DATA
 		    	 										+ "=?",
 		    	 								new String[] { strDstPath });
@@ -424,9 +424,9 @@ public class RingLibrary extends Activity{
 		    	 				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		    	 				
 		    	 				
-		    	 				Uri uri1 = MediaStore.Audio.Media.getContentUriForPath(strDstPath);
+		    	 				Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDstPath);
 		    	 				getContentResolver()
-		    	 						.delete(uri1,
+		    	 						.delete(uri,
 		    	 								MediaStore.MediaColumns.DATA
 		    	 										+ "=?",
 		    	 								new String[] { strDstPath });
@@ -450,7 +450,7 @@ public class RingLibrary extends Activity{
 			  })
 			  .setNegativeButton(R.string.btn_cancel,new DialogInterface.OnClickListener()
 			  {
-			      public void onClick(DialogInterface paramDialogInterface, int paramInt)
+			      public void onClick(DialogInterface dialog, int which)
 			      {
 			     
 			      }
@@ -471,7 +471,7 @@ public class RingLibrary extends Activity{
 		.setMessage(R.string.msg_del);
 		confirmDeleteDialog.setPositiveButton(R.string.btn_yes,new DialogInterface.OnClickListener()
 		{
-		    public void onClick(DialogInterface paramDialogInterface, int paramInt)
+		    public void onClick(DialogInterface dialog, int which)
 		    {
 		    	try
 		        {
@@ -502,7 +502,7 @@ public class RingLibrary extends Activity{
 		    }
 		});
 		confirmDeleteDialog.setNegativeButton(R.string.btn_cancel,new DialogInterface.OnClickListener(){
-		      public void onClick(DialogInterface paramDialogInterface, int paramInt){          
+		      public void onClick(DialogInterface dialog, int which){          
 		      }
 		});
 		confirmDeleteDialog.setCancelable(true);
@@ -542,14 +542,14 @@ public class RingLibrary extends Activity{
     }
     public void assingToContact(String strFile)
     {    
-        Cursor localCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data like ?", new String[] { "%" + strFile }, null);
+        Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data like ?", new String[] { "%" + strFile }, null);
         Log.i(TAG, "strFile = " + strFile);
-        if (localCursor != null && localCursor.getCount() > 0) 
+        if (cursor != null && cursor.getCount() > 0) 
         { 
-          localCursor.moveToFirst();
+          cursor.moveToFirst();
           
-          int i = localCursor.getInt(0);
-          localCursor.close();
+          int i = cursor.getInt(0);
+          cursor.close();
           
           Uri newUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "" + i);
     	  Intent intent = new Intent();
@@ -560,7 +560,7 @@ public class RingLibrary extends Activity{
         else
         { 
           
-          if (localCursor != null) localCursor.close();
+          if (cursor != null) cursor.close();
           File mp3File = new File(strFile);  
           if(mp3File.exists() )
           {
@@ -619,7 +619,7 @@ public class RingLibrary extends Activity{
                  mStreamingProgressDlg.setButton(getString(R.string.btn_stop),
             		 new DialogInterface.OnClickListener() 
             		 { 
-				public void onClick(DialogInterface paramDlgInterface, int paramInt) 
+				public void onClick(DialogInterface dialog, int which) 
 				{ 
 					previewPlayer.stop();                         
 					previewPlayer.reset();  
@@ -646,22 +646,22 @@ public class RingLibrary extends Activity{
                              previewPlayer.prepare(); 
                              previewPlayer.start();                                          
                              previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { 
-                                   public void onCompletion(MediaPlayer paramMediaPlayer) { 
+                                   public void onCompletion(MediaPlayer mp) { 
                                              try 
                                              {                        
                                                  mStreamingProgressDlg.dismiss();          
                                                  previewPlayer.reset();  
                                                  Log.i(TAG, "audit onCompletion called");
                                               } 
-                                              catch (Exception localException) 
+                                              catch (Exception e) 
                                               {                              
                                               }                    
                                          }                
                                    });          
                             } 
-                            catch (Exception localException) 
+                            catch (Exception e) 
                             {         
-                            	localException.printStackTrace();
+                            	e.printStackTrace();
                             	mStreamingProgressDlg.dismiss();
                             }
                        }                

@@ -54,13 +54,13 @@ public class RingLibrary extends Activity {
 	
 	private WebView mWebView;
 	private String strMP3File;
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ring_library);
 		dialog = new ProgressDialog(this);
 		dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramDialogInterface,
-					int paramInt) {
+			public void onClick(DialogInterface dialog,
+					int which) {
 				bIndownload = false;
 				stopAllThreads();
 			}
@@ -157,17 +157,17 @@ public class RingLibrary extends Activity {
 		return true;
 	}
 	
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if (paramInt == 4) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == 4) {
 			if(mWebView.canGoBack() == true  ){ 
 				mWebView.goBack(); 
 				return true;
 			}else if (bSearch) {
 				bSearch = !bSearch;
-				return super.onKeyDown(paramInt, paramKeyEvent);
+				return super.onKeyDown(keyCode, event);
 			}
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void quitSystem() {
@@ -197,7 +197,7 @@ public class RingLibrary extends Activity {
 							}
 						}).show();
 	}
-	public boolean removeThread(Thread paramThread) {
+	public boolean removeThread(Thread t) {
 		return false;
 	}
 	
@@ -305,31 +305,31 @@ public class RingLibrary extends Activity {
 	}
 	
 	@Override
-	protected AlertDialog onCreateDialog(int paramInt) {
+	protected AlertDialog onCreateDialog(int id) {
 		
 		AlertDialog dialog = null;
-		switch (paramInt) {
+		switch (id) {
 		case 1:
 			this.miSetType = 0;
 			AlertDialog.Builder ringbuilder = new AlertDialog.Builder(this).setIcon(
 					android.R.drawable.ic_dialog_alert).setTitle(R.string.ring_picker_title);
 			ringbuilder.setSingleChoiceItems(R.array.ring_types, 0, new DialogInterface.OnClickListener() {
 
-								public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-									miSetType = paramInt;
+								public void onClick(DialogInterface dialog, int which) {
+									miSetType = which;
 								}
 							});
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialogInterface, int which) {
 					switch (miSetType) {
 					case 0:
-						File file1 = new File(strMP3File);
-						if (file1.isFile() && file1.exists()) {
-							String copyFilePath = RingPreviewerActivity.copyMP3(RingLibrary.this, file1, RingtoneManager.TYPE_RINGTONE);
+						File ringFile = new File(strMP3File);
+						if (ringFile.isFile() && ringFile.exists()) {
+							String copyFilePath = RingPreviewerActivity.copyMP3(RingLibrary.this, ringFile, RingtoneManager.TYPE_RINGTONE);
 							ContentValues values = new ContentValues();
 							values.put( MediaStore.MediaColumns.DATA, copyFilePath);
-							values.put(MediaStore.MediaColumns.TITLE,file1.getName());
-							values.put(MediaStore.MediaColumns.SIZE,file1.length());
+							values.put(MediaStore.MediaColumns.TITLE,ringFile.getName());
+							values.put(MediaStore.MediaColumns.SIZE,ringFile.length());
 							values.put(MediaStore.MediaColumns.MIME_TYPE,"audio/mp3");
 							values.put(MediaStore.Audio.Media.IS_RINGTONE,true);
 							values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
@@ -347,13 +347,13 @@ public class RingLibrary extends Activity {
 						}
 						break;
 					case 1:
-						File file2 = new File(strMP3File);
-						if (file2.isFile() && file2.exists()) {
-							String copyFilePath = RingPreviewerActivity.copyMP3(getApplicationContext(), file2, RingtoneManager.TYPE_NOTIFICATION);
+						File notificationFile = new File(strMP3File);
+						if (notificationFile.isFile() && notificationFile.exists()) {
+							String copyFilePath = RingPreviewerActivity.copyMP3(getApplicationContext(), notificationFile, RingtoneManager.TYPE_NOTIFICATION);
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.MediaColumns.DATA, copyFilePath);
-							values.put(MediaStore.MediaColumns.TITLE,file2.getName());
-							values.put(MediaStore.MediaColumns.SIZE,file2.length());
+							values.put(MediaStore.MediaColumns.TITLE,notificationFile.getName());
+							values.put(MediaStore.MediaColumns.SIZE,notificationFile.length());
 							values.put(MediaStore.MediaColumns.MIME_TYPE,"audio/mp3");
 							values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 							values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
@@ -371,15 +371,15 @@ public class RingLibrary extends Activity {
 						}
 						break;
 					case 2:
-						File file3 = new File(strMP3File);
-						if (file3.isFile() && file3.exists()) {
+						File alarmFile = new File(strMP3File);
+						if (alarmFile.isFile() && alarmFile.exists()) {
 							
-							String copyFilePath = RingPreviewerActivity.copyMP3(getApplicationContext(), file3, RingtoneManager.TYPE_ALARM);
+							String copyFilePath = RingPreviewerActivity.copyMP3(getApplicationContext(), alarmFile, RingtoneManager.TYPE_ALARM);
 
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.MediaColumns.DATA,copyFilePath);
-							values.put(MediaStore.MediaColumns.TITLE,file3.getName());
-							values.put(MediaStore.MediaColumns.SIZE,file3.length());
+							values.put(MediaStore.MediaColumns.TITLE,alarmFile.getName());
+							values.put(MediaStore.MediaColumns.SIZE,alarmFile.length());
 							values.put(MediaStore.MediaColumns.MIME_TYPE,"audio/mp3");
 							values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 							values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
@@ -400,7 +400,7 @@ public class RingLibrary extends Activity {
 				}
 			};
 			ringbuilder.setPositiveButton(R.string.btn_ok, listener).setNegativeButton(R.string.btn_cancel,	new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
 			dialog = ringbuilder.create();
@@ -434,9 +434,9 @@ public class RingLibrary extends Activity {
 			                	Toast.makeText(RingLibrary.this, R.string.msg_del_fail, 1000).show();
 			                }
                         }  
-                        catch (Exception localException) 
+                        catch (Exception e) 
                         {  
-                       	 localException.printStackTrace();
+                       	 e.printStackTrace();
                        	Toast.makeText(RingLibrary.this, R.string.msg_del_fail, 1000).show();
                         }  			
 					}
@@ -491,10 +491,10 @@ public class RingLibrary extends Activity {
 			int id = cursor.getInt(0);
 			cursor.close();
 				
-			Uri localUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,""+ id);
+			Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,""+ id);
 			        
 			Intent intent = new Intent();
-			intent.setData(localUri);
+			intent.setData(uri);
 			intent.setClass(this, ChooseContactActivity.class);
 			startActivity(intent);
 		}else
@@ -520,10 +520,10 @@ public class RingLibrary extends Activity {
 			String ringPath = destFile.getAbsolutePath();
 			getContentResolver().delete(uri, "_data=?", new String[]{ringPath});
 			
-			Uri localUri = getContentResolver().insert(uri, values);
+			Uri newUri = getContentResolver().insert(uri, values);
 			
 			Intent intent = new Intent();
-			intent.setData(localUri);
+			intent.setData(newUri);
 			intent.setClass(this, ChooseContactActivity.class);
 			startActivity(intent);
 		}
@@ -546,22 +546,22 @@ public class RingLibrary extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object[] args) {
+        protected Object doInBackground(Object[] params) {
             bIndownload = true;
 
             String strDestFolderp = DefUtils.strRingTemp;
-            int iThread = Integer.parseInt((String) args[2]);
+            int iThread = Integer.parseInt((String) params[2]);
             // remote url
-            System.out.println((String) args[0]);
+            System.out.println((String) params[0]);
             // local target file
-            System.out.println((String) args[1]);
+            System.out.println((String) params[1]);
             // temp folder
             System.out.println(strDestFolderp);
 
-           final String strObj = (String) args[1];
+           final String strObj = (String) params[1];
                 
            final MultiDownloadNew multiDownload = new MultiDownloadNew(iThread,
-                   (String) args[0], (String) args[1],
+                   (String) params[0], (String) params[1],
                     strDestFolderp);
             
             synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
@@ -641,9 +641,9 @@ public class RingLibrary extends Activity {
         	sendEmptyMessage(SHOW_DIALOG);
         }
         
-        public void handleMessage(Message paramMessage) {
-        	Log.i(TAG, "paramMessage.what: " + paramMessage.what);
-        	switch (paramMessage.what) 
+        public void handleMessage(Message msg) {
+        	Log.i(TAG, "paramMessage.what: " + msg.what);
+        	switch (msg.what) 
 			{
 			case NOTIFY_DATA: 
 				{
@@ -670,7 +670,7 @@ public class RingLibrary extends Activity {
 
 					if ((dialog != null)&&(bIndownload)) {
 
-						String strMsg = (String) paramMessage.obj;
+						String strMsg = (String) msg.obj;
 
 						if (strMsg == null) {
 
@@ -700,7 +700,7 @@ public class RingLibrary extends Activity {
 			default:
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
         }
 	}
 

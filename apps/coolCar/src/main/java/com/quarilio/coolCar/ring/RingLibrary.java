@@ -189,7 +189,7 @@ public class RingLibrary extends Activity {
 	          }
 	        }).show();
 	}
-	public boolean removeThread(Thread paramThread) {
+	public boolean removeThread(Thread t) {
 	    return false;
 	}
 	
@@ -234,9 +234,9 @@ public class RingLibrary extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 								previewPlayerPrev.stop();
 								previewPlayerPrev.reset();
-								Message localMessage = new Message();
-				                localMessage.what = 20;
-				                myHandler.sendMessageDelayed(localMessage, 0L);
+								Message msg = new Message();
+				                msg.what = 20;
+				                myHandler.sendMessageDelayed(msg, 0L);
 							}
 						});
 					} 
@@ -252,13 +252,13 @@ public class RingLibrary extends Activity {
 				            	previewPlayerPrev.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 
 									@Override
-									public void onCompletion(MediaPlayer arg0) {
+									public void onCompletion(MediaPlayer mp) {
 										try{
 											mStreamingProgressDlgPrev.dismiss();
 											previewPlayerPrev.reset();
-											Message localMessage = new Message();
-											localMessage.what = 20;
-											myHandler.sendMessageDelayed(localMessage, 0L);
+											Message msg = new Message();
+											msg.what = 20;
+											myHandler.sendMessageDelayed(msg, 0L);
 										}catch(Exception e){
 											
 										}
@@ -300,13 +300,13 @@ public class RingLibrary extends Activity {
 			    public void onClick(DialogInterface dialog, int whichButton){
 			    	switch(miSetType) {
 					case 0://Ringtone
-			            File k = new File(strMP3File);
-			            if(k.isFile() && k.exists()){
-			                String srcfile = RingPreviewerActivity.copyMP3(RingLibrary.this, k, 1);
+			            File file = new File(strMP3File);
+			            if(file.isFile() && file.exists()){
+			                String srcfile = RingPreviewerActivity.copyMP3(RingLibrary.this, file, 1);
 			        		ContentValues values = new ContentValues();
 			        		values.put(MediaStore.MediaColumns.DATA, srcfile);
-			        		values.put(MediaStore.MediaColumns.TITLE, k.getName());
-			        		values.put(MediaStore.MediaColumns.SIZE, k.length());
+			        		values.put(MediaStore.MediaColumns.TITLE, file.getName());
+			        		values.put(MediaStore.MediaColumns.SIZE, file.length());
 			        		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 			        		values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 			        		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
@@ -325,13 +325,13 @@ public class RingLibrary extends Activity {
 			            break;
 
 					case 1://Notification
-						k = new File(strMP3File);
-			            if(k.isFile() && k.exists()){
-			            	String srcfile = RingPreviewerActivity.copyMP3(getApplicationContext(), k, 2);
+						file = new File(strMP3File);
+			            if(file.isFile() && file.exists()){
+			            	String srcfile = RingPreviewerActivity.copyMP3(getApplicationContext(), file, 2);
 			        		ContentValues values = new ContentValues();
 			        		values.put(MediaStore.MediaColumns.DATA, srcfile);
-			        		values.put(MediaStore.MediaColumns.TITLE, k.getName());
-			        		values.put(MediaStore.MediaColumns.SIZE, k.length());
+			        		values.put(MediaStore.MediaColumns.TITLE, file.getName());
+			        		values.put(MediaStore.MediaColumns.SIZE, file.length());
 			        		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 			        		values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 			        		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
@@ -349,13 +349,13 @@ public class RingLibrary extends Activity {
 			            }
 			            break;
 					case 2://Alarm
-						k = new File(strMP3File);
-			            if(k.isFile() && k.exists()){
-			            	String srcfile = RingPreviewerActivity.copyMP3(getApplicationContext(), k, 4);
+						file = new File(strMP3File);
+			            if(file.isFile() && file.exists()){
+			            	String srcfile = RingPreviewerActivity.copyMP3(getApplicationContext(), file, 4);
 			        		ContentValues values = new ContentValues();
 			        		values.put(MediaStore.MediaColumns.DATA, srcfile);
-			        		values.put(MediaStore.MediaColumns.TITLE, k.getName());
-			        		values.put(MediaStore.MediaColumns.SIZE, k.length());
+			        		values.put(MediaStore.MediaColumns.TITLE, file.getName());
+			        		values.put(MediaStore.MediaColumns.SIZE, file.length());
 			        		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 			        		
 			        		values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
@@ -450,18 +450,18 @@ public class RingLibrary extends Activity {
 		}
 		
 		private void notifyDataSetChanged(){
-			Message localMessage = new Message();
-			localMessage.what=1;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what=1;
+			sendMessage(msg);
 		}
 		@SuppressWarnings("unused")
 		private void showMyDialog(){
 			this.sendEmptyMessage(SHOW_DIALOG);
 		}
 		
-		public void handleMessage(Message paramMessage){
-			Log.i(TAG, "paramMessage.what: " + paramMessage.what);
-			switch(paramMessage.what){
+		public void handleMessage(Message msg){
+			Log.i(TAG, "paramMessage.what: " + msg.what);
+			switch(msg.what){
 			case NOTIFY_DATA:
 				if(dialog!=null){
 					dialog.dismiss();
@@ -475,7 +475,7 @@ public class RingLibrary extends Activity {
 			case SHOW_DIALOG:
 				Log.i(TAG, " show called 1 ");
 				if (dialog != null && bIndownload) {
-					String content = (String)paramMessage.obj;
+					String content = (String)msg.obj;
 					if (content == null) content = "0%";
 					
 					Log.i(TAG, " show called 2 ");
@@ -498,7 +498,7 @@ public class RingLibrary extends Activity {
 				break;
 			}
 			
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 	
@@ -602,7 +602,7 @@ public class RingLibrary extends Activity {
 		            	previewPlayer.start();
 		            	previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 							@Override
-							public void onCompletion(MediaPlayer arg0) {
+							public void onCompletion(MediaPlayer mp) {
 								try{
 									mStreamingProgressDlg.dismiss();
 									previewPlayer.reset();
@@ -621,7 +621,7 @@ public class RingLibrary extends Activity {
 	    }
 	    
 	    public void download(String strRingName){
-	    	QueryImgTask localQueryImgTask = new QueryImgTask();
+	    	QueryImgTask qrImgTask = new QueryImgTask();
 	    	Object[] paramsTmp = new Object[3];
 	    	paramsTmp[0] = strRingName;
 	    	
@@ -636,11 +636,11 @@ public class RingLibrary extends Activity {
 	        } else {
 	        	paramsTmp[1] = strSetWallLocal;
 			    paramsTmp[2] = String.valueOf(3);
-			    Message localMessage = new Message();
-			    localMessage.what=6;
-			    localMessage.obj = "0%";
-			    myHandler.sendMessageDelayed(localMessage, 0);
-			    localQueryImgTask.execute(paramsTmp);
+			    Message msg = new Message();
+			    msg.what=6;
+			    msg.obj = "0%";
+			    myHandler.sendMessageDelayed(msg, 0);
+			    qrImgTask.execute(paramsTmp);
 	        }
 	    	
 		   
@@ -655,54 +655,54 @@ public class RingLibrary extends Activity {
 				dialog.dismiss();
 			}
 			else{
-				Message localMessage = new Message();
-				localMessage.what=6;
-				localMessage.obj = iPercent + "%";
-				myHandler.sendMessageDelayed(localMessage, 0);	
+				Message msg = new Message();
+				msg.what=6;
+				msg.obj = iPercent + "%";
+				myHandler.sendMessageDelayed(msg, 0);	
 			}
 			
 		}
 
-	    protected Object doInBackground(Object[] paramArrayOfString)
+	    protected Object doInBackground(Object[] params)
 	    {
 	    	bIndownload = true;
 	    	String bookFolderTMP = DefUtils.strRingTemp;
-		    int startThread=Integer.parseInt((String)paramArrayOfString[2]);
-		    System.out.println((String)paramArrayOfString[0]);
-		    System.out.println((String)paramArrayOfString[1]);
+		    int startThread=Integer.parseInt((String)params[2]);
+		    System.out.println((String)params[0]);
+		    System.out.println((String)params[1]);
 		    System.out.println(bookFolderTMP);
 		    
-		    final String strObj = (String)paramArrayOfString[1];
-		    final MultiDownloadNew localMultiDownload=new MultiDownloadNew(startThread,(String)paramArrayOfString[0], (String)paramArrayOfString[1], bookFolderTMP);
-		      synchronized (mThreadsList) { mThreadsList.add(localMultiDownload); }
-		      localMultiDownload.start();
+		    final String strObj = (String)params[1];
+		    final MultiDownloadNew multiDownload=new MultiDownloadNew(startThread,(String)params[0], (String)params[1], bookFolderTMP);
+		      synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
+		      multiDownload.start();
 		      
 		    myHandler.sendEmptyMessage(6);
 		    // Polls the download progress until it completes or is cancelled
 		    Thread tdDownload = new Thread(new Runnable() {
 		        public void run() {
 		          new Date().getTime();
-		          while ((localMultiDownload.getPercntInt() < 100) && (bIndownload==true)) {
+		          while ((multiDownload.getPercntInt() < 100) && (bIndownload==true)) {
 		            try{
 		              Thread.sleep(200L);
-		              onProgressUpdate(localMultiDownload.getPercntInt());
+		              onProgressUpdate(multiDownload.getPercntInt());
 		            }catch (InterruptedException ie){
-		              Message localMessage = new Message();
-		              localMessage.what=-1;
-		              myHandler.sendMessage(localMessage);
+		              Message msg = new Message();
+		              msg.what=-1;
+		              myHandler.sendMessage(msg);
 		            }
 		          }
-		          Message localMessage = new Message();
-		          if ((localMultiDownload.getPercntInt() == 100) && (bIndownload==true)){
-		            localMessage.what = 1;
-		            localMessage.obj = strObj;
+		          Message msg = new Message();
+		          if ((multiDownload.getPercntInt() == 100) && (bIndownload==true)){
+		            msg.what = 1;
+		            msg.obj = strObj;
 		          }
 		          else{
-		        	  localMessage.what = -2;
+		        	  msg.what = -2;
 		        	  dialog.dismiss();
 		          }
 		          	      
-		          myHandler.sendMessage(localMessage);
+		          myHandler.sendMessage(msg);
 		        }
 		      });
 		      tdDownload.start();

@@ -56,8 +56,8 @@ public class RingLibrary extends Activity {
 	private MediaPlayer previewPlayer    = new MediaPlayer();
 	private MediaPlayer previewPlayerPrev    = new MediaPlayer();
 	
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ring_library);
 
 		dialog = new ProgressDialog(this);
@@ -136,9 +136,9 @@ public class RingLibrary extends Activity {
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		case R.id.refresh:
 			mWebView.reload();
 			break;
@@ -152,8 +152,8 @@ public class RingLibrary extends Activity {
 		return true;
 	}
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if (paramInt == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mWebView.canGoBack() == true) {
 				mWebView.goBack();
 				return true;
@@ -162,10 +162,10 @@ public class RingLibrary extends Activity {
 			if (bSearch == true)
 			{
 				bSearch = false;
-				return super.onKeyDown(paramInt, paramKeyEvent);
+				return super.onKeyDown(keyCode, event);
 			}
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void quitSystem() {
@@ -192,7 +192,7 @@ public class RingLibrary extends Activity {
 	}
 
 	// 未实现，总是返回 false
-	public boolean removeThread(Thread paramThread) {
+	public boolean removeThread(Thread t) {
 		return false;
 	}
 
@@ -268,7 +268,7 @@ public class RingLibrary extends Activity {
 
 										previewPlayerPrev
 												.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-													public void onCompletion(MediaPlayer arg0) {
+													public void onCompletion(MediaPlayer mp) {
 														try {
 															mStreamingProgressDlgPrev.dismiss();
 															previewPlayerPrev.reset();
@@ -512,18 +512,18 @@ public class RingLibrary extends Activity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = 1;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = 1;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
 			sendEmptyMessage(6);
 		}
 
-		public void handleMessage(Message paramMessage) {
-			Log.i(TAG, "paramMessage.what: " + paramMessage.what);
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			Log.i(TAG, "paramMessage.what: " + msg.what);
+			switch (msg.what) {
 			case -2:
 				dialog.dismiss();
 				break;
@@ -541,7 +541,7 @@ public class RingLibrary extends Activity {
 			case SHOW_DIALOG: {
 				Log.i(TAG, " show called 1 ");
 				if (dialog != null && bIndownload == true) {
-					String str = (String) paramMessage.obj;
+					String str = (String) msg.obj;
 					if (str == null) {
 						str = "0%";
 					}
@@ -564,7 +564,7 @@ public class RingLibrary extends Activity {
 				DownloadFinished();
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 
@@ -602,7 +602,7 @@ public class RingLibrary extends Activity {
 
 						previewPlayer
 								.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-									public void onCompletion(MediaPlayer arg0) {
+									public void onCompletion(MediaPlayer mp) {
 										try {
 											mStreamingProgressDlg.dismiss();
 											previewPlayer.reset();
@@ -622,8 +622,8 @@ public class RingLibrary extends Activity {
 		}
 		public void download(String strUrl) {
 			QueryImgTask qst = new QueryImgTask();
-			Object[] arr = new Object[3];
-			arr[0] = strUrl;
+			Object[] taskParams = new Object[3];
+			taskParams[0] = strUrl;
 			String version = DefUtils.getAppVersion(getApplicationContext());
 
 			String strMP3Local = DefUtils.strRingPath + "version" + File.separator + version + File.separator;
@@ -640,13 +640,13 @@ public class RingLibrary extends Activity {
 			}
 			else
 			{
-				arr[1] = strMP3Local;
-				arr[2] = String.valueOf(3);
+				taskParams[1] = strMP3Local;
+				taskParams[2] = String.valueOf(3);
 				Message m = new Message();
 				m.what = 6;
 				m.obj = "0%";
 				myHandler.sendMessageDelayed(m, 0);
-				qst.execute(arr);
+				qst.execute(taskParams);
 			}
 		}
 	}

@@ -783,9 +783,9 @@ public class RingLibrary extends Activity{
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			this.sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			this.sendMessage(msg);
 		}
 
 		private void showMyDialog() {

@@ -109,8 +109,8 @@ public class RingLibrary extends Activity {
 	    		Uri uri = Uri.parse(url);
 	    		if(!"http".equals(uri.getScheme()) || !"www.ringtones.example".equals(uri.getHost()))
 	    		{
-		    		Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-		    		startActivity(intent1);
+		    		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		    		startActivity(intent);
 	    		}
 	    		else
 	    		{
@@ -250,9 +250,9 @@ public class RingLibrary extends Activity {
 						
 		builder.setItems(R.array.set_ring_option, new DialogInterface.OnClickListener() {
 							
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 								
-				switch(arg1)
+				switch(which)
 				{
 								
 					case 0:{
@@ -596,15 +596,15 @@ public class RingLibrary extends Activity {
 	
 	public void assingToContact(String strFileInput)
 	{
-		Cursor c1 = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data like ?", new String[]{"%" + strFileInput}, null);
+		Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data like ?", new String[]{"%" + strFileInput}, null);
 		
 		Log.i(TAG, "strFile = " + strFileInput);
 		Uri uri = null;
-		if(c1.getCount() > 0)
+		if(cursor.getCount() > 0)
 		{						
-			c1.moveToFirst();
-			int ringId = (int)c1.getInt(0);
-			c1.close();
+			cursor.moveToFirst();
+			int ringId = (int)cursor.getInt(0);
+			cursor.close();
 		
 			uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ringId+"");       				
 			Intent i = new Intent();	               
@@ -614,7 +614,7 @@ public class RingLibrary extends Activity {
 		}
 		else
 		{
-			c1.close();
+			cursor.close();
 			File file = new File(strFileInput);
 			if(file.exists())
 			{
@@ -845,9 +845,9 @@ public class RingLibrary extends Activity {
 		
 		private void notifyDataSetChanged()
 		{	
-			Message localMessage = new Message();
-			localMessage.what = 1;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = 1;
+			sendMessage(msg);
 			
 		}
 		

@@ -55,9 +55,9 @@ public class RingLibrary extends Activity {
 	private String mStrPath = DefUtils.strRingPath;	
 	
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         
         setContentView(R.layout.ring_library);
 
@@ -141,11 +141,11 @@ public class RingLibrary extends Activity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        super.onOptionsItemSelected(paramMenuItem);
+        super.onOptionsItemSelected(item);
 
-        switch (paramMenuItem.getItemId())
+        switch (item.getItemId())
         {
         case 5:
         	onSearchRequested();
@@ -241,8 +241,8 @@ public class RingLibrary extends Activity {
     	menudlg = new AlertDialog.Builder(this)
     	.setTitle(strFileTitle);
 		menudlg.setItems(R.array.set_ring_option, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramDialogInterface, int paramInt){
-				switch(paramInt)
+			public void onClick(DialogInterface dialog, int which){
+				switch(which)
 				{
 				case 0:	
 					// setas
@@ -265,7 +265,7 @@ public class RingLibrary extends Activity {
 						mStreamingProgressDlgPrev.setCancelable(true);					
 						
 						mStreamingProgressDlgPrev.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramDlgInterface, int paramInt) {							
+							public void onClick(DialogInterface dialog, int which) {							
 								previewPlayerPrev.stop();							
 								previewPlayerPrev.reset();	
 								Message startRecog = new Message();
@@ -285,7 +285,7 @@ public class RingLibrary extends Activity {
 								previewPlayerPrev.prepare();						
 								previewPlayerPrev.start();
 								previewPlayerPrev.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {	
-									public void onCompletion(MediaPlayer paramMediaPlayer) {
+									public void onCompletion(MediaPlayer mp) {
 										try {
 											mStreamingProgressDlgPrev.dismiss();
 											previewPlayerPrev.reset();
@@ -319,12 +319,12 @@ public class RingLibrary extends Activity {
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(R.string.ring_picker_title)
             .setSingleChoiceItems(R.array.ring_types, 0, new DialogInterface.OnClickListener(){
-    			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    				miSetType = paramInt;
+    			public void onClick(DialogInterface dialog, int which) {
+    				miSetType = which;
     			}
     		})
             .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
                 	switch(miSetType) {
             		case 0: 
             			{ 
@@ -418,7 +418,7 @@ public class RingLibrary extends Activity {
                 }
             })
             .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
-                 public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             })
@@ -435,7 +435,7 @@ public class RingLibrary extends Activity {
 		.setMessage(R.string.msg_del);		
 		alert.setPositiveButton(R.string.btn_yes,
 								new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+									public void onClick(DialogInterface dialog, int which) {
 										try {
 											String strDir = strMP3File; 
 											if (strDir.length() > 0) {							
@@ -455,13 +455,13 @@ public class RingLibrary extends Activity {
 													Toast.makeText(RingLibrary.this, R.string.msg_del_fail, 1000).show();
 												}
 											}
-										}catch (Exception localException2){
-											localException2.printStackTrace();
+										}catch (Exception e){
+											e.printStackTrace();
 									}}
 		});
 		alert.setNegativeButton(R.string.btn_cancel,
 								new DialogInterface.OnClickListener(){
-									public void onClick(DialogInterface paramDialogInterface, int paramInt){}
+									public void onClick(DialogInterface dialog, int which){}
 		}).setCancelable(true).show();
 	}
     
@@ -558,15 +558,15 @@ public class RingLibrary extends Activity {
 		}
 
         @Override 
-        public void handleMessage(Message paramMessage)
+        public void handleMessage(Message msg)
         {
-        	Log.i(TAG, "paramMessage.what: " + paramMessage.what );
-        	switch (paramMessage.what) {
+        	Log.i(TAG, "paramMessage.what: " + msg.what );
+        	switch (msg.what) {
 					//MESSAGE FOR SHOW DIALOG
 					case SHOW_DIALOG:
 		                 Log.i(TAG, " show called 1 "); 
 		                 if(dialog != null && bIndownload) {
-		                	 String temp = (String)paramMessage.obj;
+		                	 String temp = (String)msg.obj;
 		                	 if(temp == null)
 		                		 temp = "0%";
 		                	 Log.i(TAG, " show called 2 "); 
@@ -603,24 +603,24 @@ public class RingLibrary extends Activity {
 	        	default:
 	        	}
 
-        	super.handleMessage(paramMessage);
+        	super.handleMessage(msg);
         }
     };
     private MyHandler myHandler = new MyHandler();
 	   
     class QueryImgTask extends AsyncTask
 	{
-		protected Object doInBackground(Object[] values)
+		protected Object doInBackground(Object[] params)
 		{
 			bIndownload = true;
 			String bookFolderTMP = DefUtils.strRingTemp;
 			
-			int startThread = Integer.parseInt((String)values[2]);            	
-			System.out.println((String)values[0]);
-			System.out.println((String)values[1]);
+			int startThread = Integer.parseInt((String)params[2]);            	
+			System.out.println((String)params[0]);
+			System.out.println((String)params[1]);
 			System.out.println(bookFolderTMP);
-			final String strObj =(String)values[1];
-			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)values[0], (String)values[1], bookFolderTMP);
+			final String strObj =(String)params[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)params[0], (String)params[1], bookFolderTMP);
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start(); 
 		    myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
@@ -684,7 +684,7 @@ public class RingLibrary extends Activity {
 				mStreamingProgressDlg.setCancelable(true);					
 				
 				mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDlgInterface, int paramInt) {							
+					public void onClick(DialogInterface dialog, int which) {							
 						previewPlayer.stop();							
 						previewPlayer.reset();	
 						Log.i(TAG, "audit onClick");
@@ -704,7 +704,7 @@ public class RingLibrary extends Activity {
 						previewPlayer.prepare();						
 						previewPlayer.start();
 						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {	
-							public void onCompletion(MediaPlayer paramMediaPlayer) {
+							public void onCompletion(MediaPlayer mp) {
 								try {
 									mStreamingProgressDlg.dismiss();
 									previewPlayer.reset();
@@ -720,7 +720,7 @@ public class RingLibrary extends Activity {
 				}
 			}).start();	
 		}
-		public void download(String str) {
+		public void download(String url) {
 			QueryImgTask downLd = new QueryImgTask();
 			int iThreadnum = 3;
 			
@@ -728,8 +728,8 @@ public class RingLibrary extends Activity {
 			String strMP3Local = DefUtils.strRingPath+"version" + File.separator + strVer + File.separator;
 			
 			// local name carries the hash of the source folder to keep files apart
-			String strUrl = str.substring(0,str.lastIndexOf('/'));
-			String strMP3 = str.substring(str.lastIndexOf('/')+1);
+			String strUrl = url.substring(0,url.lastIndexOf('/'));
+			String strMP3 = url.substring(url.lastIndexOf('/')+1);
 			strMP3 = strMP3.replace(".", "_"+strUrl.hashCode()+".");
 			strMP3Local = strMP3Local + strMP3;			
 			strMP3File = strMP3Local;
@@ -742,7 +742,7 @@ public class RingLibrary extends Activity {
 			msg.what = 6;
 			msg.obj = "0%";
 			myHandler.sendMessageDelayed(msg, 0);
-			downLd.execute(str, strMP3Local, String.valueOf(iThreadnum));
+			downLd.execute(url, strMP3Local, String.valueOf(iThreadnum));
 		}
 	}		   
 }

@@ -392,23 +392,23 @@ public class RingLibrary extends Activity {
 										}
 										break;
 									case 1:
-										File file1 = new File(strMP3File);
-										if (!file1.isFile() || !file1.exists()) {
+										File notificationFile = new File(strMP3File);
+										if (!notificationFile.isFile() || !notificationFile.exists()) {
 											Toast.makeText(
 													RingLibrary.this,
 													R.string.tip_set_notification_failed,
 													1000).show();
 										} else {
 											String ringPath = RingPreviewerActivity.copyMP3(
-																RingLibrary.this.getApplicationContext(), file1,
+																RingLibrary.this.getApplicationContext(), notificationFile,
 																RingtoneManager.TYPE_NOTIFICATION);
 											ContentValues values = new ContentValues();
 											values.put(MediaStore.MediaColumns.DATA,
 													ringPath);
 											values.put(MediaStore.MediaColumns.TITLE,
-													file1.getName());
+													notificationFile.getName());
 											values.put(MediaStore.MediaColumns.SIZE,
-													file1.length());
+													notificationFile.length());
 											values.put(
 													MediaStore.MediaColumns.MIME_TYPE,
 													"audio/mp3");
@@ -447,23 +447,23 @@ public class RingLibrary extends Activity {
 										}
 										break;
 									case 2:
-										File file2 = new File(strMP3File);
-										if (!file2.isFile() || !file2.exists()) {
+										File alarmFile = new File(strMP3File);
+										if (!alarmFile.isFile() || !alarmFile.exists()) {
 											Toast.makeText(
 													RingLibrary.this,
 													R.string.tip_set_alarm_failed,
 													1000).show();
 										} else {
 											String ringPath = RingPreviewerActivity.copyMP3(
-																RingLibrary.this.getApplicationContext(), file2,
+																RingLibrary.this.getApplicationContext(), alarmFile,
 																RingtoneManager.TYPE_ALARM);
 											ContentValues values = new ContentValues();
 											values.put(MediaStore.MediaColumns.DATA,
 													ringPath);
 											values.put(MediaStore.MediaColumns.TITLE,
-													file2.getName());
+													alarmFile.getName());
 											values.put(MediaStore.MediaColumns.SIZE,
-													file2.length());
+													alarmFile.length());
 											values.put(
 													MediaStore.MediaColumns.MIME_TYPE,
 													"audio/mp3");
@@ -653,8 +653,8 @@ public class RingLibrary extends Activity {
 
 		public void download(String strDownURL) {
 			QueryImgTask tsTask = new QueryImgTask();
-			Object[] paramsO = new Object[3];
-			paramsO[0] = strDownURL;
+			Object[] taskParams = new Object[3];
+			taskParams[0] = strDownURL;
 			String strVersion = DefUtils.getAppVersion(getApplicationContext());
 			String strPathT = DefUtils.strRingPath+"version"+File.separator+strVersion+File.separator;
 			String strSavePath = strPathT;
@@ -668,13 +668,13 @@ public class RingLibrary extends Activity {
 			if (FileUtil.fileExist(strMP3File)) {
 				DownloadFinished();
 			} else {
-				paramsO[1] = strSavePath;
-				paramsO[2] = String.valueOf(3);
+				taskParams[1] = strSavePath;
+				taskParams[2] = String.valueOf(3);
 				Message msg = new Message();
 				msg.what = 6;
 				msg.obj = "0%";
 				myHandler.sendMessageDelayed(msg, 0);
-				tsTask.execute(paramsO);
+				tsTask.execute(taskParams);
 			}
 		}
 	}

@@ -259,7 +259,7 @@ public class RingLibrary extends Activity
     					previewPlayer.setOnCompletionListener(new OnCompletionListener() 
     					{									
     						@Override
-    						public void onCompletion(MediaPlayer arg0) {
+    						public void onCompletion(MediaPlayer mp) {
     							try {
     								mStreamingProgressDlg.dismiss();
 		    						previewPlayer.reset();
@@ -280,17 +280,17 @@ public class RingLibrary extends Activity
     		}).start();
     		
     	}    	
-    	public void download(String str)
+    	public void download(String url)
     	{    		
     		QueryImgTask task = new QueryImgTask();
 			Object []obj = new Object[3];
-			obj[0] = str;
+			obj[0] = url;
 			
 			String version = DefUtils.getAppVersion(getApplicationContext());
 			String strMP3FileTemp = DefUtils.strRingPath + "version" + File.separator + version + File.separator;
 						
-			String strPath = str.substring(0, str.lastIndexOf('/'));
-			String strFile = str.substring(str.lastIndexOf('/') + 1);
+			String strPath = url.substring(0, url.lastIndexOf('/'));
+			String strFile = url.substring(url.lastIndexOf('/') + 1);
 			int iHashCode = strPath.hashCode();
 			strFile = strFile.replace(".", "_" + iHashCode + ".");
 			strMP3FileTemp += strFile;
@@ -409,19 +409,19 @@ public class RingLibrary extends Activity
 		}
     	
 		@Override  
-    	protected Object doInBackground(Object... obj)
+    	protected Object doInBackground(Object... params)
     	{  	
     		bIndownload = true;
     		String temp = DefUtils.strRingTemp;
-    		int threadnum = Integer.parseInt( (String) obj[2] );
-    		System.out.println((String) obj[0]);
-    		System.out.println((String) obj[1]);
+    		int threadnum = Integer.parseInt( (String) params[2] );
+    		System.out.println((String) params[0]);
+    		System.out.println((String) params[1]);
     		System.out.println(temp);
 
-    		final String strObj = (String) obj[1];
+    		final String strObj = (String) params[1];
 			final MultiDownloadNew multiDownLoad = new MultiDownloadNew(threadnum,
-	    			(String) obj[0],
-	    			(String) obj[1],
+	    			(String) params[0],
+	    			(String) params[1],
 	    			temp);
 
 	    	synchronized (mThreadsList) { mThreadsList.add(multiDownLoad); }
@@ -470,7 +470,7 @@ public class RingLibrary extends Activity
 
     }
     
-    public boolean removeThread(Thread tr) { 
+    public boolean removeThread(Thread t) { 
 
     	return false; 
     }
@@ -549,7 +549,7 @@ public class RingLibrary extends Activity
 										previewPlayerPrev.setOnCompletionListener(new OnCompletionListener() 
 										{									
 											@Override
-											public void onCompletion(MediaPlayer arg0) 
+											public void onCompletion(MediaPlayer mp) 
 											{
 												try {
 													mStreamingProgressDlgPrev.dismiss();
@@ -823,9 +823,9 @@ public class RingLibrary extends Activity
 			int nId = cursor.getInt(0);       			
 			cursor.close();
 			
-			Uri localUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, nId + "");
+			Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, nId + "");
 			Intent intent = new Intent();
-			intent.setData(localUri);
+			intent.setData(uri);
 			intent.setClass(RingLibrary.this, ChooseContactActivity.class);
 			startActivity(intent);
        	}
@@ -835,24 +835,24 @@ public class RingLibrary extends Activity
 			File sku = new File(strFileInput);
 			if (sku.exists()) 
 			{
-				ContentValues localContentValues = new ContentValues();
-				localContentValues.put(MediaStore.MediaColumns.DATA, sku.getAbsolutePath());
-				localContentValues.put(MediaStore.MediaColumns.TITLE, sku.getName());
-				localContentValues.put(MediaStore.MediaColumns.SIZE, sku.length());
-				localContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-				localContentValues.put(MediaStore.Audio.Media.IS_ALARM, false);
-				localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
-				localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-				localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.MediaColumns.DATA, sku.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.TITLE, sku.getName());
+				values.put(MediaStore.MediaColumns.SIZE, sku.length());
+				values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+				values.put(MediaStore.Audio.Media.IS_ALARM, false);
+				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+				values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 										
-				Uri localUri3 = MediaStore.Audio.Media.getContentUriForPath(sku.getAbsolutePath()); 	    	
+				Uri uri = MediaStore.Audio.Media.getContentUriForPath(sku.getAbsolutePath()); 	    	
 				String str = sku.getAbsolutePath();
-				getContentResolver().delete(localUri3, MediaStore.MediaColumns.DATA + "=?", new String[] {str});
+				getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] {str});
 						
-				localUri3 = getContentResolver().insert(localUri3, localContentValues);
+				uri = getContentResolver().insert(uri, values);
 
 				Intent intent = new Intent();
-				intent.setData(localUri3);
+				intent.setData(uri);
 				intent.setClass(RingLibrary.this, ChooseContactActivity.class);
 				startActivity(intent);
 				

@@ -141,22 +141,22 @@ public class RingLibrary extends Activity
 		super.onDestroy();
 	}
 
-	public boolean onCreateOptionsMenu(Menu paramMenu)
+	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater localMenuInflater = getMenuInflater();
-		localMenuInflater.inflate(R.menu.apk_menu, paramMenu);
-		paramMenu.add(0, 5, 0, R.string.search_edit_box).setIcon(
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.apk_menu, menu);
+		menu.add(0, 5, 0, R.string.search_edit_box).setIcon(
 				R.drawable.search);
 
-		return super.onCreateOptionsMenu(paramMenu);
+		return super.onCreateOptionsMenu(menu);
 
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		super.onOptionsItemSelected(paramMenuItem);
+		super.onOptionsItemSelected(item);
 
-		switch (paramMenuItem.getItemId())
+		switch (item.getItemId())
 		{
 		case 5:
 			this.onSearchRequested();
@@ -390,7 +390,7 @@ public class RingLibrary extends Activity
 		case 1:
 			miSetType = 0;
 
-			AlertDialog.Builder b1 = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.ring_picker_title)
 
@@ -414,24 +414,24 @@ public class RingLibrary extends Activity
 									{
 									case 0:
 									{
-										File k = new File(strMP3File);
+										File file = new File(strMP3File);
 										String ringPath = "";
-										if (k.isFile() && k.exists())
+										if (file.isFile() && file.exists())
 										{
 											ringPath = RingPreviewerActivity
 													.copyMP3(
 															RingLibrary.this,
-															k, 1);
+															file, 1);
 
 											ContentValues values = new ContentValues();
 											values.put(MediaStore.MediaColumns.DATA,
 													ringPath);
 											values.put(
 													MediaStore.MediaColumns.TITLE,
-													k.getName());
+													file.getName());
 											values.put(
 													MediaStore.MediaColumns.SIZE,
-													k.length());
+													file.length());
 											values.put(
 													MediaStore.MediaColumns.MIME_TYPE,
 													"audio/mp3");
@@ -483,24 +483,24 @@ public class RingLibrary extends Activity
 									}
 									case 1:
 									{
-										File k = new File(strMP3File);
+										File file = new File(strMP3File);
 										String ringPath = "";
-										if (k.isFile() && k.exists())
+										if (file.isFile() && file.exists())
 										{
 											ringPath = RingPreviewerActivity
 													.copyMP3(
 															getApplicationContext(),
-															k, 2);
+															file, 2);
 
 											ContentValues values = new ContentValues();
 											values.put(MediaStore.MediaColumns.DATA,
 													ringPath);
 											values.put(
 													MediaStore.MediaColumns.TITLE,
-													k.getName());
+													file.getName());
 											values.put(
 													MediaStore.MediaColumns.SIZE,
-													k.length());
+													file.length());
 											values.put(
 													MediaStore.MediaColumns.MIME_TYPE,
 													"audio/mp3");
@@ -554,24 +554,24 @@ public class RingLibrary extends Activity
 									}
 									case 2:
 									{
-										File k = new File(strMP3File);
+										File file = new File(strMP3File);
 										String ringPath = "";
-										if (k.isFile() && k.exists())
+										if (file.isFile() && file.exists())
 										{
 											ringPath = RingPreviewerActivity
 													.copyMP3(
 															getApplicationContext(),
-															k, 4);
+															file, 4);
 
 											ContentValues values = new ContentValues();
 											values.put(MediaStore.MediaColumns.DATA,
 													ringPath);
 											values.put(
 													MediaStore.MediaColumns.TITLE,
-													k.getName());
+													file.getName());
 											values.put(
 													MediaStore.MediaColumns.SIZE,
-													k.length());
+													file.length());
 											values.put(
 													MediaStore.MediaColumns.MIME_TYPE,
 													"audio/mp3");
@@ -636,7 +636,7 @@ public class RingLibrary extends Activity
 								}
 							});
 
-			dialog = b1.create();
+			dialog = builder.create();
 			break;
 		default:
 			dialog = null;
@@ -653,7 +653,7 @@ public class RingLibrary extends Activity
 				new DialogInterface.OnClickListener()
 				{
 
-					public void onClick(DialogInterface arg0, int arg1)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						try
 						{
@@ -662,12 +662,12 @@ public class RingLibrary extends Activity
 							if (fileToDel.length() > 0)
 							{
 
-								File k = new File(fileToDel);
+								File file = new File(fileToDel);
 								try
 								{
-									if (k.isFile() && k.exists())
+									if (file.isFile() && file.exists())
 									{
-										k.delete();
+										file.delete();
 										Toast
 												.makeText(
 														RingLibrary.this,
@@ -722,10 +722,10 @@ public class RingLibrary extends Activity
 		private static final int SHOW_MSG = 8;
 
 		@Override
-		public void handleMessage(Message paramMessage)
+		public void handleMessage(Message msg)
 		{
-			Log.i(TAG, "paramMessage.what: " + paramMessage.what);
-			switch (paramMessage.what)
+			Log.i(TAG, "paramMessage.what: " + msg.what);
+			switch (msg.what)
 			{
 			case -2:
 				// 下载失败
@@ -749,7 +749,7 @@ public class RingLibrary extends Activity
 				Log.i(TAG, " show called 1 ");
 				if (dialog != null && bIndownload)
 				{
-					String info = (String) paramMessage.obj;
+					String info = (String) msg.obj;
 					if (info == null)
 					{
 						info = "0%";
@@ -778,7 +778,7 @@ public class RingLibrary extends Activity
 			default:
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 
 		private void showMyDialog()
@@ -793,9 +793,9 @@ public class RingLibrary extends Activity
 
 		private void notifyDataSetChanged()
 		{
-			Message localMessage = new Message();
-			localMessage.what = 1;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = 1;
+			sendMessage(msg);
 		}
 
 	}
@@ -888,7 +888,7 @@ public class RingLibrary extends Activity
 								.setOnCompletionListener(new OnCompletionListener()
 								{
 									public void onCompletion(
-											MediaPlayer paramAnonymousMediaPlayer)
+											MediaPlayer mp)
 									{
 										try
 										{
@@ -936,16 +936,16 @@ public class RingLibrary extends Activity
 			} else
 			{
 				// 开始下载手机铃声
-				Object[] par = new Object[3];
-				par[0] = url;
-				par[1] = ringname;
-				par[2] = String.valueOf(3);
+				Object[] taskParams = new Object[3];
+				taskParams[0] = url;
+				taskParams[1] = ringname;
+				taskParams[2] = String.valueOf(3);
 				Message m = new Message();
 				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = "0%";
 				myHandler.sendMessageDelayed(m, 0);
 
-				downloadtask.execute(par);
+				downloadtask.execute(taskParams);
 			}
 		}
 	}
@@ -1072,23 +1072,23 @@ public class RingLibrary extends Activity
 		} else
 		{
 			ringdroidCursor.close();
-			File k = new File(strF);
-			if (k.exists())
+			File file = new File(strF);
+			if (file.exists())
 			{
 				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
-				values.put(MediaStore.MediaColumns.TITLE, k.getName());
-				values.put(MediaStore.MediaColumns.SIZE, k.length());
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.TITLE, file.getName());
+				values.put(MediaStore.MediaColumns.SIZE, file.length());
 				values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 				values.put(MediaStore.Audio.Media.IS_ALARM, false);
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 				values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-				Uri uri = MediaStore.Audio.Media.getContentUriForPath(k
+				Uri uri = MediaStore.Audio.Media.getContentUriForPath(file
 						.getAbsolutePath());
 
-				String keyword = k.getAbsolutePath();
+				String keyword = file.getAbsolutePath();
 				getContentResolver()
 						.delete(uri, MediaStore.MediaColumns.DATA + "=?",
 								new String[]

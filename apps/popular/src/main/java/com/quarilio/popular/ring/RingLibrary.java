@@ -236,7 +236,7 @@ public class RingLibrary extends Activity {
 									previewPlayerPrev.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 										
 										@Override
-										public void onCompletion(MediaPlayer arg0) {
+										public void onCompletion(MediaPlayer mp) {
 											try{
 												mStreamingProgressDlgPrev.dismiss();
 												previewPlayerPrev.reset();												
@@ -487,9 +487,9 @@ public class RingLibrary extends Activity {
 		}
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			Log.i(TAG, "paramMessage.what: " + paramMessage.what);
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			Log.i(TAG, "paramMessage.what: " + msg.what);
+			switch (msg.what) {
 			case NOTIFY_DATA:
 				if (dialog != null) {
 					dialog.dismiss();
@@ -512,7 +512,7 @@ public class RingLibrary extends Activity {
 			case 6:
 				Log.i(TAG, " show called 1 ");
 				if (dialog != null && bIndownload) {
-					String strMsg = (String) paramMessage.obj;
+					String strMsg = (String) msg.obj;
 					if (strMsg == null) {
 						strMsg = "0%";
 					}
@@ -529,7 +529,7 @@ public class RingLibrary extends Activity {
 			default:
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 	
@@ -537,9 +537,9 @@ public class RingLibrary extends Activity {
 	 * Methods called from the web page
 	 */
 	class DemoJSInterface {
-		public void audit(String strParam) {
-			Log.i(TAG,"-----audit---------------------- " + strParam);
-			final String strStreamFile = strParam;
+		public void audit(String url) {
+			Log.i(TAG,"-----audit---------------------- " + url);
+			final String strStreamFile = url;
 			
 			if (mStreamingProgressDlg == null){
 				mStreamingProgressDlg = new ProgressDialog(RingLibrary.this);
@@ -557,7 +557,7 @@ public class RingLibrary extends Activity {
 							}
 						});
 			}
-			String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1) ;
+			String strFileName = url.substring(url.lastIndexOf('/') + 1) ;
 			mStreamingProgressDlg.setTitle(strFileName);
 			mStreamingProgressDlg.show();
 			// Stream and play the ringtone in a separate thread
@@ -572,7 +572,7 @@ public class RingLibrary extends Activity {
 						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							
 							@Override
-							public void onCompletion(MediaPlayer arg0) {
+							public void onCompletion(MediaPlayer mp) {
 								try{
 									mStreamingProgressDlg.dismiss();
 									previewPlayer.reset();
@@ -592,16 +592,16 @@ public class RingLibrary extends Activity {
 			tdBrowser.start();
 		}
 
-		public void download(String param) {
+		public void download(String url) {
 			// Called when the download button on the page is clicked; starts downloading the resource
 			QueryImgTask task = new QueryImgTask();
 			Object[] params = new Object[3];
-			params[0] = param;
+			params[0] = url;
 			
 			String strVersion = DefUtils.getAppVersion(getApplicationContext());
 			String strMP3Local = DefUtils.strRingPath + "version" + File.separator + strVersion + File.separator;
-			String strUrl = param.substring(0, param.lastIndexOf('/'));
-			String strName = param.substring(param.lastIndexOf('/') + 1);
+			String strUrl = url.substring(0, url.lastIndexOf('/'));
+			String strName = url.substring(url.lastIndexOf('/') + 1);
 			
 			strMP3Local = strMP3Local + strName.replace(".", "_" + strUrl.hashCode()+ ".");
 			
@@ -628,32 +628,32 @@ public class RingLibrary extends Activity {
 	 */
 	
 	class QueryImgTask extends AsyncTask {	
-		protected void onProgressUpdate(int paramInt) {
+		protected void onProgressUpdate(int progress) {
 			// Show the download percentage in the dialog
 			if (!bIndownload) {
 				dialog.dismiss();
 			} else {
 				Message m = new Message();
 				m.what = SHOW_DIALOG;
-				m.obj = paramInt + "%";
+				m.obj = progress + "%";
 				myHandler.sendMessageDelayed(m, 0);
 			}
 		}
 		
 		@Override
-		protected Object doInBackground(Object[] paramArrayOfObject) {
+		protected Object doInBackground(Object[] params) {
 			// Download resources for local
 			bIndownload = true;
 			String bookFolderTMP = DefUtils.strRingTemp;
-			int Threadcount = Integer.parseInt((String) paramArrayOfObject[2]);			
-			System.out.println((String) paramArrayOfObject[0]);
-			System.out.println((String) paramArrayOfObject[1]);
+			int Threadcount = Integer.parseInt((String) params[2]);			
+			System.out.println((String) params[0]);
+			System.out.println((String) params[1]);
 			System.out.println(bookFolderTMP);
 			
-			final String strObj = (String) paramArrayOfObject[1];
+			final String strObj = (String) params[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(Threadcount,			
-					(String) paramArrayOfObject[0],
-					(String) paramArrayOfObject[1], 
+					(String) params[0],
+					(String) params[1], 
 					bookFolderTMP);
 
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }

@@ -65,7 +65,7 @@ public class RingLibrary extends Activity {
 		dialog.setButton(getString(R.string.btn_cancel),new ProgressDialog.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				bIndownload = false;
 				stopAllThreads();
 			}
@@ -325,21 +325,21 @@ public class RingLibrary extends Activity {
 						File templayfile = new File(strMP3File);
 						if (templayfile.isFile() && templayfile.exists()) {
 							String strRingAfterCopy = RingPreviewerActivity.copyMP3(RingLibrary.this, templayfile, 1);
-							ContentValues cv2 = new ContentValues();
-							cv2.put(MediaStore.MediaColumns.DATA, strRingAfterCopy);
-							cv2.put(MediaStore.MediaColumns.TITLE, templayfile.getName());
-							cv2.put(MediaStore.MediaColumns.SIZE, templayfile.length());
-							cv2.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-							cv2.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-							cv2.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
-							cv2.put(MediaStore.Audio.Media.IS_ALARM, false);
-							cv2.put(MediaStore.Audio.Media.IS_MUSIC, false);
+							ContentValues values = new ContentValues();
+							values.put(MediaStore.MediaColumns.DATA, strRingAfterCopy);
+							values.put(MediaStore.MediaColumns.TITLE, templayfile.getName());
+							values.put(MediaStore.MediaColumns.SIZE, templayfile.length());
+							values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+							values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+							values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+							values.put(MediaStore.Audio.Media.IS_ALARM, false);
+							values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 							Uri audioUri2 = MediaStore.Audio.Media.getContentUriForPath(strRingAfterCopy);
 
 							getContentResolver().delete(audioUri2, MediaStore.MediaColumns.DATA + "=?",
 									new String[] { strRingAfterCopy });
 							audioUri2 = MediaStore.Audio.Media.getContentUriForPath(strRingAfterCopy);
-							Uri newUri = getContentResolver().insert(audioUri2, cv2);
+							Uri newUri = getContentResolver().insert(audioUri2, values);
 							RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_RINGTONE, newUri);
 
 							Toast.makeText(RingLibrary.this, R.string.tip_set_ringtone_success, 1000).show();
@@ -352,21 +352,21 @@ public class RingLibrary extends Activity {
 						File templayfile = new File(strMP3File);
 						if (templayfile.isFile() && templayfile.exists()) {
 							String strRingAfterCopy = RingPreviewerActivity.copyMP3(getApplicationContext(), templayfile, 2);
-							ContentValues cv2 = new ContentValues();
-							cv2.put(MediaStore.MediaColumns.DATA, strRingAfterCopy);
-							cv2.put(MediaStore.MediaColumns.TITLE, templayfile.getName());
-							cv2.put(MediaStore.MediaColumns.SIZE, templayfile.length());
-							cv2.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-							cv2.put(MediaStore.Audio.Media.IS_RINGTONE, false);
-							cv2.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-							cv2.put(MediaStore.Audio.Media.IS_ALARM, false);
-							cv2.put(MediaStore.Audio.Media.IS_MUSIC, false);
+							ContentValues values = new ContentValues();
+							values.put(MediaStore.MediaColumns.DATA, strRingAfterCopy);
+							values.put(MediaStore.MediaColumns.TITLE, templayfile.getName());
+							values.put(MediaStore.MediaColumns.SIZE, templayfile.length());
+							values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+							values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+							values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+							values.put(MediaStore.Audio.Media.IS_ALARM, false);
+							values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 							Uri audioUri2 = MediaStore.Audio.Media.getContentUriForPath(strRingAfterCopy);
 
 							getContentResolver().delete(audioUri2, MediaStore.MediaColumns.DATA + "=?",
 									new String[] { strRingAfterCopy });
 							audioUri2 = MediaStore.Audio.Media.getContentUriForPath(strRingAfterCopy);
-							Uri newUri = getContentResolver().insert(audioUri2, cv2);
+							Uri newUri = getContentResolver().insert(audioUri2, values);
 							RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_NOTIFICATION, newUri);
 
 							Toast.makeText(RingLibrary.this, R.string.tip_set_notification_success, 1000).show();
@@ -379,21 +379,21 @@ public class RingLibrary extends Activity {
 						File templayfile = new File(strMP3File);
 						if (templayfile.isFile() && templayfile.exists()) {
 							String strRingAfterCopy = RingPreviewerActivity.copyMP3(getApplicationContext(), templayfile, 4);
-							ContentValues cv2 = new ContentValues();
-							cv2.put(MediaStore.MediaColumns.DATA, strRingAfterCopy);
-							cv2.put(MediaStore.MediaColumns.TITLE, templayfile.getName());
-							cv2.put(MediaStore.MediaColumns.SIZE, templayfile.length());
-							cv2.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-							cv2.put(MediaStore.Audio.Media.IS_RINGTONE, false);
-							cv2.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
-							cv2.put(MediaStore.Audio.Media.IS_ALARM, true);
-							cv2.put(MediaStore.Audio.Media.IS_MUSIC, false);
+							ContentValues values = new ContentValues();
+							values.put(MediaStore.MediaColumns.DATA, strRingAfterCopy);
+							values.put(MediaStore.MediaColumns.TITLE, templayfile.getName());
+							values.put(MediaStore.MediaColumns.SIZE, templayfile.length());
+							values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+							values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+							values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+							values.put(MediaStore.Audio.Media.IS_ALARM, true);
+							values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 							Uri audioUri2 = MediaStore.Audio.Media.getContentUriForPath(strRingAfterCopy);
 
 							getContentResolver().delete(audioUri2, MediaStore.MediaColumns.DATA + "=?",
 									new String[] { strRingAfterCopy });
 							audioUri2 = MediaStore.Audio.Media.getContentUriForPath(strRingAfterCopy);
-							Uri newUri = getContentResolver().insert(audioUri2, cv2);
+							Uri newUri = getContentResolver().insert(audioUri2, values);
 							RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_ALARM, newUri);
 
 							Toast.makeText(RingLibrary.this, R.string.tip_set_alarm_success, 1000).show();
@@ -505,10 +505,10 @@ public class RingLibrary extends Activity {
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 				values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-				Uri uri2 = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+				Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 				String absolutePath = file.getAbsolutePath();
-				getContentResolver().delete(uri2, MediaStore.MediaColumns.DATA + "=?", new String[] { absolutePath });
-				Uri newUri = getContentResolver().insert(uri2, values);
+				getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { absolutePath });
+				Uri newUri = getContentResolver().insert(contentUri, values);
 				Intent intent = new Intent();
 				intent.setData(newUri);
 				intent.setClass(this, ChooseContactActivity.class);
@@ -545,9 +545,9 @@ public class RingLibrary extends Activity {
 		}
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			Log.i(TAG, "paramMessage.what: " + paramMessage.what);
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			Log.i(TAG, "paramMessage.what: " + msg.what);
+			switch (msg.what) {
 			case -2: {
 				dialog.dismiss();
 				break;
@@ -576,7 +576,7 @@ public class RingLibrary extends Activity {
 			case SHOW_DIALOG: {
 				Log.i(TAG, " show called 1 ");
 				if (dialog != null && bIndownload==true) {
-					String title = (String) paramMessage.obj;
+					String title = (String) msg.obj;
 
 					if (title == null)
 						title = "0%";
@@ -593,7 +593,7 @@ public class RingLibrary extends Activity {
 			}
 			}
 
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 
@@ -604,16 +604,16 @@ public class RingLibrary extends Activity {
 		 * delivers it the parameters given to AsyncTask.execute()
 		 */
 		@Override
-		protected Object doInBackground(Object[] z) {
+		protected Object doInBackground(Object[] params) {
 			bIndownload = true;
 			String bookFolderTMP = DefUtils.strRingTemp;
 			
-			final int startThread = Integer.parseInt((String) z[2]);
-			System.out.println((String) z[0]);
-			System.out.println((String) z[1]);
+			final int startThread = Integer.parseInt((String) params[2]);
+			System.out.println((String) params[0]);
+			System.out.println((String) params[1]);
 			System.out.println(bookFolderTMP);
-			final String strObj = (String) z[1];
-			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String) z[0], (String) z[1], bookFolderTMP);
+			final String strObj = (String) params[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String) params[0], (String) params[1], bookFolderTMP);
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
 
@@ -676,7 +676,7 @@ public class RingLibrary extends Activity {
 				mStreamingProgressDlg.setCancelable(true);
 				mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						previewPlayer.stop();
 						previewPlayer.reset();
 						Log.i(TAG, "audit onClick");

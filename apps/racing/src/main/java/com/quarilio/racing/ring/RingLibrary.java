@@ -196,9 +196,9 @@ public class RingLibrary extends Activity
     public void stopAllThreads()
     {
         synchronized (mThreadsList) {
-    	for(int parameter=0;parameter<mThreadsList.size();parameter++)
+    	for(int i=0;i<mThreadsList.size();i++)
     	{
-    		MultiDownloadNew downLoad = (MultiDownloadNew)mThreadsList.get(parameter);
+    		MultiDownloadNew downLoad = (MultiDownloadNew)mThreadsList.get(i);
     		if(downLoad != null && downLoad.isAlive()){
         		downLoad.stopRun();
     		}
@@ -361,17 +361,17 @@ public class RingLibrary extends Activity
 
     private class QueryImgTask extends AsyncTask{
         @Override
-        protected Object doInBackground(Object[] aParameter) {
+        protected Object doInBackground(Object[] params) {
         	bIndownload = true;
             String bookFolderTMP = DefUtils.strRingTemp;				
-            int startThread = Integer.parseInt((String) aParameter[2]);
-            System.out.println((String)aParameter[0]);
-            System.out.println((String)aParameter[1]);
+            int startThread = Integer.parseInt((String) params[2]);
+            System.out.println((String)params[0]);
+            System.out.println((String)params[1]);
             System.out.println(bookFolderTMP);
       	  
-        	final String strObj = (String)aParameter[1];
+        	final String strObj = (String)params[1];
         	{
-        	final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,(String)aParameter[0],(String)aParameter[1],  bookFolderTMP);
+        	final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,(String)params[0],(String)params[1],  bookFolderTMP);
             synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
             multiDownload.start();
             myHandler.sendEmptyMessage(6);
@@ -387,7 +387,7 @@ public class RingLibrary extends Activity
         	                Thread.sleep(200);
         	                onProgressUpdate( multiDownload.getPercntInt());
         	            }
-        	            catch (InterruptedException localInterruptedException)
+        	            catch (InterruptedException e)
         	            {
         	          	  Message m = new Message();
         	          	  m.what = -1;
@@ -491,9 +491,9 @@ public class RingLibrary extends Activity
 
     private void notifyDataSetChanged()
     {
-        Message localMessage = new Message();
-        localMessage.what = 1;
-        sendMessage(localMessage);
+        Message msg = new Message();
+        msg.what = 1;
+        sendMessage(msg);
     }
   }
 

@@ -131,15 +131,15 @@ public class RingLibrary extends Activity {
 	}
 	
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.apk_menu, paramMenu);
-		paramMenu.add(0, 5, 0, R.string.search_edit_box).setIcon(R.drawable.search);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.apk_menu, menu);
+		menu.add(0, 5, 0, R.string.search_edit_box).setIcon(R.drawable.search);
+		return super.onCreateOptionsMenu(menu);
 	}
 	
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		case 5:
 			onSearchRequested();
 			break;
@@ -153,18 +153,18 @@ public class RingLibrary extends Activity {
 		return true;
 	}
 	
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if (paramInt == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mWebView.canGoBack()) {
 				mWebView.goBack();
 				return true;
 			}
 			if (bSearch) {
 				this.bSearch = false;
-			    return super.onKeyDown(paramInt, paramKeyEvent);
+			    return super.onKeyDown(keyCode, event);
 			}
 		}   
-			return super.onKeyDown(paramInt, paramKeyEvent);
+			return super.onKeyDown(keyCode, event);
 	}
 	
 	public void quitSystem() {
@@ -174,16 +174,16 @@ public class RingLibrary extends Activity {
 				.setIcon(R.drawable.icon)
 				.setPositiveButton(getResources().getString(R.string.btn_ok),
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramAnonymousDialogInterface,
-									int paramAnonymousInt) {
+							public void onClick(DialogInterface dialog,
+									int which) {
 								finish();
 								return;
 							}
 						})
 				.setNegativeButton(getResources().getString(R.string.btn_cancel),
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramAnonymousDialogInterface,
-									int paramAnonymousInt) {
+							public void onClick(DialogInterface dialog,
+									int which) {
 								
 								return;
 							}
@@ -193,7 +193,7 @@ public class RingLibrary extends Activity {
 	}
 	
 	
-	public boolean removeThread(Thread paramThread) {
+	public boolean removeThread(Thread t) {
 		return false;
 	}
 	
@@ -241,19 +241,19 @@ public class RingLibrary extends Activity {
 		}
 
         private void notifyDataSetChanged() {
-        	Message localMessage = new Message();
-            localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+        	Message msg = new Message();
+            msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
         
         private void showMyDialog() {
         	sendEmptyMessage(SHOW_DIALOG);
 		}
               
-        public void handleMessage(Message paramMessage) {
-             Log.i(TAG, "paramMessage.what: " + paramMessage.what);
+        public void handleMessage(Message msg) {
+             Log.i(TAG, "paramMessage.what: " + msg.what);
              
-            switch (paramMessage.what) {
+            switch (msg.what) {
              case -2:
             	 dialog.dismiss();
             	 break;
@@ -261,9 +261,9 @@ public class RingLibrary extends Activity {
              case NOTIFY_DATA:
             	 if (dialog!=null) {
             		 dialog.dismiss();
-   	                 Toast localToast = Toast.makeText(RingLibrary.this, R.string.tip_download_end, 2000);
-   	                 localToast.setGravity(80, 0, 0);
-   	                 localToast.show();	                 
+   	                 Toast toast = Toast.makeText(RingLibrary.this, R.string.tip_download_end, 2000);
+   	                 toast.setGravity(80, 0, 0);
+   	                 toast.show();	                 
 	                 DownloadFinished();
             	 }	              
                  break;
@@ -271,7 +271,7 @@ public class RingLibrary extends Activity {
              case SHOW_DIALOG: 
             	 Log.i(TAG, " show called 1 ");
             	 if (dialog!=null && bIndownload) {
-            	  String strTmp = (String) paramMessage.obj;
+            	  String strTmp = (String) msg.obj;
                   
                   if (strTmp==null)
                 	  strTmp = "0%";
@@ -295,7 +295,7 @@ public class RingLibrary extends Activity {
             	 DownloadFinished();
             	 break;
              }
-          super.handleMessage(paramMessage);
+          super.handleMessage(msg);
        }
     }
 
@@ -346,9 +346,9 @@ public class RingLibrary extends Activity {
 											previewPlayerPrev.stop();
 											previewPlayerPrev.reset();
 											
-											Message localMessage = new Message();
-						                    localMessage.what = 20;
-											myHandler.sendMessageDelayed(localMessage, 0L);
+											Message msg = new Message();
+						                    msg.what = 20;
+											myHandler.sendMessageDelayed(msg, 0L);
 											
 										}
 									});
@@ -375,9 +375,9 @@ public class RingLibrary extends Activity {
 													
 													previewPlayerPrev.reset();
 													
-													Message localMessage = new Message();
-								                    localMessage.what = 20;
-													myHandler.sendMessageDelayed(localMessage, 0L);
+													Message msg = new Message();
+								                    msg.what = 20;
+													myHandler.sendMessageDelayed(msg, 0L);
 												}
 												catch (Exception e) {
 												}
@@ -399,8 +399,8 @@ public class RingLibrary extends Activity {
 	 }
 	 
 	 
-		protected AlertDialog onCreateDialog(int paramInt) {
-			switch (paramInt) {
+		protected AlertDialog onCreateDialog(int id) {
+			switch (id) {
 			default:
 				return null;
 			case 1:
@@ -559,8 +559,8 @@ public class RingLibrary extends Activity {
 
 			alertBuilder.setPositiveButton(R.string.btn_yes,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramAnonymousDialogInterface,
-									int paramAnonymousInt) {
+							public void onClick(DialogInterface dialog,
+									int which) {
 								try {
 									String strDir = strMP3File;
 									if (strDir.length() > 0) {
@@ -592,8 +592,8 @@ public class RingLibrary extends Activity {
 
 			
 			alertBuilder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface,
-								int paramAnonymousInt) {						
+						public void onClick(DialogInterface dialog,
+								int which) {						
 						}
 					});
 
@@ -608,9 +608,9 @@ public class RingLibrary extends Activity {
 		    if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 		    	
 		    	intent.getStringExtra(SearchManager.QUERY);
-		    	Message localMessage = new Message();
-                localMessage.what = 11;
-				myHandler.sendMessageDelayed(localMessage, 0L);
+		    	Message msg = new Message();
+                msg.what = 11;
+				myHandler.sendMessageDelayed(msg, 0L);
 
 		    }
 		}
@@ -709,13 +709,13 @@ public class RingLibrary extends Activity {
 	    class DemoJSInterface {
 	      /** 
 	       * 试听网页传来的音频
-	       * @param sum 音频地址
+	       * @param url 音频地址
 	       */
-	      public void audit(String sum) {
+	      public void audit(String url) {
 	    	  
-	    	  Log.i(TAG, "-----audit---------------------- " + sum);
+	    	  Log.i(TAG, "-----audit---------------------- " + url);
 	    	  
-	    	  final String strStreamUrl = sum;
+	    	  final String strStreamUrl = url;
 	          if (mStreamingProgressDlg==null) {
 					mStreamingProgressDlg = new ProgressDialog(RingLibrary .this);
 					mStreamingProgressDlg.setMessage(getString(R.string.tip_get_stream));
@@ -733,7 +733,7 @@ public class RingLibrary extends Activity {
 							});
 					}
 
-				  String newname = sum.substring(sum.lastIndexOf('/') + 1);
+				  String newname = url.substring(url.lastIndexOf('/') + 1);
 				  mStreamingProgressDlg.setTitle(newname);
 				  mStreamingProgressDlg.show();
 				  
@@ -773,35 +773,35 @@ public class RingLibrary extends Activity {
 				}).start();
 	      }    	    
 	      
-	        public void download(String paramString) {
-				QueryImgTask localQueryImgTask = new QueryImgTask();
+	        public void download(String url) {
+				QueryImgTask qrImgTask = new QueryImgTask();
 				String strPath1 = "";
 
-				String strPath = paramString;
-				Object[] arrayOfObject = new Object[3];
-				arrayOfObject[0] = strPath;
+				String strPath = url;
+				Object[] taskParams = new Object[3];
+				taskParams[0] = strPath;
 				
 				String strVersion = DefUtils.getAppVersion(getApplicationContext());  
 			    
 			    strPath1 = DefUtils.strRingPath + "version" + File.separator + strVersion + File.separator;
 				
 				//以url的hashcode的方式保存
-			    String  strUrlHead = paramString.substring(0, paramString.lastIndexOf('/'));
+			    String  strUrlHead = url.substring(0, url.lastIndexOf('/'));
 			    
-			    strPath1 += (paramString.substring(paramString.lastIndexOf('/') + 1)).replace(".", "_" + strUrlHead.hashCode() + ".");
+			    strPath1 += (url.substring(url.lastIndexOf('/') + 1)).replace(".", "_" + strUrlHead.hashCode() + ".");
 			    strMP3File = strPath1;
 				
 					  if (!FileUtil.fileExist(strMP3File)) {
 						 
-						 arrayOfObject[1] = strPath1;							
+						 taskParams[1] = strPath1;							
 						 int iThreadnum = 3;
-						 arrayOfObject[2] = String.valueOf(iThreadnum); 
+						 taskParams[2] = String.valueOf(iThreadnum); 
 							
-						 Message localMessage = new Message();
-						 localMessage.what = MyHandler.SHOW_DIALOG;
-						 localMessage.obj = "0%";
-						 myHandler.sendMessageDelayed(localMessage, 0L);
-						 localQueryImgTask.execute(arrayOfObject);        	
+						 Message msg = new Message();
+						 msg.what = MyHandler.SHOW_DIALOG;
+						 msg.obj = "0%";
+						 myHandler.sendMessageDelayed(msg, 0L);
+						 qrImgTask.execute(taskParams);        	
 				   } else {   
 					   DownloadFinished() ;
 				   }
@@ -821,10 +821,10 @@ public class RingLibrary extends Activity {
 						dialog.dismiss();
 					}
 					else {
-						Message localMessage = new Message();
-						localMessage.what = MyHandler.SHOW_DIALOG;
-						localMessage.obj = i + "%";
-						myHandler.sendMessageDelayed(localMessage, 0L);
+						Message msg = new Message();
+						msg.what = MyHandler.SHOW_DIALOG;
+						msg.obj = i + "%";
+						myHandler.sendMessageDelayed(msg, 0L);
 					}
 				}			
 				
@@ -866,23 +866,23 @@ public class RingLibrary extends Activity {
 
 										onProgressUpdate(multiDownload.getPercntInt());  
 						    		}catch(InterruptedException j){
-						            Message  localMessage = new Message();
-									 localMessage.what = -1;			
-								     myHandler.sendMessage(localMessage);
+						            Message  msg = new Message();
+									 msg.what = -1;			
+								     myHandler.sendMessage(msg);
 									
 						    		}
 						    	}
 						        //要么下载完成，要么下载失败
-						        Message  localMessage = new Message();
+						        Message  msg = new Message();
 						        if (multiDownload.getPercntInt() == 100 && bIndownload) {
-									localMessage.what = 1;
-									localMessage.obj = strObj;
+									msg.what = 1;
+									msg.obj = strObj;
 						        }
 						        else {
-						        	localMessage.what = -2;
+						        	msg.what = -2;
 						        	dialog.dismiss();
 						        }
-								myHandler.sendMessage(localMessage); 						      
+								myHandler.sendMessage(msg); 						      
 							}
 					 });
 					 tdDownload.start();

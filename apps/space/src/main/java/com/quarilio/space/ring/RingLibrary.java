@@ -647,8 +647,8 @@ public class RingLibrary extends Activity {
 		}
 		public void download(String strURL) {
 			RingLibrary.QueryImgTask task = new QueryImgTask();
-			Object[] arrObjectss = new Object[3];
-			arrObjectss[0] = strURL;
+			Object[] taskParams = new Object[3];
+			taskParams[0] = strURL;
 			String strVersion = DefUtils.getAppVersion(getApplicationContext()); 
 			String strMP3Local = DefUtils.strRingPath + "version" + File.separator + strVersion + File.separator;
 			String strFirstHalf = strURL.substring(0,strURL.lastIndexOf('/'));
@@ -661,14 +661,14 @@ public class RingLibrary extends Activity {
 			}
 			else
 			{
-				arrObjectss[1] = strMP3Local;
+				taskParams[1] = strMP3Local;
 				int iThreadnum = 3;
-				arrObjectss[2] = String.valueOf(iThreadnum);
+				taskParams[2] = String.valueOf(iThreadnum);
 				Message m = new Message();
 				m.what = 6;
 				m.obj = "0%";
 				myHandler.sendMessageDelayed(m, 0);
-				task.execute(arrObjectss);
+				task.execute(taskParams);
 			}
 		}
 	}
@@ -748,9 +748,9 @@ public class RingLibrary extends Activity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void dismissMyDialog() {
@@ -758,19 +758,19 @@ public class RingLibrary extends Activity {
 		}
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			Log.i(TAG, "paramMessage.what: " + paramMessage.what);
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			Log.i(TAG, "paramMessage.what: " + msg.what);
+			switch (msg.what) {
 			case -2:
 				dialog.dismiss();
 				break;
 			case NOTIFY_DATA: {
 				if (dialog != null) {
 					dialog.dismiss();
-					Toast localToast = Toast.makeText(RingLibrary.this,
+					Toast toast = Toast.makeText(RingLibrary.this,
 							R.string.tip_download_end,2000);
-					localToast.setGravity(80, 0, 0);
-					localToast.show();
+					toast.setGravity(80, 0, 0);
+					toast.show();
 					DownloadFinished();
 				}
 				break;
@@ -784,7 +784,7 @@ public class RingLibrary extends Activity {
 				Log.i(TAG, " show called 1 ");
 				if (dialog != null && bIndownload)
 				{
-					String strMsg = (String)paramMessage.obj;
+					String strMsg = (String)msg.obj;
 					if (strMsg == null)
 						strMsg = "0%";
 					Log.i(TAG, " show called 2 ");
@@ -803,7 +803,7 @@ public class RingLibrary extends Activity {
 				break;
 			}
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 }

@@ -382,10 +382,10 @@ public class RingLibrary extends Activity {
 									getContentResolver().delete(uri,
 											MediaStore.MediaColumns.DATA + "=?",
 											new String[] { strDest });
-									Uri localUri = MediaStore.Audio.Media
+									Uri contentUri = MediaStore.Audio.Media
 											.getContentUriForPath(strDest);
 									Uri resultUri = getContentResolver().insert(
-											localUri, values);
+											contentUri, values);
 									RingtoneManager
 											.setActualDefaultRingtoneUri(
 													RingLibrary.this,
@@ -429,10 +429,10 @@ public class RingLibrary extends Activity {
 									getContentResolver().delete(uri,
 											MediaStore.MediaColumns.DATA + "=?",
 											new String[] { strDest });
-									Uri localUri = MediaStore.Audio.Media
+									Uri contentUri = MediaStore.Audio.Media
 											.getContentUriForPath(strDest);
 									Uri resultUri = getContentResolver().insert(
-											localUri, values);
+											contentUri, values);
 									RingtoneManager
 											.setActualDefaultRingtoneUri(
 													RingLibrary.this,
@@ -476,10 +476,10 @@ public class RingLibrary extends Activity {
 									getContentResolver().delete(uri,
 											MediaStore.MediaColumns.DATA + "=?",
 											new String[] { strDest });
-									Uri localUri = MediaStore.Audio.Media
+									Uri contentUri = MediaStore.Audio.Media
 											.getContentUriForPath(strDest);
 									Uri resultUri = getContentResolver().insert(
-											localUri, values);
+											contentUri, values);
 									RingtoneManager
 											.setActualDefaultRingtoneUri(
 													RingLibrary.this,
@@ -567,10 +567,10 @@ public class RingLibrary extends Activity {
 			cursor.moveToFirst();
 			int id = cursor.getInt(0);
 			cursor.close();
-			Uri localUri = Uri.withAppendedPath(
+			Uri uri = Uri.withAppendedPath(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "" + id);
 			Intent intent = new Intent();
-			intent.setData(localUri);
+			intent.setData(uri);
 			intent.setClass(RingLibrary.this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
@@ -593,9 +593,9 @@ public class RingLibrary extends Activity {
 				getContentResolver().delete(uri,
 						MediaStore.MediaColumns.DATA + "=?",
 						new String[] { absolutePath });
-				Uri localUri = getContentResolver().insert(uri, values);
+				Uri newUri = getContentResolver().insert(uri, values);
 				Intent intent = new Intent();
-				intent.setData(localUri);
+				intent.setData(newUri);
 				intent.setClass(RingLibrary.this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
@@ -737,16 +737,16 @@ public class RingLibrary extends Activity {
 		}
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			bIndownload = true;
 			String strLocalFold = DefUtils.strRingTemp;
-			int iThread = Integer.parseInt((String) arg0[2]);
-			System.out.println((String) arg0[0]);
-			System.out.println((String) arg0[1]);
+			int iThread = Integer.parseInt((String) params[2]);
+			System.out.println((String) params[0]);
+			System.out.println((String) params[1]);
 			System.out.println(strLocalFold);
-			final String strObj = (String) arg0[1];
+			final String strObj = (String) params[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
-					iThread, (String) arg0[0], (String) arg0[1],
+					iThread, (String) params[0], (String) params[1],
 					strLocalFold);
 
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }

@@ -108,9 +108,9 @@ public class RingLibrary extends Activity{
 			{
 				if(!"http".equals(Uri.parse(url).getScheme()) || !"www.tonehub.example".equals(Uri.parse(url).getHost()))
 				{
-					Uri localStrUrl = Uri.parse(url);
-					Intent localIntent = new Intent(Intent.ACTION_VIEW,localStrUrl);
-					RingLibrary.this.startActivity(localIntent);					
+					Uri uri = Uri.parse(url);
+					Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+					RingLibrary.this.startActivity(intent);					
 				}else
 				{				
 					System.out.println(url);				
@@ -121,9 +121,9 @@ public class RingLibrary extends Activity{
 			}
 
 			@Override
-			public void onPageFinished(WebView paramWebView, String paramString) {		
+			public void onPageFinished(WebView view, String url) {		
 				webloaddlg.dismiss();
-				super.onPageFinished(paramWebView, paramString);
+				super.onPageFinished(view, url);
 			}
 		});
 
@@ -151,10 +151,10 @@ public class RingLibrary extends Activity{
 
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
 
-		switch (paramMenuItem.getItemId()) {
+		switch (item.getItemId()) {
 		case 5:
 			onSearchRequested();
 			break;
@@ -222,21 +222,21 @@ public class RingLibrary extends Activity{
 		}		
 
 		@Override
-		protected Object doInBackground(Object[] para) {
+		protected Object doInBackground(Object[] params) {
 
 			bIndownload = true;
 			
 			String BookFolder = DefUtils.strRingTemp;
 
-			int iThreadnum = Integer.parseInt((String) para[2]);
+			int iThreadnum = Integer.parseInt((String) params[2]);
 
-			System.out.println((String) para[0]);
-			System.out.println((String) para[1]);
+			System.out.println((String) params[0]);
+			System.out.println((String) params[1]);
 			System.out.println(BookFolder);
 
-			final String strObj = (String)para[1];
+			final String strObj = (String)params[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
-					iThreadnum, (String) para[0], (String) para[1],
+					iThreadnum, (String) params[0], (String) params[1],
 					BookFolder);
 
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
@@ -285,7 +285,7 @@ public class RingLibrary extends Activity{
 
 	}
 	
-	public boolean removeThread(Thread mt)
+	public boolean removeThread(Thread t)
 	{
 		
 		return false;
@@ -324,20 +324,20 @@ public class RingLibrary extends Activity{
 	}
 	
 	@Override
-	protected void onNewIntent(Intent paramIntent) {
+	protected void onNewIntent(Intent intent) {
 		Log.i(TAG, "MyLibrary.onNewIntent invoked!");
-		setIntent(paramIntent);
-		handleIntent(paramIntent);
+		setIntent(intent);
+		handleIntent(intent);
 
 	}
 
 	class DemoJSInterface 
 	{
-		public void audit(final String strParam)
+		public void audit(final String url)
 		{
-			Log.i(TAG, "-----audit---------------------- " + strParam);
+			Log.i(TAG, "-----audit---------------------- " + url);
 
-			strMP3File = strParam;
+			strMP3File = url;
 
 			if (mStreamingProgressDlg == null)
 			{
@@ -351,7 +351,7 @@ public class RingLibrary extends Activity{
 				mStreamingProgressDlg.setButton(
 						getString(R.string.btn_stop),
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramDlgInterface, int paramInt) {
+							public void onClick(DialogInterface dialog, int which) {
 								previewPlayer.stop();
 								previewPlayer.reset();							    	    
 								Log.i(TAG, "audit onClick");
@@ -359,7 +359,7 @@ public class RingLibrary extends Activity{
 						});
 			}
 
-			String filename = strParam.substring(strParam.lastIndexOf('/')+1);
+			String filename = url.substring(url.lastIndexOf('/')+1);
 
 			mStreamingProgressDlg.setTitle(filename);
 
@@ -380,7 +380,7 @@ public class RingLibrary extends Activity{
 						previewPlayer.start();		    	    			    	    
 						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
 						{
-							public void onCompletion(MediaPlayer paramMediaPlayer) 
+							public void onCompletion(MediaPlayer mp) 
 							{
 								try
 								{
@@ -403,19 +403,19 @@ public class RingLibrary extends Activity{
 			}).start();
 		}
 
-		public void download(final String strParam)
+		public void download(final String url)
 		{
 			QueryImgTask task = new QueryImgTask();
 
-			Object[] objectall = new Object[3];
-			objectall[0] = strParam;				
+			Object[] taskParams = new Object[3];
+			taskParams[0] = url;				
 
 			String version = DefUtils.getAppVersion(getApplicationContext());
 
 			// local file name gets the hash of the remote folder so equal names from different folders don't clash
 			String strMP3Local = DefUtils.strRingPath + "version" + File.separator + version + File.separator;
-			String strHead = strParam.substring(0,strParam.lastIndexOf('/'));
-			String strTail = strParam.substring(strParam.lastIndexOf('/') + 1);
+			String strHead = url.substring(0,url.lastIndexOf('/'));
+			String strTail = url.substring(url.lastIndexOf('/') + 1);
 			strTail = strTail.replace(".", "_"+ strHead.hashCode() + ".");
 
 			strMP3Local += strTail;
@@ -426,15 +426,15 @@ public class RingLibrary extends Activity{
 			}
 			else
 			{
-				objectall[1] = strMP3Local;
-				objectall[2] = String.valueOf(3);
+				taskParams[1] = strMP3Local;
+				taskParams[2] = String.valueOf(3);
 
 				Message msg = new Message();
 				msg.what = 6;
 				msg.obj = "0%";
 				myHandler.sendMessageDelayed(msg,0);
 
-				task.execute(objectall);	
+				task.execute(taskParams);	
 			}
 		}
 	}
@@ -454,9 +454,9 @@ public class RingLibrary extends Activity{
 				new DialogInterface.OnClickListener() {
 				
 					@Override
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
-						switch (paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
+						switch (which) {
 						case 0:
 							onCreateDialog(1).show();
 							break;
@@ -480,7 +480,7 @@ public class RingLibrary extends Activity{
 								mStreamingProgressDlgPrev.setButton(
 										getString(R.string.btn_stop),
 										new DialogInterface.OnClickListener() {
-											public void onClick(DialogInterface paramDlgInterface, int paramInt) {
+											public void onClick(DialogInterface dialog, int which) {
 												
 												previewPlayerPrev.stop();
 												previewPlayerPrev.reset();
@@ -507,7 +507,7 @@ public class RingLibrary extends Activity{
 										previewPlayerPrev.start();		    	    			    	    
 										previewPlayerPrev.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
 										{
-											public void onCompletion(MediaPlayer paramMediaPlayer) 
+											public void onCompletion(MediaPlayer mp) 
 											{
 												try
 												{
@@ -575,9 +575,9 @@ public class RingLibrary extends Activity{
 				if(dialog != null){
 					dialog.dismiss();			
 
-					Toast localToast = Toast.makeText(RingLibrary.this, R.string.tip_download_end, 2000);
-					localToast.setGravity(80, 0, 0);
-					localToast.show();	
+					Toast toast = Toast.makeText(RingLibrary.this, R.string.tip_download_end, 2000);
+					toast.setGravity(80, 0, 0);
+					toast.show();	
 					
 					DownloadFinished();
 				}
@@ -630,48 +630,48 @@ public class RingLibrary extends Activity{
 
 	public void assingToContact(String strFileInput)
 	{ 
-		 Cursor localCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data like ?", new String[]{"%"+ strFileInput}, null);		
+		 Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data like ?", new String[]{"%"+ strFileInput}, null);		
 
 		Log.i(TAG, "strFile = " + strFileInput);
-		if (localCursor.getCount() > 0)
+		if (cursor.getCount() > 0)
 		{
-			localCursor.moveToFirst();
-			int ringId = localCursor.getInt(0);
-			localCursor.close();			
+			cursor.moveToFirst();
+			int ringId = cursor.getInt(0);
+			cursor.close();			
 			Uri ringUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ringId + "");
 			
-			Intent localIntent = new Intent();
-			localIntent.setData(ringUri);	    	
-			localIntent.setClass(this, ChooseContactActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent();
+			intent.setData(ringUri);	    	
+			intent.setClass(this, ChooseContactActivity.class);
+			startActivity(intent);
 
 		}
         else
         {
-            localCursor.close();
+            cursor.close();
         	File file = new File(strFileInput);
     		if (file.exists())
     		{
-    			ContentValues localContentValues = new ContentValues();
-                localContentValues.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                localContentValues.put(MediaStore.MediaColumns.TITLE, file.getName());
-                localContentValues.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));
-                localContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-                localContentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
-                localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));
-                localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(true));
-                localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));	            
+    			ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                values.put(MediaStore.MediaColumns.TITLE, file.getName());
+                values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+                values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
+                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));
+                values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(true));
+                values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));	            
                 
                 Uri newUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());	            		
             	String strDelete = file.getAbsolutePath();	            	
             	getContentResolver().delete(newUri, "_data=?", new String[]{strDelete});
 
-            	Uri ringUri = getContentResolver().insert(newUri, localContentValues);	            	
+            	Uri ringUri = getContentResolver().insert(newUri, values);	            	
 	    		
-				Intent localIntent = new Intent();
-				localIntent.setData(ringUri);					
-				localIntent.setClass(this, ChooseContactActivity.class);
-				startActivity(localIntent);
+				Intent intent = new Intent();
+				intent.setData(ringUri);					
+				intent.setClass(this, ChooseContactActivity.class);
+				startActivity(intent);
     		}
     		else
     		{
@@ -692,34 +692,34 @@ public class RingLibrary extends Activity{
 			          android.R.drawable.ic_dialog_alert).setTitle(R.string.ring_picker_title);
 			          builder.setSingleChoiceItems(R.array.ring_types, 0, new DialogInterface.OnClickListener(){
 
-			            public void onClick(DialogInterface paramDialogInterface, int paramInt)
+			            public void onClick(DialogInterface dialog, int which)
 			            {
-			            	miSetType =paramInt;
+			            	miSetType =which;
 			            }
 			          }).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener(){
 
-			            public void onClick(DialogInterface paramDialogInterface, int paramInt)
+			            public void onClick(DialogInterface dialog, int which)
 			            {
 			              switch(miSetType)
 			              {
 			         
 			              case 0:
 			              {
-			            	  File localFile =  new File(strMP3File);     	   
-		        	    	    if(localFile.isFile() && localFile.exists()) 
+			            	  File file =  new File(strMP3File);     	   
+		        	    	    if(file.isFile() && file.exists()) 
 		        	    	    {	        	    	    	
-		        	    	    	 String out = RingPreviewerActivity.copyMP3(RingLibrary.this, localFile, 1);	        	    	    	 
+		        	    	    	 String out = RingPreviewerActivity.copyMP3(RingLibrary.this, file, 1);	        	    	    	 
 		        	    	    	 
-		        	    	    	 ContentValues localContentValues = new ContentValues();
-		        	    	            localContentValues.put(MediaStore.MediaColumns.DATA, out);
-		        	    	            localContentValues.put(MediaStore.MediaColumns.TITLE, localFile.getName());
-		        	    	            localContentValues.put(MediaStore.MediaColumns.SIZE, Long.valueOf(localFile.length()));	        	    	            
-		        	    	            	localContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");	
-		        	    	            localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(true));
-		        	    	            localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));		
+		        	    	    	 ContentValues values = new ContentValues();
+		        	    	            values.put(MediaStore.MediaColumns.DATA, out);
+		        	    	            values.put(MediaStore.MediaColumns.TITLE, file.getName());
+		        	    	            values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));	        	    	            
+		        	    	            	values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");	
+		        	    	            values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(true));
+		        	    	            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));		
 		        	    	            
-		        	    	            localContentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
-		        	    	            localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));	
+		        	    	            values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
+		        	    	            values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));	
 		        	    	            
 		        	    	            
 		        	    	        Uri newContentUri = MediaStore.Audio.Media.getContentUriForPath(out);
@@ -728,7 +728,7 @@ public class RingLibrary extends Activity{
 		                    	    	getContentResolver().delete(newContentUri, "_data=?", new String[]{strDelete});
 		                    	    	
 		                    	    Uri soundUri = MediaStore.Audio.Media.getContentUriForPath(out);
-		        	    	     Uri ringtoneUri = getContentResolver().insert(soundUri, localContentValues);
+		        	    	     Uri ringtoneUri = getContentResolver().insert(soundUri, values);
 
 		        	    	     RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this,
 		        	    	           		RingtoneManager.TYPE_RINGTONE,
@@ -743,20 +743,20 @@ public class RingLibrary extends Activity{
 
 			              case 1:
 			              {    	   
-		        	    	    File localFile =  new File(strMP3File);
-		        	    	    if(localFile.isFile() && localFile.exists()) 
+		        	    	    File file =  new File(strMP3File);
+		        	    	    if(file.isFile() && file.exists()) 
 		        	    	    {	        	    	    
-		        	    	    	 String out = RingPreviewerActivity.copyMP3(getApplicationContext(), localFile, 2);
-		        	    	    	 ContentValues localContentValues = new ContentValues();
-		        	    	            localContentValues.put(MediaStore.MediaColumns.DATA, out);
-		        	    	            localContentValues.put(MediaStore.MediaColumns.TITLE, localFile.getName());
-		        	    	            localContentValues.put(MediaStore.MediaColumns.SIZE, Long.valueOf(localFile.length()));	        	    	            
-		        	    	            	localContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");	
-		        	    	            localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
-		        	    	            localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(true));		
+		        	    	    	 String out = RingPreviewerActivity.copyMP3(getApplicationContext(), file, 2);
+		        	    	    	 ContentValues values = new ContentValues();
+		        	    	            values.put(MediaStore.MediaColumns.DATA, out);
+		        	    	            values.put(MediaStore.MediaColumns.TITLE, file.getName());
+		        	    	            values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));	        	    	            
+		        	    	            	values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");	
+		        	    	            values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
+		        	    	            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(true));		
 		        	    	            
-		        	    	            localContentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
-		        	    	            localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));	
+		        	    	            values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
+		        	    	            values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));	
 		        	    	            
 		        	    	    
 		                    	    Uri newContentUri = MediaStore.Audio.Media.getContentUriForPath(out);
@@ -766,7 +766,7 @@ public class RingLibrary extends Activity{
 		                    	    	 		            	    		
 
 		        	    	     Uri soundUri = MediaStore.Audio.Media.getContentUriForPath(out);
-		        	    	     Uri ringtoneUri = getContentResolver().insert(soundUri, localContentValues);
+		        	    	     Uri ringtoneUri = getContentResolver().insert(soundUri, values);
 
 		        	    	     RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this,
 		        	    	           		RingtoneManager.TYPE_NOTIFICATION,
@@ -783,20 +783,20 @@ public class RingLibrary extends Activity{
 
 			              case 2:
 			              {
-			            	  File localFile =  new File(strMP3File);
-			        	    	    if(localFile.isFile() && localFile.exists()) 
+			            	  File file =  new File(strMP3File);
+			        	    	    if(file.isFile() && file.exists()) 
 			        	    	    {		        	    	    
-			        	    	    	 String out = RingPreviewerActivity.copyMP3(getApplicationContext(), localFile, 4);
-			        	    	    	 ContentValues localContentValues = new ContentValues();
-			        	    	    	 localContentValues.put(MediaStore.MediaColumns.DATA, out);
+			        	    	    	 String out = RingPreviewerActivity.copyMP3(getApplicationContext(), file, 4);
+			        	    	    	 ContentValues values = new ContentValues();
+			        	    	    	 values.put(MediaStore.MediaColumns.DATA, out);
 
-			        	    	    	 localContentValues.put(MediaStore.MediaColumns.TITLE, localFile.getName());
-			        	    	    	 localContentValues.put(MediaStore.MediaColumns.SIZE, Long.valueOf(localFile.length()));    	            
-			        	    	    	 localContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-			        	    	    	 localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
-			        	    	    	 localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));	    	            
-			        	    	    	 localContentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(true));
-			        	    	    	 localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
+			        	    	    	 values.put(MediaStore.MediaColumns.TITLE, file.getName());
+			        	    	    	 values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));    	            
+			        	    	    	 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+			        	    	    	 values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
+			        	    	    	 values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));	    	            
+			        	    	    	 values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(true));
+			        	    	    	 values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
 			        	    	    	             
 			                    	    Uri newContentUri = MediaStore.Audio.Media.getContentUriForPath(out);
 			                    	    		            	    		
@@ -806,7 +806,7 @@ public class RingLibrary extends Activity{
 
 			        	    	    	 Uri soundUri = MediaStore.Audio.Media.getContentUriForPath(out);
 
-			        	    	    	 Uri ringtoneUri = getContentResolver().insert(soundUri, localContentValues);
+			        	    	    	 Uri ringtoneUri = getContentResolver().insert(soundUri, values);
 
 			        	    	    	 RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_ALARM, ringtoneUri);
 
@@ -823,7 +823,7 @@ public class RingLibrary extends Activity{
 			            }
 			          }).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener(){
 
-			                 public void onClick(DialogInterface paramDialogInterface, int paramInt)  {
+			                 public void onClick(DialogInterface dialog, int which)  {
 			                  }
 			                });
 
@@ -836,9 +836,9 @@ public class RingLibrary extends Activity{
 
 	private void confirmDelete()
 	  {
-	    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this).setTitle(R.string.title_notice).setMessage(R.string.msg_del);
-	    localBuilder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener()  {
-	      public void onClick(DialogInterface paramDialogInterface, int paramInt)
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.title_notice).setMessage(R.string.msg_del);
+	    builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener()  {
+	      public void onClick(DialogInterface dialog, int which)
 	      {
 	        try
 	        {
@@ -872,12 +872,12 @@ public class RingLibrary extends Activity{
 	        }
 	      }
 	    });
-	    localBuilder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener()  {
-	      public void onClick(DialogInterface paramDialogInterface, int paramInt)
+	    builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener()  {
+	      public void onClick(DialogInterface dialog, int which)
 	      {
 	      }
 	    });
-	    localBuilder.setCancelable(true).show();
+	    builder.setCancelable(true).show();
 	  }
 
 

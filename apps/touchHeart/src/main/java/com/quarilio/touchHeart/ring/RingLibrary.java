@@ -73,7 +73,7 @@ public class RingLibrary extends Activity {
 		dialog.setButton(this.getString(R.string.btn_cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						bIndownload = false;
 						stopAllThreads();
 					}
@@ -422,20 +422,20 @@ public class RingLibrary extends Activity {
 										}
 										break;
 									case 1:// set notification
-										File file2 = new File(strMP3File);
-										if (file2.isFile() && file2.exists()) {
+										File notificationFile = new File(strMP3File);
+										if (notificationFile.isFile() && notificationFile.exists()) {
 											String dest = RingPreviewerActivity
 													.copyMP3(getApplicationContext(),
-															file2, 2);
+															notificationFile, 2);
 											ContentValues values = new ContentValues();
 											values.put(MediaStore.MediaColumns.DATA,
 													dest);
 											values.put(
 													MediaStore.MediaColumns.TITLE,
-													file2.getName());
+													notificationFile.getName());
 											values.put(
 													MediaStore.MediaColumns.SIZE,
-													file2.length());
+													notificationFile.length());
 											values.put(
 													MediaStore.MediaColumns.MIME_TYPE,
 													"audio/mp3");
@@ -479,20 +479,20 @@ public class RingLibrary extends Activity {
 										}
 										break;
 									case 2:// set alarm
-										File file3 = new File(strMP3File);
-										if (file3.isFile() && file3.exists()) {
+										File alarmFile = new File(strMP3File);
+										if (alarmFile.isFile() && alarmFile.exists()) {
 											String dest = RingPreviewerActivity
 													.copyMP3(getApplicationContext(),
-															file3, 4);
+															alarmFile, 4);
 											ContentValues values = new ContentValues();
 											values.put(MediaStore.MediaColumns.DATA,
 													dest);
 											values.put(
 													MediaStore.MediaColumns.TITLE,
-													file3.getName());
+													alarmFile.getName());
 											values.put(
 													MediaStore.MediaColumns.SIZE,
-													file3.length());
+													alarmFile.length());
 											values.put(
 													MediaStore.MediaColumns.MIME_TYPE,
 													"audio/mp3");
@@ -792,19 +792,19 @@ public class RingLibrary extends Activity {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arrParams) {
+		protected Object doInBackground(Object[] params) {
 			bIndownload = true;
 			String bookFolderTMP = DefUtils.strRingTemp;
 
-			int startThread = Integer.parseInt((String) arrParams[2]);
+			int startThread = Integer.parseInt((String) params[2]);
 
-			System.out.println((String) arrParams[0]);
-			System.out.println((String) arrParams[1]);
+			System.out.println((String) params[0]);
+			System.out.println((String) params[1]);
 			System.out.println(bookFolderTMP);
 
-			String strObj = (String) arrParams[1];
+			String strObj = (String) params[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
-					startThread, (String) arrParams[0], (String) arrParams[1],
+					startThread, (String) params[0], (String) params[1],
 					bookFolderTMP);
 
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
@@ -886,11 +886,11 @@ public class RingLibrary extends Activity {
 		/**
 		 * 根据消息类型更新进度条
 		 * 
-		 * @param paramMessage
+		 * @param msg
 		 */
-		public void handleMessage(Message paramMessage) {
-			Log.i(TAG, "paramMessage.what: " + paramMessage.what);
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			Log.i(TAG, "paramMessage.what: " + msg.what);
+			switch (msg.what) {
 			case -2:
 				dialog.dismiss();
 				break;
@@ -912,7 +912,7 @@ public class RingLibrary extends Activity {
 				Log.i(TAG, " show called 1 ");
 				if (dialog != null && bIndownload) {
 
-					String strMsg = (String) paramMessage.obj;
+					String strMsg = (String) msg.obj;
 					if (strMsg == null) {
 						strMsg = "0%";
 					}
@@ -935,7 +935,7 @@ public class RingLibrary extends Activity {
 				DownloadFinished();
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 

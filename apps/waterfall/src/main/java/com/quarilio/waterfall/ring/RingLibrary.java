@@ -410,18 +410,18 @@ public class RingLibrary extends Activity{
 										}
 										break;
 									case 1:
-										File file2 = new File(strMP3File);
-										if (file2.isFile() && file2.exists()) {
+										File notificationFile = new File(strMP3File);
+										if (notificationFile.isFile() && notificationFile.exists()) {
 											String extStorageDirectory = RingPreviewerActivity
 													.copyMP3(
 															getApplicationContext(),
-															file2,
+															notificationFile,
 															RingtoneManager.TYPE_NOTIFICATION);
 											ContentValues values = new ContentValues();
 											values.put(MediaStore.MediaColumns.DATA,
 													extStorageDirectory);
-											values.put(MediaStore.MediaColumns.TITLE,file2.getName());
-											values.put(MediaStore.MediaColumns.SIZE,file2.length());
+											values.put(MediaStore.MediaColumns.TITLE,notificationFile.getName());
+											values.put(MediaStore.MediaColumns.SIZE,notificationFile.length());
 											values.put(MediaStore.MediaColumns.MIME_TYPE,"audio/mp3");
 											values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 											values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
@@ -456,18 +456,18 @@ public class RingLibrary extends Activity{
 										}
 										break;
 									case 2:
-										File file3 = new File(strMP3File);
-										if (file3.isFile() && file3.exists()) {
+										File alarmFile = new File(strMP3File);
+										if (alarmFile.isFile() && alarmFile.exists()) {
 											String extStorageDirectory = RingPreviewerActivity
 													.copyMP3(
 															getApplicationContext(),
-															file3,
+															alarmFile,
 															RingtoneManager.TYPE_ALARM);
 											ContentValues values = new ContentValues();
 											values.put(MediaStore.MediaColumns.DATA,
 													extStorageDirectory);
-											values.put(MediaStore.MediaColumns.TITLE,file3.getName());
-											values.put(MediaStore.MediaColumns.SIZE,file3.length());
+											values.put(MediaStore.MediaColumns.TITLE,alarmFile.getName());
+											values.put(MediaStore.MediaColumns.SIZE,alarmFile.length());
 											values.put(MediaStore.MediaColumns.MIME_TYPE,"audio/mp3");
 											values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 											values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
