@@ -466,12 +466,12 @@ public class RingLibrary  extends Activity {
 	    		ContentValues values = new ContentValues();
 	            values.put("_data", file.getAbsolutePath());
 	            values.put("title", file.getName());
-	            values.put("_size", Long.valueOf(file.length()));
+	            values.put("_size", file.length());
 	            values.put("mime_type", "audio/mp3");
-	            values.put("is_alarm", Boolean.valueOf(false));
-	            values.put("is_notification", Boolean.valueOf(false));
-	            values.put("is_ringtone", Boolean.valueOf(true));
-	            values.put("is_music", Boolean.valueOf(false));
+	            values.put("is_alarm", false);
+	            values.put("is_notification", false);
+	            values.put("is_ringtone", true);
+	            values.put("is_music", false);
 	
 	            Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 	            String strFile = file.getAbsolutePath();

@@ -550,12 +550,12 @@ public class RingLibrary extends Activity{
 								ContentValues values = new ContentValues();
 								values.put(MediaStore.MediaColumns.DATA, strNewFile);
 								values.put(MediaStore.MediaColumns.TITLE, thefile.getName());
-								values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(thefile.length()));
+								values.put(MediaStore.MediaColumns.SIZE, thefile.length());
 								values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-								values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(true));
-								values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));
-								values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
-								values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
+								values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+								values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+								values.put(MediaStore.Audio.Media.IS_ALARM, false);
+								values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 								Uri uri = MediaStore.Audio.Media.getContentUriForPath(strNewFile);
 
@@ -589,12 +589,12 @@ public class RingLibrary extends Activity{
 								ContentValues values = new ContentValues();
 								values.put(MediaStore.MediaColumns.DATA, strNewFile);
 								values.put(MediaStore.MediaColumns.TITLE, notificationFile.getName());
-								values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(notificationFile.length()));
+								values.put(MediaStore.MediaColumns.SIZE, notificationFile.length());
 								values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-								values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
-								values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(true));
-								values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
-								values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
+								values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+								values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+								values.put(MediaStore.Audio.Media.IS_ALARM, false);
+								values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 								Uri uri = MediaStore.Audio.Media.getContentUriForPath(strNewFile);
 
@@ -625,12 +625,12 @@ public class RingLibrary extends Activity{
 								ContentValues values = new ContentValues();
 								values.put(MediaStore.MediaColumns.DATA, strNewFile);
 								values.put(MediaStore.MediaColumns.TITLE, alarmFile.getName());
-								values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(alarmFile.length()));
+								values.put(MediaStore.MediaColumns.SIZE, alarmFile.length());
 								values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-								values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
-								values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));
-								values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(true));
-								values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
+								values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+								values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+								values.put(MediaStore.Audio.Media.IS_ALARM, true);
+								values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 								Uri uri = MediaStore.Audio.Media.getContentUriForPath(strNewFile);
 
@@ -760,12 +760,12 @@ public class RingLibrary extends Activity{
 					ContentValues values = new ContentValues();
 					values.put(MediaStore.MediaColumns.DATA, destFile.getAbsolutePath());
 					values.put(MediaStore.MediaColumns.TITLE, destFile.getName());
-					values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(destFile.length()));
+					values.put(MediaStore.MediaColumns.SIZE, destFile.length());
 					values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-					values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
-					values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));
-					values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(true));
-					values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
+					values.put(MediaStore.Audio.Media.IS_ALARM, false);
+					values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+					values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+					values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 					Uri uri = MediaStore.Audio.Media.getContentUriForPath(destFile.getAbsolutePath());
 					String strLocal = destFile.getAbsolutePath();
 

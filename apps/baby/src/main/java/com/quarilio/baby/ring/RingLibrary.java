@@ -546,12 +546,12 @@ public class RingLibrary extends Activity {
 				contentValues.put(MediaStore.MediaColumns.TITLE,
 						destFile.getName());
 				contentValues.put(MediaStore.MediaColumns.SIZE,
-						Long.valueOf(destFile.length()));
+						destFile.length());
 				contentValues.put("mime_type", "audio/mp3");
-				contentValues.put("is_alarm", Boolean.valueOf(false));
-				contentValues.put("is_notification", Boolean.valueOf(false));
-				contentValues.put("is_ringtone", Boolean.valueOf(true));
-				contentValues.put("is_music", Boolean.valueOf(false));
+				contentValues.put("is_alarm", false);
+				contentValues.put("is_notification", false);
+				contentValues.put("is_ringtone", true);
+				contentValues.put("is_music", false);
 				Uri uri = MediaStore.Audio.Media
 						.getContentUriForPath(destFile.getAbsolutePath());
 				String strPath = destFile.getAbsolutePath();

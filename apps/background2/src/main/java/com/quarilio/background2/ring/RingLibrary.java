@@ -355,7 +355,7 @@ public class RingLibrary extends Activity{
 			    				.getContentUriForPath(strDstPath);
 			    		 			final Uri resultUri = getContentResolver().insert(
 			    		 					newUri, values);
-			    		 			RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, (int)RingtoneManager.TYPE_RINGTONE, resultUri);  //设置为系统默认铃声
+			    		 			RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_RINGTONE, resultUri);  //设置为系统默认铃声
 			    		 			
 			    		 			Toast.makeText(RingLibrary.this, R.string.tip_set_ringtone_success, 1000).show();
 			    		 			
@@ -396,7 +396,7 @@ public class RingLibrary extends Activity{
 		    	 				.getContentUriForPath(strDstPath);
 		    	 		 			final Uri resultUri = getContentResolver().insert(
 		    	 		 					newUri, values);
-		    	 		 			RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, (int)RingtoneManager.TYPE_NOTIFICATION, resultUri);  //设置为系统默认通知音
+		    	 		 			RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_NOTIFICATION, resultUri);  //设置为系统默认通知音
 		    	 		 			
 		    	 		 			Toast.makeText(RingLibrary.this, R.string.tip_set_notification_success, 1000).show();
 			    	 		}else
@@ -435,7 +435,7 @@ public class RingLibrary extends Activity{
 		    	 				.getContentUriForPath(strDstPath);
 		    	 		 			final Uri resultUri = getContentResolver().insert(
 		    	 		 					newUri, values);
-		    	 		 			RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, (int)RingtoneManager.TYPE_ALARM, resultUri);  //设置为系统默认闹钟铃声
+		    	 		 			RingtoneManager.setActualDefaultRingtoneUri(RingLibrary.this, RingtoneManager.TYPE_ALARM, resultUri);  //设置为系统默认闹钟铃声
 		    	 		 			
 		    	 		 			Toast.makeText(RingLibrary.this, R.string.tip_set_alarm_success, 1000).show();
 			    	 		}else

@@ -706,7 +706,7 @@ public class RingLibrary extends Activity {
 		        }
 		      });
 		      tdDownload.start();
-	        return Boolean.valueOf(true);
+	        return true;
 	    }
 	  }
 }

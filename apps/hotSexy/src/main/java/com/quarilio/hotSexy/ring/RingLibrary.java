@@ -603,7 +603,7 @@ public class RingLibrary extends Activity {
 		if(cursor.getCount() > 0)
 		{						
 			cursor.moveToFirst();
-			int ringId = (int)cursor.getInt(0);
+			int ringId = cursor.getInt(0);
 			cursor.close();
 		
 			uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ringId+"");       				

@@ -332,7 +332,7 @@ public class RingLibrary extends Activity {
 								values.put(MediaStore.MediaColumns.TITLE,
 										file.getName());
 								values.put(MediaStore.MediaColumns.SIZE,
-										(long) file.length());
+										file.length());
 								values.put(MediaStore.MediaColumns.MIME_TYPE,
 										"audio/mp3");
 								values.put(MediaStore.Audio.Media.IS_RINGTONE,
@@ -381,7 +381,7 @@ public class RingLibrary extends Activity {
 								values.put(MediaStore.MediaColumns.TITLE,
 										file.getName());
 								values.put(MediaStore.MediaColumns.SIZE,
-										(long) file.length());
+										file.length());
 								values.put(MediaStore.MediaColumns.MIME_TYPE,
 										"audio/mp3");
 								values.put(MediaStore.Audio.Media.IS_RINGTONE,
@@ -431,7 +431,7 @@ public class RingLibrary extends Activity {
 								values.put(MediaStore.MediaColumns.TITLE,
 										file.getName());
 								values.put(MediaStore.MediaColumns.SIZE,
-										(long) file.length());
+										file.length());
 								values.put(MediaStore.MediaColumns.MIME_TYPE,
 										"audio/mp3");
 								values.put(MediaStore.Audio.Media.IS_RINGTONE,
@@ -574,7 +574,7 @@ public class RingLibrary extends Activity {
 						file.getAbsolutePath());
 				values.put(MediaStore.MediaColumns.TITLE, file.getName());
 				values.put(MediaStore.MediaColumns.SIZE,
-						(long) file.length());
+						file.length());
 				values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 				values.put(MediaStore.Audio.Media.IS_ALARM, false);
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);

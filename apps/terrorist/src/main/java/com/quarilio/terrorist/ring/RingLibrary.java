@@ -655,12 +655,12 @@ public class RingLibrary extends Activity{
     			ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 values.put(MediaStore.MediaColumns.TITLE, file.getName());
-                values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-                values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
-                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));
-                values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(true));
-                values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));	            
+                values.put(MediaStore.Audio.Media.IS_ALARM, false);
+                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+                values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+                values.put(MediaStore.Audio.Media.IS_MUSIC, false);	            
                 
                 Uri newUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());	            		
             	String strDelete = file.getAbsolutePath();	            	
@@ -713,13 +713,13 @@ public class RingLibrary extends Activity{
 		        	    	    	 ContentValues values = new ContentValues();
 		        	    	            values.put(MediaStore.MediaColumns.DATA, out);
 		        	    	            values.put(MediaStore.MediaColumns.TITLE, file.getName());
-		        	    	            values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));	        	    	            
+		        	    	            values.put(MediaStore.MediaColumns.SIZE, file.length());	        	    	            
 		        	    	            	values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");	
-		        	    	            values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(true));
-		        	    	            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));		
+		        	    	            values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+		        	    	            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);		
 		        	    	            
-		        	    	            values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
-		        	    	            values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));	
+		        	    	            values.put(MediaStore.Audio.Media.IS_ALARM, false);
+		        	    	            values.put(MediaStore.Audio.Media.IS_MUSIC, false);	
 		        	    	            
 		        	    	            
 		        	    	        Uri newContentUri = MediaStore.Audio.Media.getContentUriForPath(out);
@@ -750,13 +750,13 @@ public class RingLibrary extends Activity{
 		        	    	    	 ContentValues values = new ContentValues();
 		        	    	            values.put(MediaStore.MediaColumns.DATA, out);
 		        	    	            values.put(MediaStore.MediaColumns.TITLE, file.getName());
-		        	    	            values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));	        	    	            
+		        	    	            values.put(MediaStore.MediaColumns.SIZE, file.length());	        	    	            
 		        	    	            	values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");	
-		        	    	            values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
-		        	    	            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(true));		
+		        	    	            values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+		        	    	            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);		
 		        	    	            
-		        	    	            values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
-		        	    	            values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));	
+		        	    	            values.put(MediaStore.Audio.Media.IS_ALARM, false);
+		        	    	            values.put(MediaStore.Audio.Media.IS_MUSIC, false);	
 		        	    	            
 		        	    	    
 		                    	    Uri newContentUri = MediaStore.Audio.Media.getContentUriForPath(out);
@@ -791,12 +791,12 @@ public class RingLibrary extends Activity{
 			        	    	    	 values.put(MediaStore.MediaColumns.DATA, out);
 
 			        	    	    	 values.put(MediaStore.MediaColumns.TITLE, file.getName());
-			        	    	    	 values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));    	            
+			        	    	    	 values.put(MediaStore.MediaColumns.SIZE, file.length());    	            
 			        	    	    	 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-			        	    	    	 values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
-			        	    	    	 values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));	    	            
-			        	    	    	 values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(true));
-			        	    	    	 values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
+			        	    	    	 values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+			        	    	    	 values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);	    	            
+			        	    	    	 values.put(MediaStore.Audio.Media.IS_ALARM, true);
+			        	    	    	 values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			        	    	    	             
 			                    	    Uri newContentUri = MediaStore.Audio.Media.getContentUriForPath(out);
 			                    	    		            	    		
