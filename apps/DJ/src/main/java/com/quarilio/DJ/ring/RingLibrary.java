@@ -375,8 +375,7 @@ public class RingLibrary  extends Activity {
 				}
 			});
 
-			AlertDialog alert = builder.create();    
-			return alert;  
+			return builder.create();  
 		}
 		
 		return null;

@@ -420,8 +420,7 @@ public class RingLibrary extends Activity {
 	}
 
 	public boolean removeThread(Thread t) {
-		boolean bRet = false;
-		return bRet;
+		return false;
 	}
 
 	public void stopAllThreads() {

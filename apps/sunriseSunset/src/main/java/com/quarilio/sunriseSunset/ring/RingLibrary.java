@@ -505,8 +505,7 @@ public class RingLibrary extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
-			AlertDialog alert = builder.create();
-			return alert;
+			return builder.create();
 		}
 		return null;
 	}

@@ -214,8 +214,7 @@ public class RingLibrary extends Activity {
 	}
 
 	public boolean removeThread(Thread curThread) {
-		boolean bResult = false;
-		return bResult;
+		return false;
 	}
 
 	public void stopAllThreads() {
