@@ -568,7 +568,7 @@ public class RingLibrary  extends Activity {
 				dialog.dismiss();
 			} else {
 				final Message msg = new Message();
-				msg.what = 6;  //Handler Show loading dialog
+				msg.what = MyHandler.SHOW_DIALOG;  //Handler Show loading dialog
 				msg.obj = percnt + "%";
 				myHandler.sendMessageDelayed(msg, 0);
 			}
@@ -587,7 +587,7 @@ public class RingLibrary  extends Activity {
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
 			
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			Thread tdDownload = new Thread(new Runnable(){
 				public void run() {
 					final long iStartTime = (new Date()).getTime();
@@ -604,7 +604,7 @@ public class RingLibrary  extends Activity {
 					}
 					Message msg=new Message();
 					if (multiDownload.getPercntInt() == 100 && bIndownload==true){
-						msg.what=1;
+						msg.what=MyHandler.NOTIFY_DATA;
 						msg.obj = strObj;
 					} else {
 						msg.what=-2;
@@ -693,7 +693,7 @@ public class RingLibrary  extends Activity {
 				mObj[1] = sdcard_path;
 				mObj[2] = String.valueOf(3);
 				final Message msg = new Message();
-				msg.what = 6;  //Handler Show loading progress bar 
+				msg.what = MyHandler.SHOW_DIALOG;  //Handler Show loading progress bar 
 				msg.obj="0%";
 				myHandler.sendMessageDelayed(msg, 0);	  
 				qrImgTask.execute(mObj);

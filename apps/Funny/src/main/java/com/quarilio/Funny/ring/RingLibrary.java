@@ -183,7 +183,7 @@ public class RingLibrary extends Activity {
 			int threadNum = 3;
 			obj[2] = String.valueOf(threadNum);
 			Message msg = new Message();
-			msg.what = 6;
+			msg.what = MyHandler.SHOW_DIALOG;
 			msg.obj = "0%";						
 			RingLibrary.this.myHandler.sendMessageDelayed(msg, 0);
 			query.execute(obj);
@@ -308,7 +308,7 @@ public class RingLibrary extends Activity {
 				dialog.dismiss();
 			} else {	
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = percent + "%";
 				myHandler.sendMessageDelayed(msg, 0);
 			}
@@ -331,7 +331,7 @@ public class RingLibrary extends Activity {
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 					long lStart = new Date().getTime();
@@ -348,7 +348,7 @@ public class RingLibrary extends Activity {
 
 					Message msg = new Message();
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
-						msg.what = 1;
+						msg.what = MyHandler.NOTIFY_DATA;
 						msg.obj = strObj;
 
 					} else {

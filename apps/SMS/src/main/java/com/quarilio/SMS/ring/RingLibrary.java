@@ -280,7 +280,7 @@ public class RingLibrary extends Activity{
 					DownloadFinished();
 				} else {
 					Message message = new Message();
-					message.what = 6;
+					message.what = MyHandler.SHOW_DIALOG;
 					message.obj = "0%";
 					myHandler.sendMessageDelayed(message, 0);
 					qImgTask.execute(strDown,strLocal,"3");
@@ -300,7 +300,7 @@ public class RingLibrary extends Activity{
 				return;
 			}
 			Message message = new Message();
-			message.what = 6;
+			message.what = MyHandler.SHOW_DIALOG;
 			message.obj = progress + "%";
 			myHandler.sendMessageDelayed(message, 0);
 			
@@ -320,7 +320,7 @@ public class RingLibrary extends Activity{
 			multiDownload = new MultiDownloadNew(threadCount,(String)params[0],(String)params[1], dir);
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			
 			// polls the download progress until it completes or is cancelled
 			Thread tdDownload = new Thread(new Runnable() {
@@ -338,7 +338,7 @@ public class RingLibrary extends Activity{
 					}
 					Message message = new Message();
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
-						message.what = 1;
+						message.what = MyHandler.NOTIFY_DATA;
 						message.obj = strObj;
 					} else {
 						message.what = -2;
@@ -373,17 +373,17 @@ public class RingLibrary extends Activity{
 			private static final int SHOW_PROGRESSBAR = 2;
 
 			private void dismissMyDialog() {
-				sendEmptyMessage(7);
+				sendEmptyMessage(DISMISS_DIALOG);
 			}
 
 			private void notifyDataSetChanged() {
 				Message message = new Message();
-				message.what = 1;
+				message.what = NOTIFY_DATA;
 				sendMessage(message);
 			}
 
 			private void showMyDialog() {
-				sendEmptyMessage(6);
+				sendEmptyMessage(SHOW_DIALOG);
 			}
 
 			public void handleMessage(Message msg)
@@ -395,7 +395,7 @@ public class RingLibrary extends Activity{
 				case 20:
 					DownloadFinished();
 					break;
-				case 6:
+				case SHOW_DIALOG:
 					Log.i(TAG, " show called 1 ");
 					if (dialog != null && bIndownload) {
 						String downloadPercent = (String)msg.obj;
@@ -408,7 +408,7 @@ public class RingLibrary extends Activity{
 					}
 
 					break;
-				case 7:
+				case DISMISS_DIALOG:
 					Log.i(TAG, " dismiss called 1 ");
 					if (dialog != null) {
 						Log.i(TAG, " dismiss called 2");
@@ -417,7 +417,7 @@ public class RingLibrary extends Activity{
 					}
 
 					break;
-				case 1:
+				case NOTIFY_DATA:
 
 					if (dialog != null) {
 						dialog.dismiss();

@@ -251,7 +251,7 @@ public class RingLibrary extends Activity
             else
             {
                 Message m = new Message();
-                m.what = 6;
+                m.what = MyHandler.SHOW_DIALOG;
                 m.obj = iPercent + "%";
                 myHandler.sendMessageDelayed(m, 0);
             }
@@ -844,7 +844,7 @@ public class RingLibrary extends Activity
             else
             {
                 Message m = new Message();
-                m.what = 6;
+                m.what = MyHandler.SHOW_DIALOG;
                 m.obj = "0%";
                 myHandler.sendMessageDelayed(m, 0);
 

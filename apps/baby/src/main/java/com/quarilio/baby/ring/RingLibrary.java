@@ -154,7 +154,7 @@ public class RingLibrary extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mWebView.canGoBack()) {
 				mWebView.goBack();
 				return true;
@@ -245,7 +245,7 @@ public class RingLibrary extends Activity {
                 taskParams[1] = strMP3Local;
                 taskParams[2] = String.valueOf(3);
                 Message message = new Message();
-                message.what = 6;
+                message.what = MyHandler.SHOW_DIALOG;
                 message.obj = "0%";
                 myHandler.sendMessageDelayed(message, 0);
                 queryImgTask.execute(taskParams);
@@ -579,7 +579,7 @@ public class RingLibrary extends Activity {
 				dialog.dismiss();
 			} else {
 				Message message = new Message();
-				message.what = 6;
+				message.what = MyHandler.SHOW_DIALOG;
 				message.obj = progress + "%";
 				myHandler.sendMessageDelayed(message, 0);
 			}
@@ -599,7 +599,7 @@ public class RingLibrary extends Activity {
 					(String) params[0], (String) params[1], tmpPath);
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			// polls the download progress until it completes or is cancelled
 			Thread tdDownload = new Thread(new Runnable() {
 
@@ -621,7 +621,7 @@ public class RingLibrary extends Activity {
 					Message message = new Message();
 					if ((multiDownload.getPercntInt() == 100) && bIndownload) {
 
-						message.what = 1;
+						message.what = MyHandler.NOTIFY_DATA;
 						message.obj = strObj;
 					} else {
 						message.what = -2;
@@ -650,7 +650,7 @@ public class RingLibrary extends Activity {
 		public void handleMessage(Message msg) {
 			Log.i(TAG, "paramMessage.what: " + msg.what);
 			switch (msg.what) {
-			case 7:
+			case DISMISS_DIALOG:
 				Log.i(TAG, " dismiss called 1 ");
 				if (dialog != null) {
 					Log.i(TAG, " dismiss called 2");
@@ -660,7 +660,7 @@ public class RingLibrary extends Activity {
 			case -2://error
 				dialog.dismiss();
 				break;
-			case 6:
+			case SHOW_DIALOG:
 				Log.i(TAG, " show called 1 ");
 				if (dialog != null && bIndownload) {
 					String obj = (String) msg.obj;
@@ -691,16 +691,16 @@ public class RingLibrary extends Activity {
 		}
 
 		private void dismissMyDialog() {
-			sendEmptyMessage(7);
+			sendEmptyMessage(DISMISS_DIALOG);
 		}
 
 		private void showMyDialog() {
-			sendEmptyMessage(6);
+			sendEmptyMessage(SHOW_DIALOG);
 		}
 
 		private void notifyDataSetChanged() {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = NOTIFY_DATA;
 			sendMessage(msg);
 		}
 

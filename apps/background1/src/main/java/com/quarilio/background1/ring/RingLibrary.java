@@ -547,7 +547,7 @@ public class RingLibrary extends Activity {
 			case -2:
 				dialog.dismiss();
 				break;
-			case 1:
+			case NOTIFY_DATA:
 				if (dialog != null) {
 					dialog.dismiss();
 				Toast toast = Toast.makeText(RingLibrary.this, R.string.tip_download_end, 2000);
@@ -557,7 +557,7 @@ public class RingLibrary extends Activity {
 				}
 				break;
 
-			case 6:{
+			case SHOW_DIALOG:{
 				Log.i(TAG, " show called 1 ");
 				if (dialog != null && bIndownload) {
 
@@ -571,7 +571,7 @@ public class RingLibrary extends Activity {
 				}
 			}
 			break;
-			case 7: {
+			case DISMISS_DIALOG: {
 				Log.i(TAG, " dismiss called 1 ");
 				if (dialog != null) {
 
@@ -588,7 +588,7 @@ public class RingLibrary extends Activity {
 
 		private void notifyDataSetChanged() {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = NOTIFY_DATA;
 			sendMessage(msg);
 		}
 
@@ -732,7 +732,7 @@ public class RingLibrary extends Activity {
 					(String) params[0], (String) params[1], bookFolderTMP);
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
-				myHandler.sendEmptyMessage(6);
+				myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 
 			// polls the download progress until it completes or is cancelled
 			Thread tdDownload = new Thread(new Runnable() {
@@ -755,7 +755,7 @@ public class RingLibrary extends Activity {
 					Message msg = new Message();
 
 					if (multiDownload.getPercntInt() == 100 && bIndownload == true) {
-						msg.what = 1;
+						msg.what = MyHandler.NOTIFY_DATA;
 						msg.obj = strObj;
 					} else {
 						msg.what = -2;

@@ -697,7 +697,7 @@ public class RingLibrary extends Activity{
     			objArray[2] = String.valueOf(iThreadnum);
     			
     			Message msg = new Message();
-    			msg.what = 6;
+    			msg.what = MyHandler.SHOW_DIALOG;
     			msg.obj = "0%";
 				myHandler.sendMessageDelayed(msg, 0);
     			imgTask.execute(objArray);
@@ -713,7 +713,7 @@ public class RingLibrary extends Activity{
 			else
 			{
 			Message msg = new Message();
-			msg.what = 6;
+			msg.what = MyHandler.SHOW_DIALOG;
 			msg.obj = progress + "%";
 			myHandler.sendMessageDelayed(msg, 0);
 			
@@ -753,7 +753,7 @@ public class RingLibrary extends Activity{
 					}
 					Message m = new Message();
 					if (multiDownload.getPercntInt() ==  100 && bIndownload) {
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj = strObj;
 					}
 					else
@@ -831,7 +831,7 @@ public class RingLibrary extends Activity{
                 		dialog.show();
                 	}
                 	break;
-                case 1:
+                case NOTIFY_DATA:
                 	if (dialog != null)
                 	{
                 		dialog.dismiss();

@@ -158,7 +158,7 @@ public class RingLibrary extends Activity {
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if(mWebView.canGoBack() == true  ){ 
 				mWebView.goBack(); 
 				return true;

@@ -451,7 +451,7 @@ public class RingLibrary extends Activity {
 		
 		private void notifyDataSetChanged(){
 			Message msg = new Message();
-			msg.what=1;
+			msg.what=NOTIFY_DATA;
 			sendMessage(msg);
 		}
 		@SuppressWarnings("unused")
@@ -637,7 +637,7 @@ public class RingLibrary extends Activity {
 	        	paramsTmp[1] = strSetWallLocal;
 			    paramsTmp[2] = String.valueOf(3);
 			    Message msg = new Message();
-			    msg.what=6;
+			    msg.what=MyHandler.SHOW_DIALOG;
 			    msg.obj = "0%";
 			    myHandler.sendMessageDelayed(msg, 0);
 			    qrImgTask.execute(paramsTmp);
@@ -656,7 +656,7 @@ public class RingLibrary extends Activity {
 			}
 			else{
 				Message msg = new Message();
-				msg.what=6;
+				msg.what=MyHandler.SHOW_DIALOG;
 				msg.obj = iPercent + "%";
 				myHandler.sendMessageDelayed(msg, 0);	
 			}
@@ -677,7 +677,7 @@ public class RingLibrary extends Activity {
 		      synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 		      multiDownload.start();
 		      
-		    myHandler.sendEmptyMessage(6);
+		    myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 		    // Polls the download progress until it completes or is cancelled
 		    Thread tdDownload = new Thread(new Runnable() {
 		        public void run() {
@@ -694,7 +694,7 @@ public class RingLibrary extends Activity {
 		          }
 		          Message msg = new Message();
 		          if ((multiDownload.getPercntInt() == 100) && (bIndownload==true)){
-		            msg.what = 1;
+		            msg.what = MyHandler.NOTIFY_DATA;
 		            msg.obj = strObj;
 		          }
 		          else{

@@ -444,7 +444,7 @@ public class RingLibrary extends Activity {
 				dialog.dismiss();
 			} else {
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = percent + "%";
 				myHandler.sendMessageDelayed(m, 0);
 			}
@@ -464,7 +464,7 @@ public class RingLibrary extends Activity {
 					(String) params[0], (String) params[1], bookFolderTMP);
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
@@ -483,7 +483,7 @@ public class RingLibrary extends Activity {
 					Message m = new Message();
 					if (multiDownload.getPercntInt() == 100
 							&& bIndownload == true) {
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj = strObj;
 					} else {
 						m.what = -2;
@@ -508,17 +508,17 @@ public class RingLibrary extends Activity {
 		private static final int SHOW_PROGRESSBAR = 2;
 
 		private void dismissMyDialog() {
-			sendEmptyMessage(7);
+			sendEmptyMessage(DISMISS_DIALOG);
 		}
 
 		private void notifyDataSetChanged() {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = NOTIFY_DATA;
 			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
-			sendEmptyMessage(6);
+			sendEmptyMessage(SHOW_DIALOG);
 		}
 
 		public void handleMessage(Message msg) {
@@ -643,7 +643,7 @@ public class RingLibrary extends Activity {
 				taskParams[1] = strMP3Local;
 				taskParams[2] = String.valueOf(3);
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = "0%";
 				myHandler.sendMessageDelayed(m, 0);
 				qst.execute(taskParams);

@@ -610,7 +610,7 @@ public class RingLibrary extends Activity{
 			}
 
    			Message m = new Message();
-  			m.what = 6;
+  			m.what = MyHandler.SHOW_DIALOG;
   			m.obj = progress+"%";
   			myHandler.sendMessageDelayed(m, 0);
 
@@ -636,7 +636,7 @@ public class RingLibrary extends Activity{
 	   		final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)params[0], (String)params[1], bookFolderTMP);
 	   		synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 	   		multiDownload.start();	
-	   		myHandler.sendEmptyMessage(6);
+	   		myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 	   		
 	   		// Poll the download progress until it completes or is cancelled
 	   		Thread tdDownload = new Thread(new Runnable() {
@@ -658,7 +658,7 @@ public class RingLibrary extends Activity{
 			   		
 			   		Message m = new Message();
 			   		if (multiDownload.getPercntInt() == 100 && bIndownload) {
-			   			m.what = 1;
+			   			m.what = MyHandler.NOTIFY_DATA;
 			   			m.obj = strObj;
 			   		} else {
 			   			m.what = -2;
@@ -757,7 +757,7 @@ public class RingLibrary extends Activity{
 	       		arrObjects[2] = String.valueOf(iThreadnum);
 	       		
 	   			Message m = new Message();
-	   			m.what = 6;
+	   			m.what = MyHandler.SHOW_DIALOG;
 				m.obj = "0%";
 				myHandler.sendMessageDelayed(m, 0);
 	   			
@@ -820,7 +820,7 @@ public class RingLibrary extends Activity{
 			case -2:
 				dialog.dismiss();
 				break;
-			case 1:
+			case NOTIFY_DATA:
 				if(dialog != null) {
 					dialog.dismiss();
 					Toast toast = Toast.makeText(RingLibrary.this, R.string.tip_download_end, 2000);  

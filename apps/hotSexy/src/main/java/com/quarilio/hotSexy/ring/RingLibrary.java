@@ -662,7 +662,7 @@ public class RingLibrary extends Activity {
 			else
 			{	
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = values + "%";
 				myHandler.sendMessageDelayed(m, 0);					
 			}
@@ -684,7 +684,7 @@ public class RingLibrary extends Activity {
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();		
 			
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 				// polls the download progress until it completes or is cancelled
 				Thread tdDownload = new Thread(new Runnable(){
 					public void run(){
@@ -706,7 +706,7 @@ public class RingLibrary extends Activity {
 						
 							if(multiDownload.getPercntInt() == 100 && bIndownload == true)
 							{
-								m.what = 1;
+								m.what = MyHandler.NOTIFY_DATA;
 								m.obj = strObj;
 							} 
 							else
@@ -817,7 +817,7 @@ public class RingLibrary extends Activity {
 					arrObjects[1] = strFolder;
 					arrObjects[2] = String.valueOf(iThreadnum);
 					Message m = new Message();
-					m.what = 6;
+					m.what = MyHandler.SHOW_DIALOG;
 					m.obj = "0%";
 					myHandler.sendMessageDelayed(m, 0);
 					task.execute(arrObjects);
@@ -846,7 +846,7 @@ public class RingLibrary extends Activity {
 		private void notifyDataSetChanged()
 		{	
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = NOTIFY_DATA;
 			sendMessage(msg);
 			
 		}
@@ -863,7 +863,7 @@ public class RingLibrary extends Activity {
 				switch(msg.what)
 				{
 
-					case 6:
+					case SHOW_DIALOG:
 					{
 						
 						Log.i(TAG, " show called 1 ");
@@ -888,7 +888,7 @@ public class RingLibrary extends Activity {
 					}
 					break;
 										
-					case 7:
+					case DISMISS_DIALOG:
 					{
 						Log.i(TAG, " dismiss called 1 ");
 						if(dialog != null)
@@ -903,7 +903,7 @@ public class RingLibrary extends Activity {
 						dialog.dismiss();
 					break;
 					
-					case 1:
+					case NOTIFY_DATA:
 					{
 						if(dialog != null)
 						{				

@@ -642,7 +642,7 @@ public class RingLibrary extends Activity {
 					}
 					Message msg = new Message();
 		        	if (multiDownload.getPercntInt() == 100 && bIndownload) {
-		        		msg.what = 1;
+		        		msg.what = MyHandler.NOTIFY_DATA;
 		        		msg.obj = strObj;
 		        	}
 		        	else {
@@ -739,7 +739,7 @@ public class RingLibrary extends Activity {
 				return;
 			}
 			Message msg = new Message();
-			msg.what = 6;
+			msg.what = MyHandler.SHOW_DIALOG;
 			msg.obj = "0%";
 			myHandler.sendMessageDelayed(msg, 0);
 			downLd.execute(url, strMP3Local, String.valueOf(iThreadnum));

@@ -527,7 +527,7 @@ public class RingLibrary extends Activity {
 				dialog.dismiss();
 			} else {
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = tasks + "%";
 				myHandler.sendMessageDelayed(msg, 0);
 			}
@@ -546,7 +546,7 @@ public class RingLibrary extends Activity {
 					bookFolderTMP);
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 
 			// polls the download progress until it completes or is cancelled
 			final Thread tdDownload = new Thread(new Runnable() {
@@ -576,7 +576,7 @@ public class RingLibrary extends Activity {
 					Message DownLoadEnd = new Message();
 					if ((multiDownload.getPercntInt() == 100)
 							&& (bIndownload == true)) {
-						DownLoadEnd.what = 1;
+						DownLoadEnd.what = MyHandler.NOTIFY_DATA;
 						DownLoadEnd.obj = strObj;
 					} else {
 						DownLoadEnd.what = -2;
@@ -671,7 +671,7 @@ public class RingLibrary extends Activity {
 				taskParams[1] = strSavePath;
 				taskParams[2] = String.valueOf(3);
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = "0%";
 				myHandler.sendMessageDelayed(msg, 0);
 				tsTask.execute(taskParams);
@@ -766,7 +766,7 @@ public class RingLibrary extends Activity {
 				dialog.dismiss();
 				break;
 
-			case 1:
+			case NOTIFY_DATA:
 
 				if (dialog != null) {
 

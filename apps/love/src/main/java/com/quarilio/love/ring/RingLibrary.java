@@ -427,7 +427,7 @@ public class RingLibrary extends Activity
 	    	synchronized (mThreadsList) { mThreadsList.add(multiDownLoad); }
 	    	multiDownLoad.start();
 	    	
-	    	myHandler.sendEmptyMessage(6);
+	    	myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 	    	
 	    	// Add thread to inquire download thread status and update UI.
 	    	Thread tdDownload = new Thread(new Runnable() {   

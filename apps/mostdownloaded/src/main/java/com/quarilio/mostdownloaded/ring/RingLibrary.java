@@ -731,7 +731,7 @@ public class RingLibrary extends Activity
 				// 下载失败
 				dialog.dismiss();
 				break;
-			case 1:
+			case NOTIFY_DATA:
 				if (dialog != null)
 				{
 					dialog.dismiss();
@@ -744,7 +744,7 @@ public class RingLibrary extends Activity
 				}
 
 				break;
-			case 6:
+			case SHOW_DIALOG:
 				// 显示下载菊花
 				Log.i(TAG, " show called 1 ");
 				if (dialog != null && bIndownload)
@@ -760,7 +760,7 @@ public class RingLibrary extends Activity
 					dialog.show();
 				}
 				break;
-			case 7:
+			case DISMISS_DIALOG:
 				Log.i(TAG, " dismiss called 1 ");
 				// 去掉下载菊花
 				if (dialog != null)
@@ -794,7 +794,7 @@ public class RingLibrary extends Activity
 		private void notifyDataSetChanged()
 		{
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = NOTIFY_DATA;
 			sendMessage(msg);
 		}
 
@@ -1023,7 +1023,7 @@ public class RingLibrary extends Activity
 					if (multiDownload.getPercntInt() == 100 && bIndownload)
 					{
 						// 下载结束
-						msg.what = 1;
+						msg.what = MyHandler.NOTIFY_DATA;
 						msg.obj = strObj;
 					} else
 					{

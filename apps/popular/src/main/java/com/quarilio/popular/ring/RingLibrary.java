@@ -509,7 +509,7 @@ public class RingLibrary extends Activity {
 			case -2:
 				dialog.dismiss();
 				break;
-			case 6:
+			case SHOW_DIALOG:
 				Log.i(TAG, " show called 1 ");
 				if (dialog != null && bIndownload) {
 					String strMsg = (String) msg.obj;
@@ -680,7 +680,7 @@ public class RingLibrary extends Activity {
 					
 					Message m = new Message();
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
-						m.what = 1;
+						m.what = NOTIFY_DATA;
 						m.obj  = strObj;						
 					} else {
 						m.what = -2;

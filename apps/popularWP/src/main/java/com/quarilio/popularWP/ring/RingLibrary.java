@@ -637,7 +637,7 @@ public class RingLibrary extends Activity {
 
 					Message msg = new Message();
 					if ((multiDownload.getPercntInt() == 100) && (bIndownload == true)) {
-						msg.what = 1;
+						msg.what = MyHandler.NOTIFY_DATA;
 						msg.obj = strObj;
 					} else {
 						msg.what = -2;
@@ -656,7 +656,7 @@ public class RingLibrary extends Activity {
 				dialog.dismiss();
 			} else {
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = percent + "%";
 				myHandler.sendMessageDelayed(msg, 0);
 			}
@@ -742,7 +742,7 @@ public class RingLibrary extends Activity {
 				int iThreadnum = 3;
 				obj[2] = String.valueOf(iThreadnum);
 				final Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = "0%";
 				myHandler.sendMessageDelayed(msg, 0);
 				queryImgTask.execute(obj);

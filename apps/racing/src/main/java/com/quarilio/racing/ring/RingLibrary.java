@@ -282,7 +282,7 @@ public class RingLibrary extends Activity
 			{
 				info[1] = strMP3Local;
 	        	Message m = new Message();
-		        m.what = 6; m.obj = "0%";
+		        m.what = MyHandler.SHOW_DIALOG; m.obj = "0%";
 		        myHandler.sendMessageDelayed(m, 0);
 				qit.execute(info);
 			}
@@ -374,7 +374,7 @@ public class RingLibrary extends Activity
         	final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,(String)params[0],(String)params[1],  bookFolderTMP);
             synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
             multiDownload.start();
-            myHandler.sendEmptyMessage(6);
+            myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
             Thread tdDownload = new Thread(new Runnable(){
         	  @Override
         	  public void run() {
@@ -397,7 +397,7 @@ public class RingLibrary extends Activity
           	        Message m = new Message();
           	        if(multiDownload.getPercntInt() == 100 && bIndownload)
           	        {
-              	        m.what = 1;
+              	        m.what = MyHandler.NOTIFY_DATA;
               	        m.obj = strObj;
           	        }
           	        else
@@ -417,7 +417,7 @@ public class RingLibrary extends Activity
         		dialog.dismiss();
         	else{
 	        	Message m = new Message();
-	        	m.what = 6; m.obj = percent + "%";
+	        	m.what = MyHandler.SHOW_DIALOG; m.obj = percent + "%";
 	        	myHandler.sendMessageDelayed(m, 0);
         	}
         }
@@ -441,7 +441,7 @@ public class RingLibrary extends Activity
       {
         switch (msg.what)
         {
-        case 1:
+        case NOTIFY_DATA:
         	if(dialog != null){
         		dialog.dismiss();
 	        	Toast toast = Toast.makeText(RingLibrary.this, R.string.tip_download_end, 2000);
@@ -492,7 +492,7 @@ public class RingLibrary extends Activity
     private void notifyDataSetChanged()
     {
         Message msg = new Message();
-        msg.what = 1;
+        msg.what = NOTIFY_DATA;
         sendMessage(msg);
     }
   }

@@ -875,7 +875,7 @@ public class RingLibrary extends Activity {
 						        //要么下载完成，要么下载失败
 						        Message  msg = new Message();
 						        if (multiDownload.getPercntInt() == 100 && bIndownload) {
-									msg.what = 1;
+									msg.what = MyHandler.NOTIFY_DATA;
 									msg.obj = strObj;
 						        }
 						        else {

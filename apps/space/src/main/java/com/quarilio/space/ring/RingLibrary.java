@@ -665,7 +665,7 @@ public class RingLibrary extends Activity {
 				int iThreadnum = 3;
 				taskParams[2] = String.valueOf(iThreadnum);
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = "0%";
 				myHandler.sendMessageDelayed(m, 0);
 				task.execute(taskParams);
@@ -681,7 +681,7 @@ public class RingLibrary extends Activity {
 			else 
 			{
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = addCount + "%";
 				myHandler.sendMessageDelayed(m, 0);
 			}
@@ -700,7 +700,7 @@ public class RingLibrary extends Activity {
 					bookFolderTMP);
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			Thread tdDownload = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -720,7 +720,7 @@ public class RingLibrary extends Activity {
 					}
 					Message m = new Message();
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj = strObj;
 					} else {						
 						m.what = -2;

@@ -214,7 +214,7 @@ public class RingLibrary extends Activity{
 			} else {					
 				 				
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = values + "%";					
 				myHandler.sendMessageDelayed(msg,0);
 
@@ -241,7 +241,7 @@ public class RingLibrary extends Activity{
 
 			synchronized (mThreadsList) { mThreadsList.add(multiDownload); }
 			multiDownload.start();			
-			myHandler.sendEmptyMessage(6);		
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);		
 						
 			Thread tdDownload = new Thread(new Runnable() {
 
@@ -266,7 +266,7 @@ public class RingLibrary extends Activity{
 
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
 
-						msg.what = 1;
+						msg.what = MyHandler.NOTIFY_DATA;
 						msg.obj = strObj;
 					} else {
 						msg.what = -2;
@@ -430,7 +430,7 @@ public class RingLibrary extends Activity{
 				taskParams[2] = String.valueOf(3);
 
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = "0%";
 				myHandler.sendMessageDelayed(msg,0);
 

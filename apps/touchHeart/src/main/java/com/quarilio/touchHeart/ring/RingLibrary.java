@@ -830,7 +830,7 @@ public class RingLibrary extends Activity {
 					Message m = new Message();
 					// 如果是完全下载好就发送成功的消息给主线程，否则就做失败处理
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj = strObj;
 
 					} else {
@@ -893,7 +893,7 @@ public class RingLibrary extends Activity {
 			case -2:
 				dialog.dismiss();
 				break;
-			case 1:
+			case NOTIFY_DATA:
 				if (dialog != null) {
 					// 关闭下载对话框
 					dialog.dismiss();
