@@ -108,32 +108,32 @@ public class WallTab extends TabActivity{
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// The superclass result is ignored; this always returns true.
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 			case MENU_SHARE:
-				AlertDialog.Builder localBuilder = new AlertDialog.Builder(this).setTitle(R.string.alertdialog_share);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.alertdialog_share);
 				
-				localBuilder.setItems(R.array.select_share_methods, new DialogInterface.OnClickListener(){
+				builder.setItems(R.array.select_share_methods, new DialogInterface.OnClickListener(){
 					
-					public void onClick(DialogInterface paramDialogInterface, int paramInt)
+					public void onClick(DialogInterface dialog, int which)
 		            {
 		        		// Indexes follow the order of entries in select_share_methods: 0 SMS, 1
 		        		// email chooser, 2 browser share.
-		        		switch(paramInt){
+		        		switch(which){
 		        		case 0:
-		        	    	Intent localIntent = new Intent("android.intent.action.VIEW");
-		        	    	localIntent.putExtra("sms_body", getResources().getString(R.string.txt_mailsubject) + " http://market.android.com/details?id=" + getPackageName());
-		        	    	localIntent.setType("vnd.android-dir/mms-sms");
-		        	    	startActivity(localIntent);
+		        	    	Intent smsIntent = new Intent("android.intent.action.VIEW");
+		        	    	smsIntent.putExtra("sms_body", getResources().getString(R.string.txt_mailsubject) + " http://market.android.com/details?id=" + getPackageName());
+		        	    	smsIntent.setType("vnd.android-dir/mms-sms");
+		        	    	startActivity(smsIntent);
 		        	    	break;
 		        		case 1:
-		        			Intent localIntent3 = new Intent("android.intent.action.SEND");
-		        			localIntent3.setType("text/plain");
-		        			localIntent3.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.txt_mailsubject));
-		         			localIntent3.putExtra("android.intent.extra.TEXT", "http://market.android.com/details?id=" + getPackageName());
-		        			startActivity(Intent.createChooser(localIntent3,getResources().getString(R.string.txt_choice)));
+		        			Intent shareIntent = new Intent("android.intent.action.SEND");
+		        			shareIntent.setType("text/plain");
+		        			shareIntent.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.txt_mailsubject));
+		         			shareIntent.putExtra("android.intent.extra.TEXT", "http://market.android.com/details?id=" + getPackageName());
+		        			startActivity(Intent.createChooser(shareIntent,getResources().getString(R.string.txt_choice)));
 		        			break;
 		        		case 2:
 		        			Browser.sendString(WallTab.this,"http://market.android.com/details?id=" + getPackageName());
@@ -142,11 +142,11 @@ public class WallTab extends TabActivity{
 		            }
 				});
 				
-				localBuilder.create().show();
+				builder.create().show();
 				break;
 			case 1006:
-				Intent localIntent = new Intent(this, SettingActivity.class);
-		    	startActivity(localIntent);
+				Intent intent = new Intent(this, SettingActivity.class);
+		    	startActivity(intent);
 				break;
 		}
 		return true;

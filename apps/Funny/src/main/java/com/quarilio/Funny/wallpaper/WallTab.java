@@ -132,8 +132,8 @@ public class WallTab extends TabActivity {
                     break;
             }
             case 1006:{
-                    Intent localIntent = new Intent(this,SettingActivity.class);
-                    startActivity(localIntent);
+                    Intent intent = new Intent(this,SettingActivity.class);
+                    startActivity(intent);
                     break;
             }
             }

@@ -100,9 +100,9 @@ public class WallTab extends TabActivity {
 		switch(item.getItemId())
 		{
 			case MENU_SHARE:
-				AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle(R.string.alertdialog_share);
-				localBuilder.setItems(R.array.select_share_methods, new DialogInterface.OnClickListener() {
+				builder.setItems(R.array.select_share_methods, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -110,20 +110,20 @@ public class WallTab extends TabActivity {
 						case 0:
 							// Opens the SMS composer with a market link to this package as the
 							// message body.
-							Intent localIntent1 =new Intent("android.intent.action.VIEW");
-							localIntent1.putExtra("sms_body", 
+							Intent smsIntent =new Intent("android.intent.action.VIEW");
+							smsIntent.putExtra("sms_body", 
 									getResources().getString(R.string.txt_mailsubject) + " http://market.android.com/details?id=" + getPackageName());
-							localIntent1.setType("vnd.android-dir/mms-sms");
-							startActivity(localIntent1);
+							smsIntent.setType("vnd.android-dir/mms-sms");
+							startActivity(smsIntent);
 							break;
 						case 1:
-							Intent localIntent2 =new Intent("android.intent.action.SEND");
-							localIntent2.setType("text/plain");
-							localIntent2.putExtra("android.intent.extra.SUBJECT", 
+							Intent shareIntent =new Intent("android.intent.action.SEND");
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra("android.intent.extra.SUBJECT", 
 									getResources().getString(R.string.txt_mailsubject));
-							localIntent2.putExtra("android.intent.extra.TEXT", "http://market.android.com/details?id=" + getPackageName());
+							shareIntent.putExtra("android.intent.extra.TEXT", "http://market.android.com/details?id=" + getPackageName());
 							startActivity(Intent.createChooser(
-									localIntent2, getResources().getString(R.string.txt_choice)));
+									shareIntent, getResources().getString(R.string.txt_choice)));
 							break;
 						case 2:
 							// Hands the link text to the platform's share picker.
@@ -132,12 +132,12 @@ public class WallTab extends TabActivity {
 						}
 					}
 				});
-				localBuilder.create().show();				
+				builder.create().show();				
 				break;
 				
 			case 1006:
-				Intent localIntent =new Intent(this, SettingActivity.class);
-				startActivity(localIntent);
+				Intent intent =new Intent(this, SettingActivity.class);
+				startActivity(intent);
 				break;
 		
 		}

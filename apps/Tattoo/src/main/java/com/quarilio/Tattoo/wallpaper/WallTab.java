@@ -117,20 +117,20 @@ public class WallTab extends TabActivity {
 		super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
 		case MENU_SHARE:
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.alertdialog_share);
-			localBuilder.setItems(R.array.select_share_methods,
+			builder.setItems(R.array.select_share_methods,
 					new DialogInterface.OnClickListener() {
 						public void onClick(
-								DialogInterface paramAnonymousDialogInterface,
-								int paramAnonymousInt) {
+								DialogInterface dialog,
+								int which) {
 							// The cases follow the order of R.array.select_share_methods: 0 is
 							// SMS, 1 is a send chooser, 2 shares through the browser.
-							switch (paramAnonymousInt) {
+							switch (which) {
 							case 0:
-								Intent localIntent1 = new Intent(
+								Intent smsIntent = new Intent(
 										"android.intent.action.VIEW");
-								localIntent1.putExtra(
+								smsIntent.putExtra(
 										"sms_body",
 										WallTab.this
 												.getResources()
@@ -141,21 +141,21 @@ public class WallTab extends TabActivity {
 														.getPackageName());
 								// This MIME type opens the messaging app with the sms_body text
 								// filled in.
-								localIntent1.setType("vnd.android-dir/mms-sms");
-								WallTab.this.startActivity(localIntent1);
+								smsIntent.setType("vnd.android-dir/mms-sms");
+								WallTab.this.startActivity(smsIntent);
 								break;
 							case 1:
-								Intent localIntent2 = new Intent(
+								Intent shareIntent = new Intent(
 										"android.intent.action.SEND");
-								localIntent2.setType("text/plain");
-								localIntent2
+								shareIntent.setType("text/plain");
+								shareIntent
 										.putExtra(
 												"android.intent.extra.SUBJECT",
 												WallTab.this
 														.getResources()
 														.getString(
 																R.string.txt_mailsubject));
-								localIntent2
+								shareIntent
 										.putExtra(
 												"android.intent.extra.TEXT",
 												"http://market.android.com/details?id="
@@ -163,7 +163,7 @@ public class WallTab extends TabActivity {
 																.getPackageName());
 								WallTab.this.startActivity(Intent
 										.createChooser(
-												localIntent2,
+												shareIntent,
 												WallTab.this
 														.getResources()
 														.getString(
@@ -179,14 +179,14 @@ public class WallTab extends TabActivity {
 							}
 						}
 					});
-			localBuilder.create().show();
+			builder.create().show();
 
 			break;
 
 		// 1006 must match the id given to the settings item in onCreateOptionsMenu.
 		case 1006:
-			Intent localIntent2 = new Intent(this, SettingActivity.class);
-			startActivity(localIntent2);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		}
 		return true;

@@ -106,23 +106,23 @@ public class WallTab extends TabActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Always returns true, so the selection is treated as handled whatever the superclass
 		// returns.
-		super.onOptionsItemSelected(paramMenuItem);
-		int itemId = paramMenuItem.getItemId();
+		super.onOptionsItemSelected(item);
+		int itemId = item.getItemId();
 		switch (itemId) {
 		case MENU_SHARE:
-			final AlertDialog.Builder localBuilder = new AlertDialog.Builder(
+			final AlertDialog.Builder builder = new AlertDialog.Builder(
 					this).setTitle(R.string.alertdialog_share);
-			localBuilder.setItems(R.array.select_share_methods,
+			builder.setItems(R.array.select_share_methods,
 					new DialogInterface.OnClickListener() {
 						public void onClick(
-								DialogInterface paramDialogInterface,
-								int paramInt) {
+								DialogInterface dialog,
+								int which) {
 							// Indices follow the order of the select_share_methods array: 0 SMS, 1
 							// e-mail chooser, 2 browser share; any other index does nothing.
-							switch (paramInt) {
+							switch (which) {
 							default:
 								return;
 							case 0:
@@ -162,11 +162,11 @@ public class WallTab extends TabActivity {
 							}
 						}
 					});
-			localBuilder.create().show();
+			builder.create().show();
 			break;
 		case MENU_SETTING:
-			Intent localIntent = new Intent(this, SettingActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		}
 		return true;

@@ -70,13 +70,13 @@ public class WallTab extends TabActivity {
 		tabHost = getTabHost();
 		tabHost.getTabWidget();
 		// 打开本地收藏的桌面
-		Intent localIntent = new Intent(this, WallGridActivity.class);
+		Intent gridIntent = new Intent(this, WallGridActivity.class);
 		// The tag strings identify the tabs inside the TabHost. Changing them affects any code
 		// that looks tabs up by tag.
 		tabHost.addTab(tabHost.newTabSpec("MyFaorite")
 				.setIndicator(getString(R.string.tab_wall_local),
 						getResources().getDrawable(R.drawable.albumwp))
-				.setContent(localIntent));
+				.setContent(gridIntent));
 		// 打开下载库
 		Intent intentlib = new Intent(this, ImageLibrary.class);
 		tabHost.addTab(tabHost.newTabSpec("MyLib")
@@ -112,15 +112,15 @@ public class WallTab extends TabActivity {
 		super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
 		case MENU_SHARE:
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.alertdialog_share);
-			localBuilder.setItems(R.array.select_share_methods,
+			builder.setItems(R.array.select_share_methods,
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramDialogInterface,
-								int paramInt) {
+						public void onClick(DialogInterface dialog,
+								int which) {
 							// The cases follow the order of the R.array.select_share_methods
 							// entries: SMS, email chooser, then browser share.
-							switch (paramInt) {
+							switch (which) {
 							case 0:
 								Intent smsIntent1 = new Intent(Intent.ACTION_VIEW);
 								smsIntent1.putExtra("sms_body",
@@ -143,12 +143,12 @@ public class WallTab extends TabActivity {
 												Intent.EXTRA_TEXT,
 												"http://market.android.com/details?id="
 														+ getPackageName());
-								Intent localIntent = Intent
+								Intent chooserIntent = Intent
 										.createChooser(
 												emailIntent,
 												getResources().getString(
 														R.string.txt_choice));
-								startActivity(localIntent);
+								startActivity(chooserIntent);
 								break;
 							case 2:
 								Browser.sendString(WallTab.this,
@@ -160,11 +160,11 @@ public class WallTab extends TabActivity {
 							}
 						}
 					});
-			localBuilder.create().show();
+			builder.create().show();
 			break;
 		case 1006:
-			Intent localintent = new Intent(this, SettingActivity.class);
-			startActivity(localintent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		default:
 			break;

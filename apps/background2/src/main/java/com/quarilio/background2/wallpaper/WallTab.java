@@ -101,9 +101,9 @@ public class WallTab extends TabActivity {
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		// MENU_SHARE is 0, so the setting id 1006 must stay different from it.
 		case MENU_SHARE:
 			AlertDialog.Builder shareBuilder = new AlertDialog.Builder(this)

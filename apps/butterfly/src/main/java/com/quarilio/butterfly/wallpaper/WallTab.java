@@ -93,52 +93,52 @@ public class WallTab extends TabActivity
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) 
+	public boolean onCreateOptionsMenu(Menu menu) 
 	{
-		paramMenu.add(Menu.NONE, MENU_SHARE, Menu.NONE, R.string.menu_share).setIcon(R.drawable.ic_menu_share);
+		menu.add(Menu.NONE, MENU_SHARE, Menu.NONE, R.string.menu_share).setIcon(R.drawable.ic_menu_share);
 		// 1006 opens the settings screen; it must stay distinct from MENU_SHARE (0).
-		paramMenu.add(Menu.NONE, 1006, Menu.NONE, R.string.title_setting).setIcon(R.drawable.ic_menu_set);
-        return super.onCreateOptionsMenu(paramMenu);
+		menu.add(Menu.NONE, 1006, Menu.NONE, R.string.title_setting).setIcon(R.drawable.ic_menu_set);
+        return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) 
+	public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		super.onOptionsItemSelected(paramMenuItem);
+		super.onOptionsItemSelected(item);
 		
-		switch(paramMenuItem.getItemId())
+		switch(item.getItemId())
 		{
 			case MENU_SHARE:
 			{
-				AlertDialog.Builder localBuilder = new AlertDialog.Builder(this).setTitle(R.string.alertdialog_share);
-				localBuilder.setItems(R.array.select_share_methods, new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.alertdialog_share);
+				builder.setItems(R.array.select_share_methods, new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface paramDialogInterface, int paramInt)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						// Positions follow the select_share_methods array: 0 SMS, 1 e-mail or
 						// other send targets, 2 the browser share.
-						switch (paramInt)
+						switch (which)
 						{
 							case 0:
 							{
-								Intent localIntent1 = new Intent("android.intent.action.VIEW");
-								localIntent1.putExtra("sms_body", WallTab.this.getResources().getString(R.string.txt_mailsubject)
+								Intent smsIntent = new Intent("android.intent.action.VIEW");
+								smsIntent.putExtra("sms_body", WallTab.this.getResources().getString(R.string.txt_mailsubject)
 												+ " http://market.android.com/details?id="
 												+ WallTab.this.getPackageName());
-								localIntent1.setType("vnd.android-dir/mms-sms");
-								WallTab.this.startActivity(localIntent1);
+								smsIntent.setType("vnd.android-dir/mms-sms");
+								WallTab.this.startActivity(smsIntent);
 							}
 							break;
 							
 							case 1:
 							{
-								Intent localIntent2 = new Intent("android.intent.action.SEND");
-								localIntent2.setType("text/plain");
-								localIntent2.putExtra("android.intent.extra.SUBJECT",
+								Intent shareIntent = new Intent("android.intent.action.SEND");
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra("android.intent.extra.SUBJECT",
 												WallTab.this.getResources().getString(R.string.txt_mailsubject));
-								localIntent2.putExtra("android.intent.extra.TEXT",
+								shareIntent.putExtra("android.intent.extra.TEXT",
 												"http://market.android.com/details?id="+ WallTab.this.getPackageName());
-								WallTab.this.startActivity(Intent.createChooser(localIntent2,
+								WallTab.this.startActivity(Intent.createChooser(shareIntent,
 												WallTab.this.getResources().getString(R.string.txt_choice)));
 							}
 							break;
@@ -156,14 +156,14 @@ public class WallTab extends TabActivity
 						}
 					}
 				});
-				localBuilder.create().show();
+				builder.create().show();
 			}
 			break;
 			
 			case 1006:
 			{
-				Intent localIntent = new Intent(this, SettingActivity.class);
-				startActivity(localIntent);
+				Intent intent = new Intent(this, SettingActivity.class);
+				startActivity(intent);
 			}
 			break;
 			

@@ -74,18 +74,18 @@ public class WallTab extends TabActivity {
 	private void initTab() {
 		tabHost = getTabHost();
 		tabHost.getTabWidget();
-		Intent localIntent = new Intent(this, WallGridActivity.class);
+		Intent gridIntent = new Intent(this, WallGridActivity.class);
 		tabHost.addTab(tabHost
 				.newTabSpec("MyFaorite")
 				.setIndicator(getString(R.string.tab_wall_local),
 						getResources().getDrawable(R.drawable.albumwp))
-				.setContent(localIntent));
-		Intent localIntent2 = new Intent(this, ImageLibrary.class);
+				.setContent(gridIntent));
+		Intent libraryIntent = new Intent(this, ImageLibrary.class);
 		tabHost.addTab(tabHost
 				.newTabSpec("MyLib")
 				.setIndicator(getString(R.string.tab_wall_down),
 						getResources().getDrawable(R.drawable.wplib))
-				.setContent(localIntent2));
+				.setContent(libraryIntent));
 	}
 
 	@Override
@@ -111,40 +111,40 @@ public class WallTab extends TabActivity {
 		super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
 		case MENU_SHARE:
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.alertdialog_share);
-			localBuilder.setItems(R.array.select_share_methods,
+			builder.setItems(R.array.select_share_methods,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Item order must match the select_share_methods array: 0 opens an SMS
 							// draft, 1 the send chooser, 2 the browser share.
 							switch (which) {
 							case 0:
-								Intent localIntent = new Intent(
+								Intent smsIntent = new Intent(
 										"android.intent.action.VIEW");
-								String str = getResources().getString(
+								String smsBody = getResources().getString(
 										R.string.txt_mailsubject)
 										+ " http://market.android.com/details?id=" + getPackageName();
-								localIntent.putExtra("sms_body", str);
-								localIntent.setType("vnd.android-dir/mms-sms");
-								startActivity(localIntent);
+								smsIntent.putExtra("sms_body", smsBody);
+								smsIntent.setType("vnd.android-dir/mms-sms");
+								startActivity(smsIntent);
 								break;
 							case 1:
-								Intent localIntent2 = new Intent(
+								Intent shareIntent = new Intent(
 										"android.intent.action.SEND");
-								localIntent2.setType("text/plain");
-								localIntent2
+								shareIntent.setType("text/plain");
+								shareIntent
 										.putExtra(
 												"android.intent.extra.SUBJECT",
 												getResources()
 														.getString(
 																R.string.txt_mailsubject));
-								localIntent2
+								shareIntent
 										.putExtra(
 												"android.intent.extra.TEXT",
 												"http://market.android.com/details?id=" +getPackageName());
 								startActivity(Intent.createChooser(
-										localIntent2,
+										shareIntent,
 										getResources().getString(
 												R.string.txt_choice)));
 								break;
@@ -156,11 +156,11 @@ public class WallTab extends TabActivity {
 							}
 						}
 					});
-			localBuilder.create().show();
+			builder.create().show();
 			break;
 		case MENU_SETTING:
-			Intent localIntent = new Intent(this, SettingActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 
 			break;
 		}

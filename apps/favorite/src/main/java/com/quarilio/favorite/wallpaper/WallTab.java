@@ -93,13 +93,13 @@ public class WallTab extends TabActivity {
 		super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
 		case MENU_SHARE:
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this).setTitle(R.string.alertdialog_share);
-			localBuilder.setItems(R.array.select_share_methods, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.alertdialog_share);
+			builder.setItems(R.array.select_share_methods, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					// The indices follow the order of the select_share_methods array: 0 is SMS, 1
 					// is a send chooser, and 2 is the browser share.
-					switch (paramInt) {
+					switch (which) {
 					case 0:
 						Intent viewIntent = new Intent("android.intent.action.VIEW");
 						viewIntent.putExtra("sms_body", getResources().getString(R.string.txt_mailsubject) + " http://market.android.com/details?id="
@@ -121,11 +121,11 @@ public class WallTab extends TabActivity {
 					}
 				}
 			});
-			localBuilder.create().show();
+			builder.create().show();
 			break;
 		case 1006:
-			Intent localIntent = new Intent(this, SettingActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		}
 		return true;

@@ -103,16 +103,16 @@ public class WallTab extends TabActivity {
 		switch (menuItem.getItemId()) {
 		// MENU_SHARE equals Menu.NONE (0), which must stay different from the settings id 1006.
 		case MENU_SHARE:
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this).setTitle(
+			AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(
 					R.string.alertdialog_share);
-			localBuilder.setItems(R.array.select_share_methods,
+			builder.setItems(R.array.select_share_methods,
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramDialog,
-								int paramInt) {
+						public void onClick(DialogInterface dialog,
+								int which) {
 							// The cases follow the order of the select_share_methods array: 0 is
 							// SMS, 1 is a send chooser, 2 is the browser share. Each one shares
 							// the store page of this package.
-							switch (paramInt) {
+							switch (which) {
 							case 0:
 								Intent smsIntent = new Intent(
 										"android.intent.action.VIEW");
@@ -163,7 +163,7 @@ public class WallTab extends TabActivity {
 							}
 						}
 					});
-			localBuilder.create().show();
+			builder.create().show();
 			break;
 		case 1006:
 			Intent settingIntent = new Intent(this, SettingActivity.class);

@@ -28,7 +28,7 @@ public class WallTab extends TabActivity {
 	private int iNowTab = 0;
 	private int iPreTab = 0;
 
-	public void onCreate(Bundle paramBundle) {
+	public void onCreate(Bundle savedInstanceState) {
 		String sdStatus = Environment.getExternalStorageState();
 		// Without mounted external storage the user is told and the activity ends on OK; the tabs
 		// are still built behind the dialog.
@@ -46,7 +46,7 @@ public class WallTab extends TabActivity {
 						}
 					}).show();
 		}
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 
 		// The flag is added and the title removed before any content is set, which
 		// requestWindowFeature requires.
@@ -92,18 +92,18 @@ public class WallTab extends TabActivity {
 		super.onDestroy();
 	}
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		paramMenu
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu
 				.add(0, 0, 0, R.string.menu_share)
 				.setIcon(R.drawable.ic_menu_share);
-		paramMenu.add(0, 1006, 0, R.string.title_setting).setIcon(
+		menu.add(0, 1006, 0, R.string.title_setting).setIcon(
 				R.drawable.ic_menu_set);
-		return super.onCreateOptionsMenu(paramMenu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 
 		// MENU_SHARE is 0, matching the item id added in onCreateOptionsMenu.
 		case MENU_SHARE:

@@ -119,23 +119,23 @@ public class WallTab extends TabActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The superclass result is ignored and true is always returned, so every item counts as
         // handled.
-        super.onOptionsItemSelected(paramMenuItem);
-        switch (paramMenuItem.getItemId()) {
+        super.onOptionsItemSelected(item);
+        switch (item.getItemId()) {
         case MENU_SHARE:
             // 分享
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.alertdialog_share);
-            localBuilder.setItems(R.array.select_share_methods,
+            builder.setItems(R.array.select_share_methods,
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface,
-                                int paramInt) {
-                            // paramInt is the row chosen from R.array.select_share_methods: 0
+                        public void onClick(DialogInterface dialog,
+                                int which) {
+                            // The row chosen from R.array.select_share_methods: 0
                             // sends by SMS, 1 by email and 2 through Browser.sendString. The
                             // resource order must match these cases.
-                            switch (paramInt) {
+                            switch (which) {
                             case 0:
                                 // 短信分享
                                 Intent smsIntent = new Intent(Intent.ACTION_VIEW);
@@ -177,13 +177,13 @@ public class WallTab extends TabActivity {
                             }
                         }
                     });
-            localBuilder.create().show();
+            builder.create().show();
             break;
         case 1006:
             // Opens the settings screen, where the ring and vibrate switches read by
             // WallImgActivity are presumably changed.
-            Intent localIntent = new Intent(this, SettingActivity.class);
-            startActivity(localIntent);
+            Intent intent = new Intent(this, SettingActivity.class);
+            startActivity(intent);
             break;
         }
         return true;

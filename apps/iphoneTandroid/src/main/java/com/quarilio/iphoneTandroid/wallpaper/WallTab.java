@@ -72,14 +72,14 @@ public class WallTab extends TabActivity {
 		tabHost.getTabWidget();
 		
 		// Tab order matters. Index 0 is the local grid and index 1 is the downloadable library.
-		Intent i1 = new Intent(this, WallGridActivity.class);
+		Intent gridIntent = new Intent(this, WallGridActivity.class);
 		tabHost.addTab(tabHost.newTabSpec("MyFaorite")
 				.setIndicator(getString(R.string.tab_wall_local),getResources().getDrawable(R.drawable.albumwp))
-				.setContent(i1));
-		Intent i2 = new Intent(this, ImageLibrary.class);
+				.setContent(gridIntent));
+		Intent libraryIntent = new Intent(this, ImageLibrary.class);
 		tabHost.addTab(tabHost.newTabSpec("MyLib")
 				.setIndicator(getString(R.string.tab_wall_down), getResources().getDrawable(R.drawable.wplib))
-				.setContent(i2));
+				.setContent(libraryIntent));
 	}
 
 

@@ -97,9 +97,9 @@ public class WallTab extends TabActivity {
 		super.onOptionsItemSelected(menuItem);
 		switch (menuItem.getItemId()) {
 		case MENU_SHARE:
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.alertdialog_share);
-			localBuilder
+			builder
 					.setItems(R.array.select_share_methods,
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -156,12 +156,12 @@ public class WallTab extends TabActivity {
 									}
 								}
 							});
-			localBuilder.create().show();
+			builder.create().show();
 			break;
 		case 1006:
 
-			Intent localIntent = new Intent(this, SettingActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		}
 		return true;

@@ -112,9 +112,9 @@ public class WallTab extends TabActivity {
 			break;
 		case MENU_SHARE: {
 
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.alertdialog_share);
-			localBuilder.setItems(R.array.select_share_methods,
+			builder.setItems(R.array.select_share_methods,
 					new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
@@ -159,7 +159,7 @@ public class WallTab extends TabActivity {
 						}
 
 					});
-			localBuilder.create().show();
+			builder.create().show();
 
 			break;
 		}

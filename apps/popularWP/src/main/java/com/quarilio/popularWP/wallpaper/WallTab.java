@@ -117,24 +117,24 @@ public class WallTab extends TabActivity {
 	 * Always returns true, so the menu event is treated as handled even for unknown items.
 	 */
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		case MENU_SHARE:
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.alertdialog_share);
-			localBuilder.setItems(R.array.select_share_methods,
+			builder.setItems(R.array.select_share_methods,
 					new DialogInterface.OnClickListener() {
 						public void onClick(
-								DialogInterface paramDialogInterface,
-								int paramInt) {
+								DialogInterface dialog,
+								int which) {
 							// The indices match the order of R.array.select_share_methods: 0 sends
 							// by SMS, 1 sends through the chooser, 2 uses Browser.sendString.
-							switch (paramInt) {
+							switch (which) {
 							case 0:
-								Intent localIntent1 = new Intent(
+								Intent smsIntent = new Intent(
 										"android.intent.action.VIEW");
-								localIntent1
+								smsIntent
 										.putExtra(
 												"sms_body",
 												WallTab.this
@@ -144,21 +144,21 @@ public class WallTab extends TabActivity {
 														+ " http://market.android.com/details?id="
 														+ WallTab.this
 																.getPackageName());
-								localIntent1.setType("vnd.android-dir/mms-sms");
-								WallTab.this.startActivity(localIntent1);
+								smsIntent.setType("vnd.android-dir/mms-sms");
+								WallTab.this.startActivity(smsIntent);
 								break;
 							case 1:
-								Intent localIntent2 = new Intent(
+								Intent shareIntent = new Intent(
 										"android.intent.action.SEND");
-								localIntent2.setType("text/plain");
-								localIntent2
+								shareIntent.setType("text/plain");
+								shareIntent
 										.putExtra(
 												"android.intent.extra.SUBJECT",
 												WallTab.this
 														.getResources()
 														.getString(
 																R.string.txt_mailsubject));
-								localIntent2
+								shareIntent
 										.putExtra(
 												"android.intent.extra.TEXT",
 												"http://market.android.com/details?id="
@@ -167,7 +167,7 @@ public class WallTab extends TabActivity {
 								WallTab.this
 										.startActivity(Intent
 												.createChooser(
-														localIntent2,
+														shareIntent,
 														WallTab.this
 																.getResources()
 																.getString(
@@ -181,11 +181,11 @@ public class WallTab extends TabActivity {
 							}
 						}
 					});
-			localBuilder.create().show();
+			builder.create().show();
 			break;
 		case 1006:
-			Intent localIntent = new Intent(this, SettingActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 		}
 		return true;
 	}

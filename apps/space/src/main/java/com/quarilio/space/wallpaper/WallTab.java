@@ -101,48 +101,48 @@ public class WallTab extends TabActivity {
 	};
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		// The super result is ignored; this method always returns true.
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 
 		case MENU_SHARE:
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.alertdialog_share);
-			localBuilder.setItems(R.array.select_share_methods,
+			builder.setItems(R.array.select_share_methods,
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramDialogInterface,
-								int paramInt) {
+						public void onClick(DialogInterface dialog,
+								int which) {
 
 							// Cases follow the order of the entries in select_share_methods: 0
 							// sends an SMS, 1 opens a share chooser, 2 uses the browser share.
-							switch (paramInt) {
+							switch (which) {
 
 							case 0:
-								Intent localIntent1 = new Intent("android.intent.action.VIEW");
-								localIntent1.putExtra("sms_body",
+								Intent smsIntent = new Intent("android.intent.action.VIEW");
+								smsIntent.putExtra("sms_body",
 										getResources().getString(
 												R.string.txt_mailsubject) + " "
 												+ "http://market.android.com/details?id="
 												+ getPackageName());
-								localIntent1.setType("vnd.android-dir/mms-sms");
-								startActivity(localIntent1);
+								smsIntent.setType("vnd.android-dir/mms-sms");
+								startActivity(smsIntent);
 								break;
 
 							case 1:
-								Intent localIntent2 = new Intent(
+								Intent shareIntent = new Intent(
 										"android.intent.action.SEND");
-								localIntent2.setType("text/plain");
-								localIntent2.putExtra(
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra(
 										"android.intent.extra.SUBJECT",
 										getResources().getString(
 												R.string.txt_mailsubject));
-								localIntent2.putExtra(
+								shareIntent.putExtra(
 										"android.intent.extra.TEXT",
 										"http://market.android.com/details?id=" + getPackageName());
 								startActivity(Intent.createChooser(
-										localIntent2,
+										shareIntent,
 										getResources().getString(
 												R.string.txt_choice)));
 								break;
@@ -157,12 +157,12 @@ public class WallTab extends TabActivity {
 							}
 						}
 					});
-			localBuilder.create().show();
+			builder.create().show();
 			break;
 		// Must stay distinct from MENU_SHARE (0) to open settings.
 		case 1006:
-			Intent localIntent = new Intent(this, SettingActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		}
 		return true;
