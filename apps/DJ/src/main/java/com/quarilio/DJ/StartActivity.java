@@ -51,30 +51,30 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		Intent localIntent;	
+		Intent intent;	
 		switch (v.getId()){
 		   case R.id.btn_ring:
-			   localIntent = new Intent(this,RingTab.class);
-			   startActivity(localIntent);
+			   intent = new Intent(this,RingTab.class);
+			   startActivity(intent);
 			   overridePendingTransition(R.anim.anim_in,R.anim.to_right_out);
 			   break;
 		   case R.id.btn_wall:
-			   localIntent = new Intent(this,WallTab.class);
-			   startActivity(localIntent);
+			   intent = new Intent(this,WallTab.class);
+			   startActivity(intent);
 			   overridePendingTransition(R.anim.from_right_in,R.anim.to_right_out);
 			   break;
 		   case R.id.btn_more:
 			   String myName = "sampledev";   
-			   localIntent = new Intent(Intent.ACTION_VIEW);
+			   intent = new Intent(Intent.ACTION_VIEW);
 			   // Opens a store search for all apps of the given publisher name; needs an app that
 			   // handles ACTION_VIEW on http URLs.
-			   localIntent.setData(Uri.parse("http://market.android.com/search?q=pub:"+myName));
-			   startActivity(localIntent);
+			   intent.setData(Uri.parse("http://market.android.com/search?q=pub:"+myName));
+			   startActivity(intent);
 			   overridePendingTransition(R.anim.from_right_in,R.anim.to_right_out);
 			   break;
 		   case R.id.btn_great:
-			   localIntent = new Intent(StartActivity.this,MoreRing.class);
-			   startActivity(localIntent);
+			   intent = new Intent(StartActivity.this,MoreRing.class);
+			   startActivity(intent);
 			   overridePendingTransition(R.anim.anim_in,R.anim.to_right_out);
 			   break;
 		   default:
@@ -111,9 +111,9 @@ public class StartActivity extends Activity implements View.OnClickListener {
 					public void onClick(DialogInterface dialog, int which) {
 						// The market: scheme opens this app's own store page, built from the
 						// running package name, and the process then exits.
-						Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName()));
+						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName()));
 						try {
-							startActivity(localIntent);
+							startActivity(intent);
 						} catch (ActivityNotFoundException e) {
 							// No app handles store links; exit anyway.
 						}
@@ -131,11 +131,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
     }
 	
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Intent localIntent;
+		Intent intent;
         switch (item.getItemId()) {
         case 1006:
-        	localIntent = new Intent(StartActivity.this,SettingActivity.class);
-			startActivity(localIntent);
+        	intent = new Intent(StartActivity.this,SettingActivity.class);
+			startActivity(intent);
             break;
         }
         

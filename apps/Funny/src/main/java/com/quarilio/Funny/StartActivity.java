@@ -78,17 +78,17 @@ public class StartActivity extends Activity implements View.OnClickListener
 			case R.id.btn_more:
 				//界面跳转到Google play
 				String myName = "sampledev";//作者名显示在Google play上
-				Intent loacalIntent = new Intent(Intent.ACTION_VIEW);
+				Intent searchIntent = new Intent(Intent.ACTION_VIEW);
 				// The search query asks for all apps by the named publisher, so changing myName
 				// changes the listing shown.
-				loacalIntent.setData(Uri.parse("http://market.android.com/search?q=pub:" +myName));
-				startActivity(loacalIntent);
+				searchIntent.setData(Uri.parse("http://market.android.com/search?q=pub:" +myName));
+				startActivity(searchIntent);
 				overridePendingTransition(R.anim.from_right_in,R.anim.to_right_out);
 			break;
 			case R.id.btn_great:
 				//界面跳转到添加制作者自己的应用列表界面
-				Intent localIntent = new Intent(StartActivity.this,MoreRing.class);
-				startActivity(localIntent);
+				Intent moreRingIntent = new Intent(StartActivity.this,MoreRing.class);
+				startActivity(moreRingIntent);
 				overridePendingTransition(R.anim.anim_in,R.anim.to_right_out);
 			break;
 		}
@@ -96,19 +96,19 @@ public class StartActivity extends Activity implements View.OnClickListener
 	/* 响应BACK键 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		boolean b = false;
+		boolean handled = false;
 		// BACK never closes this screen directly; it always opens the quit dialog and consumes the
 		// key.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			quitSystem();
-			b = true;
+			handled = true;
 		} 
 		else
 		{
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 	/** 默认退出系统对话框 */
 	public void quitSystem()
@@ -132,10 +132,10 @@ public class StartActivity extends Activity implements View.OnClickListener
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						// 去评论
-						Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+ StartActivity.this.getPackageName()));
+						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+ StartActivity.this.getPackageName()));
 						try
 						{
-							startActivity(localIntent);// 直接进入程序的评论界面
+							startActivity(intent);// 直接进入程序的评论界面
 						}
 						catch (ActivityNotFoundException e)
 						{

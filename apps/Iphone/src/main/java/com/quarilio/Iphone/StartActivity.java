@@ -83,8 +83,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 			StartActivity.this.overridePendingTransition(R.anim.from_right_in, R.anim.to_right_out);
 			break;
 		case R.id.btn_great:
-			Intent loacalIntent = new Intent(StartActivity.this, MoreRing.class);
-			this.startActivity(loacalIntent);
+			Intent moreRingIntent = new Intent(StartActivity.this, MoreRing.class);
+			this.startActivity(moreRingIntent);
 			StartActivity.this.overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 			break;
 		}
@@ -122,10 +122,10 @@ public class StartActivity extends Activity implements View.OnClickListener {
 		.setNegativeButton(R.string.btn_rate, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				Intent localIntent = new Intent("android.intent.action.VIEW", 
+				Intent intent = new Intent("android.intent.action.VIEW", 
 						Uri.parse("market://details?id="+StartActivity.this.getPackageName()));
 				try {
-					StartActivity.this.startActivity(localIntent);
+					StartActivity.this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					// No app handles store links; exit anyway.
 				}
@@ -149,8 +149,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {    
 	    switch (item.getItemId()) {    
 	    case 1006:
-	    	Intent localIntent = new Intent(StartActivity.this, SettingActivity.class);
-	    	startActivity(localIntent); 
+	    	Intent intent = new Intent(StartActivity.this, SettingActivity.class);
+	    	startActivity(intent); 
 	        break;    
 	    }    
 

@@ -76,8 +76,8 @@ public class StartActivity extends Activity implements View.OnClickListener{
 			overridePendingTransition(R.anim.from_right_in,R.anim.to_right_out);
 			break;
 		case R.id.btn_great:
-			Intent loacalIntent = new Intent(this,MoreRing.class);
-			startActivity(loacalIntent);
+			Intent moreRingIntent = new Intent(this,MoreRing.class);
+			startActivity(moreRingIntent);
 			overridePendingTransition(R.anim.anim_in,R.anim.to_right_out);
 			break;
 		default:
@@ -116,10 +116,10 @@ public class StartActivity extends Activity implements View.OnClickListener{
 					public void onClick(DialogInterface dialog, int which) {
 						// Opens this app's own store page using the runtime package name, then
 						// ends the process while the store activity starts.
-						Intent localIntent = new Intent("android.intent.action.VIEW", Uri
+						Intent intent = new Intent("android.intent.action.VIEW", Uri
 								.parse("market://details?id=" + getPackageName()));
 						try {
-							startActivity(localIntent);
+							startActivity(intent);
 						} catch (ActivityNotFoundException e) {
 							// No app handles store links; exit anyway.
 						}
@@ -138,8 +138,8 @@ public class StartActivity extends Activity implements View.OnClickListener{
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 	       switch (menuItem.getItemId()) {
 	       case 1006:
-	         Intent localIntent = new Intent(this,SettingActivity.class);
-	         startActivity(localIntent);
+	         Intent intent = new Intent(this,SettingActivity.class);
+	         startActivity(intent);
 	         break;
 	       }
 	       return super.onOptionsItemSelected(menuItem);

@@ -68,8 +68,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 					R.anim.to_right_out);
 			break;
 		case R.id.btn_great:
-			Intent loacalIntent = new Intent(this, MoreRing.class);
-			startActivity(loacalIntent);
+			Intent moreRingIntent = new Intent(this, MoreRing.class);
+			startActivity(moreRingIntent);
 			overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 			break;
 		}
@@ -105,13 +105,13 @@ public class StartActivity extends Activity implements View.OnClickListener {
 							int which) {
 						// This opens the store page for this app's own package; the process is
 						// ended right after the intent is sent.
-						Intent localIntent = new Intent(
+						Intent intent = new Intent(
 								"android.intent.action.VIEW",
 								Uri
 										.parse("market://details?id="
 												+ getPackageName()));
 						try {
-							StartActivity.this.startActivity(localIntent);
+							StartActivity.this.startActivity(intent);
 						} catch (ActivityNotFoundException e) {
 							// No app handles store links; exit anyway.
 						}
@@ -133,8 +133,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 1006:
-			Intent localIntent = new Intent(this, SettingActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		}
 		return super.onOptionsItemSelected(item);

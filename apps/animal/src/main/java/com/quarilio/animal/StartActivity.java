@@ -74,8 +74,8 @@ public class StartActivity  extends Activity implements View.OnClickListener{
 	        overridePendingTransition(R.anim.from_right_in, R.anim.to_right_out);
 			break;
 		case R.id.btn_great:
-            Intent loacalIntent = new Intent(this,MoreRing.class);
-            startActivity(loacalIntent);
+            Intent moreRingIntent = new Intent(this,MoreRing.class);
+            startActivity(moreRingIntent);
             overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
             break;
 		}
@@ -107,9 +107,9 @@ public class StartActivity  extends Activity implements View.OnClickListener{
   	             }
   	         }).setNegativeButton(R.string.btn_rate, new DialogInterface.OnClickListener(){
   	         public void onClick(DialogInterface dialog, int which) {
-  	        	 	Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" +getPackageName()));
+  	        	 	Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" +getPackageName()));
           		 	try {
-          		 		startActivity(localIntent);
+          		 		startActivity(intent);
           		 	} catch (ActivityNotFoundException e) {
           		 		// No app handles store links; exit anyway.
           		 	}
@@ -130,8 +130,8 @@ public class StartActivity  extends Activity implements View.OnClickListener{
           switch(item.getItemId()){
           // This id must match the one added in onCreateOptionsMenu.
           case 1006:
-        	  Intent localIntent = new Intent(this, SettingActivity.class);
-        	  startActivity(localIntent);
+        	  Intent intent = new Intent(this, SettingActivity.class);
+        	  startActivity(intent);
         	  
         	  break;
           }

@@ -77,8 +77,8 @@ public class StartActivity extends Activity implements OnClickListener {
 			overridePendingTransition(R.anim.from_right_in, R.anim.to_right_out);
 			break;
 		case R.id.btn_great:
-			Intent loacalIntent = new Intent(this, MoreRing.class);
-			startActivity(loacalIntent);
+			Intent moreRingIntent = new Intent(this, MoreRing.class);
+			startActivity(moreRingIntent);
 			overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 			break;
 		default:
@@ -122,12 +122,12 @@ public class StartActivity extends Activity implements OnClickListener {
 
 							public void onClick(DialogInterface dialog,
 									int which) {
-								Intent localIntent = new Intent(
+								Intent intent = new Intent(
 										"android.intent.action.VIEW",
 										Uri.parse("market://details?id="
 												+ getPackageName()));
 								try {
-									startActivity(localIntent);
+									startActivity(intent);
 								} catch (ActivityNotFoundException e) {
 									// No app handles store links; exit anyway.
 								}
@@ -151,11 +151,11 @@ public class StartActivity extends Activity implements OnClickListener {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		Intent localIntent;
+		Intent intent;
 		switch (item.getItemId()) {
 		case 1006:
-			localIntent = new Intent(StartActivity.this, SettingActivity.class);
-			startActivity(localIntent);
+			intent = new Intent(StartActivity.this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		}
 

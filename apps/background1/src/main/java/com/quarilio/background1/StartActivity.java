@@ -75,8 +75,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 					R.anim.to_right_out);
 			break;
 		case R.id.btn_great:
-			Intent loacalIntent = new Intent(this, MoreRing.class);
-			startActivity(loacalIntent);
+			Intent moreRingIntent = new Intent(this, MoreRing.class);
+			startActivity(moreRingIntent);
 			overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 			break;
 		}
@@ -122,12 +122,12 @@ public class StartActivity extends Activity implements View.OnClickListener {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								Intent localIntent = new Intent(
+								Intent intent = new Intent(
 										"android.intent.action.VIEW",
 										Uri.parse("market://details?id="
 												+ getPackageName()));
 								try {
-									startActivity(localIntent);
+									startActivity(intent);
 								} catch (ActivityNotFoundException e) {
 									// No app handles store links; exit anyway.
 								}
@@ -154,8 +154,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 1006: // 设置
-			Intent localIntent = new Intent(this, SettingActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		}
 		// The superclass result is returned even after the settings screen is started.

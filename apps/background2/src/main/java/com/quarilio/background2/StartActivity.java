@@ -79,9 +79,9 @@ public class StartActivity extends Activity implements View.OnClickListener {
 			
 			break;
 		case R.id.btn_great:
-            Intent loacalIntent=new Intent(StartActivity.this,MoreRing.class);
+            Intent moreRingIntent=new Intent(StartActivity.this,MoreRing.class);
 			
-			startActivity(loacalIntent);
+			startActivity(moreRingIntent);
 			overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 			
 	        break;
@@ -122,13 +122,13 @@ public class StartActivity extends Activity implements View.OnClickListener {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								
-								Intent localIntent = new Intent("android.intent.action.VIEW", Uri
+								Intent intent = new Intent("android.intent.action.VIEW", Uri
 										.parse("market://details?id="
 												+ StartActivity.this.getPackageName()));
 								// The process is ended right after the store page is requested, so
 								// choosing rate also quits the app.
 								try {
-									startActivity(localIntent);
+									startActivity(intent);
 								} catch (ActivityNotFoundException e) {
 									// No app handles store links; exit anyway.
 								}
@@ -154,8 +154,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 1006:
-			Intent localIntent=new Intent(StartActivity.this,SettingActivity.class);	
-			startActivity(localIntent);
+			Intent intent=new Intent(StartActivity.this,SettingActivity.class);	
+			startActivity(intent);
 			
 			break;
 		}

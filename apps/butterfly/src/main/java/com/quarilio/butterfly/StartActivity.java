@@ -78,9 +78,9 @@ public class StartActivity extends Activity implements View.OnClickListener {
 		}
 		case R.id.btn_great: {
 
-			Intent loacalIntent = new Intent(StartActivity.this,
+			Intent moreRingIntent = new Intent(StartActivity.this,
 					MoreRing.class);
-			startActivity(loacalIntent);
+			startActivity(moreRingIntent);
 			overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 			break;
 		}
@@ -116,12 +116,12 @@ public class StartActivity extends Activity implements View.OnClickListener {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								Intent localIntent = new Intent(
+								Intent intent = new Intent(
 										"android.intent.action.VIEW",
 										Uri.parse("market://details?id="
 												+ getPackageName()));
 								try {
-									startActivity(localIntent);
+									startActivity(intent);
 								} catch (ActivityNotFoundException e) {
 									// No app handles store links; exit anyway.
 								}
@@ -145,8 +145,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 1006:
-			Intent localIntent = new Intent(this, SettingActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		}
 		return super.onOptionsItemSelected(item);

@@ -77,8 +77,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 				             R.anim.to_right_out); 
 		break;
 		case R.id.btn_great:
-			Intent loacalIntent = new Intent(this, MoreRing.class);	
-			startActivity(loacalIntent);
+			Intent moreRingIntent = new Intent(this, MoreRing.class);	
+			startActivity(moreRingIntent);
 			overridePendingTransition(R.anim.anim_in,  
 		             R.anim.to_right_out);  
 			break;
@@ -86,16 +86,16 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bool;
+		boolean handled;
 		// Back never leaves directly: it always shows the quit dialog and reports the key as
 		// consumed.
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			quitSystem();
-			bool = true;
+			handled = true;
 		}else {
-			bool = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return bool;
+		return handled;
 	}
 	public void quitSystem(){
 			new AlertDialog.Builder(this)  
@@ -119,10 +119,10 @@ public class StartActivity extends Activity implements View.OnClickListener {
 				public void onClick(DialogInterface dialog, int which) {  
 					// The rate button opens this app's own market page, then ends the process
 					// straight after launching it.
-					Intent localIntent = new Intent(Intent.ACTION_VIEW,
+					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("market://details?id="+getPackageName()));
 					try {
-						startActivity(localIntent);
+						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
 						// No app can open the market page; exit anyway.
 					}
@@ -141,8 +141,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()){
 		case 1006:
-			Intent localIntent = new Intent(this, SettingActivity.class);	
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);	
+			startActivity(intent);
 			break;
 		}
 		return super.onOptionsItemSelected(item);

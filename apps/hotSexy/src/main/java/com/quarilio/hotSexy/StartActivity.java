@@ -72,8 +72,8 @@ public class StartActivity extends Activity implements View.OnClickListener{
 			
 		// The braces only scope the local variable; break still ends the case.
 		case R.id.btn_great:{
-			Intent loacalIntent = new Intent(this, MoreRing.class);
-	        startActivity(loacalIntent);
+			Intent moreRingIntent = new Intent(this, MoreRing.class);
+	        startActivity(moreRingIntent);
 	        overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 		}break;
 
@@ -115,10 +115,10 @@ public class StartActivity extends Activity implements View.OnClickListener{
 									int which) {
 								// Builds the market details link from this app's own package name,
 								// so it follows a package rename.
-								Intent localIntent = new Intent("android.intent.action.VIEW",
+								Intent intent = new Intent("android.intent.action.VIEW",
 										Uri.parse("market://details?id="+StartActivity.this.getPackageName()));
 										try {
-											startActivity(localIntent);
+											startActivity(intent);
 										} catch (ActivityNotFoundException e) {
 											// No app handles store links; exit anyway.
 										}
@@ -129,20 +129,20 @@ public class StartActivity extends Activity implements View.OnClickListener{
 	}
 	
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 1006 must match the case in onOptionsItemSelected.
-		paramMenu.add(0, 1006, 0, R.string.title_setting).setIcon(R.drawable.ic_menu_set);
-		return super.onCreateOptionsMenu(paramMenu);
+		menu.add(0, 1006, 0, R.string.title_setting).setIcon(R.drawable.ic_menu_set);
+		return super.onCreateOptionsMenu(menu);
 	}
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case 1006:{
-			 Intent localIntent = new Intent(StartActivity.this, SettingActivity.class);
-		     startActivity(localIntent);
+			 Intent intent = new Intent(StartActivity.this, SettingActivity.class);
+		     startActivity(intent);
 		}
 		}
 		// Called for every item, including 1006 after the settings screen is started.
-		return super.onOptionsItemSelected(paramMenuItem);
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -75,9 +75,9 @@ public class StartActivity extends Activity implements View.OnClickListener {
 			overridePendingTransition(R.anim.from_right_in, R.anim.to_right_out);
 			break;
 		case R.id.btn_great:
-			Intent loacalIntent = new Intent(StartActivity.this,
+			Intent moreRingIntent = new Intent(StartActivity.this,
 					MoreRing.class);
-			startActivity(loacalIntent);
+			startActivity(moreRingIntent);
 			overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 		default:
 			break;
@@ -85,14 +85,14 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back never closes this screen directly; it is consumed and a quit dialog is shown
 		// instead.
-		if (paramInt == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			quitSystem();
 			return true;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -120,12 +120,12 @@ public class StartActivity extends Activity implements View.OnClickListener {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								Intent localIntent = new Intent(
+								Intent intent = new Intent(
 										"android.intent.action.VIEW", Uri
 												.parse("market://details?id="
 														+ getPackageName()));
 								try {
-									startActivity(localIntent);
+									startActivity(intent);
 								} catch (ActivityNotFoundException e) {
 									// No app handles store links; exit anyway.
 								}

@@ -73,8 +73,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
         	overridePendingTransition(R.anim.from_right_in, R.anim.to_right_out);
             break;
         case R.id.btn_great:
-        	Intent loacalIntent = new Intent(this,  MoreRing.class);
-        	startActivity(loacalIntent);
+        	Intent moreRingIntent = new Intent(this,  MoreRing.class);
+        	startActivity(moreRingIntent);
         	overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
             break;
 		}
@@ -111,9 +111,9 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	    		{
 	    			// The Rate button starts the market page for this app's own package and then
 	    			// exits the process straight away.
-	    			Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
+	    			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
 	                try {
-	                	startActivity(localIntent);
+	                	startActivity(intent);
 	                } catch (ActivityNotFoundException e) {
 	                	// No app handles store links; exit anyway.
 	                }
@@ -137,8 +137,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
     	switch (item.getItemId()) 
     	{
             case 1006:
-            	Intent localIntent = new Intent(StartActivity.this, SettingActivity.class);
-            	startActivity(localIntent);
+            	Intent intent = new Intent(StartActivity.this, SettingActivity.class);
+            	startActivity(intent);
     			break;
         }
     	

@@ -75,8 +75,8 @@ public class StartActivity extends Activity implements OnClickListener {
 			overridePendingTransition(R.anim.from_right_in, R.anim.to_right_out);
 			break;
 		case R.id.btn_great:
-			Intent loacalIntent = new Intent(this, MoreRing.class);
-			startActivity(loacalIntent);
+			Intent moreRingIntent = new Intent(this, MoreRing.class);
+			startActivity(moreRingIntent);
 			overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 			break;
 		}
@@ -107,9 +107,9 @@ public class StartActivity extends Activity implements OnClickListener {
 							public void onClick(DialogInterface dialog,	int which) {
 								// Builds the store page link from this package's own name, so it
 								// follows a change of package id.
-								Intent localIntent = new Intent("android.intent.action.VIEW",Uri.parse("market://details?id="+ getPackageName()));
+								Intent intent = new Intent("android.intent.action.VIEW",Uri.parse("market://details?id="+ getPackageName()));
 								try {
-									startActivity(localIntent);
+									startActivity(intent);
 								} catch (ActivityNotFoundException e) {
 									// No app handles store links; exit anyway.
 								}
@@ -128,8 +128,8 @@ public class StartActivity extends Activity implements OnClickListener {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch(menuItem.getItemId()) {
          case 1006:
-        	 Intent localIntent = new Intent(this, SettingActivity.class);
-        	 startActivity(localIntent);
+        	 Intent intent = new Intent(this, SettingActivity.class);
+        	 startActivity(intent);
         	 break;
         }
       // The parent is called even after a handled item, and its result is what gets returned.

@@ -70,8 +70,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 			overridePendingTransition(R.anim.from_right_in, R.anim.to_right_out);
 			break;
 		case R.id.btn_great:
-			Intent loacalIntent = new Intent(this, MoreRing.class);
-			startActivity(loacalIntent);
+			Intent moreRingIntent = new Intent(this, MoreRing.class);
+			startActivity(moreRingIntent);
 			overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 			break;
 		default:
@@ -81,16 +81,16 @@ public class StartActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
+		boolean handled = false;
 		// Back never leaves directly; it is consumed here and replaced by the quit dialog, so
 		// returning true keeps the default finish from running.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			quitSystem();
-			flag = true;
+			handled = true;
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	// 退出对话框
@@ -117,12 +117,12 @@ public class StartActivity extends Activity implements View.OnClickListener {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// 跳转到market软件
-								Intent localIntent = new Intent(
+								Intent intent = new Intent(
 										Intent.ACTION_VIEW,
 										Uri.parse("market://details?id="
 												+ getPackageName()));
 								try {
-									StartActivity.this.startActivity(localIntent);
+									StartActivity.this.startActivity(intent);
 								} catch (ActivityNotFoundException e) {
 									// No app handles store links; exit anyway.
 								}
@@ -146,8 +146,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		switch (menuItem.getItemId()) {
 		case 1006:
-			Intent localIntent = new Intent(this, SettingActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		}
 

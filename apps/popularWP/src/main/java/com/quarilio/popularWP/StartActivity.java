@@ -85,8 +85,8 @@ public class StartActivity extends Activity implements OnClickListener {
 			break;
 			
 		case R.id.btn_great:// 更多
-			Intent loacalIntent = new Intent(this, MoreRing.class);
-			startActivity(loacalIntent);
+			Intent moreRingIntent = new Intent(this, MoreRing.class);
+			startActivity(moreRingIntent);
 			overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 			break;
 			
@@ -136,9 +136,9 @@ public class StartActivity extends Activity implements OnClickListener {
 								
 								// Opens this app's own store page. The process is killed right
 								// after the store activity is requested.
-								Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+getPackageName()));
+								Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+getPackageName()));
 								try {
-									startActivity(localIntent);
+									startActivity(intent);
 								} catch (ActivityNotFoundException e) {
 									// No app handles store links; exit anyway.
 								}
@@ -163,8 +163,8 @@ public class StartActivity extends Activity implements OnClickListener {
 		switch (item.getItemId()) {
 	
 		case 1006:
-			Intent localIntent = new Intent(this, SettingActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 			break;
 
 		default:

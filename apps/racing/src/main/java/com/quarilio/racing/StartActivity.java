@@ -84,8 +84,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 		
 			break;
 		case R.id.btn_great:
-			Intent loacalIntent = new Intent(this, MoreRing.class);
-			startActivity(loacalIntent);
+			Intent moreRingIntent = new Intent(this, MoreRing.class);
+			startActivity(moreRingIntent);
 			overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 			break;
 		}
@@ -124,9 +124,9 @@ public class StartActivity extends Activity implements View.OnClickListener {
 		new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// The rating link is built from this app's own package name.
-				Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + StartActivity.this.getPackageName()));
+				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + StartActivity.this.getPackageName()));
 				try {
-					StartActivity.this.startActivity(localIntent);
+					StartActivity.this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					// No app handles store links; exit anyway.
 				}
@@ -150,8 +150,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 1006:
-			Intent localIntent = new Intent(this, SettingActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		}
 		return super.onOptionsItemSelected(item);

@@ -77,8 +77,8 @@ public class StartActivity extends Activity implements View.OnClickListener
 			overridePendingTransition(R.anim.from_right_in,R.anim.to_right_out);
 			break;
 		case R.id.btn_great:
-			Intent loacalIntent = new Intent(StartActivity.this, MoreRing.class);
-    		startActivity(loacalIntent);
+			Intent moreRingIntent = new Intent(StartActivity.this, MoreRing.class);
+    		startActivity(moreRingIntent);
     		overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 			break;
 		default:
@@ -123,9 +123,9 @@ public class StartActivity extends Activity implements View.OnClickListener
   	    			
   	        			// The store link is built from this app's own package name, so it follows
   	        			// whatever package the build is given.
-  	        			Intent localIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("market://details?id=" + getPackageName()));
+  	        			Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("market://details?id=" + getPackageName()));
   	        			try {
-  	        				startActivity(localIntent);
+  	        				startActivity(intent);
   	        			} catch (ActivityNotFoundException e) {
   	        				// No app handles store links; exit anyway.
   	        			}
@@ -152,8 +152,8 @@ public class StartActivity extends Activity implements View.OnClickListener
 		switch (item.getItemId()) {
 
 		case 1006:
-			Intent localIntent = new Intent(this, SettingActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		}
 		// Every selection is still passed to the superclass, including 1006 after the settings

@@ -74,8 +74,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 			break;
 		// 更多应用
 		case R.id.btn_great:
-			Intent loacalIntent = new Intent(StartActivity.this, MoreRing.class);
-			startActivity(loacalIntent);
+			Intent moreRingIntent = new Intent(StartActivity.this, MoreRing.class);
+			startActivity(moreRingIntent);
 			overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 			break;
 			
@@ -130,12 +130,12 @@ public class StartActivity extends Activity implements View.OnClickListener {
 
 								// Builds a market link from this app's own package name to open
 								// its details page.
-								String str = "market://details?id="
+								String url = "market://details?id="
 										+ StartActivity.this.getPackageName();
-								Intent localIntent = new Intent(
-										Intent.ACTION_VIEW, Uri.parse(str));
+								Intent intent = new Intent(
+										Intent.ACTION_VIEW, Uri.parse(url));
 								try {
-									StartActivity.this.startActivity(localIntent);
+									StartActivity.this.startActivity(intent);
 								} catch (ActivityNotFoundException e) {
 									// No app handles store links; exit anyway.
 								}
@@ -162,12 +162,12 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		Intent localIntent = null;
+		Intent intent = null;
 		switch (item.getItemId()) 
 		{
 		case CONST_MENU_ITEM_ID:
-			localIntent = new Intent(StartActivity.this, SettingActivity.class);
-			startActivity(localIntent);
+			intent = new Intent(StartActivity.this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		}
 		return super.onOptionsItemSelected(item);

@@ -75,8 +75,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 		overridePendingTransition(R.anim.from_right_in, R.anim.to_right_out);
 	}break;
 	case R.id.btn_great:{
-		Intent loacalIntent = new Intent(StartActivity.this,MoreRing.class);
-		startActivity(loacalIntent);
+		Intent moreRingIntent = new Intent(StartActivity.this,MoreRing.class);
+		startActivity(moreRingIntent);
 		overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 	}break;
 	
@@ -84,14 +84,14 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is consumed and never reaches the default handling, so leaving goes through the
 		// dialog.
-		if (paramInt == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			quitSystem();
 			return true;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -105,20 +105,20 @@ public class StartActivity extends Activity implements View.OnClickListener {
 				.setIcon(R.drawable.icon)
 				.setPositiveButton(R.string.btn_quit,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramDialogInterface,
-									int paramInt) {
+							public void onClick(DialogInterface dialog,
+									int which) {
 								finish();
 								System.exit(0);
 							}
 						})
 				.setNegativeButton(R.string.btn_rate,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramDialogInterface,
-									int paramInt) {
-								Intent localIntent = new Intent("android.intent.action.VIEW", 
+							public void onClick(DialogInterface dialog,
+									int which) {
+								Intent intent = new Intent("android.intent.action.VIEW", 
 										Uri.parse("market://details?id="+ getPackageName()));
 								try {
-									startActivity(localIntent);
+									startActivity(intent);
 								} catch (ActivityNotFoundException e) {
 									// No app handles store links; exit anyway.
 								}
@@ -130,22 +130,22 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// Menu id 1006 is matched literally in onOptionsItemSelected; change both together.
-		paramMenu.add(0, 1006, 0, R.string.title_setting).setIcon(
+		menu.add(0, 1006, 0, R.string.title_setting).setIcon(
 				R.drawable.ic_menu_set);
-		return super.onCreateOptionsMenu(paramMenu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case 1006:
-			Intent localIntent = new Intent(this, SettingActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		}
 
-		return super.onOptionsItemSelected(paramMenuItem);
+		return super.onOptionsItemSelected(item);
 	}
 }

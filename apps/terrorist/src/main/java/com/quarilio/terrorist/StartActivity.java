@@ -75,8 +75,8 @@ public class StartActivity extends Activity implements View.OnClickListener
 			overridePendingTransition(R.anim.from_right_in, R.anim.to_right_out);				
 			break;
 		case R.id.btn_great:							
-			Intent loacalIntent = new Intent(this,  MoreRing.class);
-			startActivity(loacalIntent);
+			Intent moreRingIntent = new Intent(this,  MoreRing.class);
+			startActivity(moreRingIntent);
 			overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 			break;
 
@@ -89,16 +89,16 @@ public class StartActivity extends Activity implements View.OnClickListener
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean flag;
+		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			quitSystem();
-			flag = true;			
+			handled = true;			
 		} else
 		{
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 	public void quitSystem()
 	{
@@ -107,7 +107,7 @@ public class StartActivity extends Activity implements View.OnClickListener
 		.setMessage(getResources().getString(R.string.quit_rate)).setIcon(R.drawable.icon)
 		.setPositiveButton(R.string.btn_quit, new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface paramDialogInterface, int paramInt)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				StartActivity.this.finish();
 				// Ends the whole process, not just this activity, so no other screen of the app
@@ -117,12 +117,12 @@ public class StartActivity extends Activity implements View.OnClickListener
 		})
 		.setNegativeButton(R.string.btn_rate, new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface localDialogInterface, int i)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				// Opens this app's own store page, built from the package name at run time.
-				Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + StartActivity.this.getPackageName()));
+				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + StartActivity.this.getPackageName()));
 				try {
-					StartActivity.this.startActivity(localIntent);
+					StartActivity.this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					// No app handles store links; exit anyway.
 				}
@@ -145,8 +145,8 @@ public class StartActivity extends Activity implements View.OnClickListener
 		{
 		// The settings screen opens, and the item is then passed on to the default handling.
 		case 1006:
-			Intent localIntent = new Intent(this, SettingActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, SettingActivity.class);
+			startActivity(intent);
 		default:
 			break;
 		}

@@ -69,8 +69,8 @@ public class StartActivity extends Activity implements View.OnClickListener{
 			overridePendingTransition(R.anim.from_right_in,R.anim.to_right_out);
 			break;
 		case R.id.btn_great:
-			Intent loacalIntent = new Intent(this, MoreRing.class);
-			startActivity(loacalIntent);
+			Intent moreRingIntent = new Intent(this, MoreRing.class);
+			startActivity(moreRingIntent);
 			overridePendingTransition(R.anim.anim_in, R.anim.to_right_out);
 			break;
         default:break;
@@ -111,9 +111,9 @@ public class StartActivity extends Activity implements View.OnClickListener{
 			public void onClick(DialogInterface dialog, int which) {
 			    // The rating link is built from this app's own package name, so it follows the
 			    // package if it is renamed.
-			    Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName()));
+			    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName()));
 			    try {
-			    	startActivity(localIntent);
+			    	startActivity(intent);
 			    } catch (ActivityNotFoundException e) {
 			    	// No app handles store links; exit anyway.
 			    }
@@ -137,9 +137,9 @@ public class StartActivity extends Activity implements View.OnClickListener{
 
 		switch (item.getItemId()) {
 		case 1006:
-			Intent localIntent = new Intent(StartActivity.this,
+			Intent intent = new Intent(StartActivity.this,
 					SettingActivity.class);
-			startActivity(localIntent);
+			startActivity(intent);
 			break;
 
 		default:

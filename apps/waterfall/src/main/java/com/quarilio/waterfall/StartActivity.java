@@ -80,8 +80,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
             break;
 		}
 		case R.id.btn_great:{
-			Intent loacalIntent = new Intent(this, MoreRing.class);
-			startActivity(loacalIntent);	
+			Intent moreRingIntent = new Intent(this, MoreRing.class);
+			startActivity(moreRingIntent);	
 			overridePendingTransition(R.anim.anim_in,R.anim.to_right_out);
 			break;
 		}
@@ -93,19 +93,19 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
+		boolean handled = false;
 		// Back is consumed and replaced by the quit/rate dialog, so this screen is never popped
 		// normally.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			quitSystem();
-			flag = true;
+			handled = true;
 			break;
 		default:
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return flag;
+		return handled;
 	}
 	
 		public void quitSystem() {
@@ -125,9 +125,9 @@ public class StartActivity extends Activity implements View.OnClickListener {
 						public void onClick(DialogInterface dialog, int which) {
 							// The process exits right after starting the store page, whether or
 							// not the store opened.
-							Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
 							try {
-								startActivity(localIntent);
+								startActivity(intent);
 							} catch (ActivityNotFoundException e) {
 								// No app handles store links; exit anyway.
 							}
@@ -147,12 +147,12 @@ public class StartActivity extends Activity implements View.OnClickListener {
 		@Override
 		public boolean onOptionsItemSelected(MenuItem menuItem) {
 			final int setting = 1006;
-			Intent localIntent;
+			Intent intent;
 			
 			switch(menuItem.getItemId()){
 			case setting:
-				localIntent = new Intent(this, SettingActivity.class);
-				startActivity(localIntent);
+				intent = new Intent(this, SettingActivity.class);
+				startActivity(intent);
 				break;
 			default:
 				break;
