@@ -144,11 +144,11 @@ public class SplashActivity extends Activity{
 					arrZips = am.list("");
 					if(arrZips != null){
 						for(int i = 0; i < arrZips.length; i++){
-							String str = arrZips[i];
+							String strEntry = arrZips[i];
 							// Every .zip at the asset root is unpacked; a failure while listing
 							// removes the unfinished folders, so the next start unpacks again.
-							if(str.endsWith(".zip")){
-								unZipFile(am, str, fTmpRing, fTmpWall);
+							if(strEntry.endsWith(".zip")){
+								unZipFile(am, strEntry, fTmpRing, fTmpWall);
 							}
 						}
 					}

@@ -47,7 +47,7 @@ public class SplashActivity extends Activity {
       AlertDialog.Builder builder = new AlertDialog.Builder(this).setIcon(R.drawable.icon)
           .setTitle(getString(R.string.title_warning)).setMessage(getString(R.string.msg_nosdcard));
       builder.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
-        public void onClick(DialogInterface paramInterface, int paramInt) {
+        public void onClick(DialogInterface dialog, int which) {
           SplashActivity.this.finish();
           System.exit(0);
         }

@@ -41,12 +41,12 @@ public class SplashActivity extends Activity {
 		if (!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 			// Without mounted external storage the app cannot work, so it exits. The dialog cannot
 			// be cancelled, so OK is the only way out.
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.icon)
 					.setTitle(getString(R.string.title_warning))
 					.setMessage(getString(R.string.msg_nosdcard));
-			localBuilder.setPositiveButton(getString(R.string.btn_ok),new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface,int paramAnonymousInt) {
+			builder.setPositiveButton(getString(R.string.btn_ok),new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog,int which) {
 							SplashActivity.this.finish();
 							System.exit(0);
 						}
@@ -70,8 +70,8 @@ public class SplashActivity extends Activity {
 						case LOADING_END:
 							pgb.setVisibility(View.GONE);
 							// 跳转到第一个Activity
-							Intent localIntent = new Intent(SplashActivity.this,StartActivity.class);
-							SplashActivity.this.startActivity(localIntent);
+							Intent intent = new Intent(SplashActivity.this,StartActivity.class);
+							SplashActivity.this.startActivity(intent);
 							overridePendingTransition(R.anim.anim_in,R.anim.fade_out);
 							SplashActivity.this.finish();
 							break;

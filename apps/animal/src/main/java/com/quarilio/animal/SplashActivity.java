@@ -51,8 +51,8 @@ public class SplashActivity extends Activity {
 			builder.setPositiveButton(getString(R.string.btn_ok),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface paramInterface,
-								int paramInt) {
+						public void onClick(DialogInterface dialog,
+								int which) {
 							finish();
 							System.exit(0);
 						}
@@ -250,7 +250,7 @@ public class SplashActivity extends Activity {
 		}
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			unZipRes();
 			return null;
 		}

@@ -36,8 +36,8 @@ public class SplashActivity extends Activity{
 	public static final int UPDATE_PERCENT = 0x41d;
 	
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
 		// Without mounted external storage nothing is extracted; the only way out is the dialog,
 		// which finishes and exits the process.
@@ -48,7 +48,7 @@ public class SplashActivity extends Activity{
 			builder.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface paramInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					finish();
 					System.exit(0);
 					

@@ -71,7 +71,7 @@ public class SplashActivity extends Activity {
 			.setMessage(getString(R.string.msg_nosdcard));
 			alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					SplashActivity.this.finish();
 					System.exit(0);
 				}

@@ -113,9 +113,9 @@ public class SplashActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object result) {
             SplashActivity.this.handler.sendEmptyMessage(SplashActivity.LOADING_END);
-            super.onPostExecute(o);
+            super.onPostExecute(result);
         }
 
         @Override
@@ -241,7 +241,7 @@ public class SplashActivity extends Activity {
                 bos.close();
                 bos = null;
             }
-        } catch (Exception e5) {
+        } catch (Exception e) {
             try {
                 FileUtil.delFolder(fRing.getAbsolutePath());
                 FileUtil.delFolder(fWall.getAbsolutePath());
@@ -252,15 +252,15 @@ public class SplashActivity extends Activity {
             if (bos != null) {
                 try {
                     bos.close();
-                } catch (IOException e6) {
-                    e6.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             if (isr != null) {
                 try {
                     isr.close();
-                } catch (IOException e7) {
-                    e7.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -64,7 +64,7 @@ public class SplashActivity extends Activity {
 			builder.setPositiveButton(getString(R.string.btn_ok),new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					finish();
 					System.exit(0);
 				}

@@ -182,7 +182,7 @@ public class SplashActivity extends Activity {
 		} 
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			unZipRes();
 			return null;
 

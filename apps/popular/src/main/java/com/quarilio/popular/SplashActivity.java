@@ -44,8 +44,8 @@ public class SplashActivity extends Activity {
 			.setPositiveButton(getString(R.string.btn_ok),
 					new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 						SplashActivity.this.finish();
 						System.exit(0);
 					}})

@@ -90,15 +90,15 @@ public class SplashActivity extends Activity {
         }
 
         @Override // android.os.AsyncTask
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             SplashActivity.this.unZipRes();
             return null;
         }
 
         @Override // android.os.AsyncTask
-        protected void onPostExecute(Void p) {
+        protected void onPostExecute(Void result) {
             SplashActivity.this.handler.sendEmptyMessage(SplashActivity.LOADING_END);
-            super.onPostExecute(p);
+            super.onPostExecute(result);
         }
 
         @Override // android.os.AsyncTask
@@ -240,15 +240,15 @@ public class SplashActivity extends Activity {
             if (bos != null) {
                 try {
                     bos.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             if (isr != null) {
                 try {
                     isr.close();
-                } catch (IOException e4) {
-                    e4.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }

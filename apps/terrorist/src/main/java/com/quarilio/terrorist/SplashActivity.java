@@ -48,7 +48,7 @@ public class SplashActivity extends Activity {
 			.setTitle(getString(R.string.title_warning))
 			.setMessage(getString(R.string.msg_nosdcard))
 			.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
                 	finish();
                 	// Without mounted external storage the app cannot work, so the process ends
                 	// after the dialog.

@@ -57,8 +57,8 @@ public class SplashActivity extends Activity{
     				.setMessage(getString(R.string.msg_nosdcard));
     		builder.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener(){
 				@Override
-				public void onClick(DialogInterface paramDialogInterface,
-						int paramInt) {
+				public void onClick(DialogInterface dialog,
+						int which) {
 					finish();
 					System.exit(0);
 				}
@@ -278,7 +278,7 @@ public class SplashActivity extends Activity{
     		super.onPreExecute();
     	}
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			// Unpacking runs before the ads fetch. LOADING_END is only sent after both have
 			// returned.
 			unZipRes();
