@@ -48,19 +48,19 @@ public class MoreRing extends Activity
 	/* 响应BACK键 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		boolean b = false;
+		boolean handled = false;
 
 		// BACK leaves the screen only once the WebView has no earlier page to return to.
 		if (keyCode == KeyEvent.KEYCODE_BACK && wv_Page.canGoBack()) 
 		{
 			wv_Page.goBack();
-			b = true;
+			handled = true;
 		} 
 		else
 		{
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 	
 	 public boolean onPrepareOptionsMenu(Menu menu)

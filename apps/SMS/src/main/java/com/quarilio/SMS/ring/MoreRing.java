@@ -29,8 +29,8 @@ public class MoreRing extends Activity{
             strURL = "http://" + strURL;
         }
         wv_Page = (WebView) findViewById(R.id.wv_page);
-        WebSettings localWebSettings = wv_Page.getSettings();
-        localWebSettings.setJavaScriptEnabled(true);
+        WebSettings settings = wv_Page.getSettings();
+        settings.setJavaScriptEnabled(true);
         // Clearing the cache on each create makes the page load fresh rather than from stored
         // copies.
         wv_Page.clearCache(true);
@@ -53,11 +53,11 @@ public class MoreRing extends Activity{
 	}
 	
 	@Override
-	public boolean onPrepareOptionsMenu(Menu paramMenu) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Assumes the inflated apk_menu contains an item with id home; findItem returns null
 		// otherwise.
-		paramMenu.findItem(R.id.home).setVisible(false);
-		return super.onPrepareOptionsMenu(paramMenu);
+		menu.findItem(R.id.home).setVisible(false);
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	@Override

@@ -58,22 +58,22 @@ public class MoreRing extends Activity {
 	}
 
 	/** 隐藏 home 菜单项 */
-	public boolean onPrepareOptionsMenu(Menu paramMenu) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 		// R.id.home must exist in apk_menu, or findItem returns null and this call fails.
-		paramMenu.findItem(R.id.home).setVisible(false);
-		return super.onPrepareOptionsMenu(paramMenu);
+		menu.findItem(R.id.home).setVisible(false);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/** 加載菜單項布局XML，並顯示菜單內容 */
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.apk_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.apk_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	/** 菜单选项监听 */
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		case R.id.refresh:
 			wv_Page.reload();
 			break;

@@ -37,16 +37,16 @@ public class MoreRing extends Activity {
 		wv_Page.loadUrl(strURL);
 }
 	
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		boolean bool;
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean handled;
 		// Back first walks the page history; only with no history left does it close the screen.
-		if ((paramInt == KeyEvent.KEYCODE_BACK) && (this.wv_Page.canGoBack())) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.wv_Page.canGoBack())) {
 			this.wv_Page.goBack();
-			bool = true;
+			handled = true;
 		} else
-			bool = super.onKeyDown(paramInt, paramKeyEvent);
+			handled = super.onKeyDown(keyCode, event);
 
-		return bool;
+		return handled;
 	}
 	
 	@Override
@@ -59,13 +59,13 @@ public class MoreRing extends Activity {
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.apk_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.apk_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		case R.id.refresh:
 			this.wv_Page.reload();
 			break;

@@ -20,14 +20,14 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 	  menu.findItem(R.id.home).setVisible(false);
 	return super.onPrepareOptionsMenu(menu);
 }
-  public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.apk_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+  public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.apk_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		case R.id.refresh:
 			wv_Page.reload();
 			break;

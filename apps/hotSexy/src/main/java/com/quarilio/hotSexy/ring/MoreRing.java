@@ -15,8 +15,8 @@ public class MoreRing extends Activity {
 	private String strURL = "";
 	private WebView wv_Page;
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ring_more);
 
 		strURL = "http://www.recommend-host.example/FinalVersion/recommend/index.html";
@@ -35,32 +35,32 @@ public class MoreRing extends Activity {
 		this.wv_Page.loadUrl(this.strURL);
 	}
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Key code 4 is Back; it walks WebView history first and leaves the screen only when there
 		// is none.
-		if ((paramInt == 4) && (this.wv_Page.canGoBack())) {
+		if ((keyCode == 4) && (this.wv_Page.canGoBack())) {
 			this.wv_Page.goBack();
 			return true;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
-	public boolean onPrepareOptionsMenu(Menu paramMenu) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 		// apk_menu must contain an item with id home, or findItem returns null here.
-		paramMenu.findItem(R.id.home).setVisible(false);
-		return super.onPrepareOptionsMenu(paramMenu);
+		menu.findItem(R.id.home).setVisible(false);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		MenuInflater localMenuInflater = getMenuInflater();
-		localMenuInflater.inflate(R.menu.apk_menu, paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.apk_menu, menu);
 
-		return super.onCreateOptionsMenu(paramMenu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		case R.id.refresh:
 			this.wv_Page.reload();
 		}

@@ -52,21 +52,21 @@ public class MoreRing extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	public boolean onPrepareOptionsMenu(Menu paramMenu){
+	public boolean onPrepareOptionsMenu(Menu menu){
 		// apk_menu must contain an item with id home, or findItem returns null and this line
 		// throws.
-		paramMenu.findItem(R.id.home).setVisible(false);
-		return super.onPrepareOptionsMenu(paramMenu);
+		menu.findItem(R.id.home).setVisible(false);
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
-	public boolean onCreateOptionsMenu(Menu paramMenu){
-		getMenuInflater().inflate(R.menu.apk_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu){
+		getMenuInflater().inflate(R.menu.apk_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 	
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem){
-		super.onOptionsItemSelected(paramMenuItem);
-		switch(paramMenuItem.getItemId()){
+	public boolean onOptionsItemSelected(MenuItem item){
+		super.onOptionsItemSelected(item);
+		switch(item.getItemId()){
 			case R.id.refresh:
 					this.wv_Page.reload();
 					break;

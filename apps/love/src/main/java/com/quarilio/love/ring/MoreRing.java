@@ -51,16 +51,16 @@ public class MoreRing extends Activity  {
 		menu.findItem(R.id.home).setVisible(false);	
 		return super.onPrepareOptionsMenu(menu);
 	}
-	public boolean onCreateOptionsMenu(Menu paramMenu)
+	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater localMenuInflater = getMenuInflater();
-		localMenuInflater.inflate(R.menu.apk_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.apk_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-	    super.onOptionsItemSelected(paramMenuItem);
-	    switch (paramMenuItem.getItemId())
+	    super.onOptionsItemSelected(item);
+	    switch (item.getItemId())
 	    {
 	        case R.id.refresh: 	  
 	        	wv_Page.reload();

@@ -39,33 +39,33 @@ public class MoreRing extends Activity{
 	/**
 	 * Back walks the WebView history first and leaves the activity only when there is none.
 	 */
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if (paramInt == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (this.wv_Page.canGoBack()) {
 				this.wv_Page.goBack();
 				return true;
 			}
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
-	public boolean onPrepareOptionsMenu(Menu paramMenu) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Menu item home from apk_menu is hidden on this screen.
-		paramMenu.findItem(R.id.home).setVisible(false);
-		return super.onPrepareOptionsMenu(paramMenu);
+		menu.findItem(R.id.home).setVisible(false);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.apk_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.apk_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// The super call's result is ignored; this method always reports the item handled.
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		case R.id.refresh:
 			this.wv_Page.reload();
 		}

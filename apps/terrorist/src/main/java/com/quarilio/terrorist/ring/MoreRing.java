@@ -40,7 +40,7 @@ public class MoreRing extends Activity
 	}
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean flag;
+		boolean handled;
 		// Back moves through the page history first; the screen closes only when there is no
 		// earlier page.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && wv_Page.canGoBack())
@@ -48,10 +48,10 @@ public class MoreRing extends Activity
 			// Go back if this web page has a history
 			// otherwise handle back key by system
 			wv_Page.goBack();
-			flag = true;
+			handled = true;
 		} else
-			flag = super.onKeyDown(keyCode, event);
-		return flag;
+			handled = super.onKeyDown(keyCode, event);
+		return handled;
 	}
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)

@@ -39,8 +39,8 @@ public class MoreRing extends Activity {
 
 		wv_Page = (WebView) findViewById(R.id.wv_page);
 
-		WebSettings localWebSettings = wv_Page.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
+		WebSettings settings = wv_Page.getSettings();
+		settings.setJavaScriptEnabled(true);
 
 		// Cache is cleared on every create, so the page is always fetched fresh from the network.
 		wv_Page.clearCache(true);
@@ -54,33 +54,33 @@ public class MoreRing extends Activity {
 		
 	}
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Key code 4 is the back key; while the page has history, back steps through it instead of
 		// closing the activity.
-		if ((paramInt == 4) && (this.wv_Page.canGoBack())) {
+		if ((keyCode == 4) && (this.wv_Page.canGoBack())) {
 			this.wv_Page.goBack();
 			return true;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
-	public boolean onPrepareOptionsMenu(Menu paramMenu) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 		// The home item from the shared menu is hidden on this screen.
-		paramMenu.findItem(R.id.home).setVisible(false);
-		return super.onPrepareOptionsMenu(paramMenu);
+		menu.findItem(R.id.home).setVisible(false);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		MenuInflater localMenuInflater = getMenuInflater();
-		localMenuInflater.inflate(R.menu.apk_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.apk_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// The superclass result is ignored and true is always returned, so every menu selection
 		// counts as handled.
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		case R.id.refresh:
 			this.wv_Page.reload();
 		}
