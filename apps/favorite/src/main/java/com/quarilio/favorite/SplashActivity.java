@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.quarilio.utils.DefUtils;
@@ -70,11 +71,10 @@ public class SplashActivity extends Activity {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case SplashActivity.LOADING_BEGIN:
-                        // The values 0 and 8 are View.VISIBLE and View.GONE.
-                        SplashActivity.this.pgb.setVisibility(0);
+                        SplashActivity.this.pgb.setVisibility(View.VISIBLE);
                         return;
                     case SplashActivity.LOADING_END:
-                        SplashActivity.this.pgb.setVisibility(8);
+                        SplashActivity.this.pgb.setVisibility(View.GONE);
                         Intent intent = new Intent(SplashActivity.this, (Class<?>) StartActivity.class);
                         SplashActivity.this.startActivity(intent);
                         SplashActivity.this.overridePendingTransition(R.anim.anim_in, R.anim.fade_out);

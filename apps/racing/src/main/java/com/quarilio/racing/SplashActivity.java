@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.quarilio.utils.DefUtils;
@@ -55,12 +56,12 @@ public class SplashActivity extends Activity {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case SplashActivity.LOADING_BEGIN /* 1051 */:
-                        SplashActivity.this.pgb.setVisibility(0);
+                        SplashActivity.this.pgb.setVisibility(View.VISIBLE);
                         return;
                     // Opening the next screen happens only after extraction completes, since
                     // onPostExecute posts this message.
                     case SplashActivity.LOADING_END /* 1052 */:
-                        SplashActivity.this.pgb.setVisibility(8);
+                        SplashActivity.this.pgb.setVisibility(View.GONE);
                         Intent intent = new Intent(SplashActivity.this, StartActivity.class);
                         SplashActivity.this.startActivity(intent);
                         SplashActivity.this.overridePendingTransition(R.anim.anim_in, R.anim.fade_out);

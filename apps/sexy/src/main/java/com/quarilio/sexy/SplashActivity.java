@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.quarilio.utils.DefUtils;
@@ -66,13 +67,11 @@ public class SplashActivity extends Activity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    // The case labels match LOADING_BEGIN and LOADING_END. Visibility 0 is VISIBLE
-                    // and 8 is GONE.
-                    case 1051:
-                        SplashActivity.this.pgb.setVisibility(0);
+                    case SplashActivity.LOADING_BEGIN:
+                        SplashActivity.this.pgb.setVisibility(View.VISIBLE);
                         return;
-                    case 1052:
-                        SplashActivity.this.pgb.setVisibility(8);
+                    case SplashActivity.LOADING_END:
+                        SplashActivity.this.pgb.setVisibility(View.GONE);
                         Intent it = new Intent(SplashActivity.this, StartActivity.class);
                         SplashActivity.this.startActivity(it);
                         SplashActivity.this.overridePendingTransition(R.anim.anim_in, R.anim.fade_out);
