@@ -36,9 +36,9 @@ public class MoreRing extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is Back; it walks WebView history first and leaves the screen only when there
+		// Back walks WebView history first and leaves the screen only when there
 		// is none.
-		if ((keyCode == 4) && (this.wv_Page.canGoBack())) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.wv_Page.canGoBack())) {
 			this.wv_Page.goBack();
 			return true;
 		}

@@ -37,9 +37,9 @@ public class MoreRing extends Activity
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    boolean bReturn;
-	    // Key code 4 is the Back key; it steps back through the page history first and only closes
+	    // The Back key steps back through the page history first and only closes
 	    // the screen when there is no earlier page.
-	    if ((keyCode == 4) && (this.wv_Page.canGoBack())) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.wv_Page.canGoBack())) {
 	    	this.wv_Page.goBack();
 	    	bReturn = true;
 	    	return bReturn;

@@ -55,9 +55,9 @@ public class MoreRing extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is the back key; while the page has history, back steps through it instead of
+		// While the page has history, back steps through it instead of
 		// closing the activity.
-		if ((keyCode == 4) && (this.wv_Page.canGoBack())) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.wv_Page.canGoBack())) {
 			this.wv_Page.goBack();
 			return true;
 		}
