@@ -94,7 +94,7 @@ public class WallTab extends TabActivity {
 
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu
-				.add(0, 0, 0, R.string.menu_share)
+				.add(0, MENU_SHARE, 0, R.string.menu_share)
 				.setIcon(R.drawable.ic_menu_share);
 		menu.add(0, 1006, 0, R.string.title_setting).setIcon(
 				R.drawable.ic_menu_set);
