@@ -293,7 +293,7 @@ public class SplashActivity extends Activity {
 		protected void onProgressUpdate(Object... values) {
 			Message msg = new Message();
 			msg.what = SplashActivity.UPDATE_PERCENT;
-			msg.obj = (Object)values[0];
+			msg.obj = values[0];
 			super.onProgressUpdate(values);
 		}
 

@@ -75,7 +75,7 @@ public class SplashActivity extends Activity {
                         return;
                     case SplashActivity.LOADING_END:
                         SplashActivity.this.pgb.setVisibility(View.GONE);
-                        Intent intent = new Intent(SplashActivity.this, (Class<?>) StartActivity.class);
+                        Intent intent = new Intent(SplashActivity.this, StartActivity.class);
                         SplashActivity.this.startActivity(intent);
                         SplashActivity.this.overridePendingTransition(R.anim.anim_in, R.anim.fade_out);
                         SplashActivity.this.finish();

@@ -154,7 +154,7 @@ public  class SplashActivity extends Activity
 			msg.what = UPDATE_PERCENT;
 			msg.obj = progress[0];
 			
-			super.onProgressUpdate((Object[])progress);
+			super.onProgressUpdate(progress);
 		};
 		
 		@Override
