@@ -81,8 +81,7 @@ public class SplashActivity extends Activity{
 		    };
 		    DefUtils.buildAppPaths(getApplicationContext());
 		    UnZipTask task = new UnZipTask();
-		    Object[] objs = null;
-		    task.execute(objs);
+		    task.execute((Object[]) null);
 		}
 	}
 	

@@ -76,8 +76,7 @@ public class SplashActivity extends Activity {
         // ring and wallpaper paths they set.
         DefUtils.buildAppPaths(getApplicationContext());
         UnZipTask t = new UnZipTask();
-        Void[] voidArr = null;
-        t.execute(voidArr);
+        t.execute((Void[]) null);
     }
 
     private class UnZipTask extends AsyncTask<Void, Object, Void> {

@@ -87,8 +87,7 @@ public class SplashActivity extends Activity {
         DefUtils.buildAppPaths(getApplicationContext());
         strAdsPath = DefUtils.strPackageRoot + "ads.txt";
         UnZipTask zip = new UnZipTask();
-        Object[] objArr = null;
-        zip.execute(objArr);
+        zip.execute((Object[]) null);
     }
 
     // Extracts the bundled ringtones and wallpapers into per-version folders.

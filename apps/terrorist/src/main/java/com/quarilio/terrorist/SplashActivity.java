@@ -83,8 +83,7 @@ public class SplashActivity extends Activity {
 	    	// The paths must be built before the task reads DefUtils.strRingPath and strWallPath.
 	    	DefUtils.buildAppPaths(getApplicationContext());
 	    	UnZipTask task = new UnZipTask();
-	    	Object[] objs = null;
-	    	task.execute(objs);
+	    	task.execute((Object[]) null);
 	        
 		}   
     	
