@@ -55,8 +55,7 @@ public class WallTab extends TabActivity {
 		// The alert is only built and shown above; onCreate continues, and the activity closes
 		// only when OK is pressed.
 		super.onCreate(savedInstanceState);
-		int flag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-		getWindow().addFlags(flag);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		// The title feature must be requested before any content is added, which initTab does.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

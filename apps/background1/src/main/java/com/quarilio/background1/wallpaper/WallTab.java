@@ -143,12 +143,11 @@ public class WallTab extends TabActivity {
 												Intent.EXTRA_TEXT,
 												"http://market.android.com/details?id="
 														+ getPackageName());
-								Intent chooserIntent = Intent
+								startActivity(Intent
 										.createChooser(
 												emailIntent,
 												getResources().getString(
-														R.string.txt_choice));
-								startActivity(chooserIntent);
+														R.string.txt_choice)));
 								break;
 							case 2:
 								Browser.sendString(WallTab.this,

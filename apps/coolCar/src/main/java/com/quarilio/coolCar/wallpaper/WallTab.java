@@ -122,10 +122,9 @@ public class WallTab extends TabActivity {
 							case 0:
 								Intent smsIntent = new Intent(
 										"android.intent.action.VIEW");
-								String smsBody = getResources().getString(
+								smsIntent.putExtra("sms_body", getResources().getString(
 										R.string.txt_mailsubject)
-										+ " http://market.android.com/details?id=" + getPackageName();
-								smsIntent.putExtra("sms_body", smsBody);
+										+ " http://market.android.com/details?id=" + getPackageName());
 								smsIntent.setType("vnd.android-dir/mms-sms");
 								startActivity(smsIntent);
 								break;
