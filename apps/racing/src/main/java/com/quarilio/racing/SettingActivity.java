@@ -12,7 +12,7 @@ import com.quarilio.utils.AppPreference;
 public class SettingActivity extends PreferenceActivity {
     private static final String TAG = "SettingActivity";
 
-    @Override // android.preference.PreferenceActivity, android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings);
@@ -26,7 +26,7 @@ public class SettingActivity extends PreferenceActivity {
         cb_vibrate.setChecked(isVibrate);
     }
 
-    @Override // android.preference.PreferenceActivity
+    @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         String key = preference.getKey();
         // Keys are compared case-insensitively to the resource keys; a click on any other

@@ -31,7 +31,7 @@ public class SplashActivity extends Activity {
     private Handler handler;
     private ProgressBar pgb;
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
@@ -41,7 +41,7 @@ public class SplashActivity extends Activity {
         if (!state.equalsIgnoreCase("mounted")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(getString(R.string.title_warning)).setMessage(getString(R.string.msg_nosdcard));
             builder.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SplashActivity.this.finish();
                     System.exit(0);
@@ -51,16 +51,16 @@ public class SplashActivity extends Activity {
         }
         this.pgb = (ProgressBar) findViewById(R.id.pgb);
         this.handler = new Handler() {
-            @Override // android.os.Handler
+            @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case SplashActivity.LOADING_BEGIN /* 1051 */:
+                    case SplashActivity.LOADING_BEGIN:
                         SplashActivity.this.pgb.setVisibility(View.VISIBLE);
                         return;
                     // Opening the next screen happens only after extraction completes, since
                     // onPostExecute posts this message.
-                    case SplashActivity.LOADING_END /* 1052 */:
+                    case SplashActivity.LOADING_END:
                         SplashActivity.this.pgb.setVisibility(View.GONE);
                         Intent intent = new Intent(SplashActivity.this, StartActivity.class);
                         SplashActivity.this.startActivity(intent);
@@ -83,25 +83,25 @@ public class SplashActivity extends Activity {
         private UnZipTask() {
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPreExecute() {
             SplashActivity.this.handler.sendEmptyMessage(SplashActivity.LOADING_BEGIN);
             super.onPreExecute();
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected Void doInBackground(Void... params) {
             SplashActivity.this.unZipRes();
             return null;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(Void result) {
             SplashActivity.this.handler.sendEmptyMessage(SplashActivity.LOADING_END);
             super.onPostExecute(result);
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onProgressUpdate(Object... values) {
             // The built message is never sent to the handler, so progress values reach no view.
             Message msg = new Message();
@@ -110,7 +110,7 @@ public class SplashActivity extends Activity {
             super.onProgressUpdate(values);
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onCancelled() {
             super.onCancelled();
         }

@@ -16,7 +16,7 @@ import com.quarilio.utils.AppPreference;
 public class SettingActivity extends PreferenceActivity {
     private static final String TAG = "SettingActivity";
 
-    @Override // android.preference.PreferenceActivity, android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings);
@@ -28,7 +28,7 @@ public class SettingActivity extends PreferenceActivity {
         cb2.setChecked(AppPreference.getIsVibrateRing());
     }
 
-    @Override // android.preference.PreferenceActivity
+    @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         String strKey = preference.getKey();
         // The key is compared without regard to case, so the keys in the settings XML must match

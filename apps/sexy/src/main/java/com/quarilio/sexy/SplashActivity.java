@@ -44,7 +44,7 @@ public class SplashActivity extends Activity {
     private Handler handler;
     private ProgressBar pgb;
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
@@ -53,7 +53,7 @@ public class SplashActivity extends Activity {
         if (!Environment.getExternalStorageState().equalsIgnoreCase("mounted")) {
             AlertDialog.Builder mDialog = new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(getString(R.string.title_warning)).setMessage(getString(R.string.msg_nosdcard));
             mDialog.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     SplashActivity.this.finish();
                     System.exit(0);
@@ -63,7 +63,7 @@ public class SplashActivity extends Activity {
         }
         this.pgb = (ProgressBar) findViewById(R.id.pgb);
         this.handler = new Handler() {
-            @Override // android.os.Handler
+            @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
@@ -307,27 +307,27 @@ public class SplashActivity extends Activity {
      */
     private class UnZipTask extends AsyncTask {
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPreExecute() {
             SplashActivity.this.handler.sendEmptyMessage(SplashActivity.LOADING_BEGIN);
             super.onPreExecute();
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected Object doInBackground(Object... params) {
             SplashActivity.this.unZipRes();
             SplashActivity.this.getWebFile(SplashActivity.strAdsURL, SplashActivity.strAdsPath);
             return null;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(Object result) {
             // StartActivity opens only after both extraction and the ad fetch have finished.
             SplashActivity.this.handler.sendEmptyMessage(SplashActivity.LOADING_END);
             super.onPostExecute(result);
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onProgressUpdate(Object... values) {
             // The message is built but never sent, and publishProgress is not called in this task.
             Message msg = new Message();
@@ -336,7 +336,7 @@ public class SplashActivity extends Activity {
             super.onProgressUpdate(values);
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onCancelled() {
             super.onCancelled();
         }
