@@ -449,16 +449,16 @@ public class GridActivity extends BaseImgActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.wp_grid_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.wp_grid_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
 		String msgString = "";
-		switch (paramMenuItem.getItemId()) {
+		switch (item.getItemId()) {
 		case R.id.savegrid:
 			// A missing or empty bookmark shows the "already saved" message without writing
 			// anything.
@@ -625,9 +625,9 @@ public class GridActivity extends BaseImgActivity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
@@ -636,15 +636,15 @@ public class GridActivity extends BaseImgActivity {
 
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			case NOTIFY_DATA:
 				if (dialog != null) {
 					dialog.dismiss();
 				}
-				if (paramMessage.arg1 != iDownloadGen)
+				if (msg.arg1 != iDownloadGen)
 					break;
-				String strImgName = (String) paramMessage.obj;
+				String strImgName = (String) msg.obj;
 
 				// update adapter
 				addAdapterData(strImgName);
@@ -667,14 +667,14 @@ public class GridActivity extends BaseImgActivity {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
-				if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+				if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
 					QueryImgTask qitNext = new QueryImgTask();
 					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
 					mDataAlbumProc.remove(0);
 				}
 				break;
 			case SHOW_MSG:
-				Bundle bundle = paramMessage.getData();
+				Bundle bundle = msg.getData();
 				if (bundle != null) {
 					// Both buttons only close the dialog.
 					new AlertDialog.Builder(GridActivity.this).setTitle("Message:").setIcon(R.drawable.toast_warnning).setMessage(bundle.getString(INFO)).setPositiveButton("Never show", new DialogInterface.OnClickListener() {
@@ -688,7 +688,7 @@ public class GridActivity extends BaseImgActivity {
 				}
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 

@@ -321,11 +321,11 @@ public class GridActivity  extends BaseImgActivity{
 		mAdapter = new MyAdapter();
 		mGridView.setAdapter(mAdapter);
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 
-				String strName = (String)mDataAlbumName.get(paramInt);
+				String strName = (String)mDataAlbumName.get(position);
 	
 				
 				// Only entries whose name contains "sm_" open the viewer, and the text after the
@@ -342,7 +342,7 @@ public class GridActivity  extends BaseImgActivity{
 					iStart = iStart + ("sm_").length();					
 					
 					bundle.putString("album_name",strName.substring(iStart));
-					bundle.putInt("image_pos", paramInt);
+					bundle.putInt("image_pos", position);
 					bundle.putString("base_url", strWebImgRootURL);
 					bundle.putString("bookmark", strBookMark);
 					intent.putExtras(bundle);
@@ -352,7 +352,7 @@ public class GridActivity  extends BaseImgActivity{
 			}
 		});
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			public boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				return true;
 			}
 		});
@@ -485,18 +485,18 @@ public class GridActivity  extends BaseImgActivity{
 	}
 
 	@Override
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
-      getMenuInflater().inflate(R.menu.wp_grid_menu, paramMenu);
-      return super.onCreateOptionsMenu(paramMenu);
+      getMenuInflater().inflate(R.menu.wp_grid_menu, menu);
+      return super.onCreateOptionsMenu(menu);
     }
     
 		@Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        super.onOptionsItemSelected(paramMenuItem);
+        super.onOptionsItemSelected(item);
 
-        switch (paramMenuItem.getItemId())
+        switch (item.getItemId())
         {
         	
           case R.id.savegrid:
@@ -745,9 +745,9 @@ public class GridActivity  extends BaseImgActivity{
 		 * owns the handler.
 		 */
 		private void notifyDataSetChanged(){
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		
@@ -762,9 +762,9 @@ public class GridActivity  extends BaseImgActivity{
 		}
 
 
-		public void handleMessage(Message paramMessage) {
+		public void handleMessage(Message msg) {
 			Bundle bundle;
-			switch (paramMessage.what)
+			switch (msg.what)
 			{
 			// Each finished download adds one grid cell and starts at most one queued album, so no
 			// more than three downloads run at once.
@@ -774,11 +774,11 @@ public class GridActivity  extends BaseImgActivity{
 					dialog.dismiss();
 				}
 
-				if(paramMessage.arg1 != iDownloadGen){
+				if(msg.arg1 != iDownloadGen){
 					break;
 				}
 
-				final String strImgName = (String)paramMessage.obj;
+				final String strImgName = (String)msg.obj;
 
 
 
@@ -815,7 +815,7 @@ public class GridActivity  extends BaseImgActivity{
 				}
 
 				// An ended but incomplete download of this load still frees its slot for the queue.
-				if(paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0){
+				if(msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0){
 					QueryImgTask qitNext = new QueryImgTask();
 					qitNext.execute(getObjectList((Album) mDataAlbumProc.get(0)));
 					mDataAlbumProc.remove(0);
@@ -823,18 +823,18 @@ public class GridActivity  extends BaseImgActivity{
 
 				break;          		
 			case SHOW_MSG:
-				bundle = paramMessage.getData();
+				bundle = msg.getData();
 				if (bundle != null)
 				{
 					AlertDialog.Builder alertBuilder = new AlertDialog.Builder(GridActivity.this).setTitle("Message:").setIcon(R.drawable.toast_warnning);
 					alertBuilder = alertBuilder.setMessage(bundle.getString("info"));
 
 					alertBuilder.setPositiveButton("Never show", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 					alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 					alertBuilder.show();
@@ -844,7 +844,7 @@ public class GridActivity  extends BaseImgActivity{
 
 			} 
 
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
     

@@ -329,17 +329,17 @@ public class GridActivity extends BaseImgActivity {
 		// threads from adding thumbnails while the viewer is open.
 		mGridView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				String strName = (String) mDataAlbumName.get(arg2);
+				String strName = (String) mDataAlbumName.get(position);
 				int iStart = strName.indexOf("sm_");
 				if (iStart >= 0) {
                                         bIndownload = false;
 					iStart += "sm_".length();
 					bundle.putString("album_name", strName.substring(iStart));
-					bundle.putInt("image_pos", arg2);
+					bundle.putInt("image_pos", position);
 					bundle.putString("base_url", strWebImgRootURL);
 					bundle.putString("bookmark", strBookMark);
 					intent.putExtras(bundle);
@@ -637,9 +637,9 @@ public class GridActivity extends BaseImgActivity {
 
 	 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = 1;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = 1;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
@@ -699,13 +699,13 @@ public class GridActivity extends BaseImgActivity {
 					alertBuilder.setPositiveButton("Never show",
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialoginterface, int i) {
+								public void onClick(DialogInterface dialog, int which) {
 
 								}
 							}).setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialoginterface, int i) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							}).show();
 				}
@@ -767,7 +767,7 @@ public class GridActivity extends BaseImgActivity {
 		.setMessage(msgString )
 		.setPositiveButton(this.getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialoginterface, int i) {
+					public void onClick(DialogInterface dialog, int which) {
 						GridActivity.this.finish();		
 					}
 				}).show();

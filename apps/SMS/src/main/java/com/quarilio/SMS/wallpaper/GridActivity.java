@@ -769,9 +769,9 @@ public class GridActivity extends BaseImgActivity {
 		private static final String REMOTE_VERSION = "remote_version";
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = 1;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = 1;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() 

@@ -489,8 +489,8 @@ public class GridActivity extends BaseImgActivity
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			// position indexes mDataAlbumName, which is in step with the bitmaps shown.
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id)
 			{
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
@@ -516,8 +516,8 @@ public class GridActivity extends BaseImgActivity
 
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 		{
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3)
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id)
 			{
 				// Returning true consumes the long press, so it is not also handled as a click.
 				return true;
@@ -674,10 +674,10 @@ public class GridActivity extends BaseImgActivity
 
 		private void notifyDataSetChanged()
 		{
-			Message localMessage = new Message();
+			Message msg = new Message();
 
-			localMessage.what = 1;
-			sendMessage(localMessage);
+			msg.what = 1;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog()
@@ -718,15 +718,15 @@ public class GridActivity extends BaseImgActivity
 			// Shows the text stored under INFO in the message bundle; both buttons only close the
 			// dialog.
 			case SHOW_MSG:
-				Bundle localBundle = message.getData();
-				if (localBundle != null)
+				Bundle bundle = message.getData();
+				if (bundle != null)
 				{
 					AlertDialog.Builder alertBuilder = new AlertDialog.Builder(GridActivity.this).setTitle("Message:").setIcon(R.drawable.toast_warnning);
-					alertBuilder = alertBuilder.setMessage(localBundle.getString(INFO));
+					alertBuilder = alertBuilder.setMessage(bundle.getString(INFO));
 					alertBuilder = alertBuilder.setPositiveButton("Never show", new DialogInterface.OnClickListener()
-					{	public void onClick(DialogInterface arg0, int arg1) {}});
+					{	public void onClick(DialogInterface dialog, int which) {}});
 					alertBuilder.setNegativeButton("Cancel",new DialogInterface.OnClickListener()
-					{		public void onClick(DialogInterface arg0, int arg1) {}});
+					{		public void onClick(DialogInterface dialog, int which) {}});
 					alertBuilder.show();
 				}
 				break;

@@ -611,17 +611,17 @@ public class GridActivity extends BaseImgActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.wp_grid_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.wp_grid_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
 
 		String msgString;
-		switch (paramMenuItem.getItemId()) {
+		switch (item.getItemId()) {
 
 		case R.id.savegrid: {
 			// A null or empty bookmark reports the same "already saved" text as a failed add.

@@ -356,12 +356,12 @@ public class GridActivity extends BaseImgActivity
 		mGridView.setAdapter(mAdapter);
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id)
 			{
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				String strName = mDataAlbumName.get(arg2);
+				String strName = mDataAlbumName.get(position);
 				// Only names containing "sm_" open the viewer. For example, "sm_abc.jpg" passes
 				// "abc.jpg" as album_name, and other items ignore taps.
 				int iStart= strName.indexOf("sm_");
@@ -372,7 +372,7 @@ public class GridActivity extends BaseImgActivity
 					bIndownload = false;//stop all download threads
 					iStart+="sm_".length();
 					bundle.putString("album_name", strName.substring(iStart));//cut sm_				
-					bundle.putInt("image_pos", arg2);
+					bundle.putInt("image_pos", position);
 					bundle.putString("base_url", strWebImgRootURL);
 					bundle.putString("bookmark", strBookMark);
 					intent.putExtras(bundle);
@@ -385,8 +385,8 @@ public class GridActivity extends BaseImgActivity
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 		{
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3)
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id)
 			{
 				// Returning true consumes the long press, so nothing else handles it.
 				return true;
@@ -610,10 +610,10 @@ public class GridActivity extends BaseImgActivity
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu)
+	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		this.getMenuInflater().inflate(R.menu.wp_grid_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+		this.getMenuInflater().inflate(R.menu.wp_grid_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -829,9 +829,9 @@ public class GridActivity extends BaseImgActivity
         
         private void notifyDataSetChanged()
         {
-            Message localMessage = new Message();
-            localMessage.what = NOTIFY_DATA;
-            sendMessage(localMessage);
+            Message msg = new Message();
+            msg.what = NOTIFY_DATA;
+            sendMessage(msg);
         }
         
         private void showMyDialog()
@@ -845,9 +845,9 @@ public class GridActivity extends BaseImgActivity
         }
        
         
-        public void handleMessage(Message paramMessage)
+        public void handleMessage(Message msg)
         {
-            switch (paramMessage.what)
+            switch (msg.what)
             {
                 // Decodes the finished thumbnail into the grid, then starts the next queued album.
                 // Example: with 10 missing thumbnails, 3 start at once and 7 are queued, and each
@@ -857,9 +857,9 @@ public class GridActivity extends BaseImgActivity
         	    	{
         				dialog.dismiss();
         	    	 }
-                	if (paramMessage.arg1 != iDownloadGen)
+                	if (msg.arg1 != iDownloadGen)
                 		break;
-                	String strImgName = (String) paramMessage.obj;
+                	String strImgName = (String) msg.obj;
                 	addAdapterData(strImgName);
                 	//出来一个删除一个
                     if (mDataAlbumProc.size()>0)
@@ -883,7 +883,7 @@ public class GridActivity extends BaseImgActivity
         	    	{	
         	    		dialog.dismiss();	
         	    	}                 	
-            		if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
+            		if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
             		{
             			QueryImgTask qitNext = new QueryImgTask();
             			qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
@@ -894,7 +894,7 @@ public class GridActivity extends BaseImgActivity
                 // close the dialog.
                 case SHOW_MSG:
 	                //////////////////////
-                	Bundle bundle = paramMessage.getData();
+                	Bundle bundle = msg.getData();
 	                if (bundle != null)
 	                {
 	                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(GridActivity.this).setTitle("Message:").setIcon(R.drawable.toast_warnning);
@@ -917,7 +917,7 @@ public class GridActivity extends BaseImgActivity
                 default:
                     break;
             }
-            super.handleMessage(paramMessage);
+            super.handleMessage(msg);
         }
    }
 	

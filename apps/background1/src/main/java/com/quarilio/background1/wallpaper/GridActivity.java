@@ -282,13 +282,13 @@ public class GridActivity extends BaseImgActivity {
 
 			@SuppressWarnings("unused")
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				// mDataAlbumName and mDataImg are filled together, so arg2 indexes both lists.
+				// mDataAlbumName and mDataImg are filled together, so position indexes both lists.
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				String strName = mDataAlbumName.get(arg2);
+				String strName = mDataAlbumName.get(position);
 				int iStart = strName.indexOf("sm_");
 				// Only names containing "sm_" open the viewer. The text after the prefix is passed
 				// on, so "sm_x.jpg" becomes "x.jpg".
@@ -300,7 +300,7 @@ public class GridActivity extends BaseImgActivity {
 				bIndownload = false;
 				iStart += "sm_".length();
 				bundle.putString("album_name", strName.substring(iStart));
-				bundle.putInt("image_pos", arg2);
+				bundle.putInt("image_pos", position);
 				bundle.putString("base_url", strWebImgRootURL);
 				bundle.putString("bookmark", strBookMark);
 				intent.putExtras(bundle);// associating Bundle data into Intent
@@ -311,8 +311,8 @@ public class GridActivity extends BaseImgActivity {
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				return true;
 			}
 		});
@@ -350,8 +350,8 @@ public class GridActivity extends BaseImgActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			Intent paramIntent) {
-		super.onActivityResult(requestCode, resultCode, paramIntent);
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		Log.i(TAG, "GridActivity.requestCode = " + requestCode);
 		Log.i(TAG, "GridActivity.resultCode = " + resultCode);
 		switch (requestCode) {
@@ -571,9 +571,9 @@ public class GridActivity extends BaseImgActivity {
 		private static final int SHOW_MSG = 8;
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
@@ -587,8 +587,8 @@ public class GridActivity extends BaseImgActivity {
 		private static final String INFO = "info";
 		private static final String REMOTE_VERSION = "remote_version";
 		@Override
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			// Messages arrive on the thread that created the handler, so adapter and list changes
 			// happen there.
 			case NOTIFY_DATA: {
@@ -596,10 +596,10 @@ public class GridActivity extends BaseImgActivity {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
-				if (paramMessage.arg1 != iDownloadGen)
+				if (msg.arg1 != iDownloadGen)
 					break;
 
-				String strImgName = (String) paramMessage.obj;
+				String strImgName = (String) msg.obj;
 				addAdapterData(strImgName);
 
 				// The queue is consumed from the head, so queued albums download in listing order.
@@ -622,7 +622,7 @@ public class GridActivity extends BaseImgActivity {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
-				if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+				if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
 					QueryImgTask qitNext = new QueryImgTask();
 					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
 					mDataAlbumProc.remove(0);
@@ -631,7 +631,7 @@ public class GridActivity extends BaseImgActivity {
 			}
 			
 			case SHOW_MSG:{
-				Bundle bundle = paramMessage.getData();
+				Bundle bundle = msg.getData();
 				if(bundle != null){
 					AlertDialog.Builder alertBuilder = new AlertDialog.Builder(GridActivity.this)
 					.setTitle("Message:")
@@ -653,7 +653,7 @@ public class GridActivity extends BaseImgActivity {
 				break;
 			}
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 
@@ -684,16 +684,16 @@ public class GridActivity extends BaseImgActivity {
 		mAdapter.notifyDataSetChanged();
 	}
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.wp_grid_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+		inflater.inflate(R.menu.wp_grid_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		case R.id.savegrid: {
 			String msgString = "";
 			// A missing or empty bookmark is not saved and shows the same message as an existing

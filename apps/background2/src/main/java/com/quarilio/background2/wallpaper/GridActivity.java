@@ -525,9 +525,9 @@ public class GridActivity extends BaseImgActivity{
 		private static final String REMOTE_VERSION = "remote_version";
 		
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 		
 		private void showMyDialog() {

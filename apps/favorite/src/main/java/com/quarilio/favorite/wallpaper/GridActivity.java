@@ -270,11 +270,11 @@ public class GridActivity extends BaseImgActivity{
 		if (mURLList.size() <= 1){
 			strPath = "";
 		}else{
-			String str1 = mURLList.get(0);
-			String str2 = mURLList.get(mURLList.size()-1);
+			String strFirst = mURLList.get(0);
+			String strLast = mURLList.get(mURLList.size()-1);
 			// Assumes the last entry starts with the first; the prefix is removed by length only,
 			// without checking that the text matches.
-			strPath = str2.substring(str1.length());
+			strPath = strLast.substring(strFirst.length());
 		}
 		return strPath;
 	}
@@ -294,8 +294,8 @@ public class GridActivity extends BaseImgActivity{
 		mAdapter = new MyAdapter();
 		mGridView.setAdapter(mAdapter);
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int postion,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int postion,
+					long id) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				// Only names containing "sm_" open the viewer, with the text after that prefix
@@ -320,8 +320,8 @@ public class GridActivity extends BaseImgActivity{
 			}
 		});		
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {		
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {		
 				return true;
 			}
 			
@@ -564,9 +564,9 @@ public class GridActivity extends BaseImgActivity{
         }
         
         private void notifyDataSetChanged(){
-        	Message localMessage = new Message();
-        	localMessage.what = NOTIFY_DATA;
-        	sendMessage(localMessage);
+        	Message msg = new Message();
+        	msg.what = NOTIFY_DATA;
+        	sendMessage(msg);
         }
         
         private void showMyDialog() {
@@ -619,13 +619,13 @@ public class GridActivity extends BaseImgActivity{
 								.setMessage(strREMOTE_VERSION)
 								.setPositiveButton("Never show",
 										new DialogInterface.OnClickListener() {
-											public void onClick(DialogInterface arg0,
-													int arg1) {
+											public void onClick(DialogInterface dialog,
+													int which) {
 											}
 								}).setNegativeButton("Cancel",
 										new DialogInterface.OnClickListener() {
-											public void onClick(DialogInterface arg0,
-													int arg1) {
+											public void onClick(DialogInterface dialog,
+													int which) {
 											}
 								}).show();
 					}

@@ -300,12 +300,12 @@ public class GridActivity extends BaseImgActivity {
 		mAdapter = new MyAdapter();
 		mGridView.setAdapter(mAdapter);
 		mGridView.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				// Only names containing "sm_" open the viewer; the text after the first "sm_" is
 				// passed as album_name, e.g. "sm_a.jpg" gives "a.jpg".
-				String strName = mDataAlbumName.get(arg2);
+				String strName = mDataAlbumName.get(position);
 				int iStart = strName.indexOf("sm_");
 				if(iStart>=0)
 				{
@@ -313,7 +313,7 @@ public class GridActivity extends BaseImgActivity {
 					bIndownload = false;
 					iStart += "sm_".length();
 					bundle.putString("album_name", strName.substring(iStart));
-					bundle.putInt("image_pos", arg2);
+					bundle.putInt("image_pos", position);
 					bundle.putString("base_url", strWebImgRootURL);
 					bundle.putString("bookmark", strBookMark);
 					intent.putExtras(bundle);
@@ -324,7 +324,7 @@ public class GridActivity extends BaseImgActivity {
 	      });
 		mGridView.setOnItemLongClickListener(new OnItemLongClickListener(){
 
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				return true;
 			}
 			
@@ -558,16 +558,16 @@ public class GridActivity extends BaseImgActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.wp_grid_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.wp_grid_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
-	public boolean onOptionsItemSelected (MenuItem paramMenuItem){
-		super.onOptionsItemSelected(paramMenuItem);
+	public boolean onOptionsItemSelected (MenuItem item){
+		super.onOptionsItemSelected(item);
 		String msgString;
-		switch (paramMenuItem.getItemId()) 
+		switch (item.getItemId()) 
 		{
 		case R.id.savegrid:
 			// An empty or absent bookmark is reported with the same message as an existing one.
@@ -649,8 +649,8 @@ public class GridActivity extends BaseImgActivity {
 		private final static String REMOTE_VERSION = "remote_version";
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			case 0:
 				break;
 			// Adds the finished image, then starts the head of the queue and removes it, so the
@@ -658,9 +658,9 @@ public class GridActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				if(dialog != null)
 					dialog.dismiss();
-				if (paramMessage.arg1 != iDownloadGen)
+				if (msg.arg1 != iDownloadGen)
 					break;
-				String strImgName = (String) paramMessage.obj;
+				String strImgName = (String) msg.obj;
 				addAdapterData(strImgName);		
 				if(mDataAlbumProc.size()>0){
 					QueryImgTask qit = new QueryImgTask();
@@ -684,7 +684,7 @@ public class GridActivity extends BaseImgActivity {
 			case DISMISS_DIALOG:
 			if(dialog != null)
 				dialog.dismiss();
-			if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
+			if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
 			{
 				QueryImgTask qitNext = new QueryImgTask();
 				qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
@@ -692,7 +692,7 @@ public class GridActivity extends BaseImgActivity {
 			}
 				break;
 			case SHOW_MSG:
-				Bundle bundle = paramMessage.getData();
+				Bundle bundle = msg.getData();
 				if (bundle != null) {
 					AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
 							GridActivity.this).setTitle("Message:")
@@ -714,7 +714,7 @@ public class GridActivity extends BaseImgActivity {
 				}
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 
 		private void dismissMyDialog() {
@@ -722,9 +722,9 @@ public class GridActivity extends BaseImgActivity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			this.sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			this.sendMessage(msg);
 		}
 
 		private void showMyDialog() {

@@ -123,9 +123,9 @@ public class GridActivity extends BaseImgActivity {
 
 		//发出notify data 消息
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 		private void showMyDialog(){
 			this.sendEmptyMessage(SHOW_DIALOG);
@@ -198,7 +198,7 @@ public class GridActivity extends BaseImgActivity {
 					alertBuilder.setPositiveButton("Never show",
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 		
 								}
 							});
@@ -206,7 +206,7 @@ public class GridActivity extends BaseImgActivity {
 					alertBuilder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 		
 								}
 							}).show();

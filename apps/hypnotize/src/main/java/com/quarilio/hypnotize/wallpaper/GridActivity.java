@@ -76,9 +76,9 @@ public class GridActivity extends BaseImgActivity {
     private MyHandler myHandler = new MyHandler();
 
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         fullScreen();
         setContentView(R.layout.wp_grid);
         initView();
@@ -306,7 +306,7 @@ public class GridActivity extends BaseImgActivity {
 
     		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
     			Intent intent = new Intent();
-                Bundle localBundle = new Bundle();
+                Bundle bundle = new Bundle();
 
                 // mDataAlbumName and mDataImg are filled in the same order, so the grid position
                 // indexes both. Only names containing "sm_" open the viewer, and the text after
@@ -320,11 +320,11 @@ public class GridActivity extends BaseImgActivity {
 	                bIndownload = false;            
 	            	iStart += "sm_".length();
 	            	
-	                localBundle.putString("album_name", strName.substring(iStart));
-	                localBundle.putInt("image_pos", position);
-	                localBundle.putString("base_url", strWebImgRootURL);
-	                localBundle.putString("bookmark", strBookMark);                
-	                intent.putExtras(localBundle);
+	                bundle.putString("album_name", strName.substring(iStart));
+	                bundle.putInt("image_pos", position);
+	                bundle.putString("base_url", strWebImgRootURL);
+	                bundle.putString("bookmark", strBookMark);                
+	                intent.putExtras(bundle);
 	                intent.setClass(GridActivity.this, ImgActivity.class);
                    // Request code 0 is matched in onActivityResult. RESULT_OK from the viewer
                    // closes this screen too and passes RESULT_OK up.
@@ -335,7 +335,7 @@ public class GridActivity extends BaseImgActivity {
     	
     	mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
     	{
-    		public boolean onItemLongClick(AdapterView<?> arg0, final View arg1,int arg2, long arg3) {
+    		public boolean onItemLongClick(AdapterView<?> parent, final View view,int position, long id) {
     			return true;
     		}
     	});
@@ -354,20 +354,20 @@ public class GridActivity extends BaseImgActivity {
     	return album;
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
       boolean bResult;
       // 4 is KeyEvent.KEYCODE_BACK.
-      if (paramInt == 4)
+      if (keyCode == 4)
       {
-        if (paramInt == 4) {
+        if (keyCode == 4) {
           finish();
         }
-        bResult = super.onKeyDown(paramInt, paramKeyEvent);
+        bResult = super.onKeyDown(keyCode, event);
       }
       else
       {
-        bResult = super.onKeyDown(paramInt, paramKeyEvent);
+        bResult = super.onKeyDown(keyCode, event);
       }
       return bResult;
     }
@@ -392,14 +392,14 @@ public class GridActivity extends BaseImgActivity {
       }
     }    
 
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-    	getMenuInflater().inflate(R.menu.wp_grid_menu, paramMenu);
-    	return super.onCreateOptionsMenu(paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+    	getMenuInflater().inflate(R.menu.wp_grid_menu, menu);
+    	return super.onCreateOptionsMenu(menu);
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-    	super.onOptionsItemSelected(paramMenuItem);
-    	switch (paramMenuItem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+    	super.onOptionsItemSelected(item);
+    	switch (item.getItemId()) {
     	case R.id.savegrid: {
     		String msgString;
     		// A missing or empty bookmark shows the same "already exists" message as a failed add.
@@ -568,9 +568,9 @@ public class GridActivity extends BaseImgActivity {
  	 
         //通知更新
         private void notifyDataSetChanged() {
-          Message localMessage = new Message();
-          localMessage.what	= 1;
-          sendMessage(localMessage);
+          Message msg = new Message();
+          msg.what	= 1;
+          sendMessage(msg);
         }
 
         //显示加载对话框
@@ -584,15 +584,15 @@ public class GridActivity extends BaseImgActivity {
         }
  	 
         //重写了handleMessage()方法来表示新建的继承自Handler的内部类我们收到了消息该干什么。
-        public void handleMessage(Message paramMessage)    {
+        public void handleMessage(Message msg)    {
 	    	      
 	      String strImgName = "";
-	      switch (paramMessage.what) {
+	      switch (msg.what) {
 	      case DISMISS_DIALOG: {
 	    	  if (dialog != null) {
 	    	      dialog.dismiss();
 	    	  }
-	    	  if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+	    	  if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
 	    	  	QueryImgTask qitNext = new QueryImgTask();
 	    	  	qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
 	    	  	mDataAlbumProc.remove(0);
@@ -608,7 +608,7 @@ public class GridActivity extends BaseImgActivity {
 	      break;	      
 	      
 	      case SHOW_MSG:
-	        Bundle bundle = paramMessage.getData(); 
+	        Bundle bundle = msg.getData(); 
 	        
 	        if(bundle != null) {
 	          AlertDialog.Builder alertBuilder = new AlertDialog.Builder(GridActivity.this)
@@ -630,11 +630,11 @@ public class GridActivity extends BaseImgActivity {
   	          if (dialog != null) {
   	              dialog.dismiss();
   	          }
-  	          if (paramMessage.arg1 != iDownloadGen)
+  	          if (msg.arg1 != iDownloadGen)
   	          	break;
 	          // The background thread sets obj to the album name (arrParams[3]). The message sent
 	          // from onPostExecute has no obj, so addAdapterData gets null there.
-	          strImgName = (String) paramMessage.obj;
+	          strImgName = (String) msg.obj;
 	          addAdapterData(strImgName);
 	          
 	          // start the next queued download
@@ -649,7 +649,7 @@ public class GridActivity extends BaseImgActivity {
 	      default:
 	        break;
 	      }
-	      super.handleMessage(paramMessage);
+	      super.handleMessage(msg);
         }
     }
 

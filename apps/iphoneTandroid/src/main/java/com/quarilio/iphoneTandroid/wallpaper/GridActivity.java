@@ -299,7 +299,7 @@ public class GridActivity extends BaseImgActivity {
         mGridView.setAdapter(mAdapter);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {				
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {				
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				
@@ -405,9 +405,9 @@ public class GridActivity extends BaseImgActivity {
     	private static final int SHOW_MSG = 8;
     	
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 		
 		private void showMyDialog() {

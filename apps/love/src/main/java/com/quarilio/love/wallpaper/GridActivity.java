@@ -304,14 +304,14 @@ public class GridActivity extends BaseImgActivity {
 		
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				// mDataAlbumName and mDataImg are appended together, so a grid position indexes
 				// both lists. Only names that contain "sm_" open the viewer, and they pass the
 				// text after that prefix.
-				String stralbumname =(String)mDataAlbumName.get(arg2);
+				String stralbumname =(String)mDataAlbumName.get(position);
 				
 				int iStart = stralbumname.indexOf("sm_");
 				if( iStart >= 0 ) // "sm_"
@@ -320,7 +320,7 @@ public class GridActivity extends BaseImgActivity {
 					// and report as not finished.
 					bIndownload = false; 
 					bundle.putString("album_name", stralbumname.substring(iStart+"sm_".length()));
-					bundle.putInt("image_pos",arg2);
+					bundle.putInt("image_pos",position);
 					bundle.putString("base_url",strWebImgRootURL);
 					bundle.putString("bookmark", strBookMark);
 					intent.putExtras(bundle);
@@ -332,8 +332,8 @@ public class GridActivity extends BaseImgActivity {
 		});
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				return true;
 			}
@@ -497,19 +497,19 @@ private void addAdapterDataLocal(String strImgPath) {
 }
 
 @Override
-public boolean onCreateOptionsMenu( Menu paramMenu )
+public boolean onCreateOptionsMenu( Menu menu )
 {
 
-	MenuInflater localMenuInflater = getMenuInflater();
-	localMenuInflater.inflate(R.menu.wp_grid_menu, paramMenu);
-	return super.onCreateOptionsMenu(paramMenu);
+	MenuInflater inflater = getMenuInflater();
+	inflater.inflate(R.menu.wp_grid_menu, menu);
+	return super.onCreateOptionsMenu(menu);
 }
 
 	@Override
-	public boolean onOptionsItemSelected( MenuItem paramMenuItem )
+	public boolean onOptionsItemSelected( MenuItem item )
 	{
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId())
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId())
 		{
 			case R.id.savegrid:
 
@@ -711,18 +711,18 @@ public boolean onCreateOptionsMenu( Menu paramMenu )
 		   
 		   
 		   private void notifyDataSetChanged() {
-				Message localMessage = new Message();
-				localMessage.what = NOTIFY_DATA;
-				sendMessage(localMessage);
+				Message msg = new Message();
+				msg.what = NOTIFY_DATA;
+				sendMessage(msg);
 			}
 		   
 			private void showMyDialog() {
 				sendEmptyMessage(SHOW_DIALOG);
 			}
 			 		    
-		   @Override public void handleMessage(Message paramMessage)
+		   @Override public void handleMessage(Message msg)
 		   {
-		     switch (paramMessage.what)
+		     switch (msg.what)
 		     {
 		     	// Adds the finished image, then starts the next queued album, if any. Each
 		     	// completion therefore keeps the number of running downloads the same.
@@ -732,10 +732,10 @@ public boolean onCreateOptionsMenu( Menu paramMenu )
 			  	  {
 			  		  dialog.dismiss();
 			  	   }
-			  	  if (paramMessage.arg1 != iDownloadGen)
+			  	  if (msg.arg1 != iDownloadGen)
 			  	  	break;
 		     	  
-		     	  String strImgName = (String) paramMessage.obj;
+		     	  String strImgName = (String) msg.obj;
 		     	  addAdapterData(strImgName);
 		     	  
 		     	  if( mDataAlbumProc.size() > 0 )
@@ -753,7 +753,7 @@ public boolean onCreateOptionsMenu( Menu paramMenu )
 		            	{
 		            		dialog.dismiss();
 		            	}	
-		            	if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
+		            	if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
 		            	{
 		            		QueryImgTask qitNext = new QueryImgTask();
 		            		qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
@@ -774,7 +774,7 @@ public boolean onCreateOptionsMenu( Menu paramMenu )
 		 	    // from the INFO key.
 		 	    case SHOW_MSG: 
 				{
-					Bundle bundle = paramMessage.getData();
+					Bundle bundle = msg.getData();
 					if (bundle != null) {
 
 						android.app.AlertDialog.Builder alertBuilder = new android.app.AlertDialog.Builder(
@@ -809,7 +809,7 @@ public boolean onCreateOptionsMenu( Menu paramMenu )
 		 	    
 		 	   
 		 	}
-		    super.handleMessage(paramMessage);
+		    super.handleMessage(msg);
 		}
 	}
 

@@ -332,14 +332,14 @@ public class GridActivity extends BaseImgActivity {
 
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				// mDataAlbumName and mDataImg are appended together, so the grid position indexes
 				// both lists.
-				String strName = mDataAlbumName.get(arg2);
+				String strName = mDataAlbumName.get(position);
 				// Only names containing "sm_" open the viewer, which receives the part after that
 				// prefix.
 				int iStart = strName.indexOf("sm_");
@@ -348,7 +348,7 @@ public class GridActivity extends BaseImgActivity {
 					bIndownload = false;
 					iStart += "sm_".length();
 					bundle.putString("album_name", strName.substring(iStart));
-					bundle.putInt("image_pos", arg2);
+					bundle.putInt("image_pos", position);
 					bundle.putString("base_url", strWebImgRootURL);
 					bundle.putString("bookmark", strBookMark);
 					
@@ -362,8 +362,8 @@ public class GridActivity extends BaseImgActivity {
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			// Returning true consumes the long press so no click follows it.
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				return true;
 			}
 		});
@@ -612,26 +612,26 @@ public class GridActivity extends BaseImgActivity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = 1;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = 1;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
 			sendEmptyMessage(SHOW_DIALOG);
 		}
 
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			// Runs on the main thread, so adding to the adapter lists here keeps them off the poll
 			// threads.
 			case NOTIFY_DATA:
 				if (dialog != null) {
 					dialog.dismiss();
 				}
-				if (paramMessage.arg1 != iDownloadGen)
+				if (msg.arg1 != iDownloadGen)
 					break;
-				String strName = (String) paramMessage.obj;
+				String strName = (String) msg.obj;
 				addAdapterData(strName); // 配置信息改变，通知前台UI
 
 				// Starts the next queued album, keeping the number of running downloads at no more
@@ -655,7 +655,7 @@ public class GridActivity extends BaseImgActivity {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
-				if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
+				if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
 				{
 					QueryImgTask qitNext = new QueryImgTask();
 					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
@@ -664,7 +664,7 @@ public class GridActivity extends BaseImgActivity {
 				break;
 			case SHOW_MSG: {
 				// 带按钮的提示信息
-				Bundle bundle = paramMessage.getData();
+				Bundle bundle = msg.getData();
 				if (bundle != null) {
 					AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
 							GridActivity.this).setTitle("Message:").setIcon(
@@ -690,7 +690,7 @@ public class GridActivity extends BaseImgActivity {
 			default:
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 
@@ -750,14 +750,14 @@ public class GridActivity extends BaseImgActivity {
 
 	}
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.wp_grid_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.wp_grid_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		case R.id.savegrid: {
 			String msgString;
 			// A null or empty bookmark reports "already saved" without writing anything.

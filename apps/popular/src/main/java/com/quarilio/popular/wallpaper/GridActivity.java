@@ -393,15 +393,15 @@ public class GridActivity extends BaseImgActivity {
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				{
 
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
 
 					// get folder imganme list
-					String strName = mDataAlbumName.get(arg2);
+					String strName = mDataAlbumName.get(position);
 					int index = strName.indexOf("sm_");
 					if(index >= 0){
 					// Clearing the flag stops this screen's download pollers before the viewer
@@ -409,7 +409,7 @@ public class GridActivity extends BaseImgActivity {
 					bIndownload = false;
 					index = index+"sm_".length();
 					bundle.putString("album_name", strName.substring(index));
-					bundle.putInt("image_pos", arg2);
+					bundle.putInt("image_pos", position);
 					bundle.putString("base_url", strWebImgRootURL);
 					bundle.putString("bookmark", strBookMark);
 					intent.putExtras(bundle);
@@ -443,16 +443,16 @@ public class GridActivity extends BaseImgActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean b;
 		// 4 is KeyEvent.KEYCODE_BACK, so the inner test always holds here. Back finishes the
 		// activity and is also passed to the superclass.
-		if (paramInt == 4) {
-			if (paramInt == KeyEvent.KEYCODE_BACK)
+		if (keyCode == 4) {
+			if (keyCode == KeyEvent.KEYCODE_BACK)
 				finish();
-			b = super.onKeyDown(paramInt, paramKeyEvent);
+			b = super.onKeyDown(keyCode, event);
 		} else {
-			b = super.onKeyDown(paramInt, paramKeyEvent);
+			b = super.onKeyDown(keyCode, event);
 		}
 		return b;
 	}
@@ -548,9 +548,9 @@ public class GridActivity extends BaseImgActivity {
 	 * both. The bitmap is added even when decodeFile returns null, which keeps the two lists
 	 * aligned.
 	 */
-	private void addAdapterData(String paramName) {
-		mDataAlbumName.add(paramName);
-		String strImgPath = paramName;
+	private void addAdapterData(String strImgName) {
+		mDataAlbumName.add(strImgName);
+		String strImgPath = strImgName;
 		strImgPath = mPath + strRelativePath + strImgPath;
 		Log.i(TAG, "addAdapterData: strImgPath = " + strImgPath);
 		Bitmap pngBM = BitmapFactory.decodeFile(strImgPath);
@@ -570,18 +570,18 @@ public class GridActivity extends BaseImgActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.wp_grid_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.wp_grid_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 
 
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		String msgString;
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		case R.id.savegrid:
 			// A missing or empty bookmark shows the same "already saved" message as a failed add.
 			if(strBookMark != null && !strBookMark.equals("")){
@@ -625,9 +625,9 @@ public boolean setBookMark()
 		private static final String REMOTE_VERSION = "remote_version";
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
@@ -643,14 +643,14 @@ public boolean setBookMark()
 		 * Messages with other codes, including the progress value 2 posted by the pollers, fall
 		 * through to the default case and are ignored.
 		 */
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			case NOTIFY_DATA:
 				if(dialog !=null)
 					dialog.dismiss();
-				if (paramMessage.arg1 != iDownloadGen)
+				if (msg.arg1 != iDownloadGen)
 					break;
-				String strImgName = (String)paramMessage.obj;
+				String strImgName = (String)msg.obj;
 				addAdapterData(strImgName);
 				// start the next queued download
 				if(mDataAlbumProc.size() > 0){
@@ -672,7 +672,7 @@ public boolean setBookMark()
 			case DISMISS_DIALOG:
 				if(dialog !=null)
 					dialog.dismiss();
-				if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+				if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
 					QueryImgTask qitNext = new QueryImgTask();
 					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
 					mDataAlbumProc.remove(0);
@@ -680,7 +680,7 @@ public boolean setBookMark()
 				break;
 
 			case SHOW_MSG:
-				Bundle bundle = paramMessage.getData();
+				Bundle bundle = msg.getData();
 				if (bundle != null) {
 					AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
 							GridActivity.this)
@@ -715,7 +715,7 @@ public boolean setBookMark()
 			default:
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 	/**

@@ -314,7 +314,7 @@ public class GridActivity extends BaseImgActivity {
 		{
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0,
+			public boolean onItemLongClick(AdapterView<?> parent,
 					View view, int position, long id) {
 					// Returning true consumes the long press, so no click follows it.
 					return true;
@@ -541,9 +541,9 @@ public class GridActivity extends BaseImgActivity {
 
 		private void notifyDataSetChanged()
 		{
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 		
 		private void showMyDialog()
@@ -612,14 +612,14 @@ public class GridActivity extends BaseImgActivity {
 							{
 
 								@Override
-								public void onClick(DialogInterface arg0, int arg1)
+								public void onClick(DialogInterface dialog, int which)
 								{
 								}
 							}).setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 							{
 
 								@Override
-								public void onClick(DialogInterface arg0, int arg1)
+								public void onClick(DialogInterface dialog, int which)
 								{
 								}
 							}).show();

@@ -322,14 +322,14 @@ public class GridActivity extends BaseImgActivity {
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 // mDataAlbumName and mDataImg are filled together, so a grid position here is also
                 // an index into the name list.
-                String strName = (String) mDataAlbumName.get(arg2);
+                String strName = (String) mDataAlbumName.get(position);
                 int iStart;
                 // Opens the viewer only for names that contain "sm_". The part after the first
                 // "sm_" becomes album_name, so "x_sm_a.jpg" becomes "a.jpg". Local-mode entries
@@ -338,7 +338,7 @@ public class GridActivity extends BaseImgActivity {
                 	bIndownload = false;
                 	strName = strName.substring(iStart+"sm_".length());
                     bundle.putString("album_name", strName);
-                    bundle.putInt("image_pos", arg2);
+                    bundle.putInt("image_pos", position);
                     bundle.putString("base_url", strWebImgRootURL);
                     bundle.putString("bookmark", strBookMark);
                     intent.putExtras(bundle);
@@ -353,8 +353,8 @@ public class GridActivity extends BaseImgActivity {
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				return true;
 			}
 		});
@@ -540,23 +540,23 @@ class MyHandler extends Handler {
     	this.sendEmptyMessage(DISMISS_DIALOG);
     }
     private void notifyDataSetChanged() {
-        Message localMessage = new Message();
-        localMessage.what = NOTIFY_DATA;
-        sendMessage(localMessage);
+        Message msg = new Message();
+        msg.what = NOTIFY_DATA;
+        sendMessage(msg);
     }
 
     @Override
-    public void handleMessage(Message paramMessage) {
-        switch (paramMessage.what) {
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
         // Runs on the main thread. It adds one thumbnail and then pops the head of the queue, so
         // at most one new download starts per completed one.
         case NOTIFY_DATA:
        		if (null != dialog) {
        			dialog.dismiss();
        		}
-       		if (paramMessage.arg1 != iDownloadGen)
+       		if (msg.arg1 != iDownloadGen)
        			break;
-            String strImgName = (String)paramMessage.obj;
+            String strImgName = (String)msg.obj;
             addAdapterData(strImgName);
             
             // Removes the album only after execute, and always at index 0, so the queue is handled
@@ -579,14 +579,14 @@ class MyHandler extends Handler {
 			if (null != dialog) {
 			    dialog.dismiss();
 			}
-			if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+			if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
 				QueryImgTask qitNext = new QueryImgTask();
 				qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
 				mDataAlbumProc.remove(0);
 			}
 	        break;
         case SHOW_MSG: {
-			Bundle bundle = paramMessage.getData();// 取出消息携带的信息
+			Bundle bundle = msg.getData();// 取出消息携带的信息
 			if (bundle != null) {
 		        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(GridActivity.this)
 		        .setTitle("Message:").setIcon(R.drawable.toast_warnning);
@@ -607,7 +607,7 @@ class MyHandler extends Handler {
         default:
             break;
         }
-        super.handleMessage(paramMessage);
+        super.handleMessage(msg);
     }
 }
 
@@ -696,18 +696,18 @@ class AlbumInfo {
     }
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.wp_grid_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.wp_grid_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
     	String msgString;
         // Handle item selection
-		 super.onOptionsItemSelected(paramMenuItem);
+		 super.onOptionsItemSelected(item);
 
-		 switch (paramMenuItem.getItemId()) {
+		 switch (item.getItemId()) {
         case R.id.savegrid:
         	// A null or empty bookmark is reported as "already saved" without writing anything.
         	if(strBookMark != null && !strBookMark.equals("")){

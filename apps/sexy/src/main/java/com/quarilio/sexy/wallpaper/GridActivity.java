@@ -330,14 +330,14 @@ public class GridActivity extends BaseImgActivity {
     	mAdapter = new MyAdapter();
     	mGridView.setAdapter(mAdapter);
     	mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-    		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3){
+    		public void onItemClick(AdapterView<?> parent, View view, int position, long id){
     			Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				
 				// Only names containing "sm_" open the viewer, which receives the text after the
 				// first "sm_": "sm_beach.jpg" becomes "beach.jpg", and in local mode "/x/sm_a.jpg"
 				// becomes "a.jpg".
-				String strName = (String) mDataAlbumName.get(arg2);
+				String strName = (String) mDataAlbumName.get(position);
 				int iStart = strName.indexOf("sm_");
 				if(iStart>=0){ // allow 'sm_' prefix only
 					// Leaving for the viewer stops all downloads in progress; the queue is rebuilt
@@ -345,7 +345,7 @@ public class GridActivity extends BaseImgActivity {
 					bIndownload=false;//Stop download
 	    			iStart += "sm_".length(); 
 	       			bundle.putString("album_name", strName.substring(iStart)); ///trim( 'sm_' ) of album name
-	    			bundle.putInt("image_pos", arg2);
+	    			bundle.putInt("image_pos", position);
 	    			bundle.putString("base_url", strWebImgRootURL);
 	    			bundle.putString("bookmark", strBookMark);
 					
@@ -357,7 +357,7 @@ public class GridActivity extends BaseImgActivity {
     		}
     	});
     	mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
-    		public boolean onItemLongClick(AdapterView<?> adapterview, View view, int i, long l){
+    		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id){
         		// Returning true consumes the long press, so it does nothing and no click follows
         		// it.
         		return true;
@@ -474,18 +474,18 @@ public class GridActivity extends BaseImgActivity {
       	mAdapter.notifyDataSetChanged();  
     }
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(R.menu.wp_grid_menu, paramMenu);
-        return super.onCreateOptionsMenu(paramMenu);
+        getMenuInflater().inflate(R.menu.wp_grid_menu, menu);
+        return super.onCreateOptionsMenu(menu);
     }
     
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem){
+    public boolean onOptionsItemSelected(MenuItem item){
     	String msgString;
 
-      super.onOptionsItemSelected(paramMenuItem);
+      super.onOptionsItemSelected(item);
       Toast toast;
-      switch (paramMenuItem.getItemId()){
+      switch (item.getItemId()){
         default:
               break;
         case R.id.savegrid:         
@@ -634,10 +634,10 @@ public class GridActivity extends BaseImgActivity {
     	    myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
     	}
 
-    	protected void onProgressUpdate(int paramInt){
+    	protected void onProgressUpdate(int iPercent){
     		Message m = new Message();
     		m.what = MyHandler.SHOW_DIALOG;
-    		m.obj = paramInt + "%"; 
+    		m.obj = iPercent + "%"; 
     		myHandler.sendMessageDelayed(m, 0);
     	}
 
@@ -732,9 +732,9 @@ public class GridActivity extends BaseImgActivity {
     	private static final int SHOW_MSG=8;
 
     	private void notifyDataSetChanged(){
-    		Message localMessage = new Message();
-    	    localMessage.what = NOTIFY_DATA;
-    	    sendMessage(localMessage);
+    		Message msg = new Message();
+    	    msg.what = NOTIFY_DATA;
+    	    sendMessage(msg);
     	}
     	
     	private void showMyDialog(){
@@ -745,17 +745,17 @@ public class GridActivity extends BaseImgActivity {
     	    sendEmptyMessage(DISMISS_DIALOG);
     	}
     	
-    	public void handleMessage(Message paramMessage){
+    	public void handleMessage(Message msg){
     		String strImgName="";
     		Bundle bundle;
       	    QueryImgTask qit=null;
 
-      	    switch (paramMessage.what){
+      	    switch (msg.what){
       	    	case NOTIFY_DATA: //Image downloaded.
    	    		    if (dialog != null) dialog.dismiss();
-   	    		    if (paramMessage.arg1 != iDownloadGen)
+   	    		    if (msg.arg1 != iDownloadGen)
    	    		    	break;
-	      	    		strImgName = (String)paramMessage.obj;
+	      	    		strImgName = (String)msg.obj;
 	      	    		// obj is the album name from objects[3], so addAdapterData rebuilds the
 	      	    		// same local path the download wrote to.
 	      	    		addAdapterData(strImgName);
@@ -774,13 +774,13 @@ public class GridActivity extends BaseImgActivity {
         	    case SHOW_MSG:
         	    	// Shows the INFO string from the message data; both buttons only close the
         	    	// alert.
-        	    	bundle = paramMessage.getData();
+        	    	bundle = msg.getData();
         	    	if (bundle != null){
         	    		
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(GridActivity.this).setTitle("Message:").setIcon(R.drawable.toast_warnning);
                         alertBuilder = alertBuilder.setMessage(bundle.getString(INFO));
                         alertBuilder=alertBuilder.setPositiveButton("Never show", new android.content.DialogInterface.OnClickListener(){
-                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt){
+                            public void onClick(DialogInterface dialog, int which){
                             }
                           });
                     	  alertBuilder.setNegativeButton ("Cancel",new DialogInterface.OnClickListener () {
@@ -804,7 +804,7 @@ public class GridActivity extends BaseImgActivity {
 
         	    case DISMISS_DIALOG:
          	    	if (dialog != null) dialog.dismiss();           	    	
-         	    	if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+         	    	if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
          	    		QueryImgTask qitNext = new QueryImgTask();
          	    		qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
          	    		mDataAlbumProc.remove(0);
@@ -814,7 +814,7 @@ public class GridActivity extends BaseImgActivity {
         	    default :
         	    	break;
       	    }
-      	    super.handleMessage(paramMessage);
+      	    super.handleMessage(msg);
       	  }
 
     }

@@ -619,17 +619,17 @@ public class GridActivity extends BaseImgActivity {
 		private static final String REMOTE_VERSION = "remote_version";
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) { 
+		public void handleMessage(Message msg) {
+			switch (msg.what) { 
 			case NOTIFY_DATA: 
 
 				if (dialog != null) {
 					dialog.dismiss();
 				}
-				if (paramMessage.arg1 != iDownloadGen)
+				if (msg.arg1 != iDownloadGen)
 					break;
 
-				String strImgName = (String) paramMessage.obj;
+				String strImgName = (String) msg.obj;
 				addAdapterData(strImgName);
 
 				// start the next queued download
@@ -650,14 +650,14 @@ public class GridActivity extends BaseImgActivity {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
-				if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
+				if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0) {
 					QueryImgTask qitNext = new QueryImgTask();
 					qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
 					mDataAlbumProc.remove(0);
 				}
 				break;
 			case SHOW_MSG: {
-				Bundle bundle = paramMessage.getData();
+				Bundle bundle = msg.getData();
 				if (bundle != null) {
 
 					AlertDialog.Builder alertBuilder = (new AlertDialog.Builder(GridActivity.this)).setTitle("Message:")
@@ -666,11 +666,11 @@ public class GridActivity extends BaseImgActivity {
 					alertBuilder = alertBuilder.setMessage(bundle.getString(INFO));
 
 					alertBuilder.setPositiveButton("Never show", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 					alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 					alertBuilder.show();
@@ -679,7 +679,7 @@ public class GridActivity extends BaseImgActivity {
 				break;
 			}
 
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 
 		private void dismissMyDialog() {
@@ -687,9 +687,9 @@ public class GridActivity extends BaseImgActivity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {

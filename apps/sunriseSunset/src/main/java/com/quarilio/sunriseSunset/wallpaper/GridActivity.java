@@ -130,8 +130,8 @@ public class GridActivity extends BaseImgActivity {
         strWebImgRootURLOriginal = strWebImgRootURL;
         strBookMark= extras.getString("bookmark");
 		showAlbums(strWebImgRootURL);
-		Animation localAnimation1 = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
-		mGridView.startAnimation(localAnimation1);
+		Animation animation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
+		mGridView.startAnimation(animation);
 	}
 	
 	/**
@@ -653,9 +653,9 @@ public class GridActivity extends BaseImgActivity {
 		private static final String REMOTE_VERSION = "remote_version";        
         
         private void notifyDataSetChanged() {
-        	Message localMessage = new Message();
-        	localMessage.what = NOTIFY_DATA;
-        	sendMessage(localMessage);
+        	Message msg = new Message();
+        	msg.what = NOTIFY_DATA;
+        	sendMessage(msg);
 		}
         
         private void showMyDialog(){
@@ -666,16 +666,16 @@ public class GridActivity extends BaseImgActivity {
         	sendEmptyMessage(DISMISS_DIALOG);
         }
         
-        public void handleMessage(Message paramMessage) {
-            switch (paramMessage.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
             // A completed download: its thumbnail is added, then the head of mDataAlbumProc
             // starts, so each finish frees one slot and hands it straight to the next album.
             // DISMISS_DIALOG does the same for a download of this load that ended unfinished.
             case NOTIFY_DATA:
                 if (dialog!=null)dialog.dismiss();
-                if (paramMessage.arg1 != iDownloadGen)
+                if (msg.arg1 != iDownloadGen)
                 	break;
-                String strImgName = (String)paramMessage.obj;
+                String strImgName = (String)msg.obj;
                 addAdapterData(strImgName);
                 if (mDataAlbumProc.size()>0) {
             		QueryImgTask qit = new QueryImgTask();
@@ -692,7 +692,7 @@ public class GridActivity extends BaseImgActivity {
             	break;
             case DISMISS_DIALOG:
                 if (dialog!=null)dialog.dismiss();
-                if (paramMessage.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
+                if (msg.arg1 == iDownloadGen && bIndownload && mDataAlbumProc.size() > 0)
                 {
                 	QueryImgTask qitNext = new QueryImgTask();
                 	qitNext.execute(getObjectList(mDataAlbumProc.get(0)));
@@ -702,7 +702,7 @@ public class GridActivity extends BaseImgActivity {
             // Shows the "info" string from the message's data bundle; both buttons only close the
             // dialog.
             case SHOW_MSG:
-    			Bundle bundle = paramMessage.getData();
+    			Bundle bundle = msg.getData();
     			if (bundle != null) {
     				AlertDialog.Builder alertBuilder =new AlertDialog.Builder(GridActivity.this)
     					.setTitle("Message:")
@@ -728,7 +728,7 @@ public class GridActivity extends BaseImgActivity {
             	break;
             }
 
-            super.handleMessage(paramMessage);
+            super.handleMessage(msg);
         }
     }
     
@@ -760,10 +760,10 @@ public class GridActivity extends BaseImgActivity {
     }
     
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu)
+	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater().inflate(R.menu.wp_grid_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+		getMenuInflater().inflate(R.menu.wp_grid_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	/**
@@ -771,12 +771,12 @@ public class GridActivity extends BaseImgActivity {
 	 * the already-exists message. The event always counts as handled.
 	 */
 	@Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        super.onOptionsItemSelected(paramMenuItem);
+        super.onOptionsItemSelected(item);
         String msgString;
 
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.savegrid:
 				if (strBookMark!= null && !strBookMark.equals(""))
 				{            			

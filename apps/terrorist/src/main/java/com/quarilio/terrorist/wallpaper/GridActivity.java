@@ -289,9 +289,9 @@ public class GridActivity extends BaseImgActivity
 				}
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			Log.e(TAG, "showAlbums failed", localException);
+			Log.e(TAG, "showAlbums failed", e);
 			myHandler.dismissMyDialog();
 			Toast.makeText(getApplicationContext(),
 					getResources().getString(R.string.txt_no_wifi_data),
@@ -406,7 +406,7 @@ public class GridActivity extends BaseImgActivity
 
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 		{
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// Returning true consumes the long press, so no click fires after it.
 				return true;
@@ -838,9 +838,9 @@ public class GridActivity extends BaseImgActivity
 
 		private void notifyDataSetChanged()
 		{
-			Message localMessage = new Message();
-			localMessage.what = 1;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = 1;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog()
@@ -895,12 +895,12 @@ public class GridActivity extends BaseImgActivity
 					break;
 				case SHOW_MSG:
 					// Shows the text under the "info" key; both buttons just close the dialog.
-					Bundle localBundle = msg.getData();
-					if (localBundle != null)
+					Bundle bundle = msg.getData();
+					if (bundle != null)
 					{
 						AlertDialog.Builder alertBuilder = new AlertDialog.Builder(GridActivity.this);
 						alertBuilder = alertBuilder.setTitle("Message:").setIcon(R.drawable.toast_warnning);
-						alertBuilder = alertBuilder.setMessage(localBundle.getString("info"));
+						alertBuilder = alertBuilder.setMessage(bundle.getString("info"));
 						alertBuilder = alertBuilder.setPositiveButton("Never show",
 								new DialogInterface.OnClickListener()
 						{
