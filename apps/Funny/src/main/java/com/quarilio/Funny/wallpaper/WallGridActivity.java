@@ -63,8 +63,8 @@ public class WallGridActivity extends BaseImgActivity {
 
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.wp_grid);
 
@@ -105,7 +105,7 @@ public class WallGridActivity extends BaseImgActivity {
 				builder.setPositiveButton(R.string.btn_yes,
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(final DialogInterface paramDialogInterface, final int paramInt) {
+						public void onClick(final DialogInterface dialog, final int which) {
 							try {
 								int iIdx = mList.indexOf(strSel);
 								// The position is checked again because the list may have been
@@ -132,7 +132,7 @@ public class WallGridActivity extends BaseImgActivity {
 						}
 					}).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(final DialogInterface paramDialogInterface, final int paramInt) {
+					public void onClick(final DialogInterface dialog, final int which) {
 					}
 				}).setCancelable(true).show();
 				// Returning true consumes the long press, so no item click follows it.

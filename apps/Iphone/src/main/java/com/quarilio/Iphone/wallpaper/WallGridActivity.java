@@ -59,8 +59,8 @@ public class WallGridActivity extends BaseImgActivity{
 	};
 	
 	@Override
-	protected void onCreate(Bundle paramBundle){
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.wp_grid);
 
 		mGridView 	= (GridView)findViewById(R.id.grid);
@@ -94,7 +94,7 @@ public class WallGridActivity extends BaseImgActivity{
 		  		.setMessage(R.string.msg_del);
 				
 				builder.setPositiveButton(R.string.btn_yes, new android.content.DialogInterface.OnClickListener(){
-					public void onClick(DialogInterface paramDialogInterface, int paramInt){
+					public void onClick(DialogInterface dialog, int which){
 						try {						
 							int iIdx = mList.indexOf(strSel);
 							// Rechecks the position when the dialog is confirmed, since the list
@@ -120,7 +120,7 @@ public class WallGridActivity extends BaseImgActivity{
 					}
 				})
 				.setNegativeButton(R.string.btn_cancel, new android.content.DialogInterface.OnClickListener(){
-					public void onClick(DialogInterface paramDialogInterface, int paramInt){
+					public void onClick(DialogInterface dialog, int which){
 					}
 				})
 				.setCancelable(true)

@@ -46,8 +46,8 @@ public class WallGridActivity extends BaseImgActivity {
 	
 	/** Called when the activity is first created. */
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.wp_grid);
         
         mGridView = (GridView)findViewById(R.id.grid);
@@ -85,7 +85,7 @@ public class WallGridActivity extends BaseImgActivity {
 				builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 
         			@Override
-        			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        			public void onClick(DialogInterface dialog, int which) {
         				try {
 							int iIdx = mList.indexOf(strSel);
 							// The position is rechecked here because the list may have been
@@ -118,7 +118,7 @@ public class WallGridActivity extends BaseImgActivity {
         		}).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 
         			@Override
-        			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        			public void onClick(DialogInterface dialog, int which) {
         			}
         		}).setCancelable(true).show();
 				return true;

@@ -86,7 +86,7 @@ public class WallGridActivity extends BaseImgActivity
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int iPos, long lPos)
+			public void onItemClick(AdapterView<?> adapterView, View v, int iPos, long lPos)
 			{
 				// Taps outside the list's range show an error instead of opening the viewer.
 				if(iPos >= 0 && iPos < mList.size())
@@ -111,7 +111,7 @@ public class WallGridActivity extends BaseImgActivity
         mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View v, final int iPos, long lPos)
+			public boolean onItemLongClick(AdapterView<?> adapterView, View v, final int iPos, long lPos)
 			{
 				final String strSel = getElement(iPos);
 				new AlertDialog.Builder(WallGridActivity.this)

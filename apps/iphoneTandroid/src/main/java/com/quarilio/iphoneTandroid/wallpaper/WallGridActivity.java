@@ -95,7 +95,7 @@ public class WallGridActivity extends BaseImgActivity {
 				            									
 				builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						try {
 							int iIdx = mList.indexOf(strSel);
 							// The position is checked again when the button is pressed, because

@@ -72,7 +72,7 @@ public class WallGridActivity extends BaseImgActivity {
 		});
         mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {  
             @Override  
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int iPos, long arg3) {  
+            public boolean onItemLongClick(AdapterView<?> adapterView, View v, final int iPos, long lPos) {  
             	final String strSel = getElement(iPos);
                  
             	AlertDialog.Builder  builder=new  AlertDialog.Builder(WallGridActivity.this)
