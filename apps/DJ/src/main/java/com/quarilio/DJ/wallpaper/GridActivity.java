@@ -538,7 +538,7 @@ public class GridActivity extends BaseImgActivity {
 		 */
 		protected void onPostExecute(String strtxt) {
 			// task completed == notify adapter to refresh
-			myHandler.sendEmptyMessage(1);
+			myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 		}
 
 		/**
@@ -546,7 +546,7 @@ public class GridActivity extends BaseImgActivity {
 		 */
 		protected void onProgressUpdate(final int iPercent) {
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = String.valueOf(iPercent) + "%";
 			myHandler.sendMessageDelayed(m, 0);
 		}
@@ -596,9 +596,9 @@ public class GridActivity extends BaseImgActivity {
 					// album. Any other ending sends 7, which dismisses the dialog and frees the slot.
 					if (multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen) {
 						m.obj = strAlbumImage;
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 					}	else
-						m.what = 7;
+						m.what = MyHandler.DISMISS_DIALOG;
 					myHandler.sendMessage(m);
 				}
 			});

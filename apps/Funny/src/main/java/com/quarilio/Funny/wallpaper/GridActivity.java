@@ -563,13 +563,13 @@ public class GridActivity  extends BaseImgActivity{
     		super.onPreExecute();
     	}
     	protected void onPostExecute(String strtxt) {
-    		myHandler.sendEmptyMessage(1);
+    		myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
     	}
 
     	protected void onProgressUpdate(int iPercent) {
 
     		Message m = new Message();
-    		m.what = 6;
+    		m.what = MyHandler.SHOW_DIALOG;
     		m.obj = iPercent + "%";
 
     		myHandler.sendMessageDelayed(m, 0);
@@ -653,12 +653,12 @@ public class GridActivity  extends BaseImgActivity{
 
     					//发送消息，操作主程序UI
     					m.obj = strAlbumImage;
-    					m.what = 1;
+    					m.what = MyHandler.NOTIFY_DATA;
 
     				} else {
 
     					//关闭等待提示框
-    					m.what = 7;
+    					m.what = MyHandler.DISMISS_DIALOG;
 
     				}
 

@@ -545,12 +545,12 @@ public class GridActivity extends BaseImgActivity {
 		}
 
 		protected void onPostExecute(String sResult) {
-			myHandler.sendEmptyMessage(1);
+			myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 		}
 
 		protected void onProgressUpdate(int iPercent) {
                         Message m = new Message();
-                        m.what = 6;
+                        m.what = MyHandler.SHOW_DIALOG;
                         m.obj = iPercent + "%";
                         myHandler.sendMessageDelayed(m, 0);
 		}
@@ -600,9 +600,9 @@ public class GridActivity extends BaseImgActivity {
 					// tracking is still on; otherwise what 7 dismisses the loading dialog and frees the slot.
 					if (multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen) {
 						m.obj = strAlbumImage;
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 					} else
-						m.what = 7;
+						m.what = MyHandler.DISMISS_DIALOG;
 					myHandler.sendMessage(m);
 
 				}
@@ -638,7 +638,7 @@ public class GridActivity extends BaseImgActivity {
 	 
 		private void notifyDataSetChanged() {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = NOTIFY_DATA;
 			sendMessage(msg);
 		}
 

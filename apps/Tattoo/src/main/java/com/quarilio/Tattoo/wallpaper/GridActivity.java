@@ -311,13 +311,13 @@ public class GridActivity extends BaseImgActivity
 
 		protected void onPostExecute(String result)
 		{
-			myHandler.sendEmptyMessage(1);
+			myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 		}
 
 		protected void onProgressUpdate(int iPercent)
 		{
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = iPercent + "%";
 			myHandler.sendMessageDelayed(m, 0);
 		}
@@ -370,9 +370,9 @@ public class GridActivity extends BaseImgActivity
 					if (multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen)
 					{
 						m.obj = strAlbumImage;
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 					} else {
-						m.what = 7;
+						m.what = MyHandler.DISMISS_DIALOG;
 					}
 					myHandler.sendMessage(m);
 				}
@@ -676,7 +676,7 @@ public class GridActivity extends BaseImgActivity
 		{
 			Message msg = new Message();
 
-			msg.what = 1;
+			msg.what = NOTIFY_DATA;
 			sendMessage(msg);
 		}
 

@@ -846,12 +846,12 @@ public class GridActivity extends BaseImgActivity {
 		}
 
 		protected void onPostExecute(String strtxt) {
-			myHandler.sendEmptyMessage(1);
+			myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 		}
 
 		protected void onProgressUpdate(int iPercent) {
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = iPercent + "%";
 			myHandler.sendMessageDelayed(m, 0);
 		}
@@ -920,9 +920,9 @@ public class GridActivity extends BaseImgActivity {
 					if (multiDownload.getPercntInt() == 100
 							&& bIndownload == true && iGen == iDownloadGen) {
 						m.obj = strAlbumImage;
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 					} else {
-						m.what = 7;
+						m.what = MyHandler.DISMISS_DIALOG;
 					}
 					myHandler.sendMessage(m);
 				}

@@ -357,11 +357,11 @@ public class GridActivity extends BaseImgActivity {
 		switch (requestCode) {
 		case 0:
 			switch (resultCode) {
-			// -1 is Activity.RESULT_OK. The result is passed up and this screen closes too, so a
+			// The result is passed up and this screen closes too, so a
 			// confirmed choice in ImgActivity unwinds both activities.
-			case -1: {
+			case RESULT_OK: {
 				Intent intentA = new Intent();
-				setResult(-1, intentA);
+				setResult(RESULT_OK, intentA);
 				finish();
 				break;
 			}
@@ -480,7 +480,7 @@ public class GridActivity extends BaseImgActivity {
 
 		protected void onProgressUpdate(int iPercent) {
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = iPercent + "%";
 			myHandler.sendMessageDelayed(m, 0);
 		}
@@ -542,7 +542,7 @@ public class GridActivity extends BaseImgActivity {
 					if (multiDownload.getPercntInt() == 100) {
 						if(bIndownload && iGen == iDownloadGen){
 							m.obj = strAlbumImage;
-							m.what = 1;
+							m.what = MyHandler.NOTIFY_DATA;
 						}
 						else{
 							m.what = MyHandler.DISMISS_DIALOG;

@@ -437,12 +437,12 @@ public class GridActivity extends BaseImgActivity{
 
 		@SuppressWarnings("deprecation")
 		protected void onPostExecute(String result) {
-			myHandler.sendEmptyMessage(1);
+			myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 		}
 
 		protected void onProgressUpdate(int iPercent) {
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj =  iPercent + "%";
 			myHandler.sendMessageDelayed(m, 0);
 		}
@@ -490,9 +490,9 @@ public class GridActivity extends BaseImgActivity{
 					m.arg1 = iGen;
 			    	if(multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen){	    		
 						m.obj = strAlbumImage;
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 			    	} else {			
-			    		m.what = 7;
+			    		m.what = MyHandler.DISMISS_DIALOG;
 			    	}  
 			    	myHandler.sendMessage(m);		       		    	
 				}				    			

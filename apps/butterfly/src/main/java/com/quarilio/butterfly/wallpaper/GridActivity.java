@@ -658,12 +658,12 @@ public class GridActivity extends BaseImgActivity {
 	    }
 
 	    protected void onPostExecute(String result) {     
-		    	myHandler.sendEmptyMessage(1);
+		    	myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 	    }      
 	      
 	    protected void onProgressUpdate(int progress) {      
 	 		Message m = new Message();
-	 		m.what = 6;
+	 		m.what = MyHandler.SHOW_DIALOG;
 	 		m.obj = progress +"%";
 	 		myHandler.sendMessageDelayed(m, 0);
 	    }    
@@ -733,10 +733,10 @@ public class GridActivity extends BaseImgActivity {
 					if(multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen)
 					{
 						m.obj =  strAlbumImage;
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 					}
 					else{
-						m.what = 7;
+						m.what = MyHandler.DISMISS_DIALOG;
 					}
 
 					myHandler.sendMessage(m);

@@ -662,7 +662,7 @@ public class GridActivity extends BaseImgActivity{
 		    Message m = new Message();
 		    // The value 6 is SHOW_DIALOG, so this would reshow the loading dialog and would not
 		    // show the percentage.
-		    m.what = 6;
+		    m.what = MyHandler.SHOW_DIALOG;
 		    m.obj = (iPercent + "%");
 		    myHandler.sendMessageDelayed(m, 0L);
 		  }
@@ -728,9 +728,9 @@ public class GridActivity extends BaseImgActivity{
 		        // posts DISMISS_DIALOG instead, which frees the slot for the queue in mDataAlbumProc.
 		        if ((multiDownload.getPercntInt() == 100)&&(bIndownload) && iGen == iDownloadGen){
 		        	m.obj = strAlbumImage;
-		        	m.what = 1;
+		        	m.what = MyHandler.NOTIFY_DATA;
 		        }else{
-		        	m.what = 7;
+		        	m.what = MyHandler.DISMISS_DIALOG;
 		        }
 		        
 		        myHandler.sendMessage(m);

@@ -357,10 +357,9 @@ public class GridActivity extends BaseImgActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
       boolean bResult;
-      // 4 is KeyEvent.KEYCODE_BACK.
-      if (keyCode == 4)
+      if (keyCode == KeyEvent.KEYCODE_BACK)
       {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
           finish();
         }
         bResult = super.onKeyDown(keyCode, event);
@@ -569,18 +568,18 @@ public class GridActivity extends BaseImgActivity {
         //通知更新
         private void notifyDataSetChanged() {
           Message msg = new Message();
-          msg.what	= 1;
+          msg.what	= NOTIFY_DATA;
           sendMessage(msg);
         }
 
         //显示加载对话框
         private void showMyDialog() {
-          sendEmptyMessage(6);
+          sendEmptyMessage(SHOW_DIALOG);
         }
         
         //关闭加载对话框
         private void dismissMyDialog() {
-          sendEmptyMessage(7);
+          sendEmptyMessage(DISMISS_DIALOG);
         }
  	 
         //重写了handleMessage()方法来表示新建的继承自Handler的内部类我们收到了消息该干什么。

@@ -609,12 +609,12 @@ public boolean onCreateOptionsMenu( Menu menu )
       }
        
       protected void onPostExecute(String strtxt) { 
-    	  GridActivity.this.myHandler.sendEmptyMessage(1); 
+    	  GridActivity.this.myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA); 
       }  
 
       protected void onProgressUpdate(int iPercent) {
 		Message m = new Message();
-		m.what = 6;
+		m.what = MyHandler.SHOW_DIALOG;
 		m.obj = iPercent + "%";
 		myHandler.sendMessageDelayed(m, 0);
       }  
@@ -674,9 +674,9 @@ public boolean onCreateOptionsMenu( Menu menu )
 					// which frees the slot for the next queued download.
 					if (multiDownload.getPercntInt() == 100 && bIndownload == true && iGen == iDownloadGen) {
 						m.obj = strAlbumImage;
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 					} else {
-						m.what = 7;
+						m.what = MyHandler.DISMISS_DIALOG;
 					}					
 					GridActivity.this.myHandler.sendMessage(m);
 					return;

@@ -501,12 +501,12 @@ public class GridActivity extends BaseImgActivity {
 		 * never calls them; completion is reported by the poll thread instead.
 		 */
 		protected void onPostExecute(String strtxt) {
-			myHandler.sendEmptyMessage(1); // 数据加载完毕，提示更新数据
+			myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA); // 数据加载完毕，提示更新数据
 		}
 
 		protected void onProgressUpdate(int iPercent) {
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = iPercent + "%";
 			myHandler.sendMessageDelayed(m, 0);
 		}
@@ -573,9 +573,9 @@ public class GridActivity extends BaseImgActivity {
 					// a cleared flag sends 7 (DISMISS_DIALOG).
 					if ((multiDownload.getPercntInt() == 100) && bIndownload && iGen == iDownloadGen) {
 						m.obj = strAlbumImage;
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 					} else {
-						m.what = 7;
+						m.what = MyHandler.DISMISS_DIALOG;
 					}
 					myHandler.sendMessage(m);
 				}
@@ -613,7 +613,7 @@ public class GridActivity extends BaseImgActivity {
 
 		private void notifyDataSetChanged() {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = NOTIFY_DATA;
 			sendMessage(msg);
 		}
 

@@ -445,9 +445,9 @@ public class GridActivity extends BaseImgActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean b;
-		// 4 is KeyEvent.KEYCODE_BACK, so the inner test always holds here. Back finishes the
+		// The inner test always holds here. Back finishes the
 		// activity and is also passed to the superclass.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (keyCode == KeyEvent.KEYCODE_BACK)
 				finish();
 			b = super.onKeyDown(keyCode, event);

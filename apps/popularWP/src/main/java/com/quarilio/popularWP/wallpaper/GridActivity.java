@@ -737,9 +737,9 @@ class QueryImgTask extends AsyncTask
 	        		  // when polling was cancelled.
 	        		  if((multiDownload.getPercntInt() == 100)&&(bIndownload==true && iGen == iDownloadGen)){
 	        			  m.obj = strAlbumImage;
-	        			  m.what = 1;		  
+	        			  m.what = MyHandler.NOTIFY_DATA;		  
 	        		  }else{
-	        			  m.what = 7;
+	        			  m.what = MyHandler.DISMISS_DIALOG;
 	        		  }
 	        	  myHandler.sendMessage(m);	
 	          }});

@@ -449,12 +449,12 @@ public class GridActivity extends BaseImgActivity {
     }
 
     protected void onPostExecute(String strtxt) {
-    	myHandler.sendEmptyMessage(1);
+    	myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
     }
 
     protected void onProgressUpdate(int iPercent) {
         Message m = new Message();
-        m.what = 6;
+        m.what = MyHandler.SHOW_DIALOG;
         m.obj = iPercent + "%";
         myHandler.sendMessageDelayed(m, 0);
         //把当前的百分比发送到主线程        
@@ -506,9 +506,9 @@ public class GridActivity extends BaseImgActivity {
                 // the image to the grid and starts the next queued album.
                 if(multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen){
                 	m.obj = strAlbumImage;
-                	m.what = 1;
+                	m.what = MyHandler.NOTIFY_DATA;
                 } else {
-                	m.what = 7;
+                	m.what = MyHandler.DISMISS_DIALOG;
                 }
                 myHandler.sendMessage(m);
             }

@@ -489,7 +489,7 @@ public class GridActivity extends BaseImgActivity {
 		}
 
 		protected void onPostExecute(String result) {
-			myHandler.sendEmptyMessage(1);
+			myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 		}
 
 		protected void onProgressUpdate(int iPercent) {

@@ -408,12 +408,12 @@ public class GridActivity extends BaseImgActivity {
 		case 0:	
 			switch(resultCode)
 			{
-			// -1 is RESULT_OK: when ImgActivity reports success, the grid passes RESULT_OK on to
+			// When ImgActivity reports success, the grid passes RESULT_OK on to
 			// its own caller with an empty intent and closes too.
-			case -1:
+			case RESULT_OK:
 				Intent intent = new Intent();
 				
-				setResult(-1,intent);
+				setResult(RESULT_OK,intent);
 				finish();
 				break;
 			default:
@@ -529,12 +529,12 @@ public class GridActivity extends BaseImgActivity {
 
         protected void onPostExecute(String strtxt)                
         {
-        	myHandler.sendEmptyMessage(1);
+        	myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
         }
              
         protected void onProgressUpdate(int iPercent){    
         	Message m = new Message();
-        	m.what = 6;
+        	m.what = MyHandler.SHOW_DIALOG;
         	m.obj = iPercent + "%";
             myHandler.sendMessageDelayed(m, 0);
 
@@ -603,11 +603,11 @@ public class GridActivity extends BaseImgActivity {
 					if (multiDownload.getPercntInt() == 100 && bIndownload && iGen == iDownloadGen){
 						
 						m.obj = strTmp;
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 					}
 					else
 					{
-						m.what = 7;
+						m.what = MyHandler.DISMISS_DIALOG;
 					}
 					myHandler.sendMessage(m);
 				}

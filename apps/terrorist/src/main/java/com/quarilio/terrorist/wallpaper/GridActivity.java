@@ -435,11 +435,11 @@ public class GridActivity extends BaseImgActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean first;
-		// Key code 4 is the back key: the activity finishes and the key is still passed to the
+		// Back: the activity finishes and the key is still passed to the
 		// superclass.
-		if (keyCode == 4)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			if (keyCode == 4)
+			if (keyCode == KeyEvent.KEYCODE_BACK)
 			{
 				this.finish();
 			}
@@ -776,12 +776,12 @@ public class GridActivity extends BaseImgActivity
 					if ((multiDownload.getPercntInt() == 100) && (bIndownload) && iGen == iDownloadGen)
 					{
 						m.obj = strAlbumName;
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 					}
 					else
 					{
 						//Send the message that downloading is over without images downloaded.
-						m.what = 7;
+						m.what = MyHandler.DISMISS_DIALOG;
 					}
 					myHandler.sendMessage(m);
 				}
@@ -792,13 +792,13 @@ public class GridActivity extends BaseImgActivity
 
 		protected void onPostExecute(String result)
 		{
-			myHandler.sendEmptyMessage(1);
+			myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 		}
 
 		protected void onProgressUpdate(int percent)
 		{
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = percent + "%";
 			myHandler.sendMessageDelayed(m, 0);
 		}
@@ -839,7 +839,7 @@ public class GridActivity extends BaseImgActivity
 		private void notifyDataSetChanged()
 		{
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = NOTIFY_DATA;
 			sendMessage(msg);
 		}
 

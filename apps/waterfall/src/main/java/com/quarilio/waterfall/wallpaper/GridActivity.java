@@ -349,7 +349,7 @@ public class GridActivity extends BaseImgActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
-			if (keyCode == 4)// KEYCODE_BACK
+			if (keyCode == KeyEvent.KEYCODE_BACK)// KEYCODE_BACK
 			{
 				finish();
 			}
