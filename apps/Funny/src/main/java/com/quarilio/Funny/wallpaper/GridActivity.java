@@ -325,7 +325,7 @@ public class GridActivity  extends BaseImgActivity{
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 
-				String strName = (String)mDataAlbumName.get(position);
+				String strName = mDataAlbumName.get(position);
 	
 				
 				// Only entries whose name contains "sm_" open the viewer, and the text after the

@@ -333,7 +333,7 @@ public class GridActivity extends BaseImgActivity {
 					long id) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				String strName = (String) mDataAlbumName.get(position);
+				String strName = mDataAlbumName.get(position);
 				int iStart = strName.indexOf("sm_");
 				if (iStart >= 0) {
                                         bIndownload = false;

@@ -450,7 +450,7 @@ public class GridActivity extends BaseImgActivity {
 		Bitmap bmp = null;
 		// Out-of-range indexes give null, which getView turns into an empty cell; decodeFile may
 		// also have stored null for a file it cannot decode.
-		if ((mDataImg != null) && (iIndex >= 0) && (iIndex < (int) mDataImg.size())) {
+		if ((mDataImg != null) && (iIndex >= 0) && (iIndex < mDataImg.size())) {
 			bmp = (Bitmap) mDataImg.get(iIndex);
 		} else {
 			return null;

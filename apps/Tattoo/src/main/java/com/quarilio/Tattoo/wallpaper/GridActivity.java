@@ -455,8 +455,8 @@ public class GridActivity extends BaseImgActivity
 			relativePath = "";
 		} else
 		{
-			String strFirst = (String) mURLList.get(0);
-			String strLast = (String) mURLList.get(mURLList.size() - 1);
+			String strFirst = mURLList.get(0);
+			String strLast = mURLList.get(mURLList.size() - 1);
 
 			relativePath = strLast.substring(strFirst.length());
 		}
@@ -494,7 +494,7 @@ public class GridActivity extends BaseImgActivity
 			{
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				String strName = (String) mDataAlbumName.get(position);
+				String strName = mDataAlbumName.get(position);
 				// Only names containing "sm_" open the viewer, and the text after the first "sm_"
 				// is passed on, e.g. "cats/sm_tiger.jpg" becomes "tiger.jpg".
 				int iStart = strName.indexOf("sm_");

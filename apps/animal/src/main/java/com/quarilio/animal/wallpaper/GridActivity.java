@@ -321,8 +321,8 @@ public class GridActivity extends BaseImgActivity {
 		if (mURLList.size() <= 1) {
 			return strRelaPath;
 		}
-		String strFirst = (String) mURLList.get(0);
-		String strLast = (String) mURLList.get(mURLList.size() - 1);
+		String strFirst = mURLList.get(0);
+		String strLast = mURLList.get(mURLList.size() - 1);
 
 		strRelaPath = strLast.substring(strFirst.length());
 
@@ -895,7 +895,7 @@ public class GridActivity extends BaseImgActivity {
 							break;
 						}
 						try {
-							Thread.sleep((long) 200);
+							Thread.sleep(200);
 							date = new Date();
 							currMillis = date.getTime();
 							currData = multiDownload.getFileDownloadTotal();

@@ -289,7 +289,7 @@ public class GridActivity extends BaseImgActivity{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {	
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				String strName = (String) mDataAlbumName.get(position);
+				String strName = mDataAlbumName.get(position);
 				// Only names containing "sm_" open the viewer, and the part after the prefix is
 				// passed on, e.g. "sm_sky.jpg" becomes "sky.jpg". The position works as an image
 				// index because names and bitmaps are always appended in pairs.

@@ -145,7 +145,7 @@ public class GridActivity extends BaseImgActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			Log.i(TAG, "getView:pos=" + position);
-			Bitmap bitmap = (Bitmap) getElement(position);
+			Bitmap bitmap = getElement(position);
 			holder.iv_img_cat.setImageBitmap(bitmap);
 			return convertView;
 		}

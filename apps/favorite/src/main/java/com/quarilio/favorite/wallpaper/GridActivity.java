@@ -738,7 +738,7 @@ public class GridActivity extends BaseImgActivity{
 		    });
 		    tdDownload.start();
 		    
-		    return Boolean.valueOf(true);
+		    return true;
 		  }
 	  }
 

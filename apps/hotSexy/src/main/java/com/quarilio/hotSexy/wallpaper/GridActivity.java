@@ -551,7 +551,7 @@ public class GridActivity extends BaseImgActivity {
 				// Only names containing "sm_" open the viewer, which gets the text after the first
 				// "sm_": "sm_abc.jpg" gives "abc.jpg". Opening it clears bIndownload, which stops
 				// the pending pollers.
-				String strName = (String) mDataAlbumName.get(position);
+				String strName = mDataAlbumName.get(position);
 				int iStart = strName.indexOf("sm_") ;
 				if ( iStart>=0) {
 					bIndownload = false;
@@ -589,7 +589,7 @@ public class GridActivity extends BaseImgActivity {
 	 */
 	public Album getAlbum(String strAlbumName) {
 		for(int i = 0; i < mDataAlbum.size(); i ++) {
-			String strAlbumNameTmp = (String)mDataAlbum.get(i).name;
+			String strAlbumNameTmp = mDataAlbum.get(i).name;
 			if( strAlbumNameTmp.equals(strAlbumName) )
 				return mDataAlbum.get(i);
 		}

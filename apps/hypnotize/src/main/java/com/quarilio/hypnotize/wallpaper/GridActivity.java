@@ -281,8 +281,8 @@ public class GridActivity extends BaseImgActivity {
     	
     	if(mURLList.size() <= 1) { return relativePath; }
     	
-    	String strFirst = (String) mURLList.get(0);
-    	String strLast = (String) mURLList.get(mURLList.size() -1);
+    	String strFirst = mURLList.get(0);
+    	String strLast = mURLList.get(mURLList.size() -1);
     	
     	int iPos = strFirst.length();
     	relativePath = strLast.substring(iPos);

@@ -311,7 +311,7 @@ public class GridActivity extends BaseImgActivity {
 				// mDataAlbumName and mDataImg are appended together, so a grid position indexes
 				// both lists. Only names that contain "sm_" open the viewer, and they pass the
 				// text after that prefix.
-				String stralbumname =(String)mDataAlbumName.get(position);
+				String stralbumname =mDataAlbumName.get(position);
 				
 				int iStart = stralbumname.indexOf("sm_");
 				if( iStart >= 0 ) // "sm_"
@@ -345,7 +345,7 @@ public class GridActivity extends BaseImgActivity {
 		Album album = null;
 		for (int i = 0; i <mDataAlbum.size(); i++)
 		{
-			String strAlbumNameTmp =(String)mDataAlbum.get(i).name;
+			String strAlbumNameTmp =mDataAlbum.get(i).name;
 
 			if (strAlbumNameTmp.equals(strAlbumName)){
 				album = (Album)mDataAlbum.get(i);
@@ -429,7 +429,7 @@ public class GridActivity extends BaseImgActivity {
 			}
 
 			Log.i(TAG, "getView:pos="+position);
-			Bitmap bitmap = (Bitmap) getElement(position);
+			Bitmap bitmap = getElement(position);
 			
 			// 如果外部已经回收，此处绑定则会出错。
 			holder.iv_img_cat.setImageBitmap(bitmap);

@@ -306,8 +306,8 @@ public class GridActivity extends BaseImgActivity {
 		if (mURLList.size() <= 1)
 			return "";
 
-		String strFirst = (String) mURLList.get(0);
-		String strLast = (String) mURLList.get(mURLList.size() - 1);
+		String strFirst = mURLList.get(0);
+		String strLast = mURLList.get(mURLList.size() - 1);
 
 		String strRelative = strLast.substring(strFirst.length());
 

@@ -696,7 +696,7 @@ class QueryImgTask extends AsyncTask
 		int startThread =Integer.parseInt((String)params[2]);// 启动的线程数量
 		System.out.println((String)params[0]);// 下载链接
 		System.out.println((String)params[1]);// 保存目录
-		System.out.println((String)bookFolderTMP);// 临时目录
+		System.out.println(bookFolderTMP);// 临时目录
 		
 		final String strAlbumImage = (String)params[3];
 		final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,(String)params[0], (String)params[1],  bookFolderTMP);

@@ -280,8 +280,8 @@ public class GridActivity extends BaseImgActivity {
     		return "";
     		
     	} else {
-    		String strFirst = (String)mURLList.get(0);
-    		String strLast = (String)mURLList.get(mURLList.size()-1);
+    		String strFirst = mURLList.get(0);
+    		String strLast = mURLList.get(mURLList.size()-1);
     		
     		return strLast.substring(strFirst.length());
     	}
@@ -329,7 +329,7 @@ public class GridActivity extends BaseImgActivity {
                 Bundle bundle = new Bundle();
                 // mDataAlbumName and mDataImg are filled together, so a grid position here is also
                 // an index into the name list.
-                String strName = (String) mDataAlbumName.get(position);
+                String strName = mDataAlbumName.get(position);
                 int iStart;
                 // Opens the viewer only for names that contain "sm_". The part after the first
                 // "sm_" becomes album_name, so "x_sm_a.jpg" becomes "a.jpg". Local-mode entries

@@ -337,7 +337,7 @@ public class GridActivity extends BaseImgActivity {
 				// Only names containing "sm_" open the viewer, which receives the text after the
 				// first "sm_": "sm_beach.jpg" becomes "beach.jpg", and in local mode "/x/sm_a.jpg"
 				// becomes "a.jpg".
-				String strName = (String) mDataAlbumName.get(position);
+				String strName = mDataAlbumName.get(position);
 				int iStart = strName.indexOf("sm_");
 				if(iStart>=0){ // allow 'sm_' prefix only
 					// Leaving for the viewer stops all downloads in progress; the queue is rebuilt

@@ -302,7 +302,7 @@ public class GridActivity extends BaseImgActivity {
 					int position, long id) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				String strName = (String) mDataAlbumName.get(position);
+				String strName = mDataAlbumName.get(position);
 				// Only names containing "sm_" open the viewer, passing the text after the first
 				// occurrence; for example, "sm_sea.jpg" sends "sea.jpg". Names without it do
 				// nothing.
@@ -434,7 +434,7 @@ public class GridActivity extends BaseImgActivity {
 			Log.i(TAG, "getView:pos=" + position);
 			// getElement returns null for an out-of-range index or a failed decode, and
 			// setImageBitmap(null) then shows an empty cell.
-			Bitmap bitmap = (Bitmap) getElement(position);
+			Bitmap bitmap = getElement(position);
 			holder.iv_img_cat.setImageBitmap(bitmap);
 			return convertView;
 		}
