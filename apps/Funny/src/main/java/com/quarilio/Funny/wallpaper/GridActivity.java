@@ -461,10 +461,9 @@ public class GridActivity  extends BaseImgActivity{
 
 		mDataAlbumName.add(strImgName);
 
-		String strImgPath = strImgName;
 
 		//相对路径
-		strImgPath = mPath+strRelativePath+strImgPath;
+		String strImgPath = mPath+strRelativePath+strImgName;
 
 		Log.i(LOG_TAG,"addAdapterData: strImgPath = " + strImgPath);
 		// decodeFile may return null for an unreadable file. The entry is still added so that

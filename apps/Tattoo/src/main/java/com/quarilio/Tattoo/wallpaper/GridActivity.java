@@ -634,8 +634,7 @@ public class GridActivity extends BaseImgActivity
 	private void addAdapterData(String strImgName)
 	{
 		mDataAlbumName.add(strImgName);
-		String strImgPath = strImgName;
-		strImgPath = mPath + strRelativePath + strImgPath;
+		String strImgPath = mPath + strRelativePath + strImgName;
 		Log.i(TAG, "addAdapterData: strImgPath = "+ strImgPath);
 		Bitmap pngBM = BitmapFactory.decodeFile(strImgPath);
 		mDataImg.add(pngBM);

@@ -565,9 +565,8 @@ public class GridActivity extends BaseImgActivity
 
 		mDataAlbumName.add(strImgName);
 
-		String strImgPath = strImgName;
 
-		strImgPath = mPath + strRelativePath + strImgPath;
+		String strImgPath = mPath + strRelativePath + strImgName;
 		Log.i(TAG, "addAdapterData: strImgPath = " + strImgPath);
 		Bitmap pngBM = BitmapFactory.decodeFile(strImgPath);
 		mDataImg.add(pngBM);

@@ -390,8 +390,7 @@ public class GridActivity extends BaseImgActivity{
 	
 	private void addAdapterData(String strImgName) {
 		mDataAlbumName.add(strImgName);
-		String strImgPath = strImgName;
-		strImgPath = mPath + strRelativePath + strImgPath;	
+		String strImgPath = mPath + strRelativePath + strImgName;	
 		Log.i(TAG, "addAdapterData: strImgPath = " + strImgPath);
 		// decodeFile gives null for a file it cannot decode. The null is still stored so that
 		// names and bitmaps stay aligned by index.

@@ -496,8 +496,7 @@ public class GridActivity extends BaseImgActivity {
 	 */
 	private void addAdapterData(String strImgName) {
 		mDataAlbumName.add(strImgName);
-		String strImgPath = strImgName;
-		strImgPath = mPath + this.strRelativePath + strImgPath;
+		String strImgPath = mPath + this.strRelativePath + strImgName;
 		Log.i(TAG, "addAdapterData: strImgPath = " + strImgPath);
 		Bitmap pngBM = BitmapFactory.decodeFile(strImgPath);
 		mDataImg.add(pngBM);

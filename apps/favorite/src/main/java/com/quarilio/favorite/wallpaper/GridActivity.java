@@ -404,8 +404,7 @@ public class GridActivity extends BaseImgActivity{
 	private void addAdapterData(String strImgName){
 		mDataAlbumName.add(strImgName);
 
-		String strImgPath = strImgName;
-		strImgPath = mPath + strRelativePath + strImgPath;
+		String strImgPath = mPath + strRelativePath + strImgName;
 		Log.i(TAG, "addAdapterData: strImgPath = " + strImgPath);
 		// decodeFile may return null for a missing or unreadable file. The null is still added,
 		// which keeps mDataImg aligned index for index with mDataAlbumName.

@@ -658,8 +658,7 @@ public class GridActivity extends BaseImgActivity {
 		// The name is added before decoding, so both lists keep the same length even when decoding
 		// yields null.
 		mDataAlbumName.add(strImgName);
-		String strImgPath = strImgName;
-		strImgPath = mPath + strRelativePath + strImgPath;
+		String strImgPath = mPath + strRelativePath + strImgName;
 		Log.i(TAG, "addAdapterData: strImgPath = " + strImgPath);
 		Bitmap pngBM = BitmapFactory.decodeFile(strImgPath);
 		mDataImg.add(pngBM);

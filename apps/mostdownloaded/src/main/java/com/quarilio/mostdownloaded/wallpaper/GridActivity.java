@@ -456,9 +456,8 @@ public class GridActivity extends BaseImgActivity {
 	 */
 	private void addAdapterData(String strImgName) {
 		mDataAlbumName.add(strImgName);
-		String strImgPath = strImgName;
 
-		strImgPath = mPath + this.strRelativePath + strImgName;
+		String strImgPath = mPath + this.strRelativePath + strImgName;
 
 		Log.i(TAG, "addAdapterData: strImgPath = " + strImgPath);
 

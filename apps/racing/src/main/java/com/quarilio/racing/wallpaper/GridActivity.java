@@ -672,8 +672,7 @@ class AlbumInfo {
 	 */
 	private void addAdapterData(String strImgName) {
         mDataAlbumName.add(strImgName);
-        String strImgPath = strImgName;
-        strImgPath = mPath + strRelativePath + strImgPath;
+        String strImgPath = mPath + strRelativePath + strImgName;
     	final String TAG = "GridActivity";
 	   	Log.i(TAG, "addAdapterData: strImgPath = " + strImgPath);
         Bitmap pngBM = BitmapFactory.decodeFile(strImgPath);

@@ -449,8 +449,7 @@ public class GridActivity extends BaseImgActivity {
     	// fails.
     	mDataAlbumName.add(strImgName);
 
-		String strImgPath =  strImgName; 
-	    strImgPath = mPath + strRelativePath + strImgPath;
+	    String strImgPath = mPath + strRelativePath + strImgName;
 		Log.i(TAG, "addAdapterData: strImgPath = " + strImgPath);
 
 		Bitmap pngBM;

@@ -585,8 +585,7 @@ public class GridActivity extends BaseImgActivity
 	private void addAdapterData(String strImgName)
 	{
 		mDataAlbumName.add(strImgName);
-		String strImgPath = strImgName;
-		strImgPath = mPath + strRelativePath + strImgPath;
+		String strImgPath = mPath + strRelativePath + strImgName;
 		Log.i(TAG, "addAdapterData: strImgPath = " + strImgPath);
 		// BitmapFactory.decodeFile returns null for a missing or unreadable file. The null is
 		// still added, so the two lists stay aligned.

@@ -469,8 +469,7 @@ public class GridActivity extends BaseImgActivity {
 
 	private void addAdapterData(String strImgName) {
 		mDataAlbumName.add(strImgName);
-		String strImgPath = strImgName;
-		strImgPath = mPath + strRelativePath + strImgPath;
+		String strImgPath = mPath + strRelativePath + strImgName;
 		Log.i(TAG, "addAdapterData: strImgPath = " + strImgPath);
 		// decodeFile returns null if the file is missing or cannot be decoded; the null is still
 		// added so positions stay aligned with mDataAlbumName.
