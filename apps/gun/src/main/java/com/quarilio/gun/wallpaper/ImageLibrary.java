@@ -90,9 +90,9 @@ public class ImageLibrary extends Activity {
 				return true;
 			}
 
-			public void onPageFinished(WebView v, String url) {
+			public void onPageFinished(WebView view, String url) {
 				webloaddlg.dismiss();
-				super.onPageFinished(v, url);
+				super.onPageFinished(view, url);
 			}
 		});
 	}
@@ -107,10 +107,10 @@ public class ImageLibrary extends Activity {
 		startActivityForResult(intent, 0);
 	}
 
-	private void showLocal(boolean b) {
-		bLocal = b;
-		findViewById(R.id.webparent).setVisibility(b ? View.GONE : View.VISIBLE);
-		mLocalView.setVisibility(b ? View.VISIBLE : View.GONE);
+	private void showLocal(boolean bShow) {
+		bLocal = bShow;
+		findViewById(R.id.webparent).setVisibility(bShow ? View.GONE : View.VISIBLE);
+		mLocalView.setVisibility(bShow ? View.VISIBLE : View.GONE);
 	}
 
 	/**
