@@ -169,6 +169,46 @@ public abstract class OnlineJobs extends WallJobs {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	/**
+	 * Delete in the set-as chooser removes the downloaded tone, and only a file inside the ring folder: once
+	 * the page's audit() has named a file outside, Delete keeps that file, and its toast says what happened.
+	 */
+	@Test
+	public void ringLibraryDeletesOnlyInsideTheRingFolder() throws Exception {
+		Activity lib = ringLibrary();
+		WebView web = lib.findViewById(id("id", "mylibraryweb"));
+		Object js = shadowOf(web).getJavascriptInterface("apkshare");
+		String url = mp3s(web).get(0);
+		File out = new File(DefUtils.strWallPath, "out.mp3"), dir = new File(DefUtils.strRingPath + "version/" + DefUtils.getAppVersion(lib));
+		Files.write(out.toPath(), new byte[] { 1 });
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(out.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		int files = dir.list().length;
+		Dialog chooser = chooser(lib, js, url);
+		page(js, "audit", out.getPath());
+		delete(chooser);
+		assertTrue(out.exists());
+		assertEquals(lib.getString(id("string", dir.list().length > files ? "msg_del_fail" : "msg_del_success")), ShadowToast.getTextOfLatestToast());
+		delete(chooser(lib, js, url));
+		assertEquals(files, dir.list().length);
+		assertEquals(lib.getString(id("string", "msg_del_success")), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The page's download(url), then the set-as chooser it opens once the tone is in the ring folder. */
+	private Dialog chooser(Activity lib, Object js, String url) throws Exception {
+		page(js, "download", url);
+		String[] options = lib.getResources().getStringArray(id("array", "set_ring_option"));
+		await("set-as choice", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& Arrays.equals(options, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Picks Delete in the set-as chooser and confirms. */
+	private static void delete(Dialog chooser) {
+		shadowOf((AlertDialog) chooser).clickOnItem(2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Calls the page's audit(url) on one lasting bridge thread, as the WebView does for every call of a page. */
 	private static void audit(HandlerThread bridge, Object js, String url) throws Exception {
 		Method m = js.getClass().getDeclaredMethod("audit", String.class);

@@ -37,6 +37,7 @@ import com.quarilio.utils.FileUtil;
 import com.quarilio.utils.MultiDownloadNew;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -662,6 +663,23 @@ public class RingLibrary extends Activity
 		return (AlertDialog) dialog;
 	}
 	
+	private boolean isInRingFolder(File file)
+	{
+		try
+		{
+			String base = new File(DefUtils.strRingPath).getCanonicalPath();
+			if (!base.endsWith(File.separator))
+			{
+				base = base + File.separator;
+			}
+			return file.getCanonicalPath().startsWith(base);
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+	}
+
 	private void confirmDelete()
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(
@@ -684,7 +702,7 @@ public class RingLibrary extends Activity
 					File file = new File(strPath);
 					try
 					{
-						if(file.isFile() && file.exists())
+						if(file.isFile() && file.exists() && isInRingFolder(file))
 						{
 							file.delete();
 							runOnUiThread(new Runnable()

@@ -33,6 +33,7 @@ import com.quarilio.utils.FileUtil;
 import com.quarilio.utils.MultiDownloadNew;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -603,6 +604,23 @@ public class RingLibrary extends Activity
         return dialog;
     }
 
+    private boolean isInRingFolder(File file)
+    {
+        try
+        {
+            String base = new File(DefUtils.strRingPath).getCanonicalPath();
+            if (!base.endsWith(File.separator))
+            {
+                base = base + File.separator;
+            }
+            return file.getCanonicalPath().startsWith(base);
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
+    }
+
     private void confirmDelete()
     {
         AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(R.string.title_notice)
@@ -622,7 +640,7 @@ public class RingLibrary extends Activity
 
                         try
                         {
-                            if (sampleFile.isFile() && sampleFile.exists())
+                            if (sampleFile.isFile() && sampleFile.exists() && isInRingFolder(sampleFile))
                             {
                                 sampleFile.delete();
                                 Toast.makeText(RingLibrary.this, R.string.msg_del_success,

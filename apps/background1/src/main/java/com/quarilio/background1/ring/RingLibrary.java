@@ -34,6 +34,7 @@ import com.quarilio.utils.FileUtil;
 import com.quarilio.utils.MultiDownloadNew;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -451,6 +452,18 @@ public class RingLibrary extends Activity {
 		return ringDialog;
 	}
 
+	private boolean isInRingFolder(File file) {
+		try {
+			String base = new File(DefUtils.strRingPath).getCanonicalPath();
+			if (!base.endsWith(File.separator)) {
+				base = base + File.separator;
+			}
+			return file.getCanonicalPath().startsWith(base);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	private void confirmDelete() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(RingLibrary.this);
 		builder.setTitle(R.string.title_notice);
@@ -463,7 +476,7 @@ public class RingLibrary extends Activity {
 					if (strDir.length() > 0) {
 						File file = new File(strDir);
 						try {
-							if (file.isFile() && file.exists()) {
+							if (file.isFile() && file.exists() && isInRingFolder(file)) {
 								file.delete();
 
 								Toast.makeText(
