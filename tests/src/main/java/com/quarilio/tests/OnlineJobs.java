@@ -87,6 +87,8 @@ public abstract class OnlineJobs extends WallJobs {
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.shouldOverrideUrlLoading(web, "http://elsewhere.example/page.html");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(lib).getNextStartedActivity().getAction());
+		client.shouldOverrideUrlLoading(web, "http://" + Uri.parse(home).getHost() + ".elsewhere.example/page.html");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(lib).getNextStartedActivity().getAction());
 		client.shouldOverrideUrlLoading(web, url);
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 		shadowOf(lib).clickMenuItem(id("id", "home"));
