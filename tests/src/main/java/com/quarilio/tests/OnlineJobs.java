@@ -109,10 +109,7 @@ public abstract class OnlineJobs extends WallJobs {
 
 		File dir = new File(DefUtils.strRingPath + "version/" + DefUtils.getAppVersion(lib));
 		List<String> before = Arrays.asList(dir.list());
-		page(js, "download", url);
-		String[] options = lib.getResources().getStringArray(id("array", "set_ring_option"));
-		await("set-as choice", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-				&& Arrays.equals(options, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
+		chooser(lib, js, url);
 		String[] got = dir.list((d, n) -> !before.contains(n));
 		assertEquals(1, got.length);
 		sameBytes(new File(WWW, "ringtone/" + url.substring(url.lastIndexOf('/') + 1)), new File(dir, got[0]));
@@ -158,10 +155,8 @@ public abstract class OnlineJobs extends WallJobs {
 	public void ringLibraryPlayKeepsItsDialogWhilePlaying() throws Exception {
 		Activity lib = ringLibrary();
 		WebView web = lib.findViewById(id("id", "mylibraryweb"));
-		page(shadowOf(web).getJavascriptInterface("apkshare"), "download", mp3s(web).get(0));
+		chooser(lib, shadowOf(web).getJavascriptInterface("apkshare"), mp3s(web).get(0));
 		String[] options = lib.getResources().getStringArray(id("array", "set_ring_option"));
-		await("set-as choice", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-				&& Arrays.equals(options, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(Arrays.asList(options).indexOf("Play"));
 		MediaPlayer player = field(lib, "previewPlayerPrev");
