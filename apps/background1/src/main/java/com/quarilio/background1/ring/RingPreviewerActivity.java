@@ -387,14 +387,15 @@ public class RingPreviewerActivity extends Activity {
 								e.printStackTrace();
 								Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();//删除失败
 							}
-							// The entry is removed from the list whether or not the file was
-							// deleted.
+							// The entry is removed from the list unless deleting the file
+							// failed.
 							mlist.remove(miCurIndex);
 							if (miCurIndex < 0) {
 								miCurIndex = 0;
 							}
 							// After removing the last entry, the index moves back one. If the list
-							// is now empty it becomes -1, and updateView then hides both arrows.
+							// is now empty it becomes -1, and updateView then hides both arrows,
+							// Delete and Set.
 							if (miCurIndex >= mlist.size()) {
 								miCurIndex = mlist.size() - 1;
 							}

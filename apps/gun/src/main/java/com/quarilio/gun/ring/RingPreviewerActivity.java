@@ -454,9 +454,9 @@ public class RingPreviewerActivity extends Activity
 						e.printStackTrace();
 						Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
 					}
-					// The entry is removed whether or not the file was deleted, and the index is
+					// The entry is removed unless deleting the file failed, and the index is
 					// clamped to the shortened list. When the list becomes empty the index is -1
-					// and updateView only hides the navigation buttons.
+					// and updateView hides the navigation buttons, Delete and Set.
 					mlist.remove(miCurIndex);
 					if(miCurIndex < 0) miCurIndex = 0;
 					if(miCurIndex >= mlist.size()) miCurIndex = mlist.size() - 1;
