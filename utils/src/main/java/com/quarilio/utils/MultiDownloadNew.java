@@ -37,7 +37,9 @@ public class MultiDownloadNew extends Thread {
 	}
 
 	public void run() {
-		String partBase = new File(tempFolder, Integer.toHexString(destPath.hashCode()) + "_"
+		// Part and .tmp names carry this thread's id, so a second download of the same destPath
+		// (the grid reloaded while the first still runs) writes and deletes only its own files.
+		String partBase = new File(tempFolder, Integer.toHexString(destPath.hashCode()) + "_" + getId() + "_"
 				+ new File(destPath).getName() + ".part").getPath();
 		Download[] parts = new Download[0];
 		try {
@@ -81,7 +83,7 @@ public class MultiDownloadNew extends Thread {
 					throw new IOException("range " + d.getEndPos() + " incomplete: " + url);
 			}
 			File dest = new File(destPath);
-			File tmp = new File(destPath + ".tmp");
+			File tmp = new File(destPath + "." + getId() + ".tmp");
 			dest.getAbsoluteFile().getParentFile().mkdirs();
 			try (OutputStream out = new FileOutputStream(tmp)) {
 				for (int i = 0; i < parts.length; i++) {
@@ -97,7 +99,7 @@ public class MultiDownloadNew extends Thread {
 			Log.i(TAG, e.toString());
 			percent = FAILED;
 		} finally {
-			FileUtil.delFile(destPath + ".tmp");
+			FileUtil.delFile(destPath + "." + getId() + ".tmp");
 			for (int i = 0; i < parts.length; i++)
 				FileUtil.delFile(partBase + i);
 		}

@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,12 +36,16 @@ public class MultiDownloadNewTest {
 	private HttpServer server;
 	private String base;
 	private volatile boolean honourRange = true;
+	/** While set, a request whose query is "a" or "b" gets half the body, then waits for its latch. */
+	private final CountDownLatch holdA = new CountDownLatch(1), holdB = new CountDownLatch(1);
+	private volatile boolean hold = false;
 
 	@Before
 	public void startServer() throws IOException {
 		new Random(7).nextBytes(body);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::serve);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
@@ -68,8 +74,16 @@ public class MultiDownloadNewTest {
 		}
 		ex.sendResponseHeaders(code, end - start + 1);
 		try (OutputStream out = ex.getResponseBody()) {
+			String query = ex.getRequestURI().getQuery();
+			if (hold && query != null) {
+				int half = body.length / 2 - start;
+				out.write(body, start, half);
+				out.flush();
+				(query.equals("a") ? holdA : holdB).await();
+				start += half;
+			}
 			out.write(body, start, end - start + 1);
-		} catch (IOException ignored) {
+		} catch (IOException | InterruptedException ignored) {
 			// the client closed the length request early
 		}
 	}
@@ -109,5 +123,29 @@ public class MultiDownloadNewTest {
 		MultiDownloadNew d = download(3, base + "missing.mp3", dest, tmp.newFolder("Temp"));
 		assertTrue(d.getPercntInt() > 100);
 		assertFalse(dest.exists());
+	}
+
+	/** A second download of the same file, started while the first still runs, leaves both whole. */
+	@Test
+	public void twoDownloadsOfOneDestPathBothComplete() throws Exception {
+		hold = true;
+		File dest = new File(tmp.getRoot(), "wall/sm_a.jpg");
+		File temp = tmp.newFolder("Temp");
+		MultiDownloadNew first = new MultiDownloadNew(1, base + "ring.mp3?a", dest.getPath(), temp.getPath() + "/");
+		MultiDownloadNew second = new MultiDownloadNew(1, base + "ring.mp3?b", dest.getPath(), temp.getPath() + "/");
+		first.start();
+		while (first.getFileDownloadTotal() < body.length / 2)
+			Thread.sleep(20);
+		second.start();
+		while (second.getFileDownloadTotal() < body.length / 2)
+			Thread.sleep(20);
+		holdA.countDown();
+		first.join(60000);
+		holdB.countDown();
+		second.join(60000);
+		assertEquals(100, first.getPercntInt());
+		assertEquals(100, second.getPercntInt());
+		assertArrayEquals(body, FileUtil.readFile(dest.getPath()));
+		assertEquals(0, temp.list().length);
 	}
 }
