@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 
 public class DefUtils {
@@ -21,6 +22,19 @@ public class DefUtils {
 
 
     public static final String dbname = "quarilio.db";
+
+    /** True when file lies inside strRingPath, once both paths are made canonical. */
+    public static boolean isInRingFolder(File file) {
+        try {
+            String base = new File(strRingPath).getCanonicalPath();
+            if (!base.endsWith(File.separator)) {
+                base = base + File.separator;
+            }
+            return file.getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return false;
+        }
+    }
 
     public static String getRootDir() {
         String strRoot = Environment.getRootDirectory().getAbsolutePath();
