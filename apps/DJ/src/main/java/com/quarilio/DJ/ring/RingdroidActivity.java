@@ -431,17 +431,18 @@ public class RingdroidActivity extends ListActivity {
 
 									Uri uri = MediaStore.Audio.Media
 											.getContentUriForPath(strDest);
-									// insert can return null. That null is then passed on as the
-									// new default ringtone URI.
+									// insert can return null. The default ringtone then stays as it
+									// was and the toast says the set failed.
 									final Uri newUri = getContentResolver()
 											.insert(uri, values);
-									RingtoneManager
-											.setActualDefaultRingtoneUri(
-													RingdroidActivity.this,
-													RingtoneManager.TYPE_RINGTONE,
-													newUri);
+									if (newUri != null)
+										RingtoneManager
+												.setActualDefaultRingtoneUri(
+														RingdroidActivity.this,
+														RingtoneManager.TYPE_RINGTONE,
+														newUri);
 									Toast.makeText(RingdroidActivity.this,
-											R.string.tip_set_ringtone_success,
+											newUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed,
 											1000).show();
 								} else {
 									Toast.makeText(RingdroidActivity.this,
@@ -482,15 +483,16 @@ public class RingdroidActivity extends ListActivity {
 											.getContentUriForPath(strDest);
 									final Uri newUri = getContentResolver()
 											.insert(uri, values);
-									RingtoneManager
-											.setActualDefaultRingtoneUri(
-													RingdroidActivity.this,
-													RingtoneManager.TYPE_NOTIFICATION,
-													newUri);
+									if (newUri != null)
+										RingtoneManager
+												.setActualDefaultRingtoneUri(
+														RingdroidActivity.this,
+														RingtoneManager.TYPE_NOTIFICATION,
+														newUri);
 
 									Toast.makeText(
 											RingdroidActivity.this,
-											R.string.tip_set_notification_success,
+											newUri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed,
 											1000).show();
 								} else {
 									Toast.makeText(
@@ -530,15 +532,16 @@ public class RingdroidActivity extends ListActivity {
 											.getContentUriForPath(strDest);
 									final Uri newUri = getContentResolver()
 											.insert(uri, values);
-									RingtoneManager
-											.setActualDefaultRingtoneUri(
-													RingdroidActivity.this,
-													RingtoneManager.TYPE_ALARM,
-													newUri);
+									if (newUri != null)
+										RingtoneManager
+												.setActualDefaultRingtoneUri(
+														RingdroidActivity.this,
+														RingtoneManager.TYPE_ALARM,
+														newUri);
 
 									Toast.makeText(
 											RingdroidActivity.this,
-											R.string.tip_set_alarm_success,
+											newUri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed,
 											1000).show();
 								} else {
 									Toast.makeText(RingdroidActivity.this,

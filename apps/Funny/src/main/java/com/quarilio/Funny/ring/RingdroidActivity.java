@@ -421,9 +421,10 @@ public class RingdroidActivity extends ListActivity {
 										      // for the chosen type.
 										      Uri uri = getContentResolver().insert(ringUri, values);
 										      
-										      RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, uri);
+										      if (uri != null)
+											      RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, uri);
 										      Toast.makeText(RingdroidActivity.this,
-												R.string.tip_set_ringtone_success, 1000).show();
+												uri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed, 1000).show();
 										} else {
 											Toast.makeText(RingdroidActivity.this,
 													R.string.tip_set_ring_failed, 1000).show();
@@ -445,9 +446,10 @@ public class RingdroidActivity extends ListActivity {
 										      Uri ringUri= MediaStore.Audio.Media.getContentUriForPath(strDest);
 										      Uri uri = getContentResolver().insert(ringUri, values);
 										      
-										      RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_NOTIFICATION, uri);
+										      if (uri != null)
+											      RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_NOTIFICATION, uri);
 										      Toast.makeText(RingdroidActivity.this,
-												R.string.tip_set_notification_success, 1000).show();
+												uri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed, 1000).show();
 										} else {
 											Toast.makeText(RingdroidActivity.this,
 													R.string.tip_set_notification_failed, 1000).show();
@@ -469,9 +471,10 @@ public class RingdroidActivity extends ListActivity {
 										      Uri ringUri= MediaStore.Audio.Media.getContentUriForPath(strDest);
 										      Uri uri = getContentResolver().insert(ringUri, values);
 										      
-										      RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_ALARM, uri);
+										      if (uri != null)
+											      RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_ALARM, uri);
 										      Toast.makeText(RingdroidActivity.this,
-												R.string.tip_set_alarm_success, 1000).show();
+												uri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed, 1000).show();
 										} else {
 											Toast.makeText(RingdroidActivity.this,
 													R.string.tip_set_alarm_failed, 1000).show();

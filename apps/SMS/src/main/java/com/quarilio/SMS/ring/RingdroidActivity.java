@@ -378,10 +378,11 @@ public class RingdroidActivity extends ListActivity {
 									// setActualDefaultRingtoneUri.
 									Uri newUri = getContentResolver().insert(uri, values);
 									// Set the default ringtone
-									RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
-											RingtoneManager.TYPE_RINGTONE, newUri);
+									if (newUri != null)
+										RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
+												RingtoneManager.TYPE_RINGTONE, newUri);
 									// Display toast
-									Toast.makeText(RingdroidActivity.this, R.string.tip_set_ringtone_success, 1000)
+									Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed, 1000)
 											.show();
 								} else {
 									Toast.makeText(RingdroidActivity.this, R.string.tip_set_ring_failed, 1000).show();
@@ -406,10 +407,11 @@ public class RingdroidActivity extends ListActivity {
 									Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);
 									Uri newUri = getContentResolver().insert(uri, values);
 									// Set the default notification sound
-									RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
-											RingtoneManager.TYPE_NOTIFICATION, newUri);
+									if (newUri != null)
+										RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
+												RingtoneManager.TYPE_NOTIFICATION, newUri);
 									// Display toast
-									Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_success,
+									Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed,
 											1000).show();
 								} else {
 									Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_failed, 1000)
@@ -435,10 +437,11 @@ public class RingdroidActivity extends ListActivity {
 									Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);
 									Uri newUri = getContentResolver().insert(uri, values);
 									// Set the default alarm sound
-									RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
-											RingtoneManager.TYPE_ALARM, newUri);
+									if (newUri != null)
+										RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
+												RingtoneManager.TYPE_ALARM, newUri);
 									// Display toast
-									Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_success, 1000)
+									Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed, 1000)
 											.show();
 								} else {
 									Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_failed, 1000).show();

@@ -409,8 +409,9 @@ public class RingdroidActivity extends ListActivity{
 								            //插入音频文件并设置为来电铃声   
 								            Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);					    
 								            Uri newUri = getContentResolver().insert(uri, cv);  
-								            RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);
-								            Toast toast = Toast.makeText(RingdroidActivity.this, R.string.tip_set_ringtone_success,1000);  
+								            if (newUri != null)
+									            RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);
+								            Toast toast = Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed,1000);  
 								            toast.show();  
 									   }else{
 									       Toast toast = Toast.makeText(RingdroidActivity.this, R.string.tip_set_ring_failed,1000);  
@@ -435,8 +436,9 @@ public class RingdroidActivity extends ListActivity{
 	                                            //插入音频文件并设置为通知铃声   
 	                                            Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);                     
 	                                            Uri newUri = getContentResolver().insert(uri, cv);  
-	                                            RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_NOTIFICATION, newUri);
-	                                            Toast toast = Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_success,1000);  
+	                                            if (newUri != null)
+		                                            RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_NOTIFICATION, newUri);
+	                                            Toast toast = Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed,1000);  
 	                                            toast.show();  
 	                                       }else{
 	                                           Toast toast = Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_failed,1000);  
@@ -461,8 +463,9 @@ public class RingdroidActivity extends ListActivity{
 	                                            //插入音频文件并设置为闹钟铃声   
 	                                            Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);                     
 	                                            Uri newUri = getContentResolver().insert(uri, cv);  
-	                                            RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_ALARM, newUri);
-	                                            Toast toast = Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_success,1000);  
+	                                            if (newUri != null)
+		                                            RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_ALARM, newUri);
+	                                            Toast toast = Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed,1000);  
 	                                            toast.show();  
 	                                       }else{
 	                                           Toast toast = Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_failed,1000);  

@@ -412,8 +412,9 @@ public class RingdroidActivity extends ListActivity {
 
                 			Uri uri = MediaStore.Audio.Media.getContentUriForPath(mSavedPath);
                 			final Uri newUri = RingdroidActivity.this.getContentResolver().insert(uri, values);
-                			RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);
-							Toast.makeText(RingdroidActivity.this, R.string.tip_set_ringtone_success, 1000).show();               			
+                			if (newUri != null)
+	                			RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);
+							Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed, 1000).show();               			
                         	break;
                         case 1:
                     		src = new File(mStrFile); 
@@ -436,8 +437,9 @@ public class RingdroidActivity extends ListActivity {
 
                 			uri = MediaStore.Audio.Media.getContentUriForPath(mSavedPath);
                 			final Uri newUri1 = RingdroidActivity.this.getContentResolver().insert(uri, values);
-                			RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_NOTIFICATION, newUri1);
-							Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_success, 1000).show();               								
+                			if (newUri1 != null)
+	                			RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_NOTIFICATION, newUri1);
+							Toast.makeText(RingdroidActivity.this, newUri1 != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed, 1000).show();               								
                         	break;
                         case 2:
                     		src = new File(mStrFile); 
@@ -460,8 +462,9 @@ public class RingdroidActivity extends ListActivity {
 
                 			uri = MediaStore.Audio.Media.getContentUriForPath(mSavedPath);
                 			final Uri newUri2 = RingdroidActivity.this.getContentResolver().insert(uri, values);
-                			RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_ALARM, newUri2);
-							Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_success, 1000).show();               								
+                			if (newUri2 != null)
+	                			RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_ALARM, newUri2);
+							Toast.makeText(RingdroidActivity.this, newUri2 != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed, 1000).show();               								
                         	break;
                         }
                     }

@@ -410,9 +410,10 @@ public class RingdroidActivity extends ListActivity
                                     values.put(MediaStore.Audio.Media.IS_MUSIC, false);
                                     Uri uri = MediaStore.Audio.Media.getContentUriForPath(path);
                                     Uri newUri = getContentResolver().insert(uri, values);
-                                    RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
-                                            RingtoneManager.TYPE_RINGTONE, newUri);
-                                    Toast.makeText(RingdroidActivity.this, R.string.tip_set_ringtone_success, 1000)
+                                    if (newUri != null)
+                                        RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
+                                                RingtoneManager.TYPE_RINGTONE, newUri);
+                                    Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed, 1000)
                                             .show();
                                 } else
                                     Toast.makeText(RingdroidActivity.this, R.string.tip_set_ring_failed, 1000)
@@ -435,9 +436,10 @@ public class RingdroidActivity extends ListActivity
                                     values.put(MediaStore.Audio.Media.IS_MUSIC, false);
                                     Uri uri = MediaStore.Audio.Media.getContentUriForPath(path);
                                     Uri newUri = getContentResolver().insert(uri, values);
-                                    RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
-                                            RingtoneManager.TYPE_NOTIFICATION, newUri);
-                                    Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_success,
+                                    if (newUri != null)
+                                        RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
+                                                RingtoneManager.TYPE_NOTIFICATION, newUri);
+                                    Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed,
                                             1000).show();
                                 } else
                                     Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_failed,
@@ -460,9 +462,10 @@ public class RingdroidActivity extends ListActivity
                                     values.put(MediaStore.Audio.Media.IS_MUSIC, false);
                                     Uri uri = MediaStore.Audio.Media.getContentUriForPath(path);
                                     Uri newUri = getContentResolver().insert(uri, values);
-                                    RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
-                                            RingtoneManager.TYPE_ALARM, newUri);
-                                    Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_success, 1000)
+                                    if (newUri != null)
+                                        RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
+                                                RingtoneManager.TYPE_ALARM, newUri);
+                                    Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed, 1000)
                                             .show();
                                 } else
                                     Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_failed, 1000)

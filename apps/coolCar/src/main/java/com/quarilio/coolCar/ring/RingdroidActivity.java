@@ -430,9 +430,10 @@ public class RingdroidActivity extends ListActivity {
 
 							Uri mNewUri = getContentResolver().insert(uri, values);
 
-							RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
-									RingtoneManager.TYPE_RINGTONE, mNewUri);
-							Toast.makeText(RingdroidActivity.this, R.string.tip_set_ringtone_success,
+							if (mNewUri != null)
+								RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
+										RingtoneManager.TYPE_RINGTONE, mNewUri);
+							Toast.makeText(RingdroidActivity.this, mNewUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed,
 									1000).show();
 						} else {
 							Toast.makeText(RingdroidActivity.this, R.string.tip_set_ring_failed, 1000)
@@ -458,9 +459,10 @@ public class RingdroidActivity extends ListActivity {
 
 							Uri mNewUri = getContentResolver().insert(uri, values);
 
-							RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
-									RingtoneManager.TYPE_NOTIFICATION, mNewUri);
-							Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_success,
+							if (mNewUri != null)
+								RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
+										RingtoneManager.TYPE_NOTIFICATION, mNewUri);
+							Toast.makeText(RingdroidActivity.this, mNewUri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed,
 									1000).show();
 						} else {
 							Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_failed,
@@ -485,9 +487,10 @@ public class RingdroidActivity extends ListActivity {
 							Uri uri = MediaStore.Audio.Media.getContentUriForPath(newFileStr2);
 
 							Uri mNewUri = getContentResolver().insert(uri, values);
-							RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
-									RingtoneManager.TYPE_ALARM, mNewUri);
-							Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_success, 1000)
+							if (mNewUri != null)
+								RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
+										RingtoneManager.TYPE_ALARM, mNewUri);
+							Toast.makeText(RingdroidActivity.this, mNewUri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed, 1000)
 									.show();
 						} else {
 							Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_failed, 1000)

@@ -465,8 +465,9 @@ public class RingdroidActivity extends ListActivity
 	                        		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 	                           	 	Uri rawrui = MediaStore.Audio.Media.getContentUriForPath(strCopiedFile);
 	                           	 	Uri rui = getContentResolver().insert(rawrui, values);
-	                           	 	RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,RingtoneManager.TYPE_RINGTONE,rui);
-	                           	 	Toast.makeText(RingdroidActivity.this, R.string.tip_set_ringtone_success,1000).show();
+	                           	 	if (rui != null)
+		                           	 	RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,RingtoneManager.TYPE_RINGTONE,rui);
+	                           	 	Toast.makeText(RingdroidActivity.this, rui != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed,1000).show();
 	                        	}
 	                        	else
 	                        	{
@@ -489,8 +490,9 @@ public class RingdroidActivity extends ListActivity
 	                        		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 	                           	 	Uri rawrui = MediaStore.Audio.Media.getContentUriForPath(strCopiedFile);
 	                           	 	Uri rui = getContentResolver().insert(rawrui, values);
-	                           	 	RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,RingtoneManager.TYPE_NOTIFICATION,rui);
-	                           	 	Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_success,1000).show();
+	                           	 	if (rui != null)
+		                           	 	RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,RingtoneManager.TYPE_NOTIFICATION,rui);
+	                           	 	Toast.makeText(RingdroidActivity.this, rui != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed,1000).show();
 	                        	}
 	                        	else
 	                        	{
@@ -513,8 +515,9 @@ public class RingdroidActivity extends ListActivity
 	                        		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 	                           	 	Uri rawrui = MediaStore.Audio.Media.getContentUriForPath(strCopiedFile);
 	                           	 	Uri rui = getContentResolver().insert(rawrui, values);
-	                           	 	RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,RingtoneManager.TYPE_ALARM,rui);
-	                           	 	Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_success,1000).show();
+	                           	 	if (rui != null)
+		                           	 	RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,RingtoneManager.TYPE_ALARM,rui);
+	                           	 	Toast.makeText(RingdroidActivity.this, rui != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed,1000).show();
 	                        	}
 	                        	else
 	                        	{

@@ -462,16 +462,17 @@ public class RingdroidActivity extends ListActivity {
 
 										newUri = getContentResolver().insert(
 												uriFile, values);
-										RingtoneManager
-												.setActualDefaultRingtoneUri(
-														RingdroidActivity.this,
-														RingtoneManager.TYPE_RINGTONE,
-														newUri);
+										if (newUri != null)
+											RingtoneManager
+													.setActualDefaultRingtoneUri(
+															RingdroidActivity.this,
+															RingtoneManager.TYPE_RINGTONE,
+															newUri);
 
 										Toast
 												.makeText(
 														RingdroidActivity.this,
-														R.string.tip_set_ringtone_success,
+														newUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed,
 														1000).show();
 										break;
 									case 1:
@@ -519,16 +520,17 @@ public class RingdroidActivity extends ListActivity {
 
 										newUri = getContentResolver().insert(
 												uriFile, values);
-										RingtoneManager
-												.setActualDefaultRingtoneUri(
-														RingdroidActivity.this,
-														RingtoneManager.TYPE_NOTIFICATION,
-														newUri);
+										if (newUri != null)
+											RingtoneManager
+													.setActualDefaultRingtoneUri(
+															RingdroidActivity.this,
+															RingtoneManager.TYPE_NOTIFICATION,
+															newUri);
 
 										Toast
 												.makeText(
 														RingdroidActivity.this,
-														R.string.tip_set_notification_success,
+														newUri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed,
 														1000).show();
 										break;
 									case 2:
@@ -579,16 +581,17 @@ public class RingdroidActivity extends ListActivity {
 
 										newUri = getContentResolver().insert(
 												uriFile, values);
-										RingtoneManager
-												.setActualDefaultRingtoneUri(
-														RingdroidActivity.this,
-														RingtoneManager.TYPE_ALARM,
-														newUri);
+										if (newUri != null)
+											RingtoneManager
+													.setActualDefaultRingtoneUri(
+															RingdroidActivity.this,
+															RingtoneManager.TYPE_ALARM,
+															newUri);
 
 										Toast
 												.makeText(
 														RingdroidActivity.this,
-														R.string.tip_set_alarm_success,
+														newUri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed,
 														1000).show();
 										break;
 

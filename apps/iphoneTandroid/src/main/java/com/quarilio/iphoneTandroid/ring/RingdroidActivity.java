@@ -416,8 +416,9 @@ public class RingdroidActivity extends ListActivity
                                                 // audio table before it is made the default.
                                                 Uri newUri = MediaStore.Audio.Media.getContentUriForPath(filenew);
                                                 Uri uri = getContentResolver().insert(newUri, content);
-                                                RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, uri);
-                                                Toast.makeText(RingdroidActivity.this, R.string.tip_set_ringtone_success, 1000).show();
+                                                if (uri != null)
+                                                    RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, uri);
+                                                Toast.makeText(RingdroidActivity.this, uri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed, 1000).show();
                                             } else {
                                                 Toast.makeText(RingdroidActivity.this, R.string.tip_set_ring_failed, 1000).show();
                                             }
@@ -440,8 +441,9 @@ public class RingdroidActivity extends ListActivity
                                                 content.put(MediaStore.Audio.Media.IS_MUSIC, false);
                                                 Uri newUri = MediaStore.Audio.Media.getContentUriForPath(filenew);
                                                 Uri uri = getContentResolver().insert(newUri, content);
-                                                RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_NOTIFICATION, uri);
-                                                Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_success, 1000).show();
+                                                if (uri != null)
+                                                    RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_NOTIFICATION, uri);
+                                                Toast.makeText(RingdroidActivity.this, uri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed, 1000).show();
                                             } else {
                                                 Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_failed, 1000).show();
                                             }
@@ -464,8 +466,9 @@ public class RingdroidActivity extends ListActivity
                                                 content.put(MediaStore.Audio.Media.IS_MUSIC, false);
                                                 Uri newUri = MediaStore.Audio.Media.getContentUriForPath(filenew);
                                                 Uri uri = getContentResolver().insert(newUri, content);
-                                                RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_ALARM, uri);
-                                                Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_success, 1000).show();
+                                                if (uri != null)
+                                                    RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_ALARM, uri);
+                                                Toast.makeText(RingdroidActivity.this, uri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed, 1000).show();
                                             } else {
                                                 Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_failed, 1000).show();
                                             }

@@ -435,13 +435,14 @@ public class RingdroidActivity extends ListActivity {
 										.getContentUriForPath(newFile);
 								Uri newUri = getContentResolver().insert(uri,
 										values);
-								RingtoneManager.setActualDefaultRingtoneUri(
-										RingdroidActivity.this,
-										RingtoneManager.TYPE_RINGTONE,
-										newUri);
+								if (newUri != null)
+									RingtoneManager.setActualDefaultRingtoneUri(
+											RingdroidActivity.this,
+											RingtoneManager.TYPE_RINGTONE,
+											newUri);
 
 								Toast.makeText(RingdroidActivity.this,
-										R.string.tip_set_ringtone_success,
+										newUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed,
 										1000).show();
 								break;
 							}
@@ -477,12 +478,13 @@ public class RingdroidActivity extends ListActivity {
 										.getContentUriForPath(newFile);
 								Uri newUri = getContentResolver().insert(uri,
 										values);
-								RingtoneManager.setActualDefaultRingtoneUri(
-										RingdroidActivity.this,
-										RingtoneManager.TYPE_NOTIFICATION,
-										newUri);
+								if (newUri != null)
+									RingtoneManager.setActualDefaultRingtoneUri(
+											RingdroidActivity.this,
+											RingtoneManager.TYPE_NOTIFICATION,
+											newUri);
 								Toast.makeText(RingdroidActivity.this,
-										R.string.tip_set_notification_success,
+										newUri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed,
 										1000).show();
 
 								break;
@@ -521,11 +523,12 @@ public class RingdroidActivity extends ListActivity {
 										.getContentUriForPath(newFile);
 								Uri newUri = getContentResolver().insert(uri,
 										values);
-								RingtoneManager.setActualDefaultRingtoneUri(
-										RingdroidActivity.this,
-										RingtoneManager.TYPE_ALARM, newUri);
+								if (newUri != null)
+									RingtoneManager.setActualDefaultRingtoneUri(
+											RingdroidActivity.this,
+											RingtoneManager.TYPE_ALARM, newUri);
 								Toast.makeText(RingdroidActivity.this,
-										R.string.tip_set_alarm_success, 1000)
+										newUri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed, 1000)
 										.show();
 								break;
 							}

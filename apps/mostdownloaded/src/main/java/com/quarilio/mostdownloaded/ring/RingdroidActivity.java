@@ -383,9 +383,10 @@ public class RingdroidActivity extends ListActivity {
 						// The new media store entry is made the system default ringtone. Setting
 						// the default needs the content URI returned by insert, not a file path.
 						Uri newUri = getContentResolver().insert(uri, values);
-						RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);
+						if (newUri != null)
+							RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);
 
-						Toast.makeText(RingdroidActivity.this, R.string.tip_set_ringtone_success, 1000).show();
+						Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed, 1000).show();
 
 					}
 						break;
@@ -414,9 +415,10 @@ public class RingdroidActivity extends ListActivity {
 						// Same steps as the ringtone case, but flagged and set as the notification
 						// sound.
 						Uri newUri = getContentResolver().insert(uri, values);
-						RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_NOTIFICATION, newUri);
+						if (newUri != null)
+							RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_NOTIFICATION, newUri);
 
-						Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_success, 1000).show();
+						Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed, 1000).show();
 					}
 						break;
 					case 2: {
@@ -443,9 +445,10 @@ public class RingdroidActivity extends ListActivity {
 						Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);
 						// Same steps again, flagged and set as the alarm sound.
 						Uri newUri = getContentResolver().insert(uri, values);
-						RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_ALARM, newUri);
+						if (newUri != null)
+							RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_ALARM, newUri);
 
-						Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_success, 1000).show();
+						Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed, 1000).show();
 					}
 						break;
 

@@ -437,12 +437,13 @@ public class RingdroidActivity extends ListActivity {
 									// the chosen type.
 									Uri uri = getContentResolver().insert(mUri, values);
 
-									RingtoneManager.setActualDefaultRingtoneUri(
-											RingdroidActivity.this,
-											RingtoneManager.TYPE_RINGTONE, uri);
+									if (uri != null)
+										RingtoneManager.setActualDefaultRingtoneUri(
+												RingdroidActivity.this,
+												RingtoneManager.TYPE_RINGTONE, uri);
 
 									Toast.makeText(RingdroidActivity.this,
-											R.string.tip_set_ringtone_success,
+											uri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed,
 											1000).show();
 
 								} else {
@@ -484,12 +485,13 @@ public class RingdroidActivity extends ListActivity {
 
 									Uri uri = getContentResolver().insert(mUri, values);
 
-									RingtoneManager.setActualDefaultRingtoneUri(
-											RingdroidActivity.this,
-											RingtoneManager.TYPE_NOTIFICATION, uri);
+									if (uri != null)
+										RingtoneManager.setActualDefaultRingtoneUri(
+												RingdroidActivity.this,
+												RingtoneManager.TYPE_NOTIFICATION, uri);
 
 									Toast.makeText(RingdroidActivity.this,
-											R.string.tip_set_notification_success,
+											uri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed,
 											1000).show();
 
 								} else {
@@ -529,12 +531,13 @@ public class RingdroidActivity extends ListActivity {
 
 									Uri uri = getContentResolver().insert(mUri, values);
 
-									RingtoneManager.setActualDefaultRingtoneUri(
-											RingdroidActivity.this,
-											RingtoneManager.TYPE_ALARM, uri);
+									if (uri != null)
+										RingtoneManager.setActualDefaultRingtoneUri(
+												RingdroidActivity.this,
+												RingtoneManager.TYPE_ALARM, uri);
 
 									Toast.makeText(RingdroidActivity.this,
-											R.string.tip_set_alarm_success, 1000)
+											uri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed, 1000)
 											.show();
 
 								} else {

@@ -456,15 +456,16 @@ public class RingdroidActivity extends ListActivity {
 									Uri uri = getContentResolver().insert(
 											uriSrc, values);
 
-									RingtoneManager
-											.setActualDefaultRingtoneUri(
-													RingdroidActivity.this,
-													RingtoneManager.TYPE_RINGTONE,
-													uri);
+									if (uri != null)
+										RingtoneManager
+												.setActualDefaultRingtoneUri(
+														RingdroidActivity.this,
+														RingtoneManager.TYPE_RINGTONE,
+														uri);
 
 									Toast.makeText(
 											RingdroidActivity.this,
-											R.string.tip_set_ringtone_success,
+											uri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed,
 											1000).show();
 									break;
 								}
@@ -509,15 +510,16 @@ public class RingdroidActivity extends ListActivity {
 									Uri uri = getContentResolver().insert(
 											uriSrc, values);
 
-									RingtoneManager
-											.setActualDefaultRingtoneUri(
-													RingdroidActivity.this,
-													RingtoneManager.TYPE_NOTIFICATION,
-													uri);
+									if (uri != null)
+										RingtoneManager
+												.setActualDefaultRingtoneUri(
+														RingdroidActivity.this,
+														RingtoneManager.TYPE_NOTIFICATION,
+														uri);
 
 									Toast.makeText(
 											RingdroidActivity.this,
-											R.string.tip_set_notification_success,
+											uri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed,
 											1000).show();
 									break;
 								}
@@ -561,15 +563,16 @@ public class RingdroidActivity extends ListActivity {
 									Uri uri = getContentResolver().insert(
 											uriSrc, values);
 
-									RingtoneManager
-											.setActualDefaultRingtoneUri(
-													RingdroidActivity.this,
-													RingtoneManager.TYPE_ALARM,
-													uri);
+									if (uri != null)
+										RingtoneManager
+												.setActualDefaultRingtoneUri(
+														RingdroidActivity.this,
+														RingtoneManager.TYPE_ALARM,
+														uri);
 
 									Toast.makeText(
 											RingdroidActivity.this,
-											R.string.tip_set_alarm_success,
+											uri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed,
 											1000).show();
 									break;
 								}

@@ -423,9 +423,10 @@ public class RingdroidActivity extends ListActivity {
 				                      Uri newUri = MediaStore.Audio.Media.getContentUriForPath(strPath);
 									
 									  Uri newSoundUri = getContentResolver().insert(newUri, values);
-									  RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
-										        RingtoneManager.TYPE_RINGTONE, newSoundUri);
-									  Toast.makeText(RingdroidActivity.this, R.string.tip_set_ringtone_success, 1000).show();
+									  if (newSoundUri != null)
+										  RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
+											        RingtoneManager.TYPE_RINGTONE, newSoundUri);
+									  Toast.makeText(RingdroidActivity.this, newSoundUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed, 1000).show();
 								} else {
 									Toast.makeText(RingdroidActivity.this, R.string.tip_set_ring_failed, 1000).show();
 								}
@@ -450,9 +451,10 @@ public class RingdroidActivity extends ListActivity {
 				                      Uri newUri = MediaStore.Audio.Media.getContentUriForPath(strPath);
 									
 									  Uri newSoundUri = getContentResolver().insert(newUri, values);
-									  RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
-										        RingtoneManager.TYPE_NOTIFICATION, newSoundUri);
-									  Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_success, 1000).show();
+									  if (newSoundUri != null)
+										  RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
+											        RingtoneManager.TYPE_NOTIFICATION, newSoundUri);
+									  Toast.makeText(RingdroidActivity.this, newSoundUri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed, 1000).show();
 								} else {
 									Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_failed, 1000).show();
 								}
@@ -477,9 +479,10 @@ public class RingdroidActivity extends ListActivity {
 				                      Uri newUri = MediaStore.Audio.Media.getContentUriForPath(strPath);
 									
 									  Uri newSoundUri = getContentResolver().insert(newUri, values);
-									  RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
-										        RingtoneManager.TYPE_ALARM, newSoundUri);
-									  Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_success, 1000).show();
+									  if (newSoundUri != null)
+										  RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
+											        RingtoneManager.TYPE_ALARM, newSoundUri);
+									  Toast.makeText(RingdroidActivity.this, newSoundUri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed, 1000).show();
 								} else {
 									Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_failed, 1000).show();
 								}

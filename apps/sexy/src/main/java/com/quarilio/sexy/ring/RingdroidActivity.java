@@ -404,9 +404,10 @@ public class RingdroidActivity extends ListActivity {
 
 										Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);
 										Uri newItemUri = getContentResolver().insert(uri, values);
-										RingtoneManager.setActualDefaultRingtoneUri(
-												RingdroidActivity.this,RingtoneManager.TYPE_RINGTONE,newItemUri);
-										Toast.makeText(RingdroidActivity.this,R.string.tip_set_ringtone_success,1000).show();
+										if (newItemUri != null)
+											RingtoneManager.setActualDefaultRingtoneUri(
+													RingdroidActivity.this,RingtoneManager.TYPE_RINGTONE,newItemUri);
+										Toast.makeText(RingdroidActivity.this,newItemUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed,1000).show();
 									} else {
 										Toast.makeText(RingdroidActivity.this,R.string.tip_set_ring_failed,1000).show();
 									}
@@ -433,10 +434,11 @@ public class RingdroidActivity extends ListActivity {
 
 										Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);
 										Uri newItemUri = getContentResolver().insert(uri, values);
-										RingtoneManager.setActualDefaultRingtoneUri(
-												RingdroidActivity.this,RingtoneManager.TYPE_NOTIFICATION,newItemUri);
+										if (newItemUri != null)
+											RingtoneManager.setActualDefaultRingtoneUri(
+													RingdroidActivity.this,RingtoneManager.TYPE_NOTIFICATION,newItemUri);
 										Toast.makeText(RingdroidActivity.this,
-												R.string.tip_set_notification_success,1000).show();
+												newItemUri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed,1000).show();
 									} else {
 										Toast.makeText(RingdroidActivity.this,R.string.tip_set_notification_failed,1000).show();
 									}
@@ -462,9 +464,10 @@ public class RingdroidActivity extends ListActivity {
 
 										Uri uri = MediaStore.Audio.Media.getContentUriForPath(strDest);
 										Uri newItemUri = getContentResolver().insert(uri, values);
-										RingtoneManager.setActualDefaultRingtoneUri(
-												RingdroidActivity.this,RingtoneManager.TYPE_ALARM,newItemUri);
-										Toast.makeText(RingdroidActivity.this,R.string.tip_set_alarm_success,1000).show();
+										if (newItemUri != null)
+											RingtoneManager.setActualDefaultRingtoneUri(
+													RingdroidActivity.this,RingtoneManager.TYPE_ALARM,newItemUri);
+										Toast.makeText(RingdroidActivity.this,newItemUri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed,1000).show();
 									} else {
 										Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_failed,1000).show();
 									}

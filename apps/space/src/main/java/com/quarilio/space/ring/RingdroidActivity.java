@@ -384,8 +384,9 @@ public class RingdroidActivity extends ListActivity {
 				                    cv.put(MediaStore.Audio.Media.IS_MUSIC, false);
 					                Uri uri = MediaStore.Audio.Media.getContentUriForPath(dest);
 				                	Uri newUri = getContentResolver().insert(uri, cv);
-				                	RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);
-				                	Toast.makeText(RingdroidActivity.this, R.string.tip_set_ringtone_success, 1000).show();
+				                	if (newUri != null)
+					                	RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);
+				                	Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed, 1000).show();
 									break;
 								case 1://通知
 									f = new File(mStrFile);
@@ -406,8 +407,9 @@ public class RingdroidActivity extends ListActivity {
 				                    cv1.put(MediaStore.Audio.Media.IS_MUSIC, false);
 					                Uri uri1 = MediaStore.Audio.Media.getContentUriForPath(dest1);
 				                	Uri newUri1 = getContentResolver().insert(uri1, cv1);
-				                	RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_NOTIFICATION, newUri1);
-				                	Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_success, 1000).show();
+				                	if (newUri1 != null)
+					                	RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_NOTIFICATION, newUri1);
+				                	Toast.makeText(RingdroidActivity.this, newUri1 != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed, 1000).show();
 				                	break;
 								case 2:
 									f = new File(mStrFile);
@@ -428,8 +430,9 @@ public class RingdroidActivity extends ListActivity {
 				                    cv2.put(MediaStore.Audio.Media.IS_MUSIC, false);
 					                Uri uri2 = MediaStore.Audio.Media.getContentUriForPath(dest2);
 				                	Uri newUri2 = getContentResolver().insert(uri2, cv2);
-				                	RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_ALARM, newUri2);
-				                	Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_success, 1000).show();
+				                	if (newUri2 != null)
+					                	RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_ALARM, newUri2);
+				                	Toast.makeText(RingdroidActivity.this, newUri2 != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed, 1000).show();
 				                	break;
 								default:
 									break;

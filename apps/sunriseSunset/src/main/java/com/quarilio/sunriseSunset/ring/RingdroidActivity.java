@@ -416,11 +416,12 @@ public class RingdroidActivity extends ListActivity
 						        Uri uri = MediaStore.Audio.Media.getContentUriForPath(copyfile);
 						        Uri newUri = getContentResolver().insert(uri, values);
 						        
-						        // insert may return null, and that null is then passed as the new
-						        // default URI.
-						        RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);	
+						        // insert may return null. The default then stays as it was and the
+						        // toast says the set failed.
+						        if (newUri != null)
+							        RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);	
 						        Toast.makeText(RingdroidActivity.this,
-						        	R.string.tip_set_ringtone_success, 1000).show();
+						        	newUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed, 1000).show();
 								} else {
 								Toast.makeText(RingdroidActivity.this,
 										R.string.tip_set_ring_failed, 1000).show();
@@ -443,12 +444,13 @@ public class RingdroidActivity extends ListActivity
 									Uri nuri = MediaStore.Audio.Media.getContentUriForPath(ncopyfile);
 									Uri nnewUri = getContentResolver().insert(nuri, nvalues);
 
-									RingtoneManager.setActualDefaultRingtoneUri(
-													RingdroidActivity.this,
-													RingtoneManager.TYPE_NOTIFICATION,
-													nnewUri);
+									if (nnewUri != null)
+										RingtoneManager.setActualDefaultRingtoneUri(
+														RingdroidActivity.this,
+														RingtoneManager.TYPE_NOTIFICATION,
+														nnewUri);
 									Toast.makeText(RingdroidActivity.this,
-													R.string.tip_set_notification_success, 1000).show();
+													nnewUri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed, 1000).show();
 								} else {
 									Toast.makeText(RingdroidActivity.this,
 													R.string.tip_set_notification_failed, 1000).show();
@@ -471,10 +473,11 @@ public class RingdroidActivity extends ListActivity
 									Uri auri = MediaStore.Audio.Media.getContentUriForPath(acopyfile);
 									Uri anewUri = getContentResolver().insert(auri, avalues);
 
-									RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
-													RingtoneManager.TYPE_ALARM, anewUri);
+									if (anewUri != null)
+										RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
+														RingtoneManager.TYPE_ALARM, anewUri);
 									Toast.makeText(RingdroidActivity.this,
-													R.string.tip_set_alarm_success, 1000).show();
+													anewUri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed, 1000).show();
 								} else {
 									Toast.makeText(RingdroidActivity.this,
 													R.string.tip_set_alarm_failed, 1000).show();

@@ -438,8 +438,9 @@ public class RingdroidActivity extends ListActivity {
 									Uri uri = MediaStore.Audio.Media.getContentUriForPath(fileName);
 									ContentResolver resolver = getContentResolver();
 									Uri newUri = resolver.insert(uri, values);
-									RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);
-									Toast.makeText(RingdroidActivity.this, R.string.tip_set_ringtone_success, 1000).show();
+									if (newUri != null)
+										RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);
+									Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed, 1000).show();
 								} else {
 									Toast.makeText(RingdroidActivity.this, R.string.tip_set_ring_failed, 1000).show();
 								}
@@ -460,8 +461,9 @@ public class RingdroidActivity extends ListActivity {
 									Uri uri = MediaStore.Audio.Media.getContentUriForPath(fileName);
 									ContentResolver resolver = getContentResolver();
 									Uri newUri = resolver.insert(uri, values);
-									RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_NOTIFICATION, newUri);
-									Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_success, 1000).show();
+									if (newUri != null)
+										RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_NOTIFICATION, newUri);
+									Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed, 1000).show();
 								} else {
 									Toast.makeText(RingdroidActivity.this, R.string.tip_set_notification_failed, 1000).show();
 								}
@@ -482,8 +484,9 @@ public class RingdroidActivity extends ListActivity {
 									Uri uri = MediaStore.Audio.Media.getContentUriForPath(fileName);
 									ContentResolver resolver = getContentResolver();
 									Uri newUri = resolver.insert(uri, values);
-									RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_ALARM, newUri);
-									Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_success, 1000).show();
+									if (newUri != null)
+										RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this, RingtoneManager.TYPE_ALARM, newUri);
+									Toast.makeText(RingdroidActivity.this, newUri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed, 1000).show();
 								} else {
 									Toast.makeText(RingdroidActivity.this, R.string.tip_set_alarm_failed, 1000).show();
 								}

@@ -450,16 +450,17 @@ public class RingdroidActivity extends ListActivity {
 													.insert(toneUri,
 															valuesTone);
 											// The default tone becomes the new row's Uri. If
-											// insert returned null, the default is still set to
-											// that null.
-											RingtoneManager
-													.setActualDefaultRingtoneUri(
-															RingdroidActivity.this,
-															RingtoneManager.TYPE_RINGTONE,
-															toneNewUri);
+											// insert returned null, the default stays as it was
+											// and the toast says the set failed.
+											if (toneNewUri != null)
+												RingtoneManager
+														.setActualDefaultRingtoneUri(
+																RingdroidActivity.this,
+																RingtoneManager.TYPE_RINGTONE,
+																toneNewUri);
 											Toast.makeText(
 													RingdroidActivity.this,
-													R.string.tip_set_ringtone_success,
+													toneNewUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed,
 													1000).show();
 										} else {
 											Toast.makeText(
@@ -510,14 +511,15 @@ public class RingdroidActivity extends ListActivity {
 											Uri notificationNewUri = getContentResolver()
 													.insert(notificationUri,
 															valuesNotification);
-											RingtoneManager
-													.setActualDefaultRingtoneUri(
-															RingdroidActivity.this,
-															RingtoneManager.TYPE_NOTIFICATION,
-															notificationNewUri);
+											if (notificationNewUri != null)
+												RingtoneManager
+														.setActualDefaultRingtoneUri(
+																RingdroidActivity.this,
+																RingtoneManager.TYPE_NOTIFICATION,
+																notificationNewUri);
 											Toast.makeText(
 													RingdroidActivity.this,
-													R.string.tip_set_notification_success,
+													notificationNewUri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed,
 													1000).show();
 										} else {
 											Toast.makeText(
@@ -567,14 +569,15 @@ public class RingdroidActivity extends ListActivity {
 											Uri alarmNewUri = getContentResolver()
 													.insert(alarmUri,
 															valuesAlarm);
-											RingtoneManager
-													.setActualDefaultRingtoneUri(
-															RingdroidActivity.this,
-															RingtoneManager.TYPE_ALARM,
-															alarmNewUri);
+											if (alarmNewUri != null)
+												RingtoneManager
+														.setActualDefaultRingtoneUri(
+																RingdroidActivity.this,
+																RingtoneManager.TYPE_ALARM,
+																alarmNewUri);
 											Toast.makeText(
 													RingdroidActivity.this,
-													R.string.tip_set_alarm_success,
+													alarmNewUri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed,
 													1000).show();
 										} else {
 											Toast.makeText(

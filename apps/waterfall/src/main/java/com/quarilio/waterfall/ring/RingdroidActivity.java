@@ -405,14 +405,15 @@ public class RingdroidActivity extends ListActivity {
                                                     .insert(uri, values);
                                             // The new media store row becomes the default
                                             // ringtone. newUri is null if the insert failed.
-                                            RingtoneManager
-                                                    .setActualDefaultRingtoneUri(
-                                                            RingdroidActivity.this,
-                                                            RingtoneManager.TYPE_RINGTONE,
-                                                            newUri);
+                                            if (newUri != null)
+                                                RingtoneManager
+                                                        .setActualDefaultRingtoneUri(
+                                                                RingdroidActivity.this,
+                                                                RingtoneManager.TYPE_RINGTONE,
+                                                                newUri);
                                             Toast.makeText(
                                                     RingdroidActivity.this,
-                                                    R.string.tip_set_ringtone_success,
+                                                    newUri != null ? R.string.tip_set_ringtone_success : R.string.tip_set_ring_failed,
                                                     1000).show();
                                         } else {
                                             Toast.makeText(
@@ -442,12 +443,13 @@ public class RingdroidActivity extends ListActivity {
                                             Uri newUri = RingdroidActivity.this
                                                     .getContentResolver()
                                                     .insert(uri, values);
-                                            RingtoneManager.setActualDefaultRingtoneUri(
-                                                    RingdroidActivity.this,
-                                                    RingtoneManager.TYPE_NOTIFICATION,
-                                                    newUri);
+                                            if (newUri != null)
+                                                RingtoneManager.setActualDefaultRingtoneUri(
+                                                        RingdroidActivity.this,
+                                                        RingtoneManager.TYPE_NOTIFICATION,
+                                                        newUri);
                                             Toast.makeText(RingdroidActivity.this,
-                                                    R.string.tip_set_notification_success,
+                                                    newUri != null ? R.string.tip_set_notification_success : R.string.tip_set_notification_failed,
                                                     1000).show();
                                         } else {
                                             Toast.makeText(RingdroidActivity.this,
@@ -476,10 +478,11 @@ public class RingdroidActivity extends ListActivity {
                                             Uri newUri = RingdroidActivity.this
                                                     .getContentResolver()
                                                     .insert(uri, values);
-                                            RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
-                                                    RingtoneManager.TYPE_ALARM, newUri);
+                                            if (newUri != null)
+                                                RingtoneManager.setActualDefaultRingtoneUri(RingdroidActivity.this,
+                                                        RingtoneManager.TYPE_ALARM, newUri);
                                             Toast.makeText(RingdroidActivity.this,
-                                                    R.string.tip_set_alarm_success, 1000).show();
+                                                    newUri != null ? R.string.tip_set_alarm_success : R.string.tip_set_alarm_failed, 1000).show();
                                         } else {
                                             Toast.makeText(RingdroidActivity.this,
                                                     R.string.tip_set_alarm_failed, 1000).show();
