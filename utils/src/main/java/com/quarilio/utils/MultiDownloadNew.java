@@ -41,6 +41,7 @@ public class MultiDownloadNew extends Thread {
 		// (the grid reloaded while the first still runs) writes and deletes only its own files.
 		String partBase = new File(tempFolder, Integer.toHexString(destPath.hashCode()) + "_" + getId() + "_"
 				+ new File(destPath).getName() + ".part").getPath();
+		String tmpPath = destPath + "." + getId() + ".tmp";
 		Download[] parts = new Download[0];
 		try {
 			// Range "bytes=0-" answers 206 with the whole length where ranges work; otherwise one
@@ -83,7 +84,7 @@ public class MultiDownloadNew extends Thread {
 					throw new IOException("range " + d.getEndPos() + " incomplete: " + url);
 			}
 			File dest = new File(destPath);
-			File tmp = new File(destPath + "." + getId() + ".tmp");
+			File tmp = new File(tmpPath);
 			dest.getAbsoluteFile().getParentFile().mkdirs();
 			try (OutputStream out = new FileOutputStream(tmp)) {
 				for (int i = 0; i < parts.length; i++) {
@@ -99,7 +100,7 @@ public class MultiDownloadNew extends Thread {
 			Log.i(TAG, e.toString());
 			percent = FAILED;
 		} finally {
-			FileUtil.delFile(destPath + "." + getId() + ".tmp");
+			FileUtil.delFile(tmpPath);
 			for (int i = 0; i < parts.length; i++)
 				FileUtil.delFile(partBase + i);
 		}
